@@ -1,0 +1,159 @@
+package app.billing;
+
+import save.TextUtil;
+import app.game.GameLoop;
+import app.game.BaseScreen;
+import app.menu.GameMenuScreen;
+import java.io.IOException;
+import ralrarex.android.data.Storage;
+import ralrarex.android.ui.Canvas2;
+import ralrarex.android.ui.Dialogs;
+import ralrarex.android.ui.Fonts;
+import ralrarex.android.ui.ResourceSet;
+
+/**
+ * Screen that shows a centered wait window with animated dots. Drawn through the single lazily
+ * created instance in show.
+ */
+public final class ConnectForm extends BaseScreen
+{
+    public static int tick5;
+
+    public static boolean busy;
+    protected static ResourceSet dialog;
+    private static ConnectForm instance = null;
+    public ConnectForm()
+    {
+        super(902);
+    }
+
+    /**
+     * Creates and initializes the instance on the first call only, then draws and advances one
+     * frame per call. Exceptions are swallowed, so a failing frame never reaches the caller.
+     */
+    public static void show(Canvas2 paramCanvas2)
+    {
+        try
+        {
+            if (instance == null)
+            {
+                instance = new ConnectForm();
+                instance.init();
+            }
+            instance.render(paramCanvas2);
+            instance.update();
+        }
+        catch (Exception localException)
+        {
+        }
+    }
+
+    @Override
+    public final void render(Canvas2 g) throws Exception
+    {
+        super.render(g);
+        // Centers a 240x240 area. On a 320x480 display the offset is (40, 133).
+        g.translate((Display.getWidth() - 240) / 2,(Display.getHeight() - 240) / 2 + 13);
+
+        try
+        {
+	
+            int[] localObject = drawWindow(g, 212, 102, "", 5, 6, 7, 4);
+			g.setColor(Canvas2.rgb(30, 30, 30));
+            String tx = TextUtil.localize("通信中");
+
+            // Midpoint of localObject[9] and localObject[7], shifted left 19. With 10 and 222 this
+            // gives 116 - 19 = 97.
+            int x = (localObject[9] + (localObject[7] - localObject[9]) / 2) - 19;
+            int y = localObject[6] + (localObject[8] - localObject[6]) / 2 - 6;
+			g.drawStyledString(Fonts.get(",-20"), tx, x, y, 1);
+            int dx = g.getMetrics().stringWidth(Fonts.get(",-20"), tx);
+
+            // animated dots after the text
+            String temp = "";
+			
+            // The dot count cycles 0 to 3 and advances every 4 ticks. tick5 = 13 gives 3 dots, and
+            // tick5 = 16 gives none.
+            for (int c = 0; c < (tick5 / 4) % 4; c++)
+            {
+                temp = temp + ".";
+            }
+			x += dx;
+			g.drawString(temp, x, y);
+			
+        }
+        finally
+        {
+            g.translate(0, 0);
+        }
+
+    }
+
+    @Override
+    public final boolean init()
+        throws IOException
+    {
+        super.init();
+        this.gameState = GameMenuScreen.getInstance();
+		this.uiManager = Dialogs.getInstance();
+		this.loop = GameLoop.getInstance();
+		// The resource set is static, so it is loaded once and shared by later instances.
+		if (dialog == null)
+        {
+				dialog = new ResourceSet().prepare();
+				dialog.load(Storage.read(false, "connect.dat"));
+        }
+
+        tick5 = 0;
+        busy = false;
+        setSoftKeys("", "");
+        return true;
+    }
+
+    @Override
+    public final boolean update()
+        throws IOException, InterruptedException
+    {
+        super.update();
+        // Wraps to 0 instead of overflowing: 2147483646 + 1 becomes 0.
+        tick5 = (tick5 + 1) % 2147483647;
+		boolean service;
+		// Closes once busy is set. Until then each update sleeps 50 ms and reports true.
+		if (busy)
+		{
+			service = close();
+		}
+		else
+		{
+			try {
+				Thread.yield();
+				Thread.sleep(50L);
+			}
+			catch (Exception ex) {
+
+			}
+			service = true;
+		}
+		return service;
+    }
+
+    @Override
+    public final boolean isReady()
+    {
+        return super.isReady();
+
+    }
+
+    @Override
+    public final boolean onExit()
+    {
+        return super.onExit();
+
+    }
+
+    @Override
+    public final String toString()
+    {
+        return "ConnectForm";
+    }
+}
