@@ -4,10 +4,9 @@ import save.SaveManager;
 import app.ads.Ads;
 import app.banner.BannerPainter;
 import app.game.GameLoop;
-import ralrarex.android.display.Display;
 import ralrarex.android.scene.Scene;
-import ralrarex.android.state.GameState;
-import ralrarex.android.storage.Storage;
+import ralrarex.android.screen.Screen;
+import ralrarex.android.io.Storage;
 import ralrarex.android.ui.Bitmap2;
 import ralrarex.android.ui.Canvas2;
 import ralrarex.android.ui.Dialogs;
@@ -68,7 +67,7 @@ public final class GameScene extends Scene {
 		Dialogs dialogs = Dialogs.getInstance();
 		EffectManager particles = EffectManager.getInstance();
 		GameLoop gameLoop = GameLoop.getInstance();
-		GameState state = gameLoop.getState(0);
+		Screen state = gameLoop.getScreen(0);
 		boolean underPrimary = secondaryLayer.getHeight() == 0;
 		dialogs = Dialogs.getInstance();
 		SaveManager service = SaveManager.getInstance();
@@ -119,8 +118,8 @@ public final class GameScene extends Scene {
 		// The title bar is taken off only when the span is the longer side and networkEnabled is
 		// on.
 		if (span > ms && GameConfig.networkEnabled) {
-			span -= Display.getTitleBarHeight();
-			windowHeight -= Display.getTitleBarHeight();
+			span -= dialogs.getBarHeight();
+			windowHeight -= dialogs.getBarHeight();
 		}
 		int density = host.getDensity();
 		// Secondary scale is density * 2.4 / 3.2, with integer division at each step: density 100
@@ -204,7 +203,7 @@ public final class GameScene extends Scene {
 		windowWidth = Dialogs.getScreenWidth();
 		windowHeight = dialogs.getScreenHeight();
 		if (span > ms && GameConfig.networkEnabled) {
-			windowHeight -= Display.getTitleBarHeight();
+			windowHeight -= dialogs.getBarHeight();
 		}
 		if (mode == 2) {
 			primaryLayer.setSize(windowWidth, windowHeight);
@@ -213,7 +212,7 @@ public final class GameScene extends Scene {
 			// Cap of 3.1x the scale (310 for scale 100), not applied at stage 2.
 			primaryBase = (primaryBase * 310) / 100;
 			primaryLayer.setHeight(windowHeight - formContentHeight);
-			if (state.getStage() != 2 && primaryLayer.getHeight() > primaryBase) {
+			if (state.getType() != 2 && primaryLayer.getHeight() > primaryBase) {
 				primaryLayer.setHeight(primaryBase);
 			}
 			// Centred horizontally, with its bottom edge directly above the form; a negative y is
@@ -236,7 +235,7 @@ public final class GameScene extends Scene {
 		// The overlay sits one pixel below the window, as wide as the cross side and one title bar
 		// high.
 		overlay.setPosition(0, windowHeight + 1);
-		overlay.setSize(ms, Display.getTitleBarHeight());
+		overlay.setSize(ms, Dialogs.getInstance().getBarHeight());
 	}
 	
 	@Override
@@ -270,11 +269,11 @@ public final class GameScene extends Scene {
 						float effectnowY = effectNow.offsetY * scale + effectNow.particle.getY() - grow / 2.0F;
 						float effect0Width = effectSize[0] * scale;
 						float effect0Height = effectSize[1] * scale;
-						g.setColor(1, n, 255 - n);
+						g.setBlend(1, n, 255 - n);
 						// Entries 0 and 1 hold the size; entries 2 to 5 hold the source region,
 						// rounded to the nearest int.
-						g.drawRegion(effect, effectNowX, effectnowY, effect0Width + grow, effect0Height + grow, (int) ((effectSize[2] + 0.5f)), (int) (effectSize[3] + 0.5f), (int) (effectSize[4] + 0.5f), (int) (effectSize[5] + 0.5f));
-						g.setColor(0, 255, 0);
+						g.drawScaledImage(effect, effectNowX, effectnowY, effect0Width + grow, effect0Height + grow, (int) ((effectSize[2] + 0.5f)), (int) (effectSize[3] + 0.5f), (int) (effectSize[4] + 0.5f), (int) (effectSize[5] + 0.5f));
+						g.setBlend(0, 255, 0);
 					}
 					break;
 				}

@@ -18,7 +18,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import ralrarex.android.service.ServerClient;
-import ralrarex.android.state.GameState;
+import ralrarex.android.screen.Screen;
 import ralrarex.android.ui.Dialogs;
 import ralrarex.android.ui.IApplication;
 import ralrarex.android.util.DataIO;
@@ -54,9 +54,13 @@ public final class SaveManager extends ServerClient {
 	protected final void readExtraFields(InputStream in) throws IOException {
 		SaveManager.ads.load(DataIO.readBytes(in));
 		SaveManager.items.load(DataIO.readBytes(in));
-		SaveManager.stats.load(DataIO.readBytes(in));
+		SaveManager.stats.readFrom(DataIO.readBytes(in));
 		if (hasFlag(1)) {
 			SaveManager.progress.load(DataIO.readBytes(in));
+		}
+		// the settings blob is kept beside the state in the save
+		if (game.saveData.accountIds.length > 1) {
+			restore(game.saveData.accountIds[1]);
 		}
 	}
 
@@ -64,7 +68,7 @@ public final class SaveManager extends ServerClient {
 	protected final void writeExtraFields(OutputStream out) throws IOException {
 		DataIO.writeBytes(out, ads.serialize(), true);
 		DataIO.writeBytes(out, items.serialize(), true);
-		DataIO.writeBytes(out, stats.serialize(), true);
+		DataIO.writeBytes(out, stats.toBytes(), true);
 		DataIO.writeBytes(out, SaveManager.progress.saveState(), true);
 	}
 
@@ -73,7 +77,7 @@ public final class SaveManager extends ServerClient {
 		super.sendCounters(key, data, flag);
 		if (connected) {
 			try {
-				SessionManager.current().checkCheat();
+				SessionManager.getInstance().checkCheat();
 			} catch (Exception e) {
 			}
 		}
@@ -82,7 +86,7 @@ public final class SaveManager extends ServerClient {
 	@Override
 	public final boolean onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 10001 goes to the session, 11000 to the bonus session; any other code returns false.
-		return requestCode == 10001 ? SessionManager.current().onActivityResult(requestCode, resultCode, data) : (requestCode == 11000 ? AbstractBonusSession.current().onActivityResult(requestCode, resultCode, data) : false);
+		return requestCode == 10001 ? SessionManager.getInstance().onActivityResult(requestCode, resultCode, data) : (requestCode == 11000 ? AbstractBonusSession.current().onActivityResult(requestCode, resultCode, data) : false);
 	}
 
 	@Override
@@ -108,7 +112,7 @@ public final class SaveManager extends ServerClient {
 	@Override
 	protected final void onStart() {
 		SaveManager.ads.init();
-		SaveManager.items.init();
+		SaveManager.items.onInit();
 		SaveManager.progress.initialize();
 	}
 
@@ -131,7 +135,7 @@ public final class SaveManager extends ServerClient {
 			return;
 		}
 		SubForm message = SubForm.createMessage(TextUtil.localize("\uff71\uff8c\uff9f\uff98\u306e\uff8a\uff9e\uff70\uff7c\uff9e\uff6e\uff9d\uff71\uff6f\uff8c\uff9f\u3092\u884c\u3044\u307e\u3059"));
-		gameLoop.pushForm(message);
+		gameLoop.showForm(message);
 		while (message.isShowing()) {
 			try {
 				Thread.sleep(10);
@@ -158,8 +162,8 @@ public final class SaveManager extends ServerClient {
 			return;
 		}
 		GameLoop gameLoop = GameLoop.getInstance();
-		GameState state = gameLoop.getState(0);
-		if (running && loader == null && state.getStage() != lastState && state.getStage() != 0) {
+		Screen state = gameLoop.getScreen(0);
+		if (running && loader == null && state.getType() != lastState && state.getType() != 0) {
 			if (ads.isAvailable()) {
 				loader = new Thread(new UpdateTask(this));
 				loader.start();
@@ -169,15 +173,16 @@ public final class SaveManager extends ServerClient {
 				} catch (Exception e) {
 				}
 				if (loader != null) {
-					gameLoop.pushForm(new ConnectForm());
+					gameLoop.showForm(new ConnectForm());
 				}
 			} else ads.setActive(true);
 		}
-		lastState = state.getStage();
+		lastState = state.getType();
 	}
 	
 	@Override
 	public final void save() throws IOException {
+		storeState();
 		game.writeSaveSlot();
 		return;
 	}
@@ -188,6 +193,18 @@ public final class SaveManager extends ServerClient {
 			game.prepareData();
 			game.prepareData();
 		}
+		storeState();
 		game.writeSaveSlot();
+	}
+
+	/** Puts the client state (and the settings blob) into the save before it is written. */
+	private void storeState() throws IOException {
+		if (!isStarted()) {
+			return;
+		}
+		game.saveData.accountIds[0] = saveState();
+		if (game.saveData.accountIds.length > 1) {
+			game.saveData.accountIds[1] = saveFlags();
+		}
 	}
 }

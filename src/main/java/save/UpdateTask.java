@@ -13,9 +13,11 @@ final class UpdateTask implements Runnable {
 	@Override
 	public final void run() {
 		try {
-			SessionManager session = SessionManager.current();
+			SessionManager session = SessionManager.getInstance();
 			session.setActive(true);
 			session.setPaused(true);
+			// the session start also sends the counters collected since boot (cheat)
+			owner.sendCounters(null, null, true);
 			if (session.isStarted()) {
 				owner.running = false;
 			}

@@ -8,10 +8,10 @@ import java.util.Vector;
 import ralrarex.app.config.GameConfig;
 import ralrarex.android.ad.AdView;
 import ralrarex.android.io.Storage;
-import ralrarex.android.item.Item;
-import ralrarex.android.widget.Particle;
-import ralrarex.android.widget.Scene;
-import ralrarex.android.widget.Sprite;
+import ralrarex.android.screen.Screen;
+import ralrarex.android.scene.Particle;
+import ralrarex.android.scene.Scene;
+import ralrarex.android.scene.Sprite;
 import ralrarex.android.widget.WidgetEvent;
 import ralrarex.android.ui.Bitmap2;
 import ralrarex.android.ui.Canvas2;
@@ -70,7 +70,7 @@ public final class BannerPainter extends Particle
 	private void clearImage()
 	{
 		if (image != null)
-			image.dispose();
+			image.recycle();
 
 		image = null;
 		bannerIndex = -1;
@@ -160,9 +160,9 @@ public final class BannerPainter extends Particle
 							GameLoop menu = GameLoop.getInstance();
 							boolean ok = true;
 
-							for (int j = 0; j < menu.getItemCount(); j++)
+							for (int j = 0; j < menu.stackSize(); j++)
 							{
-								Item menuItem = menu.getItem(j);
+								Screen menuItem = menu.getScreen(j);
 
 								if (menuItem == menuScreen.firstItem)
 									ok = false;
@@ -204,7 +204,7 @@ public final class BannerPainter extends Particle
 			}
 		}
 
-		canvas.setColor(0, 0, 0);
+		canvas.setColorRgb(0, 0, 0);
 		canvas.fillRect(getX(), getY(), getWidth(), getHeight());
 
 		if (image != null)
@@ -219,12 +219,12 @@ public final class BannerPainter extends Particle
 
 			if (isAreaPressed(0))
 			{
-				canvas.drawImage(image, x, y, width, height, 0, 0, image.getWidth(), image.getHeight());
+				canvas.drawScaledImage(image, x, y, width, height, 0, 0, image.getWidth(), image.getHeight());
 			}
 			else
 			{
 				canvas.setBlend(1, 240, 15);
-				canvas.drawImage(image, x, y, width, height, 0, 0, image.getWidth(), image.getHeight());
+				canvas.drawScaledImage(image, x, y, width, height, 0, 0, image.getWidth(), image.getHeight());
 				canvas.resetBlend();
 			}
 

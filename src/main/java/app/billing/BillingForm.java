@@ -7,26 +7,25 @@ import game.Sound;
 import app.menu.GameMenuScreen;
 import save.SaveManager;
 import save.TextUtil;
-import app.store.Ads;
+import app.ads.Ads;
 import app.store.item.Product;
-import app.store.item.SessionManager;
+import app.ads.session.SessionManager;
 import app.store.item.ShopItem;
 import app.ui.NameInputScreen;
 
 import java.io.IOException;
 import java.util.Vector;
 
-import ralrarex.android.input.InputEvent;
-import ralrarex.android.input.Sprite;
-import ralrarex.android.input.Style;
+import ralrarex.android.view.InputEvent;
+import ralrarex.android.view.HitArea;
 import ralrarex.android.io.HttpClient;
 import ralrarex.android.io.Storage;
-import ralrarex.android.motion.Interp;
+import ralrarex.android.anim.Easing;
 import ralrarex.android.screen.Screen;
 import ralrarex.android.ui.Canvas2;
 import ralrarex.android.ui.Dialogs;
-import ralrarex.android.ui.ImageSheet;
-import ralrarex.android.ui.TextBox;
+import ralrarex.android.ui.Sprite;
+import ralrarex.android.ui.TextWindow;
 import ralrarex.android.ui.TextStyle;
 import ralrarex.android.util.LocaleUtil;
 import ralrarex.android.util.SafeString;
@@ -49,7 +48,7 @@ public final class BillingForm extends BaseScreen implements Runnable {
 	public static boolean ticketAgreed;
 
 	// 画像等を格納
-	protected static ImageSheet imageSheet;
+	protected static Sprite imageSheet;
 
 	// モード別のソフトキーと描画オフセット
 	private final static int[][] offsets = {
@@ -101,7 +100,7 @@ public final class BillingForm extends BaseScreen implements Runnable {
 	// 一覧画面のステップ
 	private int phase;
 
-	private TextBox textView;
+	private TextWindow textView;
 
 	// 開いている購入確認画面
 	private BillingForm subForm;
@@ -249,7 +248,7 @@ public final class BillingForm extends BaseScreen implements Runnable {
 	 */
 	private static void fillRect(Canvas2 c, int x, int y, int w, int h, int col) {
 		c.setColor(col);
-		c.strokeRect(x, y, w, h);
+		c.drawRect(x, y, w, h);
 	}
 
 	private static void drawRect(Canvas2 c, int x, int y, int w, int h, int col) {
@@ -259,7 +258,7 @@ public final class BillingForm extends BaseScreen implements Runnable {
 
 	private boolean updateState() throws IOException, InterruptedException {
 		boolean ok = true;
-		SaveManager menu = SaveManager.sendPendingRequests();
+		SaveManager menu = SaveManager.getInstance();
 		this.paused = false;
 
 		if (state != PAY_IDLE) {
@@ -287,7 +286,7 @@ public final class BillingForm extends BaseScreen implements Runnable {
 					}
 				} else {
 					if (this.task == 1) { // 購入
-						return finishScreen();
+						return close();
 					}
 					if (this.task == 2) { // 復元
 						SessionManager session = SessionManager.getInstance();
@@ -309,28 +308,28 @@ public final class BillingForm extends BaseScreen implements Runnable {
 				// FLAG_ERROR_SHOWN and closes the shop. Later failures go on to the generic error
 				// screen.
 				if (this.task == 0 && this.mode == MODE_ITEM_LIST && !menu.hasFlag(FLAG_ERROR_SHOWN)) {
-					pushForm(SubForm.create(4, TextUtil
-							.translate("おっと…<br>本部との<co=60,100,200>通信に失敗</co>してしまいました。")));
-					pushForm(SubForm.create(4, TextUtil
-							.translate("電波や通信の状態を確認して<br>もう一回お店に来ると…")));
-					pushForm(SubForm.create(4, TextUtil
-							.translate("本来のステキな商品が陳列されますよ。")));
-					pushForm(SubForm.create(4, TextUtil
-							.translate("というわけで…<br>またお待ちしています。")));
-					menu.setFlag(FLAG_ERROR_SHOWN);
-					return finishScreen();
+					open(SubForm.createTextWindow(4, TextUtil
+							.localize("おっと…<br>本部との<co=60,100,200>通信に失敗</co>してしまいました。")));
+					open(SubForm.createTextWindow(4, TextUtil
+							.localize("電波や通信の状態を確認して<br>もう一回お店に来ると…")));
+					open(SubForm.createTextWindow(4, TextUtil
+							.localize("本来のステキな商品が陳列されますよ。")));
+					open(SubForm.createTextWindow(4, TextUtil
+							.localize("というわけで…<br>またお待ちしています。")));
+					menu.addFlag(FLAG_ERROR_SHOWN);
+					return close();
 				}
 				// Status 210 on a restore shows the server's own message instead of the generic
 				// error.
 				if (this.task == 2 && HttpClient.getStatus() == 210) {
-					return pushForm(SubForm.create(HttpClient.getMessage()));
+					return open(SubForm.createMessage(HttpClient.getErrorMessage()));
 				}
 				// A failed price fetch also closes this screen before the error screen is pushed.
 				if (this.task == 0) {
-					finishScreen();
+					close();
 				}
 				// 購入の失敗は閉じるだけ、それ以外はエラーメッセージを表示
-				return this.task == 1 ? finishScreen() : pushForm(new BillingForm(MODE_ERROR));
+				return this.task == 1 ? close() : open(new BillingForm(MODE_ERROR));
 			}
 		}
 
@@ -343,20 +342,20 @@ public final class BillingForm extends BaseScreen implements Runnable {
 			pressed++;
 		}
 		if ((uiManager.isHeld(KEY_RIGHT) ? pressed + 1 : pressed) > 1) {
-			uiManager.reset();
+			uiManager.clearKeys();
 		}
 		// The modulo wraps the counter to 0 one step before Integer.MAX_VALUE, so it never
 		// overflows to a negative value.
 		this.tick4 = ((this.tick4 + 1) % Integer.MAX_VALUE);
 
-		gameState.sprites.animations[6].update();
-		gameState.sprites.animations[7].update();
+		gameState.spriteSheet.anims[6].tick();
+		gameState.spriteSheet.anims[7].tick();
 
 		if (this.mode == MODE_GUIDE) {
 			this.animTimer = ((this.animTimer + 1) % Integer.MAX_VALUE);
 
 			int index = this.pageIndex;
-			if (uiManager.isClicked(KEY_SELECT) || uiManager.isRepeat(KEY_RIGHT)) {
+			if (uiManager.isPressed(KEY_SELECT) || uiManager.isRepeat(KEY_RIGHT)) {
 				// The page wraps both ways. Adding the length before the modulo turns a step back
 				// from page 0 into the last page. helpTexts must not be empty.
 				this.pageIndex = ((this.pageIndex + 1) % this.helpTexts.length);
@@ -372,11 +371,11 @@ public final class BillingForm extends BaseScreen implements Runnable {
 			}
 
 			if (gameState.isCommandOrKey(CMD_BACK, KEY_SELECT)) {
-				ok = finishScreen();
+				ok = close();
 			}
 		} else if (this.mode == MODE_ERROR) { // エラーメッセージ
-			if (uiManager.isClicked(KEY_SELECT) || gameState.isCommand(CMD_BACK)) {
-				ok = finishScreen();
+			if (uiManager.isPressed(KEY_SELECT) || gameState.isCommand(CMD_BACK)) {
+				ok = close();
 			}
 		} else if (this.mode == MODE_ITEM_LIST) { // チケットショップの一覧
 			// A non-null subForm means a confirm screen was opened from this list. The list is
@@ -392,19 +391,19 @@ public final class BillingForm extends BaseScreen implements Runnable {
 				this.phase += 1;
 
 				if (!menu.hasFlag(FLAG_INTRO_SHOWN)) {
-					pushForm(SubForm.create(4,
-							TextUtil.translate("ここは、世界的に見て超レアな<br>｢チケット｣を売るお店ですよ。")));
-					pushForm(SubForm.create(4, TextUtil
-							.translate("なかなかの金額だからよく考えて買っていってくださいね。")));
-					pushForm(SubForm.create(4, TextUtil.translate("フフフ。")));
-					menu.setFlag(FLAG_INTRO_SHOWN);
+					open(SubForm.createTextWindow(4,
+							TextUtil.localize("ここは、世界的に見て超レアな<br>｢チケット｣を売るお店ですよ。")));
+					open(SubForm.createTextWindow(4, TextUtil
+							.localize("なかなかの金額だからよく考えて買っていってくださいね。")));
+					open(SubForm.createTextWindow(4, TextUtil.localize("フフフ。")));
+					menu.addFlag(FLAG_INTRO_SHOWN);
 
 					try {
 						menu.save();
 					} catch (Exception e) {
 					}
 				} else {
-					pushForm(SubForm.create(4, TextUtil.translate("フフフ<br>いらっしゃい。")));
+					open(SubForm.createTextWindow(4, TextUtil.localize("フフフ<br>いらっしゃい。")));
 				}
 			} else {
 				if (this.phase == 1) { // 価格一覧の取得
@@ -427,22 +426,22 @@ public final class BillingForm extends BaseScreen implements Runnable {
 						updateScroll(max, 6, this.cursor);
 					}
 
-					if (uiManager.isClicked(KEY_SELECT)) { // 項目を選択
+					if (uiManager.isPressed(KEY_SELECT)) { // 項目を選択
 						if (this.cursor >= 0 && this.cursor < this.items.length) {
 							ShopItem item = this.items[this.cursor];
 							// Status 1 is sold out. A ticket that would lift counts[31] above 999
 							// is refused before the confirm screen opens.
 							if (item.getStatus() == 1) { // 売り切れ
 								String text = TextUtil
-										.translate("あー、残念ながら<br>そちらは<co=60,100,200>売り切れ</co>です。<br>他の商品もご覧下さいませ。");
+										.localize("あー、残念ながら<br>そちらは<co=60,100,200>売り切れ</co>です。<br>他の商品もご覧下さいませ。");
 								String.valueOf(999);
-								ok = pushForm(SubForm.create(4, text));
+								ok = open(SubForm.createTextWindow(4, text));
 							} else if (item.getType().equals("ticket")
-									&& gameState.status.counts[31]
+									&& gameState.playerResources.getStamina()
 											+ item.getAmount() > 999) {
 								// チケットが上限を超えてしまう場合
 								String text = TextUtil
-										.translate("チケットが最大の<0>枚を超えてしまいます。");
+										.localize("チケットが最大の<0>枚を超えてしまいます。");
 								boolean negative = 999L < 0L;
 								String digits = "" + (negative ? -999L : 999L);
 								String grouped = "";
@@ -457,20 +456,20 @@ public final class BillingForm extends BaseScreen implements Runnable {
 									count++;
 								}
 								if (negative) {
-									String signed = "-" + grouped;
+									grouped = "-" + grouped;
 								}
-								ok = pushForm(SubForm.create(0, text));
+								ok = open(SubForm.createTextWindow(0, StringUtil.format(text, grouped)));
 							} else {// 確認画面へ
 								if (!(menu.hasFlag(FLAG_WARNING_SHOWN))) {
-									pushForm(SubForm.create(4,
-											TextUtil.translate("おや、お目が高いですね。")));
-									pushForm(SubForm
-											.create(4, TextUtil
-													.translate("こちらは<co=60,100,200>現実のお金で購入する</co>ステキな商品です。")));
-									pushForm(SubForm
-											.create(4, TextUtil
-													.translate("ちびっこは、<co=60,100,200>保護者の方</co>に確認してから購入するようにして下さいね。フフフ。")));
-									menu.setFlag(FLAG_WARNING_SHOWN);
+									open(SubForm.createTextWindow(4,
+											TextUtil.localize("おや、お目が高いですね。")));
+									open(SubForm
+											.createTextWindow(4, TextUtil
+													.localize("こちらは<co=60,100,200>現実のお金で購入する</co>ステキな商品です。")));
+									open(SubForm
+											.createTextWindow(4, TextUtil
+													.localize("ちびっこは、<co=60,100,200>保護者の方</co>に確認してから購入するようにして下さいね。フフフ。")));
+									menu.addFlag(FLAG_WARNING_SHOWN);
 									try {
 										menu.save();
 									} catch (Exception e) {
@@ -482,34 +481,34 @@ public final class BillingForm extends BaseScreen implements Runnable {
 								this.subForm = new BillingForm(MODE_ITEM_CONFIRM);
 								this.subForm.selectedItem = item;
 								this.subForm.agreed = true; // 同意済みにする
-								ok = pushForm(this.subForm);
+								ok = open(this.subForm);
 							}
 						}
 					} else if (gameState.isCommand(CMD_BACK)) { // 店を出る
 						if (!(menu.hasFlag(FLAG_LEAVE_SHOWN))) {
-							pushForm(SubForm.create(4, TextUtil
-									.translate("これからいつでもお店はありますからいつでも来て下さいね。")));
-							menu.setFlag(FLAG_LEAVE_SHOWN);
+							open(SubForm.createTextWindow(4, TextUtil
+									.localize("これからいつでもお店はありますからいつでも来て下さいね。")));
+							menu.addFlag(FLAG_LEAVE_SHOWN);
 							try {
 								menu.save();
 							} catch (Exception e) {
 							}
 						} else {
-							pushForm(SubForm.create(4, TextUtil
-									.translate("フフフ<br>また来てくださいね。")));
+							open(SubForm.createTextWindow(4, TextUtil
+									.localize("フフフ<br>また来てくださいね。")));
 						}
-						ok = finishScreen();
+						ok = close();
 					} else if (gameState.isCommand(CMD_RESTORE)) { // ショップコードによる復元
 						setSoftKeys("", "");
-						this.uiManager.clear();
+						this.uiManager.clearKeys();
 						inputText = null;
 						try {
 							NameInputScreen formScreen = new NameInputScreen(TextUtil
-									.translate("サポート専用\nｼｮｯﾌﾟｺｰﾄﾞを入力して下さい"),
-									"", TextUtil.translate("ｼｮｯﾌﾟｺｰﾄﾞ"));
+									.localize("サポート専用\nｼｮｯﾌﾟｺｰﾄﾞを入力して下さい"),
+									"", TextUtil.localize("ｼｮｯﾌﾟｺｰﾄﾞ"));
 							// Soft keys are blanked while the code input is shown and restored in
 							// finally even if it throws. A null or empty result starts no restore.
-							inputText = formScreen.show(this.uiManager);
+							inputText = formScreen.requestInput(this.uiManager);
 						} finally {
 							setSoftKeys(GameMenuScreen.softKeyLabels[offsets[this.mode][0]],
 									GameMenuScreen.softKeyLabels[offsets[this.mode][1]]);
@@ -533,14 +532,14 @@ public final class BillingForm extends BaseScreen implements Runnable {
 				this.cursor = ((cursor + 1 + 2) % 2);
 			}
 
-			if (uiManager.isClicked(KEY_SELECT)) { // 選択肢毎に処理(0:規約を読む 1:購入)
+			if (uiManager.isPressed(KEY_SELECT)) { // 選択肢毎に処理(0:規約を読む 1:購入)
 				if (this.cursor == 0) { // 利用規約を表示する
-					ok = pushForm(new BillingForm(MODE_GUIDE));
+					ok = open(new BillingForm(MODE_GUIDE));
 				} else if (cursor == 1) { // 購入
 					startTask(1);
 				}
 			} else if (gameState.isCommand(CMD_BACK)) {
-				ok = finishScreen();
+				ok = close();
 			}
 		} else if (this.mode == MODE_ITEM_ADD) { // アイテムの報告
 			// The sound plays on the first frame only. Pressing back or select before EFFECT_WAIT
@@ -551,7 +550,7 @@ public final class BillingForm extends BaseScreen implements Runnable {
 			}
 			this.animTimer = ((this.animTimer + 1) % Integer.MAX_VALUE);
 			if (this.animTimer >= EFFECT_WAIT) {
-				gameState.sprites.animations[10].update();
+				gameState.spriteSheet.anims[10].tick();
 			}
 
 			if (gameState.isCommandOrKey(CMD_BACK, KEY_SELECT)) {
@@ -560,7 +559,7 @@ public final class BillingForm extends BaseScreen implements Runnable {
 					this.animTimer = EFFECT_WAIT;
 				} else {
 					Ads.getInstance().deliver(this.product);
-					ok = finishScreen();
+					ok = close();
 				}
 			}
 		} else if (this.mode == MODE_CONNECT) { // お店の選択
@@ -570,14 +569,14 @@ public final class BillingForm extends BaseScreen implements Runnable {
 				this.cursor = ((cursor + 1 + 2) % 2);
 			}
 
-			if (uiManager.isClicked(KEY_SELECT)) {
+			if (uiManager.isPressed(KEY_SELECT)) {
 				// Choice 1 opens the ticket shop; either choice closes this screen.
 				if (this.cursor != 0) { // チケットショップ
-					pushForm(new BillingForm(MODE_ITEM_LIST));
+					open(new BillingForm(MODE_ITEM_LIST));
 				}
-				ok = finishScreen();
+				ok = close();
 			} else if (gameState.isCommand(CMD_BACK)) {
-				ok = finishScreen();
+				ok = close();
 			}
 		}
 		return ok;
@@ -707,7 +706,7 @@ public final class BillingForm extends BaseScreen implements Runnable {
 		int oy = this.baseY;
 		// The layout is 240×240. On top of the menu screen the mode's y offset is added, and
 		// larger screens centre it, e.g. 480×800 adds 120 to x and 280 to y.
-		if (this.loop.getScreen(0) == gameState.menuScreen) oy += BillingForm.offsets[this.mode][2];
+		if (this.loop.getScreen(0) == gameState.betPanel) oy += BillingForm.offsets[this.mode][2];
 		if (this.screenInfo.getWidth() > 240 || this.screenInfo.getHeight() > 240) {
 			ox += (this.screenInfo.getWidth() - 240) / 2;
 			oy += (this.screenInfo.getHeight() - 240) / 2;
@@ -725,22 +724,22 @@ public final class BillingForm extends BaseScreen implements Runnable {
 			// With another screen in front, this one draws only if the top is a message form that
 			// is done or matches this mode. Every screen between it and this one must also be a
 			// done message form.
-			if (!GameMenuScreen.isFront(this)) {
+			if (!GameMenuScreen.isTop(this)) {
 				visible = true;
-				Screen topform = this.loop.top();
-				if (topform.getId() != SID_SUB) {
+				Screen topform = this.loop.getCurrent();
+				if (topform.getType() != SID_SUB) {
 					visible = false;
 				} else {
 					SubForm sub = ((SubForm) topform);
-					if ((sub.isDone() || sub.screenType == this.mode)) {
+					if ((sub.isSpecialDialog() || sub.screenType == this.mode)) {
 
-						for (int i = this.loop.count() - 2; i >= 0; i--) {
+						for (int i = this.loop.stackSize() - 2; i >= 0; i--) {
 							topform = this.loop.getScreen(i);
 							if (topform == this)
 								break;
 
-							if (topform.getId() != SID_SUB
-									|| !((SubForm) topform).isDone()) {
+							if (topform.getType() != SID_SUB
+									|| !((SubForm) topform).isSpecialDialog()) {
 								visible = false;
 								break;
 							}
@@ -756,35 +755,35 @@ public final class BillingForm extends BaseScreen implements Runnable {
 			if (visible && this.isCurrent()) {
 				if (this.state == 0) { // 通常の描画
 					if (this.mode == MODE_GUIDE) { // 購入の注意点
-						drawPanelSimple(c, 180, 180, TextUtil.translate("購入の注意点") + " "
+						drawPanelSimple(c, 180, 180, TextUtil.localize("購入の注意点") + " "
 								+ (this.pageIndex + 1) + "/"
 								+ this.helpTexts.length, 7, 25, 9, 3);
 						gameState.drawFrame(c, 37, 55, 203, 202);
 
-						this.textView.draw(c, 48.0f, 70.0f);
+						this.textView.paint(c, 48.0f, 70.0f);
 					} else if (this.mode == MODE_ERROR) { // メッセージ出力
-						gameState.drawTitledPanel(c, 190, 180, TextUtil.translate("メッセージ"));
+						gameState.drawWindow(c, 190, 180, TextUtil.localize("メッセージ"));
 
 						gameState.drawFrame(c, 34, 54, 206, 181);
 
-						this.textView.draw(c, 40.0f, 68.0f);
+						this.textView.paint(c, 40.0f, 68.0f);
 
 						int w = 4;
 						int bottom = 189;
 
-						layoutText(c, TextUtil.translate("了解"), 120, bottom, 2, true, 1, true);
+						layoutText(c, TextUtil.localize("了解"), 120, bottom, 2, true, 1, true);
 						Sound.setMode(w);
 					} else if (this.mode == MODE_ITEM_LIST) { // チケットショップの一覧
-						int[] bounds = drawPanelSimple(c, 222, 191, TextUtil.translate("チケットショップ"), 9, 21, 23, 0);
+						int[] bounds = drawPanelSimple(c, 222, 191, TextUtil.localize("チケットショップ"), 9, 21, 23, 0);
 
 						// 見出しの帯
 						drawPanel(c, bounds[3] + 9, bounds[0] + 4, 204, 18,
 								Canvas2.rgb(28, 64, 0),
 								Canvas2.rgb(115, 196, 1),
 								Canvas2.rgb(55, 123, 0));
-						String text = TextUtil.translate("いらっしゃいませ");
+						String text = TextUtil.localize("いらっしゃいませ");
 
-						c.setTextColor(255, 251, 240);
+						c.setColorRgb(255, 251, 240);
 
 						c.drawString(text, 120.0f, bounds[0] + 7, 2);
 
@@ -808,7 +807,7 @@ public final class BillingForm extends BaseScreen implements Runnable {
 						int maxDisplay = this.items != null ? this.items.length	: 0;
 						int maxPageSize = maxDisplay > 0 ? 6 : 6;
 						if (maxDisplay > 0) {
-							Sound.addTouchArea(c, 12, bounds[1] - 6, bounds[0] + 25, 3, 107, OPT_ITEM_SLOT, Style.create(new int[] { maxDisplay, maxPageSize, OPT_TARGET }));
+							Sound.addAreaWithEffect(c, 12, bounds[1] - 6, bounds[0] + 25, 3, 107, OPT_ITEM_SLOT, HitArea.of(new int[] { maxDisplay, maxPageSize, OPT_TARGET }));
 						}
 						int y = bounds[0] + 27;
 
@@ -832,40 +831,40 @@ public final class BillingForm extends BaseScreen implements Runnable {
 									// needs three parts there.
 									String[] parts = StringUtil.split(item
 											.getName(), "|");
-									c.setTextColor(79, 79, 79);
+									c.setColorRgb(79, 79, 79);
 									TextStyle st = TextStyle.of(",+40,");
 									c.drawString(st, parts[0], bounds[3] + 22
 											+ iconWidth, y + 2, 1);
 
 									int x0 = bounds[3] + 121 - 73 + 22 + iconWidth + iconOffsetX;
-									gameState.drawNumber(c, 12, (long) ((LocaleUtil.isJapanese() ? 0 : -35) + x0), y + 3, 0, 4);
-									c.setTextColor(79, 79, 79);
+									gameState.drawNumber(c, 12, (long) item.getAmount(), (LocaleUtil.isJapanese() ? 0 : -35) + x0, y + 3, 4);
+									c.setColorRgb(79, 79, 79);
 									c.drawString(parts[1], iconOffsetX + (bounds[3] + 50 + 22 + iconWidth), y + 2, 1);
 								} else { // 通常の名前
-									c.setTextColor(79, 79, 79);
+									c.setColorRgb(79, 79, 79);
 									c.drawString(item.getName(), bounds[3] + 22 + iconWidth, y + 2, 1);
 								}
 
 								if (item.getStatus() != 0) {  // 売り切れ
-									c.setTextColor(255, 0, 0);
-									c.drawString(TextUtil.translate("売り切れ"), bounds[3] + 192, y + 3, 4);
+									c.setColorRgb(255, 0, 0);
+									c.drawString(TextUtil.localize("売り切れ"), bounds[3] + 192, y + 3, 4);
 								} else {
-									c.setTextColor(248, 248, 251);
+									c.setColorRgb(248, 248, 251);
 									if ((item.getPrice().length() > 0) && !deleteEnable) {
 										c.drawStringOutlined(item.getPrice(), bounds[3] + 192, y + 3, Canvas2.rgb(29, 73, 156), 4);
 									} else {
 										c.drawStringOutlined("･･･", bounds[3] + 192, y + 3, Canvas2.rgb(29, 73, 156), 4);
 									}
 								}
-								Sound.addTouchArea(c, 11, bounds[3] + 12, y, 198, 16, PART_TOUCH_AREA | i,
-										Style.create(16).margin(40, 0, 10, 10));
+								Sound.addAreaWithEffect(c, 11, bounds[3] + 12, y, 198, 16, PART_TOUCH_AREA | i,
+										HitArea.create(16).margin(40, 0, 10, 10));
 
 								if (i == this.cursor) {
-									gameState.sprites.animations[6].draw(
+									gameState.spriteSheet.anims[6].draw(
 											c,
 											bounds[1] - 12,
 											y + 10,
-											gameState.sprites.image);
+											gameState.spriteSheet.baseAnchor);
 								}
 
 								if (i < 5) {
@@ -881,27 +880,27 @@ public final class BillingForm extends BaseScreen implements Runnable {
 
 						gameState.drawFrame(c, bounds[3] + 8, bounds[0] + 117 + 17, bounds[3] + 8 + 205, bounds[0] + 117 + 37 + 17);
 
-						String itemDetailText = TextUtil.translate("ﾌﾌﾌﾌ。\nどれにします");
+						String itemDetailText = TextUtil.localize("ﾌﾌﾌﾌ。\nどれにします");
 						if (this.items != null && this.cursor >= 0 && this.cursor < this.items.length && this.items[this.cursor].getDescription().length() > 0) {
 							itemDetailText = this.items[this.cursor].getDescription();
 						}
-						TextBox.drawText(c, itemDetailText, bounds[3] + 8, bounds[0] + 117 + 17, 190.0f, 38.0f, Canvas2.rgb(37, 35, 54), 5, 34);
+						TextWindow.drawWrapped(c, itemDetailText, bounds[3] + 8, bounds[0] + 117 + 17, 190.0f, 38.0f, Canvas2.rgb(37, 35, 54), 5, 34);
 
 						c.setClip(0.0f, bounds[0], this.screenInfo.getWidth(), 168.0f);
 						imageSheet.draw(c, bounds[3] + 200, bounds[0] + 159 + 16, 0, 1);
 						c.resetClip();
 					} else if (this.mode == MODE_ITEM_CONFIRM) { // アイテムの購入確認
 						// パネル表示
-						int[] bounds = drawPanelSimple(c, 222, 191, TextUtil.translate("アイテムの購入"), 9, 21, 25, 4);
+						int[] bounds = drawPanelSimple(c, 222, 191, TextUtil.localize("アイテムの購入"), 9, 21, 25, 4);
 
-						c.setTextColor(55, 55, 55);
+						c.setColorRgb(55, 55, 55);
 						int y = bounds[0] + 5;
 						{
-							String title = TextUtil.translate("利用規約を読む(必読)");
+							String title = TextUtil.localize("利用規約を読む(必読)");
 							int[] textBounds = layoutText(c, title, 120, y, 2, this.cursor == 0, 10, this.cursor == 0);
-							Sound.addTouchArea(c, 3, textBounds[0], textBounds[1], textBounds[2], textBounds[3],
+							Sound.addAreaWithEffect(c, 3, textBounds[0], textBounds[1], textBounds[2], textBounds[3],
 									PART_TOUCH_AREA | 0,
-									Style.create(256)
+									HitArea.create(256)
 											.bounds(new int[] { textBounds[0], textBounds[1], textBounds[2], textBounds[3] })
 											.margin(20, 20, 20, 20));
 						}
@@ -917,7 +916,7 @@ public final class BillingForm extends BaseScreen implements Runnable {
 							left = 23;
 						}
 						c.setColor(Canvas2.rgb(19, 73, 130));
-						c.strokeRect(left, sec1Y, lineW - 1, 53.0f);
+						c.drawRect(left, sec1Y, lineW - 1, 53.0f);
 						left++;
 
 						// The gradient fills 52 px in 13 strips of 4 px inside the 53 px outline
@@ -943,21 +942,21 @@ public final class BillingForm extends BaseScreen implements Runnable {
 							String[] parts = StringUtil.split(this.selectedItem
 									.getName(), "|");
 							int x = boxX + 4 + 18 + 3;
-							gameState.drawNumber(c, 12, (long) x, ly + 1, 0, 1);
-							c.setTextColor(79, 79, 79);
+							gameState.drawNumber(c, 12, (long) this.selectedItem.getAmount(), x, ly + 1, 1);
+							c.setColorRgb(79, 79, 79);
 							TextStyle st = TextStyle.of("10,,+2");
 							String sData = parts[2];
 							int x2 = String.valueOf(this.selectedItem.getAmount()).length() * 9
 									+ (boxX + 4 + 18);
 							c.drawString(st, sData, (LocaleUtil.isJapanese() ? 3 : 5) + x2, ly, 1);
 						} else {
-							c.setTextColor(79, 79, 79);
+							c.setColorRgb(79, 79, 79);
 							TextStyle st = TextStyle.of("10,+70,+3");
 							String sData = this.selectedItem.getName();
 							c.drawString(st, sData, boxX + 4, ly, 1);
 						}
 
-						c.setTextColor(248, 248, 251);
+						c.setColorRgb(248, 248, 251);
 						if (this.selectedItem.getPrice().length() > 0) {
 							String kakaku = this.selectedItem.getPrice();
 							int x = bounds[9] + 162;
@@ -967,33 +966,33 @@ public final class BillingForm extends BaseScreen implements Runnable {
 						int y3 = bounds[6] + 59 + 8;
 						{
 							drawPanel(c, 23, y3, lineW, 46, Canvas2.rgb(7, 57, 159), Canvas2.rgb(206, 217, 152), Canvas2.rgb(114, 140, 174));
-							String replaceText = TextUtil.translate("規約に同意してﾏｰｹｯﾄへ移動");
-							c.setTextColor(255, 251, 240);
+							String replaceText = TextUtil.localize("規約に同意してﾏｰｹｯﾄへ移動");
+							c.setColorRgb(255, 251, 240);
 							c.drawString(TextStyle.of("10,,+1"), replaceText, 120.0f, y3 + 8 + 14, 2);
 						}
 
-						c.setTextColor(55, 55, 55);
+						c.setColorRgb(55, 55, 55);
 						int y4 = bounds[8] + 4;
-						String nextText = this.agreed ? TextUtil.translate("買いに行く")
-								: TextUtil.translate("規約に同意して買いに行く");
+						String nextText = this.agreed ? TextUtil.localize("買いに行く")
+								: TextUtil.localize("規約に同意して買いに行く");
 						{
 							int[] textBounds = layoutText(c, nextText, 120, y4 + 2, 2, this.cursor == 1, 10, this.cursor == 1);
-							Sound.addTouchArea(c, 3, textBounds[0], textBounds[1], textBounds[2], textBounds[3],
+							Sound.addAreaWithEffect(c, 3, textBounds[0], textBounds[1], textBounds[2], textBounds[3],
 									PART_TOUCH_AREA | 1,
-									Style.create(256)
+									HitArea.create(256)
 											.bounds(new int[] { textBounds[0], textBounds[1], textBounds[2], textBounds[3] })
 											.margin(20, 20, 20, 20));
 						}
 					} else if (this.mode == MODE_ITEM_ADD) { // アイテムの報告
-						int[] bounds = drawPanelSimple(c, 214, 118, TextUtil.translate("報告"), 6, 4, 7, 4);
+						int[] bounds = drawPanelSimple(c, 214, 118, TextUtil.localize("報告"), 6, 4, 7, 4);
 						imageSheet.draw(c, bounds[9] + 4, bounds[6] + 6, 5, 0);
 						int animX = bounds[9] + 46;
 						int animY = bounds[6] + 70;
 						// The animation stays on page 0 until frame 20, then advances one page per
 						// frame, wrapping at its frame count.
 						int animPage = this.animTimer >= 20 ? this.animTimer : 0;
-						int frames = imageSheet.animations[7].frameCount();
-						imageSheet.animations[7].draw(c, animX, animY, imageSheet.image, animPage % frames);
+						int frames = imageSheet.anims[7].frameCount();
+						imageSheet.anims[7].draw(c, animX, animY, imageSheet.baseAnchor, animPage % frames);
 						int startX = bounds[9] + 14 + 10;
 						int startY = bounds[6] + 15;
 						imageSheet.draw(c, startX, startY, 2);
@@ -1012,24 +1011,24 @@ public final class BillingForm extends BaseScreen implements Runnable {
 						{
 							int x2 = 0;
 							int x = bounds[6] + 41 - 25;
-							c.setTextColor(0, 128, 255);
+							c.setColorRgb(0, 128, 255);
 							// The message slides in from 80 px to the left over the first 10
 							// frames.
 							if (this.animTimer < 10) {
-								x2 = Interp.interpolate(-80, 0, 10, this.animTimer,
+								x2 = Easing.interpolate(-80, 0, 10, this.animTimer,
 										-80);
 							}
 							c.setClip(117.0f, x, 100.0f, 16.0f);
 							// A message without "|" is drawn as is. Otherwise the product name
 							// goes between its first two translated parts.
-							String[] parts = StringUtil.split(SafeString.restore(product.message), "|");
+							String[] parts = StringUtil.split(SafeString.unwrap(product.message), "|");
 							String sData;
 							if (parts.length == 1) {
 								sData = parts[0];
 								c.drawString(sData, x2 + (117 + 50), x, 2);
 							} else {
 								// 前置テキスト + アイテム名 + 後置テキスト
-								sData = TextUtil.translate(parts[0]) + product.name + TextUtil.translate(parts[1]);
+								sData = TextUtil.localize(parts[0]) + product.name + TextUtil.localize(parts[1]);
 								c.drawString(sData, x2 + (117 + 50), x, 2);
 							}
 						}
@@ -1047,18 +1046,18 @@ public final class BillingForm extends BaseScreen implements Runnable {
 									h = this.screenInfo.getHeight()	- ly;
 								}
 								c.setClip(0.0f, ly, this.screenInfo.getWidth(), h);
-								TextBox.drawText(
+								TextWindow.drawWrapped(
 										c,
-										TextUtil.translate("アイテムが無事に\n届きました"),
+										TextUtil.localize("アイテムが無事に\n届きました"),
 										bounds[9] + 102 - 4, ly, 100.0f, 30.0f, Canvas2.rgb(55, 55, 55), 4, 1);
 							}
 							c.resetClip();
 						}
 
 						if (this.animTimer >= EFFECT_WAIT) {
-							gameState.sprites.animations[10]
+							gameState.spriteSheet.anims[10]
 									.draw(c, bounds[1] - 17, bounds[2] - 14,
-											gameState.sprites.image);
+											gameState.spriteSheet.baseAnchor);
 						}
 
 						Sound.setMode(2);
@@ -1068,18 +1067,18 @@ public final class BillingForm extends BaseScreen implements Runnable {
 								Canvas2.rgb(253, 253, 253));
 						gameState.drawFrame(c, 42, 91, 198, 168);
 
-						c.setTextColor(55, 55, 55);
-						String sData = TextUtil.translate("どちらに入店しますか");
+						c.setColorRgb(55, 55, 55);
+						String sData = TextUtil.localize("どちらに入店しますか");
 						c.drawString(sData, 120.0f, 75.0f, 2);
-						String[] nameLabels = new String[] { TextUtil.translate("パンプキン商会"), TextUtil.translate("チケットショップ") };
+						String[] nameLabels = new String[] { TextUtil.localize("パンプキン商会"), TextUtil.localize("チケットショップ") };
 
 						int y = 102;
 						for (int i = 0; i < nameLabels.length; i++)
 						{
-							c.setTextColor(55, 55, 55);
+							c.setColorRgb(55, 55, 55);
 							String name = nameLabels[i];
 							int[] bounds = layoutText(c, name, 125, y + 2, 2, this.cursor == i, 1, this.cursor == i);
-							Sound.addTouchArea(c, 3, bounds[0], bounds[1], bounds[2], bounds[3], PART_TOUCH_AREA | i);
+							Sound.addArea(c, 3, bounds[0], bounds[1], bounds[2], bounds[3], PART_TOUCH_AREA | i);
 							c.setClip(0.0f, 0.0f, this.screenInfo.getWidth(), y + 16);
 
 							if (i == 0) {
@@ -1095,9 +1094,9 @@ public final class BillingForm extends BaseScreen implements Runnable {
 					// On frames 0 and 1 the thread pauses 50 ms, and frame 1 disables input. From
 					// frame 2 the waiting indicator is drawn.
 					if (this.frameCount == 1) {
-						GameLoop.getInstance().setInputEnabled(false);
+						GameLoop.getInstance().setPaused(false);
 					} else if (this.frameCount > 1) {
-						GameCallback.drawWaiting(c);
+						ConnectForm.show(c);
 					}
 					if (this.frameCount <= 1) {
 						try {
@@ -1122,8 +1121,8 @@ public final class BillingForm extends BaseScreen implements Runnable {
 		// 画像の読み込み
 		if (imageSheet == null) {
 			try {
-				imageSheet = new ImageSheet().prepare();
-				imageSheet.load(Storage.load(false, "billing.dat"));
+				imageSheet = new Sprite();
+				imageSheet.load(Storage.open(false, "billing.dat"));
 			} catch (Exception e) {
 				imageSheet = null;
 			}
@@ -1153,24 +1152,24 @@ public final class BillingForm extends BaseScreen implements Runnable {
 					: "http://apps.example/android/policy/en/app_gm37_kiyaku.html";
 
 			if (!Dialogs.openUrl(url)) {
-				String message = TextUtil.translate("通信に失敗しました");
-				pushForm(SubForm.create(message));
+				String message = TextUtil.localize("通信に失敗しました");
+				open(SubForm.createMessage(message));
 			}
-			ok = finishScreen();
+			ok = close();
 
 		} else {
 			if (this.mode == MODE_ERROR) { // エラーメッセージ
 				String message = TextUtil
-						.translate("通信を許可し電波を確認して再起動してください。\n通信OFFの場合は一部の機能がご利用頂けない場合がございます。");
-				this.textView = new TextBox();
+						.localize("通信を許可し電波を確認して再起動してください。\n通信OFFの場合は一部の機能がご利用頂けない場合がございます。");
+				this.textView = new TextWindow(false);
 				this.textView.setSize(166.0f, 124.0f);
-				this.textView.setLineSpacing(6);
-				this.textView.setColor(Canvas2.rgb(30, 30, 30));
+				this.textView.setLineGap(6);
+				this.textView.setTextColor(Canvas2.rgb(30, 30, 30));
 				this.textView.setText(message);
 				this.textView.layout();
 
 			} else if (this.mode == MODE_ITEM_CONFIRM) { // アイテムの購入確認
-				SaveManager menu = SaveManager.sendPendingRequests();
+				SaveManager menu = SaveManager.getInstance();
 
 				// With a purchase pending, the first confirm only records FLAG_PURCHASE_PENDING
 				// and saves. From the next confirm on, the purchase starts immediately.
@@ -1182,7 +1181,7 @@ public final class BillingForm extends BaseScreen implements Runnable {
 
 						return ok;
 					}
-					menu.setFlag(FLAG_PURCHASE_PENDING);
+					menu.addFlag(FLAG_PURCHASE_PENDING);
 					menu.save();
 				}
 
@@ -1212,14 +1211,14 @@ public final class BillingForm extends BaseScreen implements Runnable {
 	public final boolean handleInput(InputEvent event) {
 		boolean ok = true;
 
-		Sprite menuItem = event.target;
+		ralrarex.android.scene.Sprite menuItem = event.sprite;
 		// Only type-4 sprites in the list mode are handled here. Actions 1 and 2 record the sprite
 		// value, action 1 also presses 2048, and false is returned only for these.
-		if (this.mode == MODE_ITEM_LIST && menuItem.type == 4) {
+		if (this.mode == MODE_ITEM_LIST && menuItem.kind == 4) {
 			switch (event.action) {
 			case 1:
 			case 2:
-				this.resultCode = menuItem.value;
+				this.resultCode = menuItem.tag;
 				if (event.action == 1) {
 					this.uiManager.press(2048);
 				}
@@ -1289,7 +1288,7 @@ public final class BillingForm extends BaseScreen implements Runnable {
 		// here.
 		startTime = System.currentTimeMillis();
 		try {
-			SaveManager.sendPendingRequests();
+			SaveManager.getInstance();
 
 			Ads ads = Ads.getInstance();
 			if (this.task == 0) {// 価格一覧取得
@@ -1310,7 +1309,7 @@ public final class BillingForm extends BaseScreen implements Runnable {
 				} else {
 					if (this.task == 2) { // 復元
 						this.itemCodes = SaveManager
-								.fetchCodes(this.inputText);
+								.fetchGiftList(this.inputText);
 					}
 				}
 			}

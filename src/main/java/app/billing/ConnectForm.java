@@ -5,11 +5,11 @@ import app.game.GameLoop;
 import app.game.BaseScreen;
 import app.menu.GameMenuScreen;
 import java.io.IOException;
-import ralrarex.android.data.Storage;
+import ralrarex.android.io.Storage;
 import ralrarex.android.ui.Canvas2;
 import ralrarex.android.ui.Dialogs;
-import ralrarex.android.ui.Fonts;
-import ralrarex.android.ui.ResourceSet;
+import ralrarex.android.ui.Sprite;
+import ralrarex.android.ui.TextStyle;
 
 /**
  * Screen that shows a centered wait window with animated dots. Drawn through the single lazily
@@ -20,7 +20,7 @@ public final class ConnectForm extends BaseScreen
     public static int tick5;
 
     public static boolean busy;
-    protected static ResourceSet dialog;
+    protected static Sprite dialog;
     private static ConnectForm instance = null;
     public ConnectForm()
     {
@@ -53,12 +53,12 @@ public final class ConnectForm extends BaseScreen
     {
         super.render(g);
         // Centers a 240x240 area. On a 320x480 display the offset is (40, 133).
-        g.translate((Display.getWidth() - 240) / 2,(Display.getHeight() - 240) / 2 + 13);
+        g.setOrigin((Dialogs.getDisplayWidth() - 240) / 2,(Dialogs.getDisplayHeight() - 240) / 2 + 13);
 
         try
         {
 	
-            int[] localObject = drawWindow(g, 212, 102, "", 5, 6, 7, 4);
+            int[] localObject = drawPanelSimple(g, 212, 102, "", 5, 6, 7, 4);
 			g.setColor(Canvas2.rgb(30, 30, 30));
             String tx = TextUtil.localize("通信中");
 
@@ -66,8 +66,8 @@ public final class ConnectForm extends BaseScreen
             // gives 116 - 19 = 97.
             int x = (localObject[9] + (localObject[7] - localObject[9]) / 2) - 19;
             int y = localObject[6] + (localObject[8] - localObject[6]) / 2 - 6;
-			g.drawStyledString(Fonts.get(",-20"), tx, x, y, 1);
-            int dx = g.getMetrics().stringWidth(Fonts.get(",-20"), tx);
+			g.drawString(TextStyle.of(",-20"), tx, x, y, 1);
+            int dx = g.getFont().stringWidth(TextStyle.of(",-20"), tx);
 
             // animated dots after the text
             String temp = "";
@@ -84,7 +84,7 @@ public final class ConnectForm extends BaseScreen
         }
         finally
         {
-            g.translate(0, 0);
+            g.setOrigin(0, 0);
         }
 
     }
@@ -100,8 +100,8 @@ public final class ConnectForm extends BaseScreen
 		// The resource set is static, so it is loaded once and shared by later instances.
 		if (dialog == null)
         {
-				dialog = new ResourceSet().prepare();
-				dialog.load(Storage.read(false, "connect.dat"));
+				dialog = new Sprite();
+				dialog.load(Storage.open(false, "connect.dat"));
         }
 
         tick5 = 0;

@@ -21,7 +21,7 @@ public final class InstallForm extends BaseScreen
 {
 
     /**
-     * Per stage: entries 0 and 1 pick soft key labels from GameMenuScreen.colorTable, and entry 2
+     * Per stage: entries 0 and 1 pick soft key labels from GameMenuScreen.softKeyLabels, and entry 2
      * is the extra vertical offset. Any stage outside 0 to 2 makes update throw on the index.
      */
     private static final int frameTable[][] = {
@@ -111,15 +111,15 @@ public final class InstallForm extends BaseScreen
         int j = this.offsetY;
 		GameLoop screenManager = this.loop;
 		Screen screen = screenManager.getScreen(0);
-        if (screen == gameState.activeIndex) {
+        if (screen == gameState.betPanel) {
             j += frameTable[this.stage][2];
         }
 		// Centering applies only when the display exceeds 240 in either dimension.
-		if (Display.getWidth() > 240 || Display.getHeight() > 240) {
-            i += (Display.getWidth() - 240) / 2;
-            j += (Display.getHeight() - 240) / 2;
+		if (Dialogs.getDisplayWidth() > 240 || Dialogs.getDisplayHeight() > 240) {
+            i += (Dialogs.getDisplayWidth() - 240) / 2;
+            j += (Dialogs.getDisplayHeight() - 240) / 2;
         }
-        g.translate(i, j);
+        g.setOrigin(i, j);
         try
         {
 			if (!this.skipDraw) 
@@ -127,31 +127,31 @@ public final class InstallForm extends BaseScreen
 				// Outside the menu's forms, this screen draws only if the top is a type 4 SubForm
 				// that is final or has this stage. Every screen between the top and this one must
 				// also be a final SubForm.
-				boolean flag = !GameMenuScreen.hasForm(this);
+				boolean flag = !GameMenuScreen.isTop(this);
 				if (flag) 
 				{
 					screenManager = this.loop;
-					screen = screenManager.getTop();
+					screen = screenManager.getCurrent();
 					int type = screen.getType();
 					if (type != 4) 
 					{
 						return;
 					}
 					SubForm sub = (SubForm)screen;
-					flag = sub.isFinalState();
+					flag = sub.isSpecialDialog();
 					if (!flag && sub.screenType != this.stage) 
 					{
 						return;
 					}
 					// every screen stacked above this one must be a finished sub form
-					for (int j2 = screenManager.getCount() - 2; j2 >= 0; j2--) 
+					for (int j2 = screenManager.stackSize() - 2; j2 >= 0; j2--) 
 					{
 						screen = screenManager.getScreen(j2);
 						if (screen == this) {
 							break;
 						}
 						type = screen.getType();
-						if (type != 4 || !((SubForm)screen).isFinalState()) {
+						if (type != 4 || !((SubForm)screen).isSpecialDialog()) {
 							return;
 						}
 					}
@@ -181,14 +181,14 @@ public final class InstallForm extends BaseScreen
 						if (this.stage != 1) {
 							if (this.stage == 2)
 							{
-								int array[] = this.drawWindow(g, 212, 102, "", 5, 6, 7, 4);
+								int array[] = this.drawPanelSimple(g, 212, 102, "", 5, 6, 7, 4);
 								g.setColorRgb(30, 30, 30);
 								String tx = "しばらくお待ちください";
 
 								// 106 is half the 212 window width.
 								int xx = array[9] + 106;
 								int yy = array[6] + (array[8] - array[6]) / 2 - 6;
-								g.drawAligned(tx, xx, yy, 2);
+								g.drawString(tx, xx, yy, 2);
 
 							}
 						}
@@ -201,7 +201,7 @@ public final class InstallForm extends BaseScreen
         }
         finally
         {
-            g.translate(0, 0);
+            g.setOrigin(0, 0);
         }		
     }
 
@@ -263,19 +263,19 @@ public final class InstallForm extends BaseScreen
 
             // several direction keys at once are discarded
             int down = 0;
-            if (this.uiManager.isPressed(131072)){
+            if (this.uiManager.isHeld(131072)){
 			
                 down += 1;
             }
-            if (this.uiManager.isPressed(524288)) {
+            if (this.uiManager.isHeld(524288)) {
 			
                 down += 1;
             }
-            if (this.uiManager.isPressed(65536)) {
+            if (this.uiManager.isHeld(65536)) {
 			
                 down += 1;
             }
-            if (this.uiManager.isPressed(262144)) {
+            if (this.uiManager.isHeld(262144)) {
 
                 down += 1;
             }
@@ -286,14 +286,14 @@ public final class InstallForm extends BaseScreen
 
 		    frame = ((frame + 1) % 2147483647);
 
-            this.gameState.ui.items[6].refresh();
-            this.gameState.ui.items[7].refresh();
+            this.gameState.spriteSheet.anims[6].tick();
+            this.gameState.spriteSheet.anims[7].tick();
             if (this.stage == 0) 
 		    {
                 // Stage 0 sends pending requests on the first frame and starts the worker on the
                 // next. From then on state 1 short-circuits the block.
                 if (this.step == 0) {
-                    SaveManager.sendPendingRequests().load();
+                    SaveManager.getInstance().load();
                     this.step = 1;
                 } else if (this.step == 1) {
                     this.mode = 0;
@@ -313,13 +313,13 @@ public final class InstallForm extends BaseScreen
                 // message on failure), then close.
                 if (this.step == 0) {
                     this.step = 1;
-                    this.gameState.reloadAll();
+                    this.loop.reloadAll();
                 }else if (this.step == 1) {
                     this.step = 2;
-                    boolean b = Dialogs.open(AppLauncher.guideUrl);
+                    boolean b = Dialogs.openUrl(AppLauncher.guideUrl);
                     if (!b) {
                         Screen s = SubForm.createMessage(TextUtil.localize("通信に失敗しました"));
-                        showChild(s);
+                        open(s);
                     }
                 }	else if (this.step == 2) {
                     this.close();
@@ -337,7 +337,7 @@ public final class InstallForm extends BaseScreen
             stageIndex = 0;
             index = 0;
         }
-        this.setSoftKeys(GameMenuScreen.colorTable[stageIndex], GameMenuScreen.colorTable[index]);
+        this.setSoftKeys(GameMenuScreen.softKeyLabels[stageIndex], GameMenuScreen.softKeyLabels[index]);
         return true;
     }
 
@@ -364,10 +364,10 @@ public final class InstallForm extends BaseScreen
     public final void run()
     {
         try {
-            BonusSession bs = BonusSession.waitForResult();
+            BonusSession bs = BonusSession.getInstance();
             if (this.mode == 0) 
 			{
-                bs.execute();
+                bs.startBonusFlow();
 				
             } 
             this.state = 2;

@@ -25,11 +25,11 @@ public final class JapanLobiLauncher extends LobiLauncher {
         return new LongHolder[][] {
             {
                 new LongHolder(0L),
-                new LongHolder(gameData.getSaveValue(2))
+                new LongHolder(gameData.getHighScore(2))
             },
             {
                 new LongHolder(1L),
-                new LongHolder(gameData.saveStore.getCount())
+                new LongHolder(gameData.playerResources.getEnergy())
             }
         };
     }

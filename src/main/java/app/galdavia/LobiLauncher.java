@@ -69,7 +69,7 @@ public abstract class LobiLauncher {
         try {
             // Outside JP this method does nothing.
             if(isJapan()) {
-                SaveManager.sendPendingRequests().load();
+                SaveManager.getInstance().load();
                 Intent intent;
                 if(mode == 0) {
                     intent = new Intent(chatAction.getValue());
@@ -86,7 +86,7 @@ public abstract class LobiLauncher {
                 intent.setFlags(0x10008000);
                 intent.putExtra(dataVersionKey.getValue(), 100);
                 intent.putExtra(dataKey.getValue(), safeStringInst.getValue());
-                Activity activity = IApplication.getActivity();
+                Activity activity = IApplication.getInstance();
                 // An unresolvable intent is turned into ActivityNotFoundException, so a missing
                 // app shows the guide dialog below.
                 if(activity.getPackageManager().queryIntentActivities(intent, 0).isEmpty()) {
@@ -95,7 +95,7 @@ public abstract class LobiLauncher {
                 activity.startActivity(intent);
             }
         } catch (ActivityNotFoundException e) {
-            Dialogs.show(AppLauncher.guideUrl);
+            Dialogs.openUrl(AppLauncher.guideUrl);
         } catch (Exception e) { }
     }
 

@@ -41,7 +41,7 @@ public class BaseScreen extends Screen {
   }
 
   protected final boolean startScreen(String p1, String p2) {
-    pendingScreen = SubForm.createTextMessage(p1, p2);
+    pendingScreen = SubForm.createInfoScreen(p1, p2);
     return open(pendingScreen);
   }
 
@@ -65,7 +65,7 @@ public class BaseScreen extends Screen {
     }
     gameState.drawWindow(c, width, height, title);
 
-    if (GameMenuScreen.isArrowVisible(this)) {
+    if (GameMenuScreen.isTop(this)) {
       animTick2 = (animTick2 + 1) % Integer.MAX_VALUE;
 
       // The arrows sway by animTick2 % 20 / 5, that is 0 to 3 px. arrowOffset -1, the value
@@ -79,11 +79,11 @@ public class BaseScreen extends Screen {
       // arrowMode flags 1, 2 and 4 gate the left arrow, the right arrow and the inner frame.
       // drawTitle passes 4, so only the frame is drawn.
       if (BitUtil.isSet(arrowMode, 1)) {
-        Sound.drawArrow(c, lightWidth1, (240 - height) / 2 + 7, gameState.imagePack.ids[4], 3, 16);
+        Sound.addArrow(c, lightWidth1, (240 - height) / 2 + 7, gameState.spriteSheet.anims[4], 3, 16);
       }
 
       if (BitUtil.isSet(arrowMode, 2)) {
-        Sound.drawArrow(c, lightWidth2, (240 - height) / 2 + 7, gameState.imagePack.ids[4], 1, 18);
+        Sound.addArrow(c, lightWidth2, (240 - height) / 2 + 7, gameState.spriteSheet.anims[4], 1, 18);
       }
     }
 
@@ -101,7 +101,7 @@ public class BaseScreen extends Screen {
     layoutCache[11] = layoutCache[8] - layoutCache[6] + 1;
 
     if (BitUtil.isSet(arrowMode, 4)) {
-      gameState.drawInnerFrame(c, layoutCache[9], layoutCache[6], layoutCache[7], layoutCache[8]);
+      gameState.drawFrame(c, layoutCache[9], layoutCache[6], layoutCache[7], layoutCache[8]);
     }
     return layoutCache;
   }
@@ -112,22 +112,22 @@ public class BaseScreen extends Screen {
     // Only the upper 16 bits of type choose the option. Unknown options return 0.
     switch (~0xffff & type) {
       case 0x60000:
-        value = gameState.playData.stats[29];
+        value = gameState.loadedData.values[29];
         break;
       case 0x70000:
-        value = gameState.playData.stats[30];
+        value = gameState.loadedData.values[30];
         break;
       case 0x80000:
-        value = gameState.config.settings[3];
+        value = gameState.saveData.settings[3];
         break;
       case 0x90000:
-        value = gameState.config.settings[4];
+        value = gameState.saveData.settings[4];
         break;
       case 0xa0000:
-        value = gameState.config.settings[14];
+        value = gameState.saveData.settings[14];
         break;
       case 0xb0000:
-        value = gameState.config.settings[13];
+        value = gameState.saveData.settings[13];
         break;
     }
     return value;
@@ -139,41 +139,41 @@ public class BaseScreen extends Screen {
     switch (~0xffff & type) {
       case 0x10000:
         // This presses the key whose bit is param, so param 4 presses key 16.
-        uiManager.pressKey(1 << param);
+        uiManager.press(1 << param);
         break;
       case 0x60000:
-        gameState.playData.stats[29] = param;
+        gameState.loadedData.values[29] = param;
         uiManager.setAutoMode(param == 1);
         gameState.actions.refreshLayout();
         loop.reloadAll();
         break;
       case 0x80000:
-        if (gameState.config.settings[3] != param) {
-          gameState.config.settings[3] = param;
+        if (gameState.saveData.settings[3] != param) {
+          gameState.saveData.settings[3] = param;
           // Each level is worth 51 volume units, so level 5 gives 255, and level 0 also mutes.
           // Nothing is applied when the level is unchanged.
-          player.setVolume(0, gameState.config.settings[3] * 51);
-          player.setMute(0, gameState.config.settings[3] == 0);
+          player.setVolume(0, gameState.saveData.settings[3] * 51);
+          player.setMute(0, gameState.saveData.settings[3] == 0);
           player.applyVolume();
         }
         break;
       case 0x90000:
-        if (gameState.config.settings[4] != param) {
-          gameState.config.settings[4] = param;
-          player.setVolume(1, gameState.config.settings[4] * 51);
-          player.setMute(1, gameState.config.settings[4] == 0);
+        if (gameState.saveData.settings[4] != param) {
+          gameState.saveData.settings[4] = param;
+          player.setVolume(1, gameState.saveData.settings[4] * 51);
+          player.setMute(1, gameState.saveData.settings[4] == 0);
           player.applyVolume();
         }
         break;
       case 0x70000:
-        gameState.playData.stats[30] = param;
+        gameState.loadedData.values[30] = param;
         break;
       case 0xa0000:
-        gameState.config.settings[14] = param;
+        gameState.saveData.settings[14] = param;
         loop.reloadAll();
         break;
       case 0xb0000:
-        gameState.config.settings[13] = param;
+        gameState.saveData.settings[13] = param;
         // -1 selects screen mode -1, and any other value restores the app's default mode. The
         // layout, resources and scene are then refreshed to match.
         if (param == -1) {
@@ -220,7 +220,7 @@ public class BaseScreen extends Screen {
    * "123,456円".
    */
   public static String formatMoney(long cents) {
-    boolean isUs = GameMenuScreen.getInstance().config.settings[14] == 1;
+    boolean isUs = GameMenuScreen.getInstance().saveData.settings[14] == 1;
     for (;;) {
       if ("円".equals("万円") || "円".equals("万")) {
         if (isUs) return "$" + formatNumber(cents / 10) + "." + (cents % 10) + "k";
@@ -244,11 +244,11 @@ public class BaseScreen extends Screen {
    * Looks up a label by key and inserts the given value.
    */
   public static String formatIndexed(String key, int value) {
-    return StringUtil.replaceArg(LocaleUtil.getString(key), String.valueOf(value));
+    return StringUtil.format(LocaleUtil.getString(key), String.valueOf(value));
   }
 
   public static String formatArgs(String key, String value) {
-    return StringUtil.replaceArg(LocaleUtil.getString(key), value);
+    return StringUtil.format(LocaleUtil.getString(key), value);
   }
 
   @Override

@@ -7,14 +7,14 @@ import app.menu.GameMenuScreen;
 import game.data.ScriptTable;
 import game.util.GameUtil;
 import ralrarex.android.data.DataException;
-import ralrarex.android.data.HttpClient;
-import ralrarex.android.data.ResourceReader;
-import ralrarex.android.data.Storage;
+import ralrarex.android.io.HttpClient;
+import ralrarex.android.io.ResourceReader;
+import ralrarex.android.io.Storage;
 import ralrarex.android.ui.Bitmap2;
 import ralrarex.android.ui.Canvas2;
 import ralrarex.android.ui.Dialogs;
 import ralrarex.android.ui.IApplication;
-import ralrarex.android.ui.MessageDialog;
+import ralrarex.android.ui.AlertDialog;
 import ralrarex.android.ui.Sprite;
 import ralrarex.android.util.ArchiveReader;
 import ralrarex.android.util.ClockTime;
@@ -91,11 +91,11 @@ implements Runnable {
             this.gameState.initSaveData();
             this.gameState.writeSaveSlot();
         }
-        SaveManager.sendPendingRequests().setHosts("game-portal.example", "game-api.example", this.gameState.saveData.accountIds[0]);
-        KeyInput.reset();
-        KeyInput.clear();
+        SaveManager.getInstance().start("game-portal.example", "game-api.example", this.gameState.saveData.accountIds[0]);
+        Dialogs.getInstance().clearKeys();
+        Dialogs.getInstance().clearKeys();
         this.titleSprite = new Sprite();
-        byte[] data = Storage.readFile(true, "load.dat");
+        byte[] data = Storage.open(true, "load.dat");
         this.titleSprite.load(data);
         this.blinkState = 0;
         this.flashState = 0;
@@ -114,7 +114,7 @@ implements Runnable {
     public final boolean update() throws InterruptedException {
         boolean result = true;
         if (this.titleSprite != null) {
-            this.titleSprite.images[0].update();
+            this.titleSprite.anims[0].tick();
         }
         // dotTimer cycles 0 to 15; render turns it into 0 to 3 trailing dots.
         this.dotTimer = (1 + this.dotTimer) % 16;
@@ -129,40 +129,40 @@ implements Runnable {
             if (this.pendingDialog != null) {
                 // Holding key bit 0x800 while the error is shown sends the last exception to the
                 // server.
-                if ((0x800 & KeyInput.getState()) != 0) {
+                if ((0x800 & Dialogs.getInstance().getKeyState()) != 0) {
                     this.gameState.saveToServer("ERR[" + this.lastError + "]");
                 }
-                result = Transition.close();
+                result = this.loop.close();
             } else if (this.gameState.spriteSheet != null) {
                 // Status -1 selects the network-error variant.
                 if (HttpClient.getStatus() == -1) {
-                    this.pendingDialog = SubForm.forNetworkError(this.errorMessage);
+                    this.pendingDialog = SubForm.createYesNoScreen(this.errorMessage);
                 } else {
-                    this.pendingDialog = SubForm.forError(this.errorMessage);
+                    this.pendingDialog = SubForm.createMessage(this.errorMessage);
                 }
-                result = Transition.open(null, this.pendingDialog, false);
+                result = this.loop.showForm(this.pendingDialog);
             } else {
                 if (HttpClient.getStatus() == -1) {
-                    MessageDialog messageDialog = new MessageDialog(3, "\uff74\uff97\uff70");
+                    AlertDialog messageDialog = new AlertDialog(3, "\uff74\uff97\uff70");
                     messageDialog.setMessage(this.errorMessage);
                     // With dialog type 3, result 4 opens the portal URL before closing.
                     if (messageDialog.show() == 4) {
                         Dialogs.openUrl(GameConfig.portalUrl);
                     }
                 } else {
-                    MessageDialog messageDialog = new MessageDialog(0, "\uff74\uff97\uff70");
+                    AlertDialog messageDialog = new AlertDialog(0, "\uff74\uff97\uff70");
                     messageDialog.setMessage(this.errorMessage);
                     messageDialog.show();
-                    if ((0x800 & KeyInput.getState()) != 0) {
+                    if ((0x800 & Dialogs.getInstance().getKeyState()) != 0) {
                         this.gameState.saveToServer("ERR[" + this.lastError + "]");
                     }
                 }
-                result = Transition.close();
+                result = this.loop.close();
             }
         } else if (this.stage == 6) {
             String helpUrl = GameConfig.helpUrl;
             Dialogs.finish();
-            result = Transition.close();
+            result = this.loop.close();
         } else {
             if (this.stage == 5) {
                 // Ads are skipped when disallowed and otherwise on about half of boots
@@ -180,7 +180,7 @@ implements Runnable {
             } else if (this.stage == 7) {
                 // Stays at stage 7 until adReady is true.
                 if (this.adReady) {
-                    Transition.change(this.gameState.startForm);
+                    this.loop.changeForm(this.gameState.startForm);
                 }
             }
             // Paces non-error stages at roughly 50 ms per update.
@@ -198,7 +198,7 @@ implements Runnable {
             this.gameState.spriteSheet.dispose();
         }
         // Archive entry 6 holds DeckTbl.bin; the reader is closed before the archive is parsed.
-        byte[] data = ResourceReader.open(1).read(6);
+        byte[] data = ResourceReader.open(1).readEntry(6);
         ResourceReader.close();
         ++this.progress;
         ArchiveReader archiveReader = null;
@@ -228,23 +228,23 @@ implements Runnable {
         this.gameState.spriteSheet = new Sprite();
         this.gameState.spriteSheet.load(ResourceReader.load(1, 1));
         ++this.progress;
-        if (this.gameState.secondSheet != null) {
-            this.gameState.secondSheet.dispose();
+        if (this.gameState.uiSheet != null) {
+            this.gameState.uiSheet.dispose();
         }
-        this.gameState.secondSheet = new Sprite();
-        this.gameState.secondSheet.load(ResourceReader.load(1, 2));
+        this.gameState.uiSheet = new Sprite();
+        this.gameState.uiSheet.load(ResourceReader.load(1, 2));
         ++this.progress;
-        if (this.gameState.thirdSheet != null) {
-            this.gameState.thirdSheet.dispose();
+        if (this.gameState.cards != null) {
+            this.gameState.cards.dispose();
         }
-        this.gameState.thirdSheet = new Sprite();
-        this.gameState.thirdSheet.load(ResourceReader.load(1, 3));
+        this.gameState.cards = new Sprite();
+        this.gameState.cards.load(ResourceReader.load(1, 3));
         ++this.progress;
-        if (this.gameState.fourthSheet != null) {
-            this.gameState.fourthSheet.dispose();
+        if (this.gameState.titleImages != null) {
+            this.gameState.titleImages.dispose();
         }
-        this.gameState.fourthSheet = new Sprite();
-        this.gameState.fourthSheet.load(ResourceReader.load(1, 4));
+        this.gameState.titleImages = new Sprite();
+        this.gameState.titleImages.load(ResourceReader.load(1, 4));
         ++this.progress;
         if (this.gameState.overlaySheet != null) {
             this.gameState.overlaySheet.dispose();
@@ -294,7 +294,7 @@ implements Runnable {
         // setTransition is applied before stage changes; dotTimer resets so the dots restart for
         // the new stage.
         int[] pair = stepPairs[newStage];
-        this.setTransition(GameMenuScreen.transitionTable[pair[0]], GameMenuScreen.transitionTable[pair[1]]);
+        this.setSoftKeys(GameMenuScreen.softKeyLabels[pair[0]], GameMenuScreen.softKeyLabels[pair[1]]);
         this.stage = newStage;
         this.dotTimer = 0;
     }
@@ -345,7 +345,7 @@ implements Runnable {
                 }
                 catch (Exception exception) {
                     this.lastError = exception;
-                    this.errorMessage = GameMenuScreen.getErrorMessage();
+                    this.errorMessage = GameMenuScreen.networkErrorMessage();
                     this.setStage(4);
                     return;
                 }
@@ -381,8 +381,8 @@ implements Runnable {
                 // boot counting is optional
             }
             try {
-                SaveManager saveManager = SaveManager.sendPendingRequests();
-                saveManager.syncServerTime();
+                SaveManager saveManager = SaveManager.getInstance();
+                saveManager.ensureReady();
                 // The server time is stored in times[3]; if unavailable, the last stored time is
                 // reused, and boot fails only when none was ever stored.
                 if (ClockTime.getTime() > -1) {
@@ -396,7 +396,7 @@ implements Runnable {
                     }
                     ClockTime.setTime(this.gameState.saveData.times[3]);
                 }
-                status = Transition.checkStart();
+                status = this.loop.stackSize();
             }
             catch (Exception exception) {
                 this.lastError = exception;
@@ -428,7 +428,7 @@ implements Runnable {
                 catch (InterruptedException interruptedException) {}
                 this.countdown = -1 + this.countdown;
                 // Pressing key 1048576 ends the wait early.
-                if (!KeyInput.isPressed(1048576)) continue;
+                if (!Dialogs.getInstance().isPressed(1048576)) continue;
                 this.countdown = 0;
             }
             this.setStage(5);
@@ -441,8 +441,8 @@ implements Runnable {
 
     @Override
     public final void render(Canvas2 canvas) {
-        GameUtil.drawRepeatedTiles( canvas,  this.titleSprite.images[1], Display.getHeight(),  Display.getWidth(),  Display.getHeight(),  64);
-        this.titleSprite.drawPart( canvas,  0, Display.getHeight() / 2,  2,  32);
+        GameUtil.drawTiled( canvas,  this.titleSprite.anims[1], Dialogs.getDisplayHeight(),  Dialogs.getDisplayWidth(),  Dialogs.getDisplayHeight(),  64);
+        this.titleSprite.drawPart( canvas,  0, Dialogs.getDisplayHeight() / 2,  2,  32);
         if (this.stage == 0) {
             return;
         }
@@ -485,8 +485,8 @@ implements Runnable {
         canvas.pushState(true, 48, 48);
         // The frame index flips between 0 and 1 every 8 calls.
         this.frameCounter = (1 + this.frameCounter) % Integer.MAX_VALUE;
-        int top = Display.getHeight() - 56;
-        this.titleSprite.drawFrame( canvas, 45.0f, top, 0, this.frameCounter / 8 % 2);
+        int top = Dialogs.getDisplayHeight() - 56;
+        this.titleSprite.draw( canvas, 45.0f, top, 0, this.frameCounter / 8 % 2);
         // The bar is skipped when max is 0, avoiding division by zero. Width is value*70/max: 4 of
         // 8 gives 35 px.
         if (max > 0) {

@@ -1,17 +1,44 @@
 package app.game;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Matrix;
+import java.io.IOException;
 import java.util.Random;
 
-import ralrarex.android.dialog.GameDialog;
-import ralrarex.android.graphics.geom.Vec2;
+import app.menu.GameMenuScreen;
+import app.state.PlayerResources;
+import game.Sound;
+import game.util.GameUtil;
+import ralrarex.android.geom.Vector2;
 import ralrarex.android.ui.Bitmap2;
 import ralrarex.android.ui.Canvas2;
+import ralrarex.android.ui.Dialogs;
+import ralrarex.android.util.LocaleUtil;
+import ralrarex.android.util.StringUtil;
+import ralrarex.android.view.HitArea;
+import ralrarex.android.view.InputEvent;
+import ralrarex.app.config.GameConfig;
 
 // Poker-style card game screen: the static hand and layout tables, the instance state,
 // and the routines that set up and reset a round.
-public class CardBattleView extends BaseScreen {
+/**
+ * This screen runs a double-up card game as nested state codes. codeC is the top level, and codeD,
+ * codeE and bigState track the three modes. Bets and banked scores are held at or below 999999999.
+ *
+ * Screen that plays timed card and sprite sequences. Positions in sprites and cardPos are in 1/16
+ * pixel, as the comparisons against Display.getHeight() << 4 and >> 4 show; field 3 of each row is
+ * that row's state.
+ *
+ * This is the card battle screen. Each frame is drawn into an off-screen board buffer the size of
+ * the screen and then copied onto the canvas passed in. mode selects which layout is drawn.
+ *
+ * This screen runs a card game played from five hand slots. A slot card can be thrown onto the
+ * pile when it matches the pile's top card (bonus) by kind or by rank. After each deal the five
+ * slots are scored as a poker-style hand. update() drives everything as a state machine keyed on
+ * mode and, in mode 1, on frame.
+ */
+public class CardBattleView extends BaseScreen implements GameActions {
 	public static int baseScore;
 	public static boolean hasHit;
 
@@ -117,8 +144,8 @@ public class CardBattleView extends BaseScreen {
 		this.doubleCounts = new int[2];
 		// This eight-point outline is 240 wide, like screenWidth. Its sides go straight down to y
 		// 150, and its bottom edge dips to y 180 in the middle.
-		this.vertices = new Vec2[]{new Vec2(0f, 0f), new Vec2(240f, 0f), new Vec2(240f, 150f), new Vec2(195f, 175f), new Vec2(144f, 180f), new Vec2(100f, 180f), new Vec2(50f, 175f), new Vec2(0f, 150f)};
-		this.anchor = new Vec2();
+		this.vertices = new Vector2[]{new Vector2(0f, 0f), new Vector2(240f, 0f), new Vector2(240f, 150f), new Vector2(195f, 175f), new Vector2(144f, 180f), new Vector2(100f, 180f), new Vector2(50f, 175f), new Vector2(0f, 150f)};
+		this.anchor = new Vector2();
 		this.bandLeft = 120.0F;
 		this.bandRight = 130.0F;
 		this.bandTop = 55.0F;
@@ -141,7 +168,7 @@ public class CardBattleView extends BaseScreen {
 		this.matrix = new Matrix();
 		// canvasBuffer is taken from this 42x60 bitmap on the next line, so the bitmap must be
 		// created first.
-		this.bitmapSource = Bitmap2.create(42, 60, false, Bitmap.Config.ARGB_8888);
+		this.bitmapSource = Bitmap2.create(42, 60);
 		this.canvasBuffer = this.bitmapSource.getCanvas();
 		this.cardPos = new int[13][4];
 		this.sprites = new int[6][4];
@@ -161,9 +188,9 @@ public class CardBattleView extends BaseScreen {
 		this.levelPattern = new int[]{1};
 	}
 
-	private final long firstDataValue() {
+	private final long elapsedTime() {
 		// This throws if values is empty.
-		return host.record.values[0];
+		return gameState.loadedData.longValues[0];
 	}
 
 	private void setupRound() {
@@ -194,7 +221,7 @@ public class CardBattleView extends BaseScreen {
 	 * Unlike setupRound, this neither reloads nor reshuffles the deck. It also leaves phase,
 	 * betIndex and handHints untouched, so the current deck order carries into the next round.
 	 */
-	private final void resetRound() {
+	private final void resetRound2() {
 		this.resetCounters();
 		this.actionFlag = 0;
 		this.bonusState = 0;
@@ -202,18 +229,19 @@ public class CardBattleView extends BaseScreen {
 	}
 
 	protected int offsetX;
-	protected int bonusCount;
-	protected int cellWidth;
-	protected int cellHeight;
-	protected int cardX;
-	protected int cardY;
-	protected int frameCount;
-	protected int homeY;
+	protected int offsetY;
+	protected int lastOffsetX;
+	protected int lastOffsetY;
+	protected int posX;
+	protected int posY;
+	protected int prevPosX;
+	protected int prevPosY;
 	protected Bitmap2 backBuffer;
 	protected boolean finished;
-	protected GameDialog activeDialog;
+	protected SubForm activeDialog;
 
 	public int credit;
+	/** 1 and 3: card field, 2: double-up game, 4: retry screen with a hint */
 	public int mode;
 	private int comboCount;
 	private int bonus;
@@ -240,11 +268,11 @@ public class CardBattleView extends BaseScreen {
 	private int canUseA;
 	private int canUseB;
 	private SubForm buttonA;
-	private SubForm altSprite;
+	private SubForm choiceForm;
 	private SubForm buttonC;
 	private SubForm buttonD;
 	private SubForm buttonE;
-	private int frameCounter;
+	private int tickCount;
 	private int menuState;
 	private int deckIndex;
 	public int bonusIndex;
@@ -252,22 +280,21 @@ public class CardBattleView extends BaseScreen {
 	private int animTick4;
 	private int blinkState;
 	private int alpha;
-	private float scale;
 	private boolean blinkOn;
 	private Bitmap2 bannerPanel;
 	private float pulseScale;
 	private int gapX;
 	private int dragOffsetX;
 	private int dragOffsetY;
-	private float offsetScaleX;
-	private float offsetScaleY;
-	private int touchStartX;
-	private int touchStartY;
-	private int touchX;
+	private float alpha2;
+	private float angle;
+	private int colorA;
+	private int activeIndex;
+	private int colorD;
 	private int touchY;
-	private float zoom;
+	private float arcHeight;
 	private float fadeLevel;
-	private boolean touching;
+	private boolean effectDone;
 	private int hintStyleC;
 	private int stage;
 	private int level;
@@ -277,7 +304,6 @@ public class CardBattleView extends BaseScreen {
 	private int phase;
 	private int waitFrames;
 	private int delay;
-	private int tick;
 	private int bonusState;
 	private int selectedCard;
 	private int selectedSlot;
@@ -303,46 +329,59 @@ public class CardBattleView extends BaseScreen {
 	private int effectY;
 	private int effectTimer;
 	private int effectType;
-	private int fadeTimer;
-	private int waitTimer;
-	private int shakeTimer;
-	private boolean paused;
-	private boolean soundOn;
-	private boolean skipRequested;
+	private int cursorX2;
+	private int maxCursorX;
+	private int cursorX;
+	private boolean autoPlay2;
+	private boolean prevHeld;
+	private boolean wasTouching;
 	private int speed;
 	private Canvas2 workCanvas;
 	private Bitmap2 workBitmap;
 	private Canvas2 overlayCanvas;
 	private int menuIndex;
 	private int hintTimer;
-	private int lastRank;
-	protected int baseX;
-	protected int baseY;
-	protected int areaWidth;
-	protected boolean visible;
-	protected int areaHeight;
-	protected int marginX;
-	protected int marginY;
-	protected int spacing;
-	protected int rowCount;
-	protected boolean active;
-	protected boolean touched;
-	protected int columnCount;
-	protected boolean locked;
-	private int[] rankTotals = new int[13];
-	private int[] cardTable = new int[208];
-	private int[] hand = new int[5];
-	private int[] holdFlags = new int[5];
+	private int faceUpCount;
+	protected int frame;
+	protected int layoutX;
+	protected int layoutY;
+	protected boolean touching;
+	protected int touchAreaX;
+	protected int touchAreaY;
+	protected int touchFrames;
+	protected int grabX;
+	protected int grabY;
+	protected boolean dragging;
+	protected boolean throwing;
+	protected int cursor2;
+	protected boolean isLoaded;
+	private int[] cardCounts = new int[13];
+	// cards are encoded as (suit << 16) + rank
+	private int[] deck = new int[208];
+	/** card codes: kind in bits 16..19, value in bits 0..3 */
+	/**
+	 * -1 marks an empty slot. Otherwise kind and rank are packed into one int and read with
+	 * highNibble and lowNibble. Kind 4 matches any pile card, and kind 5 never scores.
+	 */
+	private int[] slots = new int[5];
+	/**
+	 * 1 marks a slot whose card may be played onto the pile this turn; 0 marks one that may not.
+	 */
+	private int[] handFlags = new int[5];
+	/**
+	 * -1 means no hint. Otherwise the value steps through 0, 1 and 2, one per logic step, and then
+	 * stays at 2.
+	 */
 	private int[] handHints = new int[5];
-	private int[] lastHand = new int[5];
+	private int[] backupSlots = new int[5];
 	private int[][] grid;
 	private int[] counts;
 	private int[] bufferA;
 	private int[] bufferB;
 	private int[] badges;
 	private int[] doubleCounts;
-	private Vec2[] vertices;
-	private Vec2 anchor;
+	private Vector2[] vertices;
+	private Vector2 anchor;
 	private final float bandLeft;
 	private final float bandRight;
 	private final float bandTop;
@@ -355,14 +394,22 @@ public class CardBattleView extends BaseScreen {
 	private long lastTick;
 	private long elapsed;
 	private int[] flipFlags;
+	/**
+	 * Holds the five ranks during hand evaluation. It is sorted in place there, so afterwards its
+	 * entries no longer line up with slot indices.
+	 */
 	private int[] reelSpeeds;
 	private int[] handKinds;
+	/**
+	 * Indexed by rank, so it needs at least 13 entries and every rank must lie in 0 to 12.
+	 */
 	private int[] rankCounts;
 	private int[] digits;
 	private int[] dropY;
 	private Matrix matrix;
 	private Bitmap2 bitmapSource;
 	private Canvas2 canvasBuffer;
+	// each entry: x, y, z, active flag
 	private int[][] cardPos;
 	private int[][] sprites;
 	private int[] columnHeights;
@@ -372,10 +419,5555 @@ public class CardBattleView extends BaseScreen {
 	private int hintCount;
 	private int comboCount2;
 	private int flashCount;
+	/**
+	 * A ring of per-second frame counts. flashCount is the next write position, and a zero entry
+	 * counts as no sample.
+	 */
 	private int[] combo;
 	private boolean gameOver;
 	private int averageLoad;
 	private int frameTimer;
 	private int bonusFrames;
+	/**
+	 * The number of logic steps to run per display frame, cycled by bonusFrames. It must hold at
+	 * least one entry before the first per-second sample is taken.
+	 */
 	private int[] levelPattern;
+   protected int cardX;
+   protected int cardY;
+   protected int homeY;
+   protected boolean dirty3;
+   private int cardIndex;
+   private float animTime;
+   private int bonusCount2;
+   private int codeC;
+   private int codeD;
+   private int codeE;
+   private int bigState;
+   private int bonusStep;
+   private int active;
+   private int bonusBase;
+   private SubForm activeSubForm;
+   private SubForm choiceSubForm;
+   protected Bitmap2 image;
+   public int mode03_selectCard;
+protected int status;
+private int animTick22;
+private int bonusIndex2;
+private int cardCount;
+private int betMin;
+protected int subState;
+protected int timer;
+protected boolean running;
+    private int finished2;
+    private int dirX;
+    private int counterA;
+    private int handIndex;
+    private int dealCount;
+    private int drawIndex;
+    private int timerC;
+    private int countdownA;
+    private int countdownB;
+    private int handCount;
+    private int hasExtraCue;
+    private int dirY;
+    private int drawLimit;
+    private int drawStep;
+	protected int bonusCount;
+	protected int count;
+	protected int stateCode;
+	protected int idleCount;
+	public int selection;
+
+	private SubForm menuForm;
+	private int betLimit;
+	private Canvas2 boardBuffer;
+    /**
+     * These are static, so they are shared by every instance. They are overwritten with the screen
+     * size on every draw, and these values hold only until the first frame.
+     */
+    public static int w = 240;
+    public static int h = 216;
+    private float glowPhase;
+    private int glowAlpha;
+    private int badgeOffset;
+    private int lastSlot;
+    private Bitmap2 cardPanel;
+    private Canvas2 infoPanel;
+    private Bitmap2 popupBitmap;
+    private boolean aceHigh;
+    private int holdFlag;
+
+   /**
+    * Advances the game by one state step. It returns openForm's result when a form is opened and
+    * true otherwise.
+    */
+   private boolean updateRound() throws IOException {
+      boolean result = true;
+      int index = 0;
+      if(this.codeC == 131073) {
+         this.actionFlag = 0;
+         // These reset the streak (values[15]), the hits still needed (values[26]) and the option
+         // chosen (values[13]). values[14] goes back to -1, meaning no mode chosen yet.
+         gameState.loadedData.values[15] = 0;
+         gameState.loadedData.values[26] = 0;
+         this.bonusCount2 = 0;
+         gameState.loadedData.values[13] = 0;
+         gameState.loadedData.values[14] = -1;
+         if(this.active == 0) {
+            // The two amounts are merged into the opening bet and then zeroed below, so they are
+            // counted only once. The sum is capped at 999999999.
+            this.betAmount = this.baseScore2 + this.blockedB;
+            if(this.baseScore2 + this.blockedB > 999999999) {
+               this.betAmount = 999999999;
+            }
+
+            this.blockedB = 0;
+            this.baseScore2 = 0;
+            this.bonusScore = 0;
+            gameState.loadedData.values[16] = 0;
+         }
+
+         // This is the bet at round start. If the mode screen is cancelled, it is restored and
+         // anything banked by option 2 is cleared.
+         this.savedBet = this.betAmount;
+         this.codeC = 131075;
+         this.activeSubForm = SubForm.forScreen(this.betAmount);
+         result = this.open(this.activeSubForm);
+      } else if(this.codeC == 131074) {
+         this.actionFlag = 0;
+         this.codeC = 131075;
+         this.activeSubForm = SubForm.forScreen(this.betAmount);
+         result = this.open(this.activeSubForm);
+      } else if(this.codeC == 131075) {
+         if(this.activeSubForm != null) {
+            // Option 0 ends the round and banks the whole bet, while option 2 banks half and plays
+            // on.
+            gameState.loadedData.values[13] = this.activeSubForm.lastResult;
+            this.activeSubForm = null;
+            if(gameState.loadedData.values[13] == 0) {
+               this.bonusScore += this.betAmount;
+               if(this.bonusScore > 999999999) {
+                  this.bonusScore = 999999999;
+               }
+
+               this.betAmount = 0;
+               // The payout runs in steps of about one fifteenth, with at least 1. A banked 100
+               // gives steps of 6, which take 17 ticks: 16 steps of 6, then the last 4.
+               this.cursor = this.bonusScore / 15;
+               if(this.cursor <= 0) {
+                  this.cursor = 1;
+               }
+
+               this.awardScore(0);
+               gameState.save();
+               this.waitFrames = 10;
+               this.codeC = 393217;
+            } else {
+               if(gameState.loadedData.values[13] == 2) {
+                  // bank half of the bet, keep playing with the rest
+                  int half = this.betAmount >> 1;
+                  this.bonusScore += half;
+                  if(this.bonusScore > 999999999) {
+                     this.bonusScore = 999999999;
+                  }
+
+                  gameState.loadedData.values[16] = this.bonusScore;
+                  // An odd bet keeps the extra unit. A bet of 7 banks 3 and plays on with 4, while
+                  // a bet of 8 banks 4 and plays on with 4.
+                  if(this.betAmount % 2 == 0) {
+                     this.betAmount = half;
+                  } else {
+                     this.betAmount = half + 1;
+                  }
+               }
+
+               // values[14] stays -1 until a mode is picked in this round, so the mode screen
+               // opens only once. Later choices go straight back to the chosen mode.
+               if(gameState.loadedData.values[14] == -1) {
+                  this.codeC = 131076;
+                  this.choiceSubForm = SubForm.createGameSelect();
+                  result = this.open(this.choiceSubForm);
+               } else {
+                  this.drawBoard();
+                  this.advanceAfterChoice();
+               }
+            }
+         }
+      } else if(this.codeC == 131076) {
+         if(this.choiceSubForm != null) {
+            if(this.choiceSubForm.lastResult != -1) {
+               this.drawBoard();
+            }
+
+            gameState.loadedData.values[14] = this.choiceSubForm.lastResult;
+            this.choiceSubForm = null;
+            this.resetAll();
+            if(gameState.loadedData.values[14] == 0) {
+               this.codeC = 262145;
+               this.codeD = 131073;
+            } else if(gameState.loadedData.values[14] == 1) {
+               this.bonusCount2 = gameState.loadedData.values[26] = hintLevels[gameState.loadedData.values[15]];
+
+               for(; index < 5; ++index) {
+                  this.backupSlots[index] = -1;
+               }
+
+               this.codeC = 262146;
+               this.codeE = 131073;
+               // Bit 1 of values[27] records that this info screen was shown, so it opens only
+               // while that bit is clear. Bit 2 does the same for the other mode.
+               if((gameState.loadedData.values[27] & 1) == 0) {
+                  gameState.loadedData.values[27] |= 1;
+                  result = this.open(SubForm.createDialog("\u30cf\u30a4\u30a2\u30f3\u30c9\u30ed\u30fc\u306f\u3001\u307e\u305a 2\u9023\u7d9a\u3067\u5f53\u3066\u308c\u3070\u30c0\u30d6\u30eb\u30a2\u30c3\u30d7\u6210\u529f\u3067\u3059\u3002\n\n\t\u305d\u306e\u6b21\u306e\u30b2\u30fc\u30e0\u3067\u306f 3\u9023\u7d9a\u3067\u5f53\u3066\u308b\u3068\u6210\u529f\u306b\u306a\u308a\u307e\u3059\u3088\u3002<br>\u30c9\u30ad\u30c9\u30ad\u3057\u307e\u3059\u306d\u2026"));
+               }
+            } else if(gameState.loadedData.values[14] == 2) {
+               this.bonusCount2 = gameState.loadedData.values[26] = cardMode[gameState.loadedData.values[15]];
+               this.codeC = 262147;
+               this.bigState = 131073;
+               if((gameState.loadedData.values[27] & 2) == 0) {
+                  gameState.loadedData.values[27] |= 2;
+                  result = this.open(SubForm.createDialog("\u30d3\u30c3\u30b0\u30aa\u30a2\u30b9\u30e2\u30fc\u30eb\u306f\u30013\u679a\u76ee\u307e\u3067\u306f 1\u56de\u5f53\u3066\u308b\u305f\u3073\u306b\u30c0\u30d6\u30eb\u30a2\u30c3\u30d7\u6210\u529f\u3067\u3059\u3002\n\n\t4\u679a\u76ee\u30685\u679a\u76ee\u306f\u9023\u7d9a\u3067\u5f53\u3066\u308b\u3068\u30c0\u30d6\u30eb\u30a2\u30c3\u30d7\u304c\u6210\u529f\u3057\u307e\u3059\u3002<br>\u7dca\u5f35\u3057\u307e\u3059\u306d\u2026"));
+               }
+            } else if(gameState.loadedData.values[14] == -1) {
+               gameState.loadedData.values[13] = 0;
+               gameState.loadedData.values[14] = -1;
+               // Cancelling the mode screen returns to the bet form with the starting bet.
+               this.betAmount = this.savedBet;
+               this.bonusScore = 0;
+               gameState.loadedData.values[16] = 0;
+               this.codeC = 131075;
+               this.activeSubForm = SubForm.forScreen(this.betAmount);
+               result = this.open(this.activeSubForm);
+            }
+         }
+      } else if(this.codeC == 262145) {
+         if(this.codeD == 131073) {
+            this.actionFlag = 0;
+            this.resetLayout();
+            this.prepareDeal();
+            this.waitFrames = 8;
+            this.codeD = 131074;
+         } else if(this.codeD == 131074) {
+            this.addCard();
+            this.waitFrames = 4;
+            if(this.slots[4] != -1) {
+               this.grid[0][0] = 48;
+               this.grid[0][1] = 2752;
+               this.grid[0][2] = this.slots[0];
+               this.slots[0] = -1;
+               this.cardIndex = 20;
+               computeStep(this.counts, 3, 172, 74, 91, this.cardIndex);
+               this.codeD = 262147;
+            }
+         } else if(this.codeD == 262147) {
+            this.grid[0][0] += this.counts[0];
+            this.grid[0][1] += this.counts[1];
+            --this.cardIndex;
+            if(this.cardIndex <= 0) {
+               // The position snaps to the end point after the 20 stepped frames, so any rounding
+               // from computeStep does not build up.
+               this.grid[0][0] = 1184;
+               this.grid[0][1] = 1456;
+               this.waitFrames = 4;
+               this.codeD = 262148;
+            }
+         } else if(this.codeD == 262148) {
+            this.toggleCursor();
+            this.grid[0][2] = this.deck[0];
+            this.actionFlag = 1;
+            this.cardStyle = 1;
+            this.waitFrames = 4;
+            this.codeD = 262149;
+            this.phase = 6;
+            this.saveState(2);
+         } else if(this.codeD == 262149) {
+            if(uiManager.isPressed(1048576)) {
+               // Slot x times 48, plus 3, gives the start column. The grid stores it shifted left
+               // by 4, matching 48 = 3 << 4 for slot 0. For example, slot 1 gives 51, stored as
+               // 816.
+               int startX = this.cardStyle * 48 + 3;
+               gameState.playSound(5);
+               this.actionFlag = 0;
+               this.grid[1][0] = startX << 4;
+               this.grid[1][1] = 2752;
+               this.grid[1][2] = this.slots[this.cardStyle];
+               this.slots[this.cardStyle] = -1;
+               this.cardIndex = 20;
+               computeStep(this.counts, startX, 172, 124, 91, this.cardIndex);
+               this.waitFrames = 4;
+               this.codeD = 262150;
+            } else if(uiManager.isPressed(65536)) {
+               // The selection wraps within 1 to 4, so slot 0, the dealer's card, can never be
+               // picked.
+               --this.cardStyle;
+               if(this.cardStyle <= 0) {
+                  this.cardStyle = 4;
+               }
+            } else if(uiManager.isPressed(262144)) {
+               ++this.cardStyle;
+               if(this.cardStyle > 4) {
+                  this.cardStyle = 1;
+               }
+            }
+         } else if(this.codeD == 262150) {
+            this.grid[1][0] += this.counts[0];
+            this.grid[1][1] += this.counts[1];
+            --this.cardIndex;
+            if(this.cardIndex <= 0) {
+               this.grid[1][0] = 1984;
+               this.grid[1][1] = 1456;
+               this.waitFrames = 4;
+               this.codeD = 262151;
+            }
+         } else if(this.codeD == 262151) {
+            int[] suits = new int[]{0, 0};
+            this.toggleCursor();
+
+            // reveal the first slot still marked with suit 5
+            for(int slot = 0; slot < 5; ++slot) {
+               // Suit 5 never comes out of shuffleCards, which only makes suits 0 to 3, so a card
+               // with suit 5 is a face-down placeholder; 327680 is 5 << 16 with rank 0. Each pass
+               // turns over just one such slot, left to right.
+               if((this.slots[slot] >> 16 & 15) == 5) {
+                  this.slots[slot] = this.deck[slot];
+                  break;
+               }
+            }
+
+            this.waitFrames = 6;
+            if(this.slots[3] != -1) {
+               suits[0] = this.slots[3] >> 16 & 15;
+            }
+
+            if(this.slots[4] != -1) {
+               suits[1] = this.slots[4] >> 16 & 15;
+            }
+
+            // An empty slot (-1) leaves its entry at 0, so the compare starts only once neither
+            // slot 3 nor slot 4 still holds a placeholder.
+            if(suits[0] != 5 && suits[1] != 5) {
+               this.waitFrames = 30;
+               this.codeD = 262152;
+               this.setPending(this.grid[1][2]);
+            }
+         } else if(this.codeD == 262152) {
+            this.toggleCursor();
+            this.grid[1][2] = this.deck[this.cardStyle];
+            this.waitFrames = 4;
+            this.codeD = 393217;
+            int outcome = this.compareSide();
+            if(outcome == -1) {
+               // A loss goes to phase 1 only when elapsedTime() is not positive and nothing is
+               // banked. Otherwise awardScore(0) runs.
+               if(this.elapsedTime() <= 0L && this.bonusScore <= 0) {
+                  this.phase = 1;
+                  this.saveState(1);
+               } else {
+                  this.awardScore(0);
+               }
+            } else if(outcome == 1) {
+               ++gameState.loadedData.values[15];
+               this.incrementUndos();
+               // The fifth hit ends the streak and doubles without a clamp before awardScore(1).
+               if(gameState.loadedData.values[15] == 5) {
+                  this.betAmount <<= 1;
+                  this.awardScore(1);
+               } else {
+                  // Doubling cannot wrap before the clamp, because 999999999 * 2 = 1999999998
+                  // still fits in an int.
+                  this.betAmount <<= 1;
+                  if(this.betAmount > 999999999) {
+                     this.betAmount = 999999999;
+                  }
+
+                  this.phase = 5;
+                  this.saveState(2);
+               }
+            }
+
+            gameState.save();
+         } else if(this.codeD == 393217) {
+            int outcome = this.compareSide();
+            if(outcome == 1) {
+               this.applyAction(458753);
+               this.codeD = 393218;
+            } else if(outcome == -1) {
+               this.applyAction(524289);
+               this.codeD = 393219;
+            } else {
+               this.applyAction(524290);
+               this.codeD = 393220;
+            }
+         } else if(this.codeD == 393218) {
+            this.finishBetStep();
+         } else if(this.codeD == 393219) {
+            this.finishSkipStep();
+         } else if(this.codeD == 393220) {
+            this.advance();
+            // A tie (compareSide returned 0) waits for a press, then deals again in the same mode
+            // without touching the bet or streak.
+            if(this.betIndex <= 0) {
+               this.betIndex = 0;
+               if(uiManager.isPressed(1048576)) {
+                  this.actionId = 0;
+                  this.betIndex = 0;
+                  this.resetAll();
+                  this.codeD = 131073;
+               }
+            }
+         }
+      } else if(this.codeC == 262146) {
+         if(this.codeE == 131073) {
+            this.actionFlag = 0;
+            this.resetLayout();
+            this.prepareDeal();
+            this.waitFrames = 8;
+            this.codeE = 131074;
+            this.doubleCounts[0] = 0;
+            this.doubleCounts[1] = 0;
+         } else if(this.codeE == 131074) {
+            this.toggleCursor();
+            if(this.backupSlots[0] != -1) {
+               for(int slot = 4; slot >= 0; --slot) {
+                  if(this.slots[slot] == -1) {
+                     this.slots[slot] = 327680;
+                     break;
+                  }
+               }
+            } else {
+               this.backupSlots[0] = 327680;
+            }
+
+            this.waitFrames = 4;
+            if(this.slots[0] != -1) {
+               this.cardStyle = 0;
+               this.waitFrames = 4;
+               this.codeE = 262145;
+            }
+         } else if(this.codeE == 262145) {
+            this.backupSlots[0] = this.deck[13];
+            this.waitFrames = 8;
+            this.codeE = 262147;
+            this.phase = 6;
+            this.saveState(2);
+         } else if(this.codeE == 262146) {
+            this.toggleCursor();
+            // The current card moves to the next backup index, so after ++cardStyle compareCurrent
+            // tests the new card against the one before it. For example, with cardStyle 0,
+            // backupSlots[1] takes slots[0], then slots[1] is checked against backupSlots[1].
+            this.backupSlots[this.cardStyle + 1] = this.slots[this.cardStyle];
+            this.slots[this.cardStyle] = -1;
+            ++this.cardStyle;
+            this.waitFrames = 8;
+            this.codeE = 262147;
+            this.phase = 6;
+            this.saveState(2);
+         } else if(this.codeE == 262147) {
+            this.actionFlag = 1;
+            this.bonusState = 1;
+            this.bonusStep = 0;
+            this.codeE = 262148;
+         } else if(this.codeE == 262148) {
+            if(uiManager.isPressed(1048576)) {
+               gameState.playSound(5);
+               this.waitFrames = 30;
+               this.codeE = 262149;
+               this.setPending(this.slots[this.cardStyle]);
+            } else if(uiManager.isPressed(131072) || uiManager.isPressed(524288)) {
+               // Addition binds before &, so this flips bonusStep between 0 and 1.
+               this.bonusStep = this.bonusStep + 1 & 1;
+            }
+         } else if(this.codeE == 262149) {
+            this.animTime += 0.1F;
+            this.doubleCounts[0] = 0;
+            this.doubleCounts[1] = 0;
+            this.toggleCursor();
+            this.slots[this.cardStyle] = this.deck[this.cardStyle];
+            this.waitFrames = 4;
+            this.codeE = 262150;
+            int outcome = this.compareCurrent();
+            if(outcome == -1) {
+               if(this.elapsedTime() <= 0L && this.bonusScore <= 0) {
+                  this.phase = 1;
+                  this.saveState(1);
+               } else {
+                  this.awardScore(0);
+               }
+            } else if(outcome == 1) {
+               ++gameState.loadedData.values[15];
+               // values[26] counts the hits still needed at this level. At zero the next level's
+               // target is loaded, but only while the streak is below 5, since hintLevels has just
+               // five entries and index 5 would throw.
+               --gameState.loadedData.values[26];
+               if(gameState.loadedData.values[26] <= 0) {
+                  this.incrementUndos();
+                  if(gameState.loadedData.values[15] < 5) {
+                     gameState.loadedData.values[26] = hintLevels[gameState.loadedData.values[15]];
+                  }
+               }
+
+               if(gameState.loadedData.values[15] == 5) {
+                  this.betAmount <<= 1;
+                  this.awardScore(1);
+               } else if(this.bonusCount2 <= 1) {
+                  this.betAmount <<= 1;
+                  if(this.betAmount > 999999999) {
+                     this.betAmount = 999999999;
+                  }
+
+                  this.phase = 5;
+                  this.saveState(2);
+               } else {
+                  this.phase = 6;
+                  this.saveState(2);
+               }
+            }
+
+            gameState.save();
+         } else if(this.codeE == 262150) {
+            if(this.compareCurrent() == 1) {
+               this.applyAction(458753);
+               this.codeE = 393217;
+            } else {
+               this.applyAction(524289);
+               this.codeE = 393218;
+            }
+         } else if(this.codeE == 393217) {
+            this.finishBetStep();
+         } else if(this.codeE == 393218) {
+            this.finishSkipStep();
+         }
+      } else if(this.codeC == 262147) {
+         if(this.bigState == 131073) {
+            this.actionFlag = 0;
+            this.resetLayout();
+            this.prepareDeal();
+            this.waitFrames = 8;
+            this.bigState = 131074;
+            this.doubleCounts[0] = 0;
+            this.doubleCounts[1] = 0;
+         } else if(this.bigState == 131074) {
+            this.addCard();
+            this.waitFrames = 4;
+            if(this.slots[4] != -1) {
+               this.cardStyle = 0;
+               this.waitFrames = 8;
+               this.bigState = 131075;
+            }
+         } else if(this.bigState == 131075) {
+            this.actionFlag = 1;
+            this.bonusState = 1;
+            this.bonusStep = 0;
+            this.bigState = 262145;
+            this.phase = 6;
+            this.saveState(2);
+         } else if(this.bigState == 262145) {
+            if(uiManager.isPressed(1048576)) {
+               gameState.playSound(5);
+               this.waitFrames = 30;
+               this.bigState = 262146;
+               this.setPending(this.slots[this.cardStyle]);
+               // This leaves 1 at the chosen direction and 0 at the other. The next state clears
+               // both again.
+               this.doubleCounts[this.bonusStep] = 0;
+               ++this.doubleCounts[this.bonusStep];
+               this.doubleCounts[this.bonusStep == 0 ? 1 : 0] = 0;
+            } else if(uiManager.isPressed(131072) || uiManager.isPressed(524288)) {
+               this.bonusStep = this.bonusStep + 1 & 1;
+            }
+         } else if(this.bigState == 262146) {
+            this.doubleCounts[0] = 0;
+            this.doubleCounts[1] = 0;
+            this.toggleCursor();
+            this.slots[this.cardStyle] = this.deck[this.cardStyle];
+            this.waitFrames = 4;
+            this.bigState = 262147;
+            int outcome = this.checkRange();
+            if(outcome == -1) {
+               if(this.elapsedTime() <= 0L && this.bonusScore <= 0) {
+                  this.phase = 1;
+                  this.saveState(1);
+               } else {
+                  this.awardScore(0);
+               }
+            } else if(outcome == 1) {
+               ++gameState.loadedData.values[15];
+               --gameState.loadedData.values[26];
+               if(gameState.loadedData.values[26] <= 0) {
+                  this.incrementUndos();
+                  if(gameState.loadedData.values[15] < 5) {
+                     // cardMode is 0 at the first three levels, so the decrement drops straight to
+                     // -1, and each hit both counts and doubles the bet.
+                     gameState.loadedData.values[26] = cardMode[gameState.loadedData.values[15]];
+                  }
+               }
+
+               if(gameState.loadedData.values[15] == 5) {
+                  this.betAmount <<= 1;
+                  this.awardScore(1);
+               } else if(this.bonusCount2 <= 1) {
+                  this.betAmount <<= 1;
+                  if(this.betAmount > 999999999) {
+                     this.betAmount = 999999999;
+                  }
+
+                  this.phase = 5;
+                  this.saveState(2);
+               } else {
+                  this.phase = 6;
+                  this.saveState(2);
+               }
+            }
+
+            gameState.save();
+         } else if(this.bigState == 262147) {
+            if(this.checkRange() == 1) {
+               this.applyAction(458753);
+               this.bigState = 393217;
+            } else {
+               this.applyAction(524289);
+               this.bigState = 393218;
+            }
+         } else if(this.bigState == 393217) {
+            this.finishBetStep();
+         } else if(this.bigState == 393218) {
+            this.finishSkipStep();
+         }
+      } else if(this.codeC == 393217) {
+         // move the winnings into the total step by step
+         this.tickAnimation();
+         // When the remainder equals the step, the else branch takes it all, so the transfer
+         // finishes on that tick.
+         if(this.bonusScore > this.cursor) {
+            this.bonusScore -= this.cursor;
+            // bestChain is a long and the step is at most 999999999, so the sum cannot overflow
+            // before the clamp.
+            this.bestChain += (long)this.cursor;
+            if(this.bestChain > 999999999L) {
+               this.bestChain = 999999999L;
+            }
+         } else {
+            this.bestChain += (long)this.bonusScore;
+            if(this.bestChain > 999999999L) {
+               this.bestChain = 999999999L;
+            }
+
+            this.bonusScore = 0;
+            this.codeC = 393218;
+         }
+      } else if(this.codeC == 393218) {
+         if(this.elapsedTime() <= 0L) {
+            this.waitFrames = 10;
+            this.codeC = 393219;
+         } else if(uiManager.isPressed(1048576)) {
+            this.shuffleCards();
+            this.bonusIndex = 3;
+            this.bonusBase = 131073;
+         }
+      } else if(this.codeC == 393219) {
+         gameState.playMusic(15);
+         this.applyAction(720897);
+         this.bonusIndex = 4;
+      }
+
+      return result;
+   }
+
+   /**
+    * Resumes the mode stored in values[14] without reopening the mode screen. The remaining hit
+    * count carries over from values[26].
+    */
+   private void advanceAfterChoice() {
+      if(gameState.loadedData.values[14] == 0) {
+         this.resetAll();
+         this.codeC = 262145;
+         this.codeD = 131073;
+      } else if(gameState.loadedData.values[14] == 1) {
+         this.bonusCount2 = gameState.loadedData.values[26];
+         this.actionFlag = 0;
+         this.bonusState = 0;
+         this.codeC = 262146;
+         this.waitFrames = 8;
+         this.codeE = 262146;
+      } else {
+         this.bonusCount2 = gameState.loadedData.values[26];
+         this.actionFlag = 0;
+         this.bonusState = 0;
+         ++this.cardStyle;
+         this.codeC = 262147;
+         this.waitFrames = 8;
+         this.bigState = 131075;
+      }
+
+   }
+
+   // rank 0 counts as 13
+   private final int compareSide() {
+      // Only the low 4 bits are compared, so the suit is ignored. A tie returns 0, which leads to
+      // a redeal.
+      int playerRank = this.grid[1][2] & 15;
+      int dealerRank = this.grid[0][2] & 15;
+      if(playerRank == 0) {
+         playerRank = 13;
+      }
+
+      if(dealerRank == 0) {
+         dealerRank = 13;
+      }
+
+      if(playerRank > dealerRank) {
+         return 1;
+      } else {
+         return playerRank >= dealerRank?0:-1;
+      }
+   }
+
+   /**
+    * With bonusStep 0 the new card must be higher, and with 1 it must be lower. Equal ranks lose
+    * in both cases.
+    */
+   private final int compareCurrent() {
+      int currentRank = this.slots[this.cardStyle] & 15;
+      int previousRank = this.backupSlots[this.cardStyle] & 15;
+      if(currentRank == 0) {
+         currentRank = 13;
+      }
+
+      if(previousRank == 0) {
+         previousRank = 13;
+      }
+
+      return this.bonusStep == 0?(currentRank > previousRank?1:-1):(currentRank < previousRank?1:-1);
+   }
+
+   /**
+    * With bonusStep 0, ranks 7 to 12 win, and with 1, ranks 0 to 5 win, so rank 6 always loses.
+    * Unlike the compare methods, rank 0 is not raised to 13 here, so it counts as low.
+    */
+   private final int checkRange() {
+      int[][] ranges = new int[][]{{7, 12}, {0, 5}};
+      int rank = this.slots[this.cardStyle] & 15;
+      return rank >= ranges[this.bonusStep][0] && rank <= ranges[this.bonusStep][1]?1:-1;
+   }
+
+   private final void finishBetStep() throws IOException {
+      // Music starts only on the frame where betIndex is exactly 30. The track depends on whether
+      // the bet is under 10000.
+      if(this.betIndex == 30) {
+         if(this.betAmount < 10000) {
+            gameState.playMusic(10);
+         } else {
+            gameState.playMusic(11);
+         }
+      }
+
+      this.advance();
+      if(this.betIndex <= 0) {
+         this.betIndex = 0;
+         if(uiManager.isPressed(1048576)) {
+            this.actionId = 0;
+            this.betIndex = 0;
+            // If this hit finished the level but the streak is below 5, the bet form reopens with
+            // the doubled bet. At streak 5 the bet is banked and paid out.
+            if(this.bonusCount2 <= 1) {
+               if(gameState.loadedData.values[15] < 5) {
+                  this.bonusIndex = 2;
+                  this.codeC = 131074;
+                  return;
+               }
+
+               this.bonusScore += this.betAmount;
+               if(this.bonusScore > 999999999) {
+                  this.bonusScore = 999999999;
+               }
+
+               this.betAmount = 0;
+               this.cursor = this.bonusScore / 15;
+               if(this.cursor <= 0) {
+                  this.cursor = 1;
+               }
+
+               this.waitFrames = 10;
+               this.codeC = 393217;
+               return;
+            }
+
+            this.advanceAfterChoice();
+         }
+      }
+
+   }
+
+   private final void finishSkipStep() throws IOException {
+      if(this.betIndex == 30) {
+         gameState.playMusic(12);
+      }
+
+      this.advance();
+      if(this.betIndex <= 0) {
+         this.betIndex = 0;
+         if(uiManager.isPressed(1048576)) {
+            this.actionId = 0;
+            this.betIndex = 0;
+            // The order is: pay out anything banked, then end when elapsedTime() is not positive,
+            // otherwise start a new game.
+            if(this.bonusScore > 0) {
+               this.cursor = this.bonusScore / 15;
+               if(this.cursor <= 0) {
+                  this.cursor = 1;
+               }
+
+               this.waitFrames = 10;
+               this.bonusIndex = 2;
+               this.codeC = 393217;
+            } else if(this.elapsedTime() <= 0L) {
+               this.bonusIndex = 2;
+               this.codeC = 393219;
+            } else {
+               this.shuffleCards();
+               this.bonusIndex = 3;
+               this.bonusBase = 131073;
+            }
+
+         }
+      }
+   }
+
+   private final void shuffleCards() {
+      // This fills only deck[0..51], in order, at index rank * 4 + suit. For example, rank 2 with
+      // suit 3 sits at index 11 with value 196610.
+      this.resetCounters();
+
+      // suit in the upper 16 bits, rank in the lower
+      for(int i = 0; i < 13; ++i) {
+         for(int s = 0; s < 4; ++s) {
+            this.deck[i * 4 + s] = (s << 16) + i;
+         }
+      }
+
+      this.resetStats();
+      this.resetStage();
+      gameState.loadedData.values[12] = 0;
+      this.drawBoard();
+      this.drawHints();
+   }
+
+private final void finishGame() throws IOException {
+   this.finalizeScore();
+   this.reportEmpty();
+   // The order matters because pending primary or secondary items win over the time check, and an
+   // expired timer wins over the normal end.
+   if(this.baseScore2 > 0 || this.blockedB > 0) {
+      this.phase = 4;
+      this.saveState(2);
+      gameState.save();
+      this.applyAction(589826);
+      frame = 655370;
+   } else if(this.elapsedTime() <= 0L) {
+      this.phase = 1;
+      this.saveState(this.phase);
+      gameState.save();
+      this.applyAction(589825);
+      frame = 655372;
+   } else {
+      this.phase = 2;
+      this.saveState(this.phase);
+      gameState.save();
+      this.applyAction(589825);
+      frame = 655371;
+   }
+
+}
+
+private final void finalizeScore() {
+   int extraRounds = 0;
+   if(gameState.loadedData.values[2] > 1) {
+      extraRounds = gameState.loadedData.values[2] - 1;
+      gameState.saveData.longValues[2] = gameState.saveData.longValues[2] + (long)(extraRounds * 52);
+   }
+
+   gameState.saveData.longValues[2] = gameState.saveData.longValues[2] + (long)gameState.loadedData.values[3];
+   // Each round after the first counts as 52. For example, counters[2] = 3 and counters[3] = 10
+   // add 114. The division throws when totals.values[10] is 0.
+   gameState.loadedData.values[11] = (int)(gameState.saveData.longValues[2] * 10L / (long)gameState.saveData.settings[10]);
+   // The best total is raised only when counters[28] is 0 and cash is used up, and it never goes
+   // down.
+   if(gameState.loadedData.values[28] == 0 && gameState.playerResources.multiplier <= 0) {
+      int total = extraRounds * 52 + gameState.loadedData.values[3];
+      if(gameState.saveData.settings[11] < total) {
+         gameState.saveData.settings[11] = total;
+      }
+   }
+
+}
+
+private final void reportEmpty() {
+   setSoftKeys("", "");
+}
+
+private final void showLevel() {
+   this.drawLayout(this.mode);
+}
+
+private final void loadDeck() {
+   // The & 15 keeps this within 0..15 even when Math.abs returns a negative value, so one of 16
+   // blocks of 52 is chosen. deckCards needs at least 832 entries. Each entry keeps its suit in
+   // bits 4-7 and its rank in bits 0-3.
+   int offset = (Math.abs(random.nextInt()) & 15) * 52;
+
+   for(int i = 0; i < 52; ++i) {
+      int suit = gameState.deckTable[offset + i] >> 4 & 15;
+      int rank = gameState.deckTable[offset + i] & 15;
+      deck[i] = (suit << 16) + rank;
+   }
+
+}
+
+private final void resetLayout() {
+   int suit = Math.abs(random.nextInt());
+
+   int i;
+   // Ranks 0..12 appear once each while the suit cycles from a random start.
+   for(i = 0; i < 13; ++i) {
+      ++suit;
+      suit %= 4;
+      deck[i] = (suit << 16) + i;
+   }
+
+   int pick = Math.abs(random.nextInt()) % 13;
+   this.deck[13] = this.deck[pick];
+   int pickedSuit = this.deck[13] >> 16 & 15;
+   int rank = this.deck[13] & 15;
+   // Adding 1..3 modulo 4 always gives a suit different from the copied card, so deck[13] repeats
+   // a rank but never the exact card.
+   int newSuit = (pickedSuit + (Math.abs(random.nextInt()) % 3 + 1)) % 4;
+   this.deck[13] = (newSuit << 16) + rank;
+}
+
+private final void resetCounters() {
+   for(int i = 0; i < 5; ++i) {
+      // 327680 is 5 << 16, a suit 5 rank 0 placeholder. dealNext treats this as an empty slot, and
+      // drawCardFace draws it with sprite 4.
+      this.slots[i] = 327680;
+      this.handFlags[i] = 0;
+      this.badges[i] = 0;
+   }
+
+   this.deckIndex = 0;
+   this.comboCount = 0;
+   this.bonus = -1;
+   this.comboCard = -1;
+   this.cardCount = -1;
+   this.cardStyle = 0;
+}
+
+/**
+ * Unlike resetCounters, this marks slots -1 and leaves bonus unchanged.
+ */
+private final void resetAll() {
+   for(int i = 0; i < 5; ++i) {
+      this.slots[i] = -1;
+      this.badges[i] = 0;
+   }
+
+   for(int row = 0; row < 2; ++row) {
+      this.grid[row][0] = 0;
+      this.grid[row][1] = 0;
+      this.grid[row][2] = -1;
+   }
+
+   this.deckIndex = 0;
+   this.comboCount = 0;
+   this.comboCard = -1;
+   this.cardCount = -1;
+   this.cardStyle = 0;
+}
+
+private final void toggleCursor() {
+   // The phase alternates 0 and 1, so the frame alternates between 1 and 2.
+   this.cursorPhase = this.cursorPhase + 1 & 1;
+   GameMenuScreen.playSound(this.cursorPhase + 1);
+}
+
+private final void tickAnimation() {
+   if(System.currentTimeMillis() - this.elapsed >= 0L) {
+      // Since no delay is added, the frame alternates between 3 and 4 on every call.
+      this.elapsed = System.currentTimeMillis() + 0L;
+      GameMenuScreen.playSound(this.missCount + 3);
+      this.missCount = this.missCount + 1 & 1;
+   }
+
+}
+
+private final void shuffleDeck() {
+   for(int i = 0; i < 52; ++i) {
+      int first = Math.abs(random.nextInt()) % 52;
+      int second = Math.abs(random.nextInt()) % 52;
+      // Equal indexes are moved half a deck apart, so every swap exchanges two different cards.
+      if(first == second) {
+         second += 26;
+         second %= 52;
+      }
+
+      int swap = this.deck[first];
+      this.deck[first] = this.deck[second];
+      this.deck[second] = swap;
+   }
+
+}
+
+private final void prepareDeal() {
+   for(int pass = 4; pass > 0; --pass) {
+      for(int i = 0; i < 14; ++i) {
+         int other = Math.abs(random.nextInt()) % 14;
+         // This applies the same rule as shuffleDeck over the first 14 entries: an index never
+         // swaps with itself.
+         if(i == other) {
+            other += 7;
+            other %= 14;
+         }
+
+         int swap = this.deck[i];
+         this.deck[i] = this.deck[other];
+         this.deck[other] = swap;
+      }
+   }
+
+}
+
+private final void clearCardCounts() {
+   for(int i = 0; i < 13; ++i) {
+      this.cardCounts[i] = 0;
+   }
+
+}
+
+private final void dealNext() {
+   this.toggleCursor();
+   int slot;
+   int value;
+   // Once the deck is used up, deckIndex stays at 52. Each call instead gives a badge of 1..5 to
+   // the first free slot that has none, where 0 means no badge. Only one slot changes per call.
+   if(this.deckIndex >= 52) {
+      this.deckIndex = 52;
+
+      for(slot = 0; slot < 5; ++slot) {
+         value = this.slots[slot] >> 16;
+         // A slot is free when it holds the suit 5 placeholder or -1 (the value resetAll sets).
+         if((value & 15) == 5 || this.slots[slot] == -1) {
+            if(this.badges[slot] == 0) {
+               value = Math.abs(random.nextInt()) % 5;
+               this.badges[slot] = value + 1;
+               break;
+            }
+         }
+      }
+   } else {
+      for(slot = 0; slot < 5; ++slot) {
+         value = this.slots[slot] >> 16;
+         if((value & 15) == 5 || this.slots[slot] == -1) {
+            this.slots[slot] = this.deck[this.deckIndex];
+            ++this.deckIndex;
+            break;
+         }
+      }
+   }
+
+}
+
+/**
+ * This is the distance from (99, 105), the point where drawHud draws the bonus card, divided using
+ * integer division. divisor must not be 0.
+ */
+private static int centerDistance(int x, int y, int divisor) {
+    long dx = 99 - x;
+    long dy = 105 - y;
+    long dist = dx * dx + dy * dy;
+    return (int) Math.sqrt(dist) / divisor;
+}
+
+/**
+ * Each row is read as {?, y, velocity, state}, with positions in quarter units (22 << 2 = 88 and
+ * 748 << 2 = 2992). State 1 rises until velocity turns negative, state 2 falls to the floor and
+ * bounces at half speed, state 3 stops on the next floor contact, and state 4 is finished. At most
+ * (halfCount >> 1) + 1 rows and only the range from..to are stepped. It returns 1 only when the
+ * row at index to has just left state 1.
+ */
+private static int advanceFrames(int[][] frames, int from, int to, int halfCount) {
+    int fillCount = 0;
+    int index = 0;
+    int hType = halfCount >> 1;
+    while (from <= to && index <= hType) {
+        if (frames[index][3] == 4) {
+            index++;
+            from++;
+        } else {
+            boolean moving;
+            if (frames[index][3] == 1) {
+                moving = frames[index][2] >= 0;
+            } else if (frames[index][3] == 5) {
+                // A state 5 row skips velocity handling and only moves 88 units per call.
+                frames[index][1] += 22 << 2;
+                index++;
+                from++;
+                continue;
+            } else {
+                moving = false;
+            }
+            // Velocity keeps shrinking only above y 3856, and y -= velocity means a negative
+            // velocity moves y upward in value. For example, v = 40 gives v = -48 and y + 48.
+            if (frames[index][1] < 964 << 2) {
+                frames[index][2] -= 22 << 2;
+            }
+            frames[index][1] -= frames[index][2];
+            if (frames[index][3] == 1) {
+                if (moving && frames[index][2] < 0) {
+                    frames[index][3]++;
+                    if (fillCount == 0 && from == to) {
+                        fillCount = 1;
+                    }
+                }
+            } else if (frames[index][3] == 2) {
+                if (frames[index][1] >= 748 << 2) {
+                    frames[index][3]++;
+                    // This bounce reverses and halves the speed. For example, v = -400 becomes
+                    // 200.
+                    frames[index][2] = -(frames[index][2] >> 1);
+                    frames[index][1] = 748 << 2;
+                }
+            } else if (frames[index][3] == 3 && frames[index][1] >= 748 << 2) {
+                frames[index][3]++;
+                frames[index][2] = 0;
+                frames[index][1] = 748 << 2;
+            }
+            index++;
+            from++;
+        }
+    }
+    return fillCount;
+}
+
+private void drawSpinner(Canvas2 canvas, int x, int y) {
+    canvas.resetTranslate();
+    canvas.resetClip();
+    int alpha = canvas.getBlendMode();
+    // The step runs 5 down to 0, changing every 3 ticks. The two blend weights always add up to
+    // 255.
+    int step = 5 - (animTick22 / 3) % 6;
+    int bright;
+    if (step == 0) {
+        bright = 255;
+    } else if (step == 1) {
+        bright = 247;
+    } else if (step == 2) {
+        bright = 231;
+    } else if (step == 3) {
+        bright = 223;
+    } else if (step == 4) {
+        bright = 215;
+    } else {
+        bright = 207;
+    }
+    canvas.setBlend(1, bright, 255 - bright);
+    Bitmap2 sprite = buildFrame(slots[cardStyle]);
+    float scale = 1.0F + step / 70.0F;
+    int origW = sprite.getWidth();
+    int origH = sprite.getHeight();
+    // The width and height grow by the factor scale, and the position moves back by half the
+    // growth so the sprite stays centered. For example, step 5 with a 100px sprite gives 107px
+    // shifted 3.5px left.
+    canvas.drawScaledImage(sprite, x - (scale * origW - origW) / 2.0F, y - (scale * origH - origH) / 2.0F, (int) (sprite.getWidth() * scale), (int) (sprite.getHeight() * scale), 0, 0,
+            origW, origH);
+    canvas.setBlend(0, 255, 0);
+    if (animTick4 % 2 == 0) {
+        // The modulo wraps to 0 at Integer.MAX_VALUE, so the counter never goes negative.
+        animTick22 = (animTick22 + 1) % Integer.MAX_VALUE;
+    }
+    canvas.setBlendMode(alpha);
+}
+
+private final void drawCardFace(Canvas2 canvas, int x, int y, int card) {
+   int type = card >> 16 & 15;
+   int rank = card & 15;
+   // Suits 0..3 are real cards, with ranks 10..12 using picture sprites. Suit 4 picks its back by
+   // counters[32], and suit 5 is the empty placeholder.
+   switch(type) {
+   default:
+      gameState.uiSheet.draw(canvas, x, y, 17, type);
+      if(type == 0 && rank == 0) {
+         gameState.uiSheet.draw(canvas, x + 12, y + 23, 1, 37);
+      } else if(rank >= 10) {
+         gameState.uiSheet.draw(canvas, x + 12, y + 23, 1, 38 + (rank - 10) * 4 + type);
+      } else {
+         gameState.uiSheet.draw(canvas, x + 14, y + 27, 16, 4 + type);
+      }
+
+      gameState.uiSheet.draw(canvas, x + 3, y + 2, 15, type * 13 + rank);
+      gameState.uiSheet.draw(canvas, x + 3, y + 19, 16, type);
+      break;
+   case 4:
+      if(gameState.loadedData.values[32] != 0) {
+         gameState.uiSheet.draw(canvas, x, y, 17, 6);
+      } else {
+         gameState.uiSheet.draw(canvas, x, y, 17, 5);
+      }
+      break;
+   case 5:
+      gameState.uiSheet.draw(canvas, x, y, 17, 4);
+   }
+
+}
+
+private static void drawBitmap2(Canvas2 canvas, Bitmap bitmap, Matrix matrix) {
+    ((Canvas) canvas.getNativeCanvas()).drawBitmap(bitmap, matrix, null);
+}
+
+private static void computeStep(int[] step, int x1, int y1, int x2, int y2, int snapshotLen) {
+    // The result has 4 fractional bits. For example, a distance of 30 over 8 snapshots gives 480 /
+    // 8 = 60, which is 3.75px per step. snapshotLen must not be 0.
+    step[0] = (x2 - x1 << 4) / snapshotLen;
+    step[1] = (y2 - y1 << 4) / snapshotLen;
+}
+
+private final void extendSequence(int[][] seq, int idx) {
+   int base = seq[idx - 1][0];
+   // The column grows by 24 each call, capped by the limit of the column before it. idx must be at
+   // least 1.
+   this.columnHeights[idx] += 24;
+   if(this.columnHeights[idx] > this.columnLimits[idx - 1]) {
+      this.columnHeights[idx] = this.columnLimits[idx - 1];
+   }
+
+   seq[idx][0] = base + this.columnHeights[idx];
+}
+
+private final boolean hasFour(int[] states) {
+   boolean found = false;
+
+   // states must hold at least 13 entries, one per rank.
+   for(int i = 0; i < 13; ++i) {
+      if(states[i] == 4 && this.cardCounts[i] == 0) {
+         found = true;
+         break;
+      }
+   }
+
+   return found;
+}
+
+private final void addCard() {
+   this.toggleCursor();
+
+   for(int i = 0; i < 5; ++i) {
+      if(this.slots[i] == -1) {
+         this.slots[i] = 327680;
+         break;
+      }
+   }
+
+}
+
+private void resetStats() {
+   this.hintFlagA = 0;
+   this.dealFlag = 0;
+   this.hintFlagD = 0;
+   this.doorOpen = 0;
+   this.autoPlay = 1;
+   this.canUseA = 1;
+   this.canUseB = 1;
+   this.hintStyleC = 1;
+}
+
+private final void incrementMoves() {
+   ++gameState.loadedData.values[24];
+   // The counter saturates at nine digits instead of overflowing.
+   if(gameState.loadedData.values[24] > 999999999) {
+      gameState.loadedData.values[24] = 999999999;
+   }
+
+}
+
+private final void incrementUndos() {
+   ++gameState.loadedData.values[25];
+   if(gameState.loadedData.values[25] > 999999999) {
+      gameState.loadedData.values[25] = 999999999;
+   }
+
+}
+
+private final void drawBoard() {
+   this.drawScoreboard();
+   this.drawStock();
+   this.drawPiles();
+   this.drawHud();
+   this.drawTableau();
+   this.drawHints();
+}
+
+private final void drawPiles() {
+   int i;
+   for(i = 0; i < 5; ++i) {
+      this.drawLabel(i);
+   }
+
+   for(i = 0; i < 5; ++i) {
+      if(this.handFlags[i] == 1) {
+         int hint = this.handHints[i];
+         if(this.bonus != -1) {
+            int bonusSuit = this.bonus >> 16 & 15;
+            int bonusRank = this.bonus & 15;
+            int slotSuit = this.slots[i] >> 16 & 15;
+            int slotRank = this.slots[i] & 15;
+            // A matching suit takes priority over a matching rank. Only one of +13 or +10 applies.
+            if(bonusSuit == slotSuit) {
+               hint += 13;
+            } else if(bonusRank == slotRank) {
+               hint += 10;
+            }
+         }
+
+         gameState.uiSheet.draw(gameState.canvas, i * 48 + 3, 172.0F, 2, hint);
+      }
+   }
+
+}
+
+private final void drawHud() {
+   int digitCount = 0;
+   gameState.canvas.setViewport(99.0F, 105.0F, 42.0F, 60.0F);
+   gameState.uiSheet.draw(gameState.canvas, 0.0F, 0.0F, 0, 0);
+   gameState.canvas.setViewport(150.0F, 102.0F, 59.0F, 41.0F);
+   gameState.uiSheet.draw(gameState.canvas, 0.0F, 0.0F, 0, 0);
+   gameState.canvas.resetViewport();
+   if(this.bonus != -1) {
+      this.drawCardFace(gameState.canvas, 99, 105, this.bonus);
+   }
+
+   this.digits[0] = this.comboCount % 10;
+   this.digits[1] = this.comboCount / 10;
+   if(this.digits[1] == 0) {
+      gameState.uiSheet.draw(gameState.canvas, 168.0F, 106.0F, 7, this.digits[0]);
+   } else {
+      for(int k = 0; k < 2; ++k) {
+         gameState.uiSheet.draw(gameState.canvas, (float)(anchorPos[k]), 106.0F, 7, this.digits[k]);
+      }
+   }
+
+   if(this.bonusIndex2 > 1) {
+      int value = this.bonusIndex2;
+
+      while(value != 0) {
+         this.digits[digitCount] = value % 10;
+         value /= 10;
+         ++digitCount;
+      }
+
+      Canvas2 canvas = gameState.canvas;
+      int rank = this.bonusIndex2;
+      // Each extra digit moves the suffix 8px right. For example, 12 has two digits, so x = 166.
+      int x = 158 + 8 * (digitCount - 1);
+      gameState.drawValue(canvas, 6, "", rank, "", x, 102, 4);
+      // ordinal suffix: 11th, 12th and 13th always take the last one
+      if(rank / 10 % 10 != 1) {
+         switch(rank % 10) {
+         case 1:
+            gameState.uiSheet.draw(canvas, (float)(x - 1), 102.0F, 6, 11);
+            break;
+         case 2:
+            gameState.uiSheet.draw(canvas, (float)(x - 1), 102.0F, 6, 12);
+            break;
+         case 3:
+            gameState.uiSheet.draw(canvas, (float)(x - 1), 102.0F, 6, 13);
+            break;
+         default:
+            gameState.uiSheet.draw(canvas, (float)(x - 1), 102.0F, 6, 14);
+         }
+      } else {
+         gameState.uiSheet.draw(canvas, (float)(x - 1), 102.0F, 6, 14);
+      }
+   }
+
+   if(gameState.saveData.settings[10] > 1 && gameState.loadedData.values[12] == 1) {
+      gameState.uiSheet.draw(gameState.canvas, 175.0F, 136.0F, 7, 10);
+   }
+
+}
+
+private final void drawStock() {
+   gameState.canvas.setViewport(120.0F, 0.0F, 120.0F, 54.0F);
+   gameState.uiSheet.draw(gameState.canvas, 0.0F, 0.0F, 0, 0);
+   gameState.canvas.resetViewport();
+}
+
+private final void drawScoreboard() {
+   gameState.canvas.setViewport(0.0F, 0.0F, 120.0F, 64.0F);
+   gameState.uiSheet.draw(gameState.canvas, 0.0F, 0.0F, 0, 0);
+   gameState.canvas.resetViewport();
+   // Payouts run from multipliers[6] (30x) at the top to multipliers[1] (2x) at the bottom, 10px
+   // apart. For example, a bet of 5 shows 150 first.
+   gameState.drawValue(gameState.canvas, 5, "", this.betAmount * multipliers[6], "", 116, 3, 4);
+   gameState.drawValue(gameState.canvas, 5, "", this.betAmount * multipliers[5], "", 116, 13, 4);
+   gameState.drawValue(gameState.canvas, 5, "", this.betAmount * multipliers[4], "", 116, 23, 4);
+   gameState.drawValue(gameState.canvas, 5, "", this.betAmount * multipliers[3], "", 116, 33, 4);
+   gameState.drawValue(gameState.canvas, 5, "", this.betAmount * multipliers[2], "", 116, 43, 4);
+   gameState.drawValue(gameState.canvas, 5, "", this.betAmount * multipliers[1], "", 116, 53, 4);
+}
+
+private final void drawTableau() {
+   int slot = 0;
+   gameState.canvas.setViewport(121.0F, 56.0F, 118.0F, 45.0F);
+   gameState.uiSheet.draw(gameState.canvas, 0.0F, 0.0F, 0, 0);
+   gameState.canvas.resetViewport();
+   // Both fields are taken before the -1 check but are used only after it.
+   int suit = this.bonus >> 16 & 15;
+   int rank = this.bonus & 15;
+   if(this.bonus != -1 && suit != 4 && suit != 5) {
+      gameState.uiSheet.draw(gameState.canvas, 134.0F, 57 + suit * 11, 8, 52);
+      gameState.uiSheet.draw(gameState.canvas, 134 + rank * 8, 57.0F, 8, 53);
+      this.drawIcon(this.bonus, 39);
+   }
+
+   int index;
+   for(index = this.deckIndex; index < 52; ++index) {
+      this.drawIcon(this.deck[index], 0);
+   }
+
+   while(slot < 5) {
+      if(this.slots[slot] != -1) {
+         int suitBits = this.slots[slot] >> 16;
+         index = suitBits & 15;
+         // Even suits use icon offset 13 and odd suits use offset 26.
+         if((index & 1) == 0) {
+            this.drawIcon(this.slots[slot], 13);
+         } else {
+            this.drawIcon(this.slots[slot], 26);
+         }
+      }
+
+      ++slot;
+   }
+
+}
+
+private void drawHints() {
+      gameState.uiSheet.draw(gameState.canvas, 1.0F, 64.0F, 13, this.betMin + 0);
+      // Each wallet item is greyed out when its flag is set or its count is 0 or less. The marker
+      // below is drawn only for a count of 0 or less.
+      if(this.hintFlagA != 0 || gameState.playerResources.getSlot(0) <= 0) {
+         gameState.uiSheet.draw(gameState.canvas, 28.0F, 73.0F, 13, this.betMin + 16);
+      } else if(this.canUseA == 1) {
+         gameState.uiSheet.draw(gameState.canvas, 5.0F, 65.0F, 13, this.betMin + 2);
+         gameState.uiSheet.draw(gameState.canvas, 28.0F, 73.0F, 13, this.betMin + 14);
+      } else {
+         gameState.uiSheet.draw(gameState.canvas, 5.0F, 65.0F, 13, this.betMin + 4);
+         gameState.uiSheet.draw(gameState.canvas, 28.0F, 73.0F, 13, this.betMin + 14);
+      }
+
+      if(this.hintFlagD != 0 || gameState.playerResources.getSlot(1) <= 0) {
+         gameState.uiSheet.draw(gameState.canvas, 64.0F, 73.0F, 13, this.betMin + 20);
+      } else if(this.canUseB == 1) {
+         gameState.uiSheet.draw(gameState.canvas, 39.0F, 65.0F, 13, this.betMin + 6);
+         gameState.uiSheet.draw(gameState.canvas, 64.0F, 73.0F, 13, this.betMin + 18);
+      } else {
+         gameState.uiSheet.draw(gameState.canvas, 39.0F, 65.0F, 13, this.betMin + 8);
+         gameState.uiSheet.draw(gameState.canvas, 64.0F, 73.0F, 13, this.betMin + 18);
+      }
+
+      if(this.dealFlag != 0 || gameState.playerResources.getSlot(2) <= 0) {
+         gameState.uiSheet.draw(gameState.canvas, 101.0F, 73.0F, 13, this.betMin + 24);
+      } else if(this.hintStyleC == 1) {
+         gameState.uiSheet.draw(gameState.canvas, 77.0F, 65.0F, 13, this.betMin + 10);
+         gameState.uiSheet.draw(gameState.canvas, 101.0F, 73.0F, 13, this.betMin + 22);
+      } else {
+         gameState.uiSheet.draw(gameState.canvas, 77.0F, 65.0F, 13, this.betMin + 12);
+         gameState.uiSheet.draw(gameState.canvas, 101.0F, 73.0F, 13, this.betMin + 22);
+      }
+
+      for(int i = 0; i < 3; ++i) {
+         int x = i * 40 + 1;
+         int count = gameState.playerResources.getSlot(i);
+         gameState.spriteSheet.draw(gameState.canvas, x + 10 - i * 3, 82.0F, 17);
+         gameState.drawNumber(gameState.canvas, 5, count, x + 13 - i * 3 + 3, 84, 2);
+         if(count <= 0) {
+            // betMin % 2 shifts the marker down by 0 or 1px.
+            gameState.spriteSheet.drawCellCentered(gameState.canvas, x + 7 - i * 3, this.betMin % 2 + 89, 18, 32);
+         }
+      }
+}
+
+private int centerOffset() {
+   // This is the margin that centers the 240px layout. For example, a 480px width gives 120, and
+   // narrower screens give a negative value.
+   return (Dialogs.getDisplayWidth() - 240) / 2;
+}
+
+    // Advances the current sequence by one tick; bits 16-19 of actionId select the sequence.
+    private final void advance() {
+        int startIdx;
+        int endIdx;
+        int p;
+        int t;
+        int frame;
+        if (actionId > 0) {
+            // The key 1048576 (bit 20) skips a waiting sequence the same way in every case. Once
+            // betIndex drops to its threshold and dirX is still 0, a frame with no press resets
+            // betIndex to threshold+1. The decrement at the end then puts it back on the
+            // threshold, so the timer t stops until the key is pressed. A press sets dirX = 1, so
+            // this check runs only once per sequence.
+            switch((actionId >> 16)&15){
+                case 9:
+                    if (sprites[0][3] == 1) {
+                        counterA--;
+                        if (counterA <= 0) {
+                            sprites[0][3]++;
+                            sprites[0][1] = 2960;
+                            finished2 = 1;
+                            counterA = 8;
+                            // 589826 is sequence 9 (9 << 16 = 589824) with low bits 2. Only that
+                            // variant gets the second sprite and the other sound.
+                            if (actionId != 589826)
+                                GameMenuScreen.playSound(14);
+                            else {
+                                GameMenuScreen.playSound(13);
+                            }
+                        }
+                    } else if (sprites[0][3] == 2) {
+                        counterA--;
+                        if (counterA <= 0) {
+                            sprites[0][3]++;
+                        }
+                    }
+
+                    if(actionId == 589826){
+                        if (sprites[1][3] == 1) {
+                            if (sprites[0][3] == 3) {
+                                sprites[1][3]++;
+                                counterA = 8;
+                            }
+                        } else if (sprites[1][3] == 2) {
+                            counterA--;
+                            if (counterA <= 0) {
+                                sprites[1][3]++;
+                            }
+                        } else if (sprites[1][3] == 3) {
+                            // Gravity acts only while the sprite is above the bottom edge.
+                            // Velocity drops 88 per tick and y -= velocity, so it rises and then
+                            // falls.
+                            if (sprites[1][1] < Dialogs.getDisplayHeight() << 4) {
+                                sprites[1][2] -= 88;
+                            }
+                            sprites[1][1] -= sprites[1][2];
+                            // It lands only on the way down (velocity < 0) once past 2160 (135
+                            // px), and is clamped there so it cannot overshoot.
+                            if (sprites[1][2] < 0 && sprites[1][1] >= 2160) {
+                                sprites[1][3]++;
+                                sprites[1][1] = 2160;
+                                hasExtraCue = 1;
+                            }
+                        }
+                    }
+                    break;
+                case 5:
+                case 6:
+                    break;
+                case 11: {
+                    // countdownB is shared by all three sprites. A sprite leaving state 1 bumps
+                    // the next sprite's state and restarts the count at 10, so they drop one after
+                    // another. Only the third landing sets finished2.
+                    for(p=0; p<3;p++) {
+                        if (sprites[p+0][3] != 3) {
+                            if (sprites[p+0][3] == 2) {
+                                sprites[p+0][2] += 88;
+                                sprites[p+0][1] += sprites[p+0][2];
+                                Dialogs.getDisplayHeight();
+                                Dialogs.getDisplayHeight();
+                                // Falling sprites stop at credit, so credit must be a y in the
+                                // same 1/16 px units.
+                                if (sprites[p+0][1] >= credit) {
+                                    sprites[p+0][3]++;
+                                    sprites[p+0][1] = credit;
+                                    if(p+0 == 2)
+                                        finished2 = 1;
+                                }
+                            } else if (sprites[p+0][3] == 1) {
+                                countdownB--;
+                                if (countdownB <= 0) {
+                                    sprites[p+0][3]++;
+                                    if (p+0 < 2) {
+                                        sprites[p+0+1][3]++;
+                                        countdownB = 10;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                break;
+                case 8:
+                    if (sprites[0][3] == 3) {
+                    } else if (sprites[0][3] == 2) {
+                    } else if (sprites[0][3] == 1) {
+                        sprites[0][1] += sprites[0][2];
+                        // The sprite rises at its own speed until it reaches baseScore, which is
+                        // also in 1/16 px. It is clamped there, and finished2 marks the end.
+                        if (sprites[0][1] >= baseScore) {
+                            sprites[0][3]++;
+                            sprites[0][1] = baseScore;
+                            finished2 = 1;
+                        }
+                    }
+                    break;
+                case 7:
+                    if (sprites[0][3] == 3) {
+                        // Bounce loop. Velocity starts at 24 and loses 2 per tick, so the sprite
+                        // goes up 24+22+...+2 = 156 units and comes back. It drops to state 2 once
+                        // y reaches 3040 (190 px) again. States 2 and 3 alternate with no end.
+                        sprites[0][1] -= sprites[0][2];
+                        sprites[0][2] -= 2;
+                        if (sprites[0][1] >= 3040) {
+                            sprites[0][3]--;
+                            sprites[0][1] = 3040;
+                            timerC = 15;
+                        }
+                    } else if (sprites[0][3] == 2) {
+                        timerC--;
+                        if (timerC <= 0) {
+                            sprites[0][3]++;
+                            sprites[0][2] = 24;
+                        }
+                    } else if (sprites[0][3] == 1) {
+                        sprites[0][1] -= sprites[0][2];
+                        if (sprites[0][1] <= 3040) {
+                            sprites[0][3]++;
+                            sprites[0][1] = 3040;
+                            timerC = 15;
+                        }
+                    }
+
+                    // Sprites 1 and 2 copy sprite 0's y every tick; their own y values are
+                    // overwritten.
+                    sprites[1][1] = sprites[0][1];
+                    sprites[2][1] = sprites[0][1];
+                    if (sprites[3][3] != 3) {
+                        if (sprites[3][1] < Dialogs.getDisplayHeight() << 4) {
+                            sprites[3][2] -= 88;
+                        }
+                        sprites[3][1] -= sprites[3][2];
+                        if (sprites[3][3] == 1) {
+                            // finished2 is set at the top of the arc, when velocity turns
+                            // negative, not when the sprite lands.
+                            if (sprites[3][2] < 0) {
+                                sprites[3][3]++;
+                                finished2 = 1;
+                            }
+                        } else if(sprites[3][3]==2) {
+                            // The fall ends below baseScore, and y is clamped to it.
+                            if (sprites[3][1] > baseScore) {
+                                sprites[3][3]++;
+                                sprites[3][1] = baseScore;
+                            }
+                        }
+                    }
+                    break;
+                case 12:
+                    t = 30-betIndex;
+                    if(dirX == 0) {
+                        if (betIndex <= 14) {
+                            if (uiManager.isPressed(1048576)) {
+                                dirX = 1;
+                                finished2 = 0;
+                                sprites[1][3] = 3;
+                                sprites[0][3] = 4;
+                                cardPos[0][3] = 5;
+                            } else {
+                                betIndex = 15;
+                            }
+                        }
+                    }
+
+                    if(sprites[1][3] == 3){
+                        sprites[1][0] -= sprites[1][2];
+                    }else{
+                        if(sprites[1][3] == 2){
+                        }else if(sprites[1][3] == 1){
+                            sprites[1][0] -= sprites[1][2];
+                            if(sprites[1][0] <= buttonLayouts[(actionId&15)-1][0]){
+                                sprites[1][3]++;
+                                sprites[1][0] = buttonLayouts[(actionId&15)-1][0];
+                            }
+                        }
+                    }
+                    // Moves cardPos[0] on from 3 to 4 every tick, so state 3 never lasts past one
+                    // frame here.
+                    if(cardPos[0][3] == 3) {
+                        cardPos[0][3] = 4;
+                    }
+
+                    stepAnimation(sprites[0]);
+
+                    // t = 30 - betIndex counts up by one per tick because betIndex falls by one
+                    // each tick.
+                    if(advanceFrames(cardPos, buttonLayouts[(actionId&15)-1][6], buttonLayouts[(actionId&15)-1][6], t)==1) {
+                        finished2 = 1;
+                    }
+                    break;
+                case 10: {
+                    if(dirX == 0) {
+                        // At bonusIndex2 >= 999 only sprite 0 is used, and input is taken only
+                        // after it has settled in state 3. The countdown is then reset to 40.
+                        if(bonusIndex2 >= 999){
+                            if (sprites[0][3] == 3) {
+                                if (uiManager.isPressed(1048576)) {
+                                    dirX = 1;
+                                    betIndex = 40;
+                                    countdownA = 6;
+                                    finished2 = 0;
+                                    hasExtraCue = 0;
+                                    sprites[0][3] = 4;
+                                }else {
+                                    if(betIndex <= 40)
+                                        betIndex = 41;
+                                }
+                            }
+                        }else {
+                            if (betIndex <= 40) {
+                                if (uiManager.isPressed(1048576)) {
+                                    dirX = 1;
+                                    countdownA = 6;
+                                    finished2 = 0;
+                                    hasExtraCue = 0;
+                                    sprites[0][3] = 4;
+                                    sprites[0][2] = 160;
+                                } else {
+                                    betIndex = 41;
+                                }
+                            }
+                        }
+                    }
+
+                    if(sprites[0][3] == 6){
+                    }else if(sprites[0][3] == 5){
+                        sprites[0][2] += 88;
+                        sprites[0][0] -= sprites[0][2];
+                        // -3840 is 240 px past the left edge. The sprite speeds up by 88 per tick
+                        // until it is clamped there and parked in state 6.
+                        if(sprites[0][0] <= -3840){
+                            sprites[0][3]++;
+                            sprites[0][0] = -3840;
+                        }
+                    }else if(sprites[0][3] == 4){
+                        countdownA--;
+                        // Every 7 ticks (the count runs from 6 down below 0) the next sprite joins
+                        // the exit, so the rows leave in a chain.
+                        if(countdownA < 0){
+                            countdownA = 6;
+                            sprites[1][3] = 4;
+                            sprites[1][2] = 160;
+                        }
+                        sprites[0][2] += 88;
+                        sprites[0][0] -= sprites[0][2];
+                        if(sprites[0][0] <= -3840){
+                            sprites[0][3]++;
+                            sprites[0][0] = -3840;
+                        }
+                    }else if(sprites[0][3]==3){
+                    }else if(sprites[0][3]==2) {
+                        countdownA--;
+                        if(countdownA <= 0){
+                            sprites[0][3]++;
+                            sprites[1][3]++;
+                        }
+                    }else if(sprites[0][3]==1){
+                        sprites[0][0] -= sprites[0][2];
+                        // Slides left at a fixed speed to cardOffsets[0] (48). It then waits
+                        // countdownA = 10 ticks in state 2 before releasing sprite 1.
+                        if(sprites[0][0] <= cardOffsets[0]){
+                            sprites[0][3]++;
+                            sprites[0][0] = cardOffsets[0];
+                            finished2 = 1;
+                            countdownA = 10;
+                        }
+                    }
+
+                    if(bonusIndex2 < 999){
+                        // Sprites 1..4 share countdownA with sprite 0, so the exit chain stays at
+                        // 7-tick spacing along all five rows.
+                        for (p = 0; p < 4; p++) {
+                            if (sprites[p+1][3] == 6) {
+                            } else if (sprites[p+1][3] == 5) {
+                                sprites[p+1][2] += 88;
+                                sprites[p+1][0] -= sprites[p+1][2];
+                                if (sprites[p+1][0] <= -3840) {
+                                    sprites[p+1][3]++;
+                                    sprites[p+1][0] = -3840;
+                                }
+                            } else if (sprites[p+1][3] == 4) {
+                                countdownA--;
+                                if (countdownA < 0) {
+                                    sprites[p+1][3]++;
+                                    countdownA = 6;
+                                    if (p+1 < 4) {
+                                        sprites[p+1+1][3] = 4;
+                                        sprites[p+1+1][2] = 160;
+                                    }
+                                }
+                                sprites[p+1][2] += 88;
+                                sprites[p+1][0] -= sprites[p+1][2];
+                                if (sprites[p+1][0] <= -3840) {
+                                    sprites[p+1][3]++;
+                                    sprites[p+1][0] = -3840;
+                                }
+                            } else if (sprites[p+1][3] == 3) {
+                            } else if (sprites[p+1][3] == 2) {
+                                // In state 2 velocity keeps falling below zero, so x grows back
+                                // until it reaches its cardOffsets slot and is clamped.
+                                sprites[p+1][2] -= 88;
+                                sprites[p+1][0] -= sprites[p+1][2];
+                                if (sprites[p+1][0] >= cardOffsets[p+1]) {
+                                    sprites[p+1][3]++;
+                                    sprites[p+1][0] = cardOffsets[p+1];
+                                }
+                            } else if (sprites[p+1][3] == 1) {
+                                sprites[p+1][2] -= 88;
+                                sprites[p+1][0] -= sprites[p+1][2];
+                                // The sprite turns once velocity reaches 0 and starts the next
+                                // sprite. The last sprite instead sets hasExtraCue.
+                                if (sprites[p+1][2] <= 0) {
+                                    sprites[p+1][3]++;
+                                    if (p+1 < 4) {
+                                        sprites[p+1+1][3]++;
+                                    } else {
+                                        hasExtraCue = 1;
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                }
+                break;
+                case 1:
+                    startIdx = cardPositions[6];
+                    endIdx = cardPositions[7];
+
+                    // Same wait-for-key pattern with a 15-tick threshold. t = 70 - betIndex is the
+                    // frame timer passed to advanceFrames.
+                    t = 70-betIndex;
+                    if(dirX == 0) {
+                        if (betIndex <= 15) {
+                            if (uiManager.isPressed(1048576)) {
+                                dirX = 1;
+                                finished2 = 0;
+                                handIndex = 3;
+                                sprites[0][3] = 4;
+                                {
+                                    p = 0;
+                                    // One cardPos row per frame from startIdx to endIdx. With
+                                    // 5..15 that is rows 0..10, so cardPos needs at least 11 rows.
+                                    for (frame = startIdx; frame <= endIdx; frame++) {
+                                        cardPos[p][3] = 5;
+                                        p++;
+                                    }
+                                }
+                            } else {
+                                betIndex = 16;
+                            }
+                        }
+                    }
+
+                    // After the skip, sprites 1..5 fly off in fixed directions at their own speeds
+                    // and are never stopped.
+                    if(handIndex == 3){
+                        sprites[1][0] -= sprites[1][2];
+                        sprites[1][1] -= sprites[1][2];
+                        sprites[2][0] += sprites[2][2];
+                        sprites[2][1] -= sprites[2][2];
+                        sprites[3][0] -= sprites[3][2];
+                        sprites[4][0] += sprites[4][2];
+                        sprites[5][1] -= sprites[5][2];
+                    }else{
+                        if(handIndex == 2){
+                        }else if(handIndex == 1){
+                            handCount--;
+                            if(handCount <= 0){
+                                handCount = 4;
+                                // dirY indexes spreadOrder, so it must be 0 on entry. At 5 the
+                                // reveal is done and handIndex 2 holds.
+                                sprites[fillOrder[dirY]][3]++;
+                                dirY++;
+                                if(dirY >= 5) {
+                                    handIndex++;
+                                }
+                            }
+                        }
+                    }
+                    stepAnimation(sprites[0]);
+
+                    if(advanceFrames(cardPos, cardPositions[6], cardPositions[7], t)==1) {
+                        finished2 = 1;
+                    }
+                    break;
+                case 4:{
+                    startIdx = pathLayout[6];
+                    endIdx = pathLayout[7];
+                    if(dirX == 0) {
+                        if (betIndex <= 20) {
+                            if (uiManager.isPressed(1048576)) {
+                                dirX = 1;
+                                finished2 = 0;
+                                cardPos[0][3] = 4;
+                                sprites[0][3] = 4;
+                                sprites[1][3] = 3;
+                            } else {
+                                betIndex = 21;
+                            }
+                        }
+                    }
+                    if(cardPos[0][3] == 5){
+                    }else if(cardPos[0][3] == 4){
+                        // Falls 80 per tick (5 px) until the top passes the bottom of the screen.
+                        // The rows after it then copy its y through the loop below.
+                        cardPos[0][1] += 80;
+                        if((cardPos[0][1] >> 4) > (Dialogs.getDisplayHeight()))
+                            cardPos[0][3]++;
+                        // the following cards share the first card's y
+                        p=1;
+                        for(t=startIdx+1;t<=endIdx;t++) {
+                            cardPos[p][1] = cardPos[0][1];
+                            p++;
+                        }
+                    }else if(cardPos[0][3] == 3){
+                        // Rows 5 and 0 are skipped. They carry the positions that rows 1..4 and
+                        // 6..11 start from, so cardPos needs at least 12 rows here.
+                        for(p=1;p<5;p++) {
+                            extendSequence(cardPos, p);
+                        }
+                        for(p=6;p<12;p++) {
+                            extendSequence(cardPos, p);
+                        }
+                    }else if(cardPos[0][3] == 2){
+                        // drawLimit delays the spread by 8 ticks after cardPos[0] stops.
+                        drawLimit--;
+                        if(drawLimit <= 0){
+                            cardPos[0][3]++;
+                            for(p=1;p<5;p++) {
+                                cardPos[p][3] = 1;
+                                cardPos[p][0] = cardPos[0][0];
+                            }
+                            for(p=6;p<12;p++) {
+                                cardPos[p][3] = 1;
+                                cardPos[p][0] = cardPos[5][0];
+                            }
+                        }
+                    }else if(cardPos[0][3] == 1){
+                        cardPos[0][0] -= cardPos[0][2];
+                        // Row 5 stays 1664 (104 px) to the right of row 0. The same offset is
+                        // applied again after the clamp so the pair does not drift apart.
+                        cardPos[5][0] = 1664+cardPos[0][0];
+                        if(cardPos[0][0] <= pathLayout[2]){
+                            cardPos[0][3]++;
+                            cardPos[0][0] = pathLayout[2];
+                            cardPos[5][0] = 1664+pathLayout[2];
+                            drawLimit = 8;
+                        }
+                    }
+                    // State 4 keeps the sprite rising with no limit. It is checked before the
+                    // state-3 branch, so a sprite that just reached 4 does not move twice in one
+                    // tick.
+                    if (sprites[1][3] == 4) {
+                        sprites[1][1] -= 160;
+                    }
+                    if (sprites[1][3] == 3) {
+                        sprites[1][1] -= 160;
+                        if (sprites[1][1] < -3200) {
+                            sprites[1][3]++;
+                        }
+                    } else if (sprites[1][3] == 2) {
+                    } else if (sprites[1][3] == 1) {
+                        sprites[1][1] += sprites[1][2];
+                        if (sprites[1][1] > pathLayout[1]) {
+                            sprites[1][3]++;
+                            sprites[1][1] = pathLayout[1];
+                            finished2 = 1;
+                        }
+                    }
+
+                    if(sprites[0][3] == 5){
+                    }else if(sprites[0][3] == 4){
+                        sprites[0][1] += 80;
+                        // dirty2 is set once sprite 0 has left the bottom of the screen in the
+                        // skip path.
+                        if((sprites[0][1] >> 4) > (Dialogs.getDisplayHeight())) {
+                            sprites[0][3]++;
+                            effectDone = true;
+                        }
+                    }else{
+                        stepAnimation(sprites[0]);
+                    }
+                }
+                break;
+                case 3:
+                    if(dirX == 0) {
+                        if (betIndex <= 20) {
+                            if (uiManager.isPressed(1048576)) {
+                                dirX = 1;
+                                finished2 = 0;
+                                cardPos[0][3] = 4;
+                                cardPos[1][3] = 4;
+                                sprites[0][3] = 4;
+                            } else {
+                                betIndex = 21;
+                            }
+                        }
+                    }
+                    if(cardPos[0][3] == 4){
+                        cardPos[0][0] -= cardPos[0][2];
+                    }else if(cardPos[0][3] == 2){
+                        drawStep--;
+                        if(drawStep <= 0){
+                            cardPos[0][3]++;
+                        }
+                    }else if(cardPos[0][3] == 1){
+                        cardPos[0][0] -= cardPos[0][2];
+                        // The left half slides in to 128 and waits drawStep = 8 ticks. Only then,
+                        // in state 3, does the right half start moving.
+                        if(cardPos[0][0] <= buttonLayout[2]+80){
+                            cardPos[0][3]++;
+                            cardPos[0][0] = buttonLayout[2]+80;
+                            drawStep = 8;
+                        }
+                    }
+                    if(cardPos[1][3] == 4){
+                        cardPos[1][0] += cardPos[1][2];
+                    }else if(cardPos[1][3] == 2){
+                        cardPos[1][0] += cardPos[1][2];
+                        if(cardPos[1][0] >= buttonLayout[2]-80){
+                            cardPos[1][3]++;
+                            cardPos[1][0] = buttonLayout[2]-80;
+                            // finished2 comes when the right half reaches -32. After the skip both
+                            // halves keep moving apart with no clamp.
+                            finished2 = 1;
+                        }
+                    }else if(cardPos[1][3] == 1 && cardPos[0][3] == 3){
+                        cardPos[1][3]++;
+                    }
+                    // Sprites 1 and 2 follow the two halves at fixed offsets of 64 and 1488 (4 and
+                    // 93 px).
+                    sprites[1][0] = cardPos[0][0]+64;
+                    sprites[2][0] = cardPos[1][0]+1488;
+                    stepAnimation(sprites[0]);
+                    break;
+                case 2:{
+                    startIdx = cardSizes[6];
+                    endIdx = cardSizes[7];
+                    t = 70-betIndex;
+                    if(dirX == 0) {
+                        if (betIndex <= 17) {
+                            if (uiManager.isPressed(1048576)) {
+                                dirX = 1;
+                                finished2 = 0;
+                                {
+                                    p = 0;
+                                    for (frame = startIdx; frame <= endIdx; frame++) {
+                                        cardPos[p][3] = 5;
+                                        p++;
+                                    }
+                                }
+                                dealCount = 4;
+                                dealIndex = 0;
+                                // drawIndex 0 makes the first step fire on the first tick (0 - 1
+                                // <= 0), then every 4 ticks after that.
+                                drawIndex = 0;
+                                sprites[0][3] = 4;
+                            } else {
+                                betIndex = 18;
+                            }
+                        }
+                    }
+
+                    if(dealCount == 5){
+                    }else{
+                        if(dealCount == 4){
+                            drawIndex--;
+                            if(drawIndex <= 0){
+                                drawIndex = 4;
+                                // On skip, each layoutD sprite in turn has its state set to 0
+                                // rather than advanced. dealCount 5 then ends the stepping.
+                                sprites[layoutD[dealIndex]][3] = 0;
+                                dealIndex++;
+                                if(dealIndex >= 5) {
+                                    dealCount++;
+                                }
+                            }
+                        }else{
+                            if(dealCount == 3){
+                            }else if(dealCount == 2){
+                                sprites[2][0] -= sprites[2][2];
+                                // Sprite 2 slides in to 848 (53 px) and is clamped. dealCount 3
+                                // then holds until the skip.
+                                if(sprites[2][0] <= 848){
+                                    dealCount++;
+                                    sprites[2][0] = 848;
+                                }
+                            }else if(dealCount == 1){
+                                drawIndex--;
+                                if(drawIndex <= 0){
+                                    drawIndex = 4;
+                                    sprites[layoutD[dealIndex]][3]++;
+                                    dealIndex++;
+                                    if(dealIndex >= 5) {
+                                        dealCount++;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    stepAnimation(sprites[0]);
+
+                    if(advanceFrames(cardPos, cardSizes[6], cardSizes[7], t)==1) {
+                        finished2 = 1;
+                    }
+                }
+                break;
+                case 0:
+                    startIdx = layouts[(actionId&15)-1][6];
+                    endIdx = layouts[(actionId&15)-1][7];
+
+                    t = 50-betIndex;
+                    if(dirX == 0) {
+                        if (betIndex <= 15) {
+                            if (uiManager.isPressed(1048576)) {
+                                dirX = 1;
+                                finished2 = 0;
+                                sprites[1][3] = 3;
+                                sprites[0][3] = 4;
+                                p = 0;
+                                for (frame = startIdx; frame <= endIdx; frame++) {
+                                    cardPos[p][3] = 5;
+                                    p++;
+                                }
+                                // On skip, betIndex goes back to 50, so after this tick's
+                                // decrement t = 50 - 49 restarts at 1.
+                                betIndex = 50;
+                            } else {
+                                betIndex = 16;
+                            }
+                        }
+                    }
+                    if(sprites[1][3] == 3){
+                        sprites[1][0] -= sprites[1][2];
+                    }else{
+                        if(sprites[1][3] == 2){
+                        }else if(sprites[1][3] == 1){
+                            sprites[1][0] -= sprites[1][2];
+                            if(sprites[1][0] <= layouts[(actionId&15)-1][0]){
+                                sprites[1][3]++;
+                                sprites[1][0] = layouts[(actionId&15)-1][0];
+                            }
+                        }
+                    }
+
+                    stepAnimation(sprites[0]);
+
+                    if(advanceFrames(cardPos, layouts[(actionId&15)-1][6], layouts[(actionId&15)-1][7], t)==1) {
+                        finished2 = 1;
+                    }
+                    break;
+            }
+            // Runs for every sequence, including 5 and 6 which do nothing else. Each case's timer
+            // t and its wait threshold depend on this one-per-tick step.
+            betIndex--;
+        }
+    }
+
+	// packs each card's high and low nibble into one byte of the save data
+	private void packTiles() {
+		// Only the first 52 of the 208 deck entries are saved, and bits outside the two nibbles
+		// are dropped.
+		for (int i = 0; i < 52; i++) {
+			byte b = (byte) ((((deck[i] >> 16) & 0xf) << 4) | (deck[i] & 0xf));
+			gameState.loadedData.bytes[0][i] = b;
+		}
+	}
+	
+	private void setupSlots() {
+		deckIndex = comboCount + 5;
+		// Capped at 52 so the index never passes the 52 entries kept by the save.
+		if (deckIndex > 52) deckIndex = 52;
+		
+		// loadState leaves comboCard at -1 unless flag bit 16 is set. Only then is it replaced by
+		// the card at deckIndex.
+		if (comboCard != -1) {
+			comboCard = deck[deckIndex];
+			bufferA[0] = 3840;
+			bufferA[1] = 1760;
+			cardCount = 20;
+			computeStep(bufferB, 240, 110, 214, 110, 20);
+		}
+		
+		if (gameState.startMode == 5) {
+			if (gameState.loadedData.values[14] == 0) {
+				grid[0][0] = 1184;
+				grid[0][1] = 1456;				
+				grid[1][0] = 1984;
+				grid[1][1] = 1456;
+			}			
+		}
+		else
+			if (gameState.startMode == 6) {
+			if (gameState.loadedData.values[14] == 0) {
+				grid[0][0] = 1184;
+				grid[0][1] = 1456;
+				grid[1][0] = -1;
+				grid[1][1] = -1;
+				grid[1][2] = -1;
+				
+				// Slots 1-4 get high nibble 5, which drawIcon skips.
+				for (int i = 1; i < 5; i++) slots[i] = 5 << 16;				
+			}
+		}		
+	}
+	
+	private void loadState() {
+		active = 1;
+		bonusIndex2 = gameState.loadedData.values[2];
+		comboCount = gameState.loadedData.values[3];
+		cardStyle = gameState.loadedData.values[4];
+		bestChain = gameState.loadedData.longValues[0];
+		betAmount = gameState.loadedData.values[7];
+		baseScore2 = gameState.loadedData.values[8];
+		blockedB = gameState.loadedData.values[9];
+		bonusScore = gameState.loadedData.values[16];
+		bonus = gameState.loadedData.values[5];
+		
+		for (int i = 0; i < 52; i++) {
+			byte b = gameState.loadedData.bytes[0][i];
+			// Card codes keep the high nibble in bits 16-19 and the low nibble in bits 0-3, so
+			// saved byte 0x25 loads as (2 << 16) + 5 = 131077.
+			deck[i] = (int) (((b >> 4) & 0xf) << 16) + (int) (b & 0xf);
+		}
+		
+		
+		for (int i = 0; i < 5; i++) {
+			byte b = gameState.loadedData.bytes[1][i];
+			// A byte of -1 (0xFF) marks an empty slot, so a card whose nibbles are both 15 reads
+			// back as empty rather than as a card.
+			if (b == -1) slots[i] = -1;
+			else slots[i] = (((b >> 4) & 0xf) << 16) + (b & 0xf);
+		}
+		for (int i = 0; i < 5; i++) {
+			byte b = gameState.loadedData.bytes[1][i + 5];
+			if (b == -1) backupSlots[i] = -1;
+			else backupSlots[i] = (((b >> 4) & 0xf) << 16) + (b & 0xf);
+		}
+		
+		for (int i = 0; i < 5; i++) {
+			byte b = gameState.loadedData.bytes[1][i + 10];
+			badges[i] = (int) b;
+		}
+		
+		for (int i = 0; i < 2; i++) {
+			byte b = gameState.loadedData.bytes[1][i + 15];
+			if (b == -1) grid[i][2] = -1;
+			else grid[i][2] = (((b >> 4) & 0xf) << 16) + (b & 0xf);
+		}
+		
+		hintFlagA = 0;
+		hintFlagD = 0;
+		dealFlag = 0;
+		doorOpen = 0;
+		comboCard = -1;
+		autoPlay = 0;
+		// Bits 1, 2, 4, 8, 16 and 32 of values[6] each set one flag. Flags with a clear bit keep
+		// the defaults assigned above.
+		int flags = gameState.loadedData.values[6];
+		if ((flags & 1) != 0) hintFlagA = 1;
+		if ((flags & 2) != 0) hintFlagD = 1;
+		if ((flags & 4) != 0) dealFlag  = 1;
+		if ((flags & 8) != 0) doorOpen  = 1;
+		if ((flags & 16) != 0) comboCard = 1;
+		if ((flags & 32) != 0) autoPlay = 1;
+		
+	}
+	
+	
+	private void resetGame() {
+		gameState.playerResources.multiplier += 1;
+		// 1 << 18 is high nibble 4, low nibble 0. frame is high nibble 6, low nibble 2.
+		bonus = 1 << 18;
+		frame = (6 << 16) + 2;
+		showLevel();
+		gameState.loadedData.values[32] = 1;
+	}
+	
+	
+	
+	
+	
+	private boolean hasBonus() {
+		return baseScore2 > 0 || blockedB > 0;
+	}
+	
+	
+	private void drawSpinningCard(Canvas2 g, int x, int y) {
+		// A negative cursorX means no flip is running, and the card is drawn flat at (x, y).
+		if(cursorX<0){
+			int cIdx = cursorX2;
+			matrix.reset();
+			matrix.postTranslate(x, y);
+			drawBitmap2(g, renderCard(cIdx, 255), matrix);			
+		}
+		else{
+			// The sine runs 0 to 1 to 0 as cursorX goes from 0 to maxCursorX. At cursorX =
+			// maxCursorX / 2, sx = 0 and sy = 1.1, so the card is edge-on and 10% taller.
+			double rad = (double)cursorX /maxCursorX*Math.PI;
+			float sx = 1 - (float)Math.sin(rad) * 1.0F;
+			float sy = 1 + (float)Math.sin(rad) * 0.1F;
+			
+			matrix.reset();
+			matrix.setScale(sx, sy);
+			matrix.postTranslate(
+				(int)(x + (1 - sx) * 10) - (sx * 42 - 42) / 2, 
+				(int)(y + (sy - 1) * 10) - (int)((sy - 1) * 30) - (sy * 60 - 60) / 2
+				);
+			canvasBuffer.resetColor();
+			
+			canvasBuffer.fillRect(0, 0, 42, 60);
+			canvasBuffer.setColorRgb(0, 0, 0);
+			canvasBuffer.drawLine(1.0F,  0,   41, 0);
+			canvasBuffer.drawRect(0,  1, 42, 58);
+			canvasBuffer.drawLine(1.0F,  60-0, 41, 60-0);
+			
+			Bitmap bm = (Bitmap)bitmapSource.getBitmap();
+			for(int yy=0; yy<60; ++yy ) {
+				for(int xx=0; xx<42; ++xx ) {
+					// Masking with 0x80FFFFFF keeps RGB but leaves alpha at 0x80 or 0: pixels with
+					// alpha 128 or more draw at half opacity, the rest vanish.
+					bm.setPixel(xx, yy, bm.getPixel(xx, yy)&0x80FFFFFF);
+				}
+			}
+			// Clearing the four corner pixels leaves the card outline with cut corners.
+			bm.setPixel(0, 0, 0);
+			bm.setPixel(41, 0, 0);
+			bm.setPixel(0, 59, 0);
+			bm.setPixel(41, 59, 0);
+			drawBitmap2(g, bm, matrix);
+
+			
+			int cIdx = cursorX2;
+			matrix.reset();
+			matrix.setScale(sx, sy);
+			matrix.postTranslate(x - (sx * 42 - 42) / 2, y - (int)((sy - 1) * 30) - (sy * 60 - 60) / 2);
+			
+			drawBitmap2(g, renderCard(cIdx, 255), matrix);
+		}
+		
+		
+	}
+	
+	
+	
+	
+	
+	/**
+	 * Positions are fixed point with 4 fraction bits, so 88 is 5.5 px per tick. anim[3] is the
+	 * phase: 1 rises until anim[2] turns negative, 2 ends when y first falls under 152 px, 3 is at
+	 * rest, and 4 drops until off screen.
+	 */
+	private final void stepAnimation(int[] anim) {
+		if (anim[3] == 3) {
+			return;
+		}
+		if (anim[3] == 4) {
+			anim[1] += 88;
+			if (anim[1] >> 4 > Dialogs.getDisplayHeight()) effectDone = true;				
+		}
+		else {
+			anim[2] -= 88;
+			anim[1] = anim[1] - anim[2];
+			
+			if (anim[3] == 1) {
+				if (anim[2] < 0) anim[3]++;
+			}
+			else if (anim[3] == 2) {
+				if (anim[1] < 152 << 4) {
+					anim[3]++;
+					// Snaps to exactly 152 px so the resting height does not depend on the last
+					// step size.
+					anim[1] = 152 << 4;
+				}
+			}			
+		}
+	}
+	
+	private Bitmap renderCard(int cIdx, int alpha) {
+		canvasBuffer.clear();
+		drawCardFace(canvasBuffer, 0, 0, cIdx);
+		Bitmap bm = (Bitmap)bitmapSource.getBitmap();
+		for(int yy=0; yy<60; ++yy ) {
+			for(int xx=0; xx<42; ++xx ) {
+				bm.setPixel(xx, yy, bm.getPixel(xx, yy) & ~0);
+			}
+		}		
+		return bm;
+	}
+	
+	
+	
+	private void centerCanvas(Canvas2 g) {
+		// Centres the 240x240 play area. A 320x480 display gives origin (40, 120).
+		g.setOrigin((Dialogs.getDisplayWidth() - 240) / 2, (Dialogs.getDisplayHeight() - 240) / 2);
+	}
+	
+	/**
+	 * The high nibble picks the row (11 px apart) and the low nibble the column (8 px apart). Code
+	 * (1 << 16) + 3 draws at (158, 68). Rows 4 and 5 are never drawn.
+	 */
+	private final void drawIcon(int iconCode, int offsetY) {
+		int i = (iconCode >> 16) & 15;
+		int j = iconCode & 15;
+		if ((i == 4) || (i == 5)) {
+			return;
+		}
+		gameState.uiSheet.draw(gameState.canvas, j * 8 + 134, i * 11 + 57, 8, j + offsetY);
+	}
+	
+	private final void drawScene(Canvas2 g) {
+		if (actionId > 0) {
+			// actionId packs the kind in bits 16-19 and a 1-based variant in bits 0-3. For
+			// example, 589826 = (9 << 16) + 2 is kind 9, variant 2.
+			int kind = actionId >> 16 & 15;
+			
+
+			if (kind <= 8) {
+				if (kind == 0) {
+					// The low nibble minus 1 indexes layouts, so kind 0 needs variant 1 or 2.
+					int n2 = ((actionId & 0xF) - 1);
+					
+					gameState.cards.draw(g, 1.0F, sprites[0][1] >> 4, 9, layouts[n2][5]);
+					gameState.cards.draw(g, sprites[1][0] >> 4, sprites[1][1] >> 4, layouts[n2][3], layouts[n2][4]);
+					// Runs layouts[n2][7] - layouts[n2][6] + 1 times. Row 0 covers frames 9..10,
+					// so two cards, with cardPos[i] paired with frame 9 + i.
+					for (int i = 0, n1 = layouts[n2][6]; n1 <= layouts[n2][7]; i++) {
+						if ((cardPos[i][1] >> 4) < Dialogs.getDisplayHeight()) {
+							gameState.cards.draw(g, cardPos[i][0] >> 4, cardPos[i][1] >> 4, layouts[n2][3], layouts[n2][6] + i);
+						}
+						
+						n1++;
+					}
+					if (finished2 == 1) gameState.cards.draw(g, 120.0F, 218.0F, layouts[n2][3], layouts[n2][8]);
+					Sound.setMode(2);
+				}
+				else if (kind == 1) {
+					gameState.cards.draw(g, 1.0F, sprites[0][1] >> 4, 9, 0);
+					for (int i = 0, j = 1; j <= 5; i++) {
+						if (sprites[j][3] != 0) {
+							gameState.cards.draw(g, sprites[j][0] >> 4, sprites[j][1] >> 4, cardPositions[3], 
+									cardPositions[4] + i);
+						}
+						
+						j++;
+					}
+					// j runs 5..15, drawing 11 cards from cardPos[0..10] with frames 5..15.
+					for (int i = 0, j = 5; j <= 15; i++) {
+						if ((cardPos[i][1] >> 4) < Dialogs.getDisplayHeight()) {
+							gameState.cards.draw(g, cardPos[i][0] >> 4, cardPos[i][1] >> 4, 2, 5 + i);
+						}
+						
+						j++;
+					}
+					if (finished2 == 1) gameState.cards.draw(g, 120.0F, 218.0F, 2, 16);
+					Sound.setMode(2);
+				}
+				else if (kind == 2) {
+					gameState.cards.draw(g, 1.0F, sprites[0][1] >> 4, 9, 0);
+					for (int i = 0, j = 1; j <= 5; i++) {
+						if (sprites[j][3] != 0) {
+							gameState.cards.draw(g, sprites[j][0] >> 4, sprites[j][1] >> 4, cardSizes[3], 
+									cardSizes[4] + i);
+						}
+						
+						j++;
+					}
+					for (int i = 0, j = 5; j <= 17; i++) {
+						if ((cardPos[i][1] >> 4) < Dialogs.getDisplayHeight()) {
+							gameState.cards.draw(g, cardPos[i][0] >> 4, cardPos[i][1] >> 4, 3, 5 + i);
+						}
+						
+						j++;
+					}
+					if (finished2 == 1) gameState.cards.draw(g, 120.0F, 218.0F, 3, 18);
+					Sound.setMode(2);
+				}
+				else if (kind == 3) {
+					gameState.cards.draw(g, 1.0F, sprites[0][1] >> 4, 9, 0);
+					gameState.cards.draw(g, sprites[2][0] >> 4, sprites[2][1] >> 4, buttonLayout[3], 
+							buttonLayout[4] + 1);
+					gameState.cards.draw(g, sprites[1][0] >> 4, sprites[1][1] >> 4, buttonLayout[3], 
+							buttonLayout[4]);
+					gameState.cards.draw(g, cardPos[1][0] >> 4, cardPos[1][1] >> 4, 
+							4, 3);
+					gameState.cards.draw(g, cardPos[0][0] >> 4, cardPos[0][1] >> 4, 
+							4, 2);
+					if (finished2 == 1) {
+						gameState.cards.draw(g, 120.0F, 221.0F, 4, 4);
+					}
+					Sound.setMode(2);
+				}
+				else if (kind == 4) {
+					gameState.cards.draw(g, 1.0F, sprites[0][1] >> 4, 9, 0);
+					gameState.cards.draw(g, sprites[1][0] >> 4, sprites[1][1] >> 4, pathLayout[3], pathLayout[4]);
+					// Walks from index 11 down to 0, so lower indices draw last and end up on top.
+					// Only entries with cardPos[i][3] > 0 are drawn.
+					for (int i = pathLayout[7] - pathLayout[6]; i >= 0; i--) {
+						if (cardPos[i][3] > 0) {
+							gameState.cards.draw(g, cardPos[i][0] >> 4, cardPos[i][1] >> 4, pathLayout[3], 
+									pathLayout[6] + i);
+						}
+					}
+					if (finished2 == 1) gameState.cards.draw(g, 120.0F, 218.0F, 5, 13);
+					Sound.setMode(2);
+				}
+				if (kind == 7) {
+					int m1 = g.getOriginX();
+					int m2 = g.getOriginY();
+					// These three sprites are placed relative to the bottom of the display. The
+					// previous origin is restored afterwards so later draws stay centred.
+					g.setOrigin(0, Dialogs.getDisplayHeight());
+					for (int i = 0; i < 3; i++) {
+						gameState.uiSheet.draw(g, sprites[(i + 0)][0] >> 4, (
+								(sprites[(i + 0)][1] >> 4) - 57 - 185 + 5), 10, 14 + i);
+					}
+					g.setOrigin(m1, m2);
+					gameState.uiSheet.draw(g, sprites[3][0] >> 4, sprites[3][1] >> 4, 11, 0);
+					if (finished2 == 1) gameState.uiSheet.draw(g, 170.0F, 70.0F, 12, 0);
+					Sound.setMode(2);
+					
+					// blinkOn flips on each draw where animTick4 is a multiple of 10.
+					blinkOn = animTick4 % 10 == 0 ? !blinkOn : blinkOn;
+					if (blinkOn) {
+						gameState.spriteSheet.anims[10].draw(g, 240.0F - 15.0F, Dialogs.getDisplayHeight() - g.getOriginY() - 4, gameState.spriteSheet.baseAnchor);
+					}
+				}
+				else if (kind == 8) {
+					int n2 = ((actionId & 0xF) - 1);
+					
+					gameState.uiSheet.draw(g, sprites[0][0] >> 4, sprites[0][1] >> 4, 11, n2 + 1);
+					
+					if (finished2 == 1) gameState.uiSheet.draw(g, sprites[1][0] >> 4, sprites[1][1] >> 4, 12, n2 + 1);
+					Sound.setMode(2);
+					
+					blinkOn = animTick4 % 10 == 0 ? !blinkOn : blinkOn;
+					if (blinkOn) {
+						gameState.spriteSheet.anims[10].draw(g, 240.0F - 15.0F, Dialogs.getDisplayHeight() - g.getOriginY() - 4, gameState.spriteSheet.baseAnchor);
+					}
+				}
+			}
+			else if (kind == 9) {
+				gameState.uiSheet.drawCellCentered(g, screenWidth / 2, sprites[0][1] >> 4, 20, 2);
+				Sound.setMode(2);
+				if (actionId == 589826) {
+					gameState.uiSheet.draw(g, sprites[1][0] >> 4, sprites[1][1] >> 4, 11, 0);
+					if (hasExtraCue == 1) gameState.uiSheet.draw(g, 169.0F, 162.0F, 12, 0);
+				}
+			}
+			else if (kind == 10) {
+				gameState.uiSheet.draw(g, sprites[0][0] >> 4, sprites[0][1] >> 4, 11, 10);
+				for (int i = 0; i < 4; i++) {
+					if (sprites[(i + 1)][0] != 0) {
+						gameState.uiSheet.draw(g, sprites[(i + 1)][0] >> 4, sprites[(i + 1)][1] >> 4, 
+								11, 6 + i);
+					}
+				}
+				if (finished2 == 1) {
+					gameState.uiSheet.draw(g, 83.0F, 113.0F, 12, 5);
+				}
+				if (hasExtraCue == 1) {
+					gameState.uiSheet.draw(g, 42.0F, 215.0F, 12, 4);
+				}
+				Sound.setMode(2);
+			}
+			else if (kind == 11) {
+				gameState.uiSheet.drawCellCentered(g, screenWidth / 2, sprites[0][1] >> 4, 21, 2);
+			}
+			else if (kind == 12) {
+				// Variant 1..3 selects a row of buttonLayouts.
+				int n2 = ((actionId & 0xF) - 1);
+				gameState.cards.draw(g, 1.0F, sprites[0][1] >> 4, 9, buttonLayouts[n2][5]);
+				gameState.cards.draw(g, sprites[1][0] >> 4, sprites[1][1] >> 4, buttonLayouts[n2][3], 
+						buttonLayouts[n2][4]);
+				gameState.cards.draw(g, cardPos[0][0] >> 4, cardPos[0][1] >> 4, buttonLayouts[n2][3], 
+						buttonLayouts[n2][6]);
+				if (finished2 == 1) {
+					gameState.cards.draw(g, 120.0F, 218.0F, buttonLayouts[n2][3], buttonLayouts[n2][8]);
+				}
+				Sound.setMode(2);
+			}
+			
+			// Only restored when an action was drawn; with actionId <= 0 the canvas is left
+			// untouched.
+			g.popState();
+		}
+	}
+	
+	public static void onExit2() {}
+	
+	public static void onReset() {}
+	
+	public static void onResume() {}
+	
+	/**
+	 * Keeps activeV within 1..999.
+	 */
+	private void addLives(int amount) {
+		bonusIndex2 += amount;
+		if (bonusIndex2 <= 0) {
+			bonusIndex2 = 1;
+		}
+		if (bonusIndex2 > 999) {
+			bonusIndex2 = 999;
+		}
+	}
+	
+	public static void onClear() {}
+	
+	private final void awardScore(int type) {
+		int i = 0;
+		if (type == 0) {
+			i = bonusScore;
+		}
+		else {
+			i = bonusScore + betAmount;
+		}
+		// Capped at 999,999,999 for the single award and again for the running total.
+		if (i > 999999999) {
+			i = 999999999;
+		}
+		// values[16] is where loadState reads bonusScore, so clearing it leaves no pending bonus
+		// after a reload.
+		gameState.loadedData.values[16] = 0;
+		gameState.loadedData.longValues[0] += i;
+		if (gameState.loadedData.longValues[0] > 999999999L) {
+			gameState.loadedData.longValues[0] = 999999999L;
+		}
+		long best = gameState.saveData.longValues[0];
+		long time = elapsedTime();
+		// Keeps the largest elapsed time seen as the record.
+		if (best < time) {
+			gameState.saveData.longValues[0] = time;
+		}
+		if (gameState.loadedData.values[23] < i) {
+			gameState.loadedData.values[23] = i;
+		}
+		phase = 2;
+		saveState(2);
+	}
+	
+	public static void onEnter() {}
+	
+	private final void setBonusIndex(int bonusIndex) {
+		this.bonusIndex = bonusIndex;
+	}
+	
+	private void setStage(int newMode) {
+		// The layout is drawn before mode changes, so the draw still sees the old mode.
+		drawLayout(newMode);
+		mode = newMode;
+	}
+	
+	private void drawLayout(int layoutId) {
+		int[] layout = offsets[layoutId];
+		if (layout == null) {
+			return;
+		}
+		int x = layout[0];
+		int y = layout[1];
+		setSoftKeys(GameMenuScreen.softKeyLabels[x], GameMenuScreen.softKeyLabels[y]);
+	}
+	
+	private final void setFrame(int ratio) {
+		frame = ratio;
+	}
+	
+	private final void setMenuStage(int limit) {
+		bonusBase = limit;
+	}
+	
+	public static void onDestroy() {}
+	
+	private final void startMatch(int code) {
+		codeC = 131073;
+	}
+	
+	private static int lowNibble(int value) {return value & 0xF;}
+	
+	public static void onTick() {}
+	
+	private static int highNibble(int value) {return (value >> 16) & 0xF;}
+	
+	private final int computeScore(int baseValue) {
+		int result = 0;
+		if (baseValue == 1) {
+			// busy indexes multipliers (0..6). At busy 6 and activeV 999 the result is 999 * 30 =
+			// 29970.
+			int multiplier = multipliers[busy];
+			result = bonusIndex2 * multiplier;
+		}
+		else if (baseValue == 2) {
+			if (bonusIndex2 == 1) {
+				int i = 0;
+				// rankTable rows end at a row whose first column is -1. A non-zero second column
+				// means the inclusive range [c0, c1], zero means an exact match on c0. With no
+				// match the result is 0.
+				while (rankTable[i][0] != -1) {
+					if (rankTable[i][1] != 0) {
+						if ((comboCount >= rankTable[i][0]) && 
+								(comboCount <= rankTable[i][1])) {
+							return rankTable[i][2];
+						}						
+					}
+					else if (comboCount == rankTable[i][0]) {
+						return rankTable[i][2];
+					}
+					
+					i++;
+				}
+			}
+			else {
+				int base = creditSteps[comboCount];
+				// For activeV 3 this is 2000 + creditSteps[comboCount]. Any baseValue other than 1
+				// or 2 returns 0.
+				result = (bonusIndex2 - 2) * 2000 + base;
+			}
+		}
+		
+		return result;
+	}
+
+	private Bitmap2 buildFrame(int index)
+	{
+		canvasBuffer.clear();
+		drawCardFace(canvasBuffer, 0, 0, index);
+		return bitmapSource;
+	}
+
+	private final void drawLabel(int tier)
+	{
+		// each tier is a 48-pixel cell and the clip is inset 1 pixel on both sides; tier 2 clips x
+		// 97 to 143.
+		gameState.canvas.setClip(tier * 48 + 1, 170.0F, 46.0F, 70.0F);
+		gameState.uiSheet.draw(gameState.canvas, 0.0F, 0.0F, 0, 0);
+		gameState.canvas.resetClip();
+		int[] slots = this.slots;
+	}
+
+	/**
+	 * sets up the actors and particles for one effect; codes 5, 6 and 13-15 only record the id and
+	 * clear effectDone.
+	 */
+	private final void applyAction(int actionId)
+	{
+		// zero and negative ids, including the -1 in moveCodes, leave the current effect
+		// untouched.
+		if (actionId <= 0)
+		{
+			return;
+		}
+		int code;
+
+		// the kind of effect is held in bits 16-19
+		code = (actionId >> 16) & 0xf;
+
+		this.actionId = actionId;
+		effectDone = false;
+		if (code > 8)
+		{
+			if (code == 9)
+			{
+				betIndex = 30;
+				// 589826 is 0x90002, kind 9 variant 2, which runs longer and also starts a second
+				// actor.
+				if (this.actionId == 589826)
+				{
+					betIndex = 50;
+				}
+				int y = Dialogs.getDisplayHeight() << 4;
+				finished2 = 0;
+				hasExtraCue = 0;
+				counterA = 10;
+				sprites[0][0] = 288;
+				sprites[0][1] = (-49 - centerOffset()) << 4;
+				sprites[0][2] = 0;
+				sprites[0][3] = 1;
+				if (this.actionId == 589826)
+				{
+					sprites[1][0] = 1120;
+					sprites[1][1] = y;
+					sprites[1][2] = 704;
+					sprites[1][3] = 1;
+				}
+			}
+			else if (code == 10)
+			{
+				betIndex = 110;
+				dirX = 0;
+				finished2 = 0;
+				hasExtraCue = 0;
+				countdownA = 0;
+				sprites[0][0] = cardOffsets[0] + 3856;
+				sprites[0][1] = 1280;
+				sprites[0][2] = 320;
+				sprites[0][3] = 1;
+				sprites[1][0] = cardOffsets[1] + 3856;
+				sprites[1][1] = 2368;
+				sprites[1][2] = 912;
+				sprites[1][3] = 0;
+				sprites[2][0] = cardOffsets[2] + 3856;
+				sprites[2][1] = 2368;
+				sprites[2][2] = 912;
+				sprites[2][3] = 0;
+				sprites[3][0] = cardOffsets[3] + 3856;
+				sprites[3][1] = 2912;
+				sprites[3][2] = 912;
+				sprites[3][3] = 0;
+				sprites[4][0] = cardOffsets[4] + 3856;
+				sprites[4][1] = 2912;
+				sprites[4][2] = 912;
+				sprites[4][3] = 0;
+			}
+			else if (code == 11)
+			{
+				betIndex = 60;
+				countdownB = 20;
+				finished2 = 0;
+				credit = (100 - centerOffset()) << 4;
+				sprites[0][0] = 288;
+				sprites[0][1] = (-85 - centerOffset()) << 4;
+				sprites[0][2] = 240;
+				sprites[0][3] = 1;
+				sprites[1][0] = 288;
+				sprites[1][1] = (-35 - centerOffset()) << 4;
+				sprites[1][2] = 240;
+				sprites[1][3] = 0;
+				sprites[2][0] = 288;
+				sprites[2][1] = (-35 - centerOffset()) << 4;
+				sprites[2][2] = 240;
+				sprites[2][3] = 0;
+			}
+			else if (code == 12)
+			{
+				betIndex = 30;
+				// the low nibble must be 1 to 3 to index buttonLayouts; 0 gives index -1 and
+				// throws.
+				int i = (this.actionId & 0xf) - 1;
+				dirX = 0;
+				finished2 = 0;
+				sprites[1][0] = 3856;
+				sprites[1][1] = buttonLayouts[i][1];
+				// the step is truncated; for the first row, (3856 - 832) / 14 = 216.
+				sprites[1][2] = (3856 - buttonLayouts[i][0]) / 14;
+				sprites[1][3] = 1;
+				sprites[0][1] = 3856;
+				sprites[0][2] = 576;
+				sprites[0][3] = 1;
+				cardPos[0][0] = 1920;
+				cardPos[0][1] = 3856;
+				cardPos[0][2] = 576;
+				cardPos[0][3] = 1;
+			}
+		}
+		else if (code == 0)
+		{
+			betIndex = 50;
+			// the low nibble must be 1 or 2 here, since layouts has two rows.
+			int i = (this.actionId & 0xf) - 1;
+			dirX = 0;
+			finished2 = 0;
+			sprites[1][0] = 3856;
+			sprites[1][1] = layouts[i][1];
+			// for the first row, (3856 - 800) / 14 = 218 after integer division.
+			sprites[1][2] = (3856 - layouts[i][0]) / 14;
+			sprites[1][3] = 1;
+			sprites[0][1] = 3856;
+			sprites[0][2] = 576;
+			sprites[0][3] = 1;
+			for (int k = 0; k < 13; k++)
+			{
+				cardPos[k][0] = layouts[i][2];
+				cardPos[k][1] = Dialogs.getDisplayHeight() << 4;
+				cardPos[k][2] = 576;
+				cardPos[k][3] = 1;
+			}
+		}
+		else if (code == 1)
+		{
+			betIndex = 70;
+			handIndex = 1;
+			handCount = 4;
+			dirY = 0;
+			dirX = 0;
+			finished2 = 0;
+			sprites[0][1] = 3856;
+			sprites[0][2] = 576;
+			sprites[0][3] = 1;
+			for (int idx = 0; idx < 13; idx++)
+			{
+				cardPos[idx][0] = cardPositions[2];
+				cardPos[idx][1] = Dialogs.getDisplayHeight() << 4;
+				cardPos[idx][2] = 576;
+				cardPos[idx][3] = 1;
+			}
+			sprites[1][0] = 320;
+			sprites[1][1] = 128;
+			sprites[1][2] = 288;
+			sprites[1][3] = 0;
+			sprites[2][0] = 2352;
+			sprites[2][1] = 128;
+			sprites[2][2] = 288;
+			sprites[2][3] = 0;
+			sprites[3][0] = 240;
+			sprites[3][1] = 1504;
+			sprites[3][2] = 288;
+			sprites[3][3] = 0;
+			sprites[4][0] = 2368;
+			sprites[4][1] = 1504;
+			sprites[4][2] = 288;
+			sprites[4][3] = 0;
+			sprites[5][0] = 864;
+			sprites[5][1] = 304;
+			sprites[5][2] = 288;
+			sprites[5][3] = 0;
+		}
+		else if (code == 2)
+		{
+			betIndex = 70;
+			dirX = 0;
+			finished2 = 0;
+			dealCount = 1;
+			drawIndex = 4;
+			dealIndex = 0;
+			sprites[0][1] = 3856;
+			sprites[0][2] = 576;
+			sprites[0][3] = 1;
+			for (int idx = 0; idx < 13; idx++)
+			{
+				cardPos[idx][0] = cardSizes[2];
+				cardPos[idx][1] = Dialogs.getDisplayHeight() << 4;
+				cardPos[idx][2] = 576;
+				cardPos[idx][3] = 1;
+			}
+			sprites[1][0] = 112;
+			sprites[1][1] = 1296;
+			sprites[1][2] = 0;
+			sprites[1][3] = 0;
+			sprites[2][0] = 1360;
+			sprites[2][1] = 2064;
+			sprites[2][2] = 40;
+			sprites[2][3] = 0;
+			sprites[3][0] = 304;
+			sprites[3][1] = 64;
+			sprites[3][2] = 0;
+			sprites[3][3] = 0;
+			sprites[4][0] = 1232;
+			sprites[4][1] = 624;
+			sprites[4][2] = 0;
+			sprites[4][3] = 0;
+			sprites[5][0] = 1984;
+			sprites[5][1] = 80;
+			sprites[5][2] = 0;
+			sprites[5][3] = 0;
+		}
+		else if (code == 3)
+		{
+			betIndex = 80;
+			dirX = 0;
+			finished2 = 0;
+			drawStep = 0;
+			sprites[0][1] = 3856;
+			sprites[0][2] = 576;
+			sprites[0][3] = 1;
+			cardPos[0][0] = 3856;
+			cardPos[0][1] = 2672;
+			cardPos[0][2] = 384;
+			cardPos[0][3] = 1;
+			cardPos[1][0] = -3760;
+			cardPos[1][1] = 3152;
+			cardPos[1][2] = 384;
+			cardPos[1][3] = 1;
+			sprites[1][0] = cardPos[0][0] + 64;
+			sprites[1][1] = buttonLayout[1] + 240;
+			sprites[1][3] = 1;
+			sprites[2][0] = cardPos[1][0] + 1488;
+			sprites[2][1] = buttonLayout[1];
+			sprites[2][3] = 1;
+		}
+		else if (code == 4)
+		{
+			betIndex = 80;
+			dirX = 0;
+			finished2 = 0;
+			sprites[0][1] = 3856;
+			sprites[0][2] = 576;
+			sprites[0][3] = 1;
+			sprites[1][0] = pathLayout[0];
+			sprites[1][1] = -3200;
+			sprites[1][2] = 76;
+			sprites[1][3] = 1;
+			for (int idx = 0; idx < 5; idx++)
+			{
+				cardPos[idx][0] = 3856;
+				cardPos[idx][1] = 2992;
+				cardPos[idx][2] = 224;
+				cardPos[idx][3] = 0;
+			}
+			for (int idx = 5; idx < 12; idx++)
+			{
+				cardPos[idx][0] = 5520;
+				cardPos[idx][1] = 2992;
+				cardPos[idx][2] = 224;
+				cardPos[idx][3] = 0;
+			}
+			// the particles are set up as two groups, 0-4 and 5-11, and only the first of each
+			// group starts active.
+			for (int idx = 0; idx < 12; idx++)
+			{
+				columnHeights[idx] = 0;
+			}
+			cardPos[0][3] = 1;
+			cardPos[5][3] = 1;
+		}
+		else if (code == 7)
+		{
+			betIndex = 30;
+			finished2 = 0;
+			for (int idx = 0; idx < 3; idx++)
+			{
+				sprites[idx + 0][0] = (idx * 72 + 24) << 4;
+				sprites[idx + 0][1] = 3856;
+				sprites[idx + 0][2] = 128;
+				sprites[idx + 0][3] = 1;
+			}
+			sprites[3][0] = 1120;
+			sprites[3][1] = Dialogs.getDisplayHeight() << 4;
+			sprites[3][2] = 864;
+			sprites[3][3] = 1;
+			baseScore = 608;
+		}
+		else if (code == 8)
+		{
+			betIndex = 30;
+			finished2 = 0;
+			if (this.actionId == 524289)
+			{
+				sprites[0][0] = 1024;
+				sprites[0][1] = (-48 - centerOffset()) << 4;
+				sprites[0][2] = 160;
+				sprites[0][3] = 1;
+				sprites[1][0] = 2816;
+				sprites[1][1] = 1120;
+			}
+			else if (this.actionId == 524290)
+			{
+				sprites[0][0] = 1200;
+				sprites[0][1] = (-34 - centerOffset()) << 4;
+				sprites[0][2] = 160;
+				sprites[0][3] = 1;
+				sprites[1][0] = 1440;
+				sprites[1][1] = 1120;
+			}
+			baseScore = 608;
+		}
+	}
+
+	private void setPhase(int value)
+	{
+		this.phase = value;
+	}
+
+	private final void resetStage()
+	{
+		bonusIndex2 = 1;
+		if (bonusIndex2 >= 999)
+		{
+			bonusIndex2 = 999;
+		}
+	}
+
+	/**
+	 * writes nothing when there is no game. Layout of bytes[1]: 0-4 slots, 5-9 backupSlots, 10-14
+	 * badges, 15-16 the third column of grid rows 0 and 1.
+	 */
+	private void saveState(int value)
+	{
+		if (gameState.loadedData == null)
+		{
+			return;
+		}
+		int flags = 0;
+		gameState.loadedData.values[2] = bonusIndex2;
+		gameState.loadedData.values[3] = comboCount;
+		gameState.loadedData.values[4] = cardStyle;
+		gameState.loadedData.values[7] = betAmount;
+		gameState.loadedData.values[8] = baseScore2;
+		gameState.loadedData.values[9] = blockedB;
+		gameState.loadedData.values[5] = bonus;
+		gameState.loadedData.values[10] = value;
+		// each card code is packed as its high nibble (bits 16-19) and low nibble into one byte
+		for (int k = 0; k < 5; k++)
+		{
+			// 131073 (0x20001) packs to 0x21, and an empty slot of -1 packs to 0xFF, which reads
+			// back as byte -1. Bits outside 16-19 and 0-3 are dropped.
+			byte packed = (byte) (((slots[k] >> 16) & 0xF) << 4 | (slots[k] & 0xF));
+			gameState.loadedData.bytes[1][k] = packed;
+		}
+		for (int k = 0; k < 5; k++)
+		{
+			byte packed = (byte) (((backupSlots[k] >> 16) & 0xF) << 4 | (backupSlots[k] & 0xF));
+			gameState.loadedData.bytes[1][k + 5] = packed;
+		}
+		for (int k = 0; k < 5; k++)
+		{
+			// only the low 8 bits of a badge are kept.
+			byte packed = (byte) badges[k];
+			gameState.loadedData.bytes[1][k + 10] = packed;
+		}
+		for (int k = 0; k < 2; k++)
+		{
+			byte packed = (byte) (((grid[k][2] >> 16) & 0xF) << 4 | (grid[k][2] & 0xF));
+			gameState.loadedData.bytes[1][k + 15] = packed;
+		}
+		// the bits of values[6] are: 1 hintFlagA, 2 hintFlagD, 4 dealFlag, 8 doorOpen, 0x10 a
+		// combo card is set, 0x20 autoPlay.
+		if (hintFlagA == 1)
+		{
+			flags = 1;
+		}
+		if (hintFlagD == 1)
+		{
+			flags |= 2;
+		}
+		if (dealFlag == 1)
+		{
+			flags |= 4;
+		}
+		if (doorOpen == 1)
+		{
+			flags |= 8;
+		}
+		if (comboCard != -1)
+		{
+			flags |= 0x10;
+		}
+		if (autoPlay == 1)
+		{
+			flags |= 0x20;
+		}
+		gameState.loadedData.values[6] = flags;
+	}
+
+	private void setPending(int value)
+	{
+		this.cursorX2 = value;
+		this.maxCursorX = 30;
+		this.cursorX = -45;
+		this.autoPlay2 = true;
+	}
+
+	/**
+	 * true only when the flag for that index is 0 and its matching can-use value is nonzero; a
+	 * flag of 0 with nothing usable is raised to 2 so it reads as unlocked. Indexes other than 0-2
+	 * always count as locked.
+	 */
+	private boolean isLocked2(int index)
+	{
+		int flagA = hintFlagA;
+		int flagD = hintFlagD;
+		int flagX = dealFlag;
+		if (flagA == 0 && canUseA == 0)
+		{
+			flagA = 2;
+		}
+		if (flagD == 0 && canUseB == 0)
+		{
+			flagD = 2;
+		}
+		if (flagX == 0 && hintStyleC == 0)
+		{
+			flagX = 2;
+		}
+		if (index == 0)
+		{
+			return flagA == 0;
+		}
+		if (index == 1)
+		{
+			return flagD == 0;
+		}
+		if (index == 2)
+		{
+			return flagX == 0;
+		}
+		return true;
+	}
+
+	public final void setBet(int value)
+	{
+		betAmount = value;
+		drawStock();
+		drawScoreboard();
+		tickAnimation();
+	}
+
+	public final void setCoins(long value)
+	{
+		this.bestChain = value;
+	}
+
+
+	@Override
+	public final boolean init() throws IOException
+	{
+		super.init();
+		active = 0;
+		autoRepeatTimer = 100;
+		setupRound();
+		// the old work image and canvas are released before the references are dropped and
+		// replaced with a fresh 240 by 240 pair.
+		if (gameState.workImage != null)
+		{
+			gameState.workImage.recycle();
+		}
+		if (gameState.canvas != null)
+		{
+			gameState.canvas.dispose();
+		}
+		gameState.workImage = null;
+		gameState.canvas = null;
+		boardBuffer = null;
+		backBuffer = null;
+		gameState.workImage = Bitmap2.create(240, 240);
+		gameState.canvas = gameState.workImage.getCanvas();
+		gameState.uiSheet.draw(gameState.canvas, 0.0F, 0.0F, 0, 0);
+		drawBoard();
+		buttonE = new SubForm(13, (byte) 0);
+		menuState = 0;
+		if (gameState.startMode == 1)
+		{
+			gameState.loadedData.longValues[0] = 50L;
+			if (gameState.loadedData.longValues[0] > 999999999L)
+			{
+				gameState.loadedData.longValues[0] = 999999999L;
+			}
+			bestChain = gameState.loadedData.longValues[0];
+			gameState.loadedData.values[1] = 1;
+			bonusIndex = 3;
+			bonusBase = 131073;
+		}
+		else if (gameState.startMode == 2)
+		{
+			loadState();
+			setupSlots();
+			active = 0;
+			resetCounters();
+			resetStats();
+			bonusIndex = 3;
+			bonusBase = 131073;
+		}
+		else if (gameState.startMode == 3)
+		{
+			actionFlag = 1;
+			loadState();
+			setupSlots();
+			drawHud();
+			drawStock();
+			drawScoreboard();
+			bonusIndex = 1;
+			frame = 262145;
+		}
+		else if (gameState.startMode == 4)
+		{
+			resetAll();
+			bonusState = 0;
+			loadState();
+			setupSlots();
+			bonusIndex = 2;
+			this.codeC = 131073;
+		}
+		else if (gameState.startMode == 5)
+		{
+			bonusState = 0;
+			loadState();
+			setupSlots();
+			bonusIndex = 2;
+			this.codeC = 131074;
+		}
+		else if (gameState.startMode == 6)
+		{
+			loadState();
+			setupSlots();
+			if (gameState.loadedData.values[14] == 0)
+			{
+				actionFlag = 1;
+				bonusIndex = 2;
+				this.codeC = 262145;
+				this.codeD = 262149;
+			}
+			if (gameState.loadedData.values[14] == 1)
+			{
+				bonusCount2 = gameState.loadedData.values[26];
+				if (cardStyle < gameState.loadedData.values[15])
+				{
+					// cardStyle must be 3 or less here, since backupSlots has five entries and
+					// cardStyle + 1 is used as an index.
+					backupSlots[cardStyle + 1] = slots[cardStyle];
+					slots[cardStyle] = -1;
+					cardStyle = gameState.loadedData.values[15];
+				}
+				bonusIndex = 2;
+				this.codeC = 262146;
+				this.codeE = 262147;
+			}
+			if (gameState.loadedData.values[14] == 2)
+			{
+				bonusCount2 = gameState.loadedData.values[26];
+				if (cardStyle < gameState.loadedData.values[15])
+				{
+					slots[cardStyle] = deck[cardStyle];
+					cardStyle = gameState.loadedData.values[15];
+				}
+				actionFlag = 1;
+				bonusState = 1;
+				bonusStep = 0;
+				bonusIndex = 2;
+				this.codeC = 262147;
+				this.bigState = 262145;
+			}
+		}
+		// phase is set only after every start mode has loaded its state.
+		phase = gameState.startMode;
+		betLimit = 10;
+		betMin = 0;
+		drawHints();
+		animTick4 = 0;
+		blinkState = 0;
+		doubleCounts[0] = 0;
+		doubleCounts[1] = 0;
+		alpha = 255;
+		bannerPanel = gameState.images[11];
+		finished = false;
+		return true;
+	}
+
+	protected final void setCardStyle(int style)
+	{
+		// one style per slot, so 0-4 matches the five entries of slots.
+		if (style > 4 || style < 0)
+		{
+			throw new IllegalArgumentException();
+		}
+		cardStyle = style;
+	}
+
+
+    /**
+     * This draws one frame for the current mode. Locals named w and h inside the popup and drag
+     * blocks shadow the static fields. The retry screen in mode 4 reads the static ones.
+     */
+    @Override
+    public final void render(Canvas2 c) throws Exception {
+        super.render(c);
+
+        Canvas2 boardCanvas;
+        int width = Dialogs.getDisplayWidth();
+        int height = Dialogs.getDisplayHeight();
+        // The buffers are rebuilt on the first frame, when the screen size changes, or when
+        // Game.currentCanvas is null. It is set again at 121 on every frame, so a null here forces
+        // a fresh pair of buffers.
+        if ((gameState.canvas == null) || (this.backBuffer == null) || (this.backBuffer.getWidth() != width) || (this.backBuffer.getHeight() != height)) {
+            // Only backBuffer is null-checked, because all four objects are always created
+            // together below. Each canvas is disposed before the bitmap it came from is recycled.
+            if (this.backBuffer != null) {
+                this.infoPanel.dispose();
+                this.cardPanel.recycle();
+                this.boardBuffer.dispose();
+                this.backBuffer.recycle();
+            }
+            this.cardPanel = Bitmap2.create(width, height);
+            this.infoPanel = this.cardPanel.getCanvas();
+            this.infoPanel.setColorRgb(0, 0, 0);
+            this.infoPanel.fillRect(0.0F, 0.0F, width, height);
+
+            this.backBuffer = Bitmap2.create(width, height);
+            this.boardBuffer = this.backBuffer.getCanvas();
+            this.boardBuffer.setColorRgb(0, 0, 0);
+            this.boardBuffer.fillRect(0.0F, 0.0F, width, height);
+        }
+
+        boardCanvas = this.boardBuffer;
+        gameState.canvas = this.boardBuffer;
+
+        centerCanvas(boardCanvas);
+        w = Dialogs.getDisplayWidth();
+        h = Dialogs.getDisplayHeight();
+
+        if ((this.mode == 1) || (this.mode == 3)) {
+            gameState.uiSheet.draw(boardCanvas, 0.0F, 0.0F, 0, 0);
+            drawBoard();
+
+            // These hold the origin that centerCanvas set, not a size. The HUD below is drawn at
+            // (0,0), and the origin is put back at 142.
+            int boardWidth = boardCanvas.getOriginX();
+            int boardHeight = boardCanvas.getOriginY();
+
+            boardCanvas.setOrigin(0, 0);
+            gameState.uiSheet.draw(boardCanvas, 0.0F, 0.0F, 14, 0);
+            gameState.spriteSheet.draw(boardCanvas, 1.0F, 1.0F, 14);
+            gameState.drawNumber(boardCanvas, 4, gameState.playerResources.getEnergy(), 45 + 1, 6 + 1, 4);
+            gameState.uiSheet.draw(boardCanvas, 0.0F, 0.0F, 14, 1);
+            gameState.spriteSheet.draw(boardCanvas, w - 50, 3 + 1, 15);
+            gameState.drawNumber(boardCanvas, 4, gameState.playerResources.getStamina(), w - 3, 6 + 1, 4);
+
+            boardCanvas.setOrigin(boardWidth, boardHeight);
+            // The value 393217 is 0x60001. Item touch areas exist only in this state.
+            if (this.frame == 393217) {
+                int m = boardHeight + 64;
+                for (int i = 0; i < 3; i++) {
+                    int count = gameState.playerResources.getSlot(i);
+                    if (isLocked2(i) || count <= 0) {
+                        int type = (count > 0) ? 20 : 4;
+                        // Touch coordinates add the board origin explicitly, because they are
+                        // registered on c and not on the board canvas. Ids are 1000 + item index.
+                        // Type 20 marks an item that is locked but in stock, and 4 marks an item
+                        // with none left.
+                        Sound.addAreaWithEffect(c, 10, i * 40 + 1 + boardWidth, m, 40, 37, i + 1000, HitArea.create(type).margin(0, 0, 0, 0));
+                    }
+                }
+                for (int i = 0; i < 5; i++) {
+                    if (handFlags[i] == 1) {
+                        Sound.addArea(c, 25, i * 48 + 3 + boardWidth, boardHeight + 172, 42, 60, i);
+                    }
+                }
+            }
+
+            for (int i = 0; i < 5; i++) {
+                if (slots[i] != -1) {
+                    // The selected card is drawn half blended while it is being dragged, and is
+                    // hidden while the popup is open.
+                    if (i == cardStyle) {
+                        if (touching && !dragging && !throwing) {
+                            boardCanvas.setBlend(1, 128, 127);
+                            drawCardFace(boardCanvas, i * 48 + 3, 172, slots[i]);
+                            boardCanvas.resetBlend();
+                        } else if (!dragging) {
+                            drawCardFace(boardCanvas, i * 48 + 3, 172, slots[i]);
+                            // The highlight is skipped for flagged cards, for kind 5 cards and in
+                            // states 0x20002 and 0xA0004. The marker under the card shows only
+                            // while hintTimer is below 30. This test is repeated at 174 for the
+                            // cards that are not selected.
+                            if ((this.bonus != -1) && (this.frame != 131074) && (this.frame != 655364) && (this.handFlags[i] != 1) && ((slots[i] >> 16 & 0xF) != 5)) {
+                                boardCanvas.setBlend(0, 192, 255);
+                                drawCardFace(boardCanvas, i * 48 + 3, 172, slots[i]);
+                                boardCanvas.resetBlend();
+                                if (this.hintTimer < 30) {
+                                    gameState.uiSheet.drawCellCentered(boardCanvas, i * 48 + 3 + 20 + 1, 213.0F, 18, 2);
+                                }
+                            }
+                        }
+                    } else {
+                        drawCardFace(boardCanvas, i * 48 + 3, 172, slots[i]);
+                        if ((this.bonus != -1) && (this.frame != 131074) && (this.frame != 655364) && (this.handFlags[i] != 1) && ((slots[i] >> 16 & 0xF) != 5)) {
+                            boardCanvas.setBlend(0, 192, 255);
+                            drawCardFace(boardCanvas, i * 48 + 3, 172, slots[i]);
+                            boardCanvas.resetBlend();
+                            if (this.hintTimer < 30) {
+                                gameState.uiSheet.drawCellCentered(boardCanvas, i * 48 + 3 + 20 + 1, 213.0F, 18, 2);
+                            }
+                        }
+                    }
+                }
+            }
+            if ((this.actionFlag == 1) && (this.handFlags[cardStyle] == 1) && (!throwing) && (!dragging)) {
+                gameState.uiSheet.draw(boardCanvas, cardStyle * 48 + 3, 172.0F, 2, 3);
+            }
+
+            for (int i = 0; i < 5; i++) {
+                // A hint of -1 or 2 draws nothing. A hint card that matches bonus by kind uses
+                // frame hint + 13, and one that matches only by value uses frame hint + 10; kind
+                // is tested first.
+                if ((this.handHints[i] != -1) && (this.handHints[i] != 2)) {
+                    int type = this.handHints[i];
+                    if (this.bonus != -1) {
+                        int kindA = this.bonus >> 16 & 0xF;
+                        int valueA = this.bonus & 0xF;
+                        int kindB = slots[i] >> 16 & 0xF;
+                        int valueB = slots[i] & 0xF;
+                        if (kindA == kindB) {
+                            type += 13;
+                        } else if (valueA == valueB) {
+                            type += 10;
+                        }
+                    }
+                    gameState.uiSheet.draw(boardCanvas, i * 48 + 3, 172.0F, 2, type);
+                }
+            }
+            if ((this.actionFlag == 1) && (slots[cardStyle] != -1)) {
+                int kind = slots[cardStyle] >> 16 & 0xF;
+                int value = slots[cardStyle] & 0xF;
+                if ((kind != 4) && (kind != 5)) {
+                    // The marker sits in a grid that has a column per value and a row per kind.
+                    // For example, value 3 of kind 2 is drawn at (158, 79). Kinds 4 and 5 have no
+                    // cell.
+                    gameState.uiSheet.draw(boardCanvas, value * 8 + 134, kind * 11 + 57, 8, 54);
+                }
+            }
+
+            for (int i = 0; i < 5; i++) {
+                if (this.badges[i] != 0) {
+                    int badgeIndex = this.badges[i] - 1;
+                    // Badge 0 means none. Badge n uses frame (n - 1) * 2 + badgeOffset, so badge 2
+                    // with offset 1 uses frame 3.
+                    gameState.uiSheet.draw(boardCanvas, i * 48 + 3 + 8, 189.0F, 2, badgeIndex * 2 + 0 + this.badgeOffset);
+                }
+            }
+            int dispayScore = this.baseScore2 + this.blockedB;
+            // The total is capped at nine digits.
+            if (dispayScore > 999999999) {
+                dispayScore = 999999999;
+            }
+            gameState.drawValue(boardCanvas, 3, "", this.betAmount, "", 80 + 8, 106 + 8, 4);
+            gameState.drawValue(boardCanvas, 4, "", dispayScore, "", 80 + 8, 125 + 8, 4);
+            gameState.drawValue(boardCanvas, 3, "", this.bestChain, "", 80 + 8, 144 + 8, 4);
+            // The board buffer is composited onto c here. Everything after this in mode 1 draws
+            // straight onto c, on top of the board.
+            c.drawImage(this.backBuffer, 0.0F, 0.0F);
+
+            int jsonState = 0;
+            int tempTableIndex = 0;
+
+            centerCanvas(c);
+            if (this.bonusIndex2 == 1) {
+                int i;
+                // rankTable rows are {low, high, payout}, and the table ends at a row whose low
+                // value is -1. A high of 0 means the row matches only a count equal to low.
+                // Otherwise the row matches the range low..high inclusive.
+                for (i = 0; rankTable[i][0] != -1; i++) {
+                    if (rankTable[i][1] != 0) {
+                        if ((this.comboCount >= rankTable[i][0]) && (this.comboCount <= rankTable[i][1])) {
+                            break;
+                        }
+                    } else if (this.comboCount == rankTable[i][0]) {
+                        break;
+                    }
+                }
+                // no matching row falls back to the first one
+                if (rankTable[i][0] == -1) {
+                    i = 0;
+                }
+                // The index is capped at 12 so that i + 2 at 255 stays at most 14, the highest row
+                // read here (see 292).
+                if (i > 12) {
+                    i = 12;
+                }
+                tempTableIndex = i;
+
+                this.dropY[0] = this.betAmount * creditSteps[52];
+                this.dropY[1] = this.betAmount * creditSteps[51];
+                this.dropY[2] = this.betAmount * rankTable[(i + 2)][2];
+                this.dropY[3] = this.betAmount * rankTable[(i + 1)][2];
+                this.dropY[4] = this.betAmount * rankTable[i][2];
+            } else {
+                jsonState = this.comboCount;
+                // The count is capped at 48 so that jsonState + 2 reaches at most creditSteps[50].
+                // Entries 51 and 52 are read separately for dropY[0] and dropY[1].
+                if (jsonState > 48)
+                    jsonState = 48;
+
+                // Each step above grid 2 adds 2000 to every creditSteps entry before it is
+                // multiplied by the bet. For example, grid 4 adds 4000.
+                this.dropY[0] = this.betAmount * (creditSteps[52] + (this.bonusIndex2 - 2) * 2000);
+                this.dropY[1] = this.betAmount * (creditSteps[51] + (this.bonusIndex2 - 2) * 2000);
+                this.dropY[2] = this.betAmount * (creditSteps[(jsonState + 2)] + (this.bonusIndex2 - 2) * 2000);
+                this.dropY[3] = this.betAmount * (creditSteps[(jsonState + 1)] + (this.bonusIndex2 - 2) * 2000);
+                this.dropY[4] = this.betAmount * (creditSteps[jsonState] + (this.bonusIndex2 - 2) * 2000);
+            }
+            // digits gets grid's decimal digits, least significant first, with unused places left
+            // at -1. For example, grid 12 gives {2, 1, -1}, and grid 0 gives all -1.
+            for (int i = 0; i < 3; i++) {
+                this.digits[i] = -1;
+            }
+            int i = 0;
+            for (int j = this.bonusIndex2; j != 0; j /= 10) {
+                this.digits[i] = (j % 10);
+                i++;
+            }
+
+            int k1 = this.bonusIndex2;
+            if (k1 == 1) {
+                // This is the next chain count to reach. For grid 1 it is the lower bound of the
+                // next rank row, and it stays at 52 once the count is 51 or 52.
+                k1 = this.comboCount == 51 ? 52 : this.comboCount == 52 ? 52 : rankTable[(tempTableIndex + 1)][0];
+            } else {
+                k1 = jsonState + 1;
+            }
+            c.setColor(GameMenuScreen.colorText);
+            c.drawStringOutlined(formatIndexed("連続<0>枚", k1), 180.0F, 19.0F, GameUtil.color(8, 80, 8), 2);
+
+            int nextPayout;
+            if (this.bonusIndex2 == 1) {
+                // Counts of 51 and 52 both show row 14, the payout for 52, the next target.
+                if (this.comboCount == 51) {
+                    nextPayout = this.betAmount * rankTable[14][2];
+                } else if (this.comboCount == 52) {
+                    nextPayout = this.betAmount * rankTable[14][2];
+                } else {
+                    nextPayout = rankTable[(tempTableIndex + 1)][2] * this.betAmount;
+                }
+            } else {
+                // As in dropY above and in computeScore(2), the stage bonus is added before the
+                // multiplication by betAmount.
+                nextPayout = ((this.bonusIndex2 - 2) * 2000 + creditSteps[(jsonState + 1)]) * this.betAmount;
+            }
+            int labelWidth = gameState.numberWidth((long) nextPayout) + 22;
+            gameState.uiSheet.drawCellCentered(c, 180 - labelWidth / 2, 42.0F, 24, 33);
+            gameState.drawNumber(c, 5, nextPayout, labelWidth / 2 + 180, 39, 4);
+
+            if (this.comboCard != -1) {
+                // Positions are fixed point with 4 fraction bits, so >> 4 converts to pixels. For
+                // example, 800 becomes 50.
+                drawCardFace(c, this.bufferA[0] >> 4, this.bufferA[1] >> 4, this.comboCard);
+
+                // The frame is hidden while flyingFrame is between 2 and 10 inclusive.
+                if ((this.cardCount < 2) || (this.cardCount > 10)) {
+                    gameState.uiSheet.draw(c, 200.0F, 150.0F, 2, 7);
+                }
+                gameState.spriteSheet.draw(c, 225.0F, 157.0F, 17);
+                gameState.drawNumber(c, 5, (long) gameState.playerResources.streak, 228, 159);
+            }
+
+            if (actionId != 0) {
+                drawScene(c);
+            }
+
+            if (dragging) {
+                // The popup grows to 1 + 0.2 of arcHeight's excess over 1, so arcHeight 2 gives a
+                // zoom of 1.2. Subtracting half the growth keeps it centred. For example, a 100 px
+                // wide popup becomes 120 px wide and shifts 10 px left.
+                float zoom = (this.arcHeight - 1.0F) * 0.2F + 1.0F;
+
+                this.popupBitmap = buildFrame(this.slots[this.cardStyle]);
+                int w = this.popupBitmap.getWidth();
+                int h = this.popupBitmap.getHeight();
+                int w2 = (int) (this.popupBitmap.getWidth() * zoom);
+                int h2 = (int) (this.popupBitmap.getHeight() * zoom);
+
+                c.setBlend(1, 128, 127);
+                Bitmap2 tmp = gameState.images[12];
+                // The shadow image is drawn first, under the popup, and drifts 10 px further per
+                // unit of arcHeight above 1.
+                c.drawScaledImage(tmp, (int) this.alpha2 - (w * zoom - w) / 2.0F + 10.0F * (this.arcHeight - 1.0F), (int) this.angle - (h * zoom - h) / 2.0F + 10.0F * (this.arcHeight - 1.0F), w2, h2, 0, 0, w, h);
+                c.setBlend(0, 255, 0);
+
+                c.drawScaledImage(this.popupBitmap, (int) this.alpha2 - (w * zoom - w) / 2.0F, (int) this.angle - (h * zoom - h) / 2.0F, w2, h2, 0, 0, w, h);
+            }
+            if (touching) {
+
+                Bitmap2 slotBitmap = buildFrame(this.slots[this.cardStyle]);
+
+                this.lastSlot = this.cardStyle;
+
+                // While a card is held and not pulsing, blinkState falls by 5 down to 234 and the
+                // scale grows by 0.03 up to 1.2, so the grow takes about 7 frames. The branch at
+                // 413 reverses both on release.
+                if (!inPulse) {
+                    this.alpha -= 5;
+                    if (this.alpha < 234) this.alpha = 234;
+
+                    this.pulseScale += 0.03F;
+                    if (this.pulseScale > 1.2F) this.pulseScale = 1.2F;
+                }
+
+                if (inPulse) {
+                    if (this.animTick4 % 2 == 0) {
+                        this.glowPhase -= 0.1F;
+                        if (this.glowPhase < 1.5F) {
+                            this.glowPhase = 3.0F;
+                            this.glowAlpha = 128;
+                        }
+                        this.glowAlpha += 20;
+                    }
+                    this.glowAlpha = (int) ((3.5F - this.glowPhase) * 128.0F + 64.0F);
+
+                    int clipX = c.getOriginX();
+                    int clipY = c.getOriginY();
+                    int mode = c.getBlendMode();
+
+                    // t steps 5, 4, ... 0, changing every 3 ticks, so one cycle is 18 ticks.
+                    // Intensity is 255 - 7t, and the extra scale is t/40. The largest glow, 12.5%
+                    // at t = 5, is therefore drawn at the lowest intensity, 220.
+                    int t = 5 - this.animTick22 / 3 % 6;
+                    int intensity;
+                    if (t == 0) {
+                        intensity = 255;
+                    } else if (t == 1) {
+                        intensity = 248;
+                    } else if (t == 2) {
+                        intensity = 241;
+                    } else if (t == 3) {
+                        intensity = 234;
+                    } else if (t == 4) {
+                        intensity = 227;
+                    } else {
+                        intensity = 220;
+                    }
+                    intensity += 0;
+
+                    c.setBlend(1, intensity, 255 - intensity);
+
+                    float scale = t / 40.0F;
+                    int w = slotBitmap.getWidth();
+                    int h = slotBitmap.getHeight();
+                    c.drawScaledImage(slotBitmap, 98.0F - (w * (1.0F + scale) - w) / 2.0F, 105.0F - (h * (1.0F + scale) - h) / 2.0F, (int) (slotBitmap.getWidth() * (1.0F + scale)), (int) (slotBitmap.getHeight() * (1.0F + scale)), 0, 0, w, h);
+                    c.resetBlend();
+
+                    this.animTick22 += 1;
+                    // Taking the value modulo Integer.MAX_VALUE turns it into 0 at the maximum, so
+                    // the tick never goes negative in the % arithmetic above.
+                    this.animTick22 %= Integer.MAX_VALUE;
+
+                    c.setBlendMode(mode);
+                    c.setOrigin(clipX, clipY);
+                }
+
+                c.setBlend(1, 128, 127);
+
+                int w = slotBitmap.getWidth();
+                int h = slotBitmap.getHeight();
+                int w2 = (int) (slotBitmap.getWidth() * this.pulseScale);
+                int h2 = (int) (slotBitmap.getHeight() * this.pulseScale);
+
+                Bitmap2 tmp = gameState.images[12];
+                // The shadow offset is 5 * (scale - 1) / 0.4, which gives 2.5 px at the 1.2
+                // maximum scale.
+                c.drawScaledImage(tmp, 5.0F * ((this.pulseScale - 1.0F) / 0.4F) + this.cardX, 5.0F * ((this.pulseScale - 1.0F) / 0.4F) + this.cardY, w2, h2, 0, 0, w, h);
+
+                c.setBlend(1, this.alpha, 255 - this.alpha);
+
+                c.drawScaledImage(slotBitmap, this.cardX - (w * this.pulseScale - w) / 2.0F, this.cardY - (h * this.pulseScale - h) / 2.0F, w2, h2, 0, 0, w, h);
+
+                c.setBlend(0, 255, 0);
+                if (touchFrames > 10) {
+                    gameState.uiSheet.draw(c, 123.0F, 121.0F, 23);
+                }
+
+            } else {
+                this.alpha += 5;
+                if (this.alpha > 255) this.alpha = 255;
+
+                this.pulseScale -= 0.03F;
+                if (this.pulseScale < 1.0F) this.pulseScale = 1.0F;
+            }
+
+            if (GameConfig.debugMode) {
+                boardCanvas.setColorRgb(255, 0, 0);
+                boardCanvas.setLineWidth(75.0F);
+                boardCanvas.setLineWidth(60.0F);
+            }
+
+            if ((actionId != 0) && ((actionId >> 16 & 0xF) == 9)) {
+                int clipX = c.getOriginX();
+                int clipY = c.getOriginY();
+                c.setOrigin(0, 0);
+                c.setOrigin(clipX, clipY);
+            }
+
+            gameState.drawOverlay(c, -c.getOriginY());
+        } else if (this.mode == 2) {
+            boardCanvas.setColorRgb(255, 105, 140);
+            // This fills the band above the centred area, from -originY down to 0.
+            boardCanvas.fillRect((0.0F), (-boardCanvas.getOriginY()), Dialogs.getDisplayWidth(), boardCanvas.getOriginY());
+            boardCanvas.setColorRgb(255, 251, 177);
+            boardCanvas.fillRect((0.0F), 240.0F, Dialogs.getDisplayWidth(), 110.0F);
+
+            gameState.uiSheet.draw(boardCanvas, 0.0F, 0.0F, 0, 1);
+
+            gameState.drawValue(boardCanvas, 3, "", this.betAmount, "", 120 - 56, 122 - 29, 4);
+            gameState.drawValue(boardCanvas, 4, "", this.bonusScore, "", 120 - 56, 122 - 1, 4);
+            gameState.drawValue(boardCanvas, 3, "", this.bestChain, "", 120 - 56, 122 + 27, 4);
+
+            // saveData value 14 selects which double-up game is laid out: 0, 1 or 2.
+            if (gameState.loadedData.values[14] == 0) {
+                for (int i = 0; i < 2; i++) {
+                    if (this.grid[i][2] != -1) {
+                        if ((i == 1) && ((this.grid[1][2] >> 16 & 0xF) == 5)) {
+                            // The second field card spins only while flipY equals 0x40008. At any
+                            // other time its face is drawn.
+                            if (this.codeD == 0x40008) {
+                                drawSpinningCard(boardCanvas, this.grid[i][0] >> 4, this.grid[i][1] >> 4);
+                            } else {
+                                drawCardFace(boardCanvas, this.grid[i][0] >> 4, this.grid[i][1] >> 4, this.grid[i][2]);
+                            }
+                        } else {
+                            drawCardFace(boardCanvas, this.grid[i][0] >> 4, this.grid[i][1] >> 4, this.grid[i][2]);
+                        }
+                    }
+                }
+                for (int i = 0; i < 5; i++) {
+                    if (this.slots[i] != -1) {
+                        drawCardFace(boardCanvas, i * 48 + 3, 172, this.slots[i]);
+                    }
+                }
+
+                int clipX = this.actionFlag;
+
+                c.drawImage(this.backBuffer, 0.0f, 0.0f);
+
+                centerCanvas(c);
+                c.setColor(Canvas2.rgb(102, 64, 0));
+                // The text is drawn twice. The brown copy sits one pixel lower than the yellow one
+                // and shows as its shadow.
+                c.drawString("より強いカードを選んでください", 240 / 2, 82 / 2, 0x02);
+                c.setColor(Canvas2.rgb(255, 248, 154));
+                c.drawString("より強いカードを選んでください", 240 / 2, 81 / 2, 0x02);
+
+                for (int i = 0; i < 5; i++) {
+                    if ((this.slots[i] != -1) && (this.actionFlag == 1)) {
+                        // Touch ids 0 to 4 are slot indices, and they are registered only while
+                        // actionFlag is 1.
+                        Sound.addArea(c, 25, i * 48 + 3, 162, 42, 80, 0x0 | i);
+                    }
+                }
+            } else if (gameState.loadedData.values[14] == 1) {
+                int lowerIcon = 6;
+                int startIndex = 0;
+                for (int i = 0; i < 5; i++) {
+                    if (this.backupSlots[i] != -1) {
+                        drawCardFace(boardCanvas, 24 + i * 19, 172, this.backupSlots[i]);
+                        // startIndex counts the drawn backup cards, so the marker at 519 follows
+                        // the last one in the row. With none drawn it falls at x = 57.
+                        startIndex++;
+                    }
+                }
+                // Slots are drawn from right to left, so lower slots overlap higher ones. Slot 4
+                // is at x = 175 and slot 0 at x = 99.
+                for (int i = 4; i >= 0; i--) {
+                    if (this.slots[i] != -1) {
+                        if ((i == this.cardStyle) && ((this.slots[i] >> 16 & 0xF) == 5)) {
+                            if (this.codeE == 0x40005) {
+                                drawSpinningCard(boardCanvas, 175 - (4 - i) * 19, 172);
+                            }
+                        } else {
+                            drawCardFace(boardCanvas, 175 - (4 - i) * 19, 172, this.slots[i]);
+                        }
+                    }
+                }
+                gameState.uiSheet.draw(boardCanvas, 173.0F, 112.0F, 10, 12);
+
+                int iconId;
+                // With bonusState 1, bonusStep 0 lights the upper choice and 1 lights the lower
+                // one. The cursor and the two touch areas use the same 40 px spacing.
+                if (this.bonusState == 1) {
+                    if (this.bonusStep == 0) {
+                        iconId = 4 + 1;
+                    } else {
+                        lowerIcon = 7;
+                        iconId = 4;
+                    }
+                } else {
+                    iconId = 4;
+                }
+                gameState.uiSheet.draw(boardCanvas, 70.0F, 89.0F, 10, iconId);
+                gameState.uiSheet.draw(boardCanvas, 70.0F, 129.0F, 10, lowerIcon);
+
+                if (this.actionFlag == 1) {
+                    int iconId2 = this.bonusStep == 0 ? 17 : 18;
+                    gameState.uiSheet.draw(boardCanvas, (startIndex - 1) * 19 + 4 + 72, 192.0F, 10, iconId2);
+                }
+
+                if (this.actionFlag == 1) {
+                    gameState.uiSheet.draw(boardCanvas, this.blinkState + 150 + 16, this.bonusStep * 40 + 89 + 16, 2, 6);
+                }
+
+                c.drawImage(this.backBuffer, 0.0f, 0.0f);
+
+                centerCanvas(c);
+                if (this.bonusCount2 > 0) {
+                    c.setColor(Canvas2.rgb(102, 64, 0));
+                    c.drawString("あと" + this.bonusCount2 + "回勝てばダブルアップ成功だ！", 240 / 2, 82 / 2, 0x02);
+
+                    c.setColor(Canvas2.rgb(255, 248, 154));
+                    c.drawString("あと" + this.bonusCount2 + "回勝てばダブルアップ成功だ！", 240 / 2, 81 / 2, 0x02);
+                }
+
+                for (int i = 4; i >= 0; i--) {
+                    if ((this.slots[i] != -1) && (i == this.cardStyle) && ((this.slots[i] >> 16 & 0xF) == 5) && (this.codeE != 0x40005)) {
+                        // Until revealState reaches 0x40005, the hidden kind 5 card is shown as a
+                        // spinner drawn on c over the composited board.
+                        drawSpinner(c, 175 - (4 - i) * 19, 172);
+                    }
+                }
+
+                if (this.actionFlag == 1) {
+                    for (int i = 0; i < 2; i++) {
+                        Sound.addAreaWithEffect(c, 11, 73, i * 40 + 89, 94, 37, 0xF0000 | i, HitArea.create(17));
+                    }
+                }
+            } else if (gameState.loadedData.values[14] == 2) {
+                int lowerIcon = 2;
+                for (int i = 0; i < 5; i++) {
+                    if (this.slots[i] != -1) {
+                        if ((i == this.cardStyle) && ((this.slots[i] >> 16 & 0xF) == 5)) {
+                            if (this.bigState == 0x40002) {
+                                drawSpinningCard(boardCanvas, i * 48 + 3, 172);
+                            } else {
+                                drawSpinner(boardCanvas, i * 48 + 3, 171);
+                            }
+                        } else {
+                            drawCardFace(boardCanvas, i * 48 + 3, 172, this.slots[i]);
+                        }
+                    }
+                }
+                gameState.uiSheet.draw(boardCanvas, 176.0F, 116.0F, 10, 13);
+
+                int iconId;
+                if (this.bonusState == 1) {
+                    if (this.bonusStep == 0) {
+                        iconId = 0 + 1;
+                    } else {
+                        lowerIcon = 3;
+                        iconId = 0;
+                    }
+                } else {
+                    iconId = 0;
+                }
+                gameState.uiSheet.draw(boardCanvas, 70.0F, 89.0F, 10, iconId);
+                gameState.uiSheet.draw(boardCanvas, 70.0F, 129.0F, 10, lowerIcon);
+
+                if (this.actionFlag == 1) {
+                    gameState.uiSheet.draw(boardCanvas, this.blinkState + 150 + 16, this.bonusStep * 40 + 89 + 16, 2, 6);
+                } else {
+                    // Touch areas are dropped while input is not accepted.
+                    Sound.setMode(2);
+                }
+
+                c.drawImage(this.backBuffer, 0.0f, 0.0f);
+
+                centerCanvas(c);
+                if (this.bonusCount2 > 0) {
+                    c.setColor(Canvas2.rgb(102, 64, 0));
+                    c.drawString("あと" + this.bonusCount2 + "回勝てばダブルアップ成功だ！", 240 / 2, 82 / 2, 0x02);
+
+                    c.setColor(Canvas2.rgb(255, 248, 154));
+                    c.drawString("あと" + this.bonusCount2 + "回勝てばダブルアップ成功だ！", 240 / 2, 81 / 2, 0x02);
+                } else {
+                    c.setColor(Canvas2.rgb(102, 64, 0));
+                    c.drawString("７より大きいか小さいかを選んでください", 240 / 2, 82 / 2, 0x02);
+
+                    c.setColor(Canvas2.rgb(255, 248, 154));
+                    c.drawString("７より大きいか小さいかを選んでください", 240 / 2, 81 / 2, 0x02);
+                }
+
+                for (int i = 0; i < 5; i++) {
+                    if ((this.slots[i] != -1) && (i == this.cardStyle) && ((this.slots[i] >> 16 & 0xF) == 5) && (this.bigState != 0x40002)) {
+                        drawSpinner(boardCanvas, i * 48 + 3, 172 + 1);
+                    }
+                }
+
+                if (this.actionFlag == 1) {
+                    for (int i = 0; i < 2; i++) {
+                        Sound.addAreaWithEffect(c, 11, 73, i * 40 + 89, 94, 37, 0xF0000 | i, HitArea.create(17));
+                    }
+                }
+            } else {
+                c.drawImage(this.backBuffer, 0.0f, 0.0f);
+            }
+            if (this.codeC == 393218) {
+                Sound.setMode(2);
+                // Visibility flips on every frame in which animTick4 is a multiple of 10.
+                this.blinkOn = ((this.animTick4 % 10 == 0) ? !this.blinkOn : this.blinkOn);
+                if (this.blinkOn) {
+                    gameState.spriteSheet.anims[10].draw(boardCanvas, 225.0F, Dialogs.getDisplayHeight() - boardCanvas.getOriginY() - 4, gameState.spriteSheet.baseAnchor);
+                }
+            }
+            if (actionId != 0) {
+                drawScene(c);
+            }
+        } else if (this.mode == 4) {
+
+            boardCanvas.setColor(Canvas2.rgb(0, 40, 14));
+            boardCanvas.fillRect((0.0F), (-boardCanvas.getOriginY()), Dialogs.getDisplayWidth(), boardCanvas.getOriginY());
+
+            gameState.uiSheet.draw(boardCanvas, 0.0F, 0.0F, 0, 2);
+
+            this.drawScene(boardCanvas);
+
+            c.drawImage(this.backBuffer, 0.0F, 0.0F);
+            // The origin is reset so the hint window and button use screen coordinates centred on
+            // the static w and h.
+            c.setOrigin(0, 0);
+            int windowW = 230;
+            int windowX = w / 2 - (windowW / 2);
+
+            // setFade and finish bracket the bordered window.
+            GameUtil.setAlpha(c, 224);
+            GameUtil.drawPanel(c, windowX, 15, windowW, 55,
+                GameUtil.color(43, 168, 156),
+                GameUtil.color(255, 255, 255),
+                GameUtil.color(56, 192, 184));
+            GameUtil.resetAlpha(c);
+
+            c.setColorRgb(255, 252, 0x02);
+            c.drawStringOutlined("ｹﾞｰﾑのﾋﾝﾄ", windowX + windowW / 2, 20, GameMenuScreen.colorEdge, 2);
+            c.setColor(GameMenuScreen.colorText);
+            // Each tip has two lines of text.
+            String[] tipText = GameMenuScreen.hintLines[gameState.hintIndex];
+            c.drawStringOutlined(tipText[0], windowX + windowW / 2, 36, GameMenuScreen.colorEdge, 2);
+            c.drawStringOutlined(tipText[1], windowX + windowW / 2, 52, GameMenuScreen.colorEdge, 2);
+
+            int btn2W = 138;
+            int btn2H = 32;
+            int btn2X = w / 2 - (btn2W / 2);
+            int btn2Y = h - 43;
+            gameState.uiSheet.draw(c, btn2X, btn2Y, 22);
+            c.setColor(GameMenuScreen.colorEdge);
+
+            c.drawStringOutlined("もう一度挑戦!", btn2X + btn2W / 2, btn2Y + btn2H / 2, GameMenuScreen.colorText, 0x02 | 0x20);
+
+            // Id 0 is the retry button.
+            Sound.addArea(c, 2, btn2X, btn2Y, btn2W, btn2H, 0);
+        }
+    }
+
+    /**
+     * Runs one display frame, which may hold one or two logic steps depending on the measured
+     * frame rate. It returns the sound state while a kind-99 screen is pending and the result of
+     * opening form 27 when a stamina refill is due. Otherwise it returns true.
+     */
+    @Override
+    public boolean update() throws IOException {
+        boolean result = true;
+        // A requested stage change is applied once, at the top of the frame; -1 marks that none is
+        // pending.
+        if (bonusIndex != -1) {
+            setStage(bonusIndex);
+            bonusIndex = -1;
+        }
+        // While a kind-99 screen is pending no game logic runs, and the frame only reports whether
+        // the sound has finished.
+        if (pendingScreen != null && pendingScreen.screenType == 99) {
+            result = pendingScreen.isSpecialDialog();
+        } else {
+            // When a refill is due, all game logic for this frame is skipped.
+            if (!gameState.playerResources.isStaminaRefillDue()) {
+                // This is counted per display frame, not per logic step, so the blink toggles
+                // every 10 frames whatever the step pattern.
+                animTick4--;
+                if (animTick4 <= 0) {
+                    animTick4 = 10;
+                    blinkState = blinkState + 1 & 1;
+                }
+                // Once a second, average the recent frame counts and pick how many logic steps each frame runs
+                if (elapsedTime < System.currentTimeMillis()) {
+                    elapsedTime = System.currentTimeMillis() + 1000L;
+                    // hintCount is the number of frames seen in the second that just ended. It
+                    // restarts at 1 because the current frame counts towards the next second.
+                    comboCount2 = hintCount;
+                    hintCount = 1;
+                    combo[flashCount] = comboCount2;
+                    flashCount = (flashCount + 1) % combo.length;
+                    // The sum starts at 1, not 0, so the average is (1 + sum) / samples. With
+                    // samples of 14 and 16 that is 31 / 2 = 15.
+                    averageLoad = 1;
+                    int samples = 0;
+                    for (int index = 0; index < combo.length; index++) {
+                        if (combo[index] > 0) {
+                            samples++;
+                            averageLoad += combo[index];
+                        }
+                    }
+                    if (samples > 0) {
+                        averageLoad /= samples;
+                        // gameOver here only flags an average below 15 frames per second.
+                        this.gameOver = averageLoad < 15;
+                        if (averageLoad <= 12) {
+                            // At 12 or fewer frames per second, every frame runs two logic steps.
+                            levelPattern = new int[]{2};
+                        } else {
+                            bonusFrames = 0;
+                            if (averageLoad < 18) {
+                                // From 13 to 17 the pattern has one entry per frame: (20 -
+                                // average) / 2 of them are 2 and the rest are 1. At 15 that gives
+                                // 15 entries with two 2s, so 17 steps every 15 frames. At 13 it
+                                // gives three 2s, so 16 steps.
+                                levelPattern = new int[averageLoad];
+                                for (int index = 0; index < levelPattern.length; index++) {
+                                    if (index < (20 - averageLoad) / 2) {
+                                        levelPattern[index] = 2;
+                                    } else {
+                                        levelPattern[index] = 1;
+                                    }
+                                }
+                                // Swapping each entry with a random position spreads the double
+                                // steps across the second.
+                                for (int index = 0; index < levelPattern.length; index++) {
+                                    GameUtil.swap(levelPattern, index, GameUtil.randomInt(levelPattern.length));
+                                }
+                            } else {
+                                // At 18 or more frames per second, every frame runs exactly one
+                                // step.
+                                levelPattern = new int[]{1};
+                            }
+                        }
+                    } else {
+                        // With no samples yet, the pattern is left as it was.
+                        this.gameOver = false;
+                    }
+                } else {
+                    hintCount++;
+                }
+                boolean lowRate = this.gameOver;
+                // The modulo keeps the index inside the pattern even when a shorter pattern has
+                // replaced a longer one, because bonusFrames is reset only when the average is
+                // above 12.
+                bonusFrames = (bonusFrames + 1) % levelPattern.length;
+                int steps = levelPattern[bonusFrames];
+                for (int step = 0; step < steps; step++) {
+                    // If the screen stops being active part way through a frame, the remaining
+                    // steps of that frame are dropped.
+                    if (!isCurrent()) {
+                        return result;
+                    }
+                    // The modulo wraps tickCount from Integer.MAX_VALUE - 1 to 0, so it never goes
+                    // negative.
+                    tickCount = (tickCount + 1) % Integer.MAX_VALUE;
+                    if (mode == 1) {
+                        // While a combo card is active, bufferA moves by bufferB every step for
+                        // cardCount steps. It then snaps to a fixed point, and cardCount is set to
+                        // -1 to stop the movement.
+                        if (comboCard != -1 && cardCount != -1) {
+                            bufferA[0] += bufferB[0];
+                            bufferA[1] += bufferB[1];
+                            cardCount--;
+                            if (cardCount <= 0) {
+                                cardCount = -1;
+                                bufferA[0] = 3424;
+                                bufferA[1] = 1760;
+                            }
+                        }
+                        for (int slot = 0; slot < 5; slot++) {
+                            if (handHints[slot] != -1 && handHints[slot] != 2) {
+                                handHints[slot]++;
+                                if (handHints[slot] > 2) {
+                                    handHints[slot] = 2;
+                                }
+                            }
+                        }
+                        // Every 10 steps betMin flips between 0 and 1 and the hints are redrawn;
+                        // badgeOffset mirrors it.
+                        betLimit--;
+                        if (betLimit <= 0) {
+                            betLimit = 10;
+                            betMin = betMin + 1 & 1;
+                            drawHints();
+                        }
+                        badgeOffset = betMin;
+                    }
+                    // The step after the buttonE form was opened restores the saved inputMode and
+                    // sets screenState back to 0.
+                    if (menuState == 1) {
+                        menuState = 0;
+                        actionFlag = savedCounter;
+                        gameState.screenState = 0;
+                    }
+                    boolean proceed;
+                    // Key 8 is ignored while clickLock is 1, which lasts from round start until
+                    // the hand is fully dealt.
+                    if (gameState.isCommand(8) && clickLock == 0) {
+                        menuState = 1;
+                        savedCounter = actionFlag;
+                        actionFlag = 0;
+                        gameState.screenState = 2;
+                        proceed = open(buttonE);
+                    } else {
+                        // cursorX grows by 3 per step up to maxCursorX. Once it passes the halfway
+                        // point, cursorX2 is refreshed from deck[cardStyle] when counter 14 is 0,
+                        // 1 or 2.
+                        cursorX = (int) (cursorX + 3.0);
+                        if (cursorX > maxCursorX / 2) {
+                            if (gameState.loadedData.values[14] == 0) {
+                                cursorX2 = deck[cardStyle];
+                            }
+                            if (gameState.loadedData.values[14] == 1 || gameState.loadedData.values[14] == 2) {
+                                cursorX2 = deck[cardStyle];
+                            }
+                        }
+                        if (cursorX > maxCursorX) {
+                            cursorX = maxCursorX;
+                            autoPlay2 = false;
+                        }
+                        // Every break out of this block skips the final proceed = true. The step
+                        // then ends with proceed false, and update returns after endFrame without
+                        // running further steps this frame.
+                        update: {
+                            // A pending wait uses up the whole step in every mode, so no state
+                            // below advances until it reaches 0.
+                            if (waitFrames > 0) {
+                                waitFrames--;
+                                proceed = true;
+                            } else if (mode == 1) {
+                                // 0x00020001 is the start of a round. Record 10 counts entries
+                                // into this state and is capped at 999999999. clickLock stays 1
+                                // until dealing finishes.
+                                if (frame == 0x00020001) {
+                                    showLevel();
+                                    gameState.loadedData.values[12] = 0;
+                                    gameState.loadedData.values[3] = 0;
+                                    gameState.saveData.settings[10]++;
+                                    if (gameState.saveData.settings[10] > 999999999) {
+                                        gameState.saveData.settings[10] = 999999999;
+                                    }
+                                    gameState.loadedData.values[28] = 0;
+                                    clickLock = 1;
+                                    setupRound();
+                                    drawBoard();
+                                    drawHints();
+                                    packTiles();
+                                    gameState.playerResources.multiplier = 0;
+                                    frame = 0x00020002;
+                                } else if (frame == 0x00030001) {
+                                    gameState.loadedData.values[3] = 0;
+                                    waitFrames = 0;
+                                    loadDeck();
+                                    shuffleDeck();
+                                    resetCounters();
+                                    autoPlay = 1;
+                                    busy = 0;
+                                    clearCardCounts();
+                                    actionId = 0;
+                                    betIndex = 0;
+                                    addLives(1);
+                                    actionFlag = 0;
+                                    for (int slot = 0; slot < 5; slot++) {
+                                        handHints[slot] = -1;
+                                    }
+                                    drawBoard();
+                                    packTiles();
+                                    waitFrames = 8;
+                                    frame = 0x00020002;
+                                } else if (frame == 0x00020002) {
+                                    // One card is dealt per pass, with a 4-step wait between
+                                    // passes. This state repeats until slot 4 holds a card whose
+                                    // kind is not 5.
+                                    dealNext();
+                                    waitFrames = 4;
+                                    drawPiles();
+                                    drawTableau();
+                                    if ((slots[4] >> 16 & 0xf) != 5 && slots[4] != -1) {
+                                        resetRound();
+                                        actionFlag = 1;
+                                        clickLock = 0;
+                                        frame = 0x00040001;
+                                        phase = 3;
+                                        saveState(2);
+                                    }
+                                } else if (frame == 0x00040001) {
+                                    // This works out which slots may be played onto the pile card
+                                    // in bonus. With no pile card (-1), all five slots are
+                                    // flagged, empty ones included. Against a kind-4 or kind-5
+                                    // pile card, every occupied slot is flagged. Otherwise a slot
+                                    // qualifies if it has the same kind, the same rank, or is
+                                    // itself kind 4. A hint already at 2 is not restarted.
+                                    hasPlayable = false;
+                                    for (int slot = 0; slot < 5; slot++) {
+                                        handFlags[slot] = 0;
+                                    }
+                                    if (bonus == -1) {
+                                        hasPlayable = true;
+                                        for (int slot = 0; slot < 5; slot++) {
+                                            handFlags[slot] = 1;
+                                            handHints[slot] = 0;
+                                        }
+                                    } else {
+                                        int bonusKind = highNibble(bonus);
+                                        int bonusRank = bonus & 0xf;
+                                        if (bonusKind != 4 && bonusKind != 5) {
+                                            for (int slot = 0; slot < 5; slot++) {
+                                                int kind = highNibble(slots[slot]);
+                                                int rank = lowNibble(slots[slot]);
+                                                if (slots[slot] != -1 && (kind == bonusKind || rank == bonusRank || kind == 4)) {
+                                                    hasPlayable = true;
+                                                    handFlags[slot] = 1;
+                                                    if (handHints[slot] != 2) {
+                                                        handHints[slot] = 0;
+                                                    }
+                                                }
+                                            }
+                                        } else {
+                                            hasPlayable = true;
+                                            for (int slot = 0; slot < 5; slot++) {
+                                                if (slots[slot] != -1) {
+                                                    handFlags[slot] = 1;
+                                                    handHints[slot] = 0;
+                                                }
+                                            }
+                                        }
+                                    }
+                                    drawPiles();
+                                    drawTableau();
+                                    // An option flag of 1 leaves the matching canUse value as it
+                                    // was. A is withdrawn once 51 cards have been played. B stays
+                                    // open on the first play; after that it needs the deck index
+                                    // below 52 and at least one unplayable slot. C needs the deck
+                                    // index below 52.
+                                    if (this.hintFlagA != 1) {
+                                        canUseA = 1;
+                                        if (comboCount >= 51) {
+                                            canUseA = 0;
+                                        }
+                                    }
+                                    if (this.hintFlagD != 1) {
+                                        canUseB = 1;
+                                        if (autoPlay != 1) {
+                                            int slot = 0;
+                                            int hasUnplayable;
+                                            while (true) {
+                                                if (slot >= 5) {
+                                                    hasUnplayable = 0;
+                                                    break;
+                                                }
+                                                if (handFlags[slot] == 0) {
+                                                    hasUnplayable = 1;
+                                                    break;
+                                                }
+                                                slot++;
+                                            }
+                                            if (deckIndex >= 52 || hasUnplayable == 0) {
+                                                canUseB = 0;
+                                            }
+                                        }
+                                    }
+                                    if (this.dealFlag != 1) {
+                                        hintStyleC = 1;
+                                        if (deckIndex >= 52) {
+                                            hintStyleC = 0;
+                                        }
+                                    }
+                                    // A set holdFlag skips scoring and goes straight to the
+                                    // player's turn.
+                                    if (holdFlag == 0) {
+                                        for (int rankIndex = 0; rankIndex < 13; rankIndex++) {
+                                            this.rankCounts[rankIndex] = 0;
+                                        }
+                                        for (int slot = 0; slot < 5; slot++) {
+                                            this.handKinds[slot] = highNibble(slots[slot]);
+                                            this.reelSpeeds[slot] = lowNibble(slots[slot]);
+                                        }
+                                        // Work out the rank of the hand held in the five slots
+                                        int hasWild = 0;
+                                        // Any empty slot or kind-5 card ends the scan with rank 0.
+                                        // Once all five slots pass, the ranks are sorted ascending
+                                        // and counted.
+                                        int slot = 0;
+                                        int handRank;
+                                        while (true) {
+                                            if (slot >= 5) {
+                                                int[] ranks = this.reelSpeeds;
+                                                for (int outer = 0; outer < ranks.length - 1; outer++) {
+                                                    for (int inner = ranks.length - 1; inner > outer; inner--) {
+                                                        if (ranks[inner] < ranks[inner - 1]) {
+                                                            int swap = ranks[inner];
+                                                            ranks[inner] = ranks[inner - 1];
+                                                            ranks[inner - 1] = swap;
+                                                        }
+                                                    }
+                                                }
+                                                for (int index = 0; index < 5; index++) {
+                                                    this.rankCounts[this.reelSpeeds[index]]++;
+                                                }
+                                                aceHigh = false;
+                                                // With a kind-4 card in the hand only four of one
+                                                // rank can score, and the kind-4 card's own rank is
+                                                // counted too. Straights, single-kind hands and full
+                                                // houses are not checked.
+                                                if (hasWild != 1) {
+                                                    int[] sorted = this.reelSpeeds;
+                                                    int index = 1;
+                                                    int straight;
+                                                    while (true) {
+                                                        if (index >= 5) {
+                                                            straight = 1;
+                                                            break;
+                                                        }
+                                                        // The ranks must be consecutive: each sorted[i] has
+                                                        // to equal sorted[0] + i. So 3,4,5,6,7 passes, and
+                                                        // any repeated rank fails.
+                                                        if (sorted[0] != sorted[index] - index) {
+                                                            straight = 0;
+                                                            break;
+                                                        }
+                                                        index++;
+                                                    }
+                                                    // The sorted ranks 0, 9, 10, 11, 12 also count as a
+                                                    // straight. aceHigh is then set, so a single-kind
+                                                    // hand with these ranks scores 6 instead of 5.
+                                                    if (straight == 0 && sorted[0] == 0 && sorted[1] == 9 && sorted[2] == 10
+                                                            && sorted[3] == 11 && sorted[4] == 12) {
+                                                        aceHigh = true;
+                                                        straight = 1;
+                                                    }
+                                                    // Bit 1 marks a straight and bit 2 a hand of a
+                                                    // single kind. So 1 means straight only, 2 means
+                                                    // single kind only, and 3 means both.
+                                                    if (straight == 1) {
+                                                        handRank = 1;
+                                                    } else {
+                                                        handRank = 0;
+                                                    }
+                                                    int[] kinds = this.handKinds;
+                                                    int kindIndex = 1;
+                                                    int sameKind;
+                                                    while (true) {
+                                                        if (kindIndex >= 5) {
+                                                            sameKind = 1;
+                                                            break;
+                                                        }
+                                                        if (kinds[0] != kinds[kindIndex]) {
+                                                            sameKind = 0;
+                                                            break;
+                                                        }
+                                                        kindIndex++;
+                                                    }
+                                                    if (sameKind == 1) {
+                                                        handRank |= 2;
+                                                    }
+                                                    switch (handRank) {
+                                                        case 1:
+                                                        case 2:
+                                                            break;
+                                                        case 3:
+                                                            handRank = 5;
+                                                            if (aceHigh) {
+                                                                handRank = 6;
+                                                            }
+                                                            break;
+                                                        // A hand that is neither a straight nor a single
+                                                        // kind scores 3 for three of one rank plus a pair,
+                                                        // and 4 for four of one rank. Anything else scores
+                                                        // 0, so a lone pair or triple scores nothing.
+                                                        default:
+                                                            {
+                                                                int[] counts = this.rankCounts;
+                                                                int pair = 0;
+                                                                int triple = 0;
+                                                                for (int rankIndex = 0; rankIndex < 13; rankIndex++) {
+                                                                    if (counts[rankIndex] == 3) {
+                                                                        triple = 1;
+                                                                    }
+                                                                    if (counts[rankIndex] == 2) {
+                                                                        pair = 1;
+                                                                    }
+                                                                }
+                                                                handRank = triple == 1 && pair == 1 ? 3
+                                                                        : hasFour(this.rankCounts) ? 4 : handRank;
+                                                                break;
+                                                            }
+                                                    }
+                                                    break;
+                                                }
+                                                handRank = hasFour(this.rankCounts) ? 4 : 0;
+                                                break;
+                                            }
+                                            if (slots[slot] == -1 || this.handKinds[slot] == 5) {
+                                                handRank = 0;
+                                                break;
+                                            }
+                                            if (this.handKinds[slot] == 4) {
+                                                hasWild = 1;
+                                            }
+                                            slot++;
+                                        }
+                                        // busy holds the final rank, 0 to 6. It indexes moveCodes
+                                        // and handLabels, and counters 17 to 22 for ranks 1 to 6.
+                                        busy = handRank;
+                                        // 262146 is 0x00040002, the scoring state below. 393217 is
+                                        // 0x00060001, the player's turn.
+                                        setFrame(262146);
+                                    } else {
+                                        setFrame(393217);
+                                    }
+                                } else if (frame == 262146) {
+                                    // Counter 16 + rank is increased and capped. The gain is
+                                    // computeScore(1) times the bet, added to baseScore2 under the
+                                    // same 999999999 cap. Ranks 1 to 3 play sound 8, and ranks 4
+                                    // to 6 play sound 9.
+                                    if (busy != 0) {
+                                        int index = busy - 1;
+                                        gameState.loadedData.values[index + 17]++;
+                                        if (gameState.loadedData.values[index + 17] > 999999999) {
+                                            gameState.loadedData.values[index + 17] = 999999999;
+                                        }
+                                        int gain = computeScore(1) * betAmount;
+                                        baseScore2 += gain;
+                                        if (baseScore2 > 999999999) {
+                                            baseScore2 = 999999999;
+                                        }
+                                        if (busy > 0 && busy <= 3) {
+                                            gameState.playSound(8);
+                                        } else {
+                                            gameState.playSound(9);
+                                        }
+                                        applyAction(CardBattleView.moveCodes[busy]);
+                                        setFrame(655361);
+                                        showLevel();
+                                        gameState.showMessage(formatArgs("\u9054\u6210:<0>!", handLabels[busy]), formatIndexed("+<0>\u679a", gain));
+                                        busy = 0;
+                                        // With nothing playable, the phase is set and saved now.
+                                        // The animation state that follows ends the game on the
+                                        // same condition.
+                                        if (!hasPlayable) {
+                                            setPhase(4);
+                                            saveState(2);
+                                        }
+                                    } else if (hasPlayable) {
+                                        setFrame(393217);
+                                    } else {
+                                        // No scoring hand and no playable card ends the game.
+                                        finishGame();
+                                    }
+                                } else if (frame == 393217) {
+                                    // justPressed is 1 only on the step where isLoaded turns true.
+                                    int justPressed;
+                                    if (this.isLoaded && !prevHeld) {
+                                        cursor2 = pointerY;
+                                        justPressed = 1;
+                                    } else {
+                                        justPressed = 0;
+                                    }
+                                    prevHeld = this.isLoaded;
+                                    if (this.touching) {
+                                        int pointX = pointerX;
+                                        int pointY = pointerY;
+                                        int currentPointX = pointerX;
+                                        int startX = this.grabX;
+                                        int currentPointY = pointerY;
+                                        int startY = this.grabY;
+                                        int currentX = offsetX;
+                                        int previousX = lastOffsetX;
+                                        int currentY = offsetY;
+                                        int previousY = lastOffsetY;
+                                        if (justPressed == 0) {
+                                            boolean wasDown = this.wasTouching;
+                                        }
+                                        // The card's centre is its offset plus (21, 30). Both drop
+                                        // circles have radius 55 (3025 = 55 squared), centred on
+                                        // (120, 130) and (120, 115). An offset of (99, 100) puts
+                                        // the centre at (120, 130), inside the first circle.
+                                        int centerX = offsetX + 21;
+                                        int centerY = offsetY + 30;
+                                        // The card counts as thrown once its centre is inside either drop circle
+                                        inPulse = (120.0F - centerX) * (120.0F - centerX) + (130.0F - centerY) * (130.0F - centerY) <= 3025.0F
+                                                || (120.0F - centerX) * (120.0F - centerX) + (115.0F - centerY) * (115.0F - centerY)
+                                                <= 3025.0F;
+                                        int areaX = this.touchAreaX;
+                                        int areaPointX = pointerX;
+                                        int areaY = this.touchAreaY;
+                                        int areaPointY = pointerY;
+                                        touchFrames++;
+                                        gameState.spriteSheet.anims[23].reset();
+                                    }
+                                    lastOffsetX = offsetX;
+                                    lastOffsetY = offsetY;
+                                    this.wasTouching = this.touching;
+                                    // Key 1 << 20 throws the selected card without touch. It acts
+                                    // only when that card is playable and nothing is already
+                                    // moving. The start point is x = 3 + 48 per slot at y 172, so
+                                    // slot 2 starts at (99, 172), directly below the target (99,
+                                    // 105).
+                                    if (uiManager.isHeld(1048576) && !finished && !throwing && !this.touching && !dragging && handFlags[cardStyle] == 1) {
+                                        finished = false;
+                                        this.grabX = cardStyle * 48 + 3;
+                                        this.grabY = 172;
+                                        dragOffsetX = this.grabX;
+                                        dragOffsetY = this.grabY;
+                                        this.alpha2 = dragOffsetX;
+                                        this.angle = dragOffsetY;
+                                        anchor.x = 99 - dragOffsetX;
+                                        anchor.y = 105 - dragOffsetY;
+                                        // step() is only ever given a non-zero vector.
+                                        if (anchor.x != 0.0F || anchor.y != 0.0F) {
+                                            anchor.normalize();
+                                        }
+                                        // The speed is 21 for the middle slot and 36 for the
+                                        // others, because (int) truncates 14 * 1.5 and 24 * 1.5.
+                                        int speed = (int) ((cardStyle == 2 ? 14 : 24) * 1.5);
+                                        // The returned value is both the throw's total length
+                                        // (colorA) and its countdown (activeIndex).
+                                        colorA = centerDistance(dragOffsetX, dragOffsetY, speed);
+                                        activeIndex = colorA;
+                                        dragging = true;
+                                        throwing = true;
+                                        hasHit = false;
+                                    }
+                                    // Once touch has ended with the card's centre inside a drop
+                                    // circle, the same throw starts from the card's current
+                                    // offset.
+                                    if (!dragging && inPulse && !throwing && !this.touching) {
+                                        dragOffsetX = pointerX - this.grabX;
+                                        dragOffsetY = pointerY - this.grabY;
+                                        this.alpha2 = offsetX;
+                                        this.angle = offsetY;
+                                        anchor.x = 99.0F - this.alpha2;
+                                        anchor.y = 105.0F - this.angle;
+                                        if (anchor.x != 0.0F || anchor.y != 0.0F) {
+                                            anchor.normalize();
+                                        }
+                                        int speed = (int) ((cardStyle == 2 ? 14 : 24) * 1.5);
+                                        colorA = centerDistance((int) this.alpha2, (int) this.angle, speed);
+                                        activeIndex = colorA;
+                                        dragging = true;
+                                        throwing = true;
+                                    }
+                                    if (dragging && !throwing) {
+                                        colorD++;
+                                        this.alpha2 += anchor.x * 24.0F;
+                                        this.angle += anchor.y * 24.0F;
+                                    }
+                                    if (dragging && !throwing && colorD >= 0) {
+                                        throwing = true;
+                                        dragOffsetX = pointerX - this.grabX;
+                                        dragOffsetY = pointerY - this.grabY;
+                                        anchor.x = 99.0F - this.alpha2;
+                                        anchor.y = 105.0F - this.angle;
+                                        if (anchor.x != 0.0F || anchor.y != 0.0F) {
+                                            anchor.normalize();
+                                        }
+                                        int speed = (int) ((cardStyle == 2 ? 14 : 24) * 1.5);
+                                        colorA = centerDistance((int) this.alpha2, (int) this.angle, speed);
+                                        activeIndex = colorA;
+                                    }
+                                    int landed;
+                                    if (throwing) {
+                                        int speed = (int) ((cardStyle == 2 ? 14 : 24) * 1.5);
+                                        this.alpha2 += anchor.x * speed;
+                                        this.angle += anchor.y * speed;
+                                        float currentAlpha = this.alpha2;
+                                        float currentAngle = this.angle;
+                                        // The cast applies to activeIndex before the division, so
+                                        // this is floating-point. The ratio runs from 1 down to 0,
+                                        // and arcHeight rises from 1 to 2 at the midpoint and
+                                        // falls back to 1. With colorA 10 and activeIndex 5 it is
+                                        // sin(pi / 2) + 1 = 2.
+                                        arcHeight = (float) Math.sin((double) activeIndex / colorA * 3.141592653589793) + 1.0F;
+                                        // The throw lands on the pass where the countdown reaches
+                                        // 0. The movement flags are cleared then, and activeIndex
+                                        // ends at -1.
+                                        if (activeIndex == 0) {
+                                            dragging = false;
+                                            inPulse = false;
+                                            colorD = 0;
+                                            throwing = false;
+                                            this.touching = false;
+                                            landed = 1;
+                                        } else {
+                                            landed = 0;
+                                        }
+                                        activeIndex--;
+                                    } else {
+                                        landed = 0;
+                                    }
+                                    // The card grows to 1.2 scale on the step its centre leaves a
+                                    // drop circle while isLoaded is true. stopping carries the
+                                    // previous step's inPulse.
+                                    if (this.isLoaded && !inPulse && stopping) {
+                                        pulseScale = 1.2F;
+                                    }
+                                    stopping = inPulse;
+                                    lastPointX = pointerX;
+                                    lastPointY = pointerY;
+                                    if (!this.isLoaded && !throwing && !dragging && !this.touching) {
+                                        pulseScale = 1.0F;
+                                    }
+                                    prevPosX = posX;
+                                    prevPosY = posY;
+                                    // choiceForm stays set after it is opened. The next pass
+                                    // through this state takes its lastResult, clears the field
+                                    // and hands the result to handleAction.
+                                    if (choiceForm != null) {
+                                        int choice = choiceForm.lastResult;
+                                        choiceForm = null;
+                                        handleAction(choice);
+                                        hintTimer++;
+                                    } else if (gameState.isCommand(12)) {
+                                        int optionA = this.hintFlagA;
+                                        int optionB = this.hintFlagD;
+                                        int optionC = this.dealFlag;
+                                        autoRepeatTimer = 100;
+                                        actionFlag = 0;
+                                        // An option whose flag is 0 but whose canUse value is 0 is
+                                        // passed to the form as 2. Other flag values pass through
+                                        // unchanged.
+                                        if (optionA == 0 && canUseA == 0) {
+                                            optionA = 2;
+                                        }
+                                        if (optionB == 0 && canUseB == 0) {
+                                            optionB = 2;
+                                        }
+                                        if (optionC == 0 && hintStyleC == 0) {
+                                            optionC = 2;
+                                        }
+                                        choiceForm = SubForm.createCardChoice(optionA, optionB, optionC);
+                                        choiceForm.cursor = 0;
+                                        open(choiceForm);
+                                        hintTimer++;
+                                    } else if (landed != 0) {
+                                        // A landed card that is not playable stays in its slot;
+                                        // only hintTimer moves.
+                                        if (handFlags[cardStyle] == 1) {
+                                            GameMenuScreen.playSound(5);
+                                            if (autoPlay == 1) {
+                                                autoPlay = 0;
+                                            }
+                                            // A kind-4 card becomes the pile card without adding
+                                            // to the played count, which is capped at 52.
+                                            if (highNibble(slots[cardStyle]) == 4) {
+                                                bonus = slots[cardStyle];
+                                            } else {
+                                                bonus = slots[cardStyle];
+                                                comboCount++;
+                                                if (comboCount > 52) {
+                                                    comboCount = 52;
+                                                }
+                                                gameState.loadedData.values[3] = comboCount;
+                                                int level = gameState.loadedData.values[2];
+                                                int total = gameState.loadedData.values[3];
+                                                int best = gameState.saveData.settings[8];
+                                                // The total counts cards across levels: 52 for each
+                                                // finished level plus this level's count. Level 3
+                                                // with 10 played gives 10 + 2 * 52 = 114.
+                                                if (level != 1) {
+                                                    level--;
+                                                    total += level * 52;
+                                                }
+                                                if (best < total) {
+                                                    gameState.saveData.settings[8] = total;
+                                                    // Counter 12 is cleared at round start, so the
+                                                    // new-best notice shows at most once per round. It
+                                                    // also does not show while record 10 is still 1.
+                                                    if (gameState.loadedData.values[12] == 0) {
+                                                        gameState.loadedData.values[12] = 1;
+                                                        if (gameState.saveData.settings[10] > 1) {
+                                                            open(SubForm.createDialog("\u304a\u3081\u3067\u3068\u3046\u3054\u3056\u3044\u307e\u3059!!<br>\u4eca\u307e\u3067\u3067\u6700\u9ad8\u306e\u7d99\u7d9a\u679a\u6570\u3092\u66f4\u65b0<br>\u3057\u307e\u3057\u305f\u3002"));
+                                                        }
+                                                    }
+                                                }
+                                                // blockedB only ever rises. The message is shown
+                                                // only when the new value exceeds it, and the stored
+                                                // value is capped at 999999999.
+                                                long l = (long) computeScore(2) * betAmount;
+                                                if (l > blockedB) {
+                                                    if (l > 999999999L) {
+                                                        blockedB = 999999999;
+                                                    } else {
+                                                        blockedB = (int) l;
+                                                    }
+                                                    drawStock();
+                                                    gameState.showMessage(formatIndexed("\u9054\u6210:<0>\u679a\u9023\u7d9a\u3064\u306a\u304c\u308b!",
+                                                            comboCount),
+                                                            StringUtil.format(LocaleUtil.getString("+<0>\u679a"),
+                                                            String.valueOf(l)));
+                                                }
+                                            }
+                                            slots[cardStyle] = -1;
+                                            handFlags[cardStyle] = 0;
+                                            handHints[cardStyle] = -1;
+                                            drawLabel(cardStyle);
+                                            drawHud();
+                                            setFrame(393218);
+                                            gameState.loadedData.values[32] = 0;
+                                        } else {
+                                            hintTimer++;
+                                        }
+                                    } else {
+                                        // Keys 1 << 16 and 1 << 18 move the selection left and
+                                        // right with wrap-around, skipping slots not flagged
+                                        // playable. The loop stops only on a flagged slot, so at
+                                        // least one slot must be flagged.
+                                        if (!this.touching && uiManager.isHeld(65536)) {
+                                            autoRepeatTimer = 100;
+                                            do {
+                                                cardStyle--;
+                                                if (cardStyle < 0) {
+                                                    cardStyle = 4;
+                                                }
+                                            } while (handFlags[cardStyle] != 1);
+                                        } else if (!this.touching && uiManager.isHeld(262144)) {
+                                            autoRepeatTimer = 100;
+                                            do {
+                                                cardStyle++;
+                                                if (cardStyle > 4) {
+                                                    cardStyle = 0;
+                                                }
+                                            } while (handFlags[cardStyle] != 1);
+                                        } else {
+                                            autoRepeatTimer--;
+                                            if (autoRepeatTimer <= 0) {
+                                                autoRepeatTimer = 100;
+                                            }
+                                        }
+                                        hintTimer++;
+                                    }
+                                } else if (frame == 393218) {
+                                    autoRepeatTimer = 100;
+                                    waitFrames = 4;
+                                    hintTimer = 0;
+                                    setFrame(524289);
+                                } else if (frame == 524289) {
+                                    // All 52 cards have been played: any combo card is dropped and
+                                    // the round moves to its closing animation at 0x000A0008.
+                                    if (comboCount == 52) {
+                                        if (comboCard != -1) {
+                                            comboCard = -1;
+                                            cardCount = -1;
+                                        }
+                                        dealNext();
+                                        drawTableau();
+                                        applyAction(655361);
+                                        setFrame(655368);
+                                        showLevel();
+                                    } else {
+                                        // dirty2 is set when state 0x000A0002 sees betIndex equal
+                                        // to 30. In that case no card is dealt. Instead 0x40000,
+                                        // which has 4 in the bits read by >> 16 & 0xf, goes into
+                                        // the first empty slot whose badge is 0. If no such slot
+                                        // exists, nothing is added.
+                                        if (doorOpen == 1) {
+                                            doorOpen = 0;
+                                            for (int slot = 0; slot < 5; slot++) {
+                                                if (slots[slot] == -1 && badges[slot] == 0) {
+                                                    slots[slot] = 262144;
+                                                    break;
+                                                }
+                                            }
+                                        } else {
+                                            dealNext();
+                                            if (comboCard != -1) {
+                                                // Each deal while a combo card is active uses up one
+                                                // unit of the streak. When the streak runs out, the
+                                                // combo card and its movement stop and the streak is
+                                                // held at 0.
+                                                gameState.playerResources.streak--;
+                                                if (gameState.playerResources.streak > 0) {
+                                                    comboCard = deck[deckIndex];
+                                                } else {
+                                                    comboCard = -1;
+                                                    cardCount = -1;
+                                                    gameState.playerResources.streak = 0;
+                                                }
+                                            }
+                                        }
+                                        setPhase(3);
+                                        saveState(2);
+                                        // 262145 is 0x00040001, which returns to the playability
+                                        // check for the new hand.
+                                        setFrame(262145);
+                                    }
+                                } else if (frame == 655361) {
+                                    // This and the other animation states wait for advance() to
+                                    // report dirty with betIndex at or below 0 before moving on.
+                                    this.touching = false;
+                                    advance();
+                                    if (effectDone && betIndex <= 0) {
+                                        actionId = 0;
+                                        betIndex = 0;
+                                        if (hasPlayable) {
+                                            waitFrames = 4;
+                                            setFrame(393217);
+                                            resetRound();
+                                        } else {
+                                            finishGame();
+                                        }
+                                    }
+                                } else if (frame == 655362) {
+                                    if (betIndex == 30) {
+                                        doorOpen = 1;
+                                    }
+                                    advance();
+                                    if (effectDone && betIndex <= 0) {
+                                        betIndex = 0;
+                                        actionId = 0;
+                                        betIndex = 0;
+                                        setFrame(393217);
+                                        resetRound();
+                                    }
+                                } else if (frame == 655363) {
+                                    advance();
+                                    if (effectDone && betIndex <= 0) {
+                                        betIndex = 0;
+                                        actionId = 0;
+                                        betIndex = 0;
+                                        waitFrames = 8;
+                                        hintTimer = 0;
+                                        setFrame(655364);
+                                    }
+                                } else if (frame == 655364) {
+                                    // This replaces the first kind-5 slot card with deck[deckIndex
+                                    // - cellHeight], one card per pass with 4 steps between
+                                    // passes, until cellHeight reaches 0. With deckIndex 20 and
+                                    // cellHeight 3 the slots receive deck[17], deck[18] and
+                                    // deck[19], so deckIndex must be at least cellHeight. A pass
+                                    // with no kind-5 slot still counts down.
+                                    toggleCursor();
+                                    for (int slot = 0; slot < 5; slot++) {
+                                        if (highNibble(slots[slot]) == 5) {
+                                            slots[slot] = deck[deckIndex - faceUpCount];
+                                            break;
+                                        }
+                                    }
+                                    faceUpCount--;
+                                    int done = faceUpCount > 0 ? 0 : 1;
+                                    waitFrames = 4;
+                                    drawPiles();
+                                    drawTableau();
+                                    if (done == 1) {
+                                        setFrame(262145);
+                                        resetRound();
+                                    }
+                                } else if (frame == 655365) {
+                                    advance();
+                                    if (effectDone && betIndex <= 0) {
+                                        betIndex = 0;
+                                        actionId = 0;
+                                        betIndex = 0;
+                                        setFrame(393217);
+                                        resetRound();
+                                    }
+                                } else if (frame == 655368) {
+                                    advance();
+                                    if (betIndex <= 0) {
+                                        betIndex = 0;
+                                        actionId = 0;
+                                        betIndex = 0;
+                                        // Below 999 the game moves on through 0x000A0009 to
+                                        // 0x00020003. At 999 or more the score is finalised, the
+                                        // state is reset and a new match starts at 0x00020001.
+                                        if (bonusIndex2 < 999) {
+                                            setFrame(655369);
+                                        } else {
+                                            finalizeScore();
+                                            showLevel();
+                                            setPhase(4);
+                                            saveState(2);
+                                            gameState.save();
+                                            resetRound2();
+                                            setBonusIndex(2);
+                                            startMatch(131073);
+                                        }
+                                    }
+                                } else if (frame == 655369) {
+                                    setFrame(131075);
+                                } else if (frame == 131075) {
+                                    setFrame(0x00030001);
+                                } else if (frame == 655370) {
+                                    // Each dialog state runs in two phases. First the animation
+                                    // plays out and then opens the dialog. On every later pass the
+                                    // open dialog decides: state 4 with index 0 resets the game,
+                                    // and any other state or index takes the continue path. Both
+                                    // paths end this frame's steps.
+                                    if (activeDialog != null) {
+                                        actionId = 0;
+                                        betIndex = 0;
+                                        if (!activeDialog.isShowing() && ((SubForm) activeDialog).selectedIndex == 0) {
+                                            activeDialog = null;
+                                            resetGame();
+                                            proceed = false;
+                                            break update;
+                                        }
+                                        gameState.playerResources.multiplier = 0;
+                                        resetRound2();
+                                        setBonusIndex(2);
+                                        startMatch(131073);
+                                        activeDialog = null;
+                                        proceed = false;
+                                        break update;
+                                    }
+                                    advance();
+                                    if (betIndex <= 0) {
+                                        betIndex = 0;
+                                        activeDialog = SubForm.createTopicPage("\u518d\u958b\u3059\u308b\t\uff80\uff9e\uff8c\uff9e\uff99\uff71\uff6f\uff8c\uff9f\u3078");
+                                        open(activeDialog);
+                                    }
+                                } else if (frame == 655371) {
+                                    if (activeDialog != null) {
+                                        if (actionId != 589826) {
+                                            gameState.playMusic(14);
+                                        } else {
+                                            gameState.playMusic(13);
+                                        }
+                                        actionId = 0;
+                                        betIndex = 0;
+                                        // While hasBonus() is true the reset path is never taken.
+                                        // Track 13 plays only when actionId is 589826.
+                                        if (!hasBonus() && !activeDialog.isShowing() && ((SubForm) activeDialog).selectedIndex == 0) {
+                                            activeDialog = null;
+                                            resetGame();
+                                            proceed = false;
+                                            break update;
+                                        }
+                                        gameState.playerResources.multiplier = 0;
+                                        setBonusIndex(3);
+                                        setMenuStage(131073);
+                                        activeDialog = null;
+                                        proceed = false;
+                                        break update;
+                                    }
+                                    advance();
+                                    if (betIndex <= 0) {
+                                        betIndex = 0;
+                                        activeDialog = SubForm.createTopicPage(hasBonus()
+                                                ? "\u518d\u958b\u3059\u308b\t\uff80\uff9e\uff8c\uff9e\uff99\uff71\uff6f\uff8c\uff9f\u3078"
+                                                : "\u518d\u958b\u3059\u308b\t\u6b21\u306e\uff79\uff9e\uff70\uff91\u3078");
+                                        open(activeDialog);
+                                    }
+                                } else if (frame == 655372) {
+                                    if (activeDialog != null) {
+                                        actionId = 0;
+                                        betIndex = 0;
+                                        if (!activeDialog.isShowing() && ((SubForm) activeDialog).selectedIndex == 0) {
+                                            activeDialog = null;
+                                            resetGame();
+                                            proceed = false;
+                                            break update;
+                                        }
+                                        gameState.playerResources.multiplier = 0;
+                                        gameState.playSound(15);
+                                        applyAction(720897);
+                                        setBonusIndex(4);
+                                        gameState.clearSuspended();
+                                        activeDialog = null;
+                                        proceed = false;
+                                        break update;
+                                    }
+                                    advance();
+                                    if (betIndex <= 0) {
+                                        betIndex = 0;
+                                        activeDialog = SubForm.createTopicPage("\u518d\u958b\u3059\u308b\t\u6b21\u306e\uff79\uff9e\uff70\uff91\u3078");
+                                        open(activeDialog);
+                                    }
+                                }
+                                proceed = true;
+                            } else if (mode == 3) {
+                                // This is the first visit to the bet menu. The bit with value 4 in
+                                // counter 27 makes the intro screen appear only once; once the bit
+                                // is set, the next pass opens the bet screen instead. Counter 1 is
+                                // clamped to elapsedTime() before being passed to setRatio.
+                                if (bonusBase == 131073) {
+                                    actionFlag = 0;
+                                    if ((gameState.loadedData.values[27] & 4) == 0) {
+                                        gameState.loadedData.values[27] |= 4;
+                                        proceed = open(SubForm.createDialog("\u306f\u3058\u3081\u307e\u3057\u3066!!<br>\u3053\u306e\u30b2\u30fc\u30e0\u306f\u540c\u3058\u30de\u30fc\u30af\u304b\u6570\u5b57\u306e\u30ab\u30fc\u30c9\u3092\u51fa\u3057\u3066\u3044\u304f\u30c8\u30e9\u30f3\u30d7\u30b2\u30fc\u30e0\u3067\u3059\u3002\n\t\u5168\u3066\u306e\u30ab\u30fc\u30c9\u3092\u51fa\u3059\u306b\u306f\u904b\u3068\u5171\u306b\u3001\u3061\u5bc6\u306a\u6226\u7565\u3082\u5fc5\u8981\u306b\u306a\u3063\u3066\u304d\u307e\u3059\u3002\u9811\u5f35\u3063\u3066\u4e0b\u3055\u3044\u306d!!"));
+                                    } else {
+                                        setMenuStage(131074);
+                                        long limit = elapsedTime();
+                                        if (gameState.loadedData.values[1] > limit) {
+                                            gameState.loadedData.values[1] = (int) limit;
+                                        }
+                                        setBet(gameState.loadedData.values[1]);
+                                        buttonA = SubForm.createBetScreen();
+                                        open(buttonA);
+                                        proceed = true;
+                                    }
+                                } else {
+                                    // The bet is read from the bet screen's lastResult and
+                                    // deducted from totals[0], which is then clamped to 0 to
+                                    // 999999999. A balance of 500 with a bet of 30 leaves 470, and
+                                    // a bet above the balance leaves 0. bestChain keeps the
+                                    // balance after the bet.
+                                    if (bonusBase == 131074 && buttonA != null) {
+                                        betAmount = buttonA.lastResult;
+                                        buttonA = null;
+                                        long cost = -betAmount;
+                                        long[] totals = gameState.loadedData.longValues;
+                                        totals[0] = cost + totals[0];
+                                        if (gameState.loadedData.longValues[0] < 0L) {
+                                            gameState.loadedData.longValues[0] = 0L;
+                                        }
+                                        if (gameState.loadedData.longValues[0] > 999999999L) {
+                                            gameState.loadedData.longValues[0] = 999999999L;
+                                        }
+                                        bestChain = gameState.loadedData.longValues[0];
+                                        blockedB = 0;
+                                        baseScore2 = 0;
+                                        setStage(1);
+                                        // 131073 is 0x00020001, so the round starts once the bet
+                                        // is paid.
+                                        setFrame(131073);
+                                        showLevel();
+                                        gameState.save();
+                                    }
+                                    proceed = true;
+                                }
+                            } else if (mode == 2) {
+                                // Mode 2 waits on isFinishedState(); a false result stops the
+                                // remaining steps of this frame.
+                                proceed = updateRound();
+                            } else if (mode == 4) {
+                                advance();
+                                if (betIndex <= 0) {
+                                    betIndex = 0;
+                                    // Once the animation is done, key 1 << 20 starts track 15 and
+                                    // restarts the music.
+                                    if (uiManager.isHeld(1048576)) {
+                                        gameState.playMusic(15);
+                                        gameState.playMusic(gameState.musicId);
+                                    }
+                                }
+                                proceed = true;
+                            } else {
+                                proceed = true;
+                            }
+                        }
+                        // Runs once per logic step, including after a break out of the block
+                        // above.
+                        gameState.endFrame();
+                        // Cleared at the end of every step, so a hold can only affect scoring in
+                        // the same step in which it was set.
+                        holdFlag = 0;
+                    }
+                    // A false proceed ends this frame early, and result is returned as it stood.
+                    if (!proceed) {
+                        return result;
+                    }
+                }
+                return result;
+            }
+            // Records the current time and opens form 27 in place of the game logic.
+            gameState.playerResources.setStaminaTimestamp(PlayerResources.now());
+            result = open(new SubForm(27));
+        }
+        return result;
+    }
+
+    public final int computeResult() {
+        int result = -2;
+        // Mode 2 gives -1, and mode 1 in one of the four listed frames gives -2. Every other case,
+        // including any other mode, gives 1.
+        if (mode == 2) {
+            result = -1;
+        } else if (mode != 1 || frame != 262145 && frame != 262146 && frame != 524289 && frame != 393218) {
+            result = 1;
+        }
+        return result;
+    }
+
+    protected final boolean isLocked(int index) {
+        boolean result = true;
+        // Valid indexes are 0 to 4, one per hand slot. The result is true only when the flag is
+        // exactly 1.
+        if (index > 4 || index < 0) {
+            throw new ArrayIndexOutOfBoundsException();
+        }
+        return handFlags[index] != 1 ? false : result;
+    }
+
+    protected final void setMode2(int mode) {
+        // Only 0 and 1 are accepted.
+        if (mode < 0 || mode > 1) {
+            throw new IllegalArgumentException();
+        }
+        this.bonusStep = mode;
+    }
+
+    @Override
+    public final boolean isReady() {
+        return super.isReady();
+    }
+
+    public final void changeStage(int input) {
+        addLives(input);
+        if (mode == 1) {
+            drawBoard();
+        }
+    }
+
+    @Override
+    public final boolean onExit() {
+        return true;
+    }
+
+    public final void changePokerHand(int delta) {
+        // Leaving either end goes to the opposite end rather than wrapping by remainder, so 5 + 2
+        // gives 0. getTitle indexes tagNames with cycleIndex, so tagNames needs at least
+        // patternTable.length entries.
+        cycleIndex += delta;
+        if (cycleIndex > patternTable.length - 1) {
+            cycleIndex = 0;
+        } else if (cycleIndex < 0) {
+            cycleIndex = patternTable.length - 1;
+        }
+    }
+
+    protected final void handleAction(int action) {
+        // Acts only when the item count is above zero and isLocked2 allows the action.
+        if (action != -1 && gameState.playerResources.getSlot(action) > 0 && isLocked2(action)) {
+            actionFlag = 1;
+            if (action == 0) {
+                GameMenuScreen.playSound(7);
+                gameState.loadedData.values[28] = 1;
+                hintFlagA = 1;
+                applyAction(786433);
+                frame = 655362;
+                reportEmpty();
+                drawHints();
+            } else if (action == 1) {
+                // With autoPlay on, every hold is cleared first, so all five slots are replaced.
+                if (autoPlay == 1) {
+                    for (int j = 0; j < 5; j++) {
+                        handFlags[j] = 0;
+                    }
+                }
+                GameMenuScreen.playSound(7);
+                gameState.loadedData.values[28] = 1;
+                hintFlagD = 1;
+                int free = 4;
+                faceUpCount = 0;
+                int up = 0;
+                for (int slot = 0; slot < 5; slot++) {
+                    int idx = 0;
+                    // Searches only the dealt cards deck[0..deckIndex). A slot whose card is not
+                    // found is left unchanged and is not counted.
+                    while (idx < deckIndex) {
+                        if (slots[slot] != deck[idx]) {
+                            idx++;
+                            continue;
+                        }
+                        int target;
+                        // Held cards go to the last five dealt positions from deckIndex-5 upward,
+                        // and replaced cards from deckIndex-1 downward. The replaced cards
+                        // therefore end up together at deck[deckIndex-faceUpCount..deckIndex).
+                        if (handFlags[slot] == 1) {
+                            target = deckIndex - 1 - free;
+                            flipFlags[slot] = 0;
+                            free--;
+                        } else {
+                            target = deckIndex - 1 - up;
+                            flipFlags[slot] = 1;
+                            up++;
+                            slots[slot] = 327680;
+                            faceUpCount++;
+                        }
+                        int tmp = deck[idx];
+                        deck[idx] = deck[target];
+                        deck[target] = tmp;
+                        break;
+                    }
+                }
+                // Replaced cards are shuffled together with the undealt rest of a 52-card deck.
+                // With deckIndex 10 and faceUpCount 3, pool is 45 and base is 7, so swaps reach
+                // deck[7..51].
+                int pool = 52 - deckIndex + faceUpCount;
+                int base = deckIndex - faceUpCount;
+                for (int swap = 0; swap < faceUpCount; swap++) {
+                    int offset = Math.abs(random.nextInt()) % pool;
+                    // An offset equal to swap is moved by 6 plus half the pool. For example, with
+                    // pool 45, swap 0 and offset 0, it becomes (6 + 22) % 45 = 28.
+                    if (swap == offset) {
+                        offset += 6;
+                        offset = (offset + (pool >> 1)) % pool;
+                    }
+                    int tmp = deck[base + swap];
+                    deck[base + swap] = deck[base + offset];
+                    deck[offset + base] = tmp;
+                }
+                packTiles();
+                drawBoard();
+                // A comboCard of -1 skips setting up the next-card animation.
+                if (comboCard != -1) {
+                    comboCard = deck[deckIndex];
+                    bufferA[0] = 3840;
+                    bufferA[1] = 1760;
+                    cardCount = 20;
+                    computeStep(bufferB, 240, 110, 214, 110, 20);
+                }
+                applyAction(786434);
+                frame = 655363;
+                reportEmpty();
+                drawHints();
+            } else if (action == 2) {
+                GameMenuScreen.playSound(7);
+                gameState.loadedData.values[28] = 1;
+                dealFlag = 1;
+                gameState.playerResources.streak = 5;
+                comboCard = deck[deckIndex];
+                applyAction(786435);
+                bufferA[0] = 3840;
+                bufferA[1] = 1760;
+                cardCount = 20;
+                computeStep(bufferB, 240, 110, 214, 110, 20);
+                frame = 655365;
+                reportEmpty();
+                drawHints();
+            }
+            // Any action that passes the check is consumed, including values other than 0 to 2.
+            gameState.playerResources.useSlot(action);
+        }
+    }
+
+    public final void updateTimer() {
+        saveState(phase);
+        if (phase == 4) {
+            gameState.loadedData.values[7] += gameState.loadedData.values[16];
+            // The total is capped at 999999999. values[16] is cleared after being added so it is
+            // counted only once.
+            if (gameState.loadedData.values[7] > 999999999) {
+                gameState.loadedData.values[7] = 999999999;
+            }
+            gameState.loadedData.values[16] = 0;
+        }
+    }
+
+    public final int getCardTotal() {
+        return deckIndex;
+    }
+
+    protected final int getStyle() {
+        return cardStyle;
+    }
+
+    public final String pokerHandName() {
+        return tagNames[cycleIndex];
+    }
+
+    public final void updateDrag() {
+        if (busy == 0 && !throwing && !dragging && touchFrames < 20) {
+            int dx = touchAreaX - posX;
+            int dy = touchAreaY - posY;
+            // These are squared distances: below 100 means within 10 units of the card, and above
+            // 25 means more than 5 units away.
+            if (dx * dx + dy * dy < 100) {
+                dragOffsetX = pointerX - grabX;
+                dragOffsetY = pointerY - grabY;
+                alpha2 = offsetX;
+                angle = offsetY;
+                anchor.x = 99.0F - alpha2;
+                anchor.y = 105.0F - angle;
+                // A zero-length vector is not normalized.
+                if (anchor.x != 0.0F || anchor.y != 0.0F) {
+                    anchor.normalize();
+                }
+                // The radius is 21 for style 2 and 36 otherwise.
+                int radius = (int) ((cardStyle == 2 ? 14 : 24) * 1.5);
+                colorA = centerDistance((int) alpha2, (int) angle, radius);
+                activeIndex = colorA;
+                dragging = true;
+                throwing = true;
+            } else if (touchFrames < 10 && dx * dx + dy * dy > 25) {
+                dragging = true;
+                dragOffsetX = pointerX - grabX;
+                dragOffsetY = pointerY - grabY;
+                alpha2 = offsetX;
+                angle = offsetY;
+                anchor.x = posX - prevPosX;
+                anchor.y = posY - prevPosY;
+                if (anchor.x != 0.0F || anchor.y != 0.0F) {
+                    anchor.normalize();
+                }
+                anchor.x = 0.0F;
+                anchor.y = 0.0F;
+            }
+        }
+        // Checks for a press on the first idle tick without testing busy.
+        if (!dragging && !throwing && touchFrames == 1) {
+            int dx = touchAreaX - posX;
+            int dy = touchAreaY - posY;
+            if (dx * dx + dy * dy < 100) {
+                dragOffsetX = pointerX - grabX;
+                dragOffsetY = pointerY - grabY;
+                alpha2 = offsetX;
+                angle = offsetY;
+                anchor.x = 99.0F - alpha2;
+                anchor.y = 105.0F - angle;
+                if (anchor.x != 0.0F || anchor.y != 0.0F) {
+                    anchor.normalize();
+                }
+                int radius = (int) ((cardStyle == 2 ? 14 : 24) * 1.5);
+                colorA = centerDistance((int) alpha2, (int) angle, radius);
+                activeIndex = colorA;
+                dragging = true;
+                throwing = true;
+            }
+        }
+    }
+
+    public final void refresh() {
+        tickAnimation();
+    }
+
+    public final boolean isFinished() {
+        return touching;
+    }
+
+    public final void resetStats2() {
+        elapsedTime = 0L;
+        hintCount = 0;
+        comboCount2 = 0;
+        flashCount = 0;
+        combo = new int[5];
+        gameOver = false;
+        averageLoad = 0;
+        frameTimer = 0;
+    }
+
+    @Override
+    public String toString() {
+        String text;
+        // Modes 1 to 3 append a mode-specific value, while mode 4 and unknown modes print only the
+        // mode.
+        switch (mode) {
+            case 1:
+                text = "GameForm:" + mode + ":" + frame;
+                break;
+            case 2:
+                text = "GameForm:" + mode + ":" + codeC;
+                break;
+            case 3:
+                text = "GameForm:" + mode + ":" + bonusBase;
+                break;
+            case 4:
+                text = "GameForm:" + mode;
+                break;
+            default:
+                text = "GameForm:" + mode;
+                break;
+        }
+        return text;
+    }
+
+    public final int getScore() {
+        return bonusIndex2;
+    }
+
+    // The touch point, in the screen's units, of the last touch handed to this screen.
+    private int pointerX;
+    private int pointerY;
+
+    /**
+     * Clears the touch, drag and throw state between the steps of a round. Unlike resetRound2,
+     * the dealt hand, the pile and the deck stay as they are.
+     */
+    private void resetRound() {
+        touching = false;
+        isLoaded = false;
+        dragging = false;
+        throwing = false;
+        inPulse = false;
+        touchFrames = 0;
+    }
+
+    /**
+     * A press on a playable hand card in the player's turn picks the card up, a move drags it, and
+     * the release lets update() throw it when its centre is inside the drop circle.
+     */
+    @Override
+    public boolean handleInput(InputEvent event) {
+        pointerX = (int) event.x;
+        pointerY = (int) event.y;
+        if (mode == 1 && frame == 393217 && !dragging && !throwing) {
+            int slot = event.sprite != null ? event.sprite.tag : -1;
+            if (event.action == 0 && slot >= 0 && slot < 5) {
+                if (isLocked(slot)) {
+                    cardStyle = slot;
+                    grabX = pointerX - slot * 48 - 3;
+                    grabY = pointerY - 172;
+                    touchAreaX = pointerX;
+                    touchAreaY = pointerY;
+                    touchFrames = 0;
+                    touching = true;
+                    isLoaded = true;
+                }
+            } else if (event.action == 8 && touching) {
+                offsetX = pointerX - grabX;
+                offsetY = pointerY - grabY;
+                posX = offsetX;
+                posY = offsetY;
+            } else if (event.action == 1 && touching) {
+                touching = false;
+                isLoaded = false;
+            }
+        }
+        return super.handleInput(event);
+    }
+
+    /**
+     * Taps on the areas registered in render(): the hand cards (0 to 4) and the items (1000 + item)
+     * in mode 1, the standard double-up slots (0 to 4), the high and low choice (0xF0000 | choice)
+     * and the retry button (0).
+     */
+    @Override
+    public void setOption(int type, int param) {
+        if (mode == 1 && type >= 0 && type <= 4) {
+            setCardStyle(type);
+            uiManager.press(1048576);
+        } else if (mode == 1 && type >= 1000 && type < 1003) {
+            if (frame == 393217 && !touching && !dragging && !throwing) {
+                handleAction(type - 1000);
+            }
+        } else if (mode == 2 && (type & ~0xffff) == 0xF0000) {
+            setMode2(type & 0xffff);
+            uiManager.press(1048576);
+        } else if (mode == 2 && type >= 0 && type <= 4) {
+            setCardStyle(type);
+            uiManager.press(1048576);
+        } else if (mode == 4 && type == 0) {
+            uiManager.press(1048576);
+        } else {
+            super.setOption(type, param);
+        }
+    }
+
+    public final void refreshLayout() {
+        backBuffer = null;
+        boardBuffer = null;
+        if (mode == 1) {
+            drawBoard();
+        }
+    }
+
+    public final void startDoubleUp() {
+        resetRound2();
+        setBonusIndex(2);
+        startMatch(131073);
+    }
+
+    public final void restart() {
+        setBonusIndex(3);
+    }
+
+    public final void toggleDeckCards() {
+        comboCard = comboCard == -1 ? deck[deckIndex] : -1;
+    }
+
+    public final void openHand() {
+        for (int i = 0; i < 5; i++) {
+            handFlags[i] = 1;
+        }
+        drawHints();
+    }
+
+    public final void gameOver() {
+        applyAction(720897);
+        setBonusIndex(4);
+        gameState.clearSuspended();
+    }
+
+    public final void triggerPokerHand() {
+        for (int i = 0; i < 5; i++) {
+            slots[i] = patternTable[cycleIndex][i];
+        }
+        drawBoard();
+    }
+
+    public final void stageClear() {
+        applyAction(655361);
+        setFrame(655368);
+    }
 }

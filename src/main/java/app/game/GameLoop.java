@@ -4,7 +4,7 @@ import ralrarex.android.screen.GameCallback;
 import ralrarex.android.screen.Screen;
 import ralrarex.android.ui.AlertDialog;
 import ralrarex.android.ui.Dialogs;
-import ralrarex.android.view.Scene;
+import ralrarex.android.scene.Scene;
 import ralrarex.app.config.GameConfig;
 
 /**
@@ -84,7 +84,7 @@ public final class GameLoop extends GameCallback {
       // shownAt is set only when moving from a screen of type 2 into a SubForm whose screenType is
       // 0.
       if (lastScreenType == 2 && ev.screenType == 0) {
-        ev.shownAt = System.currentTimeMillis();
+        ev.lastClickTime = System.currentTimeMillis();
       }
       lastSubIndex = ev.screenType;
     }

@@ -32,11 +32,11 @@ public final class MenuScreen extends BaseScreen {
   private String[][] menuItems() {
     return new String[][] {
       {"ﾀﾞﾌﾞﾙｱｯﾌﾟ", "決定ｷｰで移行"},
-      {"コイン", GameMenuScreen.formatWithCommas(gameState.playData.counters[0]) + " 枚"},
-      {"チケット", GameMenuScreen.formatWithCommas(gameState.profile.getTickets()) + " 枚"},
-      {"ランク", gameState.profile.getRank() + ""},
+      {"コイン", GameMenuScreen.formatNumber(gameState.loadedData.longValues[0]) + " 枚"},
+      {"チケット", GameMenuScreen.formatNumber(gameState.playerResources.getStamina()) + " 枚"},
+      {"ランク", gameState.playerResources.getEnergy() + ""},
       {"起動ボーナス", "決定ｷｰで表示"},
-      {"ステージ", gameState.playData.stats[2] + "面"},
+      {"ステージ", gameState.loadedData.values[2] + "面"},
       {
         "フレーム",
         GameMenuScreen.sparkleFrames[gameState.frameIntervalIndex] + " フレームに１回"
@@ -83,7 +83,7 @@ public final class MenuScreen extends BaseScreen {
     c.setColor(Canvas2.rgb(0, 0, 0));
     // The fill starts at minus the translate Y so the black background covers the whole screen
     // height under any vertical translation.
-    c.fillRect(0.0F, -c.getTranslateY(), 240.0F, screenInfo.getHeight());
+    c.fillRect(0.0F, -c.getOriginY(), 240.0F, screenInfo.getHeight());
 
     if (this.state == 0) {
       String[][] items = menuItems();
@@ -109,7 +109,7 @@ public final class MenuScreen extends BaseScreen {
 
       // The scroll control is bound to tag 262144 and gets the item count, 12 visible rows and the
       // cursor tag 131072.
-      Sound.drawControl(
+      Sound.addAreaWithEffect(
           c,
           12,
           232,
@@ -117,47 +117,47 @@ public final class MenuScreen extends BaseScreen {
           5,
           170,
           262144,
-          HitArea.of(new int[] {items.length, maxVisible, 131072}).withFlags(512));
+          HitArea.of(new int[] {items.length, maxVisible, 131072}).flags(512));
 
       y = screenInfo.getHeight() - 20;
       // frameCount / 10 % 2 flips between 0 and 1 every 10 frames. This nudges each arrow 1 px
       // outward in its own direction: left, up, down, right.
-      Sound.drawControl(
+      Sound.addArrowWithEffect(
           c,
           23,
           20 - frameCount / 10 % 2 * 1,
           y,
-          gameState.imagePack.ids[4],
+          gameState.spriteSheet.anims[4],
           3,
           16,
-          HitArea.create().withPadding(30, 10, 20, 20));
-      Sound.drawControl(
+          HitArea.normal().margin(30, 10, 20, 20));
+      Sound.addArrowWithEffect(
           c,
           29,
           60,
           y - frameCount / 10 % 2 * 1,
-          gameState.imagePack.ids[4],
+          gameState.spriteSheet.anims[4],
           2,
           17,
-          HitArea.create().withPadding(15, 15, 20, 20));
-      Sound.drawControl(
+          HitArea.normal().margin(15, 15, 20, 20));
+      Sound.addArrowWithEffect(
           c,
           29,
           100,
           y + frameCount / 10 % 2 * 1,
-          gameState.imagePack.ids[4],
+          gameState.spriteSheet.anims[4],
           0,
           19,
-          HitArea.create().withPadding(15, 15, 20, 20));
-      Sound.drawControl(
+          HitArea.normal().margin(15, 15, 20, 20));
+      Sound.addArrowWithEffect(
           c,
           23,
           140 + frameCount / 10 % 2 * 1,
           y,
-          gameState.imagePack.ids[4],
+          gameState.spriteSheet.anims[4],
           1,
           18,
-          HitArea.create().withPadding(10, 20, 20, 20));
+          HitArea.normal().margin(10, 20, 20, 20));
       // The confirm button is 60x30 in the bottom right corner. It is filled cyan while key
       // 1048576 is held down.
       menuWidth = screenInfo.getWidth() - 60;
@@ -165,20 +165,20 @@ public final class MenuScreen extends BaseScreen {
       c.setColor(GameMenuScreen.colorPaleYellow);
       c.drawRect(menuWidth, y, 61.0F, 31.0F);
 
-      if (this.uiManager.isKeyDown(1048576)) {
-        c.setRgb(0, 255, 255);
+      if (this.uiManager.isHeld(1048576)) {
+        c.setColorRgb(0, 255, 255);
         c.fillRect(menuWidth + 1, y + 1, 60.0F, 30.0F);
       }
       GameUtil.drawText(c, "決定", menuWidth, y);
-      Sound.drawControl(
-          c, 4, menuWidth, y, 60, 30, 20, HitArea.create().withPadding(0, 0, 0, 0));
+      Sound.addAreaWithEffect(
+          c, 4, menuWidth, y, 60, 30, 20, HitArea.normal().margin(0, 0, 0, 0));
     }
   }
 
   @Override
   public final boolean init() throws IOException {
     super.init();
-    setColors(GameMenuScreen.palette[0], GameMenuScreen.palette[3]);
+    setSoftKeys(GameMenuScreen.softKeyLabels[0], GameMenuScreen.softKeyLabels[3]);
 
     // scrollOffset is not reset here. The next update moves it back into range around the cursor.
     this.state = 0;
@@ -224,74 +224,74 @@ public final class MenuScreen extends BaseScreen {
     }
 
     if (this.state == 0) {
-      if (this.uiManager.isKeyRepeated(131072)) {
+      if (this.uiManager.isRepeat(131072)) {
         // Adding items.length keeps the modulo from going negative, so moving up from row 0 goes
         // to row 19.
         this.cursor = (this.cursor - 1 + items.length) % items.length;
       }
 
-      if (uiManager.isKeyRepeated(524288)) {
+      if (uiManager.isRepeat(524288)) {
         this.cursor = (this.cursor + 1) % items.length;
       }
 
       // Actions that return loop.refresh() end the update early, so frameCount does not advance on
       // those frames.
-      if (cursor == 0 && this.uiManager.isKeyPressed(1048576)) {
+      if (cursor == 0 && this.uiManager.isPressed(1048576)) {
         GameActions actions = this.gameState.actions;
-        GameActions.startDoubleUp();
-        this.setColors(GameMenuScreen.palette[0], GameMenuScreen.palette[3]);
+        actions.startDoubleUp();
+        this.setSoftKeys(GameMenuScreen.softKeyLabels[0], GameMenuScreen.softKeyLabels[3]);
         return loop.refresh();
       }
 
       if (cursor == 1) {
-        if (uiManager.isKeyRepeated(65536)) {
+        if (uiManager.isRepeat(65536)) {
           // Coins change in steps of 100 and are clamped to the range 0 to 999,999,999 before
           // being passed to setCoins.
-          this.gameState.playData.counters[0] -= 100L;
-          if (this.gameState.playData.counters[0] < 0L) {
-            this.gameState.playData.counters[0] = 0L;
+          this.gameState.loadedData.longValues[0] -= 100L;
+          if (this.gameState.loadedData.longValues[0] < 0L) {
+            this.gameState.loadedData.longValues[0] = 0L;
           }
 
-          this.gameState.actions.setCoins(this.gameState.playData.counters[0]);
+          this.gameState.actions.setCoins(this.gameState.loadedData.longValues[0]);
         }
 
-        if (uiManager.isKeyRepeated(262144)) {
-          this.gameState.playData.counters[0] += 100L;
-          if (this.gameState.playData.counters[0] > 999999999L) {
-            this.gameState.playData.counters[0] = 999999999L;
+        if (uiManager.isRepeat(262144)) {
+          this.gameState.loadedData.longValues[0] += 100L;
+          if (this.gameState.loadedData.longValues[0] > 999999999L) {
+            this.gameState.loadedData.longValues[0] = 999999999L;
           }
 
-          this.gameState.actions.setCoins(gameState.playData.counters[0]);
+          this.gameState.actions.setCoins(gameState.loadedData.longValues[0]);
         }
       }
 
       if (cursor == 2) {
         // Raising is checked first, and the else means that holding both keys only adds tickets.
-        if (uiManager.isKeyRepeated(262144)) {
-          this.gameState.profile.addTickets(10);
-        } else if (this.uiManager.isKeyRepeated(65536)) {
-          this.gameState.profile.removeTickets(10);
+        if (uiManager.isRepeat(262144)) {
+          this.gameState.playerResources.addStamina(10);
+        } else if (this.uiManager.isRepeat(65536)) {
+          this.gameState.playerResources.spendStamina(10);
         }
       }
 
       if (cursor == 3) {
-        if (uiManager.isKeyRepeated(262144)) {
-          this.gameState.profile.rankUp();
-        } else if (uiManager.isKeyRepeated(65536)) {
-          this.gameState.profile.rankDown();
+        if (uiManager.isRepeat(262144)) {
+          this.gameState.playerResources.addEnergy();
+        } else if (uiManager.isRepeat(65536)) {
+          this.gameState.playerResources.useEnergy();
         }
       }
 
-      if (cursor == 4 && this.uiManager.isKeyPressed(1048576)) {
+      if (cursor == 4 && this.uiManager.isPressed(1048576)) {
         return open(new SubForm(27));
       }
 
       if (cursor == 5) {
-        if (uiManager.isKeyRepeated(65536)) {
+        if (uiManager.isRepeat(65536)) {
           this.gameState.actions.changeStage(-1);
         }
 
-        if (uiManager.isKeyRepeated(262144)) {
+        if (uiManager.isRepeat(262144)) {
           this.gameState.actions.changeStage(1);
         }
       }
@@ -299,119 +299,119 @@ public final class MenuScreen extends BaseScreen {
       if (cursor == 6) {
         // Rows 6 to 8 use isKeyPressed instead of isKeyRepeated, so holding a key gives one step
         // per press, not auto-repeat.
-        if (uiManager.isKeyPressed(65536)) {
+        if (uiManager.isPressed(65536)) {
           this.gameState.advanceSparkle(-1);
         }
 
-        if (uiManager.isKeyPressed(262144)) {
+        if (uiManager.isPressed(262144)) {
           this.gameState.advanceSparkle(1);
         }
       }
 
       // On rows 7 and 8, either direction key toggles the setting.
       if (cursor == 7
-          && (uiManager.isKeyPressed(65536)
-              || uiManager.isKeyPressed(262144))) {
+          && (uiManager.isPressed(65536)
+              || uiManager.isPressed(262144))) {
         gameState.toggleVibrate();
       }
 
       if (cursor == 8
-          && (uiManager.isKeyPressed(65536)
-              || uiManager.isKeyPressed(262144))) {
+          && (uiManager.isPressed(65536)
+              || uiManager.isPressed(262144))) {
         gameState.toggleSound();
       }
 
-      if (cursor == 9 && uiManager.isKeyPressed(1048576)) {
+      if (cursor == 9 && uiManager.isPressed(1048576)) {
         GameActions actions = gameState.actions;
-        GameActions.restart();
+        actions.restart();
         return loop.refresh();
       }
 
-      if (cursor == 10 && uiManager.isKeyPressed(1048576)) {
+      if (cursor == 10 && uiManager.isPressed(1048576)) {
         GameActions actions = gameState.actions;
-        GameActions.toggleDeckCards();
+        actions.toggleDeckCards();
         return loop.refresh();
       }
 
-      if (cursor == 11 && uiManager.isKeyPressed(1048576)) {
+      if (cursor == 11 && uiManager.isPressed(1048576)) {
         GameActions actions = gameState.actions;
-        GameActions.openHand();
+        actions.openHand();
         return loop.refresh();
       }
 
-      if (cursor == 12 && uiManager.isKeyPressed(1048576)) {
+      if (cursor == 12 && uiManager.isPressed(1048576)) {
         GameActions actions = gameState.actions;
-        GameActions.gameOver();
+        actions.gameOver();
         return loop.refresh();
       }
 
       if (cursor == 13) {
-        if (uiManager.isKeyRepeated(65536)) {
+        if (uiManager.isRepeat(65536)) {
           this.gameState.actions.changePokerHand(-1);
-        } else if (uiManager.isKeyRepeated(262144)) {
+        } else if (uiManager.isRepeat(262144)) {
           this.gameState.actions.changePokerHand(1);
         }
 
-        if (uiManager.isKeyPressed(1048576)) {
+        if (uiManager.isPressed(1048576)) {
           GameActions actions = gameState.actions;
-          GameActions.triggerPokerHand();
+          actions.triggerPokerHand();
           return loop.refresh();
         }
       }
 
-      if (cursor == 14 && this.uiManager.isKeyPressed(1048576)) {
+      if (cursor == 14 && this.uiManager.isPressed(1048576)) {
         return open(
-            SubForm.createInfoScreen(
+            SubForm.createDialog(
                 "はじめまして!!<br>この\u30b2\u30fc\u30e0\u306f同じマークか数字の\u30ab\u30fcドを\u51fa\u3057\u3066\u3044くト\u30e9\u30f3\u30d7\u30b2\u30fc\u30e0です。\n\t\u3059べての\u30ab\u30fcドを\u51fa\u3059には\u904b\u3068共に、ち密な\u6226\u7565も必\u8981になってきます。\u9811張って下さいね!!"));
       }
 
-      if (cursor == 15 && this.uiManager.isKeyPressed(1048576)) {
+      if (cursor == 15 && this.uiManager.isPressed(1048576)) {
         return loop.refresh();
       }
 
-      if (cursor == 16 && this.uiManager.isKeyPressed(1048576)) {
-        // This static flag stays set after leaving the menu. While it is set, playJingle runs at
-        // the end of every update.
+      if (cursor == 16 && this.uiManager.isPressed(1048576)) {
+        // This static flag stays set after leaving the menu. While it is set, the coin jingle
+        // (actions.refresh) runs at the end of every update.
         CardBattleView.hintShown = !CardBattleView.hintShown;
       }
 
       if (cursor == 17) {
-        if (uiManager.isKeyRepeated(65536)) {
+        if (uiManager.isRepeat(65536)) {
           gameState.selectPreviousCard();
-        } else if (this.uiManager.isKeyRepeated(262144)) {
+        } else if (this.uiManager.isRepeat(262144)) {
           gameState.selectNextCard();
         }
 
-        if (uiManager.isKeyPressed(1048576)) {
+        if (uiManager.isPressed(1048576)) {
           gameState.playCardSound();
         }
       }
 
       if (cursor == 18) {
-        if (uiManager.isKeyRepeated(65536)) {
+        if (uiManager.isRepeat(65536)) {
           gameState.selectPreviousLineup();
-        } else if (uiManager.isKeyRepeated(262144)) {
+        } else if (uiManager.isRepeat(262144)) {
           gameState.selectNextLineup();
         }
 
-        if (uiManager.isKeyPressed(1048576)) {
+        if (uiManager.isPressed(1048576)) {
           gameState.playLineupSound();
         }
       }
 
-      if (cursor == 19 && this.uiManager.isKeyPressed(1048576)) {
+      if (cursor == 19 && this.uiManager.isPressed(1048576)) {
         GameActions actions = gameState.actions;
-        GameActions.stageClear();
+        actions.stageClear();
         return loop.refresh();
       }
 
-      if (this.gameState.checkExit(3)) {
+      if (this.gameState.isCommand(3)) {
         return loop.refresh();
       }
     }
 
     if (CardBattleView.hintShown) {
-      gameState.actions.playJingle();
+      gameState.actions.refresh();
     }
 
     // frameCount only drives the arrow animation in render.

@@ -6,12 +6,12 @@ import java.io.IOException;
 
 import ralrarex.android.ui.Canvas2;
 import ralrarex.android.ui.Font;
-import ralrarex.android.ui.ImageSet;
+import ralrarex.android.ui.Sprite;
 import ralrarex.android.util.StringUtil;
 import ralrarex.android.util.Base64Encoder;
 import ralrarex.android.io.HttpClient;
 import ralrarex.android.io.ResourceReader;
-import ralrarex.android.form.Form;
+import ralrarex.android.screen.Screen;
 import app.menu.GameMenuScreen;
 import game.Sound;
 import game.util.GameUtil;
@@ -67,7 +67,7 @@ public final class RankForm extends BaseScreen implements Runnable {
 	
 	private int scrollOffset;
 	
-	private ImageSet imageSheet;
+	private Sprite imageSheet;
 	private String[] rankLines;
 	
 	private int rankCount;
@@ -122,8 +122,8 @@ public final class RankForm extends BaseScreen implements Runnable {
 			int minIdx = limits[0];
 			int maxIdx = limits[1];
 
-			setCommands(GameMenuScreen.commands[minIdx],
-					GameMenuScreen.commands[maxIdx]);
+			setSoftKeys(GameMenuScreen.softKeyLabels[minIdx],
+					GameMenuScreen.softKeyLabels[maxIdx]);
 		}
 	}
 	private int scoreOffset;
@@ -143,7 +143,7 @@ public final class RankForm extends BaseScreen implements Runnable {
 	@Override
 	public void run() {
 		try {
-			this.downloadedData = HttpClient.download(dataUrl, null, true);
+			this.downloadedData = HttpClient.request(dataUrl, null, true);
 		} catch (Exception e) {
 			return;
 		} finally {
@@ -173,13 +173,13 @@ public final class RankForm extends BaseScreen implements Runnable {
 
 
 		try {
-			if (loop.fullRedraw && GameMenuScreen.isCurrent(this)) {
-				loop.fullRedraw = false;
+			if (loop.dimPending && GameMenuScreen.isTop(this)) {
+				loop.dimPending = false;
 				int saveX = g.getOriginX();
 				int saveY = g.getOriginY();
 				g.setOrigin(0, 0);
 				
-				GameUtil.drawTiled(g, GameMenuScreen.getInstance().sprites.images[13], 0,
+				GameUtil.drawTiled(g, GameMenuScreen.getInstance().spriteSheet.anims[13], 0,
 						this.screenInfo.getWidth(),
 						this.screenInfo.getHeight(),
 						16
@@ -198,12 +198,12 @@ public final class RankForm extends BaseScreen implements Runnable {
 			long score = gameState.getHighScore(0 + this.selectedIndex);
 			
 				if (this.mode == 0) {
-					gameState.drawTitle(g, 200, 160, "ハイスコア " + (this.selectedIndex + 1) + "/" + 3);
+					gameState.drawWindow(g, 200, 160, "ハイスコア " + (this.selectedIndex + 1) + "/" + 3);
 					
 					// (frameCounter % 20) / 5 steps 0..3, so the arrows bob outward by up to 3
 					// pixels.
-					Sound.drawArrow(g, 54 - (frameCounter % 20) / 5, 47, gameState.sprites.images[4], 3, 16);
-					Sound.drawArrow(g, 183 + (frameCounter % 20) / 5, 47, gameState.sprites.images[4], 1, 18);
+					Sound.addArrow(g, 54 - (frameCounter % 20) / 5, 47, gameState.spriteSheet.anims[4], 3, 16);
+					Sound.addArrow(g, 183 + (frameCounter % 20) / 5, 47, gameState.spriteSheet.anims[4], 1, 18);
 					g.setColor(Canvas2.rgb(60, 100, 200));
 					g.drawString(rankTitles[this.selectedIndex], 120.0f - font.stringWidth(rankTitles[this.selectedIndex]) / 2.0f, 64.0f);
 					this.imageSheet.draw(g, 29.0f, 83.0f, 0);
@@ -218,7 +218,7 @@ public final class RankForm extends BaseScreen implements Runnable {
 					}
 					g.setColor(Canvas2.rgb(60, 100, 200));
 					g.drawString("ﾊｲｽｺｱ", 58.0f, 181.0f);
-					String s0 = GameMenuScreen.formatCount(score) + "枚";
+					String s0 = GameMenuScreen.formatNumber(score) + "枚";
 					g.setColor(Canvas2.rgb(200, 100, 60));
 					g.drawString(s0, 186.0f - font.stringWidth(s0), 181.0f);
 				}
@@ -243,8 +243,8 @@ public final class RankForm extends BaseScreen implements Runnable {
 		
 		setMode(0);
 		
-        this.imageSheet = new ImageSet("img.inf", "seb.inf");
-        this.imageSheet.load(ResourceReader.open(1, 7));
+        this.imageSheet = new Sprite();
+        this.imageSheet.load(ResourceReader.load(1, 7));
 		
 		
 		setMode(0);
@@ -284,9 +284,9 @@ public final class RankForm extends BaseScreen implements Runnable {
 			// A status of -1 opens a warning. Any other non-zero status opens a plain message.
 			if (HttpClient.getStatus() != 0) {
 				if (HttpClient.getStatus() == -1) {
-					loop.transit(null, SubForm.createWarning(GameMenuScreen.networkErrorMessage()), false);
+					loop.showForm(SubForm.createYesNoScreen(GameMenuScreen.networkErrorMessage()));
 				} else {
-					loop.transit(null, SubForm.createMessage(GameMenuScreen.networkErrorMessage()), false);
+					loop.showForm(SubForm.createMessage(GameMenuScreen.networkErrorMessage()));
 				}
 			} else {
 				try {
@@ -320,7 +320,7 @@ public final class RankForm extends BaseScreen implements Runnable {
 						this.rankRows = new String[rows.length][];
 						for (int i = 0; i < this.rankRows.length; i++) {
 							this.rankRows[i] = StringUtil.split(rows[i], "|");
-							this.rankRows[i][1] = GameMenuScreen.formatCount(Long.parseLong(this.rankRows[i][1]));
+							this.rankRows[i][1] = GameMenuScreen.formatNumber(Long.parseLong(this.rankRows[i][1]));
 							this.rankRows[i][2] = new String(Base64Encoder.decode(this.rankRows[i][2]));
 						}
 
@@ -328,7 +328,7 @@ public final class RankForm extends BaseScreen implements Runnable {
 						setMode(2);
 					}
 				} catch (Exception e) {
-					loop.transit(null, SubForm.createMessage("エラーが発生しました"), false);
+					loop.showForm(SubForm.createMessage("エラーが発生しました"));
 				}
 			}
 			// Cleared on every path, so the same response is never processed twice.
@@ -343,21 +343,21 @@ public final class RankForm extends BaseScreen implements Runnable {
 			gameState.getHighScore(0 + this.selectedIndex);
 			if (this.mode == 0) {
 				
-				if (host.isKeyTriggered(131072)) {
+				if (uiManager.isPressed(131072)) {
 					// Wraps within modeLabels.length (2) entries.
 					this.periodIndex = (this.periodIndex - 1 + modeLabels.length) % modeLabels.length;
-				} else if (host.isKeyTriggered(524288)) {
+				} else if (uiManager.isPressed(524288)) {
 					this.periodIndex = (this.periodIndex + 1) % modeLabels.length;
 				}
 
 				
-				if (host.isKeyTriggered(65536)) {
+				if (uiManager.isPressed(65536)) {
 					// Adding 3 before the modulo keeps the index non-negative: 0 steps back to 2.
 					this.selectedIndex = (this.selectedIndex - 1 + 3) % 3;
-				} else if (host.isKeyTriggered(262144)) {
+				} else if (uiManager.isPressed(262144)) {
 					this.selectedIndex = (this.selectedIndex + 1) % 3;
 				} else if (gameState.isCommand(3)) {
-					result = loop.goBack((Form) null);
+					result = loop.close();
 				}
 			}
 		}
@@ -412,7 +412,7 @@ public final class RankForm extends BaseScreen implements Runnable {
 		 * (45 + 20) / 2 = 32, so they sit at x = 88, 113 and 138.
 		 */
 		protected final void drawStars(Canvas2 g, int count) {
-			int sw = RankForm.this.screenInfo.getWidth();
+			int sw = 240;
 			int gap = 15;
 			int extra = 10;
 
@@ -420,7 +420,7 @@ public final class RankForm extends BaseScreen implements Runnable {
 
 			for (int i = 0; i < count; i++) {
 				int x = startX + i * (gap + extra);
-				RankForm.this.gameState.iconImages.draw(g, x, 142.0f, 13, RankForm.this.blinkPhase + 14);
+				RankForm.this.gameState.uiSheet.draw(g, x, 142.0f, 13, RankForm.this.blinkPhase + 14);
 			}
 		}
 	}

@@ -7,14 +7,14 @@ import java.util.Date;
 import java.util.Vector;
 
 import game.Sound;
-import ralrarex.android.graphics.Palette;
+import ralrarex.android.view.HitArea;
 import ralrarex.android.io.ByteSink;
 import ralrarex.android.io.HttpClient;
 import ralrarex.android.io.ResourceReader;
 import ralrarex.android.ui.AlertDialog;
 import ralrarex.android.ui.Canvas2;
 import ralrarex.android.ui.Font;
-import ralrarex.android.ui.TextLayout;
+import ralrarex.android.ui.TextStyle;
 import ralrarex.android.util.DataIO;
 import ralrarex.android.util.SaveParser;
 import ralrarex.android.util.StringUtil;
@@ -22,9 +22,10 @@ import ralrarex.app.config.GameConfig;
 import save.SaveManager;
 import save.TextUtil;
 import app.ui.NameInputScreen;
-import save.net.session.SessionEntry;
-import save.net.session.SessionManager;
+import app.store.item.Product;
+import app.ads.session.SessionManager;
 import state.GameState;
+import app.menu.GameMenuScreen;
 
 public final class SaveForm extends BaseScreen implements Runnable {
 
@@ -56,7 +57,7 @@ public final class SaveForm extends BaseScreen implements Runnable {
 		mode = m;
 		int[] slot = modeSlots[mode];
 		if (slot != null) {
-			setTitles(GameState.titles[slot[0]], GameState.titles[slot[1]]);
+			setSoftKeys(GameMenuScreen.softKeyLabels[slot[0]], GameMenuScreen.softKeyLabels[slot[1]]);
 		}
 	}
 
@@ -127,7 +128,7 @@ public final class SaveForm extends BaseScreen implements Runnable {
 			if (ver.length() > 0) {
 				ver += ",";
 			}
-			byte[] data = ResourceReader.readRecord(0, 1);
+			byte[] data = ResourceReader.load(0, 1);
 			SaveParser ps = new SaveParser(GameState.fieldSizes, GameState.fieldOffsets, GameState.fieldTypes,
 					GameState.fieldCounts, GameState.fieldNames);
 			ps.parse(data);
@@ -138,7 +139,7 @@ public final class SaveForm extends BaseScreen implements Runnable {
 		}
 
 		String info = "dev=" + gameState.deviceName + "\n"
-				+ "ver" + ver + "\n"
+				+ "ver=" + ver + "\n"
 				+ "err=" + gameState.saveData.texts[11] + '\n';
 
 		if (idx == -1) {
@@ -153,15 +154,15 @@ public final class SaveForm extends BaseScreen implements Runnable {
 			}
 		}
 
-		SaveManager sc = SaveManager.sendPendingRequests();
+		SaveManager sc = SaveManager.getInstance();
 		String userId = sc.getUserId();
 		info += "\nuserId=" + userId;
-		String friendId = sc.getFriendId();
+		String friendId = sc.getUserId();
 		info += "\nfriendId=" + friendId;
 
 		Vector incomings = SessionManager.getInstance().getEntries();
 		for (int i = 0; i < incomings.size(); i++) {
-			SessionEntry entry = (SessionEntry) incomings.elementAt(i);
+			Product entry = (Product) incomings.elementAt(i);
 			info += "\n" + entry;
 		}
 
@@ -179,7 +180,7 @@ public final class SaveForm extends BaseScreen implements Runnable {
 			resId += idx % 10;
 
 			try {
-				byte[] d = ResourceReader.readRecord(0, resId);
+				byte[] d = ResourceReader.load(0, resId);
 				data.write((byte) idx);
 				DataIO.writeBytes(data, d, true);
 			} catch (Exception ex) {
@@ -195,7 +196,7 @@ public final class SaveForm extends BaseScreen implements Runnable {
 				sd = ResourceReader.open(0);
 				int cnt = sd.count();
 				for (int i = 0; i < cnt; i++) {
-					byte[] d = sd.read(i);
+					byte[] d = sd.readEntry(i);
 					DataIO.writeBytes(data, d, true);
 				}
 			} finally {
@@ -230,8 +231,8 @@ public final class SaveForm extends BaseScreen implements Runnable {
 	}
 
 	private void showConfirm(String message, String options) {
-		if (gameState.skin != null) {
-			showPrompt(message, options);
+		if (gameState.spriteSheet != null) {
+			startScreen(message, options);
 		} else {
 			int dlgType = (options.indexOf('\t') != -1) ? 3 : 0;
 			AlertDialog dlg = new AlertDialog(dlgType, "メッセージ");
@@ -239,11 +240,11 @@ public final class SaveForm extends BaseScreen implements Runnable {
 			int pressed = dlg.show();
 
 			if (dlgType == 3) {
-				pendingScreen = new SoundHelper(1);
+				pendingScreen = new SubForm(1);
 				if (pressed == 4) {
-					pendingScreen.selection = 0;
+					pendingScreen.lastResult = 0;
 				} else {
-					pendingScreen.selection = 1;
+					pendingScreen.lastResult = 1;
 				}
 			}
 		}
@@ -266,10 +267,10 @@ public final class SaveForm extends BaseScreen implements Runnable {
 		super.render(g);
 		int h = (screenInfo.getWidth() - 240) / 2;
 		int v = (screenInfo.getHeight() - 240) / 2;
-		g.translate(h + 0, v + 0);
+		g.setOrigin(h + 0, v + 0);
 
 		try {
-			if (gameState.isSaving(this)) {
+			if (gameState.isTop(this)) {
 
 				int dh = 48;
 				for (int i = 0; i < items.size(); i++) {
@@ -313,16 +314,16 @@ public final class SaveForm extends BaseScreen implements Runnable {
 						int dy = cmd >= 0 ? 16 : 0;
 
 						if (selected2 == i) {
-							g.setColor(200, 200, 255);
+							g.setColorRgb(200, 200, 255);
 							g.fillRect(x1 - 6, y - 2, w + 12, dy + 16);
 						}
-						Sound.addArea(g, 3, x1 - 6, y - 2, w + 12, 16, 0x20000 | i,
-								Palette.getInstance().rect(0, 0, 10, dy + 10));
+						Sound.addAreaWithEffect(g, 3, x1 - 6, y - 2, w + 12, 16, 0x20000 | i,
+								HitArea.normal().margin(0, 0, 10, dy + 10));
 
 						if (saved) {
-							g.setColor(30, 30, 30);
+							g.setColorRgb(30, 30, 30);
 						} else {
-							g.setColor(128, 128, 128);
+							g.setColorRgb(128, 128, 128);
 						}
 
 						if (cmd >= 0) {
@@ -361,7 +362,7 @@ public final class SaveForm extends BaseScreen implements Runnable {
 								int mm = (d / 100);
 								int ww = (d % 100);
 
-								g.setColorValue(Canvas2.toColor(30, 30, 30));
+								g.setColor(Canvas2.rgb(30, 30, 30));
 
 								String st = "<0>年<1>月<2>週";
 								String opt = "";
@@ -376,7 +377,7 @@ public final class SaveForm extends BaseScreen implements Runnable {
 								tmp = String.valueOf(ww + 1);
 								opt += tmp;
 
-								g.drawLayoutText(TextLayout.parse("10,,+2"), formatText(st, opt), x + 24 + 66 - 72, y);
+								g.drawString(TextStyle.of("10,,+2"), formatArgs(st, opt), x + 24 + 66 - 72, y);
 
 								long val = Long.parseLong(item[5]);
 								g.drawString(formatMoney(val), x2, y, 4);
@@ -385,16 +386,16 @@ public final class SaveForm extends BaseScreen implements Runnable {
 
 						if (selected2 == i && isCurrent()) {
 							try {
-								gameState.skin.icons[7].draw(g, x1 - 8, cursorY + 9, gameState.skin.frame);
+								gameState.spriteSheet.anims[7].draw(g, x1 - 8, cursorY + 9, gameState.spriteSheet.baseAnchor);
 							} catch (Exception ex) {
 							}
 							try {
-								gameState.skin.icons[7].update();
+								gameState.spriteSheet.anims[7].tick();
 							} catch (Exception ex) {
 							}
 						}
 						if (i < items.size() - 1) {
-							g.setColorValue(Canvas2.toColor(206, 187, 153));
+							g.setColor(Canvas2.rgb(206, 187, 153));
 							g.drawLine(ins[9] + 2, y + 15, ins[7] - 3, y + 15);
 							y += 3;
 						}
@@ -402,7 +403,7 @@ public final class SaveForm extends BaseScreen implements Runnable {
 					}
 
 					y = ins[8] + 4;
-					g.setColor(60, 100, 200);
+					g.setColorRgb(60, 100, 200);
 					g.drawString("送る内容を選んでください", 120.0f, y, 2);
 
 				} else if (mode == 1) {
@@ -411,7 +412,7 @@ public final class SaveForm extends BaseScreen implements Runnable {
 
 					Font font = g.getFont();
 
-					g.setColor(30, 30, 30);
+					g.setColorRgb(30, 30, 30);
 
 					String txt = "データの送信中";
 					txt = TextUtil.localize(txt);
@@ -436,7 +437,7 @@ public final class SaveForm extends BaseScreen implements Runnable {
 
 					Font font = g.getFont();
 
-					g.setColor(30, 30, 30);
+					g.setColorRgb(30, 30, 30);
 					String dots = "";
 					for (int i = 4; i < (tick2 % 16); i += 4) {
 						dots += ".";
@@ -453,7 +454,7 @@ public final class SaveForm extends BaseScreen implements Runnable {
 				}
 			}
 		} finally {
-			g.translate(0, 0);
+			g.setOrigin(0, 0);
 		}
 	}
 
@@ -464,12 +465,15 @@ public final class SaveForm extends BaseScreen implements Runnable {
 		setMode(0);
 
 		items = new Vector();
-		addItem(10, TextUtil.format("中断ﾃﾞｰﾀ<0>", "1"));
-		addItem(0, TextUtil.format("ｾｰﾌﾞﾃﾞｰﾀ<0>", "1"));
-		addItem(11, TextUtil.format("中断ﾃﾞｰﾀ<0>", "2"));
-		addItem(1, TextUtil.format("ｾｰﾌﾞﾃﾞｰﾀ<0>", "2"));
+		addItem(10, StringUtil.format("中断ﾃﾞｰﾀ<0>", "1"));
+		addItem(0, StringUtil.format("ｾｰﾌﾞﾃﾞｰﾀ<0>", "1"));
+		addItem(11, StringUtil.format("中断ﾃﾞｰﾀ<0>", "2"));
+		addItem(1, StringUtil.format("ｾｰﾌﾞﾃﾞｰﾀ<0>", "2"));
 		addItem(-1, "全てのﾃﾞｰﾀを送信");
 
+		if (gameState.saveData.texts[11] != null && gameState.saveData.texts[11].length() > 0) {
+			errorText = gameState.saveData.texts[11];
+		}
 		if (errorText != null) {
 			addItem(-3, "エラー内容を表示する");
 		}
@@ -528,7 +532,7 @@ public final class SaveForm extends BaseScreen implements Runnable {
 		super.update();
 		if (pendingScreen != null) {
 
-			if (mode == 0 && pendingScreen.selection == 0) {
+			if (mode == 0 && pendingScreen.lastResult == 0) {
 				int cmd = Integer.parseInt(((String[]) items.elementAt(selected2))[0]);
 				sendIndex = selected2;
 				chunks = null;
@@ -547,7 +551,7 @@ public final class SaveForm extends BaseScreen implements Runnable {
 
 			} else if (mode == 1 || mode == 2) {
 
-				if (pendingScreen.selection == 0) {
+				if (pendingScreen.lastResult == 0) {
 
 					worker = new Thread(this);
 					worker.start();
@@ -568,10 +572,10 @@ public final class SaveForm extends BaseScreen implements Runnable {
 		tick2 = (tick2 + 1) % Integer.MAX_VALUE;
 
 		if (mode == 0) {
-			if (uiManager.isRepeated(131072)) {
+			if (uiManager.isRepeat(131072)) {
 				selected2 = (selected2 - 1 + items.size()) % items.size();
 
-			} else if (uiManager.isRepeated(524288)) {
+			} else if (uiManager.isRepeat(524288)) {
 				selected2 = (selected2 + 1) % items.size();
 
 			} else if (uiManager.isPressed(1048576)) {
@@ -585,14 +589,14 @@ public final class SaveForm extends BaseScreen implements Runnable {
 						uiManager.showError(errorText);
 
 					} else if (cmd == -4) {
-						setTitles("", "");
-						uiManager.clear();
+						setSoftKeys("", "");
+						uiManager.clearKeys();
 
 						String key;
 						try {
 							key = new NameInputScreen(TextUtil.localize("サポート専用\n" + "お問合せｺｰﾄﾞを入力して下さい"), loadName, TextUtil.localize("お問合せｺｰﾄﾞ")).requestInput(uiManager);
 						} finally {
-							setTitles(GameState.titles[modeSlots[mode][0]], GameState.titles[modeSlots[mode][1]]);
+							setSoftKeys(GameMenuScreen.softKeyLabels[modeSlots[mode][0]], GameMenuScreen.softKeyLabels[modeSlots[mode][1]]);
 						}
 						if (key != null) {
 
@@ -614,14 +618,14 @@ public final class SaveForm extends BaseScreen implements Runnable {
 						} else if (cmd == -2) {
 							showConfirm("まるごと送信します", "はい\tいいえ");
 						} else {
-							showConfirm(TextUtil.format("お問合せデータを送信します\n" + "個人情報は送信されません", "" + (cmd % 10 + 1)), "はい\tいいえ");
+							showConfirm(StringUtil.format("お問合せデータを送信します\n" + "個人情報は送信されません", "" + (cmd % 10 + 1)), "はい\tいいえ");
 						}
 					}
 				}
 
 			} else {
-				if (gameState.wasBack(3)) {
-					return exitToMenu();
+				if (gameState.isCommand(3)) {
+					return close();
 
 				}
 			}
@@ -634,7 +638,7 @@ public final class SaveForm extends BaseScreen implements Runnable {
 			} else if (finished) {
 				gameState.saveData.texts[11] = "";
 				try {
-					gameState.commit();
+					gameState.writeSaveSlot();
 				} catch (Exception ex) {
 				}
 
@@ -650,7 +654,7 @@ public final class SaveForm extends BaseScreen implements Runnable {
 
 			if (exit) {
 
-				return exitToMenu();
+				return close();
 			}
 		} else if (mode == 2) {
 			boolean exit = false;
@@ -686,7 +690,7 @@ public final class SaveForm extends BaseScreen implements Runnable {
 											+ ps.values[22];
 									gameState.saveData.texts[5] = "" + ps.counts[4];
 									gameState.saveData.texts[3] = ps.names[0];
-									gameState.commit();
+									gameState.writeSaveSlot();
 								} catch (Exception ex) {
 								}
 							}
@@ -730,7 +734,7 @@ public final class SaveForm extends BaseScreen implements Runnable {
 											}
 										}
 										try {
-											gameState.commit();
+											gameState.writeSaveSlot();
 										} catch (Exception ex) {
 										}
 										if (overwrite) {
@@ -770,7 +774,7 @@ public final class SaveForm extends BaseScreen implements Runnable {
 							gameState.saveData.counts[16] = (ps.values[20] * 10000) + (ps.values[21] * 100) + ps.values[22];
 							gameState.saveData.texts[5] = "" + ps.counts[4];
 							gameState.saveData.texts[3] = ps.names[0];
-							gameState.commit();
+							gameState.writeSaveSlot();
 
 						}
 						isBin = true;
@@ -790,10 +794,11 @@ public final class SaveForm extends BaseScreen implements Runnable {
 				dlg.setMessage("受信完了しました。" + (exit ? "\nアプリを終了します" : ""));
 				dlg.show();
 				if (exit) {
-					return application.quit();
+					app.quit();
+					return true;
 				}
 
-				return exitToMenu();
+				return close();
 			} else {
 
 				if (resultCode == -200) {
@@ -845,10 +850,10 @@ public final class SaveForm extends BaseScreen implements Runnable {
 					buildChunks();
 				}
 
-				SaveManager sc = SaveManager.sendPendingRequests();
+				SaveManager sc = SaveManager.getInstance();
 				SessionManager mgr = SessionManager.getInstance();
-				if (!sc.isLoggedIn()) {
-					sc.login();
+				if (!sc.isConnected()) {
+					sc.ensureReady();
 				}
 				mgr.sync();
 				while (chunks.size() > 0) {
@@ -943,8 +948,8 @@ public final class SaveForm extends BaseScreen implements Runnable {
 
 			finished = false;
 			if (!fatal) {
-				resultCode = HttpClient.getLastCode();
-				serverNote = HttpClient.getLastMessage();
+				resultCode = HttpClient.getStatus();
+				serverNote = HttpClient.getErrorMessage();
 			}
 		}
 

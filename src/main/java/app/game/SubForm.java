@@ -5,17 +5,17 @@ import java.util.Vector;
 
 import game.util.Counter;
 import game.util.GameUtil;
-import core.Game;
+import app.menu.GameMenuScreen;
 import game.data.ScriptTable;
 import game.data.Stage;
 import game.Sound;
 import app.geom.Point2;
 import ralrarex.android.anim.Easing;
-import ralrarex.android.resource.ResourceReader;
-import ralrarex.android.scene.Screen;
-import ralrarex.android.touch.InputEvent;
-import ralrarex.android.touch.Sprite;
-import ralrarex.android.touch.SpriteFactory;
+import ralrarex.android.io.ResourceReader;
+import ralrarex.android.screen.Screen;
+import ralrarex.android.view.InputEvent;
+import ralrarex.android.scene.Sprite;
+import ralrarex.android.view.HitArea;
 import ralrarex.android.ui.Bitmap2;
 import ralrarex.android.ui.Canvas2;
 import ralrarex.android.ui.Dialogs;
@@ -24,7 +24,7 @@ import ralrarex.android.ui.IApplication;
 import ralrarex.android.ui.SoundPlayer;
 import ralrarex.android.ui.TextWindow;
 import ralrarex.android.util.ArchiveReader;
-import ralrarex.android.util.FlagChecker;
+import ralrarex.android.util.BitUtil;
 import ralrarex.android.util.LocaleUtil;
 import ralrarex.android.util.ObjectList;
 import ralrarex.android.util.StringUtil;
@@ -42,7 +42,7 @@ import app.state.PlayerResources;
  */
 public final class SubForm extends BaseScreen {
 	public static int mode;
-	// per screen type: background colors, dim flag offset, y offset on the bet panel, recommend bar, dim flag
+	// per screen type: two soft-key labels, y offset on the bet panel, recommend bar, dim flag
 	private static final int[][] screenTable = {
 		{0,0,0,0,1},{0,3,0,1,1},{0,0,13,0,1},{7,3,3,0,1},
 		{11,3,3,0,1},{0,3,13,0,1},{0,3,13,0,1},{0,3,13,0,1},
@@ -127,7 +127,7 @@ public final class SubForm extends BaseScreen {
 	private static final int[][] buttonRects = {{0,0,1},{0,43,1},{0,87,0},{104,87,0},{0,119,0},{104,119,0}};
 	private static final int[][] buttonSizes = {{100,28},{204,40}};
 	/**
-	 * Indexed by item type 0 to 2, like bonusNames, the item counts and PlayerResources.itemCosts.
+	 * Indexed by item type 0 to 2, like bonusNames, the item counts and PlayerResources.DEFAULT_SLOTS.
 	 */
 	private static final String[] hintMessages = {
 		"\u624b\u672d\u306bWILD\u30ab\u30fc\u30c9\u304c\u6765\u307e\u3059",
@@ -336,7 +336,7 @@ public final class SubForm extends BaseScreen {
 		sub.messageWindow.enableWrap();
 		sub.messageWindow.setTextColor(Canvas2.rgb(textColor[0], textColor[1], textColor[2]));
 		sub.messageWindow.setLineGap(4);
-		sub.messageWindow.setText(message);
+		sub.messageWindow.setText(sub.messageLines[0]);
 		return sub;
 	}
 	public static SubForm createMessage(String msg) {
@@ -365,7 +365,7 @@ public final class SubForm extends BaseScreen {
 	private static void drawRankingButton(Canvas2 g,String label,int x,int id) {
 		GameUtil.drawButton(g,x,171,98,28,GameUtil.color(9,78,20),GameUtil.color(33,171,62));
 		GameUtil.beginShadow(g);
-		g.setColor(Game.colorText);
+		g.setColor(GameMenuScreen.colorText);
 		g.drawString("\u30e9\u30f3\u30ad\u30f3\u30b0\u3092\u898b\u308b",x+49,175.0F,2);
 		g.drawStringOutlined(label,x+49,186.0F,GameUtil.color(56,182,33),2);
 		GameUtil.endShadow(g);
@@ -383,25 +383,25 @@ public final class SubForm extends BaseScreen {
 		GameUtil.resetAlpha(g);
 		// draw title
 		g.setColorRgb(0xFF,0xFC,0x02);
-		g.drawStringOutlined(title,offsetX+115,startY+9,Game.colorEdge,2);
+		g.drawStringOutlined(title,offsetX+115,startY+9,GameMenuScreen.colorEdge,2);
 		int maxWidth = 0;
 		for(int i=0; i<lines.length; i++) {
 			int width = g.getFont().stringWidth(lines[i]);
 			maxWidth = (maxWidth>=width?maxWidth:width);
 		}
-		g.setColor(Game.colorText);
+		g.setColor(GameMenuScreen.colorText);
 		for(int i=0; i<lines.length; i++) {
 			// With two lines the centres are 120-117/2 = 62 and 62+117 = 179. The integer division
 			// drops the half pixel.
 			int centerX = 120-(lines.length-1)*117/2+i*117;
 			int y = startY+31;
 			if (i==selectedIndex) {
-				g.setColor(Game.colorCursor);
+				g.setColor(GameMenuScreen.colorCursor);
 				g.fillRect(centerX-maxWidth/2-10,y-3,maxWidth+20,20.0F);
 			}
-			g.setColor(Game.colorText);
-			g.drawStringOutlined(lines[i],centerX,y,Game.colorEdge,2);
-			Sound.addAreaWithEffect(g,10,centerX-maxWidth/2,y-3,maxWidth,20,0x120000 | i,SpriteFactory.normal().margin(20,20,10,10));
+			g.setColor(GameMenuScreen.colorText);
+			g.drawStringOutlined(lines[i],centerX,y,GameMenuScreen.colorEdge,2);
+			Sound.addAreaWithEffect(g,10,centerX-maxWidth/2,y-3,maxWidth,20,0x120000 | i,HitArea.normal().margin(20,20,10,10));
 		}
 	}
 
@@ -425,11 +425,11 @@ public final class SubForm extends BaseScreen {
 	 * instead of opening the save screen (type 14).
 	 */
 	private void drawQuitConfirm(Canvas2 g) {
-		game.uiSheet.drawCell(g,27.0F,53.0F,9,24);
+		gameState.uiSheet.draw(g,27.0F,53.0F,9,24);
 		g.setColor(Canvas2.rgb(blueColor[0], blueColor[1], blueColor[2]));
 		g.drawString("\u30e1\u30c3\u30bb\u30fc\u30b8",120.0F,67.0F,34);
 		g.setColor(Canvas2.rgb(blackColor[0], blackColor[1], blackColor[2]));
-		if(game.gameMode==1) {
+		if(gameState.gameMode==1) {
 			g.drawString("\u30b2\u30fc\u30e0\u3092\u7d42\u4e86\u3057\u307e\u3059\u304b\uff1f",120.0F,120.0F,2);
 		} else {
 			g.drawString("\u72b6\u614b\u3092\u4fdd\u5b58\u3057\u3066",120.0F,104.0F,2);
@@ -462,30 +462,30 @@ public final class SubForm extends BaseScreen {
 	 * capped at 99 in drawNumberMenu.
 	 */
 	private void drawCardBox(Canvas2 g,int type,int value,int style,int x,int y,boolean showTouch) {
-		if(value>0) game.uiSheet.drawCell(g,x,y,2,8);
-		else game.uiSheet.drawCell(g,x,y,2,9);
+		if(value>0) gameState.uiSheet.draw(g,x,y,2,8);
+		else gameState.uiSheet.draw(g,x,y,2,9);
 		// card image
 		if(style==0&&value>0) {
-			game.uiSheet.drawCell(g,x+2,y+10,13,animPhase+(type*4+2));
-			game.uiSheet.drawCell(g,x+26,y+20,13,animPhase+(type*4+14));
+			gameState.uiSheet.draw(g,x+2,y+10,13,animPhase+(type*4+2));
+			gameState.uiSheet.draw(g,x+26,y+20,13,animPhase+(type*4+14));
 		} else if(style==1||value<=0) {
-			game.uiSheet.drawCell(g,x+2,y+10,13,type*4+4+0);
-			game.uiSheet.drawCell(g,x+26,y+20,13,animPhase+(type*4+16));
+			gameState.uiSheet.draw(g,x+2,y+10,13,type*4+4+0);
+			gameState.uiSheet.draw(g,x+26,y+20,13,animPhase+(type*4+16));
 			if(value<=0) {
-				game.spriteSheet.drawCellCentered(g,x+22,y+28+frameCounter/10%2,18,34);
+				gameState.spriteSheet.drawCellCentered(g,x+22,y+28+frameCounter/10%2,18,34);
 			}
 		} else if(style==2&&value>0) {
-			game.uiSheet.drawCell(g,x+2,y+10,13,animPhase+(type*4+4));
-			game.uiSheet.drawCell(g,x+26,y+20,13,animPhase+(type*4+14));
+			gameState.uiSheet.draw(g,x+2,y+10,13,animPhase+(type*4+4));
+			gameState.uiSheet.draw(g,x+26,y+20,13,animPhase+(type*4+14));
 		}
 		if(value>=99) {
-			game.spriteSheet.drawCellCentered(g,x+22,y+28+5,22,34);
+			gameState.spriteSheet.drawCellCentered(g,x+22,y+28+5,22,34);
 		}
-		game.spriteSheet.draw(g,x+2,y+40,17);
-		game.drawDigits(g,5,value,x+2+6,y+40+2,2);
+		gameState.spriteSheet.draw(g,x+2,y+40,17);
+		gameState.drawNumber(g,5,value,x+2+6,y+40+2,2);
 		if(showTouch) {
 			// Tag 0x20000|type goes to setOption, which makes this slot the cursor.
-			Sound.addAreaWithEffect(g,10,x,y,44,57,0x20000 | type,SpriteFactory.normal().margin(0,0,0,0));
+			Sound.addAreaWithEffect(g,10,x,y,44,57,0x20000 | type,HitArea.normal().margin(0,0,0,0));
 		}
 	}
 	public static SubForm createBetScreen() {
@@ -520,7 +520,7 @@ public final class SubForm extends BaseScreen {
 	 * highlight maths, the pointer cell and the touch areas must follow the same spacing.
 	 */
 	private void drawChangeConfirm(Canvas2 g) {
-		game.uiSheet.drawCell(g,72.0F,75.0F,9,2);
+		gameState.uiSheet.draw(g,72.0F,75.0F,9,2);
 		g.setColor(Canvas2.rgb(blueColor[0], blueColor[1], blueColor[2]));
 		g.drawString("\u30c1\u30e3\u30ec\u30f3\u30b8\u3057\u307e\u3059\u304b\uff1f",154.0F,89.0F,34);
 		g.setColor(Canvas2.rgb(blackColor[0], blackColor[1], blackColor[2]));
@@ -531,7 +531,7 @@ public final class SubForm extends BaseScreen {
 			g.setColor(Canvas2.rgb(blackColor[0], blackColor[1], blackColor[2]));
 			g.drawString("\u30c0\u30d6\u30eb\u30a2\u30c3\u30d7",104.0F,124.0F,1);
 			g.drawString("\u30c0\u30d6\u30eb\u30a2\u30c3\u30d7\u3057\u306a\u3044",104.0F,154.0F,1);
-			game.uiSheet.drawCell(g,84.0F,107+cursor*30+10,9,blinkPhase+14);
+			gameState.uiSheet.draw(g,84.0F,107+cursor*30+10,9,blinkPhase+14);
 			for(int i=0; i<2; i++) {
 				Sound.addArea(g,25,62,108+i*27+5-10,170,47,i);
 			}
@@ -543,7 +543,7 @@ public final class SubForm extends BaseScreen {
 			g.drawString("\u30c0\u30d6\u30eb\u30a2\u30c3\u30d7",112.0F,111.0F,1);
 			g.drawString("\u30cf\u30fc\u30d5\u30c0\u30d6\u30eb",112.0F,138.0F,1);
 			g.drawString("\u3084\u3081\u308b",112.0F,165.0F,1);
-			game.uiSheet.drawCell(g,87.0F,101+cursor*27+4,9,blinkPhase+14);
+			gameState.uiSheet.draw(g,87.0F,101+cursor*27+4,9,blinkPhase+14);
 			Sound.addArea(g,25,62,98,170,29,0);
 			Sound.addArea(g,25,62,130,170,27,1);
 			Sound.addArea(g,25,62,157,170,29,2);
@@ -574,20 +574,20 @@ public final class SubForm extends BaseScreen {
 	private void drawDailySummary(Canvas2 g) {
 		GameUtil.centerOrigin(g,206,135);
 		g.setOrigin(g.getOriginX()-17,g.getOriginY()-53);
-		game.uiSheet.drawCell(g,27.0F,53.0F,9,1);
+		gameState.uiSheet.draw(g,27.0F,53.0F,9,1);
 		g.setColor(Canvas2.rgb(blueColor[0], blueColor[1], blueColor[2]));
 		g.drawString("\u3069\u308c\u3092\u4f7f\u3044\u307e\u3059\u304b\uff1f",120.0F,67.0F,34);
 		for(int i=0; i<3; i++) {
-			drawCardSlot(g,i,game.playerResources.getItemCount(i),cardStates[i],60*i+38,93,true);
+			drawCardSlot(g,i,gameState.playerResources.getSlot(i),cardStates[i],60*i+38,93,true);
 		}
 		if (cardStates[0]!=1||cardStates[1]!=1||cardStates[2]!=1) {
-			game.uiSheet.drawCell(g,60+cursor*60,100+animPhase,2,4);
+			gameState.uiSheet.draw(g,60+cursor*60,100+animPhase,2,4);
 		}
 		String text = "\u30a2\u30a4\u30c6\u30e0\u306f\u3042\u308a\u307e\u305b\u3093";
 		// The default text stays when the slot under the cursor, or every slot, has no items.
 		// Otherwise the hint is shown while that slot and at least one other are unused, and the
 		// used text is shown when they are not.
-		if(game.playerResources.getItemCount(cursor)>0&&(game.playerResources.getItemCount(0)>0||game.playerResources.getItemCount(1)>0||game.playerResources.getItemCount(2)>0))
+		if(gameState.playerResources.getSlot(cursor)>0&&(gameState.playerResources.getSlot(0)>0||gameState.playerResources.getSlot(1)>0||gameState.playerResources.getSlot(2)>0))
 			text = (cardStates[cursor]!=1&&(cardStates[0]!=1 || cardStates[1]!=1 || cardStates[2]!=1)?hintMessages[cursor]:"\u30a2\u30a4\u30c6\u30e0\u4f7f\u7528\u6e08\u307f\u3067\u3059\u3002");
 		if(cardStates[cursor]==0) g.setColor(Canvas2.rgb(blackColor[0], blackColor[1], blackColor[2]));
 		else g.setColor(Canvas2.rgb(grayColor[0], grayColor[1], grayColor[2]));
@@ -602,20 +602,20 @@ public final class SubForm extends BaseScreen {
 	private void drawMainGame(Canvas2 g) throws Exception {
 		if(PlayerResources.now()==-1L) return;
 		if(gameStep==0 || gameStep==2) {
-			int screen = parentCanvas.indexOf(this);
+			int screen = loop.indexOf(this);
 			if(screen>1) {
 				screen--;
-				parentCanvas.get(screen).render(g);
+				loop.getScreen(screen).render(g);
 			}
 		}
 		focusIndex = cursor;
-		int[] rect = GameUtil.alignRect(240,240,0,Display.getWidth(),Display.getHeight(),34);
+		int[] rect = GameUtil.alignRect(240,240,0,Dialogs.getDisplayWidth(),Dialogs.getDisplayHeight(),34);
 		g.setOrigin(rect[0]+offsetX,rect[1]);
 		drawFramedBox(g,0,0,240,240,Canvas2.rgb(35,96,101),Canvas2.rgb(115,217,230),GameUtil.color(118,201,230),GameUtil.color(64,137,230));
 		boolean hasDailyBonus = hasDailyBonus();
 		drawFramedBox(g,4,0,232,39,Canvas2.rgb(216,224,255),Canvas2.rgb(151,188,192),GameUtil.color(24,133,255),GameUtil.color(2,98,255));
-		game.spriteSheet.draw(g,15.0F,36.0F,19);
-		game.spriteSheet.draw(g,224.0F,36.0F,20);
+		gameState.spriteSheet.draw(g,15.0F,36.0F,19);
+		gameState.spriteSheet.draw(g,224.0F,36.0F,20);
 		// The two banners take turns every 60 frames.
 		if(frameCounter/60%2==0) {
 			String[] texts = { "\u30b2\u30fc\u30e0\u3092\u30a4\u30f3\u30b9\u30c8\u30fc\u30eb\u3057\u3066",
@@ -638,7 +638,7 @@ public final class SubForm extends BaseScreen {
 					}
 				} else if(i==2) header = "\u3057\u3066";
 				g.setColor(color);
-				g.drawStringEdged(header,startX,6.0F,edge);
+				g.drawStringOutlined(header,startX,6.0F,edge);
 				startX = font.stringWidth(header)+startX;
 			}
 			for(int i=1; i<texts.length; i++) {
@@ -656,14 +656,14 @@ public final class SubForm extends BaseScreen {
 		// pageCursor visible rows of 57 px with 1 px gaps. Three rows give 3*57+2 = 173. Rows step
 		// by 58, which is the same pitch update uses for scrollOffset.
 		int totalHeight = pageCursor*57+(pageCursor-1)*1;
-		Game.drawScrollBar(g,totalHeight,pageCount(),pageCursor,scrollX,scrollShade);
+		GameMenuScreen.drawScrollBar(g,totalHeight,pageCount(),pageCursor,scrollX,scrollShade);
 		g.setClip(4.0F,40.0F,244.0F,totalHeight);
 		// Either way this kind-17 area feeds the drag events that handleInput turns into
 		// scrolling.
-		if(Display.hasFeature(17)) {
-			Sound.addAreaWithEffect(g,17,-1000,-1000,2000,2000,0,SpriteFactory.plain().flags(32));
+		if(Dialogs.hasFeature(17)) {
+			Sound.addAreaWithEffect(g,17,-1000,-1000,2000,2000,0,HitArea.plain().flags(32));
 		} else {
-			Sound.addAreaWithEffect(g,17,4,40,224,totalHeight,0,SpriteFactory.plain().flags(1));
+			Sound.addAreaWithEffect(g,17,4,40,224,totalHeight,0,HitArea.plain().flags(1));
 		}
 		int topIndex = scrollX;
 		for (int i=0; i<scrollY; i++) {
@@ -686,16 +686,16 @@ public final class SubForm extends BaseScreen {
 			GameUtil.fillGradient(g,65,rowY+19,161,36,GameUtil.color(4,122,219),GameUtil.color(1,134,234),2);
 			g.setColorRgb(0,34,148);
 			g.fillRect(65.0F,rowY+2,161.0F,17.0F);
-			g.setColor(Game.colorText);
-			g.drawText(stage.mode==0?"\u7121\u6599":"\u6709\u6599",70.0F,rowY+5);
+			g.setColor(GameMenuScreen.colorText);
+			g.drawString(stage.mode==0?"\u7121\u6599":"\u6709\u6599",70.0F,rowY+5);
 			g.drawString(stage.getTitle(),222.0F,rowY+5,4);
 			if(stage.scale==1) g.setColorRgb(247,255,0);
 			g.drawString(stage.scale==0?"\uff72\uff9d\uff7d\uff84\uff70\uff99\u6e08"
 					:"\uff72\uff9d\uff7d\uff84\uff70\uff99\u3059\u308b",222.0F,rowY+40,4);
 			if(stage.scale==0) GameUtil.fillRectColor(g,GameUtil.dimColor,63,rowY,165,57);
 			g.setColorRgb(119,165,204);
-			g.drawString(format("\u6bce\u65e5\uff81\uff79\uff6f\uff84  +<0>\u679a\u3082\u3089\u3048\u308b!",stage.cost.get()),222.0F,rowY+22,4);
-			if (i==cursor) game.spriteSheet.draw(g,230.0F,y+28,6);
+			g.drawString(formatIndexed("\u6bce\u65e5\uff81\uff79\uff6f\uff84  +<0>\u679a\u3082\u3089\u3048\u308b!",stage.cost.getValue()),222.0F,rowY+22,4);
+			if (i==cursor) gameState.spriteSheet.draw(g,230.0F,y+28,6);
 			// Rows register taps only while no drag of more than 3 px has happened since the last
 			// press.
 			if (!tapCandidate) continue;
@@ -710,7 +710,7 @@ public final class SubForm extends BaseScreen {
 				areaHeight = 57-botDiff;
 			}
 			if(areaHeight<=0) continue;
-			Sound.addAreaWithEffect(g,10,4,y,224,areaHeight,0x20000|i,SpriteFactory.normal().flags(17).margin(0,0,0,0));
+			Sound.addAreaWithEffect(g,10,4,y,224,areaHeight,0x20000|i,HitArea.normal().flags(17).margin(0,0,0,0));
 		}
 		g.resetClip();
 		drawFramedBox(g,5,215,126,22,Canvas2.rgb(218,228,255),Canvas2.rgb(178,198,255),GameUtil.color(44,91,172),GameUtil.color(19,52,148));
@@ -738,8 +738,8 @@ public final class SubForm extends BaseScreen {
 		drawFramedBox(g,133,215,103,22,Canvas2.rgb(218,228,255),Canvas2.rgb(178,198,255),bonusFill,bonusShade);
 		String text2;
 		if(hasDailyBonus) {
-			if(bonusCounter.get()>0) {
-				text2 = "\uff81\uff79\uff6f\uff84"+bonusCounter.get()+"\u679a\u3046\u3051\u3068\u308b";
+			if(bonusCounter.getValue()>0) {
+				text2 = "\uff81\uff79\uff6f\uff84"+bonusCounter.getValue()+"\u679a\u3046\u3051\u3068\u308b";
 			} else {
 				text2 = "\uff72\uff9d\uff7d\uff84\uff70\uff99 0\u4ef6";
 			}
@@ -748,23 +748,23 @@ public final class SubForm extends BaseScreen {
 		}
 		g.setColor(hasDailyBonus?Canvas2.rgb(255,253,117):Canvas2.rgb(255,255,255));
 		if(hasDailyBonus) {
-			g.drawStringOutlined(text2,184.0F,226.0F,Game.colorEdge,34);
+			g.drawStringOutlined(text2,184.0F,226.0F,GameMenuScreen.colorEdge,34);
 		} else {
 			g.drawString(text2,184.0F,226.0F,34);
 		}
 		if(hasDailyBonus) {
 			// 1179649 equals 0x120001. setOption sets selectedIndex from the low bits, so this box
 			// sets it to 1, which is the value update needs to open the bonus screen.
-			Sound.addAreaWithEffect(g,2,133,215,103,22,1179649,SpriteFactory.normal().margin(0,0,0,0));
+			Sound.addAreaWithEffect(g,2,133,215,103,22,1179649,HitArea.normal().margin(0,0,0,0));
 		}
 		// The time-of-day notice is shown only during the slide-in and only after the bonus has
 		// been claimed.
 		if(gameStep==0) {
 			if(!hasDailyBonus) {
 				g.setOrigin(0,0);
-				int noticeX = Display.getWidth()/2-115;
+				int noticeX = Dialogs.getDisplayWidth()/2-115;
 				drawFramedBox(g,noticeX,5,231,22,Canvas2.rgb(218,228,255),Canvas2.rgb(178,198,255),GameUtil.color(44,91,172),GameUtil.color(19,52,148));
-				g.setColor(Game.colorText);
+				g.setColor(GameMenuScreen.colorText);
 				g.drawString("\u65e5\u4ed8\u306f\u660e\u3051\u65b9\u3053\u308d\u306b\u5909\u66f4\u3055\u308c\u308b\u3088",noticeX+115,16.0F,34);
 			}
 		}
@@ -790,30 +790,30 @@ public final class SubForm extends BaseScreen {
 		g.setColorRgb(255,255,255);
 		g.drawString(currentMonth+"\u6708"+currentDay+"\u65e5\u3000\u3042\u30681\u56de",75.0F,12.0F,34);
 		drawFramedBox(g,0,29,150,90,Canvas2.rgb(218,228,255),Canvas2.rgb(178,198,255),GameUtil.color(44,91,172),GameUtil.color(19,52,148));
-		g.setColor(Game.colorText);
+		g.setColor(GameMenuScreen.colorText);
 		for(int i=0; i<3; i++) {
 			int y = i*15+34;
-			g.drawText(format("\uff81\uff79\uff6f\uff84<0>\u679a\uff71\uff8c\uff9f\uff98",3-i),5.0F,y);
-			game.drawNumberText(g,24,"\u00d7",dealtCountsArray[i],"",105,y+1,1,4);
+			g.drawString(formatIndexed("\uff81\uff79\uff6f\uff84<0>\u679a\uff71\uff8c\uff9f\uff98",3-i),5.0F,y);
+			gameState.drawNumberText(g,24,"\u00d7",dealtCountsArray[i],"",105,y+1,1,4);
 			int subtotal = dealtCountsArray[i]*(3-i);
-			int numberWidth = game.drawNumberText(g,24,"",subtotal,"",145,y+1,0,4);
-			game.spriteSheet.drawCellCentered(g,145-numberWidth-2,y-2,15,4);
+			int numberWidth = gameState.drawNumberText(g,24,"",subtotal,"",145,y+1,0,4);
+			gameState.spriteSheet.drawCellCentered(g,145-numberWidth-2,y-2,15,4);
 		}
 		int labelWidth = g.getFont().stringWidth("\u5408\u8a08");
 		// Total width of the label, icon and number, used to centre the whole line on x 75.
-		int totalWidth = labelWidth+4+20+5+game.numberWidth((long)bonusCounter.get());
-		g.drawText("\u5408\u8a08",75-totalWidth/2,81.0F);
-		game.spriteSheet.draw(g,labelWidth+(75-totalWidth/2)+4,79.0F,15);
-		game.drawNumberAt(g,24,(long)bonusCounter.get(),totalWidth/2+75,82,4);
+		int totalWidth = labelWidth+4+20+5+gameState.numberWidth((long)bonusCounter.getValue());
+		g.drawString("\u5408\u8a08",75-totalWidth/2,81.0F);
+		gameState.spriteSheet.draw(g,labelWidth+(75-totalWidth/2)+4,79.0F,15);
+		gameState.drawNumber(g,24,(long)bonusCounter.getValue(),totalWidth/2+75,82,4);
 		int buttonWidth = g.getFont().stringWidth("\u4eca\u65e5\u306e\u5206\u3092\u3046\u3051\u3068\u308b")+10;
 		int buttonX = 75-buttonWidth/2;
-		g.setColor(Game.colorCursor);
+		g.setColor(GameMenuScreen.colorCursor);
 		g.fillRect(buttonX,96.0F,buttonWidth,18.0F);
-		g.setColor(Game.colorEdge);
-		g.drawText("\u4eca\u65e5\u306e\u5206\u3092\u3046\u3051\u3068\u308b",buttonX+5,99.0F);
-		game.spriteSheet.draw(g,buttonX+buttonWidth+5,106.0F,6);
+		g.setColor(GameMenuScreen.colorEdge);
+		g.drawString("\u4eca\u65e5\u306e\u5206\u3092\u3046\u3051\u3068\u308b",buttonX+5,99.0F);
+		gameState.spriteSheet.draw(g,buttonX+buttonWidth+5,106.0F,6);
 		// 131072 equals 0x20000, so this button reaches the cursor case in setOption.
-		Sound.addAreaWithEffect(g,10,buttonX,96,buttonWidth,18,131072,SpriteFactory.ofType(16));
+		Sound.addAreaWithEffect(g,10,buttonX,96,buttonWidth,18,131072,HitArea.create(16));
 	}
 
 	/**
@@ -832,10 +832,10 @@ public final class SubForm extends BaseScreen {
 			GameUtil.drawPanel(g,panelX,panelY,230,76,GameUtil.color(43,168,156),GameUtil.color(255,255,255),GameUtil.color(56,192,184));
 			GameUtil.resetAlpha(g);
 			g.setColorRgb(255,252,2);
-			g.drawStringOutlined("\uff79\uff9e\uff70\uff91\u306e\uff8b\uff9d\uff84",panelX+115,panelY+14,Game.colorEdge,2);
-			g.setColor(Game.colorText);
+			g.drawStringOutlined("\uff79\uff9e\uff70\uff91\u306e\uff8b\uff9d\uff84",panelX+115,panelY+14,GameMenuScreen.colorEdge,2);
+			g.setColor(GameMenuScreen.colorText);
 			for(int i=0; i<extraLines.length; i++) {
-				g.drawStringOutlined(extraLines[i],panelX+115,panelY+30+i*16,Game.colorEdge,2);
+				g.drawStringOutlined(extraLines[i],panelX+115,panelY+30+i*16,GameMenuScreen.colorEdge,2);
 			}
 			g.setOrigin(ox,oy);
 		}
@@ -850,44 +850,44 @@ public final class SubForm extends BaseScreen {
 		int oy = g.getOriginY();
 		g.setOrigin(0,screenHeight-79);
 		GameUtil.fillRectColor(g,GameUtil.color(17,148,200),0,0,240,16);
-		g.setColor(Game.colorText);
+		g.setColor(GameMenuScreen.colorText);
 		g.drawStringOutlined("\u30aa\u30b9\u30b9\u30e1\u30b2\u30fc\u30e0",120.0F,8.0F,GameUtil.color(16,74,170),34);
 		for(int i=0; i<shownCardIndices.length; i++) {
 			int index = shownCardIndices[i];
 			Stage stage = cardPool.stages[index];
 			int x = i*70+21;
 			g.drawImage(stage.image,x,19.0F);
-			Sound.addAreaWithEffect(g,10,x,19,57,57,i+2000,SpriteFactory.normal().margin(0,0,0,0));
+			Sound.addAreaWithEffect(g,10,x,19,57,57,i+2000,HitArea.normal().margin(0,0,0,0));
 		}
 		g.setOrigin(ox,oy);
 	}
 
 	public static Object[] emptyArray() {
-		if(LocaleUtil.isJapan()) {}
+		if(LocaleUtil.isJapanese()) {}
 		return null;
 	}
 	private void drawNumberMenu(Canvas2 g) {
 		// The table column 3 flag lifts the menu by 30 px to make room for the title bar drawn
 		// below it.
-		GameUtil.centerOriginIn(g,172,123,screenTable[screenType][3]==1?-30:0,Display.getHeight());
+		GameUtil.centerOriginIn(g,172,123,screenTable[screenType][3]==1?-30:0,Dialogs.getDisplayHeight());
 		GameUtil.drawButton(g,21,0,130,27,GameUtil.color(255,234,234),GameUtil.color(0,0,0));
 		g.setColorRgb(255,234,234);
-		g.drawString(formatMulti("<0>\u6708<1>\u65e5",GameUtil.getMonth()+"\t"+GameUtil.getDay()),76.0F,13.0F,36);
+		g.drawString(formatArgs("<0>\u6708<1>\u65e5",GameUtil.getMonth()+"\t"+GameUtil.getDay()),76.0F,13.0F,36);
 		g.drawString("\uff8e\uff9e\uff70\uff85\uff7dGET",87.0F,13.0F,32);
 		for(int i=0; i<3; i++) {
 			int x = i*60+4;
-			g.setColor(Game.colorText);
+			g.setColor(GameMenuScreen.colorText);
 			g.fillRect(x+2,43.0F,40.0F,49.0F);
-			int count = game.playerResources.getItemCount(i);
+			int count = gameState.playerResources.getSlot(i);
 			// Each count is eased toward count+5 as introTimer runs. That is the same 5 per item
 			// that updateBonusAnim grants.
-			drawCardBox(g,i,Game.min(Easing.interpolate(count,count+5,20,introTimer,80),99),0,x,36,false);
+			drawCardBox(g,i,GameMenuScreen.minInt(Easing.interpolate(count,count+5,20,introTimer,80),99),0,x,36,false);
 		}
 		for(int i=0; i<3; i++) {
 			int x = i*60+0;
 			GameUtil.drawButton(g,x,96,52,27,GameUtil.color(255,234,234),GameUtil.color(0,0,0));
 			g.setColorRgb(255,234,234);
-			g.drawString(format("+<0>\u56de",5),x+26,109.0F,34);
+			g.drawString(formatIndexed("+<0>\u56de",5),x+26,109.0F,34);
 		}
 		Sound.setMode(2);
 	}
@@ -903,14 +903,14 @@ public final class SubForm extends BaseScreen {
 			setupState = 1;
 		} else if(setupState==1) {
 			try {
-				game.saveGame();
+				gameState.save();
 				resultMessage = "\u30b2\u30fc\u30e0\u30bb\u30fc\u30d6\u5b8c\u4e86";
 			} catch (Exception e) {
 				resultMessage = "\u30bb\u30fc\u30d6\u306b\u5931\u6557\u3057\u307e\u3057\u305f"+e;
 			}
 			setupState = 2;
-		} else if (setupState==2&&game.isKeyPressed(3, 0x100000)) {
-			result = parentCanvas.exit();
+		} else if (setupState==2&&gameState.isCommandOrKey(3, 0x100000)) {
+			app.quit();
 		}
 		return result;
 	}
@@ -922,43 +922,45 @@ public final class SubForm extends BaseScreen {
 	private boolean updateOptionKeys() {
 		boolean result = true;
 		tickCounter = (tickCounter+1)%20;
-		if(keys.isRepeat(0x20000)) {
+		if(uiManager.isRepeat(0x20000)) {
 			cursor = (cursor-1+3)%3;
 		}
-		if(keys.isRepeat(0x80000)) {
+		if(uiManager.isRepeat(0x80000)) {
 			cursor = (cursor+1)%3;
 		}
-		int[] settings = {game.saveData.values[23],game.saveData.values[3],game.saveData.values[4]};
+		int[] settings = {gameState.saveData.settings[23],gameState.saveData.settings[3],gameState.saveData.settings[4]};
 		int[] range = {2,6,6};
 		int n = settings[cursor];
-		if(keys.isRepeat(0x10000)) {
+		if(uiManager.isRepeat(0x10000)) {
 			settings[cursor] = (settings[cursor]-1+range[cursor])%range[cursor];
 		}
-		if(keys.isRepeat(0x40000)) {
+		if(uiManager.isRepeat(0x40000)) {
 			settings[cursor] = (settings[cursor]+1)%range[cursor];
 		}
 		if(n!=settings[cursor]) {
 			if(cursor==0) {
-				game.saveData.values[23] = settings[cursor];
-				keys.setQualityMode(game.saveData.values[23]==0);
+				gameState.saveData.settings[23] = settings[cursor];
+				uiManager.setSmallScreen(gameState.saveData.settings[23]==0);
 			}
 			SoundPlayer player = SoundPlayer.getInstance();
 			if(cursor==1) {
-				game.saveData.values[3] = settings[cursor];
+				gameState.saveData.settings[3] = settings[cursor];
 				// Levels 0 to 5 map to 0 to 255 in steps of 51, and level 0 also mutes the
 				// channel.
-				player.setVolume(0, game.saveData.values[3]*51);
-				player.setMute(0, game.saveData.values[3]==0);
+				player.setVolume(0, gameState.saveData.settings[3]*51);
+				player.setMute(0, gameState.saveData.settings[3]==0);
+				player.applyVolume();
 			} else if(cursor==2) {
-				game.saveData.values[4] = settings[cursor];
-				player.setVolume(1, game.saveData.values[4]*51);
-				player.setMute(1, game.saveData.values[4]==0);
-				player.playSe(game.options.seIds[3]);
+				gameState.saveData.settings[4] = settings[cursor];
+				player.setVolume(1, gameState.saveData.settings[4]*51);
+				player.setMute(1, gameState.saveData.settings[4]==0);
+				player.applyVolume();
+				player.playSe(GameMenuScreen.seIds[3]);
 			}
 		}
-		if(game.isKeyPressed(3,0x100000)) {
+		if(gameState.isCommandOrKey(3,0x100000)) {
 			try {
-				game.saveSettings();
+				gameState.writeSaveSlot();
 			} catch (Exception e) { }
 			result = close();
 		}
@@ -970,11 +972,11 @@ public final class SubForm extends BaseScreen {
 	 * for the stored time.
 	 */
 	private boolean hasDailyBonus() {
-		long timestamp = game.playerResources.getLastBonusTime();
+		long timestamp = gameState.playerResources.getEnergyTimestamp();
 		if(timestamp==Long.MIN_VALUE) {
 			return true;
 		}
-		return PlayerResources.daysSince(timestamp)>0L ? false:true;
+		return PlayerResources.msUntilTomorrow(timestamp)>0L ? false:true;
 	}
 
 	/**
@@ -987,7 +989,7 @@ public final class SubForm extends BaseScreen {
 		for (int i=0; i<dealtCountsArray.length; i++) {
 			Counter count = new Counter(dealtCountsArray[i]*(3-i));
 			cardsInHand.add(count);
-			bonusCounter.add(count.get());
+			bonusCounter.add(count.getValue());
 		}
 		return true;
 	}
@@ -998,22 +1000,22 @@ public final class SubForm extends BaseScreen {
 	 */
 	private boolean saveAndSubmit() throws IOException {
 		boolean ret;
-		if (keys.isPressed(0x100000)) {
+		if (uiManager.isPressed(0x100000)) {
 			if (selectedCard!=null) {
 				selectedCard.remaining.setTime(PlayerResources.now());
 			}
 			Counter rewardCount = new Counter(0);
 			for (int i=0; i<cardsInHand.size; i++) {
 				Counter count = (Counter)cardsInHand.items[i];
-				rewardCount.add(count.get());
+				rewardCount.add(count.getValue());
 			}
-			game.playerResources.setLastBonusTime(PlayerResources.now());
-			game.playerResources.addTickets(rewardCount.get());
+			gameState.playerResources.setEnergyTimestamp(PlayerResources.now());
+			gameState.playerResources.addStamina(rewardCount.getValue());
 			close();
-			SaveManager.getInstance().commit();
-			ret = open(createItemScreen(bonusCounter.get()));
+			SaveManager.getInstance().save();
+			ret = open(createItemScreen(bonusCounter.getValue()));
 		} else {
-			ret = game.isKey(3) ? close() : true;
+			ret = gameState.isCommand(3) ? close() : true;
 		}
 		return ret;
 	}
@@ -1040,9 +1042,9 @@ public final class SubForm extends BaseScreen {
 			introTimer++;
 			if(introTimer>20) {
 				introTimer = 20;
-				if(keys.isPressed(0x100000)) {
+				if(uiManager.isPressed(0x100000)) {
 					for(int i=0; i<3; i++) {
-						game.playerResources.addItem(i,5);
+						gameState.playerResources.addSlotCharge(i,5);
 					}
 					result = close();
 				}
@@ -1055,7 +1057,7 @@ public final class SubForm extends BaseScreen {
 	 * The row count on the cursor's page. Callers use it minus one as the last valid column.
 	 */
 	private int currentIndex() {
-		return rowsOnPage(cursorPos.y);
+		return rowsOnPage(cursorPos.row);
 	}
 	/**
 	 * Returns pageCount while the cursor column still fits on the last page, and pageCount-1
@@ -1063,7 +1065,7 @@ public final class SubForm extends BaseScreen {
 	 */
 	private int hasMorePagesValue() {
 		int pc = pageCount()-1;
-		return cursorPos.x<rowsOnPage(pc)?pageCount():pageCount()-1;
+		return cursorPos.column<rowsOnPage(pc)?pageCount():pageCount()-1;
 	}
 	/**
 	 * pageLength divided by pageRows, rounded up, or 0 when pageRows is 0. For example, 7 over 3
@@ -1084,18 +1086,18 @@ public final class SubForm extends BaseScreen {
 	@Override
 	public final void render(Canvas2 g) throws Exception {
 		int baseY = this.offsetY;
-		if(this.parentCanvas.get(0)==game.betPanel)
+		if(this.loop.getScreen(0)==gameState.betPanel)
 				baseY+= screenTable[this.screenType][2];
 		g.setOrigin(offsetX,baseY);
 		try {
-			screenWidth = Display.getWidth();
-			screenHeight = Display.getHeight();
+			screenWidth = Dialogs.getDisplayWidth();
+			screenHeight = Dialogs.getDisplayHeight();
 			try {
 				if(delayFrames>0) {
-					int screen = parentCanvas.indexOf(this);
+					int screen = loop.indexOf(this);
 					if(screen>0) {
 						screen--;
-						Screen prevScreen = parentCanvas.get(screen);
+						Screen prevScreen = loop.getScreen(screen);
 						(prevScreen.getType()==4?(SubForm)prevScreen:null).firstFrame = false;
 						prevScreen.render(g);
 					}
@@ -1107,36 +1109,36 @@ public final class SubForm extends BaseScreen {
 			if(firstFrame||delayFrames>0) {
 				return;
 			}
-			g.setOrigin((Display.getWidth()-240)/2,(Display.getHeight()-240)/2);
+			g.setOrigin((Dialogs.getDisplayWidth()-240)/2,(Dialogs.getDisplayHeight()-240)/2);
 			// Only the top screen draws the dim tiles. It clears dimPending, so each request dims
 			// once.
-			if(parentCanvas.dimPending&&screenTable[screenType][4]==1) {
-				if(Game.isTop(this)) {
-					parentCanvas.dimPending = false;
+			if(loop.dimPending&&screenTable[screenType][4]==1) {
+				if(GameMenuScreen.isTop(this)) {
+					loop.dimPending = false;
 					int ox = g.getOriginX();
 					int oy = g.getOriginY();
 					g.setOrigin(0,0);
-					GameUtil.drawTiled(g,Game.getInstance().spriteSheet.anims[13],0,Display.getWidth(),Display.getHeight(),16);
+					GameUtil.drawTiled(g,GameMenuScreen.getInstance().spriteSheet.anims[13],0,Dialogs.getDisplayWidth(),Dialogs.getDisplayHeight(),16);
 					g.setOrigin(ox,oy);
 				}
 			}
 			if(screenType!=1&&screenType!=2) {
 				if(screenType==0) {
-					game.uiSheet.drawCell(g,17.0F,53.0F,9,22);
+					gameState.uiSheet.draw(g,17.0F,53.0F,9,22);
 					g.setColor(Canvas2.rgb(blueColor[0], blueColor[1], blueColor[2]));
 					g.drawString("\u4f1a\u8a71\u30a6\u30a3\u30f3\u30c9\u30a6",120.0F,67.0F,34);
 					messageWindow.paint(g,32.0F,90.0F);
 					if(messageWindow.isFinished()) {
-						game.spriteSheet.anims[10].drawAt(g,205.0F,156.0F,game.spriteSheet.baseAnchor);
+						gameState.spriteSheet.anims[10].draw(g,205.0F,156.0F,gameState.spriteSheet.baseAnchor);
 					}
-					game.uiSheet.drawCell(g,183.0F,163.0F,9,blinkPhase+12);
-					game.uiSheet.drawCell(g,171.0F,160.0F,9,23);
+					gameState.uiSheet.draw(g,183.0F,163.0F,9,blinkPhase+12);
+					gameState.uiSheet.draw(g,171.0F,160.0F,9,23);
 					Sound.setMode(2);
 				} else if(screenType==13) {
 					GameUtil.centerOrigin(g,226,158);
 					if(JapanLobiLauncher.getInstance().isJapan()) {
 						GameUtil.drawButton(g,0,-22,98,21,GameUtil.color(9,78,20),GameUtil.color(33,171,62));
-						g.setColor(Game.colorText);
+						g.setColor(GameMenuScreen.colorText);
 						GameUtil.beginShadow(g);
 						g.drawString("\u30c1\u30e3\u30c3\u30c8",49.0F,-11.0F,34);
 						GameUtil.endShadow(g);
@@ -1151,13 +1153,13 @@ public final class SubForm extends BaseScreen {
 						int btnHeight = buttonSizes[size][1];
 						int bX = x+12;
 						int bY = y+5;
-						game.spriteSheet.drawCell(g,bX,bY,16,size);
+						gameState.spriteSheet.draw(g,bX,bY,16,size);
 						g.setColorRgb(236,252,245);
 						g.drawStringOutlined(buttonLabels[i],btnWidth/2+bX,btnHeight/2+bY,GameUtil.color(19,120,75),34);
-						Sound.addAreaWithEffect(g,10,bX,bY,btnWidth,btnHeight,0x20000 | i,SpriteFactory.normal().margin(0,0,0,0));
+						Sound.addAreaWithEffect(g,10,bX,bY,btnWidth,btnHeight,0x20000 | i,HitArea.normal().margin(0,0,0,0));
 					}
 				} else if(screenType==14) {
-					game.uiSheet.drawCell(g,27.0F,53.0F,9,24);
+					gameState.uiSheet.draw(g,27.0F,53.0F,9,24);
 					g.setColor(Canvas2.rgb(blueColor[0], blueColor[1], blueColor[2]));
 					g.drawString("\u30e1\u30c3\u30bb\u30fc\u30b8",120.0F,67.0F,34);
 					g.setColor(Canvas2.rgb(blackColor[0], blackColor[1], blackColor[2]));
@@ -1179,7 +1181,7 @@ public final class SubForm extends BaseScreen {
 				} else if(screenType==15) {
 					GameUtil.centerOrigin(g,206,135);
 					g.setOrigin(g.getOriginX()-17,g.getOriginY()-53);
-					game.uiSheet.drawCell(g,17.0F,53.0F,9,18);
+					gameState.uiSheet.draw(g,17.0F,53.0F,9,18);
 					g.setColor(Canvas2.rgb(blueColor[0], blueColor[1], blueColor[2]));
 					g.drawString("\u8a2d\u5b9a\u5909\u66f4",120.0F,67.0F,34);
 					g.setColor(Canvas2.rgb(greenColor[0], greenColor[1], greenColor[2]));
@@ -1191,10 +1193,10 @@ public final class SubForm extends BaseScreen {
 						}
 						Sound.addArea(g,6,-120,y-6,186,24,0x20000 | i);
 						g.setColorRgb(30, 30, 30);
-						g.drawText(tabNames[i],36.0F,y);
+						g.drawString(tabNames[i],36.0F,y);
 						if(i!=1&&i!=2) {
 							for(int j=0; j<tabOptions[i].length; j++) {
-								if(j==game.saveData.values[23]) {
+								if(j==gameState.saveData.settings[23]) {
 									g.setColorRgb(greenColor[0], greenColor[1], greenColor[2]);
 									g.fillRect(j*60+88-1,y-1,55.0F,14.0F);
 								}
@@ -1211,18 +1213,18 @@ public final class SubForm extends BaseScreen {
 									// option 1 sends 0. The link to 0x20000|(j+10) makes setOption
 									// see a value of 10 or more. For example, j 1 gives 11, which
 									// stores 1 in the quality setting and resets the cursor.
-									Sound.addAreaWithEffect(g,6,66,y-6,82,24,tabFlags[i] | (short)flag & 0xFFFF,SpriteFactory.normal().link(0x20000 | j+10));
+									Sound.addAreaWithEffect(g,6,66,y-6,82,24,tabFlags[i] | (short)flag & 0xFFFF,HitArea.normal().link(0x20000 | j+10));
 								} else {
-									Sound.addAreaWithEffect(g,6,147,y-6,120,24,tabFlags[i] | (short)flag & 0xFFFF,SpriteFactory.normal().link(0x20000 | j+10));
+									Sound.addAreaWithEffect(g,6,147,y-6,120,24,tabFlags[i] | (short)flag & 0xFFFF,HitArea.normal().link(0x20000 | j+10));
 								}
 							}
 						} else {
 							g.setColor(Canvas2.rgb(30, 30, 30));
-							if(i==1) g.drawValue((long)game.saveData.values[3],(float)y);
-							else if(i==2) g.drawValue((long)game.saveData.values[4],(float)y);
-							Sound.addAreaWithEffect(g,21,65,y-6,50,24,0x20000 | i,SpriteFactory.normal().link(65552));
-							Sound.addAreaWithEffect(g,20,187,y-6,80,24,0x20000 | i,SpriteFactory.normal().link(65554));
-							Sound.addAreaWithEffect(g,19,121,y-6,62,24,tabFlags[i],SpriteFactory.slider().flags(4).link(0x20000 | i));
+							if(i==1) g.drawValue((long)gameState.saveData.settings[3],(float)y);
+							else if(i==2) g.drawValue((long)gameState.saveData.settings[4],(float)y);
+							Sound.addAreaWithEffect(g,21,65,y-6,50,24,0x20000 | i,HitArea.normal().link(65552));
+							Sound.addAreaWithEffect(g,20,187,y-6,80,24,0x20000 | i,HitArea.normal().link(65554));
+							Sound.addAreaWithEffect(g,19,121,y-6,62,24,tabFlags[i],HitArea.slider().flags(4).link(0x20000 | i));
 						}
 					}
 					if(cursor == 0) {
@@ -1231,23 +1233,23 @@ public final class SubForm extends BaseScreen {
 						g.drawString("\u8868\u793a\u304c\u524a\u9664\u3055\u308c\u307e\u3059",35.0F,180.0F,17);
 					} else if(cursor == 1 || cursor == 2) {
 						g.setColor(Canvas2.rgb(textColor[0], textColor[1], textColor[2]));
-						g.drawText("\u30b2\u30fc\u30e0\u4e2d\u306e\u30dc\u30ea\u30e5\u30fc\u30e0\u3092",55.0F,165.0F);
-						g.drawText("\u8a2d\u5b9a\u3057\u307e\u3059",55.0F,180.0F);
+						g.drawString("\u30b2\u30fc\u30e0\u4e2d\u306e\u30dc\u30ea\u30e5\u30fc\u30e0\u3092",55.0F,165.0F);
+						g.drawString("\u8a2d\u5b9a\u3057\u307e\u3059",55.0F,180.0F);
 					}
 				} else if(screenType==16) {
 					GameUtil.centerOrigin(g,182,180);
 					g.setOrigin(g.getOriginX()-29,g.getOriginY()-30);
-					game.uiSheet.drawCell(g,29.0F,30.0F,9,19);
+					gameState.uiSheet.draw(g,29.0F,30.0F,9,19);
 					g.setColor(Canvas2.rgb(blueColor[0], blueColor[1], blueColor[2]));
 					g.drawString("\u7d71\u8a08\u30c7\u30fc\u30bf "+(statPage+1)+"/4",120.0F,44.0F,34);
-					Sound.addArrow(g,59-blinkTimer%20/5,43,game.spriteSheet.anims[4],3,16);
-					Sound.addArrow(g,blinkTimer%20/5+178,43,game.spriteSheet.anims[4],1,18);
+					Sound.addArrow(g,59-blinkTimer%20/5,43,gameState.spriteSheet.anims[4],3,16);
+					Sound.addArrow(g,blinkTimer%20/5+178,43,gameState.spriteSheet.anims[4],1,18);
 					if(statPage==0) {
 						g.setColor(Canvas2.rgb(blackColor[0], blackColor[1], blackColor[2]));
 						for(int i=0; i<4; i++) {
 							g.drawString(statLabels[statPage][i],49.0F,73+i*30,1);
 							g.drawString(statUnits[statPage][i],180.0F,87+i*30,1);
-							g.drawString(Game.formatNumber(statValues[statPage][i]),179.0F,87+i*30,4);
+							g.drawString(GameMenuScreen.formatNumber(statValues[statPage][i]),179.0F,87+i*30,4);
 						}
 					} else if(statPage==1) {
 						g.setColor(Canvas2.rgb(blackColor[0], blackColor[1], blackColor[2]));
@@ -1255,47 +1257,47 @@ public final class SubForm extends BaseScreen {
 							g.drawString(statLabels[statPage][i],49.0F,73+i*30,1);
 							g.drawString(statUnits[statPage][i],180.0F,87+i*30,1);
 						}
-						g.drawString(Game.formatNumber(statValues[statPage][0]),179.0F,87.0F,4);
+						g.drawString(GameMenuScreen.formatNumber(statValues[statPage][0]),179.0F,87.0F,4);
 						// Page 1 row 1 is stored in tenths. 123 is shown as 12.3.
 						g.drawString((int)(statValues[statPage][1]/10L)+"."+(int)(statValues[statPage][1]%10L),179.0F,117.0F,4);
-						g.drawString(Game.formatNumber(statValues[statPage][2]),179.0F,147.0F,4);
-						g.drawString(Game.formatNumber(statValues[statPage][3]),179.0F,177.0F,4);
+						g.drawString(GameMenuScreen.formatNumber(statValues[statPage][2]),179.0F,147.0F,4);
+						g.drawString(GameMenuScreen.formatNumber(statValues[statPage][3]),179.0F,177.0F,4);
 					} else if(statPage==2) {
 						g.setColor(Canvas2.rgb(blackColor[0], blackColor[1], blackColor[2]));
 						for(int i=0; i<4; i++) {
 							g.drawString(statLabels[statPage][i],49.0F,73+i*30,1);
 							g.drawString(statUnits[statPage][i],180.0F,87+i*30,1);
-							g.drawString(Game.formatNumber(statValues[statPage][i]),179.0F,87+i*30,4);
+							g.drawString(GameMenuScreen.formatNumber(statValues[statPage][i]),179.0F,87+i*30,4);
 						}
 					} else if(statPage==3) {
 						g.setColor(Canvas2.rgb(blackColor[0], blackColor[1], blackColor[2]));
 						for(int i=0; i<2; i++) {
 							g.drawString(statLabels[statPage][i],49.0F,73+i*30,1);
 							g.drawString(statUnits[statPage][i],180.0F,87+i*30,1);
-							g.drawString(Game.formatNumber(statValues[statPage][i]),179.0F,87+i*30,4);
+							g.drawString(GameMenuScreen.formatNumber(statValues[statPage][i]),179.0F,87+i*30,4);
 						}
 					}
 				} else if(screenType==17) {
 					GameUtil.centerOrigin(g,186,180);
 					g.setOrigin(g.getOriginX()-27,g.getOriginY()-30);
-					game.uiSheet.drawCell(g,27.0F,30.0F,9,20);
+					gameState.uiSheet.draw(g,27.0F,30.0F,9,20);
 					g.setColor(Canvas2.rgb(blueColor[0], blueColor[1], blueColor[2]));
-					g.drawString("\u904a\u3073\u65b9 "+(themeIndex+1)+"/"+game.cardNames.length,120.0F,44.0F,34);
-					Sound.addArrow(g,54-tickCounter%20/5,43,game.spriteSheet.anims[4],3,16);
-					Sound.addArrow(g,tickCounter%20/5+183,43,game.spriteSheet.anims[4],1,18);
+					g.drawString("\u904a\u3073\u65b9 "+(themeIndex+1)+"/"+gameState.cardNames.length,120.0F,44.0F,34);
+					Sound.addArrow(g,54-tickCounter%20/5,43,gameState.spriteSheet.anims[4],3,16);
+					Sound.addArrow(g,tickCounter%20/5+183,43,gameState.spriteSheet.anims[4],1,18);
 					Sound.addArea(g,2,0,113,240,200,999);
 					// The last page shows fixed credits instead of the text window.
-					if(themeIndex==game.cardNames.length-1) {
+					if(themeIndex==gameState.cardNames.length-1) {
 						int phase = blinkPhase;
 						int otherPhase = blinkPhase+1&1;
-						game.uiSheet.drawCell(g,90.0F,phase+113,1,29);
-						game.uiSheet.drawCell(g,104.0F,otherPhase+113,1,30);
-						game.uiSheet.drawCell(g,118.0F,phase+113,1,31);
-						game.uiSheet.drawCell(g,132.0F,otherPhase+113,1,32);
-						game.iconSheet.drawCell(g,69.0F,108.0F,2,11);
-						game.iconSheet.drawCell(g,57.0F,109.0F,2,10);
-						game.iconSheet.drawCell(g,152.0F,108.0F,2,0);
-						game.iconSheet.drawCell(g,168.0F,109.0F,2,8);
+						gameState.uiSheet.draw(g,90.0F,phase+113,1,29);
+						gameState.uiSheet.draw(g,104.0F,otherPhase+113,1,30);
+						gameState.uiSheet.draw(g,118.0F,phase+113,1,31);
+						gameState.uiSheet.draw(g,132.0F,otherPhase+113,1,32);
+						gameState.cards.draw(g,69.0F,108.0F,2,11);
+						gameState.cards.draw(g,57.0F,109.0F,2,10);
+						gameState.cards.draw(g,152.0F,108.0F,2,0);
+						gameState.cards.draw(g,168.0F,109.0F,2,8);
 						g.setColor(Canvas2.rgb(textColor[0], textColor[1], textColor[2]));
 						g.drawString("\u3053\u306e\u30b2\u30fc\u30e0\u306b\u3064\u3044\u3066",120.0F,80.0F,2);
 						g.drawString("\u30ab\u30fc\u30c9\u30c1\u30a7\u30f3\u30b8\u7267\u5834",120.0F,152.0F,2);
@@ -1306,74 +1308,74 @@ public final class SubForm extends BaseScreen {
 				} else if(screenType==18) {
 					drawQuitConfirm(g);
 				} else if(screenType==9) {
-					int totalBetting = game.loadedData.values[1];
-					long totalWinnings = game.loadedData.longValues[0];
+					int totalBetting = gameState.loadedData.values[1];
+					long totalWinnings = gameState.loadedData.longValues[0];
 					GameUtil.centerOrigin(g,168,126);
 					GameUtil.drawShadow(g);
 					if(bonusReady) {
-						game.spriteSheet.draw(g,-15.0F,-69.0F,25);
+						gameState.spriteSheet.draw(g,-15.0F,-69.0F,25);
 						g.setColorRgb(255,242,158);
 						g.drawString("\uff7d\uff8d\uff9f\uff7c\uff6c\uff99\uff81\uff6c\uff9a\uff9d\uff7c\uff9e(1\u65e51\u56de)",84.0F,-57.0F,34);
 						g.setColorRgb(94,84,29);
 						Font font = g.getFont();
 						int fontSize = font.getSize();
 						GameUtil.setFontSize(g,font,20);
-						g.drawStringOutlined(""+game.playerResources.getChallengeBet(),62.0F,-18.0F,GameUtil.color(255,217,126),68);
+						g.drawStringOutlined(""+gameState.playerResources.getEnergyScore(),62.0F,-18.0F,GameUtil.color(255,217,126),68);
 						GameUtil.setFontSize(g,font,fontSize);
 						g.drawStringOutlined("\u679a BET\u3067\u6311\u3080!",63.0F,-18.0F,GameUtil.color(255,217,126),65);
-						Sound.addAreaWithEffect(g,10,-15,-53,198,46,131074,SpriteFactory.ofType(16).margin(0,0,0,0));
+						Sound.addAreaWithEffect(g,10,-15,-53,198,46,131074,HitArea.create(16).margin(0,0,0,0));
 					}
 					GameUtil.drawPanel(g,0,0,168,126,GameUtil.color(60,102,75),GameUtil.color(196,255,218),GameUtil.color(151,206,166));
 					g.setColorRgb(222,247,231);
 					g.fillRect(3.0F,3.0F,162.0F,21.0F);
 					g.setColor(Canvas2.rgb(blueColor[0], blueColor[1], blueColor[2]));
 					g.drawString("\u30b3\u30a4\u30f3\u3092\u4f55\u679a\u4f7f\u3044\u307e\u3059\u304b\uff1f",84.0F,13.0F,34);
-					game.uiSheet.drawCell(g,33.0F,41.0F,9,4);
-					game.uiSheet.drawCell(g,33.0F,66.0F,9,5);
+					gameState.uiSheet.draw(g,33.0F,41.0F,9,4);
+					gameState.uiSheet.draw(g,33.0F,66.0F,9,5);
 					g.setColor(Canvas2.rgb(greenColor[0], greenColor[1], greenColor[2]));
 					g.fillRect(100.0F,35.0F,35.0F,20.0F);
-					game.drawNumber(g,3,"",totalBetting,"",129,40,4);
-					game.drawNumber(g,3,"",totalWinnings,"",129,65,4);
-					if(totalBetting>=Game.minLong((long)game.playerResources.getMaxBet(),game.loadedData.longValues[0])) {
-						game.spriteSheet.draw(g,120.0F,tickCounter/10%2+23,22);
+					gameState.drawValue(g,3,"",totalBetting,"",129,40,4);
+					gameState.drawValue(g,3,"",totalWinnings,"",129,65,4);
+					if(totalBetting>=GameMenuScreen.minLong((long)gameState.playerResources.getRecoveryRate(),gameState.loadedData.longValues[0])) {
+						gameState.spriteSheet.draw(g,120.0F,tickCounter/10%2+23,22);
 					}
 					// Each arrow is offered only while a step that way is allowed. When an arrow
 					// goes away, its key is released so that key repeat stops at the limit.
 					if(totalBetting>1) {
-						Sound.addArrowWithEffect(g,23,87-tickCounter%20/5,44,game.spriteSheet.anims[4],3,16,
-							SpriteFactory.normal().margin(40,20,30,20));
+						Sound.addArrowWithEffect(g,23,87-tickCounter%20/5,44,gameState.spriteSheet.anims[4],3,16,
+							HitArea.normal().margin(40,20,30,20));
 						leftHeld = true;
 					} else if(leftHeld) {
-						keys.release(0x10000);
+						uiManager.release(0x10000);
 						leftHeld = false;
 					}
 					// Raising the bet needs room under both the coin balance and the max bet, the
 					// same two limits update clamps to.
-					if(totalBetting<totalWinnings&&totalBetting<game.playerResources.getMaxBet()) {
-						Sound.addArrowWithEffect(g,23,tickCounter%20/5+143,44,game.spriteSheet.anims[4],1,18,
-							SpriteFactory.normal().margin(20,40,30,20));
+					if(totalBetting<totalWinnings&&totalBetting<gameState.playerResources.getRecoveryRate()) {
+						Sound.addArrowWithEffect(g,23,tickCounter%20/5+143,44,gameState.spriteSheet.anims[4],1,18,
+							HitArea.normal().margin(20,40,30,20));
 						rightHeld = true;
 					} else if(rightHeld) {
-						keys.release(0x40000);
+						uiManager.release(0x40000);
 						rightHeld = false;
 					}
 					buttonHeld = false;
-					game.uiSheet.drawCellCentered(g,84.0F,86.0F,22,2);
+					gameState.uiSheet.drawCellCentered(g,84.0F,86.0F,22,2);
 					g.setColor(Canvas2.rgb(0,0,60));
-					g.drawStringOutlined("\u30b9\u30bf\u30fc\u30c8",84.0F,102.0F,Game.colorText,34);
+					g.drawStringOutlined("\u30b9\u30bf\u30fc\u30c8",84.0F,102.0F,GameMenuScreen.colorText,34);
 					Sound.addArea(g,10,0,77,168,50,0x20000);
-					if(game.playerResources.getRank()<100) {
-						game.spriteSheet.drawCellCentered(g,84.0F,127.0F,23,2);
-						g.setColor(Game.colorEdge);
-						if(game.playerResources.canRankUp()) {
-							g.drawStringOutlined(formatMulti("\uff7a\uff72\uff9d<0>\u679a\u3067",Game.formatNumber(game.playerResources.getRankUpCost())),84.0F,140.0F,Game.colorText,34);
-							g.drawStringOutlined(format("\uff97\uff9d\uff78 <0> \u306b\u30a2\u30c3\u30d7",game.playerResources.getRank()+1),84.0F,157.0F,Game.colorText,34);
+					if(gameState.playerResources.getEnergy()<100) {
+						gameState.spriteSheet.drawCellCentered(g,84.0F,127.0F,23,2);
+						g.setColor(GameMenuScreen.colorEdge);
+						if(gameState.playerResources.isDailyReady()) {
+							g.drawStringOutlined(formatArgs("\uff7a\uff72\uff9d<0>\u679a\u3067",GameMenuScreen.formatNumber(gameState.playerResources.getEnergyReward())),84.0F,140.0F,GameMenuScreen.colorText,34);
+							g.drawStringOutlined(formatIndexed("\uff97\uff9d\uff78 <0> \u306b\u30a2\u30c3\u30d7",gameState.playerResources.getEnergy()+1),84.0F,157.0F,GameMenuScreen.colorText,34);
 							Sound.addArea(g,10,0,127,168,43,0x20001);
 						} else {
-							g.drawStringOutlined("\u6b21\u306e\uff97\uff9d\uff78\uff71\uff6f\uff8c\uff9f",84.0F,140.0F,Game.colorText,34);
-							g.drawStringOutlined("\u51fa\u73fe\u307e\u3067",82.0F,157.0F,Game.colorText,36);
+							g.drawStringOutlined("\u6b21\u306e\uff97\uff9d\uff78\uff71\uff6f\uff8c\uff9f",84.0F,140.0F,GameMenuScreen.colorText,34);
+							g.drawStringOutlined("\u51fa\u73fe\u307e\u3067",82.0F,157.0F,GameMenuScreen.colorText,36);
 							// Counts down from 24 hours (86400000 ms) since the last rank-up.
-							g.drawStringOutlined(GameUtil.formatTime(86400000L-(PlayerResources.now()-game.playerResources.getRankUpTime())),86.0F,157.0F,Game.colorText,33);
+							g.drawStringOutlined(GameUtil.formatTime(86400000L-(PlayerResources.now()-gameState.playerResources.getDailyTimestamp())),86.0F,157.0F,GameMenuScreen.colorText,33);
 						}
 					}
 					if(JapanLobiLauncher.getInstance().isJapan()) {
@@ -1385,7 +1387,7 @@ public final class SubForm extends BaseScreen {
 				} else if(screenType==11) {
 					drawChangeConfirm(g);
 				} else if(screenType==12) {
-					game.uiSheet.drawCell(g,72.0F,75.0F,9,3);
+					gameState.uiSheet.draw(g,72.0F,75.0F,9,3);
 					g.setColor(Canvas2.rgb(blueColor[0], blueColor[1], blueColor[2]));
 					g.drawString("\u3069\u308c\u306b\u3057\u307e\u3059\u304b\uff1f",154.0F,89.0F,34);
 					int dubbleUpWidth = g.getFont().stringWidth("\u30d3\u30c3\u30b0\u30aa\u30a2\u30b9\u30e2\u30fc\u30eb")+6;
@@ -1395,7 +1397,7 @@ public final class SubForm extends BaseScreen {
 					g.drawString("\u30b9\u30bf\u30f3\u30c0\u30fc\u30c9",111.0F,111.0F,1);
 					g.drawString("\u30cf\u30a4\uff06\u30ed\u30fc",111.0F,138.0F,1);
 					g.drawString("\u30d3\u30c3\u30b0\u30aa\u30a2\u30b9\u30e2\u30fc\u30eb",111.0F,165.0F,1);
-					game.uiSheet.drawCell(g,89.0F,101+cursor*27+4,9,blinkPhase+14);
+					gameState.uiSheet.draw(g,89.0F,101+cursor*27+4,9,blinkPhase+14);
 					Sound.addArea(g,25,66,102,170,30,0);
 					Sound.addArea(g,25,66,130,170,27,1);
 					Sound.addArea(g,25,66,157,170,30,2);
@@ -1410,33 +1412,33 @@ public final class SubForm extends BaseScreen {
 						// At 40 the image is 30 high and starts at 22.
 						int scaledHeight = snapshotScale*75/100;
 						int top = 37-scaledHeight/2;
-						g.drawImageRegion(snapshot,0.0F,top,220.0F,scaledHeight,0,0,220,75);
+						g.drawScaledImage(snapshot,0.0F,top,220.0F,scaledHeight,0,0,220,75);
 						Sound.setMode(2);
 					} else if(screenType==23) {
 						int screenId = this.selectedIndex;
 						GameUtil.centerOrigin(g,186,158);
-						game.uiSheet.drawCell(g,0.0F,0.0F,9,1);
+						gameState.uiSheet.draw(g,0.0F,0.0F,9,1);
 						g.setColor(Canvas2.rgb(blueColor[0], blueColor[1], blueColor[2]));
 						g.drawString("\uff71\uff72\uff83\uff91\u306e\u8ffd\u52a0",93.0F,16.0F,34);
 						drawCardSlot(g,screenId,3,0,11,40,false);
 						GameUtil.setPanelColors(g,GameUtil.color(211,220,210),GameUtil.color(252,255,255),GameUtil.color(217,255,207));
-						g.setColor(Game.colorEdge);
-						g.drawStringEdged(bonusNames[screenId],68.0F,54.0F,GameUtil.color(234,250,255));
-						g.setColor(Game.colorEdge);
-						g.drawStringOutlined(format("<0>\u56de\u5206",3),166.0F,54.0F,GameUtil.color(234,250,255),4);
-						game.spriteSheet.drawCellCentered(g,116.0F,71.0F,15,4);
-						game.drawNumberSmall(g,4,(long)PlayerResources.itemCosts[this.selectedIndex],118,74);
-						g.setColor(Game.colorEdge);
+						g.setColor(GameMenuScreen.colorEdge);
+						g.drawStringOutlined(bonusNames[screenId],68.0F,54.0F,GameUtil.color(234,250,255));
+						g.setColor(GameMenuScreen.colorEdge);
+						g.drawStringOutlined(formatIndexed("<0>\u56de\u5206",3),166.0F,54.0F,GameUtil.color(234,250,255),4);
+						gameState.spriteSheet.drawCellCentered(g,116.0F,71.0F,15,4);
+						gameState.drawNumber(g,4,(long)PlayerResources.DEFAULT_SLOTS[this.selectedIndex],118,74);
+						g.setColor(GameMenuScreen.colorEdge);
 						g.drawString(hintMessages[screenId],93.0F,108.0F,2);
-						game.spriteSheet.drawCell(g,43.0F,130.0F,16,0);
-						g.setColor(Game.colorText);
+						gameState.spriteSheet.draw(g,43.0F,130.0F,16,0);
+						g.setColor(GameMenuScreen.colorText);
 						g.drawString("\u8ffd\u52a0\u3059\u308b",93.0F,144.0F,34);
-						Sound.addAreaWithEffect(g,2,43,130,100,28,0,SpriteFactory.normal().margin(0,0,0,0));
+						Sound.addAreaWithEffect(g,2,43,130,100,28,0,HitArea.normal().margin(0,0,0,0));
 					} else if(screenType==24) {
 						GameUtil.centerOrigin(g,220,75);
 						int scaledHeight = snapshotScale*75/100;
 						int top = 37-scaledHeight/2;
-						g.drawImageRegion(snapshot,0.0F,top,220.0F,scaledHeight,0,0,220,75);
+						g.drawScaledImage(snapshot,0.0F,top,220.0F,scaledHeight,0,0,220,75);
 						Sound.setMode(2);
 					} else if(screenType==25) {
 						g.setOrigin(0,0);
@@ -1444,13 +1446,13 @@ public final class SubForm extends BaseScreen {
 						GameUtil.setAlpha(g,224);
 						GameUtil.drawPanel(g,panelX,18,230,92,GameUtil.color(195,245,218),GameUtil.color(136,183,158),GameUtil.color(64,64,64));
 						GameUtil.resetAlpha(g);
-						g.setColor(Game.colorText);
+						g.setColor(GameMenuScreen.colorText);
 						g.drawString("\u6b74\u4ee3\u8a18\u9332",panelX+115,30.0F,2);
 						g.drawString(historyTitles[themeIndex],panelX+115,49.0F,2);
-						String numberText = Game.formatNumber(game.getRecord(themeIndex));
+						String numberText = GameMenuScreen.formatNumber(gameState.getHighScore(themeIndex));
 						Font font = g.getFont();
 						int oldFontSize = font.getSize();
-						GameUtil.setFontSize(g,font,2);
+						GameUtil.setFontSize(g,font,24);
 						int numberWidth = font.stringWidth(""+numberText);
 						GameUtil.setFontSize(g,font,oldFontSize);
 						int unitWidth = numberWidth+font.stringWidth("\u679a");
@@ -1459,18 +1461,18 @@ public final class SubForm extends BaseScreen {
 						g.drawString(numberText,panelX+115-unitWidth/2,91.0F,65);
 						GameUtil.setFontSize(g,font,oldFontSize);
 						g.drawString("\u679a",panelX+115+unitWidth/2,91.0F,68);
-						g.setColor(Game.colorText);
+						g.setColor(GameMenuScreen.colorText);
 						g.drawString(""+(themeIndex+1)+"/3",panelX+225,92.0F,4);
-						Sound.addArrowWithEffect(g,23,panelX+115-89-frameCounter/12%3,59,game.spriteSheet.anims[4],3,16,
-							SpriteFactory.normal().margin(120,120,120,40));
-						Sound.addArrowWithEffect(g,23,panelX+115+89+frameCounter/12%3,59,game.spriteSheet.anims[4],1,18,
-							SpriteFactory.normal().margin(120,120,120,40));
-						drawOptionPanel(g,format("\uff81\uff79\uff6f\uff84 <0>\u679a\u3067\u518d\u958b\u3057\u307e\u3059\u304b",game.playerResources.getResumeCost()),choiceLabels,screenHeight-63);
+						Sound.addArrowWithEffect(g,23,panelX+115-89-frameCounter/12%3,59,gameState.spriteSheet.anims[4],3,16,
+							HitArea.normal().margin(120,120,120,40));
+						Sound.addArrowWithEffect(g,23,panelX+115+89+frameCounter/12%3,59,gameState.spriteSheet.anims[4],1,18,
+							HitArea.normal().margin(120,120,120,40));
+						drawOptionPanel(g,formatIndexed("\uff81\uff79\uff6f\uff84 <0>\u679a\u3067\u518d\u958b\u3057\u307e\u3059\u304b",gameState.playerResources.getBonus()),choiceLabels,screenHeight-63);
 					} else if(screenType==26) {
 						GameUtil.centerOrigin(g,220,75);
 						int scaledHeight = snapshotScale*75/100;
 						int top = 37-scaledHeight/2;
-						g.drawImageRegion(snapshot,0.0F,top,220.0F,scaledHeight,0,0,220,75);
+						g.drawScaledImage(snapshot,0.0F,top,220.0F,scaledHeight,0,0,220,75);
 						Sound.setMode(2);
 					} else if(screenType==27) {
 						drawNumberMenu(g);
@@ -1485,7 +1487,7 @@ public final class SubForm extends BaseScreen {
 				if(snapshotScale<100) {
 					GameUtil.setAlpha(g,snapshotScale*64/100);
 				}
-				g.drawImageRegion(snapshot,0.0F,0.0F,scaledWidth,scaledHeight,0,0,186,135);
+				g.drawScaledImage(snapshot,0.0F,0.0F,scaledWidth,scaledHeight,0,0,186,135);
 				if(snapshotScale<100) {
 					GameUtil.resetAlpha(g);
 				}
@@ -1550,8 +1552,8 @@ public final class SubForm extends BaseScreen {
 		int length;
 		int i = screenTable[screenType][0];
 		int j = screenTable[screenType][1];
-		// Columns 0 and 1 of the table pick the two background colours from Game.bgColors.
-		setPalette(Game.bgColors[i], Game.bgColors[j]);
+		// Columns 0 and 1 of the table pick the two soft-key labels from GameMenuScreen.softKeyLabels.
+		setSoftKeys(GameMenuScreen.softKeyLabels[i], GameMenuScreen.softKeyLabels[j]);
 		data = ResourceReader.open(1).readEntry(8);
 		ResourceReader.close();
 		archive = new ArchiveReader(data);
@@ -1563,7 +1565,7 @@ public final class SubForm extends BaseScreen {
 		// Picks three different available games at random and reloads each one's image. This needs
 		// at least three available stages, or the loop does not finish.
 		while (picked<3) {
-			int index = GameUtil.random(length);
+			int index = GameUtil.randomInt(length);
 			Stage card = cardPool.stages[index];
 			if(card.isAvailable()) {
 				int duplicate = 0;
@@ -1583,7 +1585,7 @@ public final class SubForm extends BaseScreen {
 		if(screenType!=1&&screenType!=2) {
 			if(screenType==13) {
 				startedFlag = 1;
-				initialChoice = game.betPanel.getSuspendState();
+				initialChoice = gameState.betPanel.computeResult();
 				pendingDialog = null;
 			} else if(screenType==14) {
 				setupState = 0;
@@ -1591,20 +1593,20 @@ public final class SubForm extends BaseScreen {
 				choiceLabels = StringUtil.split("\u4e86\u89e3", "\t", true, false);
 			} else if(screenType==15) {
 			} else if(screenType==16) {
-				statValues[0][0] = game.saveData.values[8];
-				statValues[0][1] = game.saveData.values[11];
-				statValues[0][2] = game.saveData.longValues[0];
-				statValues[0][3] = game.loadedData.values[23];
-				statValues[1][0] = game.saveData.values[10];
-				statValues[1][1] = game.loadedData.values[11];
-				statValues[1][2] = game.loadedData.values[24];
-				statValues[1][3] = game.loadedData.values[25];
-				statValues[2][0] = game.loadedData.values[17];
-				statValues[2][1] = game.loadedData.values[18];
-				statValues[2][2] = game.loadedData.values[19];
-				statValues[2][3] = game.loadedData.values[20];
-				statValues[3][0] = game.loadedData.values[21];
-				statValues[3][1] = game.loadedData.values[22];
+				statValues[0][0] = gameState.saveData.settings[8];
+				statValues[0][1] = gameState.saveData.settings[11];
+				statValues[0][2] = gameState.saveData.longValues[0];
+				statValues[0][3] = gameState.loadedData.values[23];
+				statValues[1][0] = gameState.saveData.settings[10];
+				statValues[1][1] = gameState.loadedData.values[11];
+				statValues[1][2] = gameState.loadedData.values[24];
+				statValues[1][3] = gameState.loadedData.values[25];
+				statValues[2][0] = gameState.loadedData.values[17];
+				statValues[2][1] = gameState.loadedData.values[18];
+				statValues[2][2] = gameState.loadedData.values[19];
+				statValues[2][3] = gameState.loadedData.values[20];
+				statValues[3][0] = gameState.loadedData.values[21];
+				statValues[3][1] = gameState.loadedData.values[22];
 				statValues[3][2] = -1L;
 				statValues[3][3] = -1L;
 			} else if(screenType==17) {
@@ -1612,26 +1614,26 @@ public final class SubForm extends BaseScreen {
 				messageWindow.setSize(146.0F,124.0F);
 				messageWindow.setLineGap(6);
 				messageWindow.setTextColor(Canvas2.rgb(blackColor[0], blackColor[1], blackColor[2]));
-				messageWindow.setText(game.cardNames[themeIndex]);
+				messageWindow.setText(gameState.cardNames[themeIndex]);
 				messageWindow.showAll();
 			} else if(screenType==18) {
 				yesNoChoice = 0;
 				choiceLabels = StringUtil.split("\u306f\u3044\t\u3044\u3044\u3048", "\t", true, false);
 			} else if(screenType==9) {
-				int totalBetting = game.playerResources.getChallengeBet();
+				int totalBetting = gameState.playerResources.getEnergyScore();
 				// The challenge offer needs the challenge to be available, at least one play, a
 				// random roll of 20 or less, and enough coins for the challenge bet.
-				bonusReady = (game.playerResources.isChallengeAvailable()&&game.playerResources.playCount>0&&GameUtil.random(101)<=20&&game.loadedData.longValues[0]>=totalBetting);
-				if(game.loadedData.values[1]>game.loadedData.longValues[0]) {
+				bonusReady = (gameState.playerResources.isWeeklyDue()&&gameState.playerResources.bonusCount>0&&GameUtil.randomInt(101)<=20&&gameState.loadedData.longValues[0]>=totalBetting);
+				if(gameState.loadedData.values[1]>gameState.loadedData.longValues[0]) {
 					// A balance at or above Integer.MAX_VALUE cannot be cast to the int bet, so
 					// the max bet is used instead.
-					if(game.loadedData.longValues[0]>=2147483647L) {
-						game.loadedData.values[1] = game.playerResources.getMaxBet();
+					if(gameState.loadedData.longValues[0]>=2147483647L) {
+						gameState.loadedData.values[1] = gameState.playerResources.getRecoveryRate();
 					} else {
-						game.loadedData.values[1] = (int)game.loadedData.longValues[0];
+						gameState.loadedData.values[1] = (int)gameState.loadedData.longValues[0];
 					}
-				} else if(game.loadedData.values[1]>game.playerResources.getMaxBet()) {
-					game.loadedData.values[1] = game.playerResources.getMaxBet();
+				} else if(gameState.loadedData.values[1]>gameState.playerResources.getRecoveryRate()) {
+					gameState.loadedData.values[1] = gameState.playerResources.getRecoveryRate();
 				}
 			} else if(screenType==20) {
 				data = ResourceReader.open(1).readEntry(8);
@@ -1656,11 +1658,11 @@ public final class SubForm extends BaseScreen {
 							lists[1].add(card);
 						}
 						if(card.scale!=0) {
-						} else if(card.cost.get()==3) {
+						} else if(card.cost.getValue()==3) {
 							dealtCountsArray[0]++;
-						} else if(card.cost.get()==2) {
+						} else if(card.cost.getValue()==2) {
 							dealtCountsArray[1]++;
-						} else if(card.cost.get()==1) {
+						} else if(card.cost.getValue()==1) {
 							dealtCountsArray[2]++;
 						}
 					}
@@ -1697,26 +1699,26 @@ public final class SubForm extends BaseScreen {
 				snapshot = Bitmap2.create(220,75);
 				snapshotCanvas = snapshot.getCanvas();
 				Canvas2 bG = snapshotCanvas;
-				GameUtil.drawButton(bG,0,0,220,75,Game.colorText,GameUtil.color(82,156,169));
-				bG.setColor(Game.colorText);
-				bG.drawString(format("\uff81\uff79\uff6f\uff84<0>\u679a\u3092\u624b\u306b\u5165\u308c\u305f!",selectedIndex),110.0F,37.0F,34);
+				GameUtil.drawButton(bG,0,0,220,75,GameMenuScreen.colorText,GameUtil.color(82,156,169));
+				bG.setColor(GameMenuScreen.colorText);
+				bG.drawString(formatIndexed("\uff81\uff79\uff6f\uff84<0>\u679a\u3092\u624b\u306b\u5165\u308c\u305f!",selectedIndex),110.0F,37.0F,34);
 			} else if(screenType==24) {
 				snapshot = Bitmap2.create(220,75);
 				snapshotCanvas = snapshot.getCanvas();
 				Canvas2 bG = snapshotCanvas;
-				GameUtil.drawButton(bG,0,0,220,75,Game.colorText,GameUtil.color(82,156,169));
-				bG.setColor(Game.colorText);
-				bG.drawString(formatMulti("<0>\u3092<1>\u679a\u8ffd\u52a0\u3057\u307e\u3057\u305f!",bonusNames[selectedIndex]+"\t3"),110.0F,37.0F,34);
+				GameUtil.drawButton(bG,0,0,220,75,GameMenuScreen.colorText,GameUtil.color(82,156,169));
+				bG.setColor(GameMenuScreen.colorText);
+				bG.drawString(formatArgs("<0>\u3092<1>\u679a\u8ffd\u52a0\u3057\u307e\u3057\u305f!",bonusNames[selectedIndex]+"\t3"),110.0F,37.0F,34);
 			} else if(screenType==25) {
 				selectedIndex = 0;
 			} else if(screenType==26) {
 				snapshot = Bitmap2.create(220,75);
 				snapshotCanvas = snapshot.getCanvas();
 				Canvas2 bG2 = snapshotCanvas;
-				GameUtil.drawButton(bG2,0,0,220,75,Game.colorText,GameUtil.color(82,156,169));
+				GameUtil.drawButton(bG2,0,0,220,75,GameMenuScreen.colorText,GameUtil.color(82,156,169));
 				Font font = bG2.getFont();
 				int j0 = font.getSize();
-				String text = ""+game.playerResources.getRank();
+				String text = ""+gameState.playerResources.getEnergy();
 				int labelWidth = font.stringWidth("\u30e9\u30f3\u30af");
 				GameUtil.setFontSize(bG2,font,2);
 				int rankWidth = font.stringWidth(text);
@@ -1724,16 +1726,16 @@ public final class SubForm extends BaseScreen {
 				// The rank number is measured at font size 2, the size it is drawn at, so the
 				// three parts centre together on x 110.
 				int totalWidth = rankWidth+labelWidth+font.stringWidth("\u306b\u306a\u308a\u307e\u3057\u305f!");
-				bG2.setColor(Game.colorAccent);
+				bG2.setColor(GameMenuScreen.colorAccent);
 				bG2.drawString("\u30e9\u30f3\u30af",110-totalWidth/2-2,27.0F,64);
 				GameUtil.setFontSize(bG2,font,2);
 				bG2.drawString(text,110-totalWidth/2+labelWidth,28.0F,64);
 				GameUtil.setFontSize(bG2,font,j0);
 				bG2.drawString("\u306b\u306a\u308a\u307e\u3057\u305f!",totalWidth/2+110+2,27.0F,68);
-				bG2.setColor(Game.colorText);
+				bG2.setColor(GameMenuScreen.colorText);
 				bG2.drawString("\u6700\u5927BET\u6570\u30a2\u30c3\u30d7!",110.0F,33.0F,2);
 				// The 10 shown here is the 10 tickets update grants on rank-up.
-				bG2.drawString(format("\uff81\uff79\uff6f\uff84<0>\u679a\uff79\uff9e\uff6f\uff84!",10),110.0F,49.0F,2);
+				bG2.drawString(formatIndexed("\uff81\uff79\uff6f\uff84<0>\u679a\uff79\uff9e\uff6f\uff84!",10),110.0F,49.0F,2);
 			} else if(screenType==27) {
 				tickCounter = 0;
 				introTimer = 0;
@@ -1743,13 +1745,12 @@ public final class SubForm extends BaseScreen {
 			// The message is rendered into a bitmap once, and render then only scales that bitmap.
 			offsetX = 0;
 			offsetY = 0;
-			cursor = 0;
 			introTimer = 0;
 			snapshotScale = 0;
 			snapshot = Bitmap2.create(186,135);
 			snapshotCanvas = snapshot.getCanvas();
 			Canvas2 bG = snapshotCanvas;
-			game.uiSheet.drawCell(bG,0.0F,0.0F,9,24);
+			gameState.uiSheet.draw(bG,0.0F,0.0F,9,24);
 			bG.setColor(Canvas2.rgb(blueColor[0], blueColor[1], blueColor[2]));
 			bG.drawString("\u30e1\u30c3\u30bb\u30fc\u30b8",93.0F,14.0F,34);
 			TextWindow.drawWrapped(bG,titleText,-1.0F,52.0F,187.0F,32.0F,Canvas2.rgb(textColor[0], textColor[1], textColor[2]),6,34);
@@ -1813,14 +1814,14 @@ public final class SubForm extends BaseScreen {
 						int visible = gridRows*pageCursor+cellGap*(pageCursor-1);
 						int overflow = gridRows*pageCount()+cellGap*(pageCount()-1)-visible;
 						int maxScroll = pageCount()<pageCursor ? 0 : overflow;
-						scrollOffset = Game.clamp(scrollOffset,-maxScroll,0);
+						scrollOffset = GameMenuScreen.clamp(scrollOffset,-maxScroll,0);
 						dragDistance += fingerY;
 					} else if(gridColumns>0) {
 						scrollOffset = (int)(scrollOffset + fingerX);
 						int visible = gridColumns*pageRows+cellGap*(pageRows-1);
 						int overflow = gridColumns*scrollY+cellGap*(scrollY-1)-visible;
 						int maxScroll = scrollY<pageRows ? 0 : overflow;
-						scrollOffset = Game.clamp(scrollOffset,-maxScroll,0);
+						scrollOffset = GameMenuScreen.clamp(scrollOffset,-maxScroll,0);
 						dragDistance += fingerX;
 					}
 					if(Math.abs(dragDistance)>3.0F) {
@@ -1836,7 +1837,7 @@ public final class SubForm extends BaseScreen {
 					pressPos = (int[])cardList.last();
 					pressPos[0] = (int)fingerX;
 					pressPos[1] = (int)fingerY;
-					cardList.removeAt(cardList.size-1);
+					cardList.remove(cardList.size-1);
 				}
 				cardList.insert(pressPos, 0);
 				break;
@@ -1862,10 +1863,10 @@ public final class SubForm extends BaseScreen {
 	@Override
 	protected final int[] drawTitle(Canvas2 g,int width,String title) {
 		if(dialogRects==null) dialogRects = new int[8];
-		game.drawWindowFrame(g,220,width,title);
-		if(Game.isTop(this)) {
-			if(FlagChecker.isSet(4,1)) game.spriteSheet.anims[4].drawFlipped(g,34-frameCounter%20/5,(240-width)/2+7,game.spriteSheet.baseAnchor,3);
-			if(FlagChecker.isSet(4,2)) game.spriteSheet.anims[4].drawFlipped(g,frameCounter%20/5+203,(240-width)/2+7,game.spriteSheet.baseAnchor,1);
+		gameState.drawWindow(g,220,width,title);
+		if(GameMenuScreen.isTop(this)) {
+			if(BitUtil.isSet(4,1)) gameState.spriteSheet.anims[4].drawFlipped(g,34-frameCounter%20/5,(240-width)/2+7,gameState.spriteSheet.baseAnchor,3);
+			if(BitUtil.isSet(4,2)) gameState.spriteSheet.anims[4].drawFlipped(g,frameCounter%20/5+203,(240-width)/2+7,gameState.spriteSheet.baseAnchor,1);
 		}
 		dialogRects[0] = 120-width/2+16;
 		dialogRects[3] = 10;
@@ -1875,7 +1876,7 @@ public final class SubForm extends BaseScreen {
 		dialogRects[5] = dialogRects[1]-6;
 		dialogRects[4] = dialogRects[0]+6;
 		dialogRects[6] = dialogRects[2]-21;
-		if(FlagChecker.isSet(4,4)) game.drawBetBar(g,dialogRects[7],dialogRects[4],dialogRects[5],dialogRects[6]);
+		if(BitUtil.isSet(4,4)) gameState.drawFrame(g,dialogRects[7],dialogRects[4],dialogRects[5],dialogRects[6]);
 		return dialogRects;
 	}
 	@Override
@@ -1883,7 +1884,7 @@ public final class SubForm extends BaseScreen {
 		int op = ~0xFFFF&opt;
 		switch(op) {
 		case 0x10000:
-			keys.press(1<<val);
+			uiManager.press(1<<val);
 			break;
 		case 0x20000:
 			cursor = val;
@@ -1891,10 +1892,10 @@ public final class SubForm extends BaseScreen {
 			// Otherwise it is only the column.
 			if(pageRows>0) {
 				if(pageCursor>1) {
-					cursorPos.x = cursor%pageRows;
-					cursorPos.y = cursor/pageRows;
+					cursorPos.column = cursor%pageRows;
+					cursorPos.row = cursor/pageRows;
 				} else {
-					cursorPos.x = cursor;
+					cursorPos.column = cursor;
 				}
 			}
 			if(screenType==13) {
@@ -1905,7 +1906,7 @@ public final class SubForm extends BaseScreen {
 				if((val&0xF)<10) {
 					cursor = val&0xF;
 				} else {
-					game.saveData.values[23] = (val&0xF)-10;
+					gameState.saveData.settings[23] = (val&0xF)-10;
 					cursor = 0;
 				}
 			} else if(screenType==10) {
@@ -1966,7 +1967,7 @@ public final class SubForm extends BaseScreen {
 		// While delayFrames is counting, each frame only requests a redraw. The screen's own logic
 		// starts on the frame it reaches 0.
 		if(delayFrames>0) {
-			parentCanvas.requestRedraw();
+			loop.refresh();
 			delayFrames--;
 			if (delayFrames > 0) return true;
 		}
@@ -1976,11 +1977,11 @@ public final class SubForm extends BaseScreen {
 			dialogTimer++;
 			if(dialogTimer>40) {
 				dialogTimer = -1;
-				parentCanvas.requestRedraw();
+				loop.refresh();
 			}
 		}
-		game.spriteSheet.anims[6].tick();
-		game.spriteSheet.anims[7].tick();
+		gameState.spriteSheet.anims[6].tick();
+		gameState.spriteSheet.anims[7].tick();
 		if(screenType!=1&&screenType!=2) {
 			if(screenType==0) {
 				blinkTimer--;
@@ -1989,8 +1990,8 @@ public final class SubForm extends BaseScreen {
 					blinkPhase = blinkPhase+1&0x1;
 				}
 				messageWindow.update();
-				game.spriteSheet.anims[10].tick();
-				if(keys.isPressed(0x100000)) {
+				gameState.spriteSheet.anims[10].tick();
+				if(uiManager.isPressed(0x100000)) {
 					if(messageWindow.isFinished()) {
 						lineIndex++;
 						if (lineIndex < messageLines.length) {
@@ -2014,8 +2015,8 @@ public final class SubForm extends BaseScreen {
 							pendingDialog = null;
 							// In gameMode 1 the app exits directly. Otherwise the save screen
 							// (type 14) opens first.
-							if(game.gameMode==1) {
-								parentCanvas.exit();
+							if(gameState.gameMode==1) {
+								app.quit();
 								return true;
 							}
 							open(new SubForm(14));
@@ -2028,11 +2029,11 @@ public final class SubForm extends BaseScreen {
 					blinkTimer = 10;
 					blinkPhase = blinkPhase+1&0x1;
 				}
-				if(keys.isPressed(0x80000)) {
+				if(uiManager.isPressed(0x80000)) {
 					cursorRow = (cursorRow+1)%6;
-				} else if(keys.isPressed(0x20000)) {
+				} else if(uiManager.isPressed(0x20000)) {
 					cursorRow = (cursorRow-1+6)%6;
-				} else if(keys.isPressed(0x100000)) {
+				} else if(uiManager.isPressed(0x100000)) {
 					if(menuScreens[cursorRow]==19) {
 						open(new RankForm());
 					} else if(menuScreens[cursorRow]!=14||startedFlag!=0) {
@@ -2058,11 +2059,11 @@ public final class SubForm extends BaseScreen {
 							open(new SubForm(menuScreens[cursorRow]));
 						}
 					}
-				} else if(keys.isPressed(0x2)) {
+				} else if(uiManager.isPressed(0x2)) {
 					JapanLobiLauncher.getInstance().launchLobi(0,0);
-				} else if(game.isKey(3)) {
+				} else if(gameState.isCommand(3)) {
 					close();
-				} else if(game.isKey(11)) {
+				} else if(gameState.isCommand(11)) {
 					Dialogs.openUrl(GameConfig.portalUrl);
 				}
 			} else if(screenType==14) {
@@ -2071,11 +2072,11 @@ public final class SubForm extends BaseScreen {
 				updateOptionKeys();
 			} else if(screenType==16) {
 				blinkTimer = (blinkTimer+1)%100;
-				if(game.isKeyPressed(3,0x100000)) {
+				if(gameState.isCommandOrKey(3,0x100000)) {
 					close();
-				} else if(keys.isPressed(0x10000)) {
+				} else if(uiManager.isPressed(0x10000)) {
 					statPage = (statPage-1+4)%4;
-				} else if(keys.isPressed(0x40000)) {
+				} else if(uiManager.isPressed(0x40000)) {
 					statPage = (statPage+1)%4;
 				}
 			} else if(screenType==17) {
@@ -2087,30 +2088,30 @@ public final class SubForm extends BaseScreen {
 					blinkPhase = blinkPhase+1&0x1;
 				}
 				int oldIndex = themeIndex;
-				if(keys.isPressed(0x100000)||keys.isRepeat(0x40000)) {
-					themeIndex = (themeIndex+1)%game.cardNames.length;
-				} else if(keys.isRepeat(0x10000)) {
-					themeIndex = ((themeIndex-1)+game.cardNames.length)%game.cardNames.length;
+				if(uiManager.isPressed(0x100000)||uiManager.isRepeat(0x40000)) {
+					themeIndex = (themeIndex+1)%gameState.cardNames.length;
+				} else if(uiManager.isRepeat(0x10000)) {
+					themeIndex = ((themeIndex-1)+gameState.cardNames.length)%gameState.cardNames.length;
 				}
 				if(oldIndex!=themeIndex) {
-					messageWindow.setText(game.cardNames[themeIndex]);
+					messageWindow.setText(gameState.cardNames[themeIndex]);
 					messageWindow.showAll();
 				}
-				if(game.isKeyPressed(3,0x100000)) {
+				if(gameState.isCommand(3)) {
 					close();
 				}
 			} else if(screenType==18) {
-				if(keys.isPressed(0x100000)) {
+				if(uiManager.isPressed(0x100000)) {
 					if(yesNoChoice==1) {
 						close();
-					} else if(game.gameMode==1) {
-						parentCanvas.exit();
+					} else if(gameState.gameMode==1) {
+						app.quit();
 					} else {
 						open(new SubForm(14));
 					}
-				} else if(keys.isRepeat(0x10000)||keys.isRepeat(0x40000)) {
+				} else if(uiManager.isRepeat(0x10000)||uiManager.isRepeat(0x40000)) {
 					yesNoChoice = yesNoChoice+1&0x1;
-				} else if(game.isKey(3)) {
+				} else if(gameState.isCommand(3)) {
 					close();
 				}
 			} else if(screenType==9) {
@@ -2120,68 +2121,68 @@ public final class SubForm extends BaseScreen {
 					blinkTimer = 10;
 					blinkPhase = blinkPhase+1&0x1;
 				}
-				if(keys.isPressed(0x100000)) {
+				if(uiManager.isPressed(0x100000)) {
 					if(cursor==0) {
 						// The chosen bet becomes lastResult, which the caller reads after close.
-						lastResult = game.loadedData.values[1];
-						game.playerResources.playCount++;
+						lastResult = gameState.loadedData.values[1];
+						gameState.playerResources.bonusCount++;
 						close();
 					} else if(cursor==1) {
-						if(game.playerResources.canRankUp()) {
-							if(game.loadedData.longValues[0]<game.playerResources.getRankUpCost()) {
+						if(gameState.playerResources.isDailyReady()) {
+							if(gameState.loadedData.longValues[0]<gameState.playerResources.getEnergyReward()) {
 								open(createInfoScreen("\u30b3\u30a4\u30f3\u304c\u8db3\u308a\u307e\u305b\u3093\u3002",""));
 							} else {
 								// The order of rank-up steps: stamp the time, take the cost from
 								// coins, rank up, grant 10 tickets, reset the session, then show
 								// the result screen.
-								game.playerResources.setRankUpTime(PlayerResources.now());
-								game.loadedData.longValues[0] -= (long)game.playerResources.getRankUpCost();
-								game.playerResources.rankUp();
-								game.playerResources.addTickets(10);
-								game.resetSession();
+								gameState.playerResources.setDailyTimestamp(PlayerResources.now());
+								gameState.loadedData.longValues[0] -= (long)gameState.playerResources.getEnergyReward();
+								gameState.playerResources.addEnergy();
+								gameState.playerResources.addStamina(10);
+								gameState.save();
 								open(new SubForm(26));
 							}
 						}
 					} else if(cursor==2) {
-						int bettingAmount = game.playerResources.getChallengeBet();
-						if(game.loadedData.longValues[0]<bettingAmount) {
+						int bettingAmount = gameState.playerResources.getEnergyScore();
+						if(gameState.loadedData.longValues[0]<bettingAmount) {
 							open(createInfoScreen("\u30b3\u30a4\u30f3\u304c\u8db3\u308a\u307e\u305b\u3093\u3002",""));
 						} else {
-							game.playerResources.setChallengeTime(PlayerResources.now());
-							game.loadedData.values[1] = bettingAmount;
-							lastResult = game.loadedData.values[1];
-							game.playerResources.playCount++;
+							gameState.playerResources.setWeeklyTimestamp(PlayerResources.now());
+							gameState.loadedData.values[1] = bettingAmount;
+							lastResult = gameState.loadedData.values[1];
+							gameState.playerResources.bonusCount++;
 							close();
 						}
 					}
-				} else if(keys.isRepeat(0x40000)) {
+				} else if(uiManager.isRepeat(0x40000)) {
 					// The bet goes up by one, is capped at the max bet, then at the coin balance,
 					// and the bet panel is updated. Going down stops at 1.
-					game.loadedData.values[1]++;
-					if(game.loadedData.values[1]>game.playerResources.getMaxBet()) {
-						game.loadedData.values[1] = game.playerResources.getMaxBet();
+					gameState.loadedData.values[1]++;
+					if(gameState.loadedData.values[1]>gameState.playerResources.getRecoveryRate()) {
+						gameState.loadedData.values[1] = gameState.playerResources.getRecoveryRate();
 					}
-					if(game.loadedData.values[1]>game.loadedData.longValues[0]) {
-						game.loadedData.values[1] = (int)game.loadedData.longValues[0];
+					if(gameState.loadedData.values[1]>gameState.loadedData.longValues[0]) {
+						gameState.loadedData.values[1] = (int)gameState.loadedData.longValues[0];
 					}
-					game.betPanel.setBet(game.loadedData.values[1]);
-				} else if(keys.isRepeat(0x10000)) {
-					game.loadedData.values[1]--;
-					if(game.loadedData.values[1]<=0) {
-						game.loadedData.values[1] = 1;
+					gameState.betPanel.setBet(gameState.loadedData.values[1]);
+				} else if(uiManager.isRepeat(0x10000)) {
+					gameState.loadedData.values[1]--;
+					if(gameState.loadedData.values[1]<=0) {
+						gameState.loadedData.values[1] = 1;
 					}
-					game.betPanel.setBet(game.loadedData.values[1]);
-				} else if(game.isKey(13)) {
-					game.loadedData.values[1] = game.playerResources.getMaxBet();
-					if(game.loadedData.values[1]>game.loadedData.longValues[0]) {
-						game.loadedData.values[1] = (int)game.loadedData.longValues[0];
+					gameState.betPanel.setBet(gameState.loadedData.values[1]);
+				} else if(gameState.isCommand(13)) {
+					gameState.loadedData.values[1] = gameState.playerResources.getRecoveryRate();
+					if(gameState.loadedData.values[1]>gameState.loadedData.longValues[0]) {
+						gameState.loadedData.values[1] = (int)gameState.loadedData.longValues[0];
 					}
-					game.betPanel.setBet(game.loadedData.values[1]);
-				} else if(keys.isPressed(0x2)) {
+					gameState.betPanel.setBet(gameState.loadedData.values[1]);
+				} else if(uiManager.isPressed(0x2)) {
 					JapanLobiLauncher.getInstance().launchLobi(1,0);
-				} else if(keys.isPressed(0x4)) {
+				} else if(uiManager.isPressed(0x4)) {
 					JapanLobiLauncher.getInstance().launchLobi(1,1);
-				} else if(game.isKey(8)) {
+				} else if(gameState.isCommand(8)) {
 					open(new SubForm(13));
 				}
 			} else if(screenType==10) {
@@ -2190,12 +2191,12 @@ public final class SubForm extends BaseScreen {
 					animTimer = 10;
 					animPhase = animPhase+1&0x1;
 				}
-				if(keys.isPressed(0x40000)) {
+				if(uiManager.isPressed(0x40000)) {
 					cursor = (cursor+1)%3;
-				} else if(keys.isPressed(0x10000)) {
+				} else if(uiManager.isPressed(0x10000)) {
 					cursor = (cursor-1+3)%3;
-				} else if(keys.isPressed(0x100000)) {
-					if(game.playerResources.getItemCount(cursor)<=0) {
+				} else if(uiManager.isPressed(0x100000)) {
+					if(gameState.playerResources.getSlot(cursor)<=0) {
 						open(createNewCardScreen(cursor));
 					} else if(cardStates[cursor]==0) {
 						lastResult = cursor;
@@ -2203,10 +2204,10 @@ public final class SubForm extends BaseScreen {
 					} else if(cardStates[cursor]==2) {
 						// Slot 1 uses the last tutorial message while fewer than 52 cards have
 						// been drawn. Every other case uses the message at the slot's own index.
-						int message = cursor!=1||game.betPanel.getDrawnCount()>=52 ? cursor : changeMessage;
+						int message = cursor!=1||gameState.betPanel.getCardTotal()>=52 ? cursor : changeMessage;
 						open(createTextWindow(0, tutorialMessages[message]));
 					}
-				} else if(game.isKey(3)) {
+				} else if(gameState.isCommand(3)) {
 					close();
 				}
 			} else if(screenType==11) {
@@ -2216,7 +2217,7 @@ public final class SubForm extends BaseScreen {
 					blinkTimer = 10;
 					blinkPhase = blinkPhase+1&0x1;
 				}
-				if(keys.isPressed(0x100000)) {
+				if(uiManager.isPressed(0x100000)) {
 					if(cardMode==0) {
 						// Maps rows to results. In cardMode 0 the rows give 1 and 0; in cardMode 1
 						// they give 1, 2 and 0.
@@ -2227,10 +2228,10 @@ public final class SubForm extends BaseScreen {
 						lastResult = okChoices[cursor];
 					}
 					close();
-				} else if(keys.isPressed(0x20000)) {
+				} else if(uiManager.isPressed(0x20000)) {
 					cursor = cursor-1;
 					if(cursor<0) cursor = choiceCounts[cardMode]-1;
-				} else if(keys.isPressed(0x80000)) {
+				} else if(uiManager.isPressed(0x80000)) {
 					cursor = cursor+1;
 					if(cursor>choiceCounts[cardMode]-1) cursor = 0;
 				}
@@ -2240,16 +2241,16 @@ public final class SubForm extends BaseScreen {
 					blinkTimer = 10;
 					blinkPhase = blinkPhase+1&0x1;
 				}
-				if(keys.isPressed(0x100000)) {
+				if(uiManager.isPressed(0x100000)) {
 					lastResult = cursor;
 					close();
-				} else if(keys.isPressed(0x20000)) {
+				} else if(uiManager.isPressed(0x20000)) {
 					cursor--;
 					if(cursor<0) cursor = 2;
-				} else if(keys.isPressed(0x80000)) {
+				} else if(uiManager.isPressed(0x80000)) {
 					cursor++;
 					if(cursor>2) cursor = 0;
-				} else if(game.isKey(3)) {
+				} else if(gameState.isCommand(3)) {
 					lastResult = -1;
 					close();
 				}
@@ -2262,23 +2263,23 @@ public final class SubForm extends BaseScreen {
 					close();
 					open(createInfoScreen("\u6642\u523b\u306e\u53d6\u5f97\u306b\u5931\u6557\u3057\u3066\u3044\u307e\u3059<br>\u96fb\u6ce2\u306e\u3088\u3044\u3068\u3053\u308d\u3067\u518d\u8d77\u52d5\u3057\u3066\u304f\u3060\u3055\u3044\u3002", ""));
 				} else {
-					game.spriteSheet.anims[19].tick();
-					game.spriteSheet.anims[20].tick();
-					game.spriteSheet.anims[21].tick();
+					gameState.spriteSheet.anims[19].tick();
+					gameState.spriteSheet.anims[20].tick();
+					gameState.spriteSheet.anims[21].tick();
 					if(gameStep==0) {
 						// The slide-in lasts until introTimer passes 3. The back key switches to
 						// the slide-out, which runs introTimer down and closes once it goes below
 						// 0.
-						offsetX = Easing.interpolate(Display.getWidth(), 0, 3, introTimer, 80);
+						offsetX = Easing.interpolate(Dialogs.getDisplayWidth(), 0, 3, introTimer, 80);
 						introTimer++;
 						if(introTimer>3) {
 							gameStep = 1;
 						}
-						if(game.isKey(3)) {
+						if(gameState.isCommand(3)) {
 							gameStep = 2;
 						}
 					} else if(gameStep==1) {
-						if(!Display.isDragging()) {
+						if(!Dialogs.isDragging()) {
 							flingSpeed = flingSpeed*70/100;
 						}
 						gridRows = 57;
@@ -2286,10 +2287,10 @@ public final class SubForm extends BaseScreen {
 						int totalHeight = pageCursor*57+(pageCursor-1)*1;
 						int totalHeight2 = pageCount()*57+(pageCount()-1)*1;
 						int topIndex = Math.abs(scrollOffset)/58;
-						boolean keyDownDown = keys.isRepeat(0x80000);
-						boolean keyUpDown = keys.isRepeat(0x20000);
-						boolean keyRightDown = keys.isRepeat(0x40000);
-						boolean keyLeftDown = keys.isRepeat(0x10000);
+						boolean keyDownDown = uiManager.isRepeat(0x80000);
+						boolean keyUpDown = uiManager.isRepeat(0x20000);
+						boolean keyRightDown = uiManager.isRepeat(0x40000);
+						boolean keyLeftDown = uiManager.isRepeat(0x10000);
 						if(!keyDownDown&&!keyUpDown) {
 							// inertial scrolling after a fling
 							if(scrollVelocity!=0.0F) {
@@ -2304,53 +2305,53 @@ public final class SubForm extends BaseScreen {
 							}
 						} else {
 							if(keyDownDown) {
-								cursorPos.y++;
-								if(cursorPos.y>pageCount()-1) cursorPos.y = 0;
+								cursorPos.row++;
+								if(cursorPos.row>pageCount()-1) cursorPos.row = 0;
 								if(pageCount()>pageCursor) {
-									if(cursorPos.y>scrollX+pageCursor-1) {
+									if(cursorPos.row>scrollX+pageCursor-1) {
 										scrollX = (scrollX+1) % (pageCount()-pageCursor+1);
-									} else if(cursorPos.y==0) {
+									} else if(cursorPos.row==0) {
 										scrollX = 0;
 									}
 								}
 								// When the wrap lands on the last, shorter page, the column is
 								// pulled back to its last item.
-								if(cursorPos.y==pageCount()-1&&hasMorePagesValue()<pageCount()) {
-									cursorPos.x = currentIndex()-1;
+								if(cursorPos.row==pageCount()-1&&hasMorePagesValue()<pageCount()) {
+									cursorPos.column = currentIndex()-1;
 								}
-								if((cursorPos.y-topIndex)>pageCursor-1) {
-									scrollOffset = (cursorPos.y-pageCursor+1)*-58;
-								} else if(cursorPos.y<topIndex) {
-									scrollOffset = cursorPos.y*-58;
+								if((cursorPos.row-topIndex)>pageCursor-1) {
+									scrollOffset = (cursorPos.row-pageCursor+1)*-58;
+								} else if(cursorPos.row<topIndex) {
+									scrollOffset = cursorPos.row*-58;
 								}
 							} else if(keyUpDown) {
-								cursorPos.y--;
-								if(cursorPos.y<0) {
-									cursorPos.y = Game.max(pageCount()-1,0);
+								cursorPos.row--;
+								if(cursorPos.row<0) {
+									cursorPos.row = GameMenuScreen.max(pageCount()-1,0);
 									if(hasMorePagesValue()<pageCount()) {
-										cursorPos.x = currentIndex()-1;
+										cursorPos.column = currentIndex()-1;
 									}
 								}
 								if(pageCount()>pageCursor) {
-									if(cursorPos.y<scrollX) {
+									if(cursorPos.row<scrollX) {
 										scrollX = (scrollX-1+(pageCount()-pageCursor+1)) % (pageCount()-pageCursor+1);
-									} else if(cursorPos.y==pageCount()-1) {
+									} else if(cursorPos.row==pageCount()-1) {
 										scrollX = pageCount()-pageCursor;
 									}
 								}
-								if(cursorPos.y<topIndex) {
-									scrollOffset = cursorPos.y*-58;
+								if(cursorPos.row<topIndex) {
+									scrollOffset = cursorPos.row*-58;
 								}
-								if(cursorPos.y>pageCursor+topIndex-1) {
-									scrollOffset = (cursorPos.y-pageCursor+1)*-58;
+								if(cursorPos.row>pageCursor+topIndex-1) {
+									scrollOffset = (cursorPos.row-pageCursor+1)*-58;
 								}
 							}
 							// The first and last rows pin the scroll to the top and bottom edges.
-							if(cursorPos.y==0) {
+							if(cursorPos.row==0) {
 								scrollOffset = 0;
 								scrollX = 0;
 								topIndex = 0;
-							} else if(cursorPos.y==pageCount()-1) {
+							} else if(cursorPos.row==pageCount()-1) {
 								scrollOffset = (pageCount()-pageCursor)*-58;
 								topIndex = pageCount()-pageCursor;
 							}
@@ -2358,22 +2359,22 @@ public final class SubForm extends BaseScreen {
 						}
 						if(keyRightDown||keyLeftDown) {
 							if(keyRightDown) {
-								cursorPos.x++;
-								if(cursorPos.x>currentIndex()-1) cursorPos.x = 0;
+								cursorPos.column++;
+								if(cursorPos.column>currentIndex()-1) cursorPos.column = 0;
 							} else if(keyLeftDown) {
-								cursorPos.x--;
-								if(cursorPos.x<0) cursorPos.x = currentIndex()-1;
+								cursorPos.column--;
+								if(cursorPos.column<0) cursorPos.column = currentIndex()-1;
 							}
 						}
 						// The flat index is the column plus the row times pageRows. With pageRows
 						// 1 it is simply the row.
-						cursor = cursorPos.x+cursorPos.y*pageRows;
-						scrollX = Game.clamp(topIndex,0,scrollY-pageCursor);
+						cursor = cursorPos.column+cursorPos.row*pageRows;
+						scrollX = GameMenuScreen.clamp(topIndex,0,scrollY-pageCursor);
 						int min = pageCount()<pageCursor ? 0 : totalHeight2-totalHeight;
-						scrollOffset = Game.clamp(scrollOffset,-min,0);
+						scrollOffset = GameMenuScreen.clamp(scrollOffset,-min,0);
 						// While idle the scrollbar shade eases in over 10 frames. Any motion or
 						// held key resets the counter to -10.
-						if(!(scrollVelocity>0.0F)&&!dragging&&!keys.isHeld(0x80000)&&!keys.isHeld(0x20000)) {
+						if(scrollVelocity==0.0F&&!dragging&&!uiManager.isHeld(0x80000)&&!uiManager.isHeld(0x20000)) {
 							shadeCounter++;
 							if(shadeCounter>10) {
 								shadeCounter = 10;
@@ -2382,7 +2383,7 @@ public final class SubForm extends BaseScreen {
 							shadeCounter = -10;
 						}
 						scrollShade = Easing.interpolate(255, 128, 10, shadeCounter, -80);
-						if(keys.isPressed(0x100000)) {
+						if(uiManager.isPressed(0x100000)) {
 							Stage ourCard = (Stage)cardsInHand.items[focusIndex];
 							// selectedIndex 0 opens the store page for the focused game. Index 1
 							// opens the bonus claim (type 21), which needs an open daily bonus and
@@ -2394,17 +2395,17 @@ public final class SubForm extends BaseScreen {
 								Dialogs.openUrl(StringUtil.format("market://details?id=<0>&referrer=utm_source%3Dappli%26utm_medium%3Dhouse_ad%26utm_content%3D"
 										+str+"_bonus%26utm_campaign%3Dbanner", ourCard.getPackageId()));
 							}
-							if(hasDailyBonus()&&selectedIndex==1&&bonusCounter.get()>0) {
+							if(hasDailyBonus()&&selectedIndex==1&&bonusCounter.getValue()>0) {
 								SubForm sub = new SubForm(21);
 								sub.dealtCountsArray = dealtCountsArray;
 								sub.selectedCard = ourCard;
 								open(sub);
 							}
-						} else if(game.isKey(3)) {
+						} else if(gameState.isCommand(3)) {
 							gameStep = 2;
 						}
 					} else if(gameStep==2) {
-						offsetX = Easing.interpolate(Display.getWidth(), 0, 3, introTimer, 80);
+						offsetX = Easing.interpolate(Dialogs.getDisplayWidth(), 0, 3, introTimer, 80);
 						introTimer--;
 						if(introTimer<0) {
 							close();
@@ -2417,7 +2418,7 @@ public final class SubForm extends BaseScreen {
 				snapshotScale = Easing.interpolate(0,100,10,introTimer,-100);
 				introTimer++;
 				if(introTimer>10) introTimer = 10;
-				if(introTimer>=10&&game.isKeyPressed(3,0x100000)) {
+				if(introTimer>=10&&gameState.isCommandOrKey(3,0x100000)) {
 					close();
 				}
 			} else if(screenType==23) {
@@ -2432,8 +2433,8 @@ public final class SubForm extends BaseScreen {
 						animTimer = 10;
 						animPhase = animPhase+1&0x1;
 					}
-					if(keys.isPressed(0x100000)) {
-						if(game.playerResources.spendTickets(PlayerResources.itemCosts[selectedIndex])) {
+					if(uiManager.isPressed(0x100000)) {
+						if(gameState.playerResources.spendStamina(PlayerResources.DEFAULT_SLOTS[selectedIndex])) {
 							int index = selectedIndex;
 							SubForm sub = new SubForm(24);
 							sub.selectedIndex = index;
@@ -2445,7 +2446,7 @@ public final class SubForm extends BaseScreen {
 									"\u904a\u3093\u3067\u30c1\u30b1\u30c3\u30c8\u3092\u3082\u3089\u304a\u3046!"};
 							open(sub);
 						}
-					} else if(game.isKey(3)) {
+					} else if(gameState.isCommand(3)) {
 						close();
 					}
 				}
@@ -2453,22 +2454,22 @@ public final class SubForm extends BaseScreen {
 				snapshotScale = Easing.interpolate(0,100,10,introTimer,-100);
 				introTimer++;
 				if(introTimer>10) introTimer = 10;
-				if(introTimer>=10&&game.isKeyPressed(3,0x100000)) {
+				if(introTimer>=10&&gameState.isCommandOrKey(3,0x100000)) {
 					// The 3 items are granted when the popup is dismissed, matching the 3 in its
 					// text.
-					game.playerResources.addItem(selectedIndex,3);
+					gameState.playerResources.addSlotCharge(selectedIndex,3);
 					close();
 				}
 			} else if(screenType==25) {
-				parentCanvas.requestRedraw();
-				if(keys.isRepeat(0x40000)) {
+				loop.refresh();
+				if(uiManager.isRepeat(0x40000)) {
 					themeIndex = (themeIndex+1)%3;
-				} else if(keys.isRepeat(0x10000)) {
+				} else if(uiManager.isRepeat(0x10000)) {
 					themeIndex = (themeIndex-1+3) % 3;
-				} else if(keys.isPressed(0x100000)) {
+				} else if(uiManager.isPressed(0x100000)) {
 					// Only choice 0 costs tickets. When spending fails, a message with extra lines
 					// opens and this screen stays.
-					if(selectedIndex==0&&!game.playerResources.spendTickets(game.playerResources.getResumeCost())) {
+					if(selectedIndex==0&&!gameState.playerResources.spendStamina(gameState.playerResources.getBonus())) {
 						SubForm sub = createInfoScreen("\u30c1\u30b1\u30c3\u30c8\u304c\u8db3\u308a\u307e\u305b\u3093", "");
 						sub.extraLines = new String[] {"\u30aa\u30b9\u30b9\u30e1\u30b2\u30fc\u30e0\u3092",
 								"\u904a\u3093\u3067\u30c1\u30b1\u30c3\u30c8\u3092\u3082\u3089\u304a\u3046!"};
@@ -2481,7 +2482,7 @@ public final class SubForm extends BaseScreen {
 				snapshotScale = Easing.interpolate(0,100,10,introTimer,-100);
 				introTimer++;
 				if(introTimer>10) introTimer = 10;
-				if(introTimer>=10&&game.isKeyPressed(3,0x100000)) {
+				if(introTimer>=10&&gameState.isCommandOrKey(3,0x100000)) {
 					close();
 				}
 			} else if(screenType==27) {
@@ -2493,20 +2494,20 @@ public final class SubForm extends BaseScreen {
 			if(introTimer>4) introTimer = 4;
 			// Input waits until the zoom reaches 4 percent.
 			if(snapshotScale>=4) {
-				if(keys.isRepeat(0x40000)) {
+				if(uiManager.isRepeat(0x40000)) {
 					cursor = (cursor+1)%choiceLabels.length;
-				} else if(keys.isRepeat(0x10000)) {
+				} else if(uiManager.isRepeat(0x10000)) {
 					cursor = ((cursor-1)+choiceLabels.length)%choiceLabels.length;
-				} else if(keys.isPressed(0x100000)) {
+				} else if(uiManager.isPressed(0x100000)) {
 					lastResult = cursor;
 					close();
-					if(game.popup.visible) {
-						game.popup.hide();
+					if(gameState.popup.visible) {
+						gameState.popup.hide();
 					}
 					if(screenType==2&&lastResult==0) {
 						Dialogs.openUrl(GameConfig.portalUrl);
 					}
-				} else if(game.isKey(3)) {
+				} else if(gameState.isCommand(3)) {
 					// The back key returns 0 for a single choice and 1 otherwise, so with two
 					// labels it picks the second.
 					if(choiceLabels.length<=1) {
@@ -2535,7 +2536,7 @@ public final class SubForm extends BaseScreen {
 			snapshot.recycle();
 			snapshot = null;
 		}
-		game.betPanel.refresh();
+		gameState.betPanel.refresh();
 		return true;
 	}
 	public final boolean isSpecialDialog() {

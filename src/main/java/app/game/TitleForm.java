@@ -29,7 +29,7 @@ public final class TitleForm extends BaseScreen {
 	}
 
 	/**
-	 * settings[6] == 1 resumes saved data. Otherwise a new game starts at progress 1.
+	 * settings[6] == 1 resumes saved data. Otherwise a new game starts at startMode 1.
 	 */
 	private boolean loadGame() {
 		try {
@@ -42,31 +42,31 @@ public final class TitleForm extends BaseScreen {
 
 			if (skip) {
 				gameState.prepareLoad();
-				host.setTexts("", "");
-				host.clearKeys();
+				uiManager.setSoftKeys("", "");
+				uiManager.clearKeys();
 
 				gameState.load();
 				gameState.restoreState();
-				// Past progress 2 the resume message is shown first, and exiting is set before the
+				// Past startMode 2 the resume message is shown first, and exiting is set before the
 				// dialog opens.
-				if (gameState.progress > 2) {
+				if (gameState.startMode > 2) {
 					dialogC = SubForm.createMessage("前回中断した" + "<br>"
 							+ "続きから始めます");
 					exiting = true;
-					return loop.openDialog(dialogC); 
+					return loop.showForm(dialogC); 
 				} else {
-					loop.changeForm(gameState.nextForm);
+					loop.changeForm(gameState.betPanel);
 				}
 			} else {
-				gameState.progress = 1;
+				gameState.startMode = 1;
 				gameState.startNew("");
-				loop.changeForm(gameState.nextForm);
+				loop.changeForm(gameState.betPanel);
 			}
 		} catch (Exception e) {
 			
 			// Any failure drops the suspended data so a broken save is not resumed again.
 			gameState.suspendData = null;
-			loop.openDialog(SubForm.createMessage("ロードに失敗しました"));
+			loop.showForm(SubForm.createMessage("ロードに失敗しました"));
 		}
 
 		return true;
@@ -126,7 +126,7 @@ public final class TitleForm extends BaseScreen {
 		
 		// With the centred origin, this fills from screen y 0 down to the top of the 240 area. A
 		// height of 320 gives origin 40 and a 40-pixel band.
-		g.setColor(0x007e,240, 255 );
+		g.setColorRgb(0x007e,240, 255 );
 		g.fillRect(
 				0.0f, 
                 -g.getOriginY(),
@@ -191,7 +191,7 @@ public final class TitleForm extends BaseScreen {
                     12
                 );
             
-            Sound.drawButton(g,
+            Sound.addArea(g,
             		2,
                     px,
                     py,
@@ -204,15 +204,15 @@ public final class TitleForm extends BaseScreen {
             int ry = screenHeight - 55 - 2;
             GameUtil.setAlpha(g, 224);
 
-            GameUtil.fillPanel(g,
+            GameUtil.drawPanel(g,
             		rx, ry, 230, 55,
-                    GameUtil.rgb(43, 168, 156),
-                    GameUtil.rgb(255, 255, 255),
-                    GameUtil.rgb(56, 192, 184)
+                    GameUtil.color(43, 168, 156),
+                    GameUtil.color(255, 255, 255),
+                    GameUtil.color(56, 192, 184)
                 );
             GameUtil.resetAlpha(g);
 			
-            g.setColor(255, 252, 2);
+            g.setColorRgb(255, 252, 2);
             
 			g.drawString("ｹﾞｰﾑのﾋﾝﾄ",
 					rx + 115,
@@ -260,7 +260,7 @@ public final class TitleForm extends BaseScreen {
 	public final boolean init() throws IOException {
 		super.init();
 		
-		host.setBackgroundColor(Canvas2.rgb(0xff, 0xff, 0xff));
+		uiManager.setBackgroundColor(Canvas2.rgb(0xff, 0xff, 0xff));
 		
 		gameState.initTitle();
 
@@ -272,8 +272,8 @@ public final class TitleForm extends BaseScreen {
 			int minIdx = entry[0];
 			int maxIdx = entry[1];
 
-			setCommands(GameMenuScreen.commands[minIdx],
-					GameMenuScreen.commands[maxIdx]);
+			setSoftKeys(GameMenuScreen.softKeyLabels[minIdx],
+					GameMenuScreen.softKeyLabels[maxIdx]);
 		}
 		
 		this.state = 0;
@@ -290,7 +290,7 @@ public final class TitleForm extends BaseScreen {
 		player.setVolume(1, gameState.saveData.settings[4] * 51);
 		player.setMute(1, gameState.saveData.settings[4] == 0);
 
-		gameState.playBgm(0);
+		gameState.playMusic(0);
 		this.cursorPos = 0;
 		this.pendingRedraw = false;
 
@@ -325,10 +325,10 @@ public final class TitleForm extends BaseScreen {
 			
 			// Only a real pixel count above 409920 counts as large. A display of exactly 409920
 			// pixels stays small.
-			if (display.getRealWidth() * display.getRealHeight() > 409920) {
+			if (app.getWidth() * app.getHeight() > 409920) {
 				smallScreen = false;
 			}
-			host.setSmallScreen(smallScreen);
+			uiManager.setSmallScreen(smallScreen);
 			
 			SubForm.mode = smallScreen ? 0 : 1;
 			gameState.saveData.settings[23] = smallScreen ?
@@ -343,7 +343,7 @@ public final class TitleForm extends BaseScreen {
 			}
 		}
 
-		host.setSmallScreen(smallScreen);
+		uiManager.setSmallScreen(smallScreen);
 		
 		return true;
 	}
@@ -407,9 +407,9 @@ public final class TitleForm extends BaseScreen {
 		if (this.state != 0) {
 
 		} else {
-			gameState.sprites.images[6].animate();
+			gameState.spriteSheet.anims[6].tick();
 
-			if (host.isKeyTriggered(131072)) {
+			if (uiManager.isPressed(131072)) {
 				// Only one title entry exists, so both keys clamp the selection to 0.
 				this.menuSelection -= 1;
 				if (this.menuSelection < 0) {
@@ -417,7 +417,7 @@ public final class TitleForm extends BaseScreen {
 				}
 			}
 
-			if (host.isKeyTriggered(524288)) {
+			if (uiManager.isPressed(524288)) {
 				this.menuSelection += 1;
 				if (this.menuSelection > 0) {
 					this.menuSelection = 0;
@@ -429,8 +429,8 @@ public final class TitleForm extends BaseScreen {
 			if (this.dialogC != null) {
 				this.dialogC = null;
 			} else if (this.dialogA != null) {
-				if (this.dialogA.result == 1) {
-					if (this.dialogA.choice == 0) {
+				if (this.dialogA.screenType == 1) {
+					if (this.dialogA.lastResult == 0) {
 						this.dialogA = null;
 						Dialogs.openUrl(GameConfig.portalUrl);
 					}
@@ -438,22 +438,22 @@ public final class TitleForm extends BaseScreen {
 
 				this.dialogA = null;
 			} else if (this.dialogB != null) {
-				gameState.dialogMode = 0;
+				gameState.gameMode = 0;
 				this.dialogB = null;
 			}
 
 			if (gameState.isCommand(2)) {
-				gameState.dialogMode = 1;
+				gameState.gameMode = 1;
 				this.dialogB = new SubForm(18, (byte)0);
 
-				result = showSubForm(this.dialogB);
+				result = open(this.dialogB);
 			} else {
 				if (gameState.isCommand(11)) {
 					Dialogs.openUrl(GameConfig.portalUrl);
 				}
 
 				// Starts on key release rather than press.
-				if (host.isKeyReleased(1048576)) {
+				if (uiManager.isKeyReleased(1048576)) {
 					if (this.menuSelection == 0) {
 						result = loadGame();
 					}
@@ -468,7 +468,7 @@ public final class TitleForm extends BaseScreen {
     public final void returnToTitle() throws IOException {
     	this.exiting = false;
     	gameState.clearSuspended();
-		loop.changeForm(gameState.nextForm);
+		loop.changeForm(gameState.betPanel);
     }
 
 	@Override

@@ -33,7 +33,7 @@ public final class BonusSession extends AbstractBonusSession {
 
 	@Override
 	public final void commitBonus(BonusData data) {
-		resources.selectCard(data.getAmount());
+		resources.playerResources.addStamina(data.getAmount());
 		super.commitBonus(data);
 	}
 

@@ -55,7 +55,7 @@ public final class PlayerResources {
     }
 
     public static long now() {
-        return ClockTime.currentMillis();
+        return ClockTime.getTime();
     }
 
     public PlayerResources() {
@@ -235,9 +235,9 @@ public final class PlayerResources {
     }
 
     public final int getBonus() {
-        // (values[3] + (lineup size − 1) × 52) × (multiplier + 1), e.g. 10, 3 and 0 give (10 +
+        // (values[3] + (values[2] − 1) × 52) × (multiplier + 1), e.g. 10, 3 and 0 give (10 +
         // 104) × 1 = 114.
-        return (menuScreen.loadedData.values[3] + (menuScreen.lineup.size() - 1)*52)*(multiplier + 1);
+        return (menuScreen.loadedData.values[3] + (menuScreen.loadedData.values[2] - 1)*52)*(multiplier + 1);
     }
 
     public final int getEnergyScore() {

@@ -10,6 +10,7 @@ import ralrarex.android.ui.Dialogs;
 import ralrarex.android.ui.IApplication;
 import ralrarex.android.util.LocaleUtil;
 import ralrarex.android.util.StringUtil;
+import save.TextUtil;
 
 public final class NameInputScreen extends Form
 {
@@ -69,7 +70,7 @@ public final class NameInputScreen extends Form
 	 */
 	public final String requestInput(Dialogs screenManager)
 	{
-		while ((screenManager.getFlags() & 0x100000) != 0)
+		while ((screenManager.getKeyState() & 0x100000) != 0)
 		{
 			try
 			{
@@ -186,7 +187,7 @@ public final class NameInputScreen extends Form
 				}
 
 				AlertDialog dialog = new AlertDialog(1, "\uff92\uff6f\uff7e\uff70\uff7c\uff9e");
-				dialog.setMessage(StringUtil.format(LocaleUtil.translate(s), String.valueOf(maxCount)));
+				dialog.setMessage(StringUtil.format(TextUtil.localize(s), String.valueOf(maxCount)));
 				dialog.show();
 			}
 			else if (errorType == 2)
@@ -202,14 +203,14 @@ public final class NameInputScreen extends Form
 					invalidCharList += invalidChars[i];
 				}
 
-				String s = LocaleUtil.translate("システムの都合上 <0> は使えません");
+				String s = TextUtil.localize("システムの都合上 <0> は使えません");
 				dialog.setMessage(StringUtil.format(s, invalidCharList));
 				dialog.show();
 			}
 			else if (errorType == 3)
 			{
 				AlertDialog dialog = new AlertDialog(1, "\uff92\uff6f\uff7e\uff70\uff7c\uff9e");
-				String s = LocaleUtil.translate("<0>を入力して下さい");
+				String s = TextUtil.localize("<0>を入力して下さい");
 				dialog.setMessage(StringUtil.format(s, fieldLabel));
 				dialog.show();
 			}

@@ -8,7 +8,7 @@ import game.util.ByteHolder;
 import game.util.Counter;
 import game.util.Crypto;
 import game.util.LongHolder;
-import ralrarex.android.core.GameCallback;
+import ralrarex.android.screen.GameCallback;
 import ralrarex.android.service.AppLauncher;
 import ralrarex.android.service.ServerClient;
 import ralrarex.android.ui.IApplication;
@@ -95,9 +95,9 @@ public abstract class AbstractBonusSession {
 		ByteArrayOutputStream stream = null;
 		try {
 			stream = new ByteArrayOutputStream();
-			SaveManager instance = SaveManager.sendPendingRequests();
+			SaveManager instance = SaveManager.getInstance();
 			if (!instance.hasFlag(2097152)) {
-				instance.setFlag(2097152);
+				instance.addFlag(2097152);
 			}
 			byte[] bytes = stream.toByteArray();
 			return bytes;
@@ -190,7 +190,7 @@ public abstract class AbstractBonusSession {
 
 	public void initialize() {
 		app = IApplication.getInstance();
-		platform = app.getGameCallback();
+		platform = app.getCallback();
 		resources = GameMenuScreen.getInstance();
 		this.formatVersion = new ByteHolder((byte) 1);
 		this.bonusTotal = new LongHolder();
@@ -208,14 +208,14 @@ public abstract class AbstractBonusSession {
 			client.enabled = false;
 			if (AppLauncher.isClubRunning()) {
 				platform.showForm(new InstallForm(2));
-				platform.setBlocking(true);
+				platform.setPaused(true);
 				Thread.sleep(1000L);
 				InstallForm.online = true;
 				platform.refresh();
 			}
 			this.lastResult = null;
 			this.pendingData = null;
-			SaveManager manager = SaveManager.sendPendingRequests();
+			SaveManager manager = SaveManager.getInstance();
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			DataIO.writeInt(stream, 37);
 			DataIO.writeString(stream, app.getPackageName());
@@ -224,7 +224,7 @@ public abstract class AbstractBonusSession {
 			stream.write(this.formatVersion.getValue());
 			DataIO.writeLong(stream, this.bonusTotal.getValue());
 			DataIO.writeInt(stream, version);
-			stream.write(manager.isRegistered() ? 0 : 1);
+			stream.write(manager.hasUserId() ? 0 : 1);
 			DataIO.writeInt(stream, this.lastBonusId.getValue());
 			DataIO.writeInt(stream, bonusCap.getValue());
 			writeEntries(stream);
@@ -249,9 +249,9 @@ public abstract class AbstractBonusSession {
 	}
 
 	public final byte[] saveState() throws IOException {
-		SaveManager instance = SaveManager.sendPendingRequests();
+		SaveManager instance = SaveManager.getInstance();
 		if (!instance.hasFlag(1)) {
-			instance.setFlag(1);
+			instance.addFlag(1);
 		}
 		ByteArrayOutputStream stream = null;
 		try {

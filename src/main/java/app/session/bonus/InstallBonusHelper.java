@@ -43,10 +43,10 @@ public final class InstallBonusHelper {
 
 	public final void launchBonusFlow(Activity activity, SafeString data, Callback callback) {
 		try {
-			Intent intent = new Intent(installBonusAction.get());
-			intent.setClassName(AppLauncher.clubPackage.get(), AppLauncher.mainActivity.get());
-			intent.putExtra(dataVersionExtra.get(), 100);
-			intent.putExtra(dataExtra.get(), data.get());
+			Intent intent = new Intent(installBonusAction.getValue());
+			intent.setClassName(AppLauncher.clubPackage.getValue(), AppLauncher.mainActivity.getValue());
+			intent.putExtra(dataVersionExtra.getValue(), 100);
+			intent.putExtra(dataExtra.getValue(), data.getValue());
 			logDebug(new StringBuilder("Launching nexa bonus intent for install bonus. Request code: ")
 					.append(Integer.toString(11000)).toString());
 			this.requestCode = 11000;
@@ -86,8 +86,8 @@ public final class InstallBonusHelper {
 				}
 				handled = true;
 			} else {
-				int response = data.getIntExtra(responseExtra.get(), 0);
-				String installBonusData = data.getStringExtra(dataExtra.get());
+				int response = data.getIntExtra(responseExtra.getValue(), 0);
+				String installBonusData = data.getStringExtra(dataExtra.getValue());
 				if (resultCode == -1 && response == 0) {
 					logDebug("Successful resultcode from nexabonus activity.");
 					logDebug("Install bonus data: " + installBonusData);

@@ -11,23 +11,23 @@ import ralrarex.android.util.SafeString;
 
 public final class AppLauncher {
     public static final SafeString clubPackage = new SafeString("net.pelratra.android.kairoclub");
-    public static final SafeString mainActivity = new SafeString(AppLauncher.clubPackage.a() + ".Main");
-    public static final SafeString lobiActivity = new SafeString(AppLauncher.clubPackage.a() + ".LobiMain");
+    public static final SafeString mainActivity = new SafeString(AppLauncher.clubPackage.getValue() + ".Main");
+    public static final SafeString lobiActivity = new SafeString(AppLauncher.clubPackage.getValue() + ".LobiMain");
 
-    public static final String guideUrl = LocaleUtil.a() ? "http://guide.example/android/club/guide.html"
+    public static final String guideUrl = LocaleUtil.isJapanese() ? "http://guide.example/android/club/guide.html"
             : "http://guide.example/android/club/guide_en.html";
 
     public static boolean isClubRunning() {
         boolean running = false;
-        final IApplication activity = IApplication.a();
+        final IApplication activity = IApplication.getInstance();
         final ActivityManager am = (ActivityManager)activity.getSystemService("activity");
         final List processes = am.getRunningAppProcesses();
         for (int i = 0; i < processes.size(); ++i) {
             final ActivityManager.RunningAppProcessInfo process = (ActivityManager.RunningAppProcessInfo)processes.get(i);
-            if (process.processName.equals(AppLauncher.clubPackage.a())) {
+            if (process.processName.equals(AppLauncher.clubPackage.getValue())) {
                 if (process.importance == 400 || process.importance == 200) {
                     final Intent intent = new Intent("ACTION_FINISH");
-                    intent.setClassName(AppLauncher.clubPackage.a(), AppLauncher.lobiActivity.a());
+                    intent.setClassName(AppLauncher.clubPackage.getValue(), AppLauncher.lobiActivity.getValue());
                     activity.startActivity(intent);
                     running = true;
                 }

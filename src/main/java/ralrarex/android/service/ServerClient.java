@@ -11,7 +11,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Vector;
 
-import ralrarex.android.net.HttpClient;
+import ralrarex.android.io.HttpClient;
 import ralrarex.android.ui.IApplication;
 import ralrarex.android.ui.AlertDialog;
 import ralrarex.android.util.ByteCipher;
@@ -87,7 +87,7 @@ public abstract class ServerClient {
     private static String encodeParam(final String name, String value) {
         String result = "";
         if (value != null && value.length() != 0) {
-            value = StringUtil.a(value, "\b", "");
+            value = StringUtil.replace(value, "\b", "");
             try {
                 result = URLEncoder.encode(value, "UTF-8");
             } catch (UnsupportedEncodingException ex) {
@@ -136,32 +136,32 @@ public abstract class ServerClient {
             ByteArrayInputStream in = null;
             try {
                 in = new ByteArrayInputStream(data);
-                DataIO.c(in);
-                this.userId = new SafeString(DataIO.h(in));
-                this.serverName = new SafeString(DataIO.h(in));
-                this.sendMode = DataIO.c(in);
-                this.bootCount = DataIO.e(in);
-                this.firstSeenTime = DataIO.f(in);
-                this.flags = new Flags(DataIO.e(in));
+                DataIO.readByte(in);
+                this.userId = new SafeString(DataIO.readString(in));
+                this.serverName = new SafeString(DataIO.readString(in));
+                this.sendMode = DataIO.readByte(in);
+                this.bootCount = DataIO.readInt(in);
+                this.firstSeenTime = DataIO.readLong(in);
+                this.flags = new Flags(DataIO.readInt(in));
                 this.counters = new Vector();
-                for (int count = DataIO.c(in), i = 0; i < count; ++i) {
-                    this.counters.addElement(new CounterEntry(DataIO.h(in), DataIO.f(in)));
+                for (int count = DataIO.readByte(in), i = 0; i < count; ++i) {
+                    this.counters.addElement(new CounterEntry(DataIO.readString(in), DataIO.readLong(in)));
                 }
                 this.userCounters = new Vector();
-                for (int count = DataIO.c(in), i = 0; i < count; ++i) {
-                    this.userCounters.addElement(new CounterEntry(DataIO.h(in), DataIO.f(in)));
+                for (int count = DataIO.readByte(in), i = 0; i < count; ++i) {
+                    this.userCounters.addElement(new CounterEntry(DataIO.readString(in), DataIO.readLong(in)));
                 }
                 this.pendingRequests = new Vector();
-                for (int count = DataIO.e(in), i = 0; i < count; ++i) {
+                for (int count = DataIO.readInt(in), i = 0; i < count; ++i) {
                     final PendingRequest r = new PendingRequest();
-                    r.url = SafeString.b(DataIO.h(in));
-                    if (DataIO.g(in)) {
-                        r.body = DataIO.a(in);
+                    r.url = SafeString.of(DataIO.readString(in));
+                    if (DataIO.readBoolean(in)) {
+                        r.body = DataIO.readBytes(in);
                     }
-                    r.timestamp = DataIO.f(in);
-                    r.attempts = DataIO.c(in);
-                    r.maxAgeDays = DataIO.c(in);
-                    r.maxAttempts = DataIO.c(in);
+                    r.timestamp = DataIO.readLong(in);
+                    r.attempts = DataIO.readByte(in);
+                    r.maxAgeDays = DataIO.readByte(in);
+                    r.maxAttempts = DataIO.readByte(in);
                     this.pendingRequests.addElement(r);
                 }
                 this.readExtraFields(in);
@@ -181,7 +181,7 @@ public abstract class ServerClient {
         }
         byte[][] buf = null;
         if (url != null) {
-            buf = HttpClient.a(client.buildRequestUrl(url, null), null, true, false);
+            buf = HttpClient.request(client.buildRequestUrl(url, null), null, true, false);
         }
         client.sendCounters(url, null, false);
         byte[] data = null;
@@ -194,7 +194,7 @@ public abstract class ServerClient {
             return list;
         }
         else {
-            String[] list = StringUtil.a(defaultValue, "\n", true, true);
+            String[] list = StringUtil.split(defaultValue, "\n", true, true);
             return list;
         }
     }
@@ -216,19 +216,19 @@ public abstract class ServerClient {
             this.pendingRequests.removeElementAt(0);
             try {
                 ++r.attempts;
-                String url = SafeString.b(r.url);
+                String url = SafeString.unwrap(r.url);
                 final int i = url.indexOf("&userid=");
                 if (i == -1) {
-                    url = url + "&userid=" + SafeString.b(this.userId);
+                    url = url + "&userid=" + SafeString.unwrap(this.userId);
                 }
-                HttpClient.a(url, r.body, true);
+                HttpClient.request(url, r.body, true);
             } catch (Throwable ex) {
                 boolean hasError = false;
-                if (HttpClient.a() == 2) {
+                if (HttpClient.getStatus() == 2) {
+                    // a server error does not count as an attempt; the request is kept
                     --r.attempts;
-                    hasError = true;
                 }
-                final long age = (ClockTime.b() - r.timestamp) / 86400000L;
+                final long age = (ClockTime.getTime() - r.timestamp) / 86400000L;
                 if (r.maxAgeDays != -1 && age >= r.maxAgeDays) {
                     hasError = true;
                 }
@@ -271,10 +271,10 @@ public abstract class ServerClient {
             paramBuf.append(encodeParam("ver=", String.valueOf(this.clientVersion)));
         }
         if (!temp_params.contains("&userid=")) {
-            paramBuf.append(encodeParam("userid=", SafeString.b(this.userId)));
+            paramBuf.append(encodeParam("userid=", SafeString.unwrap(this.userId)));
         }
         String params = paramBuf.toString();
-        params = StringUtil.a(params, "&&", "&");
+        params = StringUtil.replace(params, "&&", "&");
         if (params.length() > 0) {
             url = url + "?" + params.substring(1);
         }
@@ -293,15 +293,15 @@ public abstract class ServerClient {
             String sub = url.substring(index + 1);
             url = url.substring(0, index);
             final byte[] b = sub.getBytes();
-            ByteCipher.a(b, new byte[] { 0, 0, 0 }); // key placeholder
-            sub = Base64Encoder.a(b);
+            ByteCipher.apply(b, new byte[] { 0, 0, 0 }); // key placeholder
+            sub = Base64Encoder.encode(b);
             suffix += "&_1=" + URLEncoder.encode(sub);
-            suffix = suffix + "&_2=" + ByteUtil.a(sub.getBytes());
+            suffix = suffix + "&_2=" + ByteUtil.digest(sub.getBytes());
         }
         if (body != null) {
-            suffix = suffix + "&_3=" + ByteUtil.a(body);
+            suffix = suffix + "&_3=" + ByteUtil.digest(body);
         }
-        suffix = suffix + "&hl=" + (LocaleUtil.a() ? "ja" : "en");
+        suffix = suffix + "&hl=" + (LocaleUtil.isJapanese() ? "ja" : "en");
         if (suffix.length() > 0) {
             url = url + "?" + suffix.substring(1);
         }
@@ -342,21 +342,21 @@ public abstract class ServerClient {
             boolean finish = false;
             while(finish == false){
                 AlertDialog dialog = new AlertDialog(4, "ﾒｯｾｰｼﾞ");
-                dialog.a("本番サーバーのユーザーIDです。\n本番サーバーへ接続しますか？");
+                dialog.setMessage("本番サーバーのユーザーIDです。\n本番サーバーへ接続しますか？");
 
-                int result = dialog.a();
+                int result = dialog.show();
                 switch(result){
                 case 4:
                     dialog = new AlertDialog(3, "ﾒｯｾｰｼﾞ");
-                    dialog.a("本番サーバーへ接続します。");
-                    if(dialog.a() == 4){
+                    dialog.setMessage("本番サーバーへ接続します。");
+                    if(dialog.show() == 4){
                         finish = true;
                     }
                     break;
                 case 8:
                     dialog = new AlertDialog(3, "ﾒｯｾｰｼﾞ");
-                    dialog.a("開発サーバーへ接続します。");
-                    if(dialog.a() == 4){
+                    dialog.setMessage("開発サーバーへ接続します。");
+                    if(dialog.show() == 4){
                         sendMode = 0;
                         server = devServer;
                         finish = true;
@@ -370,17 +370,17 @@ public abstract class ServerClient {
             }
         }else{
             AlertDialog dialog = new AlertDialog(0, "ﾒｯｾｰｼﾞ");
-            dialog.a("開発サーバーのユーザーIDです。\n開発サーバーへ接続します。");
-            dialog.a();
+            dialog.setMessage("開発サーバーのユーザーIDです。\n開発サーバーへ接続します。");
+            dialog.show();
         }
 
         if(quit){
-            IApplication application = IApplication.a();
-            application.r().i();
-            application.b();
+            IApplication application = IApplication.getInstance();
+            application.getCallback().reset();
+            application.quit();
         }else{
             this.baseUrl = new SafeString("http://" + server);
-            if (!this.baseUrl.a().endsWith("/")) {
+            if (!this.baseUrl.getValue().endsWith("/")) {
                 this.baseUrl = new SafeString(this.baseUrl + "/");
             }
             if (this.bootCount == 0) {
@@ -407,11 +407,15 @@ public abstract class ServerClient {
                         value += this.counters.elementAt(i);
                     }
                     String request = "counter.php" + ServerClient.encodeParam("values", value);
-                    request = request + ServerClient.encodeParam("pkg", IApplication.a().getPackageName());
+                    request = request + ServerClient.encodeParam("pkg", IApplication.getInstance().getPackageName());
                     final Vector prev = this.counters;
                     this.counters = new Vector();
                     try {
-                        HttpClient.a(toRequestUrl(request), null, true);
+                        final byte[] reply = HttpClient.request(toRequestUrl(request), null, true);
+                        // counter.php answers the app version the server expects, as bare digits
+                        if (reply.length > 0 && Character.isDigit(reply[0])) {
+                            this.overrideVersion = Integer.parseInt(new String(reply).trim());
+                        }
                         this.save();
                     } catch (Exception ex) {
                         this.counters = prev;
@@ -430,7 +434,7 @@ public abstract class ServerClient {
                     final Vector prev2 = this.userCounters;
                     this.userCounters = new Vector();
                     try {
-                        HttpClient.a(toRequestUrl(request), null, true);
+                        HttpClient.request(toRequestUrl(request), null, true);
                         this.save();
                     } catch (Exception ex2) {
                         this.userCounters = prev2;
@@ -458,7 +462,7 @@ public abstract class ServerClient {
         ByteArrayInputStream in = null;
         try {
             in = new ByteArrayInputStream(data);
-            this.flags = new Flags(this.flags.a() & 0xFFFF | DataIO.e(in));
+            this.flags = new Flags(this.flags.value() & 0xFFFF | DataIO.readInt(in));
             this.readSettings(in);
         } finally {
             if (in != null) {
@@ -468,12 +472,12 @@ public abstract class ServerClient {
     }
 
     public final boolean hasFlag(final int flag) {
-        return (this.flags.a() & flag) != 0x0;
+        return (this.flags.value() & flag) != 0x0;
     }
 
     public void checkCheat() {
-        if (this.firstSeenTime == 0L && TimeUtil.c() > 0L) {
-            this.firstSeenTime = TimeUtil.c();
+        if (this.firstSeenTime == 0L && TimeUtil.now() > 0L) {
+            this.firstSeenTime = TimeUtil.now();
             this.incrementCounter(0, "cheat", false);
             this.incrementCounter(1, "cheat", false);
             try {
@@ -490,12 +494,13 @@ public abstract class ServerClient {
             return;
         }
         this.syncClock();
+        this.sendCounters(null, null, false);
         this.onReady();
         this.ready = true;
     }
 
     public final void addFlag(final int flag) {
-        this.flags = new Flags(this.flags.a() | flag);
+        this.flags = new Flags(this.flags.value() | flag);
     }
 
     protected void readSettings(final InputStream in) throws IOException {
@@ -512,33 +517,33 @@ public abstract class ServerClient {
         try {
             out = new ByteArrayOutputStream();
             out.write(0);
-            DataIO.a(out, this.userId.toString());
-            DataIO.a(out, this.serverName.toString());
+            DataIO.writeString(out, this.userId.toString());
+            DataIO.writeString(out, this.serverName.toString());
             out.write((byte)this.sendMode);
-            DataIO.a(out, this.bootCount);
-            DataIO.a(out, this.firstSeenTime);
-            DataIO.a(out, this.flags.a() & 0xFFFF);
+            DataIO.writeInt(out, this.bootCount);
+            DataIO.writeLong(out, this.firstSeenTime);
+            DataIO.writeInt(out, this.flags.value() & 0xFFFF);
             out.write((byte)this.counters.size());
             for (int i = 0; i < this.counters.size(); ++i) {
                 final CounterEntry e = (CounterEntry)this.counters.elementAt(i);
-                DataIO.a(out, e.name);
-                DataIO.a(out, e.count);
+                DataIO.writeString(out, e.name);
+                DataIO.writeLong(out, e.count);
             }
             out.write((byte)this.userCounters.size());
             for (int i = 0; i < this.userCounters.size(); ++i) {
                 final CounterEntry e = (CounterEntry)this.userCounters.elementAt(i);
-                DataIO.a(out, e.name);
-                DataIO.a(out, e.count);
+                DataIO.writeString(out, e.name);
+                DataIO.writeLong(out, e.count);
             }
-            DataIO.a(out, this.pendingRequests.size());
+            DataIO.writeInt(out, this.pendingRequests.size());
             for (int i = 0; i < this.pendingRequests.size(); ++i) {
                 final PendingRequest r = (PendingRequest)this.pendingRequests.elementAt(i);
-                DataIO.a(out, SafeString.b(r.url));
-                DataIO.a(out, r.body != null);
+                DataIO.writeString(out, SafeString.unwrap(r.url));
+                DataIO.writeBoolean(out, r.body != null);
                 if (r.body != null) {
-                    DataIO.a(out, r.body, true);
+                    DataIO.writeBytes(out, r.body, true);
                 }
-                DataIO.a(out, r.timestamp);
+                DataIO.writeLong(out, r.timestamp);
                 out.write((byte)r.attempts);
                 out.write((byte)r.maxAgeDays);
                 out.write((byte)r.maxAttempts);
@@ -556,7 +561,7 @@ public abstract class ServerClient {
         ByteArrayOutputStream out = null;
         try {
             out = new ByteArrayOutputStream();
-            DataIO.a(out, this.flags.a() & 0xFFFF0000);
+            DataIO.writeInt(out, this.flags.value() & 0xFFFF0000);
             this.writeSettings(out);
             return out.toByteArray();
         } finally {
@@ -579,9 +584,10 @@ public abstract class ServerClient {
     public final boolean syncClock() {
         boolean success = true;
         try {
-            final byte[] data = HttpClient.a(this.buildRequestUrl("time.php", null), null, true);
+            final byte[] data = HttpClient.request(this.buildRequestUrl("time.php", null), null, true);
             final long remoteTime = Long.parseLong(new String(data));
-            ClockTime.a(remoteTime);
+            ClockTime.setTime(remoteTime);
+            this.connected = true;
         } catch (Exception ex) {
             success = false;
         }
@@ -589,15 +595,15 @@ public abstract class ServerClient {
     }
 
     public final String getUserId() {
-        return SafeString.b(this.userId);
+        return SafeString.unwrap(this.userId);
     }
 
     public final boolean hasUserId() {
-        return SafeString.b(this.userId).length() > 0;
+        return SafeString.unwrap(this.userId).length() > 0;
     }
 
     public final String getServerName() {
-        return SafeString.b(this.serverName);
+        return SafeString.unwrap(this.serverName);
     }
 
     public final int getVersion() {

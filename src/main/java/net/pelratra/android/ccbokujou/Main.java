@@ -5,12 +5,13 @@ import android.os.Bundle;
 import app.game.GameLoop;
 import app.game.SaveForm;
 import app.menu.GameMenuScreen;
+import game.GameScene;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
-import ralrarex.android.engine.GameCallback;
-import ralrarex.android.resource.ResourceReader;
+import ralrarex.android.screen.GameCallback;
+import ralrarex.android.io.ResourceReader;
 import ralrarex.android.ui.AlertDialog;
 import ralrarex.android.ui.Canvas2;
 import ralrarex.android.ui.Dialogs;
@@ -21,6 +22,7 @@ import ralrarex.android.ui.StopSceneException;
 import ralrarex.android.util.ArchiveReader;
 import ralrarex.android.util.LocaleUtil;
 import ralrarex.android.util.StringUtil;
+import ralrarex.app.config.GameConfig;
 
 public class Main extends IApplication {
 
@@ -62,7 +64,7 @@ public class Main extends IApplication {
         byte[] data;
         ArchiveReader r = null;
 		try {
-			data = ResourceReader.read(1, 0);
+			data = ResourceReader.load(1, 0);
 			r = new ArchiveReader(data);
 	    	String[] rc = StringUtil.readLines(r, "softkey.txt", false);
 	    	if (rc != null) {
@@ -124,11 +126,11 @@ public class Main extends IApplication {
 	        	for (int i = 0; i < gameLoop.stackSize(); i ++) {
 	        		sceneStack += gameLoop.describeScreen(i) + "\n";
 	        	}
-	        	game.saveData.errorLog[11] += errorText + ":" + sceneStack;
+	        	game.saveData.texts[11] += errorText + ":" + sceneStack;
 	        	// The log keeps only its newest 1024 characters, so older entries are dropped from
 	        	// the front.
-	        	if (game.saveData.errorLog[11].length() > 1024) {
-	        		game.saveData.errorLog[11] = game.saveData.errorLog[11].substring(game.saveData.errorLog[11].length() - 1024);
+	        	if (game.saveData.texts[11].length() > 1024) {
+	        		game.saveData.texts[11] = game.saveData.texts[11].substring(game.saveData.texts[11].length() - 1024);
 	        	}
             	try {
             		game.writeSaveSlot();
@@ -143,7 +145,7 @@ public class Main extends IApplication {
         	// frames.
         	if (errorRecovery) {
 	        	gameLoop.isRunning();
-	        	gameLoop.replaceScreen(new SaveForm());
+	        	gameLoop.changeForm(new SaveForm());
 	        	while (gameLoop.stackSize() > 0) {
 	                try {
 	        			gameLoop.runFrame();
@@ -162,6 +164,8 @@ public class Main extends IApplication {
     
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        GameConfig.initUrls();
+        GameScene.init();
     }
 
 	@Override

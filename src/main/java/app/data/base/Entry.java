@@ -1,0 +1,6 @@
+package app.data.base;
+
+/** An entry of a Table. */
+public class Entry
+{
+}
