@@ -441,7 +441,7 @@ implements Runnable {
 
     @Override
     public final void render(Canvas2 canvas) {
-        GameUtil.drawTiled( canvas,  this.titleSprite.anims[1], Dialogs.getDisplayHeight(),  Dialogs.getDisplayWidth(),  Dialogs.getDisplayHeight(),  64);
+        GameUtil.drawTiled( canvas,  this.titleSprite.anims[1], 0,  Dialogs.getDisplayWidth(),  Dialogs.getDisplayHeight(),  64);
         this.titleSprite.drawPart( canvas,  0, Dialogs.getDisplayHeight() / 2,  2,  32);
         if (this.stage == 0) {
             return;

@@ -151,7 +151,7 @@ public abstract class IApplication extends Activity implements Scene {
 
     public boolean isAdEnabled() {
         try {
-            Class.forName("com.google.android.gms.ads.AdView");
+            Class.forName("com.google.android.gms.ads.InterstitialAd");
             return true;
         } catch (ClassNotFoundException e) {
             return false;

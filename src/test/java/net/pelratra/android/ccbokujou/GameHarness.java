@@ -23,7 +23,15 @@ final class GameHarness {
     final Main activity;
 
     GameHarness() throws java.io.IOException {
+        this(true);
+    }
+
+    /** Without the server, the setting points at a port where nothing answers. */
+    GameHarness(boolean withServer) throws java.io.IOException {
         System.setProperty("ccbokujou.server", "127.0.0.1:" + GameServerStub.start(0));
+        if (!withServer) {
+            GameServerStub.stop();
+        }
         controller = Robolectric.buildActivity(Main.class).setup();
         activity = controller.get();
     }

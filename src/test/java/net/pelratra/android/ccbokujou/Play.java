@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
  * wait:n (n frames of 50 ms), shot:name (save target/frames/name.png), first:n:name (save the n-th frame the game
  * drew from its start, n < 60, as target/frames/name.png), yes / no / ok (answer the open native
  * dialog with its positive, negative or neutral button), result:code (hand the last started intent back with
- * that result code), stop (stop the game server stand-in).
+ * that result code), stop (stop the game server stand-in; as the first step, the game starts without it).
  * Not a test: the suite skips it (its name does not end in Test); run it with -Dtest=Play.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,11 +58,14 @@ public class Play {
     @Test
     public void play() throws Exception {
         System.setProperty("ccbokujou.server", "127.0.0.1:" + GameServerStub.start(0));
+        String script = System.getProperty("play", "wait:40 shot:boot");
+        if (script.startsWith("stop")) {
+            GameServerStub.stop();
+        }
         Thread recorder = new Thread(this::record, "recorder");
         recorder.start();
         controller = Robolectric.buildActivity(Main.class).setup();
         activity = controller.get();
-        String script = System.getProperty("play", "wait:40 shot:boot");
         for (String step : script.trim().split("\\s+")) {
             run(step);
         }

@@ -3,6 +3,8 @@ package net.pelratra.android.ccbokujou;
 import android.graphics.Bitmap;
 
 import app.game.BootForm;
+import app.game.TitleForm;
+import app.menu.GameMenuScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +18,7 @@ import static org.junit.Assert.assertTrue;
 public class StartTest {
 
     @Test
-    public void mainRunsTheBootScreenAndDrawsIt() throws Exception {
+    public void bootDrawsItsScreenAndOpensTheTitle() throws Exception {
         GameHarness game = new GameHarness();
         try {
             game.waitFor("the boot screen", () -> GameHarness.top() instanceof BootForm);
@@ -30,6 +32,8 @@ public class StartTest {
                 }
             }
             assertTrue("the boot screen draws something", varied);
+            game.waitFor("the title", () -> GameHarness.top() instanceof TitleForm);
+            assertTrue("the server time is stored", GameMenuScreen.getInstance().saveData.times[3] > 0);
         } finally {
             game.close();
         }
