@@ -69,6 +69,9 @@ public class GameCallback {
 
     private void applyPending() {
         boolean changed = false;
+        // Screens pushed in one frame show in the order they were pushed: each goes under the
+        // ones pushed before it in that run, so the first is on top. A close or change ends the run.
+        int runBase = -1;
         while (true) {
             Object[] op;
             synchronized (pending) {
@@ -81,16 +84,20 @@ public class GameCallback {
             Screen s = (Screen) op[1];
             Screen from = getCurrent();
             if (kind == PUSH) {
-                if (from != null) {
-                    from.onPause();
-                }
                 synchronized (stack) {
-                    stack.add(s);
+                    if (runBase < 0) {
+                        runBase = stack.size();
+                        if (from != null) {
+                            from.onPause();
+                        }
+                    }
+                    stack.add(runBase, s);
                 }
                 s.shown = true;
                 dimPending = true;
                 onPush(s);
             } else {
+                runBase = -1;
                 Screen gone = kind == CHANGE ? from : (s == null ? from : s);
                 if (gone != null && remove(gone) && kind == CLOSE) {
                     onSwitch(gone, getCurrent(), true);
@@ -108,6 +115,9 @@ public class GameCallback {
         if (changed) {
             Screen top = getCurrent();
             if (top != null) {
+                if (top.softKeys != null) {
+                    Dialogs.getInstance().setSoftKeys(top.softKeys[0], top.softKeys[1]);
+                }
                 onScreenChange();
                 if (!top.initialized) {
                     try {

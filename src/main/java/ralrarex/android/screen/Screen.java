@@ -17,6 +17,8 @@ public class Screen {
     private final int type;
     boolean initialized;
     boolean shown;
+    /** The soft-key labels this screen set last (null until it sets some). */
+    String[] softKeys;
 
     public Screen(int type) {
         this.type = type;
@@ -83,7 +85,9 @@ public class Screen {
         return callback().close(this);
     }
 
+    /** Shows the labels and keeps them, so they come back when this screen is on top again. */
     public void setSoftKeys(String left, String right) {
+        softKeys = new String[] {left, right};
         Dialogs.getInstance().setSoftKeys(left, right);
     }
 
