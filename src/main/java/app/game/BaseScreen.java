@@ -191,7 +191,7 @@ public class BaseScreen extends Screen {
   }
 
   protected final boolean isCurrent() {
-    return this == GameLoop.getInstance().getCurrent() && app.isActive();
+    return this == GameLoop.getInstance().getCurrent() && !GameLoop.getInstance().hasPending() && app.isActive();
   }
 
   public boolean handleInput(InputEvent ss) {

@@ -52,7 +52,7 @@ public final class GameMenuScreen {
     public static final class PlayData {
         public int[] values = new int[40];
         public long[] longValues = new long[4];
-        public byte[][] bytes = new byte[][] { new byte[5], new byte[20] };
+        public byte[][] bytes = new byte[][] { new byte[52], new byte[20] };
     }
 
     /** The in-game message (showMessage): shown at the top of the game area for a while. */

@@ -187,6 +187,13 @@ public class GameCallback {
         }
     }
 
+    /** True while a push, replacement or close waits for the end of the frame. */
+    public boolean hasPending() {
+        synchronized (pending) {
+            return !pending.isEmpty();
+        }
+    }
+
     public int stackSize() {
         synchronized (stack) {
             return stack.size();

@@ -41,7 +41,6 @@ public class Canvas2 {
     private Font font = Font.getDefault();
     private int clipSave = -1;
     private float lineWidth = 1;
-    private final ArrayList<int[]> viewports = new ArrayList<int[]>();
     private final ArrayList<int[]> states = new ArrayList<int[]>();
 
     public Canvas2(Canvas canvas) {
@@ -162,23 +161,16 @@ public class Canvas2 {
         }
     }
 
+    /**
+     * Limits drawing to the area (a new one replaces the last) without moving the origin: the
+     * game redraws a part of its background by drawing the whole picture at (0, 0) inside it.
+     */
     public void setViewport(float x, float y, float w, float h) {
-        viewports.add(new int[] {originX, originY, clipSave});
-        clipSave = -1;
         setClip(x, y, w, h);
-        originX += (int) x;
-        originY += (int) y;
     }
 
     public void resetViewport() {
-        if (viewports.isEmpty()) {
-            return;
-        }
         resetClip();
-        int[] v = viewports.remove(viewports.size() - 1);
-        originX = v[0];
-        originY = v[1];
-        clipSave = v[2];
     }
 
     /**
