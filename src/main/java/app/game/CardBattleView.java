@@ -5192,7 +5192,7 @@ private int centerOffset() {
                                         // right with wrap-around, skipping slots not flagged
                                         // playable. The loop stops only on a flagged slot, so at
                                         // least one slot must be flagged.
-                                        if (!this.touching && uiManager.isHeld(65536)) {
+                                        if (!this.touching && uiManager.isRepeat(65536)) {
                                             autoRepeatTimer = 100;
                                             do {
                                                 cardStyle--;
@@ -5200,7 +5200,7 @@ private int centerOffset() {
                                                     cardStyle = 4;
                                                 }
                                             } while (handFlags[cardStyle] != 1);
-                                        } else if (!this.touching && uiManager.isHeld(262144)) {
+                                        } else if (!this.touching && uiManager.isRepeat(262144)) {
                                             autoRepeatTimer = 100;
                                             do {
                                                 cardStyle++;
