@@ -94,6 +94,18 @@ final class CardTable {
         game.pause(300);
     }
 
+    /** Confirms the effects that wait for SELECT until the dialog of this type opens. */
+    void toDialog(int type) {
+        for (int i = 0; i < 20 && dialog() != type; i++) {
+            if (GameHarness.top() == view() && (get("frame") & 0xFFFF0000) == 0xA0000) {
+                game.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            }
+            game.pause(400);
+        }
+        game.waitFor("dialog " + type, () -> dialog() == type);
+        game.pause(300);
+    }
+
     /** Deals this hand and pile card and lets the game check them again (the state after a deal). */
     void deal(int pile, int... hand) {
         System.arraycopy(hand, 0, ints("slots"), 0, 5);
