@@ -564,6 +564,8 @@ protected boolean running;
                this.waitFrames = 10;
                this.codeC = 393217;
             } else {
+               // each double-up (or half double) is one attempt of the statistics
+               this.incrementMoves();
                if(gameState.loadedData.values[13] == 2) {
                   // bank half of the bet, keep playing with the rest
                   int half = this.betAmount >> 1;
@@ -1549,7 +1551,8 @@ private static int advanceFrames(int[][] frames, int from, int to, int halfCount
 }
 
 private void drawSpinner(Canvas2 canvas, int x, int y) {
-    canvas.resetTranslate();
+    // The origin stays: x and y are the card's place on the centred table, and the touch areas
+    // registered after this call are placed by the same origin.
     canvas.resetClip();
     int alpha = canvas.getBlendMode();
     // The step runs 5 down to 0, changing every 3 ticks. The two blend weights always add up to

@@ -46,12 +46,16 @@ final class CardTable {
         }
     }
 
-    static int[] ints(String name) {
+    static Object raw(String name) {
         try {
-            return (int[]) field(name).get(view());
+            return field(name).get(view());
         } catch (IllegalAccessException e) {
             throw new AssertionError(e);
         }
+    }
+
+    static int[] ints(String name) {
+        return (int[]) raw(name);
     }
 
     private static Field field(String name) {
@@ -104,6 +108,24 @@ final class CardTable {
         }
         game.waitFor("dialog " + type, () -> dialog() == type);
         game.pause(300);
+    }
+
+    /** Confirms with SELECT (an effect that waits for it) until the condition holds. */
+    void confirmUntil(String what, java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 20 && !condition.getAsBoolean(); i++) {
+            game.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            game.pause(400);
+        }
+        game.waitFor(what, condition);
+        game.pause(300);
+    }
+
+    /** Scores a royal flush (30 a coin bet), then ends the round with nothing playable: the offer of type 25. */
+    void winAndEndRound() {
+        deal(-1, 0x00009, 0x0000A, 0x0000B, 0x0000C, 0x00000);
+        toTurn();
+        deal(0x00000, 0x10001, 0x10002, 0x20003, 0x30004, 0x20006);
+        toDialog(25);
     }
 
     /** Deals this hand and pile card and lets the game check them again (the state after a deal). */
