@@ -1,0 +1,86 @@
+package net.pelratra.android.ccbokujou;
+
+import android.view.KeyEvent;
+
+import app.game.TitleForm;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+
+/** High & low won over a level of two hits and banked with やめる; big or small won, then lost. */
+@RunWith(RobolectricTestRunner.class)
+public class DoubleUpGamesTest {
+
+    @Test
+    public void highLowAndBigSmall() throws Exception {
+        GameHarness game = new GameHarness();
+        CardTable table = new CardTable(game);
+        try {
+            game.waitFor("the title", () -> GameHarness.top() instanceof TitleForm);
+            table.toBetScreen();
+            game.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            table.toTurn();
+            toGameChoice(game, table);
+            game.key(KeyEvent.KEYCODE_DPAD_DOWN);
+            game.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            table.confirmUntil("high & low", () -> GameHarness.top() == CardTable.view());
+
+            guess(game, "codeE", 0x40004, 0x00004, 0x00009);
+            game.waitFor("the hit", () -> CardTable.get("codeE") == 0x60001 && CardTable.get("betIndex") <= 0);
+            game.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            game.waitFor("the next card", () -> CardTable.get("codeE") == 0x40004);
+            assertEquals("one more hit to double up", 1, CardTable.get("bonusCount2"));
+            assertEquals("a hit alone does not double", 30, CardTable.get("betAmount"));
+            game.key(KeyEvent.KEYCODE_DPAD_DOWN);
+            guess(game, "codeE", 0x40004, 0x00009, 0x00002);
+            table.confirmUntil("the offer again", () -> CardTable.dialog() == 11);
+            assertEquals("two hits double the payout", 60, CardTable.get("betAmount"));
+            game.key(KeyEvent.KEYCODE_DPAD_DOWN);
+            game.key(KeyEvent.KEYCODE_DPAD_DOWN);
+            game.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            table.confirmUntil("the next round's bet", () -> CardTable.dialog() == 9);
+            assertEquals("やめる banks the doubled payout", 49 + 60, CardTable.coins());
+
+            game.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            table.toTurn();
+            toGameChoice(game, table);
+            game.key(KeyEvent.KEYCODE_DPAD_DOWN);
+            game.key(KeyEvent.KEYCODE_DPAD_DOWN);
+            game.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            table.confirmUntil("big or small", () -> GameHarness.top() == CardTable.view());
+            guess(game, "bigState", 0x40001, -1, 0x00008);
+            table.confirmUntil("the offer again", () -> CardTable.dialog() == 11);
+            assertEquals("a nine is big: the payout doubles", 60, CardTable.get("betAmount"));
+            game.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            guess(game, "bigState", 0x40001, -1, 0x00006);
+            table.confirmUntil("the next round's bet", () -> CardTable.dialog() == 9);
+            assertEquals("a seven is neither: the payout is lost", 49 + 60 - 1, CardTable.coins());
+        } finally {
+            game.close();
+        }
+    }
+
+    /** Wins a round (30 coins) and takes the double-up offer up to the game choice. */
+    private static void toGameChoice(GameHarness game, CardTable table) {
+        table.winAndEndRound();
+        table.tapSecondChoice();
+        game.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        game.waitFor("the double-up offer", () -> CardTable.dialog() == 11);
+        game.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        game.waitFor("the game choice", () -> CardTable.dialog() == 12);
+    }
+
+    /** Waits for the guess, sets the card to beat (unless -1) and the next card, and confirms the chosen side. */
+    private static void guess(GameHarness game, String state, int waiting, int previous, int next) {
+        game.waitFor("the guess", () -> GameHarness.top() == CardTable.view() && CardTable.get(state) == waiting);
+        int slot = CardTable.get("cardStyle");
+        if (previous != -1) {
+            CardTable.ints("backupSlots")[slot] = previous;
+        }
+        CardTable.ints("deck")[slot] = next;
+        game.key(KeyEvent.KEYCODE_DPAD_CENTER);
+    }
+}
