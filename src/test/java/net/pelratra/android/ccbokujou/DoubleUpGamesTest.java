@@ -8,9 +8,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import ralrarex.android.ui.Dialogs;
+
 import static org.junit.Assert.assertEquals;
 
-/** High & low won over a level of two hits and banked with やめる; big or small won, then lost. */
+/** High & low won over a level of two hits (the second by a tap on "low") and banked with やめる; big or small won, then lost. */
 @RunWith(RobolectricTestRunner.class)
 public class DoubleUpGamesTest {
 
@@ -29,13 +31,14 @@ public class DoubleUpGamesTest {
             table.confirmUntil("high & low", () -> GameHarness.top() == CardTable.view());
 
             guess(game, "codeE", 0x40004, 0x00004, 0x00009);
+            game.key(KeyEvent.KEYCODE_DPAD_CENTER);
             game.waitFor("the hit", () -> CardTable.get("codeE") == 0x60001 && CardTable.get("betIndex") <= 0);
             game.key(KeyEvent.KEYCODE_DPAD_CENTER);
             game.waitFor("the next card", () -> CardTable.get("codeE") == 0x40004);
             assertEquals("one more hit to double up", 1, CardTable.get("bonusCount2"));
             assertEquals("a hit alone does not double", 30, CardTable.get("betAmount"));
-            game.key(KeyEvent.KEYCODE_DPAD_DOWN);
             guess(game, "codeE", 0x40004, 0x00009, 0x00002);
+            table.tap((Dialogs.getDisplayWidth() - 240) / 2 + 120, (Dialogs.getDisplayHeight() - 240) / 2 + 149);
             table.confirmUntil("the offer again", () -> CardTable.dialog() == 11);
             assertEquals("two hits double the payout", 60, CardTable.get("betAmount"));
             game.key(KeyEvent.KEYCODE_DPAD_DOWN);
@@ -52,10 +55,12 @@ public class DoubleUpGamesTest {
             game.key(KeyEvent.KEYCODE_DPAD_CENTER);
             table.confirmUntil("big or small", () -> GameHarness.top() == CardTable.view());
             guess(game, "bigState", 0x40001, -1, 0x00008);
+            game.key(KeyEvent.KEYCODE_DPAD_CENTER);
             table.confirmUntil("the offer again", () -> CardTable.dialog() == 11);
             assertEquals("a nine is big: the payout doubles", 60, CardTable.get("betAmount"));
             game.key(KeyEvent.KEYCODE_DPAD_CENTER);
             guess(game, "bigState", 0x40001, -1, 0x00006);
+            game.key(KeyEvent.KEYCODE_DPAD_CENTER);
             table.confirmUntil("the next round's bet", () -> CardTable.dialog() == 9);
             assertEquals("a seven is neither: the payout is lost", 49 + 60 - 1, CardTable.coins());
         } finally {
@@ -73,7 +78,7 @@ public class DoubleUpGamesTest {
         game.waitFor("the game choice", () -> CardTable.dialog() == 12);
     }
 
-    /** Waits for the guess, sets the card to beat (unless -1) and the next card, and confirms the chosen side. */
+    /** Waits for the guess and sets the card to beat (unless -1) and the next card. */
     private static void guess(GameHarness game, String state, int waiting, int previous, int next) {
         game.waitFor("the guess", () -> GameHarness.top() == CardTable.view() && CardTable.get(state) == waiting);
         int slot = CardTable.get("cardStyle");
@@ -81,6 +86,5 @@ public class DoubleUpGamesTest {
             CardTable.ints("backupSlots")[slot] = previous;
         }
         CardTable.ints("deck")[slot] = next;
-        game.key(KeyEvent.KEYCODE_DPAD_CENTER);
     }
 }
