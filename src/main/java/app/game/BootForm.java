@@ -396,6 +396,7 @@ implements Runnable {
                     }
                     ClockTime.setTime(this.gameState.saveData.times[3]);
                 }
+                this.gameState.loadResources();
                 status = this.loop.stackSize();
             }
             catch (Exception exception) {

@@ -118,6 +118,8 @@ public final class GameMenuScreen {
     public SaveData saveData;
     public PlayData loadedData;
     public PlayerResources playerResources;
+    /** The stored player resources, read again by loadResources once the server clock is known. */
+    private byte[] resourceData;
 
     public Screen initialScreen;
     public Screen startForm;
@@ -220,13 +222,26 @@ public final class GameMenuScreen {
             record.texts = readStrings(in);
             record.scoreNotes = readStrings(in);
             record.accountIds = readByteTable(in);
+            resourceData = new byte[in.available()];
+            in.readFully(resourceData);
             PlayerResources resources = new PlayerResources();
-            resources.load(in);
+            resources.load(new ByteArrayInputStream(resourceData));
             saveData = record;
             playerResources = resources;
             return true;
         } catch (Exception e) {
             return false;
+        }
+    }
+
+    /**
+     * Reads the stored player resources again once the clock is set: load moves every time ahead of
+     * the clock back a day, and before the clock is known (-1) every stored time is ahead of it.
+     */
+    public void loadResources() {
+        if (resourceData != null) {
+            playerResources.load(new ByteArrayInputStream(resourceData));
+            resourceData = null;
         }
     }
 

@@ -1,0 +1,69 @@
+package net.pelratra.android.ccbokujou;
+
+import android.view.KeyEvent;
+
+import app.game.TitleForm;
+import app.menu.GameMenuScreen;
+import app.state.PlayerResources;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The three items in one round: the wild card, the card change and the next card. */
+@RunWith(RobolectricTestRunner.class)
+public class ItemsTest {
+
+    @Test
+    public void eachItemDoesItsEffectInARound() throws Exception {
+        GameHarness game = new GameHarness();
+        try {
+            CardTable table = new CardTable(game);
+            game.waitFor("the title", () -> GameHarness.top() instanceof TitleForm);
+            game.pause(1500);
+            table.toBetScreen();
+            game.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            table.toTurn();
+            PlayerResources items = GameMenuScreen.getInstance().playerResources;
+
+            // The wild card through the item picker (its soft key), on the first item.
+            int wild = items.getSlot(0);
+            game.key(KeyEvent.KEYCODE_SOFT_LEFT);
+            game.waitFor("the item picker", () -> CardTable.dialog() == 10);
+            game.pause(500);
+            game.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            game.waitFor("the wild card used", () -> items.getSlot(0) == wild - 1);
+            table.toTurn();
+            game.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            game.waitFor("the card thrown", () -> CardTable.get("comboCount") == 1);
+            table.toTurn();
+            assertTrue("the thrown card's place holds the wild card",
+                    Arrays.stream(CardTable.ints("slots")).anyMatch(card -> card == 0x40000));
+
+            // The card change, by touch on its item box: the cards not kept are dealt anew.
+            int change = items.getSlot(1);
+            int[] hand = CardTable.ints("slots").clone();
+            table.tap(61, 137);
+            assertEquals(change - 1, items.getSlot(1));
+            table.toTurn();
+            assertFalse(Arrays.equals(hand, CardTable.ints("slots")));
+
+            // The next card: the card to come is shown.
+            int next = items.getSlot(2);
+            assertEquals(-1, CardTable.get("comboCard"));
+            table.tap(101, 137);
+            assertEquals(next - 1, items.getSlot(2));
+            assertNotEquals(-1, CardTable.get("comboCard"));
+            assertEquals(5, items.streak);
+        } finally {
+            game.close();
+        }
+    }
+}
