@@ -1,0 +1,59 @@
+package net.pelratra.android.ccbokujou;
+
+import android.view.KeyEvent;
+
+import app.game.SubForm;
+import app.game.TitleForm;
+
+/** Steps from the start to the game's screens, by keys as a player gives them. */
+final class InGame {
+
+    private InGame() {
+    }
+
+    /** The top screen when it is a SubForm of the given type, else null. */
+    static SubForm sub(int type) {
+        return GameHarness.top() instanceof SubForm && ((SubForm) GameHarness.top()).screenType == type
+                ? (SubForm) GameHarness.top() : null;
+    }
+
+    /** From the start: the title's スタート, then SELECT through the daily gift and the messages to the bet screen. */
+    static void toBetScreen(GameHarness game) {
+        game.waitFor("the title", () -> GameHarness.top() instanceof TitleForm);
+        long end = System.currentTimeMillis() + 30000;
+        while (sub(9) == null && System.currentTimeMillis() < end) {
+            game.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            game.pause(200);
+        }
+        game.waitFor("the bet screen", () -> sub(9) != null);
+    }
+
+    /** From the start: the bet screen's menu soft key opens the in-game menu (SubForm 13). */
+    static SubForm toMenu(GameHarness game) {
+        if (sub(9) == null) {
+            toBetScreen(game);
+        }
+        game.key(KeyEvent.KEYCODE_SOFT_RIGHT);
+        game.waitFor("the menu", () -> sub(13) != null);
+        return sub(13);
+    }
+
+    /** A screen's own field, read as the screen draws it. */
+    static Object field(Object screen, String name) {
+        try {
+            java.lang.reflect.Field f = screen.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(screen);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Moves the menu's cursor to a row (0 チケット .. 5 中断する) and presses SELECT. */
+    static void choose(GameHarness game, int row) {
+        for (int i = 0; i < row; i++) {
+            game.key(KeyEvent.KEYCODE_DPAD_DOWN);
+        }
+        game.key(KeyEvent.KEYCODE_DPAD_CENTER);
+    }
+}
