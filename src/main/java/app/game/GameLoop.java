@@ -65,6 +65,8 @@ public final class GameLoop extends GameCallback {
   @Override
   public final boolean onSwitch(Screen from, Screen to, boolean flag) {
     super.onSwitch(from, to, flag);
+    // The screen shown again after a close gets no key pressed on the closed one.
+    Dialogs.getInstance().clearKeys();
     dirty = true;
     return true;
   }

@@ -428,6 +428,10 @@ public final class TitleForm extends BaseScreen {
 			// result 1 with choice 0 opens the portal.
 			if (this.dialogC != null) {
 				this.dialogC = null;
+				// The resume message has closed: the suspended game goes on.
+				if (this.exiting) {
+					returnToTitle();
+				}
 			} else if (this.dialogA != null) {
 				if (this.dialogA.screenType == 1) {
 					if (this.dialogA.lastResult == 0) {

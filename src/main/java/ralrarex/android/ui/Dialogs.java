@@ -72,7 +72,11 @@ public class Dialogs {
             suppressed &= ~mask;
         } else {
             rawHeld &= ~mask;
-            pendingUp |= mask;
+            // A key held across clearKeys was pressed on another screen: its release is not this one's.
+            if ((suppressed & mask) == 0) {
+                pendingUp |= mask;
+            }
+            suppressed &= ~mask;
         }
     }
 
