@@ -30,6 +30,11 @@ public class InstallBonusRefusedTest {
             assertEquals(Intent.ACTION_VIEW, started[0].getAction());
             assertEquals(ralrarex.android.service.AppLauncher.guideUrl, started[0].getDataString());
             game.waitFor("the menu again", () -> InstallBonusTest.isSubForm(13));
+            // the menu's own soft keys are back: Back leaves it, Menu opens it again
+            game.key(KeyEvent.KEYCODE_SOFT_RIGHT);
+            game.waitFor("the bet screen", () -> InstallBonusTest.isSubForm(9));
+            game.key(KeyEvent.KEYCODE_SOFT_RIGHT);
+            game.waitFor("the menu", () -> InstallBonusTest.isSubForm(13));
 
             InstallBonusTest.installClubApp(game);
             game.key(KeyEvent.KEYCODE_DPAD_CENTER);
