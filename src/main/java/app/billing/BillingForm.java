@@ -278,6 +278,8 @@ public final class BillingForm extends BaseScreen implements Runnable {
 				frameCount++;
 				return ok;
 			}
+			// 通信が終わったら入力を戻す
+			GameLoop.getInstance().setPaused(false);
 			if (state == PAY_DONE) {
 				this.state = PAY_IDLE;
 				if (this.task == 0) { // 価格一覧の取得
@@ -1094,7 +1096,7 @@ public final class BillingForm extends BaseScreen implements Runnable {
 					// On frames 0 and 1 the thread pauses 50 ms, and frame 1 disables input. From
 					// frame 2 the waiting indicator is drawn.
 					if (this.frameCount == 1) {
-						GameLoop.getInstance().setPaused(false);
+						GameLoop.getInstance().setPaused(true);
 					} else if (this.frameCount > 1) {
 						ConnectForm.show(c);
 					}

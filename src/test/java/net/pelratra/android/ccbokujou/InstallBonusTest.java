@@ -29,13 +29,17 @@ public class InstallBonusTest {
 
     /** From the title to the in-game menu (SubForm 13), as a player goes: start, close the popups, Menu. */
     static void openMenu(GameHarness game) {
+        reachBetScreen(game);
+        game.key(KeyEvent.KEYCODE_SOFT_RIGHT);
+        game.waitFor("the menu", () -> isSubForm(13));
+    }
+
+    static void reachBetScreen(GameHarness game) {
         game.waitFor("the title", () -> GameHarness.top() instanceof app.game.TitleForm);
         while (!isSubForm(9)) {
             game.key(KeyEvent.KEYCODE_DPAD_CENTER);
             game.pause(800);
         }
-        game.key(KeyEvent.KEYCODE_SOFT_RIGHT);
-        game.waitFor("the menu", () -> isSubForm(13));
     }
 
     static boolean isSubForm(int type) {
