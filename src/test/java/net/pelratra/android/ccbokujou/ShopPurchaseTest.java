@@ -88,6 +88,14 @@ public class ShopPurchaseTest {
             String message = ShopRestoreTest.field(GameHarness.top(), "messageLines");
             assertTrue(message, message.contains("999") && !message.contains("<0>"));
             talkUntil(game, "the list after the refusal", 2);
+
+            // an item the store reports sold out is refused before the cap is looked at
+            list.items[1].setStatus(1);
+            game.key(KeyEvent.KEYCODE_DPAD_DOWN);
+            game.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            game.waitFor("the sold-out talk", () -> InstallBonusTest.isSubForm(0));
+            assertTrue(ShopRestoreTest.field(GameHarness.top(), "messageLines").contains("売り切れ"));
+            talkUntil(game, "the list after the sold-out talk", 2);
             assertEquals(990, GameMenuScreen.getInstance().playerResources.getStamina());
         } finally {
             InAppBillingService.getInstance().setPaid(false);
