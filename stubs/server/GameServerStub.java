@@ -28,8 +28,10 @@ import java.util.Map;
 import java.util.TreeMap;
 
 public final class GameServerStub {
-    /** The app version the server expects; counter.php answers it. */
-    public static volatile int version = 115;
+    /** The app version the server expects; counter.php answers it (system property server.version). */
+    public static volatile int version = Integer.getInteger("server.version", 115);
+    /** Milliseconds each answer waits, as a slow network would (system property server.delay). */
+    public static volatile long delay = Long.getLong("server.delay", 0);
     /** Offset added to the clock time.php answers. */
     public static volatile long timeOffset = 0;
     /** counter.php and user_counter.php totals by name. */
@@ -83,7 +85,10 @@ public final class GameServerStub {
                 q = decodeProtected(raw, body);
             }
             requests.add(script + "?" + q);
+            Thread.sleep(delay);
             reply = answer(script, q, body);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
         } catch (IllegalArgumentException e) {
             code = 400;
             reply = String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8);

@@ -34,6 +34,7 @@ public final class Ads {
 	public final Vector<String> delivered = new Vector<String>();
 	private boolean initialized;
 	private boolean active = true;
+	private boolean enabled = true;
 	private boolean ready;
 
 	private Ads() {
@@ -54,8 +55,13 @@ public final class Ads {
 		initialized = true;
 	}
 
+	/** The server client turns the ads off for a current version; the saved ad setting (the strip) stays. */
 	public void setEnabled(boolean enabled) {
-		settings.disabled = !enabled;
+		this.enabled = enabled;
+	}
+
+	public boolean isEnabled() {
+		return enabled;
 	}
 
 	/** Binds (true) or releases (false) the billing connection. */

@@ -3,13 +3,14 @@ package ralrarex.android.screen;
 import java.util.ArrayList;
 
 import ralrarex.android.scene.Scene;
+import ralrarex.android.service.ServerClient;
 import ralrarex.android.ui.AlertDialog;
 import ralrarex.android.ui.Canvas2;
 import ralrarex.android.ui.Dialogs;
 
 /**
  * The screen stack and the frame: runFrame() paces (tick), latches the keys, runs the top
- * screen, applies the pushes, replacements and closes queued during the frame, and draws the
+ * screen, lets the server client look at the stack (checkCheat), applies the pushes, replacements and closes queued during the frame, and draws the
  * scene. Subclasses hook in through the protected methods.
  */
 public class GameCallback {
@@ -62,6 +63,10 @@ public class GameCallback {
             throw e;
         } catch (Exception e) {
             throw new RuntimeException(e);
+        }
+        ServerClient client = ServerClient.getInstance();
+        if (client != null && client.isStarted()) {
+            client.checkCheat();
         }
         applyPending();
         Dialogs.getInstance().drawFrame();
@@ -155,6 +160,7 @@ public class GameCallback {
 
     /** Pushes a screen at the end of this frame. */
     public boolean showForm(Screen s) {
+        s.shown = true;
         queue(PUSH, s);
         return true;
     }

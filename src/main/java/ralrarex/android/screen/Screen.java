@@ -28,7 +28,7 @@ public class Screen {
         return type;
     }
 
-    /** True while the screen is on the stack. */
+    /** True from the push being asked for until the screen leaves the stack. */
     public boolean isShowing() {
         return shown;
     }
