@@ -65,7 +65,7 @@ public class GameCallback {
             throw new RuntimeException(e);
         }
         ServerClient client = ServerClient.getInstance();
-        if (client != null && client.isStarted()) {
+        if (client != null && client.isStarted() && stackSize() > 0) {
             client.checkCheat();
         }
         applyPending();
@@ -265,8 +265,11 @@ public class GameCallback {
         return paused;
     }
 
+    /** Stops the running screens: the stack empties, so the frame loop ends unless a screen is started. True if any ran. */
     public boolean isRunning() {
-        return stackSize() > 0;
+        boolean running = stackSize() > 0;
+        clear();
+        return running;
     }
 
     /** Back was pressed: the next frame asks confirmExit() and quits on yes. */

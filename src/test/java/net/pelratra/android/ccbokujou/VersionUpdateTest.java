@@ -23,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class VersionUpdateTest {
 
-    /** A newer version on the server stops the boot at the update message, then opens the store page. */
+    /** A newer version on the server stops the boot at the update message, then opens the store page and ends the app. */
     @Test
     public void newerServerVersionShowsTheUpdateMessageAndOpensTheStore() throws Exception {
         GameServerStub.version = 116;
@@ -38,7 +38,8 @@ public class VersionUpdateTest {
             game.waitFor("the store page", () -> (store[0] = shadowOf(game.activity.getApplication()).getNextStartedActivity()) != null);
             assertEquals("market://details?id=net.pelratra.android.ccbokujou", store[0].getDataString().split("&")[0]);
             assertTrue("the ads stay on", Ads.getInstance().isEnabled());
-            game.waitFor("the title", () -> GameHarness.top() instanceof TitleForm);
+            game.waitFor("the app to end", () -> game.activity.isFinishing());
+            assertFalse(GameLoop.getInstance().getScreen(0) instanceof TitleForm);
         } finally {
             game.close();
         }
