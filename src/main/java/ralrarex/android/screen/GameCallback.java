@@ -65,8 +65,10 @@ public class GameCallback {
             throw new RuntimeException(e);
         }
         ServerClient client = ServerClient.getInstance();
-        if (client != null && client.isStarted() && stackSize() > 0) {
-            client.checkCheat();
+        synchronized (stack) {
+            if (client != null && client.isStarted() && !stack.isEmpty()) {
+                client.checkCheat();
+            }
         }
         applyPending();
         Dialogs.getInstance().drawFrame();
