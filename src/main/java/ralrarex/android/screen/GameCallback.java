@@ -10,8 +10,9 @@ import ralrarex.android.ui.Dialogs;
 
 /**
  * The screen stack and the frame: runFrame() paces (tick), latches the keys, runs the top
- * screen, lets the server client look at the stack (checkCheat), applies the pushes, replacements and closes queued during the frame, and draws the
- * scene. Subclasses hook in through the protected methods.
+ * screen, lets the server client look at the stack (checkCheat), applies the pushes,
+ * replacements and closes queued during the frame, and draws the scene. Subclasses hook in
+ * through the protected methods.
  */
 public class GameCallback {
 
@@ -267,7 +268,10 @@ public class GameCallback {
         return paused;
     }
 
-    /** Stops the running screens: the stack empties, so the frame loop ends unless a screen is started. True if any ran. */
+    /**
+     * Stops the running screens: the stack empties, so the frame loop ends unless a screen is
+     * started. True if any ran.
+     */
     public boolean isRunning() {
         boolean running = stackSize() > 0;
         clear();

@@ -412,7 +412,8 @@ public abstract class ServerClient {
                     this.counters = new Vector();
                     try {
                         final byte[] reply = HttpClient.request(toRequestUrl(request), null, true);
-                        // the server's app version (getVersion): nothing else in the client gives one, so counter.php answers it as bare digits
+                        // the server's app version (getVersion): nothing else in the client gives one,
+                        // so counter.php answers it as bare digits
                         if (reply.length > 0 && Character.isDigit(reply[0])) {
                             this.overrideVersion = Integer.parseInt(new String(reply).trim());
                         }
