@@ -93,7 +93,7 @@ public final class GameScene extends Scene {
 		// Percentage of the secondary scale used as the cap on the form height in mode 1.
 		BaseForm.barRatio = GameConfig.networkEnabled ? 65 : 90;
 		if (!dialogs.isBarShown()) {
-			dialogs.getBarHeight();
+			dialogs.showBar();
 		}
 		if (!dialogs.isNavShown()) {
 			dialogs.showNav();

@@ -1,22 +1,19 @@
 package ralrarex.android.ad;
 
 /**
- * The banner ad slot under the game. It is a placeholder here: it never blocks the strip and
- * only remembers whether it was asked to show.
+ * The banner ad slot under the game. It is a placeholder here: it shows no ad, so it never
+ * blocks the strip and the house banners keep turning.
  */
 public class AdView {
-
-    private boolean shown;
 
     public boolean isBlocking() {
         return false;
     }
 
     public boolean isShown() {
-        return shown;
+        return false;
     }
 
     public void show() {
-        shown = true;
     }
 }

@@ -30,6 +30,7 @@ public class Dialogs {
     private boolean smallScreen;
     private boolean autoMode;
     private boolean navShown;
+    private boolean barShown;
 
     private int rawHeld;
     private int pendingDown;
@@ -287,13 +288,18 @@ public class Dialogs {
         return displayHeight;
     }
 
-    /** The window is full screen: no status bar is shown. */
+    /** The ad bar under the game: once shown, a standard banner's 50 dp high. */
     public boolean isBarShown() {
-        return false;
+        return barShown;
+    }
+
+    public void showBar() {
+        barShown = true;
     }
 
     public int getBarHeight() {
-        return 0;
+        IApplication a = IApplication.getInstance();
+        return !barShown ? 0 : a == null ? 50 : 50 * a.getDensity() / 100;
     }
 
     public boolean isNavShown() {
