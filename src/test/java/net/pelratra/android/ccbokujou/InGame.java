@@ -1,5 +1,7 @@
 package net.pelratra.android.ccbokujou;
 
+import android.content.ComponentName;
+import android.content.Intent;
 import android.view.KeyEvent;
 
 import app.game.SubForm;
@@ -36,6 +38,28 @@ final class InGame {
         game.key(KeyEvent.KEYCODE_SOFT_RIGHT);
         game.waitFor("the menu", () -> sub(13) != null);
         return sub(13);
+    }
+
+    /** Installs the club app's two activities (the install bonus Main and LobiMain). */
+    static void installClub(android.app.Activity game) {
+        String[][] actions = { { "Main", "net.pelratra.android.INSTALL_BONUS" },
+            { "LobiMain", "net.pelratra.android.LOBI_CHAT", "net.pelratra.android.LOBI_RANKING" } };
+        org.robolectric.shadows.ShadowPackageManager pm = org.robolectric.Shadows.shadowOf(game.getPackageManager());
+        for (String[] activity : actions) {
+            ComponentName name = new ComponentName("net.pelratra.android.kairoclub", "net.pelratra.android.kairoclub." + activity[0]);
+            pm.addActivityIfNotPresent(name);
+            for (int i = 1; i < activity.length; i++) {
+                pm.addIntentFilterForActivity(name, new android.content.IntentFilter(activity[i]));
+            }
+        }
+    }
+
+    /** The next intent the game starts, waiting for it. */
+    static Intent nextIntent(GameHarness game) {
+        Intent[] started = new Intent[1];
+        game.waitFor("a started intent", () -> (started[0] = org.robolectric.Shadows.shadowOf(
+                game.activity.getApplication()).getNextStartedActivity()) != null);
+        return started[0];
     }
 
     /** A screen's own field, read as the screen draws it. */

@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
  * wait:n (n frames of 50 ms), shot:name (save target/frames/name.png), first:n:name (save the n-th frame the game
  * drew from its start, n < 60, as target/frames/name.png), yes / no / ok (answer the open native
  * dialog with its positive, negative or neutral button), result:code (hand the last started intent back with
- * that result code), stop (stop the game server stand-in; as the first step, the game starts without it).
+ * that result code), stop (stop the game server stand-in; as the first step, the game starts without it), club
+ * (install the club app: its Main and LobiMain take the intents the game sends them).
  * Not a test: the suite skips it (its name does not end in Test); run it with -Dtest=Play.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +64,8 @@ public class Play {
         if (script.startsWith("stop")) {
             GameServerStub.stop();
         }
+        // The game runs in the machine's locale (user.language, user.country), not Robolectric's en-US.
+        Locale.setDefault(new Locale(System.getProperty("user.language"), System.getProperty("user.country", "")));
         Thread recorder = new Thread(this::record, "recorder");
         recorder.start();
         controller = Robolectric.buildActivity(Main.class).setup();
@@ -131,6 +135,7 @@ public class Play {
                 return;
             }
             case "stop": GameServerStub.stop(); return;
+            case "club": InGame.installClub(activity); return;
             default: key(step);
         }
     }
