@@ -168,8 +168,12 @@ public class GameCallback {
         return true;
     }
 
-    /** Replaces the top screen at the end of this frame. */
+    /** Replaces the top screen at the end of this frame; on an empty stack it starts with it at once. */
     public boolean changeForm(Screen s) {
+        if (stackSize() == 0) {
+            startWith(s);
+            return true;
+        }
         queue(CHANGE, s);
         return true;
     }

@@ -96,8 +96,9 @@ public class Dialogs {
         held = now;
     }
 
+    /** The keys held down right now (read while the frame loop waits, e.g. under a native dialog). */
     public synchronized int getKeyState() {
-        return held | pressed;
+        return rawHeld;
     }
 
     public synchronized boolean isPressed(int mask) {
