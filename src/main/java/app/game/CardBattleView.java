@@ -5942,7 +5942,9 @@ private int centerOffset() {
     }
 
     public final void restart() {
+        // As the round's own way to the bet screen: the bet screen's first step.
         setBonusIndex(3);
+        setMenuStage(131073);
     }
 
     public final void toggleDeckCards() {
@@ -5967,6 +5969,8 @@ private int centerOffset() {
             slots[i] = patternTable[cycleIndex][i];
         }
         drawBoard();
+        // The new hand is checked (and scored) as after a deal.
+        setFrame(262145);
     }
 
     public final void stageClear() {
