@@ -1,5 +1,6 @@
 package net.pelratra.android.ccbokujou;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -42,6 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
  * dialog with its positive, negative or neutral button), result:code (hand the last started intent back with
  * that result code), stop (stop the game server stand-in; as the first step, the game starts without it), club
  * (install the club app: its Main and LobiMain take the intents the game sends them).
+ * -Dactivity=<class> starts another activity of the app instead of Main (e.g. com.braronia.dnasdw.Main).
  * Not a test: the suite skips it (its name does not end in Test); run it with -Dtest=Play.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,8 +51,8 @@ public class Play {
 
     static final int FRAME_MS = 50;
 
-    ActivityController<Main> controller;
-    Main activity;
+    ActivityController<? extends Activity> controller;
+    Activity activity;
     Intent lastIntent;
 
     /** Copies of the first frames the game draws, by frame number, so the start's frames can be saved. */
@@ -68,7 +70,8 @@ public class Play {
         Locale.setDefault(new Locale(System.getProperty("user.language"), System.getProperty("user.country", "")));
         Thread recorder = new Thread(this::record, "recorder");
         recorder.start();
-        controller = Robolectric.buildActivity(Main.class).setup();
+        controller = Robolectric.buildActivity(
+                Class.forName(System.getProperty("activity", Main.class.getName())).asSubclass(Activity.class)).setup();
         activity = controller.get();
         for (String step : script.trim().split("\\s+")) {
             run(step);
