@@ -166,6 +166,8 @@ public final class SaveManager extends ServerClient {
 		if (running && loader == null && state.getType() != lastState && state.getType() != 0) {
 			if (ads.isAvailable()) {
 				loader = new Thread(new UpdateTask(this));
+				// Cleared before the task runs, so a task that ends before its wait screen opens still closes it.
+				ConnectForm.busy = false;
 				loader.start();
 				// If the task has not cleared loader within 20 ms, a ConnectForm is shown.
 				try {

@@ -105,7 +105,6 @@ public final class ConnectForm extends BaseScreen
         }
 
         tick5 = 0;
-        busy = false;
         setSoftKeys("", "");
         return true;
     }

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import ralrarex.android.util.DataIO;
 
+import static org.junit.Assert.fail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,7 +37,10 @@ public class InstallBonusTest {
 
     static void reachBetScreen(GameHarness game) {
         game.waitFor("the title", () -> GameHarness.top() instanceof app.game.TitleForm);
-        while (!isSubForm(9)) {
+        for (int i = 0; !isSubForm(9); i++) {
+            if (i == 40) {
+                fail("no bet screen; top screen: " + GameHarness.top());
+            }
             game.key(KeyEvent.KEYCODE_DPAD_CENTER);
             game.pause(800);
         }
