@@ -33,9 +33,16 @@ public class ServerClientTest {
             assertFalse("equal versions turn the ads off", Ads.getInstance().isEnabled());
             GameServerStub.delay = 300;
             game.key(KeyEvent.KEYCODE_DPAD_CENTER);
-            game.waitFor("the wait screen", () -> GameHarness.top() instanceof ConnectForm);
+            // The day's item gift may open in the same frame, over the wait screen.
+            game.waitFor("the wait screen", ServerClientTest::waiting);
             assertTrue(GameLoop.getInstance().getScreen(0) instanceof CardBattleView);
-            game.waitFor("the session start", () -> !(GameHarness.top() instanceof ConnectForm));
+            for (int i = 0; i < 10 && waiting(); i++) {
+                if (!(GameHarness.top() instanceof ConnectForm)) {
+                    game.key(KeyEvent.KEYCODE_DPAD_CENTER);
+                }
+                game.pause(300);
+            }
+            assertFalse("the wait screen closes", waiting());
             assertTrue(SessionManager.getInstance().isStarted());
             assertEquals(Long.valueOf(1), GameServerStub.counters.get("cheat"));
             assertEquals(Long.valueOf(1), GameServerStub.userCounters.get("cheat"));
@@ -43,5 +50,15 @@ public class ServerClientTest {
         } finally {
             game.close();
         }
+    }
+
+    static boolean waiting() {
+        GameLoop loop = GameLoop.getInstance();
+        for (int i = 0; i < loop.stackSize(); i++) {
+            if (loop.getScreen(i) instanceof ConnectForm) {
+                return true;
+            }
+        }
+        return false;
     }
 }
