@@ -30,7 +30,13 @@ public class TitleResumeTest {
             game.key(KeyEvent.KEYCODE_DPAD_CENTER);
             game.waitFor("the resume message", () -> InGame.sub(1) != null);
             game.key(KeyEvent.KEYCODE_DPAD_CENTER);
-            game.waitFor("the resumed game", () -> GameHarness.top() instanceof CardBattleView);
+            // The day's item gift opens over the game on its first frame; SELECT closes it.
+            game.waitFor("the resumed game", () -> {
+                if (InGame.sub(27) != null) {
+                    game.key(KeyEvent.KEYCODE_DPAD_CENTER);
+                }
+                return GameHarness.top() instanceof CardBattleView;
+            });
             assertEquals(3, gms.startMode);
             assertEquals(777L, gms.loadedData.longValues[0]);
             assertEquals("the suspended game is taken", 0, gms.saveData.settings[6]);
