@@ -10,12 +10,15 @@ import app.game.GameLoop;
 import app.game.SubForm;
 import app.menu.GameMenuScreen;
 
+import game.Sound;
 import game.data.ScriptTable;
 import game.data.Stage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import ralrarex.android.ui.Dialogs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,8 +28,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PartnerClaimTest {
 
-    /** Taps a point of the view, in its pixels. */
-    static void tap(GameHarness game, int x, int y) {
+    /** Taps the list's claim box (133,215 103x22 on the list, centred in the game area). */
+    static void tapClaim(GameHarness game) {
+        Sound area = Sound.getInstance();
+        float x = area.getX() + ((Dialogs.getDisplayWidth() - 240) / 2 + 184) * area.getScale() / 100f;
+        float y = area.getY() + ((Dialogs.getDisplayHeight() - 240) / 2 + 226) * area.getScale() / 100f;
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             long now = SystemClock.uptimeMillis();
             MotionEvent ev = MotionEvent.obtain(now, now, action, x, y, 0);
@@ -66,7 +72,7 @@ public class PartnerClaimTest {
                 }
             }
             int before = GameMenuScreen.getInstance().playerResources.getStamina();
-            tap(game, 222, 280);
+            tapClaim(game);
             game.key(KeyEvent.KEYCODE_DPAD_CENTER);
             game.waitFor("the claim", () -> InstallBonusTest.isSubForm(21));
             game.key(KeyEvent.KEYCODE_DPAD_CENTER);
@@ -77,7 +83,7 @@ public class PartnerClaimTest {
             game.waitFor("the list again", () -> InstallBonusTest.isSubForm(20));
 
             // the same day the claim box no longer opens the claim
-            tap(game, 222, 280);
+            tapClaim(game);
             game.key(KeyEvent.KEYCODE_DPAD_CENTER);
             game.pause(500);
             assertFalse(InstallBonusTest.isSubForm(21));
