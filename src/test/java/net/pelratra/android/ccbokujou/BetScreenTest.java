@@ -33,8 +33,10 @@ public class BetScreenTest {
             PlayerResources resources = state.playerResources;
             assertEquals(1, resources.getEnergy());
 
+            // The bet panel (168 x 126) is centred in the game area; its rank-up box is 127 to 170 down it.
+            int panel = (Dialogs.getDisplayHeight() - 126) / 2;
             // 100 coins buy rank 2; with the first game's 50 the shortage message shows.
-            table.tap(120, 260);
+            table.tap(120, panel + 148);
             game.key(KeyEvent.KEYCODE_DPAD_CENTER);
             game.waitFor("the shortage message", () -> CardTable.dialog() == 1);
             assertEquals(1, resources.getEnergy());
@@ -44,7 +46,7 @@ public class BetScreenTest {
             state.loadedData.longValues[0] = 500;
             int tickets = resources.getStamina();
             int maxBet = resources.getRecoveryRate();
-            table.tap(120, 260);
+            table.tap(120, panel + 148);
             game.key(KeyEvent.KEYCODE_DPAD_CENTER);
             game.waitFor("the rank-up popup", () -> CardTable.dialog() == 26);
             assertEquals(2, resources.getEnergy());
@@ -59,7 +61,7 @@ public class BetScreenTest {
                     Dialogs.getInstance().getSoftKey(0));
             // The box now counts down: no second rank-up within 24 hours.
             assertFalse(resources.isDailyReady());
-            table.tap(120, 260);
+            table.tap(120, panel + 148);
             game.key(KeyEvent.KEYCODE_DPAD_CENTER);
             game.pause(500);
             assertEquals(2, resources.getEnergy());
@@ -69,7 +71,7 @@ public class BetScreenTest {
             resources.bonusCount = 1;
             SubForm offer = betScreenWithChallenge(game, 60);
             assertTrue("the challenge is offered", offer != null);
-            table.tap(120, 80);
+            table.tap(120, panel - 32);
             game.key(KeyEvent.KEYCODE_DPAD_CENTER);
             game.waitFor("the challenge taken", () -> GameHarness.top() != offer);
             assertEquals(resources.getEnergyScore(), state.loadedData.values[1]);

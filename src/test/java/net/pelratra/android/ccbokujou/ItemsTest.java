@@ -12,6 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import ralrarex.android.ui.Dialogs;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -52,9 +54,11 @@ public class ItemsTest {
                             || CardTable.get("bonus") == 0x40000);
 
             // The card change, by touch on its item box: the cards not kept are dealt anew.
+            // The item boxes sit 64 below the board's top, which is centred in the game area's height.
+            int boxes = (Dialogs.getDisplayHeight() - 240) / 2 + 64;
             int change = items.getSlot(1);
             int[] hand = CardTable.ints("slots").clone();
-            table.tap(61, 137);
+            table.tap(61, boxes + 18);
             assertEquals(change - 1, items.getSlot(1));
             table.toTurn();
             assertFalse(Arrays.equals(hand, CardTable.ints("slots")));
@@ -62,7 +66,7 @@ public class ItemsTest {
             // The next card: the card to come is shown.
             int next = items.getSlot(2);
             assertEquals(-1, CardTable.get("comboCard"));
-            table.tap(101, 137);
+            table.tap(101, boxes + 18);
             assertEquals(next - 1, items.getSlot(2));
             assertNotEquals(-1, CardTable.get("comboCard"));
             assertEquals(5, items.streak);
