@@ -39,6 +39,11 @@ public class CardRoundTest {
             assertEquals("a card that matches neither stays in the hand", 0x20005, CardTable.ints("slots")[2]);
             assertEquals(0x00000, CardTable.get("bonus"));
 
+            // The deck is shuffled: the two cards the throws draw are set, the first matching neither pile, the
+            // second the last pile (by rank), so the round goes on.
+            int next = CardTable.get("deckIndex");
+            CardTable.ints("deck")[next] = 0x20008;
+            CardTable.ints("deck")[next + 1] = 0x30006;
             table.drag(0);
             table.toTurn();
             assertEquals("the dragged card is the pile card", 0x10000, CardTable.get("bonus"));
