@@ -105,7 +105,7 @@ public abstract class ServerClient {
         return result;
     }
     
-    private void incrementCounter(final int type, final String name, final boolean save) {
+    private synchronized void incrementCounter(final int type, final String name, final boolean save) {
         Vector v = null;
         CounterEntry counter = null;
         if (type == 0) {
@@ -399,17 +399,21 @@ public abstract class ServerClient {
         try {
             if (this.connected) {
                 if (this.counters.size() != 0) {
+                    // taken under the lock that incrementCounter holds, so a count made meanwhile is not lost
+                    final Vector prev;
+                    synchronized (this) {
+                        prev = this.counters;
+                        this.counters = new Vector();
+                    }
                     String value = "";
-                    for (int i = 0; i < this.counters.size(); ++i) {
+                    for (int i = 0; i < prev.size(); ++i) {
                         if (value.length() > 0) {
                             value += ",";
                         }
-                        value += this.counters.elementAt(i);
+                        value += prev.elementAt(i);
                     }
                     String request = "counter.php" + ServerClient.encodeParam("values", value);
                     request = request + ServerClient.encodeParam("pkg", IApplication.getInstance().getPackageName());
-                    final Vector prev = this.counters;
-                    this.counters = new Vector();
                     try {
                         final byte[] reply = HttpClient.request(toRequestUrl(request), null, true);
                         // the server's app version (getVersion): nothing else in the client gives one,
@@ -424,16 +428,19 @@ public abstract class ServerClient {
                     }
                 }
                 if (this.userCounters.size() != 0) {
+                    final Vector prev2;
+                    synchronized (this) {
+                        prev2 = this.userCounters;
+                        this.userCounters = new Vector();
+                    }
                     String value = "";
-                    for (int i = 0; i < this.userCounters.size(); ++i) {
+                    for (int i = 0; i < prev2.size(); ++i) {
                         if (value.length() > 0) {
                             value += ",";
                         }
-                        value += this.userCounters.elementAt(i);
+                        value += prev2.elementAt(i);
                     }
                     final String request = "user_counter.php" + ServerClient.encodeParam("values", value);
-                    final Vector prev2 = this.userCounters;
-                    this.userCounters = new Vector();
                     try {
                         HttpClient.request(toRequestUrl(request), null, true);
                         this.save();
