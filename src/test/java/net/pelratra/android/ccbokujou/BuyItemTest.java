@@ -24,8 +24,7 @@ public class BuyItemTest {
             game.waitFor("the title", () -> GameHarness.top() instanceof TitleForm);
             game.pause(1500);
             table.toBetScreen();
-            game.key(KeyEvent.KEYCODE_DPAD_CENTER);
-            table.toTurn();
+            table.startRound();
             PlayerResources resources = GameMenuScreen.getInstance().playerResources;
             while (resources.getSlot(0) > 0) {
                 resources.useSlot(0);

@@ -23,8 +23,7 @@ public class CardGameOverTest {
             game.waitFor("the title", () -> GameHarness.top() instanceof TitleForm);
             table.toBetScreen();
             GameMenuScreen.getInstance().loadedData.longValues[0] = 1;
-            game.key(KeyEvent.KEYCODE_DPAD_CENTER);
-            table.toTurn();
+            table.startRound();
             assertEquals(0, CardTable.coins());
 
             // Nothing matches the pile and the hand scores nothing: the round ends with no winnings.

@@ -1,6 +1,5 @@
 package net.pelratra.android.ccbokujou;
 
-import android.view.KeyEvent;
 
 import app.game.TitleForm;
 import app.menu.GameMenuScreen;
@@ -25,8 +24,7 @@ public class CardHandsTest {
         try {
             game.waitFor("the title", () -> GameHarness.top() instanceof TitleForm);
             table.toBetScreen();
-            game.key(KeyEvent.KEYCODE_DPAD_CENTER);
-            table.toTurn();
+            table.startRound();
             GameMenuScreen.Popup popup = GameMenuScreen.getInstance().popup;
             int[][] hands = {
                 {0x10000, 0x00001, 0x00002, 0x00003, 0x00004},

@@ -24,8 +24,7 @@ public class CardRoundTest {
             game.waitFor("the title", () -> GameHarness.top() instanceof TitleForm);
             table.toBetScreen();
             assertEquals(50, CardTable.coins());
-            game.key(KeyEvent.KEYCODE_DPAD_CENTER);
-            table.toTurn();
+            table.startRound();
             assertEquals("the bet of 1 is paid", 49, CardTable.coins());
             assertEquals(1, CardTable.get("betAmount"));
             for (int card : CardTable.ints("slots")) {
@@ -52,8 +51,7 @@ public class CardRoundTest {
             // Only the last card matches the new pile (by suit): RIGHT skips to it, SELECT throws it.
             game.key(KeyEvent.KEYCODE_DPAD_RIGHT);
             assertEquals(4, CardTable.get("cardStyle"));
-            game.key(KeyEvent.KEYCODE_DPAD_CENTER);
-            table.toTurn();
+            table.startRound();
             assertEquals(0x10006, CardTable.get("bonus"));
             assertEquals(2, CardTable.get("comboCount"));
         } finally {

@@ -1,6 +1,5 @@
 package net.pelratra.android.ccbokujou;
 
-import android.view.KeyEvent;
 
 import app.game.TitleForm;
 import app.menu.GameMenuScreen;
@@ -27,8 +26,7 @@ public class CardStageTest {
         try {
             game.waitFor("the title", () -> GameHarness.top() instanceof TitleForm);
             table.toBetScreen();
-            game.key(KeyEvent.KEYCODE_DPAD_CENTER);
-            table.toTurn();
+            table.startRound();
             GameMenuScreen.Popup popup = GameMenuScreen.getInstance().popup;
 
             CardTable.set("comboCount", 14);

@@ -86,6 +86,12 @@ final class CardTable {
         game.waitFor("the bet screen", () -> dialog() == 9);
     }
 
+    /** SELECT on the bet screen bets and deals; then the player's turn. */
+    void startRound() {
+        game.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        toTurn();
+    }
+
     /** Waits for the player's turn, confirming the effects (a scored hand) that wait for SELECT. */
     void toTurn() {
         for (int i = 0; i < 20 && !(GameHarness.top() == view() && get("frame") == TURN); i++) {

@@ -45,8 +45,7 @@ public class DebugMenuActionsTest {
             game.waitFor("the title", () -> GameHarness.top() instanceof TitleForm);
             game.pause(1500);
             table.toBetScreen();
-            game.key(KeyEvent.KEYCODE_DPAD_CENTER);
-            table.toTurn();
+            table.startRound();
             int[] counts = GameMenuScreen.getInstance().loadedData.values;
 
             run(10);
@@ -76,8 +75,7 @@ public class DebugMenuActionsTest {
             run(9);
             game.waitFor("a new game", () -> CardTable.get("mode") == 3);
             table.toBetScreen();
-            game.key(KeyEvent.KEYCODE_DPAD_CENTER);
-            table.toTurn();
+            table.startRound();
 
             run(0);
             game.waitFor("the double-up", () -> CardTable.get("mode") == 2);

@@ -54,8 +54,7 @@ public class DebugMenuRowsTest {
             game.waitFor("the title", () -> GameHarness.top() instanceof TitleForm);
             game.pause(1500);
             table.toBetScreen();
-            game.key(KeyEvent.KEYCODE_DPAD_CENTER);
-            table.toTurn();
+            table.startRound();
             GameMenuScreen state = GameMenuScreen.getInstance();
             PlayerResources resources = state.playerResources;
             menu = new MenuScreen();

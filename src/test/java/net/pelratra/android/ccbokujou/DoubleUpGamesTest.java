@@ -23,8 +23,7 @@ public class DoubleUpGamesTest {
         try {
             game.waitFor("the title", () -> GameHarness.top() instanceof TitleForm);
             table.toBetScreen();
-            game.key(KeyEvent.KEYCODE_DPAD_CENTER);
-            table.toTurn();
+            table.startRound();
             toGameChoice(game, table);
             game.key(KeyEvent.KEYCODE_DPAD_DOWN);
             game.key(KeyEvent.KEYCODE_DPAD_CENTER);
@@ -47,8 +46,7 @@ public class DoubleUpGamesTest {
             table.confirmUntil("the next round's bet", () -> CardTable.dialog() == 9);
             assertEquals("やめる banks the doubled payout", 49 + 60, CardTable.coins());
 
-            game.key(KeyEvent.KEYCODE_DPAD_CENTER);
-            table.toTurn();
+            table.startRound();
             toGameChoice(game, table);
             game.key(KeyEvent.KEYCODE_DPAD_DOWN);
             game.key(KeyEvent.KEYCODE_DPAD_DOWN);

@@ -22,8 +22,7 @@ public class DoubleUpTest {
         try {
             game.waitFor("the title", () -> GameHarness.top() instanceof TitleForm);
             table.toBetScreen();
-            game.key(KeyEvent.KEYCODE_DPAD_CENTER);
-            table.toTurn();
+            table.startRound();
             table.winAndEndRound();
             table.tapSecondChoice();
             game.key(KeyEvent.KEYCODE_DPAD_CENTER);

@@ -22,12 +22,7 @@ final class InGame {
     /** From the start: the title's スタート, then SELECT through the daily gift and the messages to the bet screen. */
     static void toBetScreen(GameHarness game) {
         game.waitFor("the title", () -> GameHarness.top() instanceof TitleForm);
-        long end = System.currentTimeMillis() + 30000;
-        while (sub(9) == null && System.currentTimeMillis() < end) {
-            game.key(KeyEvent.KEYCODE_DPAD_CENTER);
-            game.pause(200);
-        }
-        game.waitFor("the bet screen", () -> sub(9) != null);
+        new CardTable(game).toBetScreen();
     }
 
     /** From the start: the bet screen's menu soft key opens the in-game menu (SubForm 13). */

@@ -31,8 +31,7 @@ public class ItemsTest {
             game.waitFor("the title", () -> GameHarness.top() instanceof TitleForm);
             game.pause(1500);
             table.toBetScreen();
-            game.key(KeyEvent.KEYCODE_DPAD_CENTER);
-            table.toTurn();
+            table.startRound();
             PlayerResources items = GameMenuScreen.getInstance().playerResources;
 
             // The wild card through the item picker (its soft key), on the first item.
