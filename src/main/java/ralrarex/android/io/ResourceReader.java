@@ -161,11 +161,14 @@ public final class ResourceReader {
         for (int i = 0; i < entries.length; i++) {
             DataIO.writeBytes(out, entries[i], true);
         }
-        FileOutputStream f = new FileOutputStream(localFile(file));
-        try {
-            f.write(out.toByteArray());
-        } finally {
-            f.close();
+        // under open()'s lock: another thread's open() reads no half-written file
+        synchronized (ResourceReader.class) {
+            FileOutputStream f = new FileOutputStream(localFile(file));
+            try {
+                f.write(out.toByteArray());
+            } finally {
+                f.close();
+            }
         }
     }
 }
