@@ -5,7 +5,8 @@ import java.util.ArrayList;
 /**
  * A text box of a given size. With typing on, update() reveals the text two characters at a
  * time until isFinished(); otherwise the whole text shows at once. With wrapping on, lines are
- * broken to the box width.
+ * broken to the box width. The text's markup is never drawn: "<br>" breaks the line and
+ * "<co=R,G,B>...</co>" draws its run in that colour, the rest in the window's text colour.
  */
 public class TextWindow {
 
@@ -16,6 +17,7 @@ public class TextWindow {
     private int color;
     private int lineGap;
     private String text = "";
+    private int[] colors = new int[0];
     private int shown;
     private String[] lines = new String[0];
 
@@ -43,7 +45,9 @@ public class TextWindow {
     }
 
     public void setText(String s) {
-        text = s == null ? "" : s;
+        s = s == null ? "" : s;
+        colors = new int[s.length()];
+        text = strip(s, colors);
         shown = typing ? 0 : text.length();
         layout();
     }
@@ -68,21 +72,26 @@ public class TextWindow {
         g.setColor(color);
         Font f = g.getFont();
         int left = shown;
+        int start = 0;
         float ty = y;
         for (int i = 0; i < lines.length && left > 0; i++) {
-            if (height > 0 && ty - y + f.getHeight() > height) {
+            if (height > 0 && ty - y >= height) {
                 break;
             }
             String line = lines[i];
-            g.drawString(line.length() > left ? line.substring(0, left) : line, x, ty);
+            drawRuns(g, line.length() > left ? line.substring(0, left) : line, x, ty, colors, start);
             left -= line.length();
+            start = lineEnd(text, start + line.length());
             ty += f.getHeight() + lineGap;
         }
     }
 
     public static void drawWrapped(Canvas2 g, String s, float x, float y, float w, float h, int color, int lineGap, int anchor) {
         Font f = g.getFont();
-        String[] ls = split(f, s == null ? "" : s, w);
+        s = s == null ? "" : s;
+        int[] cs = new int[s.length()];
+        s = strip(s, cs);
+        String[] ls = split(f, s, w);
         float lineH = f.getHeight() + lineGap;
         float total = ls.length * lineH - lineGap;
         float top = y;
@@ -101,9 +110,51 @@ public class TextWindow {
             a = Canvas2.RIGHT;
         }
         g.setColor(color);
-        for (int i = 0; i < ls.length; i++) {
-            g.drawString(ls[i], lx, top + i * lineH, a);
+        for (int i = 0, start = 0; i < ls.length; start = lineEnd(s, start + ls[i].length()), i++) {
+            float w0 = f.stringWidth(ls[i]);
+            drawRuns(g, ls[i], a == Canvas2.HCENTER ? lx - w0 / 2f : a == Canvas2.RIGHT ? lx - w0 : lx, top + i * lineH, cs, start);
         }
+    }
+
+    /** Draws a line from left x, each run in its own colour (-1: the colour set before); line starts at text index start. */
+    private static void drawRuns(Canvas2 g, String line, float x, float y, int[] colors, int start) {
+        int base = g.getColor() & 0xffffff;
+        Font f = g.getFont();
+        for (int i = 0, j; i < line.length(); i = j) {
+            for (j = i + 1; j < line.length() && colors[start + j] == colors[start + i]; j++) {
+            }
+            g.setColor(colors[start + i] < 0 ? base : colors[start + i]);
+            g.drawString(line.substring(i, j), x, y);
+            x += f.stringWidth(line.substring(i, j));
+        }
+        g.setColor(base);
+    }
+
+    /** Where the next line starts: past the line break that ends this one, if any. */
+    private static int lineEnd(String text, int end) {
+        return end < text.length() && text.charAt(end) == '\n' ? end + 1 : end;
+    }
+
+    /** The text as shown: "<br>" becomes a line break, "<co=R,G,B>" starts a run that colours gets until "</co>". */
+    private static String strip(String s, int[] colors) {
+        StringBuilder out = new StringBuilder();
+        int color = -1;
+        for (int i = 0; i < s.length(); i++) {
+            int end = s.indexOf('>', i);
+            if (s.startsWith("<co=", i) && end > 0) {
+                String[] c = s.substring(i + 4, end).split(",");
+                color = Canvas2.rgb(Integer.parseInt(c[0].trim()), Integer.parseInt(c[1].trim()), Integer.parseInt(c[2].trim()));
+                i = end;
+            } else if (s.startsWith("</co>", i)) {
+                color = -1;
+                i = end;
+            } else {
+                colors[out.length()] = color;
+                out.append(s.startsWith("<br>", i) ? '\n' : s.charAt(i));
+                i = s.startsWith("<br>", i) ? end : i;
+            }
+        }
+        return out.toString();
     }
 
     /** Splits at line breaks and, when width is above 0, wherever a line would overflow it. */
