@@ -7,6 +7,12 @@ import android.view.KeyEvent;
 import app.game.SubForm;
 import app.game.TitleForm;
 
+import game.util.Crypto;
+
+import java.io.ByteArrayOutputStream;
+
+import ralrarex.android.util.DataIO;
+
 /** Steps from the start to the game's screens, by keys as a player gives them. */
 final class InGame {
 
@@ -47,6 +53,18 @@ final class InGame {
                 pm.addIntentFilterForActivity(name, new android.content.IntentFilter(activity[i]));
             }
         }
+    }
+
+    /** The club app's answer: serial, amount, time, type, entry id. */
+    static Intent bonusReply(int amount, long time, int entryId) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DataIO.writeInt(out, 1);
+        DataIO.writeInt(out, amount);
+        DataIO.writeLong(out, time);
+        DataIO.writeInt(out, 0);
+        DataIO.writeInt(out, entryId);
+        return new Intent().putExtra("net.pelratra.android.Response", 0)
+                .putExtra("net.pelratra.android.InstallBonusData", Crypto.encode(out.toByteArray()).getValue());
     }
 
     /** The next intent the game starts, waiting for it. */

@@ -58,18 +58,6 @@ public class InstallBonusTest {
                 new IntentFilter("net.pelratra.android.INSTALL_BONUS"));
     }
 
-    /** The club app's answer: serial, amount, time, type, entry id. */
-    static Intent bonusReply(int amount, long time, int entryId) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        DataIO.writeInt(out, 1);
-        DataIO.writeInt(out, amount);
-        DataIO.writeLong(out, time);
-        DataIO.writeInt(out, 0);
-        DataIO.writeInt(out, entryId);
-        return new Intent().putExtra("net.pelratra.android.Response", 0)
-                .putExtra("net.pelratra.android.InstallBonusData", Crypto.encode(out.toByteArray()).getValue());
-    }
-
     @Test
     public void paidBonusAddsTicketsAndSavesTheClaim() throws Exception {
         GameHarness game = new GameHarness();
@@ -88,7 +76,7 @@ public class InstallBonusTest {
             assertEquals(37, DataIO.readInt(payload));
             assertEquals(game.activity.getPackageName(), DataIO.readString(payload));
 
-            shadowOf(game.activity).receiveResult(started[0], Activity.RESULT_OK, bonusReply(7, 123456789L, 4));
+            shadowOf(game.activity).receiveResult(started[0], Activity.RESULT_OK, InGame.bonusReply(7, 123456789L, 4));
             game.waitFor("the ticket popup", () -> isSubForm(22));
             assertEquals(7, ((SubForm) GameHarness.top()).selectedIndex);
             assertEquals(before + 7, GameMenuScreen.getInstance().playerResources.getStamina());

@@ -42,7 +42,9 @@ import static org.robolectric.Shadows.shadowOf;
  * drew from its start, n < 60, as target/frames/name.png), yes / no / ok (answer the open native
  * dialog with its positive, negative or neutral button), result:code (hand the last started intent back with
  * that result code), stop (stop the game server stand-in; as the first step, the game starts without it), club
- * (install the club app: its Main and LobiMain take the intents the game sends them).
+ * (install the club app: its Main and LobiMain take the intents the game sends them), bonus:n (answer the last
+ * install bonus intent as the club app does: n tickets), restart (end the game and start Main again on the same
+ * files folder).
  * -Dactivity=<class> starts another activity of the app instead of Main (e.g. com.braronia.dnasdw.Main).
  * Not a test: the suite skips it (its name does not end in Test); run it with -Dtest=Play.
  */
@@ -54,6 +56,7 @@ public class Play {
     ActivityController<? extends Activity> controller;
     Activity activity;
     Intent lastIntent;
+    Intent bonusIntent;
 
     /** Copies of the first frames the game draws, by frame number, so the start's frames can be saved. */
     final List<Bitmap> firstFrames = new ArrayList<Bitmap>();
@@ -139,6 +142,13 @@ public class Play {
             }
             case "stop": GameServerStub.stop(); return;
             case "club": InGame.installClub(activity); return;
+            case "bonus": {
+                shadowOf(activity).receiveResult(bonusIntent, Activity.RESULT_OK,
+                        InGame.bonusReply(Integer.parseInt(p[1]), System.currentTimeMillis(), 1));
+                idle(2);
+                return;
+            }
+            case "restart": restart(); return;
             default: key(step);
         }
     }
@@ -190,6 +200,9 @@ public class Play {
             Intent started;
             while ((started = shadowOf(activity.getApplication()).getNextStartedActivity()) != null) {
                 lastIntent = started;
+                if ("net.pelratra.android.INSTALL_BONUS".equals(started.getAction())) {
+                    bonusIntent = started;
+                }
                 System.out.println("play: intent " + started + " " + started.getExtras());
             }
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -197,6 +210,15 @@ public class Play {
                 System.out.println("play: dialog " + shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage());
             }
         }
+    }
+
+    /** Ends the game as the test harness does and starts Main again; the app's files stay. */
+    void restart() throws Exception {
+        ((Main) activity).quit();
+        idle(4);
+        Dialogs.getInstance().clearKeys();
+        controller = Robolectric.buildActivity(Main.class).setup();
+        activity = controller.get();
     }
 
     void answer(int which) throws Exception {
