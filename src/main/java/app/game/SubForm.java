@@ -903,6 +903,7 @@ public final class SubForm extends BaseScreen {
 			setupState = 1;
 		} else if(setupState==1) {
 			try {
+				gameState.betPanel.updateTimer();
 				gameState.save();
 				resultMessage = "\u30b2\u30fc\u30e0\u30bb\u30fc\u30d6\u5b8c\u4e86";
 			} catch (Exception e) {

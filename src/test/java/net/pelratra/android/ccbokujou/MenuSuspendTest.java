@@ -11,20 +11,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuSuspendTest {
 
     @Test
-    public void suspendSavesEndsAndTheNextStartResumes() throws Exception {
+    public void aRoundSuspendedFromTheMenuResumesAfterTheMessageWithItsCoins() throws Exception {
         GameHarness game = new GameHarness();
-        InGame.toBetScreen(game);
-        game.key(KeyEvent.KEYCODE_DPAD_RIGHT);
-        assertEquals(2, GameMenuScreen.getInstance().loadedData.values[1]);
-        // The phase the card game stores once a round has been played (a first bet screen resumes as a new game).
-        GameMenuScreen.getInstance().loadedData.values[10] = 2;
-        InGame.toMenu(game);
+        CardTable table = new CardTable(game);
+        game.waitFor("the title", () -> GameHarness.top() instanceof TitleForm);
+        table.toBetScreen();
+        table.startRound();
+        // A card thrown: the round is under way. The card it draws matches neither pile, so the round goes on.
+        table.deal(0x00000, 0x10000, 0x00005, 0x20005, 0x30004, 0x10006);
+        CardTable.ints("deck")[CardTable.get("deckIndex")] = 0x20008;
+        table.drag(0);
+        table.toTurn();
+        game.key(KeyEvent.KEYCODE_SOFT_RIGHT);
+        game.waitFor("the menu", () -> InGame.sub(13) != null);
         InGame.choose(game, 5);
         game.waitFor("the suspend confirm", () -> InGame.sub(1) != null);
         game.key(KeyEvent.KEYCODE_DPAD_LEFT);
@@ -41,8 +45,16 @@ public class MenuSuspendTest {
             next.waitFor("the title", () -> GameHarness.top() instanceof TitleForm);
             GameMenuScreen.getInstance().loadedData = null;
             next.key(KeyEvent.KEYCODE_DPAD_CENTER);
-            next.waitFor("the game", () -> GameMenuScreen.getInstance().loadedData != null);
-            assertEquals(2, GameMenuScreen.getInstance().loadedData.values[1]);
+            next.waitFor("the resume message", () -> InGame.sub(1) != null);
+            next.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            next.waitFor("the resumed round", () -> {
+                if (InGame.sub(27) != null) {
+                    next.key(KeyEvent.KEYCODE_DPAD_CENTER);
+                }
+                return GameHarness.top() instanceof CardBattleView;
+            });
+            assertEquals(3, GameMenuScreen.getInstance().startMode);
+            assertEquals("the coins left after the bet", 49, CardTable.coins());
         } finally {
             next.close();
         }
