@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.view.KeyEvent;
 
+import app.game.CardBattleView;
 import app.game.SubForm;
 import app.game.TitleForm;
 
@@ -29,6 +30,20 @@ final class InGame {
     static void toBetScreen(GameHarness game) {
         game.waitFor("the title", () -> GameHarness.top() instanceof TitleForm);
         new CardTable(game).toBetScreen();
+    }
+
+    /** On the title with a suspended game: スタート, the resume message, then the game (the day's item gift, which
+     * opens over it on its first frame, closed with SELECT). */
+    static void resume(GameHarness game) {
+        game.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        game.waitFor("the resume message", () -> sub(1) != null);
+        game.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        game.waitFor("the resumed game", () -> {
+            if (sub(27) != null) {
+                game.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            }
+            return GameHarness.top() instanceof CardBattleView;
+        });
     }
 
     /** From the start: the bet screen's menu soft key opens the in-game menu (SubForm 13). */

@@ -2,7 +2,6 @@ package net.pelratra.android.ccbokujou;
 
 import android.view.KeyEvent;
 
-import app.game.CardBattleView;
 import app.game.TitleForm;
 import app.menu.GameMenuScreen;
 
@@ -44,15 +43,7 @@ public class MenuSuspendTest {
         try {
             next.waitFor("the title", () -> GameHarness.top() instanceof TitleForm);
             GameMenuScreen.getInstance().loadedData = null;
-            next.key(KeyEvent.KEYCODE_DPAD_CENTER);
-            next.waitFor("the resume message", () -> InGame.sub(1) != null);
-            next.key(KeyEvent.KEYCODE_DPAD_CENTER);
-            next.waitFor("the resumed round", () -> {
-                if (InGame.sub(27) != null) {
-                    next.key(KeyEvent.KEYCODE_DPAD_CENTER);
-                }
-                return GameHarness.top() instanceof CardBattleView;
-            });
+            InGame.resume(next);
             assertEquals(3, GameMenuScreen.getInstance().startMode);
             assertEquals("the coins left after the bet", 49, CardTable.coins());
         } finally {

@@ -1,8 +1,5 @@
 package net.pelratra.android.ccbokujou;
 
-import android.view.KeyEvent;
-
-import app.game.CardBattleView;
 import app.game.TitleForm;
 import app.menu.GameMenuScreen;
 
@@ -27,16 +24,7 @@ public class TitleResumeTest {
             gms.loadedData.longValues[0] = 777;
             gms.save();
             gms.loadedData = null;
-            game.key(KeyEvent.KEYCODE_DPAD_CENTER);
-            game.waitFor("the resume message", () -> InGame.sub(1) != null);
-            game.key(KeyEvent.KEYCODE_DPAD_CENTER);
-            // The day's item gift opens over the game on its first frame; SELECT closes it.
-            game.waitFor("the resumed game", () -> {
-                if (InGame.sub(27) != null) {
-                    game.key(KeyEvent.KEYCODE_DPAD_CENTER);
-                }
-                return GameHarness.top() instanceof CardBattleView;
-            });
+            InGame.resume(game);
             assertEquals(3, gms.startMode);
             assertEquals(777L, gms.loadedData.longValues[0]);
             assertEquals("the suspended game is taken", 0, gms.saveData.settings[6]);
