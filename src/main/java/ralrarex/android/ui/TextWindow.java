@@ -135,7 +135,7 @@ public class TextWindow {
         return end < text.length() && text.charAt(end) == '\n' ? end + 1 : end;
     }
 
-    /** The text as shown: "<br>" becomes a line break, "<co=R,G,B>" starts a run that colours gets until "</co>". */
+    /** The text as shown: "<br>" becomes a line break, "<co=R,G,B>" colours the run up to "</co>". */
     private static String strip(String s, int[] colors) {
         StringBuilder out = new StringBuilder();
         int color = -1;
@@ -148,10 +148,13 @@ public class TextWindow {
             } else if (s.startsWith("</co>", i)) {
                 color = -1;
                 i = end;
+            } else if (s.startsWith("<br>", i)) {
+                colors[out.length()] = color;
+                out.append('\n');
+                i = end;
             } else {
                 colors[out.length()] = color;
-                out.append(s.startsWith("<br>", i) ? '\n' : s.charAt(i));
-                i = s.startsWith("<br>", i) ? end : i;
+                out.append(s.charAt(i));
             }
         }
         return out.toString();
