@@ -38,7 +38,7 @@ public final class GameLoop extends GameCallback {
     this.lastSubIndex = -1;
   }
 
-  public static GameLoop getInstance() {
+  public static synchronized GameLoop getInstance() {
     if (instance == null) {
       instance = new GameLoop();
     }
