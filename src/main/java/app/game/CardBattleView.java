@@ -5897,31 +5897,27 @@ private int centerOffset() {
                 isLoaded = false;
             }
         }
+        // An item box (1000 + item) uses its item at once, with no SELECT after the tap.
+        if (event.sprite != null && event.sprite.kind == 10 && event.sprite.tag >= 1000 && event.sprite.tag < 1003) {
+            if (event.action == 5 && mode == 1 && frame == 393217 && !touching && !dragging && !throwing) {
+                handleAction(event.sprite.tag - 1000);
+            }
+            return false;
+        }
         return super.handleInput(event);
     }
 
     /**
-     * Taps on the areas registered in render(): the hand cards (0 to 4) and the items (1000 + item)
-     * in mode 1, the standard double-up slots (0 to 4), the high and low choice (0xF0000 | choice)
-     * and the retry button (0).
+     * Taps on the areas registered in render(), which the tap then chooses with SELECT: the hand
+     * cards in mode 1 and the standard double-up slots (choices, 0x20000 | slot), the high and low
+     * choice (0xF0000 | choice) and the retry button (0).
      */
     @Override
     public void setOption(int type, int param) {
-        if (mode == 1 && type >= 0 && type <= 4) {
-            setCardStyle(type);
-            uiManager.press(1048576);
-        } else if (mode == 1 && type >= 1000 && type < 1003) {
-            if (frame == 393217 && !touching && !dragging && !throwing) {
-                handleAction(type - 1000);
-            }
+        if ((mode == 1 || mode == 2) && (type & ~0xffff) == 0x20000) {
+            setCardStyle(param);
         } else if (mode == 2 && (type & ~0xffff) == 0xF0000) {
-            setMode2(type & 0xffff);
-            uiManager.press(1048576);
-        } else if (mode == 2 && type >= 0 && type <= 4) {
-            setCardStyle(type);
-            uiManager.press(1048576);
-        } else if (mode == 4 && type == 0) {
-            uiManager.press(1048576);
+            setMode2(param);
         } else {
             super.setOption(type, param);
         }

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 
 import ralrarex.android.screen.Screen;
 import ralrarex.android.ui.Canvas2;
+import ralrarex.android.ui.Dialogs;
 import ralrarex.android.ui.IApplication;
 import ralrarex.android.view.HitArea;
 import ralrarex.android.view.InputEvent;
@@ -15,6 +16,8 @@ import ralrarex.android.widget.WidgetEvent;
  * position; cleared before each paint).
  */
 public class Particle {
+
+    private static final int KEY_SELECT = 0x100000;
 
     private int x;
     private int y;
@@ -152,7 +155,12 @@ public class Particle {
 
     /**
      * By default a touch goes to the top screen: handleInput first, and on a tap, unless it was
-     * handled, setOption with the linked tag and then the area's tag.
+     * handled, setOption with the linked tag and then the area's tag. The area's kind tells what
+     * the tag is: a key button's (4) is the key's bit, which the tap presses, as it does a key
+     * option's (0x10000|bit: soft keys, arrows) on any screen; a choice's (25) is its index, set
+     * as option 0x20000|index. A button or row (2, 3, 10, 11) or a choice is then chosen with
+     * SELECT, as its key path does; other kinds (drags, scroll bars, settings rows, sliders) only
+     * set their option.
      */
     protected void onEvent(WidgetEvent event) {
         Screen top = IApplication.getInstance().getCallback().getCurrent();
@@ -164,7 +172,19 @@ public class Particle {
             if (link >= 0) {
                 top.setOption(link, link & 0xffff);
             }
-            top.setOption(event.target.tag, event.target.tag & 0xffff);
+            int kind = event.target.kind;
+            int tag = event.target.tag;
+            if (kind == 4 || (tag & ~0xffff) == 0x10000) {
+                Dialogs.getInstance().press(1 << (tag & 0xffff));
+                return;
+            }
+            if (kind == 25) {
+                tag = 0x20000 | tag;
+            }
+            top.setOption(tag, tag & 0xffff);
+            if (kind == 2 || kind == 3 || kind == 10 || kind == 11 || kind == 25) {
+                Dialogs.getInstance().press(KEY_SELECT);
+            }
         }
     }
 

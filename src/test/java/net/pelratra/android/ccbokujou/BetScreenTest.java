@@ -37,7 +37,6 @@ public class BetScreenTest {
             int panel = (Dialogs.getDisplayHeight() - 126) / 2;
             // 100 coins buy rank 2; with the first game's 50 the shortage message shows.
             table.tap(120, panel + 148);
-            game.key(KeyEvent.KEYCODE_DPAD_CENTER);
             game.waitFor("the shortage message", () -> CardTable.dialog() == 1);
             assertEquals(1, resources.getEnergy());
             game.key(KeyEvent.KEYCODE_DPAD_CENTER);
@@ -47,7 +46,6 @@ public class BetScreenTest {
             int tickets = resources.getStamina();
             int maxBet = resources.getRecoveryRate();
             table.tap(120, panel + 148);
-            game.key(KeyEvent.KEYCODE_DPAD_CENTER);
             game.waitFor("the rank-up popup", () -> CardTable.dialog() == 26);
             assertEquals(2, resources.getEnergy());
             assertEquals(400, CardTable.coins());
@@ -62,7 +60,6 @@ public class BetScreenTest {
             // The box now counts down: no second rank-up within 24 hours.
             assertFalse(resources.isDailyReady());
             table.tap(120, panel + 148);
-            game.key(KeyEvent.KEYCODE_DPAD_CENTER);
             game.pause(500);
             assertEquals(2, resources.getEnergy());
             assertEquals(400, CardTable.coins());
@@ -72,7 +69,6 @@ public class BetScreenTest {
             SubForm offer = betScreenWithChallenge(game, 60);
             assertTrue("the challenge is offered", offer != null);
             table.tap(120, panel - 32);
-            game.key(KeyEvent.KEYCODE_DPAD_CENTER);
             game.waitFor("the challenge taken", () -> GameHarness.top() != offer);
             assertEquals(resources.getEnergyScore(), state.loadedData.values[1]);
             assertEquals(resources.getEnergyScore(), offer.lastResult);

@@ -1,7 +1,5 @@
 package net.pelratra.android.ccbokujou;
 
-import android.view.KeyEvent;
-
 import app.game.TitleForm;
 import app.menu.GameMenuScreen;
 
@@ -30,7 +28,6 @@ public class CardGameOverTest {
             table.deal(0x00000, 0x10001, 0x10002, 0x20003, 0x30004, 0x20006);
             table.toDialog(25);
             table.tapSecondChoice();
-            game.key(KeyEvent.KEYCODE_DPAD_CENTER);
             game.waitFor("the game over screen", () -> GameHarness.top() == CardTable.view() && CardTable.get("mode") == 4);
         } finally {
             game.close();

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import app.game.CardBattleView;
 import app.game.SubForm;
 import app.menu.GameMenuScreen;
+import game.BaseForm;
 import game.Sound;
 
 import java.lang.reflect.Field;
@@ -170,6 +171,17 @@ final class CardTable {
         touch(MotionEvent.ACTION_DOWN, pixelX(x), pixelY(y));
         game.pause(60);
         touch(MotionEvent.ACTION_UP, pixelX(x), pixelY(y));
+        game.pause(400);
+    }
+
+    /** A tap on a soft key's label (0 left, 1 right), in the band under the game area. */
+    void tapSoftKey(int side) {
+        BaseForm keys = BaseForm.getInstance();
+        float x = keys.getX() + keys.getWidth() * (1 + 2 * side) / 4f;
+        float y = Sound.getInstance().getY() + Sound.getInstance().getHeight() + keys.getHeight() / 2f;
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        game.pause(60);
+        touch(MotionEvent.ACTION_UP, x, y);
         game.pause(400);
     }
 

@@ -12,7 +12,8 @@ import ralrarex.android.ui.Dialogs;
 
 import static org.junit.Assert.assertEquals;
 
-/** High & low won over a level of two hits (the second by a tap on "low") and banked with やめる; big or small won, then lost. */
+/** By taps, ダブルアップ and the game: high & low won over a level of two hits (the second by a tap on "low") and banked
+ * with やめる; big or small won, then lost. */
 @RunWith(RobolectricTestRunner.class)
 public class DoubleUpGamesTest {
 
@@ -24,9 +25,7 @@ public class DoubleUpGamesTest {
             game.waitFor("the title", () -> GameHarness.top() instanceof TitleForm);
             table.toBetScreen();
             table.startRound();
-            toGameChoice(game, table);
-            game.key(KeyEvent.KEYCODE_DPAD_DOWN);
-            game.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            toGameChoice(game, table, 143);
             table.confirmUntil("high & low", () -> GameHarness.top() == CardTable.view());
 
             guess(game, "codeE", 0x40004, 0x00004, 0x00009);
@@ -47,10 +46,7 @@ public class DoubleUpGamesTest {
             assertEquals("やめる banks the doubled payout", 49 + 60, CardTable.coins());
 
             table.startRound();
-            toGameChoice(game, table);
-            game.key(KeyEvent.KEYCODE_DPAD_DOWN);
-            game.key(KeyEvent.KEYCODE_DPAD_DOWN);
-            game.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            toGameChoice(game, table, 172);
             table.confirmUntil("big or small", () -> GameHarness.top() == CardTable.view());
             guess(game, "bigState", 0x40001, -1, 0x00008);
             game.key(KeyEvent.KEYCODE_DPAD_CENTER);
@@ -66,14 +62,16 @@ public class DoubleUpGamesTest {
         }
     }
 
-    /** Wins a round (30 coins) and takes the double-up offer up to the game choice. */
-    private static void toGameChoice(GameHarness game, CardTable table) {
+    /** Wins a round (30 coins), taps ダブルアップ on the offer and the game choice's row at y (240-based). */
+    private static void toGameChoice(GameHarness game, CardTable table, int y) {
+        int left = (Dialogs.getDisplayWidth() - 240) / 2;
+        int top = (Dialogs.getDisplayHeight() - 240) / 2;
         table.winAndEndRound();
         table.tapSecondChoice();
-        game.key(KeyEvent.KEYCODE_DPAD_CENTER);
         game.waitFor("the double-up offer", () -> CardTable.dialog() == 11);
-        game.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        table.tap(left + 150, top + 118);
         game.waitFor("the game choice", () -> CardTable.dialog() == 12);
+        table.tap(left + 150, top + y);
     }
 
     /** Waits for the guess and sets the card to beat (unless -1) and the next card. */

@@ -25,7 +25,6 @@ public class DoubleUpTest {
             table.startRound();
             table.winAndEndRound();
             table.tapSecondChoice();
-            game.key(KeyEvent.KEYCODE_DPAD_CENTER);
             game.waitFor("the double-up offer", () -> CardTable.dialog() == 11);
             assertEquals("the payout is the stake", 30, CardTable.get("betAmount"));
 
