@@ -73,7 +73,6 @@ public class PartnerClaimTest {
             }
             int before = GameMenuScreen.getInstance().playerResources.getStamina();
             tapClaim(game);
-            game.key(KeyEvent.KEYCODE_DPAD_CENTER);
             game.waitFor("the claim", () -> InstallBonusTest.isSubForm(21));
             game.key(KeyEvent.KEYCODE_DPAD_CENTER);
             game.waitFor("the ticket popup", () -> InstallBonusTest.isSubForm(22));
@@ -84,7 +83,6 @@ public class PartnerClaimTest {
 
             // the same day the claim box no longer opens the claim
             tapClaim(game);
-            game.key(KeyEvent.KEYCODE_DPAD_CENTER);
             game.pause(500);
             assertFalse(InstallBonusTest.isSubForm(21));
             assertEquals(before + 5, GameMenuScreen.getInstance().playerResources.getStamina());
