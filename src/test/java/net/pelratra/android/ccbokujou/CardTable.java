@@ -168,10 +168,7 @@ final class CardTable {
 
     /** A tap at a point of the game area, in its 240-based units. */
     void tap(int x, int y) {
-        touch(MotionEvent.ACTION_DOWN, pixelX(x), pixelY(y));
-        game.pause(60);
-        touch(MotionEvent.ACTION_UP, pixelX(x), pixelY(y));
-        game.pause(400);
+        tapPixel(pixelX(x), pixelY(y));
     }
 
     /** A tap on a soft key's label (0 left, 1 right), in the band under the game area. */
@@ -179,6 +176,10 @@ final class CardTable {
         BaseForm keys = BaseForm.getInstance();
         float x = keys.getX() + keys.getWidth() * (1 + 2 * side) / 4f;
         float y = Sound.getInstance().getY() + Sound.getInstance().getHeight() + keys.getHeight() / 2f;
+        tapPixel(x, y);
+    }
+
+    private void tapPixel(float x, float y) {
         touch(MotionEvent.ACTION_DOWN, x, y);
         game.pause(60);
         touch(MotionEvent.ACTION_UP, x, y);
