@@ -697,8 +697,9 @@ public final class GameMenuScreen {
         g.drawStringOutlined(popup.text, 120, y + 31, colorEdge, Canvas2.HCENTER | Canvas2.VCENTER);
     }
 
-    /** Once per card-game step: counts the message down and steps the sheet's animations. */
+    /** Once per card-game step: ends the step's key presses, counts the message down and steps the sheet's animations. */
     public void endFrame() {
+        Dialogs.getInstance().endStep();
         if (popup.visible && --popup.timer <= 0) {
             popup.hide();
         }

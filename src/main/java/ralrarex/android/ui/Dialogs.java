@@ -96,6 +96,11 @@ public class Dialogs {
         held = now;
     }
 
+    /** Ends a logic step: a frame may run two, and a press counts in the first only. */
+    public synchronized void endStep() {
+        pressed = 0;
+    }
+
     /** The keys held down right now (read while the frame loop waits, e.g. under a native dialog). */
     public synchronized int getKeyState() {
         return rawHeld;

@@ -59,7 +59,7 @@ final class CardTable {
         return (int[]) raw(name);
     }
 
-    private static Field field(String name) {
+    static Field field(String name) {
         try {
             Field f = CardBattleView.class.getDeclaredField(name);
             f.setAccessible(true);

@@ -62,6 +62,33 @@ public class DoubleUpGamesTest {
         }
     }
 
+    /** With two logic steps a frame (as at a low frame rate), one key press moves once: RIGHT one card, DOWN to "low". */
+    @Test
+    public void oneStepPerKeyAtTwoStepsAFrame() throws Exception {
+        GameHarness game = new GameHarness();
+        CardTable table = new CardTable(game);
+        try {
+            game.waitFor("the title", () -> GameHarness.top() instanceof TitleForm);
+            table.toBetScreen();
+            table.startRound();
+            CardTable.field("elapsedTime").setLong(CardTable.view(), Long.MAX_VALUE);
+            CardTable.field("levelPattern").set(CardTable.view(), new int[] {2});
+            table.deal(0x00000, 0x00001, 0x10000, 0x00005, 0x20000, 0x00008);
+            table.toTurn();
+            int selected = CardTable.get("cardStyle");
+            game.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            assertEquals("every card is playable: RIGHT selects the next", (selected + 1) % 5, CardTable.get("cardStyle"));
+
+            toGameChoice(game, table, 143);
+            table.confirmUntil("high & low", () -> GameHarness.top() == CardTable.view());
+            guess(game, "codeE", 0x40004, -1, 0x00009);
+            game.key(KeyEvent.KEYCODE_DPAD_DOWN);
+            assertEquals("DOWN lights ロー", 1, CardTable.get("bonusStep"));
+        } finally {
+            game.close();
+        }
+    }
+
     /** Wins a round (30 coins), taps ダブルアップ on the offer and the game choice's row at y (240-based). */
     private static void toGameChoice(GameHarness game, CardTable table, int y) {
         int left = (Dialogs.getDisplayWidth() - 240) / 2;
