@@ -38,7 +38,7 @@ implements Runnable {
     private Sprite titleSprite;
     private Bitmap2 loader;
     private int frameCounter;
-    private int stage;
+    private volatile int stage;
     private byte[] loadedData;
     private int countdown;
     private int dotTimer;
@@ -47,13 +47,13 @@ implements Runnable {
     private int[] indexMap;
     private int blinkState;
     private int flashState;
-    private int progressMax;
+    private volatile int progressMax;
     private Sprite background;
     private String errorMessage;
     private SubForm pendingDialog;
     private byte[][] chunks;
     private Thread workerThread;
-    private int progress;
+    private volatile int progress;
     private Exception lastError;
     com.google.android.gms.ads.InterstitialAd interstitial;
     boolean adReady = false;
@@ -197,9 +197,9 @@ implements Runnable {
         if (this.gameState.spriteSheet != null) {
             this.gameState.spriteSheet.dispose();
         }
+        this.gameState.spriteSheet = null;
         // Archive entry 6 holds DeckTbl.bin; the reader is closed before the archive is parsed.
-        byte[] data = ResourceReader.open(1).readEntry(6);
-        ResourceReader.close();
+        byte[] data = ResourceReader.load(1, 6);
         ++this.progress;
         ArchiveReader archiveReader = null;
         try {

@@ -771,7 +771,7 @@ protected boolean running;
             } else if(outcome == 1) {
                ++gameState.loadedData.values[15];
                this.incrementUndos();
-               // The fifth hit ends the streak and doubles without a clamp before awardScore(1).
+               // The fifth hit ends the streak and doubles; awardScore(1) clamps the sum.
                if(gameState.loadedData.values[15] == 5) {
                   this.betAmount <<= 1;
                   this.awardScore(1);
@@ -1492,9 +1492,9 @@ private static int centerDistance(int x, int y, int divisor) {
 /**
  * Each row is read as {?, y, velocity, state}, with positions in quarter units (22 << 2 = 88 and
  * 748 << 2 = 2992). State 1 rises until velocity turns negative, state 2 falls to the floor and
- * bounces at half speed, state 3 stops on the next floor contact, and state 4 is finished. At most
- * (halfCount >> 1) + 1 rows and only the range from..to are stepped. It returns 1 only when the
- * row at index to has just left state 1.
+ * bounces at half speed, state 3 stops on the next floor contact, and state 4 is finished. Row 0
+ * holds glyph from, row 1 the next, up to glyph to; at most (halfCount >> 1) + 1 rows are stepped.
+ * It returns 1 only when the row of glyph to has just left state 1.
  */
 private static int advanceFrames(int[][] frames, int from, int to, int halfCount) {
     int fillCount = 0;
@@ -2794,7 +2794,7 @@ private int centerOffset() {
 				if (anim[2] < 0) anim[3]++;
 			}
 			else if (anim[3] == 2) {
-				if (anim[1] < 152 << 4) {
+				if (anim[1] > 152 << 4) {
 					anim[3]++;
 					// Snaps to exactly 152 px so the resting height does not depend on the last
 					// step size.
@@ -3041,7 +3041,7 @@ private int centerOffset() {
 			i = bonusScore;
 		}
 		else {
-			i = bonusScore + betAmount;
+			i = (int) Math.min((long) bonusScore + betAmount, 999999999L);
 		}
 		// Capped at 999,999,999 for the single award and again for the running total.
 		if (i > 999999999) {

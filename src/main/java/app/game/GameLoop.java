@@ -115,8 +115,8 @@ public final class GameLoop extends GameCallback {
       }
     }
 
-    startMillis = System.currentTimeMillis();
     long elapsed = System.currentTimeMillis() - startMillis;
+    startMillis = System.currentTimeMillis();
     if (elapsed < 0L) {
       elapsed = frameTime;
     }

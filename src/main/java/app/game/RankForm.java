@@ -344,10 +344,10 @@ public final class RankForm extends BaseScreen implements Runnable {
 			if (this.mode == 0) {
 				
 				if (uiManager.isPressed(131072)) {
-					// Wraps within modeLabels.length (2) entries.
-					this.periodIndex = (this.periodIndex - 1 + modeLabels.length) % modeLabels.length;
+					// Wraps within the four periodLabels entries.
+					this.periodIndex = (this.periodIndex - 1 + periodLabels.length) % periodLabels.length;
 				} else if (uiManager.isPressed(524288)) {
-					this.periodIndex = (this.periodIndex + 1) % modeLabels.length;
+					this.periodIndex = (this.periodIndex + 1) % periodLabels.length;
 				}
 
 				

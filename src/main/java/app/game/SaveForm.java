@@ -37,8 +37,8 @@ public final class SaveForm extends BaseScreen implements Runnable {
 	private int sendIndex;
 	private int tick2;
 
-	private Thread worker;
-	private boolean finished;
+	private volatile Thread worker;
+	private volatile boolean finished;
 	private String errorText;
 	private int resultCode;
 	private String serverNote;
@@ -787,7 +787,11 @@ public final class SaveForm extends BaseScreen implements Runnable {
 						}
 					}
 				} catch (Exception ex) {
-					// a failed import still ends with the completion notice
+					AlertDialog dlg = new AlertDialog(0, "失敗");
+					dlg.setMessage("データに互換性がありません");
+					dlg.show();
+					setMode(0);
+					return true;
 				}
 
 				AlertDialog dlg = new AlertDialog(0, "完了");
@@ -928,7 +932,7 @@ public final class SaveForm extends BaseScreen implements Runnable {
 						fatal = true;
 						throw new IOException();
 					}
-					if (data.length > chunk[1]) {
+					if (data.length != chunk[1]) {
 						throw new IOException();
 					}
 					System.arraycopy(data, 0, loadedData, chunk[0], data.length);

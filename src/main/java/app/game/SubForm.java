@@ -969,8 +969,8 @@ public final class SubForm extends BaseScreen {
 	}
 
 	/**
-	 * True when no claim time is stored (Long.MIN_VALUE), or when daysSince reports zero or less
-	 * for the stored time.
+	 * True when no claim time is stored (Long.MIN_VALUE), or when the local midnight after the
+	 * stored time has passed (msUntilTomorrow zero or less).
 	 */
 	private boolean hasDailyBonus() {
 		long timestamp = gameState.playerResources.getEnergyTimestamp();
@@ -1099,7 +1099,7 @@ public final class SubForm extends BaseScreen {
 					if(screen>0) {
 						screen--;
 						Screen prevScreen = loop.getScreen(screen);
-						(prevScreen.getType()==4?(SubForm)prevScreen:null).firstFrame = false;
+						if(prevScreen.getType()==4) ((SubForm)prevScreen).firstFrame = false;
 						prevScreen.render(g);
 					}
 				}

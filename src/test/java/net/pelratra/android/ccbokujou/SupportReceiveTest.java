@@ -24,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SupportReceiveTest {
 
-    /** The support screen takes a support code: an unknown one is reported, a held one is downloaded, imported and deleted. */
+    /** The support screen takes a support code: an unknown one or a broken save is reported, a held one is downloaded, imported and deleted. */
     @Test
     public void supportCodeReceivesTheSaveTheServerHolds() throws Exception {
         byte[] record = {1, 2, 3, 4, 5, 6, 7};
@@ -40,6 +40,9 @@ public class SupportReceiveTest {
             game.key(KeyEvent.KEYCODE_DPAD_UP);
             enterCode(game, "NOSUCH");
             SupportSendTest.answer(game, "該当するデータが存在しません。", DialogInterface.BUTTON_POSITIVE);
+            GameServerStub.files.put("BAD1.bin", java.util.Arrays.copyOf(pack.toByteArray(), pack.size() - 2));
+            enterCode(game, "BAD1");
+            SupportSendTest.answer(game, "データに互換性がありません", DialogInterface.BUTTON_POSITIVE);
             enterCode(game, "A1B2");
             SupportSendTest.answer(game, "受信完了しました。", DialogInterface.BUTTON_POSITIVE);
             game.waitFor("the app to end", () -> game.activity.isFinishing());
