@@ -214,7 +214,7 @@ public final class BannerPainter extends Particle
 			float scale = (float) getHeight() / image.getHeight();
 			float width = image.getWidth() * scale;
 			float height = image.getHeight() * scale;
-			float x = (getWidth() - width) / 2.0F;
+			float x = getX() + (getWidth() - width) / 2.0F;
 			float y = getY();
 
 			if (isAreaPressed(0))

@@ -111,7 +111,7 @@ public final class BillingForm extends BaseScreen implements Runnable {
 	// 通信処理の種類
 	private int task;
 	// 通信の状態
-	private int state;
+	private volatile int state;
 
 	public int pendingIndex = -1;
 	public int lastIndex = -1;
@@ -869,7 +869,7 @@ public final class BillingForm extends BaseScreen implements Runnable {
 											gameState.spriteSheet.baseAnchor);
 								}
 
-								if (i < 5) {
+								if (i - this.scrollTop < 5) {
 									drawDottedLine(c, bounds[3] + 12, y + 16, bounds[1] - 13, y + 16,
 											Canvas2.rgb(178, 198, 213));
 								}

@@ -64,7 +64,7 @@ public final class PlayerResources {
         energy = new Counter(1);
         slots = new Counter[3];
         for(int iSlot = 0; iSlot < slots.length; iSlot++) {
-            slots[iSlot] = new Counter(DEFAULT_SLOTS[0]);
+            slots[iSlot] = new Counter(DEFAULT_SLOTS[iSlot]);
         }
         this.energyTimestamp = new LongHolder();
         this.staminaTimestamp = new LongHolder();

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import ralrarex.android.util.ClockTime;
 import server.GameServerStub;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -30,6 +31,7 @@ public class DailyGiftTest {
         GameHarness first = startGame();
         assertEquals("the gift opens on the first game of the day", true, sawGift(first));
         int[] items = items();
+        assertArrayEquals("a new player's items", PlayerResources.DEFAULT_SLOTS, items);
         first.waitFor("the gift to close", () -> {
             if (!isGift(GameHarness.top())) {
                 return true;
