@@ -291,7 +291,7 @@ implements Runnable {
     }
 
     private void setStage(int newStage) {
-        // setTransition is applied before stage changes; dotTimer resets so the dots restart for
+        // setSoftKeys is applied before stage changes; dotTimer resets so the dots restart for
         // the new stage.
         int[] pair = stepPairs[newStage];
         this.setSoftKeys(GameMenuScreen.softKeyLabels[pair[0]], GameMenuScreen.softKeyLabels[pair[1]]);
@@ -305,7 +305,7 @@ implements Runnable {
         this.progressMax = 0;
         this.progress = 0;
         try {
-            int status;
+            int screenCount;
             // The checks fall through in order 0, 3, 2: stage 0 sets stage 2, so the stage 3 block
             // is skipped and loading follows directly.
             if (this.stage == 0) {
@@ -397,7 +397,7 @@ implements Runnable {
                     ClockTime.setTime(this.gameState.saveData.times[3]);
                 }
                 this.gameState.loadResources();
-                status = this.loop.stackSize();
+                screenCount = this.loop.stackSize();
             }
             catch (Exception exception) {
                 this.lastError = exception;
@@ -405,9 +405,9 @@ implements Runnable {
                 this.setStage(4);
                 return;
             }
-            // Status 0 ends the worker without changing stage, so the screen stays at its current
-            // stage.
-            if (status == 0) {
+            // An empty screen stack ends the worker without changing stage, so the screen stays at
+            // its current stage.
+            if (screenCount == 0) {
                 return;
             }
             try {
@@ -443,7 +443,7 @@ implements Runnable {
     @Override
     public final void render(Canvas2 canvas) {
         GameUtil.drawTiled( canvas,  this.titleSprite.anims[1], 0,  Dialogs.getDisplayWidth(),  Dialogs.getDisplayHeight(),  64);
-        this.titleSprite.drawPart( canvas,  0, Dialogs.getDisplayHeight() / 2,  2,  32);
+        this.titleSprite.drawPart( canvas,  0, Dialogs.getDisplayHeight() / 2,  2,  Canvas2.VCENTER);
         if (this.stage == 0) {
             return;
         }
