@@ -105,7 +105,7 @@ implements Runnable {
         this.setStage(0);
         this.errorMessage = null;
         this.loadedData = null;
-        this.workerThread = new Thread((Runnable)this);
+        this.workerThread = new Thread(this);
         this.workerThread.start();
         return true;
     }
@@ -160,7 +160,6 @@ implements Runnable {
                 result = this.loop.close();
             }
         } else if (this.stage == 6) {
-            String helpUrl = GameConfig.helpUrl;
             Dialogs.finish();
             result = this.loop.close();
         } else {
@@ -174,7 +173,7 @@ implements Runnable {
                     this.interstitial.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
                     // The interstitial is loaded through the application's handler, not on this
                     // frame.
-                    IApplication.getInstance().getHandler().post((Runnable)new BootAdLoader(this));
+                    IApplication.getInstance().getHandler().post(new BootAdLoader(this));
                 }
                 this.setStage(7);
             } else if (this.stage == 7) {
@@ -310,15 +309,8 @@ implements Runnable {
             // is skipped and loading follows directly.
             if (this.stage == 0) {
                 try {
-                    if (false) {
-                        // keeps the DataException handler below valid for the compiler
-                        throw (DataException) null;
-                    }
                     // Save data below marker 115 is stamped with 115 and written back.
                     if (this.gameState.saveData.flags[0] < 115) {
-                        int[] defaults = GameMenuScreen.initialFlags;
-                        int[] flags = this.gameState.saveData.flags;
-                        int[] defaultsAgain = GameMenuScreen.initialFlags;
                         this.gameState.saveData.flags[0] = 115;
                         this.gameState.writeSaveSlot();
                     }
@@ -479,7 +471,6 @@ implements Runnable {
             this.drawProgress( canvas,  text,  0,  0);
             return;
         }
-        int n = this.stage;
     }
 
     private void drawProgress(Canvas2 canvas, String text, int value, int max) {
@@ -493,15 +484,15 @@ implements Runnable {
         if (max > 0) {
             int barTop = top + 36;
             canvas.setColor(Canvas2.rgb(208, 0, 24));
-            canvas.fillRect(85.0f, (float)(barTop), value * 70 / max, 1.0f);
+            canvas.fillRect(85.0f, barTop, value * 70 / max, 1.0f);
             canvas.setColor(Canvas2.rgb(228, 0, 28));
-            canvas.fillRect(85.0f, (float)(barTop + 1), value * 70 / max, 1.0f);
+            canvas.fillRect(85.0f, barTop + 1, value * 70 / max, 1.0f);
             canvas.setColor(Canvas2.rgb(244, 0, 24));
-            canvas.fillRect(85.0f, (float)(barTop + 2), value * 70 / max, 2.0f);
+            canvas.fillRect(85.0f, barTop + 2, value * 70 / max, 2.0f);
             canvas.setColor(Canvas2.rgb(255, 16, 15));
-            canvas.fillRect(85.0f, (float)(barTop + 4), value * 70 / max, 1.0f);
+            canvas.fillRect(85.0f, barTop + 4, value * 70 / max, 1.0f);
             canvas.setColor(Canvas2.rgb(100, 21, 0));
-            canvas.fillRect(85.0f, (float)(barTop + 5), value * 70 / max, 1.0f);
+            canvas.fillRect(85.0f, barTop + 5, value * 70 / max, 1.0f);
         }
         canvas.setColor(Canvas2.rgb(177, 177, 177));
         // Light text one pixel below the dark text gives a drop shadow.
