@@ -11,7 +11,6 @@ import ralrarex.android.io.Storage;
 import ralrarex.android.screen.Screen;
 import ralrarex.android.scene.Particle;
 import ralrarex.android.scene.Scene;
-import ralrarex.android.scene.Sprite;
 import ralrarex.android.widget.WidgetEvent;
 import ralrarex.android.ui.Bitmap2;
 import ralrarex.android.ui.Canvas2;
@@ -37,7 +36,7 @@ public final class BannerPainter extends Particle
 
 	protected IApplication app;
 	protected Dialogs screenManager;
-	protected EffectManager resources;
+	protected EffectManager effectManager;
 	protected Random random;
 
 	protected int bannerIndex;
@@ -50,7 +49,7 @@ public final class BannerPainter extends Particle
 	{
 		app = IApplication.getInstance();
 		screenManager = Dialogs.getInstance();
-		resources = EffectManager.getInstance();
+		effectManager = EffectManager.getInstance();
 		random = new Random();
 
 		bannerIndex = -1;
@@ -79,8 +78,6 @@ public final class BannerPainter extends Particle
 	@Override
 	protected final void onEvent(WidgetEvent event)
 	{
-		Sprite sprite = event.target;
-
 		// Event type 5 opens the portal page.
 		if (event.type == 5)
 			Dialogs.openUrl(GameConfig.portalUrl);
@@ -91,8 +88,8 @@ public final class BannerPainter extends Particle
 	public final void paint(Canvas2 canvas)
 	{
 		// Nothing is drawn while the scene covers the screen, and the loaded image is kept.
-		Scene assetManager = screenManager.getScene();
-		if (assetManager != null && assetManager.isCovering())
+		Scene scene = screenManager.getScene();
+		if (scene != null && scene.isCovering())
 			return;
 
 		boolean active;
@@ -105,9 +102,9 @@ public final class BannerPainter extends Particle
 		}
 		else
 		{
-			AdView resourceManager = screenManager.getAdView();
+			AdView adView = screenManager.getAdView();
 
-			if (resourceManager == null || !resourceManager.isBlocking())
+			if (adView == null || !adView.isBlocking())
 				active = true;
 			else
 				active = false;
@@ -119,19 +116,19 @@ public final class BannerPainter extends Particle
 			return;
 		}
 
-		AdView resourceManager = screenManager.getAdView();
+		AdView adView = screenManager.getAdView();
 
 		// The ad view is shown no earlier than 10 seconds after this painter was created. This
 		// happens only if ads were enabled at creation.
-		if (enabled && resourceManager != null && !resourceManager.isShown())
+		if (enabled && adView != null && !adView.isShown())
 		{
 			if (System.currentTimeMillis() - startTime >= 10000L)
-				resourceManager.show();
+				adView.show();
 		}
 
 		// Reloads only while the ad view is not shown, and only when no image is loaded or the
 		// current one is over 20 seconds old.
-		if ((resourceManager == null || !resourceManager.isShown())
+		if ((adView == null || !adView.isShown())
 				&& (image == null || System.currentTimeMillis() - lastLoadTime > 20000L))
 		{
 			ArchiveReader archive = null;
@@ -153,20 +150,20 @@ public final class BannerPainter extends Particle
 					if (archive.find(bannerNames[i]) != -1L)
 					{
 						// Index 1 is offered only while neither of the menu screen's two items is
-						// among the loop's items.
+						// among the loop's screens.
 						if (i == 1)
 						{
 							GameMenuScreen menuScreen = GameMenuScreen.getInstance();
-							GameLoop menu = GameLoop.getInstance();
+							GameLoop loop = GameLoop.getInstance();
 							boolean ok = true;
 
-							for (int j = 0; j < menu.stackSize(); j++)
+							for (int j = 0; j < loop.stackSize(); j++)
 							{
-								Screen menuItem = menu.getScreen(j);
+								Screen screen = loop.getScreen(j);
 
-								if (menuItem == menuScreen.firstItem)
+								if (screen == menuScreen.firstItem)
 									ok = false;
-								if (menuItem == menuScreen.secondItem)
+								if (screen == menuScreen.secondItem)
 									ok = false;
 							}
 
