@@ -144,7 +144,7 @@ public final class SaveManager extends ServerClient {
 		}
 		final String pkg = IApplication.getInstance().getPackageName();
 		Dialogs.openUrl("market://details?id=" + pkg + "&referrer=utm_source%3Dappli%26utm_medium%3Dhouse_ad%26utm_content%3D" + pkg + "_lite%26utm_campaign%3Dbanner");
-		gameLoop.isRunning();
+		gameLoop.stopScreens();
 	}
 
 	@Override

@@ -178,7 +178,7 @@ public final class GameLoop extends GameCallback {
   }
 
   @Override
-  public final boolean isRunning() {
-    return super.isRunning();
+  public final boolean stopScreens() {
+    return super.stopScreens();
   }
 }

@@ -276,7 +276,7 @@ public class GameCallback {
      * Stops the running screens: the stack empties, so the frame loop ends unless a screen is
      * started. True if any ran.
      */
-    public boolean isRunning() {
+    public boolean stopScreens() {
         boolean running = stackSize() > 0;
         clear();
         return running;

@@ -144,7 +144,7 @@ public class Main extends IApplication {
         	// Recovery runs the save form until the stack empties, ignoring exceptions in its
         	// frames.
         	if (errorRecovery) {
-	        	gameLoop.isRunning();
+	        	gameLoop.stopScreens();
 	        	gameLoop.changeForm(new SaveForm());
 	        	while (gameLoop.stackSize() > 0) {
 	                try {
