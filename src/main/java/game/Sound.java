@@ -70,7 +70,7 @@ public final class Sound extends Particle {
     public static void addArrowWithEffect(Canvas2 g, int kind, int x, int y, Sprite.Anim arrow, int dir, int keyBit, HitArea style) {
         Sprite sheet = GameMenuScreen.getInstance().spriteSheet;
         if (arrow != null && sheet != null) {
-            arrow.drawFlipped(g, x, y, sheet.baseAnchor, dir);
+            arrow.drawFlipped(g, x, y, sheet.image, dir);
         }
         getInstance().setArea(kind, g.getOriginX() + x - 2, g.getOriginY() + y - 2, 20, 20, 0x10000 | keyBit, style);
     }

@@ -866,7 +866,7 @@ public final class BillingForm extends BaseScreen implements Runnable {
 											c,
 											bounds[1] - 12,
 											y + 10,
-											gameState.spriteSheet.baseAnchor);
+											gameState.spriteSheet.image);
 								}
 
 								if (i - this.scrollTop < 5) {
@@ -994,7 +994,7 @@ public final class BillingForm extends BaseScreen implements Runnable {
 						// frame, wrapping at its frame count.
 						int animPage = this.animTimer >= 20 ? this.animTimer : 0;
 						int frames = imageSheet.anims[7].frameCount();
-						imageSheet.anims[7].draw(c, animX, animY, imageSheet.baseAnchor, animPage % frames);
+						imageSheet.anims[7].draw(c, animX, animY, imageSheet.image, animPage % frames);
 						int startX = bounds[9] + 14 + 10;
 						int startY = bounds[6] + 15;
 						imageSheet.draw(c, startX, startY, 2);
@@ -1059,7 +1059,7 @@ public final class BillingForm extends BaseScreen implements Runnable {
 						if (this.animTimer >= EFFECT_WAIT) {
 							gameState.spriteSheet.anims[10]
 									.draw(c, bounds[1] - 17, bounds[2] - 14,
-											gameState.spriteSheet.baseAnchor);
+											gameState.spriteSheet.image);
 						}
 
 						Sound.setMode(2);

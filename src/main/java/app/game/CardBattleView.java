@@ -2950,7 +2950,7 @@ private int centerOffset() {
 					// blinkOn flips on each draw where animTick4 is a multiple of 10.
 					blinkOn = animTick4 % 10 == 0 ? !blinkOn : blinkOn;
 					if (blinkOn) {
-						gameState.spriteSheet.anims[10].draw(g, 240.0F - 15.0F, Dialogs.getDisplayHeight() - g.getOriginY() - 4, gameState.spriteSheet.baseAnchor);
+						gameState.spriteSheet.anims[10].draw(g, 240.0F - 15.0F, Dialogs.getDisplayHeight() - g.getOriginY() - 4, gameState.spriteSheet.image);
 					}
 				}
 				else if (kind == 8) {
@@ -2963,7 +2963,7 @@ private int centerOffset() {
 					
 					blinkOn = animTick4 % 10 == 0 ? !blinkOn : blinkOn;
 					if (blinkOn) {
-						gameState.spriteSheet.anims[10].draw(g, 240.0F - 15.0F, Dialogs.getDisplayHeight() - g.getOriginY() - 4, gameState.spriteSheet.baseAnchor);
+						gameState.spriteSheet.anims[10].draw(g, 240.0F - 15.0F, Dialogs.getDisplayHeight() - g.getOriginY() - 4, gameState.spriteSheet.image);
 					}
 				}
 			}
@@ -4389,7 +4389,7 @@ private int centerOffset() {
                 // Visibility flips on every frame in which animTick4 is a multiple of 10.
                 this.blinkOn = ((this.animTick4 % 10 == 0) ? !this.blinkOn : this.blinkOn);
                 if (this.blinkOn) {
-                    gameState.spriteSheet.anims[10].draw(boardCanvas, 225.0F, Dialogs.getDisplayHeight() - boardCanvas.getOriginY() - 4, gameState.spriteSheet.baseAnchor);
+                    gameState.spriteSheet.anims[10].draw(boardCanvas, 225.0F, Dialogs.getDisplayHeight() - boardCanvas.getOriginY() - 4, gameState.spriteSheet.image);
                 }
             }
             if (actionId != 0) {

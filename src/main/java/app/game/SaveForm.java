@@ -386,7 +386,7 @@ public final class SaveForm extends BaseScreen implements Runnable {
 
 						if (selected2 == i && isCurrent()) {
 							try {
-								gameState.spriteSheet.anims[7].draw(g, x1 - 8, cursorY + 9, gameState.spriteSheet.baseAnchor);
+								gameState.spriteSheet.anims[7].draw(g, x1 - 8, cursorY + 9, gameState.spriteSheet.image);
 							} catch (Exception ex) {
 							}
 							try {

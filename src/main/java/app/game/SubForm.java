@@ -1130,7 +1130,7 @@ public final class SubForm extends BaseScreen {
 					g.drawString("\u4f1a\u8a71\u30a6\u30a3\u30f3\u30c9\u30a6",120.0F,67.0F,34);
 					messageWindow.paint(g,32.0F,90.0F);
 					if(messageWindow.isFinished()) {
-						gameState.spriteSheet.anims[10].draw(g,205.0F,156.0F,gameState.spriteSheet.baseAnchor);
+						gameState.spriteSheet.anims[10].draw(g,205.0F,156.0F,gameState.spriteSheet.image);
 					}
 					gameState.uiSheet.draw(g,183.0F,163.0F,9,blinkPhase+12);
 					gameState.uiSheet.draw(g,171.0F,160.0F,9,23);
@@ -1866,8 +1866,8 @@ public final class SubForm extends BaseScreen {
 		if(dialogRects==null) dialogRects = new int[8];
 		gameState.drawWindow(g,220,width,title);
 		if(GameMenuScreen.isTop(this)) {
-			if(BitUtil.isSet(4,1)) gameState.spriteSheet.anims[4].drawFlipped(g,34-frameCounter%20/5,(240-width)/2+7,gameState.spriteSheet.baseAnchor,3);
-			if(BitUtil.isSet(4,2)) gameState.spriteSheet.anims[4].drawFlipped(g,frameCounter%20/5+203,(240-width)/2+7,gameState.spriteSheet.baseAnchor,1);
+			if(BitUtil.isSet(4,1)) gameState.spriteSheet.anims[4].drawFlipped(g,34-frameCounter%20/5,(240-width)/2+7,gameState.spriteSheet.image,3);
+			if(BitUtil.isSet(4,2)) gameState.spriteSheet.anims[4].drawFlipped(g,frameCounter%20/5+203,(240-width)/2+7,gameState.spriteSheet.image,1);
 		}
 		dialogRects[0] = 120-width/2+16;
 		dialogRects[3] = 10;

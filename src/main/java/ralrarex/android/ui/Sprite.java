@@ -21,7 +21,7 @@ public class Sprite {
     public Anim[] anims = new Anim[0];
     public Anim[] parts = new Anim[0];
     /** The sheet's picture; the animations draw from the picture they are given. */
-    public Bitmap2 baseAnchor;
+    public Bitmap2 image;
     private short[][] cells = new short[0][];
 
     public void load(byte[] data) throws IOException {
@@ -31,7 +31,7 @@ public class Sprite {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
         byte[] png = new byte[in.readInt()];
         in.readFully(png);
-        baseAnchor = Bitmap2.create(png);
+        image = Bitmap2.create(png);
         cells = new short[in.readShort()][];
         for (int i = 0; i < cells.length; i++) {
             cells[i] = new short[in.readShort() * 4];
@@ -51,9 +51,9 @@ public class Sprite {
     }
 
     public void dispose() {
-        if (baseAnchor != null) {
-            baseAnchor.recycle();
-            baseAnchor = null;
+        if (image != null) {
+            image.recycle();
+            image = null;
         }
     }
 
@@ -62,18 +62,18 @@ public class Sprite {
     }
 
     public void draw(Canvas2 g, float x, float y, int group, int cell) {
-        blit(g, baseAnchor, x, y, group, cell, 0);
+        blit(g, image, x, y, group, cell, 0);
     }
 
     /** Draws the first cell of a group placed by anchor (Canvas2's anchors). */
     public void drawCellCentered(Canvas2 g, float x, float y, int group, int anchor) {
-        blit(g, baseAnchor, x, y, group, 0, anchor);
+        blit(g, image, x, y, group, 0, anchor);
     }
 
     public void drawPart(Canvas2 g, int x, int y, int part, int anchor) {
         if (part >= 0 && part < parts.length) {
             Anim a = parts[part];
-            blit(g, baseAnchor, x, y, a.group, a.frame, anchor);
+            blit(g, image, x, y, a.group, a.frame, anchor);
         }
     }
 
@@ -141,7 +141,7 @@ public class Sprite {
 
         /** Draws the current frame from its own sheet's picture. */
         public void draw(Canvas2 g, float x, float y) {
-            blit(g, baseAnchor, x, y, group, frame, 0);
+            blit(g, image, x, y, group, frame, 0);
         }
 
         public void draw(Canvas2 g, float x, float y, Bitmap2 image) {
