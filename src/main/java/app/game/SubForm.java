@@ -673,7 +673,7 @@ public final class SubForm extends BaseScreen {
 			if (i<topIndex-1||i>pageCursor+topIndex+1) continue;
 			Stage stage = (Stage)cardsInHand.items[i];
 			g.drawImage(stage.image,4.0F,y);
-			if(stage.scale==0) {
+			if(stage.installState==0) {
 				g.setAddColor(0,128,255);
 				g.drawImage(stage.image,4.0F,y);
 				g.clearAddColor();
@@ -689,12 +689,12 @@ public final class SubForm extends BaseScreen {
 			g.setColor(GameMenuScreen.colorText);
 			g.drawString(stage.mode==0?"\u7121\u6599":"\u6709\u6599",70.0F,rowY+5);
 			g.drawString(stage.getTitle(),222.0F,rowY+5,4);
-			if(stage.scale==1) g.setColorRgb(247,255,0);
-			g.drawString(stage.scale==0?"\uff72\uff9d\uff7d\uff84\uff70\uff99\u6e08"
+			if(stage.installState==1) g.setColorRgb(247,255,0);
+			g.drawString(stage.installState==0?"\uff72\uff9d\uff7d\uff84\uff70\uff99\u6e08"
 					:"\uff72\uff9d\uff7d\uff84\uff70\uff99\u3059\u308b",222.0F,rowY+40,4);
-			if(stage.scale==0) GameUtil.fillRectColor(g,GameUtil.dimColor,63,rowY,165,57);
+			if(stage.installState==0) GameUtil.fillRectColor(g,GameUtil.dimColor,63,rowY,165,57);
 			g.setColorRgb(119,165,204);
-			g.drawString(formatIndexed("\u6bce\u65e5\uff81\uff79\uff6f\uff84  +<0>\u679a\u3082\u3089\u3048\u308b!",stage.cost.getValue()),222.0F,rowY+22,4);
+			g.drawString(formatIndexed("\u6bce\u65e5\uff81\uff79\uff6f\uff84  +<0>\u679a\u3082\u3089\u3048\u308b!",stage.dailyTickets.getValue()),222.0F,rowY+22,4);
 			if (i==cursor) gameState.spriteSheet.draw(g,230.0F,y+28,6);
 			// Rows register taps only while no drag of more than 3 px has happened since the last
 			// press.
@@ -1003,7 +1003,7 @@ public final class SubForm extends BaseScreen {
 		boolean ret;
 		if (uiManager.isPressed(0x100000)) {
 			if (selectedCard!=null) {
-				selectedCard.remaining.setTime(PlayerResources.now());
+				selectedCard.lastClaim.setTime(PlayerResources.now());
 			}
 			Counter rewardCount = new Counter(0);
 			for (int i=0; i<cardsInHand.size; i++) {
@@ -1647,23 +1647,23 @@ public final class SubForm extends BaseScreen {
 					if(card.image!=null) card.image.recycle();
 					card.image = null;
 					if(card.isAvailable()) {
-						// Scale 0 marks an installed game and 1 one that is not. Installed games
-						// count toward the bonus by cost tier and are drawn dimmed.
-						card.scale = GameUtil.isInstalled(card.getPackageId()) ? (byte)0:(byte)1;
+						// installState 0 marks an installed game and 1 one that is not. Installed games
+						// count toward the bonus by their daily tickets and are drawn dimmed.
+						card.installState = GameUtil.isInstalled(card.getPackageId()) ? (byte)0:(byte)1;
 						card.load(archive);
 						// List order is visible games that are not installed first, then
 						// everything else.
-						if(card.scale==1&&!card.isHidden()) {
+						if(card.installState==1&&!card.isHidden()) {
 							lists[0].add(card);
 						} else {
 							lists[1].add(card);
 						}
-						if(card.scale!=0) {
-						} else if(card.cost.getValue()==3) {
+						if(card.installState!=0) {
+						} else if(card.dailyTickets.getValue()==3) {
 							dealtCountsArray[0]++;
-						} else if(card.cost.getValue()==2) {
+						} else if(card.dailyTickets.getValue()==2) {
 							dealtCountsArray[1]++;
-						} else if(card.cost.getValue()==1) {
+						} else if(card.dailyTickets.getValue()==1) {
 							dealtCountsArray[2]++;
 						}
 					}
@@ -1681,7 +1681,7 @@ public final class SubForm extends BaseScreen {
 				// Focus starts on the first installed, visible game.
 				for (int i1=0; i1<cardsInHand.size; i1++) {
 					Stage stage = (Stage)cardsInHand.items[i1];
-					if(stage.scale==0&&!stage.isHidden()) {
+					if(stage.installState==0&&!stage.isHidden()) {
 						focusIndex = i1;
 						break;
 					}

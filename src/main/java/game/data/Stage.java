@@ -15,13 +15,13 @@ public final class Stage {
     /** The game's picture, loaded from the archive when shown. */
     public Bitmap2 image;
     /** 0 when the game is installed, 1 when not. */
-    public byte scale = 1;
+    public byte installState = 1;
     /** 0 free, otherwise paid. */
     public int mode;
     /** Tickets a day for having the game installed. */
-    public Counter cost;
+    public Counter dailyTickets;
     /** When its tickets were last claimed. */
-    public Date remaining = new Date(0L);
+    public Date lastClaim = new Date(0L);
     private String packageId;
     private String title;
     private boolean hidden;
@@ -31,7 +31,7 @@ public final class Stage {
         packageId = row[0];
         title = row.length > 1 ? row[1] : "";
         mode = row.length > 2 ? Integer.parseInt(row[2].trim()) : 0;
-        cost = new Counter(row.length > 3 ? Integer.parseInt(row[3].trim()) : 1);
+        dailyTickets = new Counter(row.length > 3 ? Integer.parseInt(row[3].trim()) : 1);
         hidden = row.length > 4 && "1".equals(row[4].trim());
         imageName = row.length > 5 ? row[5] : packageId + ".png";
     }

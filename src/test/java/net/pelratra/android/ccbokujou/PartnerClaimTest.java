@@ -44,7 +44,7 @@ public class PartnerClaimTest {
 
     static Stage install(GameHarness game, int tickets) {
         for (Stage stage : ScriptTable.getInstance().stages) {
-            if (stage.isAvailable() && stage.cost.getValue() == tickets) {
+            if (stage.isAvailable() && stage.dailyTickets.getValue() == tickets) {
                 PackageInfo info = new PackageInfo();
                 info.packageName = stage.getPackageId();
                 shadowOf(game.activity.getPackageManager()).installPackage(info);
@@ -68,7 +68,7 @@ public class PartnerClaimTest {
             game.pause(500);
             for (Stage stage : ScriptTable.getInstance().stages) {
                 if (stage.isAvailable()) {
-                    assertEquals(stage.getPackageId(), stage == three || stage == two ? 0 : 1, stage.scale);
+                    assertEquals(stage.getPackageId(), stage == three || stage == two ? 0 : 1, stage.installState);
                 }
             }
             int before = GameMenuScreen.getInstance().playerResources.getStamina();
