@@ -362,11 +362,11 @@ implements Runnable {
                     this.gameState.saveData.flags[24] = 1;
                     this.gameState.saveData.flags[25] = 1;
                     this.gameState.writeSaveSlot();
-                    GameUtil.loadCountData("first_boot_115");
+                    GameUtil.countEvent("first_boot_115");
                 } else {
                     this.gameState.saveData.flags[25] = (1 + this.gameState.saveData.flags[25]) % Integer.MAX_VALUE;
                     this.gameState.writeSaveSlot();
-                    GameUtil.loadCountData("boot_115");
+                    GameUtil.countEvent("boot_115");
                 }
             }
             catch (Exception exception) {

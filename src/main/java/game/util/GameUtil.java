@@ -190,7 +190,7 @@ public final class GameUtil {
     }
 
     /** Counts one event on the game server (boot counters). */
-    public static void loadCountData(String name) {
+    public static void countEvent(String name) {
         SaveManager.getInstance().count(name);
     }
 }
