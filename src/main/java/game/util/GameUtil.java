@@ -137,8 +137,8 @@ public final class GameUtil {
      * 32 down (34 both), 4 right, 64 bottom, else left/top.
      */
     public static int[] alignRect(int w, int h, int offset, int areaW, int areaH, int anchor) {
-        int x = (anchor & 2) != 0 ? (areaW - w) / 2 : ((anchor & 4) != 0 ? areaW - w : 0);
-        int y = (anchor & 32) != 0 ? (areaH - h) / 2 : ((anchor & 64) != 0 ? areaH - h : 0);
+        int x = (anchor & Canvas2.HCENTER) != 0 ? (areaW - w) / 2 : ((anchor & Canvas2.RIGHT) != 0 ? areaW - w : 0);
+        int y = (anchor & Canvas2.VCENTER) != 0 ? (areaH - h) / 2 : ((anchor & Canvas2.BOTTOM) != 0 ? areaH - h : 0);
         return new int[] { x + offset, y + offset };
     }
 
