@@ -63,11 +63,11 @@ public final class GameScene extends Scene {
 	
 	@Override
 	public void layout() {
-		GameMenuScreen saveManager = GameMenuScreen.getInstance();
+		GameMenuScreen game = GameMenuScreen.getInstance();
 		Dialogs dialogs = Dialogs.getInstance();
-		EffectManager particles = EffectManager.getInstance();
+		EffectManager effectManager = EffectManager.getInstance();
 		GameLoop gameLoop = GameLoop.getInstance();
-		Screen state = gameLoop.getScreen(0);
+		Screen bottomScreen = gameLoop.getScreen(0);
 		boolean underPrimary = secondaryLayer.getHeight() == 0;
 		dialogs = Dialogs.getInstance();
 		SaveManager service = SaveManager.getInstance();
@@ -80,14 +80,14 @@ public final class GameScene extends Scene {
 			GameConfig.networkEnabled = !ads.getSettings().isDisabled();
 		}
 		if (GameConfig.networkEnabled&&(!oldState)) {
-			saveManager.saveData.slots[13] = 0;
+			game.saveData.slots[13] = 0;
 			IApplication.getInstance().refreshSize();
 			int orient = (IApplication.getInstance().getRotation());
 			if(IApplication.getInstance().getWidth()>IApplication.getInstance().getHeight()){
 				orient++;
 				orient = orient % 4;
 			}
-			saveManager.saveData.slots[13] = orient;
+			game.saveData.slots[13] = orient;
 		}
 		dialogs.refresh();
 		// Percentage of the secondary scale used as the cap on the form height in mode 1.
@@ -100,24 +100,24 @@ public final class GameScene extends Scene {
 		}
 		
 		IApplication host = IApplication.getInstance();
-		int os = host.getWidth();
-		int ms = host.getHeight();
+		int hostWidth = host.getWidth();
+		int otherSide = host.getHeight();
 		int windowWidth = Dialogs.getScreenWidth();
 		int windowHeight = dialogs.getScreenHeight();
 		// span: the side along which the primary layer and the form are stacked
 		int span;
 		// In the first branch the width is the span and windowHeight takes the width; in both
-		// branches ms ends up holding the other side.
-		if (!reversedOrientation && (host.isPortrait() ? os < ms : os > ms) || reversedOrientation && (host.isPortrait() ? os > ms : os < ms)) {
+		// branches otherSide ends up holding the other side.
+		if (!reversedOrientation && (host.isPortrait() ? hostWidth < otherSide : hostWidth > otherSide) || reversedOrientation && (host.isPortrait() ? hostWidth > otherSide : hostWidth < otherSide)) {
 			windowHeight = windowWidth;
-			span = os;
+			span = hostWidth;
 		} else {
-			span = ms;
-			ms = os;
+			span = otherSide;
+			otherSide = hostWidth;
 		}
 		// The title bar is taken off only when the span is the longer side and networkEnabled is
 		// on.
-		if (span > ms && GameConfig.networkEnabled) {
+		if (span > otherSide && GameConfig.networkEnabled) {
 			span -= dialogs.getBarHeight();
 			windowHeight -= dialogs.getBarHeight();
 		}
@@ -154,10 +154,10 @@ public final class GameScene extends Scene {
 			mode = 1;
 		} else if (formGap < formContentHeight) {
 			mode = 1;
-		} else if (saveManager.saveData == null || saveManager.saveData.slots == null) {
+		} else if (game.saveData == null || game.saveData.slots == null) {
 			mode = 0;
 		} else {
-			mode = saveManager.saveData.slots[15];
+			mode = game.saveData.slots[15];
 		}
 		if (mode != secondaryLayer.getMode()) {
 			secondaryLayer.setMode(mode);
@@ -202,17 +202,17 @@ public final class GameScene extends Scene {
 		// same rule as before.
 		windowWidth = Dialogs.getScreenWidth();
 		windowHeight = dialogs.getScreenHeight();
-		if (span > ms && GameConfig.networkEnabled) {
+		if (span > otherSide && GameConfig.networkEnabled) {
 			windowHeight -= dialogs.getBarHeight();
 		}
 		if (mode == 2) {
 			primaryLayer.setSize(windowWidth, windowHeight);
 			primaryLayer.setPosition(0, 0);
 		} else {
-			// Cap of 3.1x the scale (310 for scale 100), not applied at stage 2.
+			// Cap of 3.1x the scale (310 for scale 100), not applied over a type-2 bottom screen.
 			primaryBase = (primaryBase * 310) / 100;
 			primaryLayer.setHeight(windowHeight - formContentHeight);
-			if (state.getType() != 2 && primaryLayer.getHeight() > primaryBase) {
+			if (bottomScreen.getType() != 2 && primaryLayer.getHeight() > primaryBase) {
 				primaryLayer.setHeight(primaryBase);
 			}
 			// Centred horizontally, with its bottom edge directly above the form; a negative y is
@@ -227,15 +227,15 @@ public final class GameScene extends Scene {
 		// Effects tied to a layer are dropped when that layer's size differs from its size at
 		// entry.
 		if (secondaryWidth != secondaryLayer.getWidth() || secondaryHeight != secondaryLayer.getHeight()) {
-			particles.removeFor(secondaryLayer);
+			effectManager.removeFor(secondaryLayer);
 		}
 		if (primaryWidth != primaryLayer.getWidth() || primaryHeight != primaryLayer.getHeight()) {
-			particles.removeFor(primaryLayer);
+			effectManager.removeFor(primaryLayer);
 		}
 		// The overlay sits one pixel below the window, as wide as the cross side and one title bar
 		// high.
 		overlay.setPosition(0, windowHeight + 1);
-		overlay.setSize(ms, Dialogs.getInstance().getBarHeight());
+		overlay.setSize(otherSide, Dialogs.getInstance().getBarHeight());
 	}
 	
 	@Override
