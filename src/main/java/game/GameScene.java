@@ -69,7 +69,6 @@ public final class GameScene extends Scene {
 		GameLoop gameLoop = GameLoop.getInstance();
 		Screen bottomScreen = gameLoop.getScreen(0);
 		boolean underPrimary = secondaryLayer.getHeight() == 0;
-		dialogs = Dialogs.getInstance();
 		SaveManager service = SaveManager.getInstance();
 		Ads ads = Ads.getInstance();
 		// When networkEnabled turns from false to true, slot 13 stores the rotation, moved one
@@ -146,7 +145,6 @@ public final class GameScene extends Scene {
 		minFormGap /= 100;
 		int formGap = span;
 		formGap -= primaryLayer.getHeight();
-		secondaryLayer.getMode();
 		int mode;
 		// A gap too small for the default form forces mode 1; otherwise saved slot 15 chooses, or
 		// 0 when no save data exists.
