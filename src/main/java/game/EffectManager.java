@@ -22,7 +22,7 @@ public final class EffectManager {
 		return instance != null ? instance : (instance = new EffectManager());
 	}
 	
-	public Effect spawn(Particle anchorParticle, int direction, float x, float y, Sprite effect, Object data) {
+	public Effect spawn(Particle anchorParticle, int direction, float x, float y, Sprite target, Object data) {
 		Effect result = null;
 		// Reuses the first pooled effect that is not active, otherwise creates one. The pool never
 		// shrinks.
@@ -35,7 +35,7 @@ public final class EffectManager {
 		if (result == null) {
 			pooledEffects.add((result = new Effect()));
 		}
-		result.start(anchorParticle, 0, x, y, effect, data);
+		result.start(anchorParticle, 0, x, y, target, data);
 		activeEffects.add(result);
 		return result;
 	}
