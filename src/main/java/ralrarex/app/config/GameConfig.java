@@ -60,30 +60,22 @@ public final class GameConfig
 
 	public static void initUrls()
 	{
-		String jarVal = "ccbokujou_android";
-		int length = jarVal.indexOf('_');
-		if (length != -1)
-			jarVal.substring(0, length);
-
 		jarUrl = "http://portal.example/j7hjT4ua/gm37/ccbokujou_android.jar";
 
 		// urlBase keeps everything up to and including the last '/', which is the jar's directory.
 		String urlBase = "http://portal.example/j7hjT4ua/gm37/ccbokujou_android.jar"
 				.substring(0, "http://portal.example/j7hjT4ua/gm37/ccbokujou_android.jar".lastIndexOf('/') + 1);
 		String jarRoot = urlBase.substring(0, urlBase.indexOf("/", 7)) + "/";
-		String jarPrefix = "";
-
-		jarPrefix += urlBase;
 
 		// Every service URL carries the same uid, sid and pid parameters.
-		registerUrl = jarPrefix + "regist.php?uid=" + 1 + "&sid=" + "PL91" + "&pid=" + "37";
-		rankingUrl = jarPrefix + "ranking.php?uid=" + 1 + "&sid=" + "PL91" + "&pid=" + "37";
-		registerScoreUrl = jarPrefix + "regist_score.php?uid=" + 1 + "&sid=" + "PL91" + "&pid=" + "37";
-		getScoreUrl = jarPrefix + "get_score.php?uid=" + 1 + "&sid=" + "PL91" + "&pid=" + "37";
+		registerUrl = urlBase + "regist.php?uid=" + 1 + "&sid=" + "PL91" + "&pid=" + "37";
+		rankingUrl = urlBase + "ranking.php?uid=" + 1 + "&sid=" + "PL91" + "&pid=" + "37";
+		registerScoreUrl = urlBase + "regist_score.php?uid=" + 1 + "&sid=" + "PL91" + "&pid=" + "37";
+		getScoreUrl = urlBase + "get_score.php?uid=" + 1 + "&sid=" + "PL91" + "&pid=" + "37";
 
 		bannerUrl = urlBase + "903/";
 		portalUrl = jarRoot + "?uid=" + 1 + "&sid=" + "PL91" + "&from=" + "gm37";
-		saveUrl = jarPrefix + "save.php?uid=" + 1 + "&sid=" + "PL91" + "&pid=" + "37";
+		saveUrl = urlBase + "save.php?uid=" + 1 + "&sid=" + "PL91" + "&pid=" + "37";
 
 		jarUrl = "http://portal.example/j7hjT4ua/gm37/ccbokujou_android.jar";
 
