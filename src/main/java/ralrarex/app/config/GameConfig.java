@@ -95,7 +95,6 @@ public final class GameConfig
 	{
 		if (platformName == null)
 		{
-			IApplication.getInstance();
 			platformName = IApplication.getProperty("microedition.platform");
 		}
 
