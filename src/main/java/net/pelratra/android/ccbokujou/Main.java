@@ -61,11 +61,9 @@ public class Main extends IApplication {
         GameLoop gameLoop = GameLoop.getInstance();
     	dialogs.setApplication(this);
         gameLoop.startWith(game.initialScreen);
-        byte[] data;
         ArchiveReader r = null;
 		try {
-			data = ResourceReader.load(1, 0);
-			r = new ArchiveReader(data);
+			r = new ArchiveReader(ResourceReader.load(1, 0));
 	    	String[] rc = StringUtil.readLines(r, "softkey.txt", false);
 	    	if (rc != null) {
 	    		String[][] tbl = new String[rc.length][];
