@@ -64,21 +64,21 @@ public class Main extends IApplication {
         ArchiveReader r = null;
 		try {
 			r = new ArchiveReader(ResourceReader.load(1, 0));
-	    	String[] rc = StringUtil.readLines(r, "softkey.txt", false);
-	    	if (rc != null) {
-	    		String[][] tbl = new String[rc.length][];
+	    	String[] lines = StringUtil.readLines(r, "softkey.txt", false);
+	    	if (lines != null) {
+	    		String[][] tbl = new String[lines.length][];
 	    		for (int i = 0; i < tbl.length; i ++) {
-	    			tbl[i] = StringUtil.split(rc[i], "\t", false, false);
+	    			tbl[i] = StringUtil.split(lines[i], "\t", false, false);
 	    		}
 	    		LocaleUtil.setSoftKeys(tbl);
 	    	}
-	    	rc = StringUtil.readLines(r, "text.txt", false);
-	    	if (rc != null) {
-	    		String[][] tbl = new String[rc.length][];
+	    	lines = StringUtil.readLines(r, "text.txt", false);
+	    	if (lines != null) {
+	    		String[][] tbl = new String[lines.length][];
 	    		for (int i = 0; i < tbl.length; i ++) {
 	    			// Turns literal backslash-n into line breaks before splitting on tabs.
-	    			rc[i] = StringUtil.replace(rc[i], "\\n", "\n");
-	    			tbl[i] = StringUtil.split(rc[i], "\t", false, false);
+	    			lines[i] = StringUtil.replace(lines[i], "\\n", "\n");
+	    			tbl[i] = StringUtil.split(lines[i], "\t", false, false);
 	    		}
 	    		LocaleUtil.setTexts(tbl);
 	    	}
