@@ -220,7 +220,7 @@ public class Canvas2 {
         canvas.drawRect(originX + x, originY + y, originX + x + w, originY + y + h, paint);
     }
 
-    /** Outline covering w+1 by h+1 pixels, as on the original platform. */
+    /** Outline covering w+1 by h+1 pixels, as J2ME's Graphics.drawRect draws it. */
     public void drawRect(float x, float y, float w, float h) {
         if (w < 0 || h < 0) {
             return;

@@ -9,7 +9,7 @@ import ralrarex.android.ad.AdView;
 import ralrarex.android.scene.Scene;
 
 /**
- * The display and input manager: key state (bits, see the key table in the project notes),
+ * The display and input manager: key state (the bits IApplication.keyBit gives the keys),
  * soft-key labels, the installed scene and the frame it is drawn into, and the screen sizes.
  * Keys and touches arrive from the UI thread and are latched once per frame by the game thread.
  */

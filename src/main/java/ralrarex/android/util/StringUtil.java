@@ -62,7 +62,6 @@ public final class StringUtil {
         return sb.append(s.substring(start)).toString();
     }
 
-    /** Fills the placeholder "<0>" with the argument. */
     /** Fills <0>, <1>, ... with the tab-separated parts of arg. */
     public static String format(String template, String arg) {
         String[] parts = arg.split("\t", -1);
