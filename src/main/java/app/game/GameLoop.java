@@ -21,7 +21,7 @@ public final class GameLoop extends GameCallback {
   private long lastUpdateTime;
   private long lastFpsTime;
   private int lastScreenType;
-  private int lastSubIndex;
+  private int lastSubType;
   private int loopState;
   private boolean skipSleep;
   protected boolean dirty;
@@ -35,7 +35,7 @@ public final class GameLoop extends GameCallback {
     this.fpsValue = 1;
 
     this.lastScreenType = -1;
-    this.lastSubIndex = -1;
+    this.lastSubType = -1;
   }
 
   public static synchronized GameLoop getInstance() {
@@ -45,8 +45,8 @@ public final class GameLoop extends GameCallback {
     return instance;
   }
 
-  public final void setFps(int p) {
-    fps = p + 1;
+  public final void setFps(int rate) {
+    fps = rate + 1;
   }
 
   @Override
@@ -82,13 +82,13 @@ public final class GameLoop extends GameCallback {
     super.onScreenChange();
     Screen s = getCurrent();
     if (s.getType() == 4) {
-      SubForm ev = (SubForm) s;
+      SubForm sub = (SubForm) s;
       // shownAt is set only when moving from a screen of type 2 into a SubForm whose screenType is
       // 0.
-      if (lastScreenType == 2 && ev.screenType == 0) {
-        ev.lastClickTime = System.currentTimeMillis();
+      if (lastScreenType == 2 && sub.screenType == 0) {
+        sub.shownAt = System.currentTimeMillis();
       }
-      lastSubIndex = ev.screenType;
+      lastSubType = sub.screenType;
     }
     lastScreenType = s.getType();
     lastUpdateTime = System.currentTimeMillis();

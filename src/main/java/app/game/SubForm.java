@@ -141,7 +141,7 @@ public final class SubForm extends BaseScreen {
 		"\u6700\u9ad8\u7d99\u7d9a\u679a\u6570(\uff71\uff72\uff83\uff91\u672a\u4f7f\u7528)",
 		"\u6700\u9ad8\u30b3\u30a4\u30f3\u679a\u6570"};
 	// instance fields
-	public long lastClickTime;
+	public long shownAt;
 	protected int screenWidth;
 	protected int screenHeight;
 	protected int gridColumns;
@@ -1536,8 +1536,8 @@ public final class SubForm extends BaseScreen {
 			}
 		} finally {
 			g.setOrigin(0,0);
-			// Sound is flushed during the 500 ms after a click.
-			if(lastClickTime!=0L&&System.currentTimeMillis()-lastClickTime<500L) {
+			// Sound is flushed during the 500 ms after shownAt.
+			if(shownAt!=0L&&System.currentTimeMillis()-shownAt<500L) {
 				Sound.getInstance().flush();
 			}
 		}
