@@ -34,19 +34,19 @@ public class BaseScreen extends Screen {
   protected SubForm pendingScreen;
   protected int selected;
   private int[] layoutCache;
-  protected int animTick2;
+  protected int arrowTick;
 
-  protected BaseScreen(int p) {
-    super(p);
+  protected BaseScreen(int type) {
+    super(type);
   }
 
-  protected final boolean startScreen(String p1, String p2) {
-    pendingScreen = SubForm.createInfoScreen(p1, p2);
+  protected final boolean startScreen(String message, String labels) {
+    pendingScreen = SubForm.createInfoScreen(message, labels);
     return open(pendingScreen);
   }
 
-  protected final int[] drawPanelSimple(Canvas2 c, int width, int height, String title, int teaW, int teaH, int msgW, int flags) {
-    return drawPanel(c, width, height, title, teaW, teaH, msgW, -1, flags);
+  protected final int[] drawPanelSimple(Canvas2 c, int width, int height, String title, int insetX, int insetTop, int insetBottom, int flags) {
+    return drawPanel(c, width, height, title, insetX, insetTop, insetBottom, -1, flags);
   }
 
   protected int[] drawTitle(Canvas2 c, int height, String title) {
@@ -58,7 +58,7 @@ public class BaseScreen extends Screen {
    * next panel drawn. Worked example for drawTitle with height 100: top 86, left 10, right 230,
    * bottom 170, size 221x85. The inner box is 16..224 by 92..149, which is 209x58.
    */
-  private int[] drawPanel(Canvas2 c, int width, int height, String title, int teaW, int teaH, int msgW,
+  private int[] drawPanel(Canvas2 c, int width, int height, String title, int insetX, int insetTop, int insetBottom,
       int arrowOffset, int arrowMode) {
     if (layoutCache == null) {
       layoutCache = new int[12];
@@ -66,24 +66,24 @@ public class BaseScreen extends Screen {
     gameState.drawWindow(c, width, height, title);
 
     if (GameMenuScreen.isTop(this)) {
-      animTick2 = (animTick2 + 1) % Integer.MAX_VALUE;
+      arrowTick = (arrowTick + 1) % Integer.MAX_VALUE;
 
-      // The arrows sway by animTick2 % 20 / 5, that is 0 to 3 px. arrowOffset -1, the value
+      // The arrows sway by arrowTick % 20 / 5, that is 0 to 3 px. arrowOffset -1, the value
       // drawPanelSimple passes, places them from the panel edges instead of from the centre.
-      int lightWidth1 = 120 - arrowOffset - 6 - animTick2 % 20 / 5;
-      int lightWidth2 = 120 + arrowOffset + 3 + animTick2 % 20 / 5;
+      int leftArrowX = 120 - arrowOffset - 6 - arrowTick % 20 / 5;
+      int rightArrowX = 120 + arrowOffset + 3 + arrowTick % 20 / 5;
       if (arrowOffset == -1) {
-        lightWidth1 = 120 - width / 2 + 15 - animTick % 20 / 5;
-        lightWidth2 = 120 + width / 2 - 15 + animTick % 20 / 5 - 5;
+        leftArrowX = 120 - width / 2 + 15 - animTick % 20 / 5;
+        rightArrowX = 120 + width / 2 - 15 + animTick % 20 / 5 - 5;
       }
       // arrowMode flags 1, 2 and 4 gate the left arrow, the right arrow and the inner frame.
       // drawTitle passes 4, so only the frame is drawn.
       if (BitUtil.isSet(arrowMode, 1)) {
-        Sound.addArrow(c, lightWidth1, (240 - height) / 2 + 7, gameState.spriteSheet.anims[4], 3, 16);
+        Sound.addArrow(c, leftArrowX, (240 - height) / 2 + 7, gameState.spriteSheet.anims[4], 3, 16);
       }
 
       if (BitUtil.isSet(arrowMode, 2)) {
-        Sound.addArrow(c, lightWidth2, (240 - height) / 2 + 7, gameState.spriteSheet.anims[4], 1, 18);
+        Sound.addArrow(c, rightArrowX, (240 - height) / 2 + 7, gameState.spriteSheet.anims[4], 1, 18);
       }
     }
 
@@ -93,10 +93,10 @@ public class BaseScreen extends Screen {
     layoutCache[2] = layoutCache[0] + height - 16;
     layoutCache[4] = layoutCache[1] - layoutCache[3] + 1;
     layoutCache[5] = layoutCache[2] - layoutCache[0] + 1;
-    layoutCache[9] = layoutCache[3] + teaW;
-    layoutCache[7] = layoutCache[1] - teaW;
-    layoutCache[6] = layoutCache[0] + teaH;
-    layoutCache[8] = layoutCache[2] - msgW;
+    layoutCache[9] = layoutCache[3] + insetX;
+    layoutCache[7] = layoutCache[1] - insetX;
+    layoutCache[6] = layoutCache[0] + insetTop;
+    layoutCache[8] = layoutCache[2] - insetBottom;
     layoutCache[10] = layoutCache[7] - layoutCache[9] + 1;
     layoutCache[11] = layoutCache[8] - layoutCache[6] + 1;
 
@@ -194,7 +194,7 @@ public class BaseScreen extends Screen {
     return this == GameLoop.getInstance().getCurrent() && !GameLoop.getInstance().hasPending() && app.isActive();
   }
 
-  public boolean handleInput(InputEvent ss) {
+  public boolean handleInput(InputEvent event) {
     return true;
   }
 
@@ -276,7 +276,7 @@ public class BaseScreen extends Screen {
   @Override
   public boolean update() throws IOException, InterruptedException {
     // This wraps to 0 before int overflow.
-    this.tick = (this.tick + 1) % 2147483647;
+    this.tick = (this.tick + 1) % Integer.MAX_VALUE;
     return true;
   }
 
