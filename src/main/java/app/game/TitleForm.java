@@ -11,7 +11,7 @@ import game.Sound;
 import game.util.GameUtil;
 
 public final class TitleForm extends BaseScreen {
-	private static final int[][] menuLayout = {
+	private static final int[][] softKeyPairs = {
         { 11, 2 }, 
         { 0, 3 }, 
     };
@@ -20,9 +20,9 @@ public final class TitleForm extends BaseScreen {
 	public static int screenHeight = 240;
 	private int state;
 	private int menuSelection;
-	private SubForm dialogA;
-	private SubForm dialogB;
-	private SubForm dialogC;
+	private SubForm portalConfirm;
+	private SubForm quitConfirm;
+	private SubForm resumeMessage;
 
 	public TitleForm() {
 		super(1);
@@ -33,27 +33,27 @@ public final class TitleForm extends BaseScreen {
 	 */
 	private boolean loadGame() {
 		try {
-			boolean skip;
+			boolean resume;
 			if (gameState.saveData.settings[6] == 1) {
-				skip = true;
+				resume = true;
 			} else {
-				skip = false;
+				resume = false;
 			}
 
-			if (skip) {
+			if (resume) {
 				gameState.prepareLoad();
 				uiManager.setSoftKeys("", "");
 				uiManager.clearKeys();
 
 				gameState.load();
 				gameState.restoreState();
-				// Past startMode 2 the resume message is shown first, and exiting is set before the
+				// Past startMode 2 the resume message is shown first, and resuming is set before the
 				// dialog opens.
 				if (gameState.startMode > 2) {
-					dialogC = SubForm.createMessage("前回中断した" + "<br>"
+					resumeMessage = SubForm.createMessage("前回中断した" + "<br>"
 							+ "続きから始めます");
-					exiting = true;
-					return loop.showForm(dialogC); 
+					resuming = true;
+					return loop.showForm(resumeMessage); 
 				} else {
 					loop.changeForm(gameState.betPanel);
 				}
@@ -72,20 +72,20 @@ public final class TitleForm extends BaseScreen {
 		return true;
 	}
 
-	public static final int[] buttonX = { 32, 144 };
-	public static final int[] buttonHalfWidth = { 19, 45 };
-	public static final int[][] buttonBounds = {
-			{ buttonX[0] - buttonHalfWidth[0], buttonX[0] + buttonHalfWidth[0] },
-			{ buttonX[1] - buttonHalfWidth[1], buttonX[1] + buttonHalfWidth[1] } };
+	public static final int[] slideCentres = { 32, 144 };
+	public static final int[] slideHalfRanges = { 19, 45 };
+	public static final int[][] slideBounds = {
+			{ slideCentres[0] - slideHalfRanges[0], slideCentres[0] + slideHalfRanges[0] },
+			{ slideCentres[1] - slideHalfRanges[1], slideCentres[1] + slideHalfRanges[1] } };
 
-	public static final int[] buttonHalfHeight = { 3, 7 };
+	public static final int[] slideMaxSteps = { 3, 7 };
 
 	private int hintX;
 	private int hintY;
 	private int animFrame;
 	private int optionValue;
 
-	private int tick3;
+	private int buttonTick;
 
 	private int cursorPos;
 	private boolean pendingRedraw;
@@ -186,7 +186,7 @@ public final class TitleForm extends BaseScreen {
 				);
             
             gameState.titleImages.draw(g,
-                    px, py + 3 + (this.tick3 / 10) % 2, 
+                    px, py + 3 + (this.buttonTick / 10) % 2, 
                     2,
                     12
                 );
@@ -252,8 +252,8 @@ public final class TitleForm extends BaseScreen {
 
 	}
 
-	public boolean exiting = false;
-    private int[] slideXs = new int[2];
+	public boolean resuming = false;
+    private int[] slideDirs = new int[2];
     private int[] slideOffsets = new int[2];
     private int[] slideSteps = new int[2];
 	@Override
@@ -265,15 +265,15 @@ public final class TitleForm extends BaseScreen {
 		gameState.initTitle();
 
 		int listIndex = 0;
-		int[] entry = menuLayout[listIndex];
+		int[] pair = softKeyPairs[listIndex];
 
 		
-		if (entry != null) {
-			int minIdx = entry[0];
-			int maxIdx = entry[1];
+		if (pair != null) {
+			int leftLabel = pair[0];
+			int rightLabel = pair[1];
 
-			setSoftKeys(GameMenuScreen.softKeyLabels[minIdx],
-					GameMenuScreen.softKeyLabels[maxIdx]);
+			setSoftKeys(GameMenuScreen.softKeyLabels[leftLabel],
+					GameMenuScreen.softKeyLabels[rightLabel]);
 		}
 		
 		this.state = 0;
@@ -296,17 +296,17 @@ public final class TitleForm extends BaseScreen {
 
 		
 		
-		this.tick3 = 0;
+		this.buttonTick = 0;
 
 		this.animFrame = 0;
-		this.slideXs[0] = 1;
+		this.slideDirs[0] = 1;
 
-		this.slideOffsets[0] = buttonX[0];
-		this.slideSteps[0] = buttonHalfHeight[0];
-		this.slideXs[1] = 1;
+		this.slideOffsets[0] = slideCentres[0];
+		this.slideSteps[0] = slideMaxSteps[0];
+		this.slideDirs[1] = 1;
 
-		this.slideOffsets[1] = buttonX[1];
-		this.slideSteps[1] = buttonHalfHeight[1];
+		this.slideOffsets[1] = slideCentres[1];
+		this.slideSteps[1] = slideMaxSteps[1];
 		
 
 		boolean smallScreen;
@@ -369,32 +369,32 @@ public final class TitleForm extends BaseScreen {
 		super.update();
 		
 
-		this.tick3 = (this.tick3 + 1) % 2147483647;
+		this.buttonTick = (this.buttonTick + 1) % 2147483647;
 
 		this.animFrame = this.animFrame + 1 & 31;
 		for (int i = 0; i < 2; i++) {
-			if (this.slideXs[i] == 1) {
-				// The step accelerates by 1 per frame and is clamped to ±buttonHalfHeight. For i =
+			if (this.slideDirs[i] == 1) {
+				// The step accelerates by 1 per frame and is clamped to ±slideMaxSteps. For i =
 				// 0 it never exceeds 3.
 				this.slideSteps[i] += 1;
-				if (this.slideSteps[i] > buttonHalfHeight[i]) {
-					this.slideSteps[i] = buttonHalfHeight[i];
+				if (this.slideSteps[i] > slideMaxSteps[i]) {
+					this.slideSteps[i] = slideMaxSteps[i];
 				}
 			} else {
 				this.slideSteps[i] -= 1;
-				if (this.slideSteps[i] < -buttonHalfHeight[i]) {
-					this.slideSteps[i] = -buttonHalfHeight[i];
+				if (this.slideSteps[i] < -slideMaxSteps[i]) {
+					this.slideSteps[i] = -slideMaxSteps[i];
 				}
 			}
 			this.slideOffsets[i] += this.slideSteps[i];
-			// Direction flips once the offset passes buttonBounds. For i = 0 the bounds are 13 and
+			// Direction flips once the offset passes slideBounds. For i = 0 the bounds are 13 and
 			// 51.
-			if (this.slideXs[i] == 1) {
-				if (this.slideOffsets[i] >= buttonBounds[i][1]) {
-					this.slideXs[i] = 0;
+			if (this.slideDirs[i] == 1) {
+				if (this.slideOffsets[i] >= slideBounds[i][1]) {
+					this.slideDirs[i] = 0;
 				}
-			} else if (this.slideOffsets[i] <= buttonBounds[i][0]) {
-				this.slideXs[i] = 1;
+			} else if (this.slideOffsets[i] <= slideBounds[i][0]) {
+				this.slideDirs[i] = 1;
 			}
 		}
 		
@@ -426,31 +426,31 @@ public final class TitleForm extends BaseScreen {
 
 			// Dialog references are cleared on the first update after the dialog closes. Only
 			// result 1 with choice 0 opens the portal.
-			if (this.dialogC != null) {
-				this.dialogC = null;
+			if (this.resumeMessage != null) {
+				this.resumeMessage = null;
 				// The resume message has closed: the suspended game goes on.
-				if (this.exiting) {
-					returnToTitle();
+				if (this.resuming) {
+					resumeGame();
 				}
-			} else if (this.dialogA != null) {
-				if (this.dialogA.screenType == 1) {
-					if (this.dialogA.lastResult == 0) {
-						this.dialogA = null;
+			} else if (this.portalConfirm != null) {
+				if (this.portalConfirm.screenType == 1) {
+					if (this.portalConfirm.lastResult == 0) {
+						this.portalConfirm = null;
 						Dialogs.openUrl(GameConfig.portalUrl);
 					}
 				}
 
-				this.dialogA = null;
-			} else if (this.dialogB != null) {
+				this.portalConfirm = null;
+			} else if (this.quitConfirm != null) {
 				gameState.gameMode = 0;
-				this.dialogB = null;
+				this.quitConfirm = null;
 			}
 
 			if (gameState.isCommand(2)) {
 				gameState.gameMode = 1;
-				this.dialogB = new SubForm(18, (byte)0);
+				this.quitConfirm = new SubForm(18, (byte)0);
 
-				result = open(this.dialogB);
+				result = open(this.quitConfirm);
 			} else {
 				if (gameState.isCommand(11)) {
 					Dialogs.openUrl(GameConfig.portalUrl);
@@ -469,8 +469,8 @@ public final class TitleForm extends BaseScreen {
 		return result;
 	}
     
-    public final void returnToTitle() throws IOException {
-    	this.exiting = false;
+    public final void resumeGame() throws IOException {
+    	this.resuming = false;
     	gameState.clearSuspended();
 		loop.changeForm(gameState.betPanel);
     }
