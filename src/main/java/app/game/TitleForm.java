@@ -138,8 +138,6 @@ public final class TitleForm extends BaseScreen {
 
 		if (this.state == 0) {
 			
-			int h = this.screenInfo.getHeight();
-			int yy = g.getOriginY();
 			// Offsets are divided by 16, so the starting value 32 draws at 2.
 			int posX = this.slideOffsets[0] >> 4;
 			int posY = this.slideOffsets[1] >> 4;
@@ -148,7 +146,6 @@ public final class TitleForm extends BaseScreen {
 			
 			
 			int offset = 0;
-            offset = 0;
 			// animFrame runs 0..31, so frames 15..31 use the alternate sprite set.
 			if (this.animFrame >= 15) {
 				offset = 1;
@@ -264,8 +261,7 @@ public final class TitleForm extends BaseScreen {
 		
 		gameState.initTitle();
 
-		int listIndex = 0;
-		int[] pair = softKeyPairs[listIndex];
+		int[] pair = softKeyPairs[0];
 
 		
 		if (pair != null) {
@@ -319,8 +315,6 @@ public final class TitleForm extends BaseScreen {
 		if (gameState.saveData.settings[6] == 0) {
 			
 			
-			int w = this.screenInfo.getWidth();
-			int h = this.screenInfo.getHeight();
 			smallScreen = true;
 			
 			// Only a real pixel count above 409920 counts as large. A display of exactly 409920
@@ -335,8 +329,7 @@ public final class TitleForm extends BaseScreen {
 					0 : 1;
 		} else {
 			
-			int savedFlag = gameState.saveData.settings[23];
-			if (savedFlag == 0) {
+			if (gameState.saveData.settings[23] == 0) {
 				smallScreen = true;
 			} else {
 				smallScreen = false;
@@ -369,7 +362,7 @@ public final class TitleForm extends BaseScreen {
 		super.update();
 		
 
-		this.buttonTick = (this.buttonTick + 1) % 2147483647;
+		this.buttonTick = (this.buttonTick + 1) % Integer.MAX_VALUE;
 
 		this.animFrame = this.animFrame + 1 & 31;
 		for (int i = 0; i < 2; i++) {
