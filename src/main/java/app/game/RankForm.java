@@ -17,7 +17,7 @@ import game.Sound;
 import game.util.GameUtil;
 
 public final class RankForm extends BaseScreen implements Runnable {
-	private static final int[][] modeLimits = {
+	private static final int[][] modeSoftKeys = {
         { 0, 3 }, 
         { 0, 3 }, 
         { 10, 3 }, 
@@ -84,9 +84,9 @@ public final class RankForm extends BaseScreen implements Runnable {
 	/**
 	 * Returns the index of the first limit the value does not exceed, so 26 gives 0, 27 gives 1
 	 * and 200 gives 4. The last limit is Long.MAX_VALUE, so the loop always returns and the throw
-	 * is never reached. The result indexes buttons[0..4].
+	 * is never reached. The result indexes levelPainters[0..4].
 	 */
-	private static int formatNumber(long value) throws Exception {
+	private static int scoreLevelFor(long value) throws Exception {
 		for (int i = 0; i < scoreLimits.length; i++) {
 			if (value <= scoreLimits[i]) {
 				return i;
@@ -113,17 +113,17 @@ public final class RankForm extends BaseScreen implements Runnable {
 	}
 
 	/**
-	 * mode indexes modeLimits, so it must be 0..3. Each pair names the two GameMenuScreen command
+	 * mode indexes modeSoftKeys, so it must be 0..3. Each pair names the two GameMenuScreen command
 	 * slots for that mode.
 	 */
 	private void layoutForMode() {
-		int[] limits = modeLimits[mode];
-		if (limits != null) {
-			int minIdx = limits[0];
-			int maxIdx = limits[1];
+		int[] pair = modeSoftKeys[mode];
+		if (pair != null) {
+			int leftLabel = pair[0];
+			int rightLabel = pair[1];
 
-			setSoftKeys(GameMenuScreen.softKeyLabels[minIdx],
-					GameMenuScreen.softKeyLabels[maxIdx]);
+			setSoftKeys(GameMenuScreen.softKeyLabels[leftLabel],
+					GameMenuScreen.softKeyLabels[rightLabel]);
 		}
 	}
 	private int scoreOffset;
@@ -208,19 +208,19 @@ public final class RankForm extends BaseScreen implements Runnable {
 					g.drawString(rankTitles[this.selectedIndex], 120.0f - font.stringWidth(rankTitles[this.selectedIndex]) / 2.0f, 64.0f);
 					this.imageSheet.draw(g, 29.0f, 83.0f, 0);
 					if (this.selectedIndex == 0) {
-						this.buttons[formatNumber(score)].paint(g);
+						this.levelPainters[scoreLevelFor(score)].paint(g);
 					}
 					if (this.selectedIndex == 1) {
-						this.buttons[formatNumber(score)].paint(g);
+						this.levelPainters[scoreLevelFor(score)].paint(g);
 					}
 					if (this.selectedIndex == 2) {
-						this.buttons[countLevelFor(score)].paint(g);
+						this.levelPainters[countLevelFor(score)].paint(g);
 					}
 					g.setColor(Canvas2.rgb(60, 100, 200));
 					g.drawString("ﾊｲｽｺｱ", 58.0f, 181.0f);
-					String s0 = GameMenuScreen.formatNumber(score) + "枚";
+					String scoreText = GameMenuScreen.formatNumber(score) + "枚";
 					g.setColor(Canvas2.rgb(200, 100, 60));
-					g.drawString(s0, 186.0f - font.stringWidth(s0), 181.0f);
+					g.drawString(scoreText, 186.0f - font.stringWidth(scoreText), 181.0f);
 				}
 			
 		} finally {
@@ -254,11 +254,11 @@ public final class RankForm extends BaseScreen implements Runnable {
 	
 		// one painter per score level; each one draws the painter it wraps first
 		CenterIcons painter = new CenterIcons();
-		this.buttons[0] = new LastIcon(painter);
-		this.buttons[1] = new BottomLeftIcons(this.buttons[0]);
-		this.buttons[2] = new BottomRightIcons(this.buttons[1]);
-		this.buttons[3] = new StarRow(painter);
-		this.buttons[4] = new BackButtonRow(painter);
+		this.levelPainters[0] = new LastIcon(painter);
+		this.levelPainters[1] = new BottomLeftIcons(this.levelPainters[0]);
+		this.levelPainters[2] = new BottomRightIcons(this.levelPainters[1]);
+		this.levelPainters[3] = new StarRow(painter);
+		this.levelPainters[4] = new BackButtonRow(painter);
 		cursor = 0;
 
 		return true;
@@ -291,15 +291,15 @@ public final class RankForm extends BaseScreen implements Runnable {
 			} else {
 				try {
 					if (this.mode == 0) {
-						String s0 = new String(this.downloadedData);
-						String[] ranks = StringUtil.split(s0, "\n");
-						String[] ranks2 = StringUtil.split(ranks[0], ",");
-						this.rankLines = new String[ranks2.length];
+						String reply = new String(this.downloadedData);
+						String[] lines = StringUtil.split(reply, "\n");
+						String[] entries = StringUtil.split(lines[0], ",");
+						this.rankLines = new String[entries.length];
 						for (int i = 0; i < this.rankLines.length; i++) {
-							String[] ranks3 = StringUtil.split(new String(ranks2[i]), "|");
-							this.rankLines[i] = ranks3[0] + "位/" + ranks3[1] + "位";
+							String[] fields = StringUtil.split(new String(entries[i]), "|");
+							this.rankLines[i] = fields[0] + "位/" + fields[1] + "位";
 						}
-						long score = Long.parseLong(ranks[1]);
+						long score = Long.parseLong(lines[1]);
 						gameState.setServerScore(0 + this.selectedIndex, score);
 						// The server score only replaces the local high score when it is higher,
 						// and the local score is then marked with a note.
@@ -413,13 +413,13 @@ public final class RankForm extends BaseScreen implements Runnable {
 		 */
 		protected final void drawStars(Canvas2 g, int count) {
 			int sw = 240;
-			int gap = 15;
-			int extra = 10;
+			int iconWidth = 15;
+			int gap = 10;
 
-			int startX = sw / 2 - (gap * count + extra * (count - 1)) / 2;
+			int startX = sw / 2 - (iconWidth * count + gap * (count - 1)) / 2;
 
 			for (int i = 0; i < count; i++) {
-				int x = startX + i * (gap + extra);
+				int x = startX + i * (iconWidth + gap);
 				RankForm.this.gameState.uiSheet.draw(g, x, 142.0f, 13, RankForm.this.blinkPhase + 14);
 			}
 		}
@@ -526,5 +526,5 @@ public final class RankForm extends BaseScreen implements Runnable {
 		}
 	}
 
-	private Painter[] buttons = new Painter[6];
+	private Painter[] levelPainters = new Painter[6];
 }
