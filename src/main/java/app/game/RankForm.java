@@ -155,11 +155,7 @@ public final class RankForm extends BaseScreen implements Runnable {
 	
 	@Override
 	public final int getOption(int key, int value) {
-		int result;
-
-		result = 0;
-
-		return result;
+		return 0;
 	}
 	@Override
 	public final void render(Canvas2 g) throws Exception {
@@ -296,7 +292,7 @@ public final class RankForm extends BaseScreen implements Runnable {
 						String[] entries = StringUtil.split(lines[0], ",");
 						this.rankLines = new String[entries.length];
 						for (int i = 0; i < this.rankLines.length; i++) {
-							String[] fields = StringUtil.split(new String(entries[i]), "|");
+							String[] fields = StringUtil.split(entries[i], "|");
 							this.rankLines[i] = fields[0] + "位/" + fields[1] + "位";
 						}
 						long score = Long.parseLong(lines[1]);
@@ -340,7 +336,6 @@ public final class RankForm extends BaseScreen implements Runnable {
 			// Toggles between 0 and 1 every 10 frames. The star icons use it to blink.
 			this.blinkPhase = (this.frameCounter / 10) % 2;
 			gameState.updateScore(0 + this.selectedIndex);
-			gameState.getHighScore(0 + this.selectedIndex);
 			if (this.mode == 0) {
 				
 				if (uiManager.isPressed(131072)) {
