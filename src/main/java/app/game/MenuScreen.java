@@ -58,7 +58,7 @@ public final class MenuScreen extends BaseScreen {
   }
 
   @Override
-  public final int getOption(int tag, int p2) {
+  public final int getOption(int tag, int param) {
     // The upper 16 bits of the tag select the option
     int option = ~0xffff & tag;
     int value;
@@ -72,7 +72,7 @@ public final class MenuScreen extends BaseScreen {
         value = scrollOffset;
         break;
       default:
-        value = super.getOption(option, p2);
+        value = super.getOption(option, param);
         break;
     }
     return value;
@@ -87,7 +87,7 @@ public final class MenuScreen extends BaseScreen {
 
     if (this.state == 0) {
       String[][] items = menuItems();
-      int menuWidth = 0;
+      int buttonX = 0;
       int y = 0;
 
       c.setColor(Canvas2.rgb(255, 255, 255));
@@ -160,18 +160,18 @@ public final class MenuScreen extends BaseScreen {
           HitArea.normal().margin(10, 20, 20, 20));
       // The confirm button is 60x30 in the bottom right corner. It is filled cyan while key
       // 1048576 is held down.
-      menuWidth = screenInfo.getWidth() - 60;
+      buttonX = screenInfo.getWidth() - 60;
       y = screenInfo.getHeight() - 30;
       c.setColor(GameMenuScreen.colorPaleYellow);
-      c.drawRect(menuWidth, y, 61.0F, 31.0F);
+      c.drawRect(buttonX, y, 61.0F, 31.0F);
 
       if (this.uiManager.isHeld(1048576)) {
         c.setColorRgb(0, 255, 255);
-        c.fillRect(menuWidth + 1, y + 1, 60.0F, 30.0F);
+        c.fillRect(buttonX + 1, y + 1, 60.0F, 30.0F);
       }
-      GameUtil.drawText(c, "決定", menuWidth, y);
+      GameUtil.drawText(c, "決定", buttonX, y);
       Sound.addAreaWithEffect(
-          c, 4, menuWidth, y, 60, 30, 20, HitArea.normal().margin(0, 0, 0, 0));
+          c, 4, buttonX, y, 60, 30, 20, HitArea.normal().margin(0, 0, 0, 0));
     }
   }
 
@@ -188,16 +188,16 @@ public final class MenuScreen extends BaseScreen {
   }
 
   @Override
-  public final void setOption(int tag, int p2) {
+  public final void setOption(int tag, int value) {
     switch (~0xffff & tag) {
       case 131072:
-        this.cursor = p2;
+        this.cursor = value;
         break;
       case 262144:
-        this.scrollOffset = p2;
+        this.scrollOffset = value;
         break;
       default:
-        super.setOption(~0xffff & tag, p2);
+        super.setOption(~0xffff & tag, value);
         break;
     }
   }
@@ -205,20 +205,20 @@ public final class MenuScreen extends BaseScreen {
   @Override
   public final boolean update() {
     String[][] items = menuItems();
-    int visibleCount = items.length;
+    int itemCount = items.length;
     // The cursor is read before this frame's key handling, so the scroll window catches up with a
     // cursor move one update later.
     int c = cursor;
 
     // スクロール計算
-    if (visibleCount > 0) {
+    if (itemCount > 0) {
       if (c >= scrollOffset + 12) {
         scrollOffset = c - 11;
       }
       if (c < scrollOffset) {
         scrollOffset = c;
       }
-      while (scrollOffset > 0 && visibleCount < scrollOffset + 12) {
+      while (scrollOffset > 0 && itemCount < scrollOffset + 12) {
         --scrollOffset;
       }
     }
@@ -237,8 +237,7 @@ public final class MenuScreen extends BaseScreen {
       // Actions that return loop.refresh() end the update early, so frameCount does not advance on
       // those frames.
       if (cursor == 0 && this.uiManager.isPressed(1048576)) {
-        GameActions actions = this.gameState.actions;
-        actions.startDoubleUp();
+        this.gameState.actions.startDoubleUp();
         this.setSoftKeys(GameMenuScreen.softKeyLabels[0], GameMenuScreen.softKeyLabels[3]);
         return loop.refresh();
       }
@@ -322,26 +321,22 @@ public final class MenuScreen extends BaseScreen {
       }
 
       if (cursor == 9 && uiManager.isPressed(1048576)) {
-        GameActions actions = gameState.actions;
-        actions.restart();
+        gameState.actions.restart();
         return loop.refresh();
       }
 
       if (cursor == 10 && uiManager.isPressed(1048576)) {
-        GameActions actions = gameState.actions;
-        actions.toggleDeckCards();
+        gameState.actions.toggleDeckCards();
         return loop.refresh();
       }
 
       if (cursor == 11 && uiManager.isPressed(1048576)) {
-        GameActions actions = gameState.actions;
-        actions.openHand();
+        gameState.actions.openHand();
         return loop.refresh();
       }
 
       if (cursor == 12 && uiManager.isPressed(1048576)) {
-        GameActions actions = gameState.actions;
-        actions.gameOver();
+        gameState.actions.gameOver();
         return loop.refresh();
       }
 
@@ -353,8 +348,7 @@ public final class MenuScreen extends BaseScreen {
         }
 
         if (uiManager.isPressed(1048576)) {
-          GameActions actions = gameState.actions;
-          actions.triggerPokerHand();
+          gameState.actions.triggerPokerHand();
           return loop.refresh();
         }
       }
@@ -400,8 +394,7 @@ public final class MenuScreen extends BaseScreen {
       }
 
       if (cursor == 19 && this.uiManager.isPressed(1048576)) {
-        GameActions actions = gameState.actions;
-        actions.stageClear();
+        gameState.actions.stageClear();
         return loop.refresh();
       }
 
