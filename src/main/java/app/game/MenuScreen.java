@@ -51,8 +51,8 @@ public final class MenuScreen extends BaseScreen {
       {"会話ｳｨﾝﾄﾞｳ表示", "決定ｷｰで表示"},
       {"賭け金セット", "決定ｷｰで実行"},
       {"無限ﾁｬﾘﾁｬﾘ", "決定ｷｰで♪"},
-      {"BGMテスト", gameState.currentCardName()},
-      {"SEテスト", gameState.currentLineupName()},
+      {"BGMテスト", gameState.currentBgmName()},
+      {"SEテスト", gameState.currentSeName()},
       {"ステージクリア", "決定ｷｰで表示"}
     };
   }
@@ -311,13 +311,13 @@ public final class MenuScreen extends BaseScreen {
       if (cursor == 7
           && (uiManager.isPressed(65536)
               || uiManager.isPressed(262144))) {
-        gameState.toggleVibrate();
+        gameState.toggleFps();
       }
 
       if (cursor == 8
           && (uiManager.isPressed(65536)
               || uiManager.isPressed(262144))) {
-        gameState.toggleSound();
+        gameState.toggleAreas();
       }
 
       if (cursor == 9 && uiManager.isPressed(1048576)) {
@@ -371,25 +371,25 @@ public final class MenuScreen extends BaseScreen {
 
       if (cursor == 17) {
         if (uiManager.isRepeat(65536)) {
-          gameState.selectPreviousCard();
+          gameState.selectPreviousBgm();
         } else if (this.uiManager.isRepeat(262144)) {
-          gameState.selectNextCard();
+          gameState.selectNextBgm();
         }
 
         if (uiManager.isPressed(1048576)) {
-          gameState.playCardSound();
+          gameState.playCurrentBgm();
         }
       }
 
       if (cursor == 18) {
         if (uiManager.isRepeat(65536)) {
-          gameState.selectPreviousLineup();
+          gameState.selectPreviousSe();
         } else if (uiManager.isRepeat(262144)) {
-          gameState.selectNextLineup();
+          gameState.selectNextSe();
         }
 
         if (uiManager.isPressed(1048576)) {
-          gameState.playLineupSound();
+          gameState.playCurrentSe();
         }
       }
 

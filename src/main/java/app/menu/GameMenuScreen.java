@@ -155,8 +155,8 @@ public final class GameMenuScreen {
     public int frameIntervalIndex;
     public String fpsText = "OFF";
     public String placementAreaText = "OFF";
-    private int cardIndex;
-    private int lineupIndex;
+    private int bgmIndex;
+    private int seIndex;
     private final long[] serverScores = new long[3];
 
     public static GameMenuScreen getInstance() {
@@ -734,46 +734,46 @@ public final class GameMenuScreen {
     }
 
     /** Turns the FPS display on or off. */
-    public void toggleVibrate() {
+    public void toggleFps() {
         Sound.showFps = !Sound.showFps;
         fpsText = Sound.showFps ? "ON" : "OFF";
     }
 
     /** Turns the touch-area display on or off. */
-    public void toggleSound() {
+    public void toggleAreas() {
         Scene.showAreas = !Scene.showAreas;
         placementAreaText = Scene.showAreas ? "ON" : "OFF";
     }
 
-    public String currentCardName() {
-        return "BGM " + bgmIds[cardIndex];
+    public String currentBgmName() {
+        return "BGM " + bgmIds[bgmIndex];
     }
 
-    public void selectPreviousCard() {
-        cardIndex = (cardIndex + bgmIds.length - 1) % bgmIds.length;
+    public void selectPreviousBgm() {
+        bgmIndex = (bgmIndex + bgmIds.length - 1) % bgmIds.length;
     }
 
-    public void selectNextCard() {
-        cardIndex = (cardIndex + 1) % bgmIds.length;
+    public void selectNextBgm() {
+        bgmIndex = (bgmIndex + 1) % bgmIds.length;
     }
 
-    public void playCardSound() {
-        playMusic(bgmIds[cardIndex]);
+    public void playCurrentBgm() {
+        playMusic(bgmIds[bgmIndex]);
     }
 
-    public String currentLineupName() {
-        return "SE " + seIds[lineupIndex];
+    public String currentSeName() {
+        return "SE " + seIds[seIndex];
     }
 
-    public void selectPreviousLineup() {
-        lineupIndex = (lineupIndex + seIds.length - 1) % seIds.length;
+    public void selectPreviousSe() {
+        seIndex = (seIndex + seIds.length - 1) % seIds.length;
     }
 
-    public void selectNextLineup() {
-        lineupIndex = (lineupIndex + 1) % seIds.length;
+    public void selectNextSe() {
+        seIndex = (seIndex + 1) % seIds.length;
     }
 
-    public void playLineupSound() {
-        playSound(seIds[lineupIndex]);
+    public void playCurrentSe() {
+        playSound(seIds[seIndex]);
     }
 }

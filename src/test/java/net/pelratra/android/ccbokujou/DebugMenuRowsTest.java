@@ -124,12 +124,12 @@ public class DebugMenuRowsTest {
 
             key(KeyEvent.KEYCODE_DPAD_DOWN);
             key(KeyEvent.KEYCODE_DPAD_LEFT);
-            assertEquals("BGM 7", state.currentCardName());
+            assertEquals("BGM 7", state.currentBgmName());
             key(KeyEvent.KEYCODE_DPAD_CENTER);
             assertEquals(7, state.musicId);
             key(KeyEvent.KEYCODE_DPAD_DOWN);
             key(KeyEvent.KEYCODE_DPAD_RIGHT);
-            assertEquals("SE 1", state.currentLineupName());
+            assertEquals("SE 1", state.currentSeName());
             assertEquals(18, cursor());
         } finally {
             game.close();
