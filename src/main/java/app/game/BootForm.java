@@ -130,7 +130,7 @@ implements Runnable {
                 // Holding key bit 0x800 while the error is shown sends the last exception to the
                 // server.
                 if ((0x800 & Dialogs.getInstance().getKeyState()) != 0) {
-                    this.gameState.saveToServer("ERR[" + this.lastError + "]");
+                    this.gameState.logError("ERR[" + this.lastError + "]");
                 }
                 result = this.loop.close();
             } else if (this.gameState.spriteSheet != null) {
@@ -154,7 +154,7 @@ implements Runnable {
                     messageDialog.setMessage(this.errorMessage);
                     messageDialog.show();
                     if ((0x800 & Dialogs.getInstance().getKeyState()) != 0) {
-                        this.gameState.saveToServer("ERR[" + this.lastError + "]");
+                        this.gameState.logError("ERR[" + this.lastError + "]");
                     }
                 }
                 result = this.loop.close();

@@ -1283,12 +1283,12 @@ public final class SubForm extends BaseScreen {
 					g.setOrigin(g.getOriginX()-27,g.getOriginY()-30);
 					gameState.uiSheet.draw(g,27.0F,30.0F,9,20);
 					g.setColor(Canvas2.rgb(blueColor[0], blueColor[1], blueColor[2]));
-					g.drawString("\u904a\u3073\u65b9 "+(themeIndex+1)+"/"+gameState.cardNames.length,120.0F,44.0F,34);
+					g.drawString("\u904a\u3073\u65b9 "+(themeIndex+1)+"/"+gameState.howToPages.length,120.0F,44.0F,34);
 					Sound.addArrow(g,54-tickCounter%20/5,43,gameState.spriteSheet.anims[4],3,16);
 					Sound.addArrow(g,tickCounter%20/5+183,43,gameState.spriteSheet.anims[4],1,18);
 					Sound.addArea(g,2,0,113,240,200,999);
 					// The last page shows fixed credits instead of the text window.
-					if(themeIndex==gameState.cardNames.length-1) {
+					if(themeIndex==gameState.howToPages.length-1) {
 						int phase = blinkPhase;
 						int otherPhase = blinkPhase+1&1;
 						gameState.uiSheet.draw(g,90.0F,phase+113,1,29);
@@ -1615,7 +1615,7 @@ public final class SubForm extends BaseScreen {
 				messageWindow.setSize(146.0F,124.0F);
 				messageWindow.setLineGap(6);
 				messageWindow.setTextColor(Canvas2.rgb(blackColor[0], blackColor[1], blackColor[2]));
-				messageWindow.setText(gameState.cardNames[themeIndex]);
+				messageWindow.setText(gameState.howToPages[themeIndex]);
 				messageWindow.showAll();
 			} else if(screenType==18) {
 				yesNoChoice = 0;
@@ -2090,12 +2090,12 @@ public final class SubForm extends BaseScreen {
 				}
 				int oldIndex = themeIndex;
 				if(uiManager.isPressed(0x100000)||uiManager.isRepeat(0x40000)) {
-					themeIndex = (themeIndex+1)%gameState.cardNames.length;
+					themeIndex = (themeIndex+1)%gameState.howToPages.length;
 				} else if(uiManager.isRepeat(0x10000)) {
-					themeIndex = ((themeIndex-1)+gameState.cardNames.length)%gameState.cardNames.length;
+					themeIndex = ((themeIndex-1)+gameState.howToPages.length)%gameState.howToPages.length;
 				}
 				if(oldIndex!=themeIndex) {
-					messageWindow.setText(gameState.cardNames[themeIndex]);
+					messageWindow.setText(gameState.howToPages[themeIndex]);
 					messageWindow.showAll();
 				}
 				if(gameState.isCommand(3)) {

@@ -143,7 +143,7 @@ public final class GameMenuScreen {
     public Bitmap2[] images = new Bitmap2[16];
     public final Popup popup = new Popup();
 
-    public String[] cardNames = { "" };
+    public String[] howToPages = { "" };
     public String deviceName = android.os.Build.MODEL;
     public int startMode;
     public int gameMode;
@@ -340,7 +340,7 @@ public final class GameMenuScreen {
     }
 
     /** Keeps a message for the support data (texts[11], sent by SaveForm as err=). */
-    public void saveToServer(String message) {
+    public void logError(String message) {
         saveData.texts[11] = appendLog(saveData.texts[11], message);
         try {
             writeSaveSlot();
@@ -433,9 +433,9 @@ public final class GameMenuScreen {
         }
         String[][] pages = readTextRows("howto");
         if (pages.length > 0) {
-            cardNames = new String[pages.length];
+            howToPages = new String[pages.length];
             for (int i = 0; i < pages.length; i++) {
-                cardNames[i] = LocaleUtil.getString("howto" + i);
+                howToPages[i] = LocaleUtil.getString("howto" + i);
             }
         }
     }

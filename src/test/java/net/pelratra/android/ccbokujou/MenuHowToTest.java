@@ -23,7 +23,7 @@ public class MenuHowToTest {
             InGame.choose(game, 2);
             game.waitFor("how to play", () -> InGame.sub(17) != null);
             SubForm howTo = InGame.sub(17);
-            int pages = GameMenuScreen.getInstance().cardNames.length;
+            int pages = GameMenuScreen.getInstance().howToPages.length;
             assertTrue("text pages and the credits", pages > 1);
             game.key(KeyEvent.KEYCODE_DPAD_CENTER);
             assertEquals("SELECT turns the page and stays", 1, howTo.themeIndex);
