@@ -280,15 +280,15 @@ public final class SubForm extends BaseScreen {
 	}
 
 	/**
-	 * The change-confirm screen, type 11. When screen is above 1 it switches to cardMode 1, which
+	 * The change-confirm screen, type 11. When bet is above 1 it switches to cardMode 1, which
 	 * has three rows instead of two. That matches choiceCounts {2,3} in update and the two layouts
 	 * in drawChangeConfirm.
 	 */
-	public static SubForm forScreen(int screen) {
+	public static SubForm forScreen(int bet) {
 		SubForm sub = new SubForm();
 		sub.screenType = 11;
 		sub.cardMode = 0;
-		if(screen>1) {
+		if(bet>1) {
 			sub.cardMode = 1;
 		}
 		sub.cursor = 0;
@@ -300,19 +300,19 @@ public final class SubForm extends BaseScreen {
 	 * 2 explains why it cannot. The start cursor is the first slot whose state is 0, or 0 if none
 	 * is. For example, (1,1,0) starts on slot 2, and (1,1,1) falls back to slot 0.
 	 */
-	public static SubForm createCardChoice(int cursor,int debuff,int penalty) {
+	public static SubForm createCardChoice(int wildState,int changeState,int nextState) {
 		SubForm form = new SubForm(10);
 		form.cursor = 0;
-		if(cursor!=0) form.cursor = 1;
-		if(cursor!=0) {
-			if(debuff!=0) form.cursor = 2;
-			if(debuff!=0) {
-				if(penalty!=0) form.cursor = 0;
+		if(wildState!=0) form.cursor = 1;
+		if(wildState!=0) {
+			if(changeState!=0) form.cursor = 2;
+			if(changeState!=0) {
+				if(nextState!=0) form.cursor = 0;
 			}
 		}
-		form.cardStates[0] = cursor;
-		form.cardStates[1] = debuff;
-		form.cardStates[2] = penalty;
+		form.cardStates[0] = wildState;
+		form.cardStates[1] = changeState;
+		form.cardStates[2] = nextState;
 		form.animTimer = 10;
 		form.animPhase = 0;
 		return form;
@@ -405,17 +405,17 @@ public final class SubForm extends BaseScreen {
 		}
 	}
 
-	public static SubForm createItemScreen(int n) {
+	public static SubForm createItemScreen(int tickets) {
 		SubForm sub = new SubForm(22);
-		sub.selectedIndex = n;
+		sub.selectedIndex = tickets;
 		return sub;
 	}
 	/**
 	 * Reuses the info screen with two choices. Type 2 differs only in update, where confirming
 	 * choice 0 also opens the portal URL.
 	 */
-	public static SubForm createYesNoScreen(String label) {
-		SubForm form = createInfoScreen(label, "\u306f\u3044\t\u3044\u3044\u3048");
+	public static SubForm createYesNoScreen(String message) {
+		SubForm form = createInfoScreen(message, "\u306f\u3044\t\u3044\u3044\u3048");
 		form.screenType = 2;
 		return form;
 	}
@@ -495,23 +495,23 @@ public final class SubForm extends BaseScreen {
 		sub.blinkTimer = 0;
 		return sub;
 	}
-	public static SubForm createNewCardScreen(int n) {
+	public static SubForm createNewCardScreen(int item) {
 		SubForm sub = new SubForm(23);
-		sub.selectedIndex = n;
+		sub.selectedIndex = item;
 		return sub;
 	}
 	public static SubForm createDialog(String message) {
 		return createTextWindow(0, message);
 	}
 	/**
-	 * Labels are tab-separated. An empty arg1 gives a single default label. With one label the
+	 * Labels are tab-separated. Empty labels give a single default label. With one label the
 	 * back key returns 0; with more it returns 1.
 	 */
-	public static SubForm createInfoScreen(String arg0, String arg1) {
+	public static SubForm createInfoScreen(String message, String labels) {
 		SubForm sub = new SubForm();
 		sub.screenType = 1;
-		sub.titleText = arg0;
-		sub.choiceLabels = StringUtil.split(arg1.length()==0?"\u4e86\u89e3":arg1, "\t", true, false);
+		sub.titleText = message;
+		sub.choiceLabels = StringUtil.split(labels.length()==0?"\u4e86\u89e3":labels, "\t", true, false);
 		return sub;
 	}
 
@@ -561,9 +561,9 @@ public final class SubForm extends BaseScreen {
 		int p2 = n;
 		return p2==0?pageRows:p2;
 	}
-	public static SubForm createTopicPage(String label) {
+	public static SubForm createTopicPage(String labels) {
 		SubForm sub = new SubForm(25);
-		if(label!=null) sub.choiceLabels = StringUtil.split(label, "\t", true, false);
+		if(labels!=null) sub.choiceLabels = StringUtil.split(labels, "\t", true, false);
 		return sub;
 	}
 
@@ -1862,17 +1862,17 @@ public final class SubForm extends BaseScreen {
 		return result;
 	}
 	@Override
-	protected final int[] drawTitle(Canvas2 g,int width,String title) {
+	protected final int[] drawTitle(Canvas2 g,int height,String title) {
 		if(dialogRects==null) dialogRects = new int[8];
-		gameState.drawWindow(g,220,width,title);
+		gameState.drawWindow(g,220,height,title);
 		if(GameMenuScreen.isTop(this)) {
-			if(BitUtil.isSet(4,1)) gameState.spriteSheet.anims[4].drawFlipped(g,34-frameCounter%20/5,(240-width)/2+7,gameState.spriteSheet.image,3);
-			if(BitUtil.isSet(4,2)) gameState.spriteSheet.anims[4].drawFlipped(g,frameCounter%20/5+203,(240-width)/2+7,gameState.spriteSheet.image,1);
+			if(BitUtil.isSet(4,1)) gameState.spriteSheet.anims[4].drawFlipped(g,34-frameCounter%20/5,(240-height)/2+7,gameState.spriteSheet.image,3);
+			if(BitUtil.isSet(4,2)) gameState.spriteSheet.anims[4].drawFlipped(g,frameCounter%20/5+203,(240-height)/2+7,gameState.spriteSheet.image,1);
 		}
-		dialogRects[0] = 120-width/2+16;
+		dialogRects[0] = 120-height/2+16;
 		dialogRects[3] = 10;
 		dialogRects[1] = dialogRects[3]+220;
-		dialogRects[2] = dialogRects[0]+width-16;
+		dialogRects[2] = dialogRects[0]+height-16;
 		dialogRects[7] = dialogRects[3]+6;
 		dialogRects[5] = dialogRects[1]-6;
 		dialogRects[4] = dialogRects[0]+6;
