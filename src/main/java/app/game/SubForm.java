@@ -144,10 +144,10 @@ public final class SubForm extends BaseScreen {
 	public long shownAt;
 	protected int screenWidth;
 	protected int screenHeight;
-	protected int gridColumns;
-	protected int gridRows;
+	protected int columnWidth;
+	protected int rowHeight;
 	protected int cellGap;
-	private ScriptTable cardPool;
+	private ScriptTable stageTable;
 	private int frameCounter;
 	private float scrollVelocity;
 	private float scrollRemainder;
@@ -188,29 +188,29 @@ public final class SubForm extends BaseScreen {
 	private Canvas2 snapshotCanvas;
 	private int snapshotScale;
 	private int dialogTimer;
-	private Stage selectedCard;
+	private Stage selectedGame;
 	private int[] dialogRects;
 	private Counter bonusCounter;
-	private int[] shownCardIndices;
+	private int[] recommendedIndices;
 	public int selectedIndex;
 	public boolean bonusReady;
-	public int[] dealtCountsArray;
-	public ObjectList cardsInHand;
+	public int[] installedCounts;
+	public ObjectList listItems;
 	public int focusIndex;
 	public int gameStep;
 	public int themeIndex;
 	public int delayFrames;
-	protected int scrollX;
-	protected int scrollY;
+	protected int topRow;
+	protected int rowCount;
 	protected int pageLength;
 	protected int pageRows;
-	protected int pageCursor;
+	protected int visibleRows;
 	protected int scrollOffset;
 	protected int scrollShade;
 	protected int shadeCounter;
 	public int lastMenuKey;
 	public int lastResult;
-	private ObjectList cardList;
+	private ObjectList pointerSamples;
 	private int cursorRow;
 	private int[] cardStates;
 	/**
@@ -239,7 +239,7 @@ public final class SubForm extends BaseScreen {
 	public SubForm() {
 		super(4);
 		statValues = new long[4][6];
-		cardList = new ObjectList();
+		pointerSamples = new ObjectList();
 		cursorRow = 0;
 		lastMenuKey = -1;
 		lastResult = -1;
@@ -251,7 +251,7 @@ public final class SubForm extends BaseScreen {
 	public SubForm(int type) {
 		super(4);
 		statValues = new long[4][6];
-		cardList = new ObjectList();
+		pointerSamples = new ObjectList();
 		cursorRow = 0;
 		lastMenuKey = -1;
 		lastResult = -1;
@@ -265,7 +265,7 @@ public final class SubForm extends BaseScreen {
 	public SubForm(int type,byte a) {
 		super(4);
 		statValues = new long[4][6];
-		cardList = new ObjectList();
+		pointerSamples = new ObjectList();
 		cursorRow = 0;
 		lastMenuKey = -1;
 		lastResult = -1;
@@ -599,7 +599,7 @@ public final class SubForm extends BaseScreen {
 	 * closes the screen in that case. While sliding in or out (gameStep 0 or 2), the screen below
 	 * is drawn first because this panel is shifted by offsetX.
 	 */
-	private void drawMainGame(Canvas2 g) throws Exception {
+	private void drawInstallList(Canvas2 g) throws Exception {
 		if(PlayerResources.now()==-1L) return;
 		if(gameStep==0 || gameStep==2) {
 			int screen = loop.indexOf(this);
@@ -653,10 +653,10 @@ public final class SubForm extends BaseScreen {
 				g.drawString(texts[i], 120.0F, 17*i+5, 2);
 			}
 		}
-		// pageCursor visible rows of 57 px with 1 px gaps. Three rows give 3*57+2 = 173. Rows step
+		// visibleRows rows of 57 px with 1 px gaps. Three rows give 3*57+2 = 173. Rows step
 		// by 58, which is the same pitch update uses for scrollOffset.
-		int totalHeight = pageCursor*57+(pageCursor-1)*1;
-		GameMenuScreen.drawScrollBar(g,totalHeight,pageCount(),pageCursor,scrollX,scrollShade);
+		int totalHeight = visibleRows*57+(visibleRows-1)*1;
+		GameMenuScreen.drawScrollBar(g,totalHeight,pageCount(),visibleRows,topRow,scrollShade);
 		g.setClip(4.0F,40.0F,244.0F,totalHeight);
 		// Either way this kind-17 area feeds the drag events that handleInput turns into
 		// scrolling.
@@ -665,13 +665,13 @@ public final class SubForm extends BaseScreen {
 		} else {
 			Sound.addAreaWithEffect(g,17,4,40,224,totalHeight,0,HitArea.plain().flags(1));
 		}
-		int topIndex = scrollX;
-		for (int i=0; i<scrollY; i++) {
+		int topIndex = topRow;
+		for (int i=0; i<rowCount; i++) {
 			int y = i*58+40+scrollOffset;
 			// Only rows from one above the top index to one past the visible window are drawn. The
 			// clip hides the parts that overflow.
-			if (i<topIndex-1||i>pageCursor+topIndex+1) continue;
-			Stage stage = (Stage)cardsInHand.items[i];
+			if (i<topIndex-1||i>visibleRows+topIndex+1) continue;
+			Stage stage = (Stage)listItems.items[i];
 			g.drawImage(stage.image,4.0F,y);
 			if(stage.installState==0) {
 				g.setAddColor(0,128,255);
@@ -736,21 +736,21 @@ public final class SubForm extends BaseScreen {
 			bonusShade = GameUtil.color(19,52,148);
 		}
 		drawFramedBox(g,133,215,103,22,Canvas2.rgb(218,228,255),Canvas2.rgb(178,198,255),bonusFill,bonusShade);
-		String text2;
+		String claimText;
 		if(hasDailyBonus) {
 			if(bonusCounter.getValue()>0) {
-				text2 = "\uff81\uff79\uff6f\uff84"+bonusCounter.getValue()+"\u679a\u3046\u3051\u3068\u308b";
+				claimText = "\uff81\uff79\uff6f\uff84"+bonusCounter.getValue()+"\u679a\u3046\u3051\u3068\u308b";
 			} else {
-				text2 = "\uff72\uff9d\uff7d\uff84\uff70\uff99 0\u4ef6";
+				claimText = "\uff72\uff9d\uff7d\uff84\uff70\uff99 0\u4ef6";
 			}
 		} else {
-			text2 = "\u307e\u305f\u660e\u65e5";
+			claimText = "\u307e\u305f\u660e\u65e5";
 		}
 		g.setColor(hasDailyBonus?Canvas2.rgb(255,253,117):Canvas2.rgb(255,255,255));
 		if(hasDailyBonus) {
-			g.drawStringOutlined(text2,184.0F,226.0F,GameMenuScreen.colorEdge,34);
+			g.drawStringOutlined(claimText,184.0F,226.0F,GameMenuScreen.colorEdge,34);
 		} else {
-			g.drawString(text2,184.0F,226.0F,34);
+			g.drawString(claimText,184.0F,226.0F,34);
 		}
 		if(hasDailyBonus) {
 			// 1179649 equals 0x120001. setOption sets selectedIndex from the low bits, so this box
@@ -794,8 +794,8 @@ public final class SubForm extends BaseScreen {
 		for(int i=0; i<3; i++) {
 			int y = i*15+34;
 			g.drawString(formatIndexed("\uff81\uff79\uff6f\uff84<0>\u679a\uff71\uff8c\uff9f\uff98",3-i),5.0F,y);
-			gameState.drawNumberText(g,24,"\u00d7",dealtCountsArray[i],"",105,y+1,1,4);
-			int subtotal = dealtCountsArray[i]*(3-i);
+			gameState.drawNumberText(g,24,"\u00d7",installedCounts[i],"",105,y+1,1,4);
+			int subtotal = installedCounts[i]*(3-i);
 			int numberWidth = gameState.drawNumberText(g,24,"",subtotal,"",145,y+1,0,4);
 			gameState.spriteSheet.drawCellCentered(g,145-numberWidth-2,y-2,15,4);
 		}
@@ -819,7 +819,7 @@ public final class SubForm extends BaseScreen {
 	/**
 	 * Shown only while extraLines is set and dialogTimer has not reached -1. dialogTimer starts at
 	 * 0, and update counts it past 40 and then sets -1, so the panel lasts about 41 frames before
-	 * the title bar replaces it.
+	 * the recommend bar replaces it.
 	 */
 	private void drawOptionList(Canvas2 g) {
 		if(extraLines!=null&&dialogTimer!=-1) {
@@ -843,18 +843,18 @@ public final class SubForm extends BaseScreen {
 
 	/**
 	 * Three recommended games, 70 px apart from x 21. Tags 2000 to 2002 are mapped back through
-	 * shownCardIndices in handleInput.
+	 * recommendedIndices in handleInput.
 	 */
-	private void drawTitleBar(Canvas2 g) {
+	private void drawRecommendBar(Canvas2 g) {
 		int ox = g.getOriginX();
 		int oy = g.getOriginY();
 		g.setOrigin(0,screenHeight-79);
 		GameUtil.fillRectColor(g,GameUtil.color(17,148,200),0,0,240,16);
 		g.setColor(GameMenuScreen.colorText);
 		g.drawStringOutlined("\u30aa\u30b9\u30b9\u30e1\u30b2\u30fc\u30e0",120.0F,8.0F,GameUtil.color(16,74,170),34);
-		for(int i=0; i<shownCardIndices.length; i++) {
-			int index = shownCardIndices[i];
-			Stage stage = cardPool.stages[index];
+		for(int i=0; i<recommendedIndices.length; i++) {
+			int index = recommendedIndices[i];
+			Stage stage = stageTable.stages[index];
 			int x = i*70+21;
 			g.drawImage(stage.image,x,19.0F);
 			Sound.addAreaWithEffect(g,10,x,19,57,57,i+2000,HitArea.normal().margin(0,0,0,0));
@@ -867,7 +867,7 @@ public final class SubForm extends BaseScreen {
 		return null;
 	}
 	private void drawNumberMenu(Canvas2 g) {
-		// The table column 3 flag lifts the menu by 30 px to make room for the title bar drawn
+		// The table column 3 flag lifts the menu by 30 px to make room for the recommend bar drawn
 		// below it.
 		GameUtil.centerOriginIn(g,172,123,screenTable[screenType][3]==1?-30:0,Dialogs.getDisplayHeight());
 		GameUtil.drawButton(g,21,0,130,27,GameUtil.color(255,234,234),GameUtil.color(0,0,0));
@@ -986,10 +986,10 @@ public final class SubForm extends BaseScreen {
 	 */
 	private boolean initBonusCounts() {
 		bonusCounter = new Counter(0);
-		cardsInHand = new ObjectList();
-		for (int i=0; i<dealtCountsArray.length; i++) {
-			Counter count = new Counter(dealtCountsArray[i]*(3-i));
-			cardsInHand.add(count);
+		listItems = new ObjectList();
+		for (int i=0; i<installedCounts.length; i++) {
+			Counter count = new Counter(installedCounts[i]*(3-i));
+			listItems.add(count);
 			bonusCounter.add(count.getValue());
 		}
 		return true;
@@ -1002,12 +1002,12 @@ public final class SubForm extends BaseScreen {
 	private boolean saveAndSubmit() throws IOException {
 		boolean ret;
 		if (uiManager.isPressed(0x100000)) {
-			if (selectedCard!=null) {
-				selectedCard.lastClaim.setTime(PlayerResources.now());
+			if (selectedGame!=null) {
+				selectedGame.lastClaim.setTime(PlayerResources.now());
 			}
 			Counter rewardCount = new Counter(0);
-			for (int i=0; i<cardsInHand.size; i++) {
-				Counter count = (Counter)cardsInHand.items[i];
+			for (int i=0; i<listItems.size; i++) {
+				Counter count = (Counter)listItems.items[i];
 				rewardCount.add(count.getValue());
 			}
 			gameState.playerResources.setEnergyTimestamp(PlayerResources.now());
@@ -1057,7 +1057,7 @@ public final class SubForm extends BaseScreen {
 	/**
 	 * The row count on the cursor's page. Callers use it minus one as the last valid column.
 	 */
-	private int currentIndex() {
+	private int rowsOnCursorPage() {
 		return rowsOnPage(cursorPos.row);
 	}
 	/**
@@ -1404,7 +1404,7 @@ public final class SubForm extends BaseScreen {
 					Sound.addArea(g,25,66,157,170,30,2);
 				} else if(screenType!=8) {
 					if(screenType==20) {
-						drawMainGame(g);
+						drawInstallList(g);
 					} else if(screenType==21) {
 						drawBonusSummary(g);
 					} else if(screenType==22) {
@@ -1523,15 +1523,15 @@ public final class SubForm extends BaseScreen {
 				}
 			}
 			drawOptionList(g);
-			// The title bar is drawn when column 3 is 1, but not while the extraLines panel is
+			// The recommend bar is drawn when column 3 is 1, but not while the extraLines panel is
 			// still in its timed display.
 			if(screenTable[screenType][3]==1) {
 				if(extraLines!=null) {
 					if(dialogTimer==-1) {
-						drawTitleBar(g);
+						drawRecommendBar(g);
 					}
 				} else {
-					drawTitleBar(g);
+					drawRecommendBar(g);
 				}
 			}
 		} finally {
@@ -1545,7 +1545,7 @@ public final class SubForm extends BaseScreen {
 	@Override
 	public final boolean init() throws IOException {
 		super.init();
-		cardPool = ScriptTable.getInstance();
+		stageTable = ScriptTable.getInstance();
 		tickCounter = 0;
 		blinkTimer = 0;
 		byte[] data;
@@ -1559,26 +1559,26 @@ public final class SubForm extends BaseScreen {
 		ResourceReader.close();
 		archive = new ArchiveReader(data);
 		// pick three distinct recommended games
-		if(shownCardIndices == null)
-			shownCardIndices = new int[3];
-		length = cardPool.stages.length;
+		if(recommendedIndices == null)
+			recommendedIndices = new int[3];
+		length = stageTable.stages.length;
 		int picked = 0;
 		// Picks three different available games at random and reloads each one's image. This needs
 		// at least three available stages, or the loop does not finish.
 		while (picked<3) {
 			int index = GameUtil.randomInt(length);
-			Stage card = cardPool.stages[index];
-			if(card.isAvailable()) {
+			Stage stage = stageTable.stages[index];
+			if(stage.isAvailable()) {
 				int duplicate = 0;
 				for (int j1=0; j1<picked; j1++) {
-					if(shownCardIndices[j1]==index) duplicate=1;
+					if(recommendedIndices[j1]==index) duplicate=1;
 				}
 				if(duplicate==0) {
 					// The old bitmap is recycled before load replaces it.
-					if(card.image!=null) card.image.recycle();
-					card.image = null;
-					card.load(archive);
-					shownCardIndices[picked] = index;
+					if(stage.image!=null) stage.image.recycle();
+					stage.image = null;
+					stage.load(archive);
+					recommendedIndices[picked] = index;
 					picked++;
 				}
 			}
@@ -1641,46 +1641,46 @@ public final class SubForm extends BaseScreen {
 				ResourceReader.close();
 				archive = new ArchiveReader(data);
 				Vector[] lists = new Vector[]{new Vector(),new Vector()};
-				dealtCountsArray = new int[3];
-				for (int i1=0; i1<cardPool.stages.length; i1++) {
-					Stage card = cardPool.stages[i1];
-					if(card.image!=null) card.image.recycle();
-					card.image = null;
-					if(card.isAvailable()) {
+				installedCounts = new int[3];
+				for (int i1=0; i1<stageTable.stages.length; i1++) {
+					Stage stage = stageTable.stages[i1];
+					if(stage.image!=null) stage.image.recycle();
+					stage.image = null;
+					if(stage.isAvailable()) {
 						// installState 0 marks an installed game and 1 one that is not. Installed games
 						// count toward the bonus by their daily tickets and are drawn dimmed.
-						card.installState = GameUtil.isInstalled(card.getPackageId()) ? (byte)0:(byte)1;
-						card.load(archive);
+						stage.installState = GameUtil.isInstalled(stage.getPackageId()) ? (byte)0:(byte)1;
+						stage.load(archive);
 						// List order is visible games that are not installed first, then
 						// everything else.
-						if(card.installState==1&&!card.isHidden()) {
-							lists[0].add(card);
+						if(stage.installState==1&&!stage.isHidden()) {
+							lists[0].add(stage);
 						} else {
-							lists[1].add(card);
+							lists[1].add(stage);
 						}
-						if(card.installState!=0) {
-						} else if(card.dailyTickets.getValue()==3) {
-							dealtCountsArray[0]++;
-						} else if(card.dailyTickets.getValue()==2) {
-							dealtCountsArray[1]++;
-						} else if(card.dailyTickets.getValue()==1) {
-							dealtCountsArray[2]++;
+						if(stage.installState!=0) {
+						} else if(stage.dailyTickets.getValue()==3) {
+							installedCounts[0]++;
+						} else if(stage.dailyTickets.getValue()==2) {
+							installedCounts[1]++;
+						} else if(stage.dailyTickets.getValue()==1) {
+							installedCounts[2]++;
 						}
 					}
 				}
 				bonusCounter = new Counter(0);
-				for (int i1=0; i1<dealtCountsArray.length; i1++) {
-					bonusCounter.add(dealtCountsArray[i1]*(3-i1));
+				for (int i1=0; i1<installedCounts.length; i1++) {
+					bonusCounter.add(installedCounts[i1]*(3-i1));
 				}
-				cardsInHand = new ObjectList();
+				listItems = new ObjectList();
 				for (int i1=0; i1<lists.length; i1++) {
 					for (int j1=0; j1<lists[i1].size(); j1++) {
-						cardsInHand.add(lists[i1].elementAt(j1));
+						listItems.add(lists[i1].elementAt(j1));
 					}
 				}
 				// Focus starts on the first installed, visible game.
-				for (int i1=0; i1<cardsInHand.size; i1++) {
-					Stage stage = (Stage)cardsInHand.items[i1];
+				for (int i1=0; i1<listItems.size; i1++) {
+					Stage stage = (Stage)listItems.items[i1];
 					if(stage.installState==0&&!stage.isHidden()) {
 						focusIndex = i1;
 						break;
@@ -1691,9 +1691,9 @@ public final class SubForm extends BaseScreen {
 				// One row per page makes pageCount equal the number of games. Three rows are
 				// visible at a time.
 				pageRows = 1;
-				pageCursor = 3;
-				scrollY = cardsInHand.size;
-				pageLength = scrollY;
+				visibleRows = 3;
+				rowCount = listItems.size;
+				pageLength = rowCount;
 			} else if(screenType==21) {
 				initBonusCounts();
 			} else if(screenType==22) {
@@ -1767,7 +1767,7 @@ public final class SubForm extends BaseScreen {
 		// For kind 17, action 0 starts a drag and action 1 ends it. Action 8 adds x or y straight
 		// to scrollOffset and keeps a history of samples. handleInput returns false for the kinds
 		// it handles and true for any other.
-		int key = sprite.tag;
+		int tag = sprite.tag;
 		if(sprite.kind==17) {
 			int action = event.action;
 			float fingerX = event.x;
@@ -1775,7 +1775,7 @@ public final class SubForm extends BaseScreen {
 			pointerOffset = 0.0F;
 			switch(action) {
 			case 0:
-				cardList.clear();
+				pointerSamples.clear();
 				if(!wasScrolled) {
 					// A new press stops any fling unless a locked scroll has happened.
 					scrollVelocity = 0.0F;
@@ -1785,11 +1785,11 @@ public final class SubForm extends BaseScreen {
 				scrollLocked = false;
 				break;
 			case 1:
-				if(cardList.size>0&&dragging) {
-					int[] sample = (int[])cardList.items[0];
-					// gridRows is set only once type 20 reaches step 1. Until then both grid
+				if(pointerSamples.size>0&&dragging) {
+					int[] sample = (int[])pointerSamples.items[0];
+					// rowHeight is set only once type 20 reaches step 1. Until then both size
 					// fields are 0, so drags do not scroll.
-					if(gridRows>0) {
+					if(rowHeight>0) {
 						scrollVelocity = (int)fingerY-sample[1];
 					} else {
 						scrollVelocity = (int)fingerX-sample[0];
@@ -1807,21 +1807,21 @@ public final class SubForm extends BaseScreen {
 				break;
 			case 8:
 				if(dragging) {
-					if(gridRows>0) {
+					if(rowHeight>0) {
 						scrollOffset = (int)(scrollOffset + fingerY);
 						// With 57 px rows, a 1 px gap, 3 visible rows and 10 pages, the visible
 						// height is 173 and the content is 579. scrollOffset is kept between -406
 						// and 0.
-						int visible = gridRows*pageCursor+cellGap*(pageCursor-1);
-						int overflow = gridRows*pageCount()+cellGap*(pageCount()-1)-visible;
-						int maxScroll = pageCount()<pageCursor ? 0 : overflow;
+						int visible = rowHeight*visibleRows+cellGap*(visibleRows-1);
+						int overflow = rowHeight*pageCount()+cellGap*(pageCount()-1)-visible;
+						int maxScroll = pageCount()<visibleRows ? 0 : overflow;
 						scrollOffset = GameMenuScreen.clamp(scrollOffset,-maxScroll,0);
 						dragDistance += fingerY;
-					} else if(gridColumns>0) {
+					} else if(columnWidth>0) {
 						scrollOffset = (int)(scrollOffset + fingerX);
-						int visible = gridColumns*pageRows+cellGap*(pageRows-1);
-						int overflow = gridColumns*scrollY+cellGap*(scrollY-1)-visible;
-						int maxScroll = scrollY<pageRows ? 0 : overflow;
+						int visible = columnWidth*pageRows+cellGap*(pageRows-1);
+						int overflow = columnWidth*rowCount+cellGap*(rowCount-1)-visible;
+						int maxScroll = rowCount<pageRows ? 0 : overflow;
 						scrollOffset = GameMenuScreen.clamp(scrollOffset,-maxScroll,0);
 						dragDistance += fingerX;
 					}
@@ -1832,20 +1832,20 @@ public final class SubForm extends BaseScreen {
 				// keep the latest five pointer positions, newest first
 				int[] pressPos;
 				// At five samples the oldest array is reused instead of allocating a new one.
-				if(cardList.size<5) {
+				if(pointerSamples.size<5) {
 					pressPos = new int[] {(int)fingerX, (int)fingerY};
 				} else {
-					pressPos = (int[])cardList.last();
+					pressPos = (int[])pointerSamples.last();
 					pressPos[0] = (int)fingerX;
 					pressPos[1] = (int)fingerY;
-					cardList.remove(cardList.size-1);
+					pointerSamples.remove(pointerSamples.size-1);
 				}
-				cardList.insert(pressPos, 0);
+				pointerSamples.insert(pressPos, 0);
 				break;
 			default:
 				break;
 			}
-		} else if(sprite.kind==10&&key>=2000&&key<=2002) {
+		} else if(sprite.kind==10&&tag>=2000&&tag<=2002) {
 			// Action 5 opens the store page for the tapped game. The referrer carries the last
 			// dot-separated part of this app's package name; 46 is '.'.
 			if(event.action==5) {
@@ -1853,8 +1853,8 @@ public final class SubForm extends BaseScreen {
 				int j = str.lastIndexOf(46);
 				if(j!=-1) str = str.substring(j+1);
 				String url = "market://details?id=<0>&referrer=utm_source%3Dappli%26utm_medium%3Dhouse_ad%26utm_content%3D"+str+"_game%26utm_campaign%3Dbanner";
-				int cardIndex = shownCardIndices[key-2000];
-				Dialogs.openUrl(StringUtil.format(url,cardPool.stages[cardIndex].getPackageId()));
+				int gameIndex = recommendedIndices[tag-2000];
+				Dialogs.openUrl(StringUtil.format(url,stageTable.stages[gameIndex].getPackageId()));
 			}
 		} else {
 			result = true;
@@ -1892,7 +1892,7 @@ public final class SubForm extends BaseScreen {
 			// With more than one visible row the cursor is split into a column and a row.
 			// Otherwise it is only the column.
 			if(pageRows>0) {
-				if(pageCursor>1) {
+				if(visibleRows>1) {
 					cursorPos.column = cursor%pageRows;
 					cursorPos.row = cursor/pageRows;
 				} else {
@@ -2283,10 +2283,10 @@ public final class SubForm extends BaseScreen {
 						if(!Dialogs.isDragging()) {
 							flingSpeed = flingSpeed*70/100;
 						}
-						gridRows = 57;
+						rowHeight = 57;
 						cellGap = 1;
-						int totalHeight = pageCursor*57+(pageCursor-1)*1;
-						int totalHeight2 = pageCount()*57+(pageCount()-1)*1;
+						int totalHeight = visibleRows*57+(visibleRows-1)*1;
+						int contentHeight = pageCount()*57+(pageCount()-1)*1;
 						int topIndex = Math.abs(scrollOffset)/58;
 						boolean keyDownDown = uiManager.isRepeat(0x80000);
 						boolean keyUpDown = uiManager.isRepeat(0x20000);
@@ -2308,20 +2308,20 @@ public final class SubForm extends BaseScreen {
 							if(keyDownDown) {
 								cursorPos.row++;
 								if(cursorPos.row>pageCount()-1) cursorPos.row = 0;
-								if(pageCount()>pageCursor) {
-									if(cursorPos.row>scrollX+pageCursor-1) {
-										scrollX = (scrollX+1) % (pageCount()-pageCursor+1);
+								if(pageCount()>visibleRows) {
+									if(cursorPos.row>topRow+visibleRows-1) {
+										topRow = (topRow+1) % (pageCount()-visibleRows+1);
 									} else if(cursorPos.row==0) {
-										scrollX = 0;
+										topRow = 0;
 									}
 								}
 								// When the wrap lands on the last, shorter page, the column is
 								// pulled back to its last item.
 								if(cursorPos.row==pageCount()-1&&hasMorePagesValue()<pageCount()) {
-									cursorPos.column = currentIndex()-1;
+									cursorPos.column = rowsOnCursorPage()-1;
 								}
-								if((cursorPos.row-topIndex)>pageCursor-1) {
-									scrollOffset = (cursorPos.row-pageCursor+1)*-58;
+								if((cursorPos.row-topIndex)>visibleRows-1) {
+									scrollOffset = (cursorPos.row-visibleRows+1)*-58;
 								} else if(cursorPos.row<topIndex) {
 									scrollOffset = cursorPos.row*-58;
 								}
@@ -2330,49 +2330,49 @@ public final class SubForm extends BaseScreen {
 								if(cursorPos.row<0) {
 									cursorPos.row = GameMenuScreen.max(pageCount()-1,0);
 									if(hasMorePagesValue()<pageCount()) {
-										cursorPos.column = currentIndex()-1;
+										cursorPos.column = rowsOnCursorPage()-1;
 									}
 								}
-								if(pageCount()>pageCursor) {
-									if(cursorPos.row<scrollX) {
-										scrollX = (scrollX-1+(pageCount()-pageCursor+1)) % (pageCount()-pageCursor+1);
+								if(pageCount()>visibleRows) {
+									if(cursorPos.row<topRow) {
+										topRow = (topRow-1+(pageCount()-visibleRows+1)) % (pageCount()-visibleRows+1);
 									} else if(cursorPos.row==pageCount()-1) {
-										scrollX = pageCount()-pageCursor;
+										topRow = pageCount()-visibleRows;
 									}
 								}
 								if(cursorPos.row<topIndex) {
 									scrollOffset = cursorPos.row*-58;
 								}
-								if(cursorPos.row>pageCursor+topIndex-1) {
-									scrollOffset = (cursorPos.row-pageCursor+1)*-58;
+								if(cursorPos.row>visibleRows+topIndex-1) {
+									scrollOffset = (cursorPos.row-visibleRows+1)*-58;
 								}
 							}
 							// The first and last rows pin the scroll to the top and bottom edges.
 							if(cursorPos.row==0) {
 								scrollOffset = 0;
-								scrollX = 0;
+								topRow = 0;
 								topIndex = 0;
 							} else if(cursorPos.row==pageCount()-1) {
-								scrollOffset = (pageCount()-pageCursor)*-58;
-								topIndex = pageCount()-pageCursor;
+								scrollOffset = (pageCount()-visibleRows)*-58;
+								topIndex = pageCount()-visibleRows;
 							}
 							scrollVelocity = 0.0F;
 						}
 						if(keyRightDown||keyLeftDown) {
 							if(keyRightDown) {
 								cursorPos.column++;
-								if(cursorPos.column>currentIndex()-1) cursorPos.column = 0;
+								if(cursorPos.column>rowsOnCursorPage()-1) cursorPos.column = 0;
 							} else if(keyLeftDown) {
 								cursorPos.column--;
-								if(cursorPos.column<0) cursorPos.column = currentIndex()-1;
+								if(cursorPos.column<0) cursorPos.column = rowsOnCursorPage()-1;
 							}
 						}
 						// The flat index is the column plus the row times pageRows. With pageRows
 						// 1 it is simply the row.
 						cursor = cursorPos.column+cursorPos.row*pageRows;
-						scrollX = GameMenuScreen.clamp(topIndex,0,scrollY-pageCursor);
-						int min = pageCount()<pageCursor ? 0 : totalHeight2-totalHeight;
-						scrollOffset = GameMenuScreen.clamp(scrollOffset,-min,0);
+						topRow = GameMenuScreen.clamp(topIndex,0,rowCount-visibleRows);
+						int maxScroll = pageCount()<visibleRows ? 0 : contentHeight-totalHeight;
+						scrollOffset = GameMenuScreen.clamp(scrollOffset,-maxScroll,0);
 						// While idle the scrollbar shade eases in over 10 frames. Any motion or
 						// held key resets the counter to -10.
 						if(scrollVelocity==0.0F&&!dragging&&!uiManager.isHeld(0x80000)&&!uiManager.isHeld(0x20000)) {
@@ -2385,21 +2385,21 @@ public final class SubForm extends BaseScreen {
 						}
 						scrollShade = Easing.interpolate(255, 128, 10, shadeCounter, -80);
 						if(uiManager.isPressed(0x100000)) {
-							Stage ourCard = (Stage)cardsInHand.items[focusIndex];
+							Stage focusedGame = (Stage)listItems.items[focusIndex];
 							// selectedIndex 0 opens the store page for the focused game. Index 1
 							// opens the bonus claim (type 21), which needs an open daily bonus and
-							// a total above zero. That screen shares dealtCountsArray.
+							// a total above zero. That screen shares installedCounts.
 							if(selectedIndex==0) {
 								String str = IApplication.getInstance().getPackageName();
 								int j = str.lastIndexOf(46);
 								if(j!=-1) str = str.substring(j+1);
 								Dialogs.openUrl(StringUtil.format("market://details?id=<0>&referrer=utm_source%3Dappli%26utm_medium%3Dhouse_ad%26utm_content%3D"
-										+str+"_bonus%26utm_campaign%3Dbanner", ourCard.getPackageId()));
+										+str+"_bonus%26utm_campaign%3Dbanner", focusedGame.getPackageId()));
 							}
 							if(hasDailyBonus()&&selectedIndex==1&&bonusCounter.getValue()>0) {
 								SubForm sub = new SubForm(21);
-								sub.dealtCountsArray = dealtCountsArray;
-								sub.selectedCard = ourCard;
+								sub.installedCounts = installedCounts;
+								sub.selectedGame = focusedGame;
 								open(sub);
 							}
 						} else if(gameState.isCommand(3)) {
