@@ -127,14 +127,14 @@ public final class SubForm extends BaseScreen {
 	private static final int[][] buttonRects = {{0,0,1},{0,43,1},{0,87,0},{104,87,0},{0,119,0},{104,119,0}};
 	private static final int[][] buttonSizes = {{100,28},{204,40}};
 	/**
-	 * Indexed by item type 0 to 2, like bonusNames, the item counts and PlayerResources.DEFAULT_SLOTS.
+	 * Indexed by item type 0 to 2, like itemNames, the item counts and PlayerResources.DEFAULT_SLOTS.
 	 */
 	private static final String[] hintMessages = {
 		"\u624b\u672d\u306bWILD\u30ab\u30fc\u30c9\u304c\u6765\u307e\u3059",
 		"\u624b\u672d\u3092\u4ea4\u63db\u3057\u307e\u3059",
 		"\u6b21\u306e\u624b\u672d\u3092\u898b\u308c\u307e\u3059"
 	};
-	private static final String[] bonusNames = {"WILD\u30ab\u30fc\u30c9",
+	private static final String[] itemNames = {"WILD\u30ab\u30fc\u30c9",
 		"\uff81\uff6a\uff9d\uff7c\uff9e\uff76\uff70\uff84\uff9e",
 		"\uff88\uff78\uff7d\uff84\uff76\uff70\uff84\uff9e"};
 	private static final String[] historyTitles = {"\u9023\u7d9a\u3067\u51fa\u3057\u305f\u30ab\u30fc\u30c9\u679a\u6570",
@@ -166,9 +166,9 @@ public final class SubForm extends BaseScreen {
 	private int animPhase;
 	private int cardMode;
 	private String resultMessage;
-	private int setupState;
+	private int saveStep;
 	private int startedFlag;
-	private int initialChoice;
+	private int suspendState;
 	private int yesNoChoice;
 	private int tickCounter;
 	private int introTimer;
@@ -198,7 +198,7 @@ public final class SubForm extends BaseScreen {
 	public ObjectList listItems;
 	public int focusIndex;
 	public int gameStep;
-	public int themeIndex;
+	public int pageIndex;
 	public int delayFrames;
 	protected int topRow;
 	protected int rowCount;
@@ -280,9 +280,9 @@ public final class SubForm extends BaseScreen {
 	}
 
 	/**
-	 * The change-confirm screen, type 11. When bet is above 1 it switches to cardMode 1, which
+	 * The double-up offer, type 11. When bet is above 1 it switches to cardMode 1, which
 	 * has three rows instead of two. That matches choiceCounts {2,3} in update and the two layouts
-	 * in drawChangeConfirm.
+	 * in drawDoubleUpOffer.
 	 */
 	public static SubForm forScreen(int bet) {
 		SubForm sub = new SubForm();
@@ -377,13 +377,13 @@ public final class SubForm extends BaseScreen {
 	 * directly.
 	 */
 	private void drawOptionPanel(Canvas2 g,String title,String[] lines,int startY) {
-		int offsetX = screenWidth/2 -115;
+		int panelX = screenWidth/2 -115;
 		GameUtil.setAlpha(g,0xE0);
-		GameUtil.drawPanel(g,offsetX,startY,230,55,GameUtil.color(43,168,156),GameUtil.color(255,255,255),GameUtil.color(56,192,184));
+		GameUtil.drawPanel(g,panelX,startY,230,55,GameUtil.color(43,168,156),GameUtil.color(255,255,255),GameUtil.color(56,192,184));
 		GameUtil.resetAlpha(g);
 		// draw title
 		g.setColorRgb(0xFF,0xFC,0x02);
-		g.drawStringOutlined(title,offsetX+115,startY+9,GameMenuScreen.colorEdge,2);
+		g.drawStringOutlined(title,panelX+115,startY+9,GameMenuScreen.colorEdge,2);
 		int maxWidth = 0;
 		for(int i=0; i<lines.length; i++) {
 			int width = g.getFont().stringWidth(lines[i]);
@@ -459,7 +459,7 @@ public final class SubForm extends BaseScreen {
 	/**
 	 * A value above 0 picks the filled frame. A value of 0 or less forces the style 1 art and adds
 	 * a marker that bobs every 10 frames. A value of 99 or more adds a badge. The drawn count is
-	 * capped at 99 in drawNumberMenu.
+	 * capped at 99 in drawDailyGift.
 	 */
 	private void drawCardBox(Canvas2 g,int type,int value,int style,int x,int y,boolean showTouch) {
 		if(value>0) gameState.uiSheet.draw(g,x,y,2,8);
@@ -519,15 +519,15 @@ public final class SubForm extends BaseScreen {
 	 * cardMode 0 has two rows 30 px apart, and cardMode 1 has three rows 27 px apart. The
 	 * highlight maths, the pointer cell and the touch areas must follow the same spacing.
 	 */
-	private void drawChangeConfirm(Canvas2 g) {
+	private void drawDoubleUpOffer(Canvas2 g) {
 		gameState.uiSheet.draw(g,72.0F,75.0F,9,2);
 		g.setColor(Canvas2.rgb(blueColor[0], blueColor[1], blueColor[2]));
 		g.drawString("\u30c1\u30e3\u30ec\u30f3\u30b8\u3057\u307e\u3059\u304b\uff1f",154.0F,89.0F,34);
 		g.setColor(Canvas2.rgb(blackColor[0], blackColor[1], blackColor[2]));
 		if (cardMode==0) {
-			int dubbleUpWidth = g.getFont().stringWidth("\u30c0\u30d6\u30eb\u30a2\u30c3\u30d7\u3057\u306a\u3044")+6;
+			int highlightWidth = g.getFont().stringWidth("\u30c0\u30d6\u30eb\u30a2\u30c3\u30d7\u3057\u306a\u3044")+6;
 			g.setColorRgb(greenColor[0], greenColor[1], greenColor[2]);
-			g.fillRect(102.0F,103+cursor*30+16,dubbleUpWidth,20.0F);
+			g.fillRect(102.0F,103+cursor*30+16,highlightWidth,20.0F);
 			g.setColor(Canvas2.rgb(blackColor[0], blackColor[1], blackColor[2]));
 			g.drawString("\u30c0\u30d6\u30eb\u30a2\u30c3\u30d7",104.0F,124.0F,1);
 			g.drawString("\u30c0\u30d6\u30eb\u30a2\u30c3\u30d7\u3057\u306a\u3044",104.0F,154.0F,1);
@@ -536,9 +536,9 @@ public final class SubForm extends BaseScreen {
 				Sound.addArea(g,25,62,108+i*27+5-10,170,47,i);
 			}
 		} else {
-			int dubbleUpWidth = g.getFont().stringWidth("\u30c0\u30d6\u30eb\u30a2\u30c3\u30d7")+6;
+			int highlightWidth = g.getFont().stringWidth("\u30c0\u30d6\u30eb\u30a2\u30c3\u30d7")+6;
 			g.setColorRgb(greenColor[0], greenColor[1], greenColor[2]);
-			g.fillRect(110.0F,103+cursor*27+5,dubbleUpWidth,20.0F);
+			g.fillRect(110.0F,103+cursor*27+5,highlightWidth,20.0F);
 			g.setColor(Canvas2.rgb(blackColor[0], blackColor[1], blackColor[2]));
 			g.drawString("\u30c0\u30d6\u30eb\u30a2\u30c3\u30d7",112.0F,111.0F,1);
 			g.drawString("\u30cf\u30fc\u30d5\u30c0\u30d6\u30eb",112.0F,138.0F,1);
@@ -571,7 +571,7 @@ public final class SubForm extends BaseScreen {
 	 * Item picker for type 10. Slots start at x 38 and sit 60 apart. The pointer is hidden once
 	 * all three states are 1.
 	 */
-	private void drawDailySummary(Canvas2 g) {
+	private void drawItemPicker(Canvas2 g) {
 		GameUtil.centerOrigin(g,206,135);
 		g.setOrigin(g.getOriginX()-17,g.getOriginY()-53);
 		gameState.uiSheet.draw(g,27.0F,53.0F,9,1);
@@ -821,7 +821,7 @@ public final class SubForm extends BaseScreen {
 	 * 0, and update counts it past 40 and then sets -1, so the panel lasts about 41 frames before
 	 * the recommend bar replaces it.
 	 */
-	private void drawOptionList(Canvas2 g) {
+	private void drawHintPanel(Canvas2 g) {
 		if(extraLines!=null&&dialogTimer!=-1) {
 			int ox = g.getOriginX();
 			int oy = g.getOriginY();
@@ -866,7 +866,7 @@ public final class SubForm extends BaseScreen {
 		if(LocaleUtil.isJapanese()) {}
 		return null;
 	}
-	private void drawNumberMenu(Canvas2 g) {
+	private void drawDailyGift(Canvas2 g) {
 		// The table column 3 flag lifts the menu by 30 px to make room for the recommend bar drawn
 		// below it.
 		GameUtil.centerOriginIn(g,172,123,screenTable[screenType][3]==1?-30:0,Dialogs.getDisplayHeight());
@@ -897,11 +897,11 @@ public final class SubForm extends BaseScreen {
 	 * text set in init has had a chance to be drawn. A failed save shows its exception text.
 	 * Leaving needs state 2 and the key.
 	 */
-	private boolean updateSetup() {
+	private boolean updateSaveScreen() {
 		boolean result = true;
-		if(setupState==0) {
-			setupState = 1;
-		} else if(setupState==1) {
+		if(saveStep==0) {
+			saveStep = 1;
+		} else if(saveStep==1) {
 			try {
 				gameState.betPanel.updateTimer();
 				gameState.save();
@@ -909,8 +909,8 @@ public final class SubForm extends BaseScreen {
 			} catch (Exception e) {
 				resultMessage = "\u30bb\u30fc\u30d6\u306b\u5931\u6557\u3057\u307e\u3057\u305f"+e;
 			}
-			setupState = 2;
-		} else if (setupState==2&&gameState.isCommandOrKey(3, 0x100000)) {
+			saveStep = 2;
+		} else if (saveStep==2&&gameState.isCommandOrKey(3, 0x100000)) {
 			app.quit();
 		}
 		return result;
@@ -1165,7 +1165,7 @@ public final class SubForm extends BaseScreen {
 					g.drawString("\u30e1\u30c3\u30bb\u30fc\u30b8",120.0F,67.0F,34);
 					g.setColor(Canvas2.rgb(blackColor[0], blackColor[1], blackColor[2]));
 					g.drawString(resultMessage,120.0F,120.0F,2);
-					if(setupState==2) {
+					if(saveStep==2) {
 						Font font = g.getFont();
 						int maxWidth = 0;
 						for(int i=0; i<choiceLabels.length; i++) {
@@ -1283,12 +1283,12 @@ public final class SubForm extends BaseScreen {
 					g.setOrigin(g.getOriginX()-27,g.getOriginY()-30);
 					gameState.uiSheet.draw(g,27.0F,30.0F,9,20);
 					g.setColor(Canvas2.rgb(blueColor[0], blueColor[1], blueColor[2]));
-					g.drawString("\u904a\u3073\u65b9 "+(themeIndex+1)+"/"+gameState.howToPages.length,120.0F,44.0F,34);
+					g.drawString("\u904a\u3073\u65b9 "+(pageIndex+1)+"/"+gameState.howToPages.length,120.0F,44.0F,34);
 					Sound.addArrow(g,54-tickCounter%20/5,43,gameState.spriteSheet.anims[4],3,16);
 					Sound.addArrow(g,tickCounter%20/5+183,43,gameState.spriteSheet.anims[4],1,18);
 					Sound.addArea(g,2,0,113,240,200,999);
 					// The last page shows fixed credits instead of the text window.
-					if(themeIndex==gameState.howToPages.length-1) {
+					if(pageIndex==gameState.howToPages.length-1) {
 						int phase = blinkPhase;
 						int otherPhase = blinkPhase+1&1;
 						gameState.uiSheet.draw(g,90.0F,phase+113,1,29);
@@ -1309,8 +1309,8 @@ public final class SubForm extends BaseScreen {
 				} else if(screenType==18) {
 					drawQuitConfirm(g);
 				} else if(screenType==9) {
-					int totalBetting = gameState.loadedData.values[1];
-					long totalWinnings = gameState.loadedData.longValues[0];
+					int bet = gameState.loadedData.values[1];
+					long coins = gameState.loadedData.longValues[0];
 					GameUtil.centerOrigin(g,168,126);
 					GameUtil.drawShadow(g);
 					if(bonusReady) {
@@ -1335,14 +1335,14 @@ public final class SubForm extends BaseScreen {
 					gameState.uiSheet.draw(g,33.0F,66.0F,9,5);
 					g.setColor(Canvas2.rgb(greenColor[0], greenColor[1], greenColor[2]));
 					g.fillRect(100.0F,35.0F,35.0F,20.0F);
-					gameState.drawValue(g,3,"",totalBetting,"",129,40,4);
-					gameState.drawValue(g,3,"",totalWinnings,"",129,65,4);
-					if(totalBetting>=GameMenuScreen.minLong((long)gameState.playerResources.getRecoveryRate(),gameState.loadedData.longValues[0])) {
+					gameState.drawValue(g,3,"",bet,"",129,40,4);
+					gameState.drawValue(g,3,"",coins,"",129,65,4);
+					if(bet>=GameMenuScreen.minLong((long)gameState.playerResources.getRecoveryRate(),gameState.loadedData.longValues[0])) {
 						gameState.spriteSheet.draw(g,120.0F,tickCounter/10%2+23,22);
 					}
 					// Each arrow is offered only while a step that way is allowed. When an arrow
 					// goes away, its key is released so that key repeat stops at the limit.
-					if(totalBetting>1) {
+					if(bet>1) {
 						Sound.addArrowWithEffect(g,23,87-tickCounter%20/5,44,gameState.spriteSheet.anims[4],3,16,
 							HitArea.normal().margin(40,20,30,20));
 						leftHeld = true;
@@ -1352,7 +1352,7 @@ public final class SubForm extends BaseScreen {
 					}
 					// Raising the bet needs room under both the coin balance and the max bet, the
 					// same two limits update clamps to.
-					if(totalBetting<totalWinnings&&totalBetting<gameState.playerResources.getRecoveryRate()) {
+					if(bet<coins&&bet<gameState.playerResources.getRecoveryRate()) {
 						Sound.addArrowWithEffect(g,23,tickCounter%20/5+143,44,gameState.spriteSheet.anims[4],1,18,
 							HitArea.normal().margin(20,40,30,20));
 						rightHeld = true;
@@ -1384,16 +1384,16 @@ public final class SubForm extends BaseScreen {
 						drawRankingButton(g,"\u73fe\u5728\u30e9\u30f3\u30af",87,2);
 					}
 				} else if(screenType==10) {
-					drawDailySummary(g);
+					drawItemPicker(g);
 				} else if(screenType==11) {
-					drawChangeConfirm(g);
+					drawDoubleUpOffer(g);
 				} else if(screenType==12) {
 					gameState.uiSheet.draw(g,72.0F,75.0F,9,3);
 					g.setColor(Canvas2.rgb(blueColor[0], blueColor[1], blueColor[2]));
 					g.drawString("\u3069\u308c\u306b\u3057\u307e\u3059\u304b\uff1f",154.0F,89.0F,34);
-					int dubbleUpWidth = g.getFont().stringWidth("\u30d3\u30c3\u30b0\u30aa\u30a2\u30b9\u30e2\u30fc\u30eb")+6;
+					int highlightWidth = g.getFont().stringWidth("\u30d3\u30c3\u30b0\u30aa\u30a2\u30b9\u30e2\u30fc\u30eb")+6;
 					g.setColorRgb(greenColor[0], greenColor[1], greenColor[2]);
-					g.fillRect(109.0F,103+cursor*27+4,dubbleUpWidth,20.0F);
+					g.fillRect(109.0F,103+cursor*27+4,highlightWidth,20.0F);
 					g.setColor(Canvas2.rgb(blackColor[0], blackColor[1], blackColor[2]));
 					g.drawString("\u30b9\u30bf\u30f3\u30c0\u30fc\u30c9",111.0F,111.0F,1);
 					g.drawString("\u30cf\u30a4\uff06\u30ed\u30fc",111.0F,138.0F,1);
@@ -1416,21 +1416,21 @@ public final class SubForm extends BaseScreen {
 						g.drawScaledImage(snapshot,0.0F,top,220.0F,scaledHeight,0,0,220,75);
 						Sound.setMode(2);
 					} else if(screenType==23) {
-						int screenId = this.selectedIndex;
+						int item = this.selectedIndex;
 						GameUtil.centerOrigin(g,186,158);
 						gameState.uiSheet.draw(g,0.0F,0.0F,9,1);
 						g.setColor(Canvas2.rgb(blueColor[0], blueColor[1], blueColor[2]));
 						g.drawString("\uff71\uff72\uff83\uff91\u306e\u8ffd\u52a0",93.0F,16.0F,34);
-						drawCardSlot(g,screenId,3,0,11,40,false);
+						drawCardSlot(g,item,3,0,11,40,false);
 						GameUtil.setPanelColors(g,GameUtil.color(211,220,210),GameUtil.color(252,255,255),GameUtil.color(217,255,207));
 						g.setColor(GameMenuScreen.colorEdge);
-						g.drawStringOutlined(bonusNames[screenId],68.0F,54.0F,GameUtil.color(234,250,255));
+						g.drawStringOutlined(itemNames[item],68.0F,54.0F,GameUtil.color(234,250,255));
 						g.setColor(GameMenuScreen.colorEdge);
 						g.drawStringOutlined(formatIndexed("<0>\u56de\u5206",3),166.0F,54.0F,GameUtil.color(234,250,255),4);
 						gameState.spriteSheet.drawCellCentered(g,116.0F,71.0F,15,4);
 						gameState.drawNumber(g,4,(long)PlayerResources.DEFAULT_SLOTS[this.selectedIndex],118,74);
 						g.setColor(GameMenuScreen.colorEdge);
-						g.drawString(hintMessages[screenId],93.0F,108.0F,2);
+						g.drawString(hintMessages[item],93.0F,108.0F,2);
 						gameState.spriteSheet.draw(g,43.0F,130.0F,16,0);
 						g.setColor(GameMenuScreen.colorText);
 						g.drawString("\u8ffd\u52a0\u3059\u308b",93.0F,144.0F,34);
@@ -1449,8 +1449,8 @@ public final class SubForm extends BaseScreen {
 						GameUtil.resetAlpha(g);
 						g.setColor(GameMenuScreen.colorText);
 						g.drawString("\u6b74\u4ee3\u8a18\u9332",panelX+115,30.0F,2);
-						g.drawString(historyTitles[themeIndex],panelX+115,49.0F,2);
-						String numberText = GameMenuScreen.formatNumber(gameState.getHighScore(themeIndex));
+						g.drawString(historyTitles[pageIndex],panelX+115,49.0F,2);
+						String numberText = GameMenuScreen.formatNumber(gameState.getHighScore(pageIndex));
 						Font font = g.getFont();
 						int oldFontSize = font.getSize();
 						GameUtil.setFontSize(g,font,24);
@@ -1463,7 +1463,7 @@ public final class SubForm extends BaseScreen {
 						GameUtil.setFontSize(g,font,oldFontSize);
 						g.drawString("\u679a",panelX+115+unitWidth/2,91.0F,68);
 						g.setColor(GameMenuScreen.colorText);
-						g.drawString(""+(themeIndex+1)+"/3",panelX+225,92.0F,4);
+						g.drawString(""+(pageIndex+1)+"/3",panelX+225,92.0F,4);
 						Sound.addArrowWithEffect(g,23,panelX+115-89-frameCounter/12%3,59,gameState.spriteSheet.anims[4],3,16,
 							HitArea.normal().margin(120,120,120,40));
 						Sound.addArrowWithEffect(g,23,panelX+115+89+frameCounter/12%3,59,gameState.spriteSheet.anims[4],1,18,
@@ -1476,7 +1476,7 @@ public final class SubForm extends BaseScreen {
 						g.drawScaledImage(snapshot,0.0F,top,220.0F,scaledHeight,0,0,220,75);
 						Sound.setMode(2);
 					} else if(screenType==27) {
-						drawNumberMenu(g);
+						drawDailyGift(g);
 					}
 				}
 			} else {
@@ -1522,7 +1522,7 @@ public final class SubForm extends BaseScreen {
 					}
 				}
 			}
-			drawOptionList(g);
+			drawHintPanel(g);
 			// The recommend bar is drawn when column 3 is 1, but not while the extraLines panel is
 			// still in its timed display.
 			if(screenTable[screenType][3]==1) {
@@ -1551,10 +1551,10 @@ public final class SubForm extends BaseScreen {
 		byte[] data;
 		ArchiveReader archive;
 		int length;
-		int i = screenTable[screenType][0];
-		int j = screenTable[screenType][1];
+		int leftLabel = screenTable[screenType][0];
+		int rightLabel = screenTable[screenType][1];
 		// Columns 0 and 1 of the table pick the two soft-key labels from GameMenuScreen.softKeyLabels.
-		setSoftKeys(GameMenuScreen.softKeyLabels[i], GameMenuScreen.softKeyLabels[j]);
+		setSoftKeys(GameMenuScreen.softKeyLabels[leftLabel], GameMenuScreen.softKeyLabels[rightLabel]);
 		data = ResourceReader.open(1).readEntry(8);
 		ResourceReader.close();
 		archive = new ArchiveReader(data);
@@ -1570,8 +1570,8 @@ public final class SubForm extends BaseScreen {
 			Stage stage = stageTable.stages[index];
 			if(stage.isAvailable()) {
 				int duplicate = 0;
-				for (int j1=0; j1<picked; j1++) {
-					if(recommendedIndices[j1]==index) duplicate=1;
+				for (int j=0; j<picked; j++) {
+					if(recommendedIndices[j]==index) duplicate=1;
 				}
 				if(duplicate==0) {
 					// The old bitmap is recycled before load replaces it.
@@ -1586,10 +1586,10 @@ public final class SubForm extends BaseScreen {
 		if(screenType!=1&&screenType!=2) {
 			if(screenType==13) {
 				startedFlag = 1;
-				initialChoice = gameState.betPanel.computeResult();
+				suspendState = gameState.betPanel.computeResult();
 				pendingDialog = null;
 			} else if(screenType==14) {
-				setupState = 0;
+				saveStep = 0;
 				resultMessage = "\u30b2\u30fc\u30e0\u30bb\u30fc\u30d6\u4e2d";
 				choiceLabels = StringUtil.split("\u4e86\u89e3", "\t", true, false);
 			} else if(screenType==15) {
@@ -1615,16 +1615,16 @@ public final class SubForm extends BaseScreen {
 				messageWindow.setSize(146.0F,124.0F);
 				messageWindow.setLineGap(6);
 				messageWindow.setTextColor(Canvas2.rgb(blackColor[0], blackColor[1], blackColor[2]));
-				messageWindow.setText(gameState.howToPages[themeIndex]);
+				messageWindow.setText(gameState.howToPages[pageIndex]);
 				messageWindow.showAll();
 			} else if(screenType==18) {
 				yesNoChoice = 0;
 				choiceLabels = StringUtil.split("\u306f\u3044\t\u3044\u3044\u3048", "\t", true, false);
 			} else if(screenType==9) {
-				int totalBetting = gameState.playerResources.getEnergyScore();
+				int challengeBet = gameState.playerResources.getEnergyScore();
 				// The challenge offer needs the challenge to be available, at least one play, a
 				// random roll of 20 or less, and enough coins for the challenge bet.
-				bonusReady = (gameState.playerResources.isWeeklyDue()&&gameState.playerResources.bonusCount>0&&GameUtil.randomInt(101)<=20&&gameState.loadedData.longValues[0]>=totalBetting);
+				bonusReady = (gameState.playerResources.isWeeklyDue()&&gameState.playerResources.bonusCount>0&&GameUtil.randomInt(101)<=20&&gameState.loadedData.longValues[0]>=challengeBet);
 				if(gameState.loadedData.values[1]>gameState.loadedData.longValues[0]) {
 					// A balance at or above Integer.MAX_VALUE cannot be cast to the int bet, so
 					// the max bet is used instead.
@@ -1642,8 +1642,8 @@ public final class SubForm extends BaseScreen {
 				archive = new ArchiveReader(data);
 				Vector[] lists = new Vector[]{new Vector(),new Vector()};
 				installedCounts = new int[3];
-				for (int i1=0; i1<stageTable.stages.length; i1++) {
-					Stage stage = stageTable.stages[i1];
+				for (int i=0; i<stageTable.stages.length; i++) {
+					Stage stage = stageTable.stages[i];
 					if(stage.image!=null) stage.image.recycle();
 					stage.image = null;
 					if(stage.isAvailable()) {
@@ -1669,20 +1669,20 @@ public final class SubForm extends BaseScreen {
 					}
 				}
 				bonusCounter = new Counter(0);
-				for (int i1=0; i1<installedCounts.length; i1++) {
-					bonusCounter.add(installedCounts[i1]*(3-i1));
+				for (int i=0; i<installedCounts.length; i++) {
+					bonusCounter.add(installedCounts[i]*(3-i));
 				}
 				listItems = new ObjectList();
-				for (int i1=0; i1<lists.length; i1++) {
-					for (int j1=0; j1<lists[i1].size(); j1++) {
-						listItems.add(lists[i1].elementAt(j1));
+				for (int i=0; i<lists.length; i++) {
+					for (int j=0; j<lists[i].size(); j++) {
+						listItems.add(lists[i].elementAt(j));
 					}
 				}
 				// Focus starts on the first installed, visible game.
-				for (int i1=0; i1<listItems.size; i1++) {
-					Stage stage = (Stage)listItems.items[i1];
+				for (int i=0; i<listItems.size; i++) {
+					Stage stage = (Stage)listItems.items[i];
 					if(stage.installState==0&&!stage.isHidden()) {
-						focusIndex = i1;
+						focusIndex = i;
 						break;
 					}
 				}
@@ -1699,44 +1699,44 @@ public final class SubForm extends BaseScreen {
 			} else if(screenType==22) {
 				snapshot = Bitmap2.create(220,75);
 				snapshotCanvas = snapshot.getCanvas();
-				Canvas2 bG = snapshotCanvas;
-				GameUtil.drawButton(bG,0,0,220,75,GameMenuScreen.colorText,GameUtil.color(82,156,169));
-				bG.setColor(GameMenuScreen.colorText);
-				bG.drawString(formatIndexed("\uff81\uff79\uff6f\uff84<0>\u679a\u3092\u624b\u306b\u5165\u308c\u305f!",selectedIndex),110.0F,37.0F,34);
+				Canvas2 canvas = snapshotCanvas;
+				GameUtil.drawButton(canvas,0,0,220,75,GameMenuScreen.colorText,GameUtil.color(82,156,169));
+				canvas.setColor(GameMenuScreen.colorText);
+				canvas.drawString(formatIndexed("\uff81\uff79\uff6f\uff84<0>\u679a\u3092\u624b\u306b\u5165\u308c\u305f!",selectedIndex),110.0F,37.0F,34);
 			} else if(screenType==24) {
 				snapshot = Bitmap2.create(220,75);
 				snapshotCanvas = snapshot.getCanvas();
-				Canvas2 bG = snapshotCanvas;
-				GameUtil.drawButton(bG,0,0,220,75,GameMenuScreen.colorText,GameUtil.color(82,156,169));
-				bG.setColor(GameMenuScreen.colorText);
-				bG.drawString(formatArgs("<0>\u3092<1>\u679a\u8ffd\u52a0\u3057\u307e\u3057\u305f!",bonusNames[selectedIndex]+"\t3"),110.0F,37.0F,34);
+				Canvas2 canvas = snapshotCanvas;
+				GameUtil.drawButton(canvas,0,0,220,75,GameMenuScreen.colorText,GameUtil.color(82,156,169));
+				canvas.setColor(GameMenuScreen.colorText);
+				canvas.drawString(formatArgs("<0>\u3092<1>\u679a\u8ffd\u52a0\u3057\u307e\u3057\u305f!",itemNames[selectedIndex]+"\t3"),110.0F,37.0F,34);
 			} else if(screenType==25) {
 				selectedIndex = 0;
 			} else if(screenType==26) {
 				snapshot = Bitmap2.create(220,75);
 				snapshotCanvas = snapshot.getCanvas();
-				Canvas2 bG2 = snapshotCanvas;
-				GameUtil.drawButton(bG2,0,0,220,75,GameMenuScreen.colorText,GameUtil.color(82,156,169));
-				Font font = bG2.getFont();
-				int j0 = font.getSize();
+				Canvas2 canvas = snapshotCanvas;
+				GameUtil.drawButton(canvas,0,0,220,75,GameMenuScreen.colorText,GameUtil.color(82,156,169));
+				Font font = canvas.getFont();
+				int oldFontSize = font.getSize();
 				String text = ""+gameState.playerResources.getEnergy();
 				int labelWidth = font.stringWidth("\u30e9\u30f3\u30af");
-				GameUtil.setFontSize(bG2,font,2);
+				GameUtil.setFontSize(canvas,font,2);
 				int rankWidth = font.stringWidth(text);
-				GameUtil.setFontSize(bG2,font,j0);
+				GameUtil.setFontSize(canvas,font,oldFontSize);
 				// The rank number is measured at font size 2, the size it is drawn at, so the
 				// three parts centre together on x 110.
 				int totalWidth = rankWidth+labelWidth+font.stringWidth("\u306b\u306a\u308a\u307e\u3057\u305f!");
-				bG2.setColor(GameMenuScreen.colorAccent);
-				bG2.drawString("\u30e9\u30f3\u30af",110-totalWidth/2-2,27.0F,64);
-				GameUtil.setFontSize(bG2,font,2);
-				bG2.drawString(text,110-totalWidth/2+labelWidth,28.0F,64);
-				GameUtil.setFontSize(bG2,font,j0);
-				bG2.drawString("\u306b\u306a\u308a\u307e\u3057\u305f!",totalWidth/2+110+2,27.0F,68);
-				bG2.setColor(GameMenuScreen.colorText);
-				bG2.drawString("\u6700\u5927BET\u6570\u30a2\u30c3\u30d7!",110.0F,33.0F,2);
+				canvas.setColor(GameMenuScreen.colorAccent);
+				canvas.drawString("\u30e9\u30f3\u30af",110-totalWidth/2-2,27.0F,64);
+				GameUtil.setFontSize(canvas,font,2);
+				canvas.drawString(text,110-totalWidth/2+labelWidth,28.0F,64);
+				GameUtil.setFontSize(canvas,font,oldFontSize);
+				canvas.drawString("\u306b\u306a\u308a\u307e\u3057\u305f!",totalWidth/2+110+2,27.0F,68);
+				canvas.setColor(GameMenuScreen.colorText);
+				canvas.drawString("\u6700\u5927BET\u6570\u30a2\u30c3\u30d7!",110.0F,33.0F,2);
 				// The 10 shown here is the 10 tickets update grants on rank-up.
-				bG2.drawString(formatIndexed("\uff81\uff79\uff6f\uff84<0>\u679a\uff79\uff9e\uff6f\uff84!",10),110.0F,49.0F,2);
+				canvas.drawString(formatIndexed("\uff81\uff79\uff6f\uff84<0>\u679a\uff79\uff9e\uff6f\uff84!",10),110.0F,49.0F,2);
 			} else if(screenType==27) {
 				tickCounter = 0;
 				introTimer = 0;
@@ -1750,11 +1750,11 @@ public final class SubForm extends BaseScreen {
 			snapshotScale = 0;
 			snapshot = Bitmap2.create(186,135);
 			snapshotCanvas = snapshot.getCanvas();
-			Canvas2 bG = snapshotCanvas;
-			gameState.uiSheet.draw(bG,0.0F,0.0F,9,24);
-			bG.setColor(Canvas2.rgb(blueColor[0], blueColor[1], blueColor[2]));
-			bG.drawString("\u30e1\u30c3\u30bb\u30fc\u30b8",93.0F,14.0F,34);
-			TextWindow.drawWrapped(bG,titleText,-1.0F,52.0F,187.0F,32.0F,Canvas2.rgb(textColor[0], textColor[1], textColor[2]),6,34);
+			Canvas2 canvas = snapshotCanvas;
+			gameState.uiSheet.draw(canvas,0.0F,0.0F,9,24);
+			canvas.setColor(Canvas2.rgb(blueColor[0], blueColor[1], blueColor[2]));
+			canvas.drawString("\u30e1\u30c3\u30bb\u30fc\u30b8",93.0F,14.0F,34);
+			TextWindow.drawWrapped(canvas,titleText,-1.0F,52.0F,187.0F,32.0F,Canvas2.rgb(textColor[0], textColor[1], textColor[2]),6,34);
 		}
 		buttonHeld = false;
 		return true;
@@ -2041,10 +2041,10 @@ public final class SubForm extends BaseScreen {
 						if(menuScreens[cursorRow]==18) {
 							// A negative suspend state blocks quitting, and -1 and -2 each show
 							// their own message.
-							if(initialChoice<0) {
-								if(initialChoice==-1) {
+							if(suspendState<0) {
+								if(suspendState==-1) {
 									open(createTextWindow(0,"\u30c0\u30d6\u30eb\u30a2\u30c3\u30d7\u4e2d\u306f\u4e2d\u65ad\u3067\u304d\u307e<br>\u305b\u3093\u3002"));
-								} else if(initialChoice==-2) {
+								} else if(suspendState==-2) {
 									open(createTextWindow(0,"\u4e2d\u65ad\u3067\u304d\u307e\u305b\u3093\u3002"));
 								}
 							} else {
@@ -2068,7 +2068,7 @@ public final class SubForm extends BaseScreen {
 					Dialogs.openUrl(GameConfig.portalUrl);
 				}
 			} else if(screenType==14) {
-				updateSetup();
+				updateSaveScreen();
 			} else if(screenType==15) {
 				updateOptionKeys();
 			} else if(screenType==16) {
@@ -2088,14 +2088,14 @@ public final class SubForm extends BaseScreen {
 					blinkTimer = 10;
 					blinkPhase = blinkPhase+1&0x1;
 				}
-				int oldIndex = themeIndex;
+				int oldIndex = pageIndex;
 				if(uiManager.isPressed(0x100000)||uiManager.isRepeat(0x40000)) {
-					themeIndex = (themeIndex+1)%gameState.howToPages.length;
+					pageIndex = (pageIndex+1)%gameState.howToPages.length;
 				} else if(uiManager.isRepeat(0x10000)) {
-					themeIndex = ((themeIndex-1)+gameState.howToPages.length)%gameState.howToPages.length;
+					pageIndex = ((pageIndex-1)+gameState.howToPages.length)%gameState.howToPages.length;
 				}
-				if(oldIndex!=themeIndex) {
-					messageWindow.setText(gameState.howToPages[themeIndex]);
+				if(oldIndex!=pageIndex) {
+					messageWindow.setText(gameState.howToPages[pageIndex]);
 					messageWindow.showAll();
 				}
 				if(gameState.isCommand(3)) {
@@ -2464,9 +2464,9 @@ public final class SubForm extends BaseScreen {
 			} else if(screenType==25) {
 				loop.refresh();
 				if(uiManager.isRepeat(0x40000)) {
-					themeIndex = (themeIndex+1)%3;
+					pageIndex = (pageIndex+1)%3;
 				} else if(uiManager.isRepeat(0x10000)) {
-					themeIndex = (themeIndex-1+3) % 3;
+					pageIndex = (pageIndex-1+3) % 3;
 				} else if(uiManager.isPressed(0x100000)) {
 					// Only choice 0 costs tickets. When spending fails, a message with extra lines
 					// opens and this screen stays.

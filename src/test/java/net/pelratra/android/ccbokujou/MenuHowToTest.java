@@ -26,11 +26,11 @@ public class MenuHowToTest {
             int pages = GameMenuScreen.getInstance().howToPages.length;
             assertTrue("text pages and the credits", pages > 1);
             game.key(KeyEvent.KEYCODE_DPAD_CENTER);
-            assertEquals("SELECT turns the page and stays", 1, howTo.themeIndex);
+            assertEquals("SELECT turns the page and stays", 1, howTo.pageIndex);
             assertTrue(InGame.sub(17) == howTo);
             game.key(KeyEvent.KEYCODE_DPAD_LEFT);
             game.key(KeyEvent.KEYCODE_DPAD_LEFT);
-            assertEquals("LEFT wraps to the credits page", pages - 1, howTo.themeIndex);
+            assertEquals("LEFT wraps to the credits page", pages - 1, howTo.pageIndex);
             game.key(KeyEvent.KEYCODE_SOFT_RIGHT);
             game.waitFor("the menu again", () -> InGame.sub(13) != null);
             game.key(KeyEvent.KEYCODE_SOFT_RIGHT);
