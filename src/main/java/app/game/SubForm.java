@@ -558,8 +558,7 @@ public final class SubForm extends BaseScreen {
 	private int rowsOnPage(int p) {
 		int n = pageLength%pageRows;
 		if(p<pageCount()-1) return pageRows;
-		int p2 = n;
-		return p2==0?pageRows:p2;
+		return n==0?pageRows:n;
 	}
 	public static SubForm createTopicPage(String labels) {
 		SubForm sub = new SubForm(25);
@@ -717,7 +716,6 @@ public final class SubForm extends BaseScreen {
 		GameUtil.updateDate();
 		int currentMonth = GameUtil.getMonth();
 		int currentDay = GameUtil.getDay();
-		GameUtil.getHour();
 		g.setColorRgb(255, 255, 255);
 		// Shows 1 remaining while the daily bonus is open and 0 afterwards.
 		g.drawString(""+currentMonth+"\u6708"+currentDay+"\u65e5\u3000\u672c\u65e5\u3042\u3068"+(hasDailyBonus?1:0)+"\u56de",68.0F,226.0F,34);
@@ -801,10 +799,10 @@ public final class SubForm extends BaseScreen {
 		}
 		int labelWidth = g.getFont().stringWidth("\u5408\u8a08");
 		// Total width of the label, icon and number, used to centre the whole line on x 75.
-		int totalWidth = labelWidth+4+20+5+gameState.numberWidth((long)bonusCounter.getValue());
+		int totalWidth = labelWidth+4+20+5+gameState.numberWidth(bonusCounter.getValue());
 		g.drawString("\u5408\u8a08",75-totalWidth/2,81.0F);
 		gameState.spriteSheet.draw(g,labelWidth+(75-totalWidth/2)+4,79.0F,15);
-		gameState.drawNumber(g,24,(long)bonusCounter.getValue(),totalWidth/2+75,82,4);
+		gameState.drawNumber(g,24,bonusCounter.getValue(),totalWidth/2+75,82,4);
 		int buttonWidth = g.getFont().stringWidth("\u4eca\u65e5\u306e\u5206\u3092\u3046\u3051\u3068\u308b")+10;
 		int buttonX = 75-buttonWidth/2;
 		g.setColor(GameMenuScreen.colorCursor);
@@ -1065,8 +1063,7 @@ public final class SubForm extends BaseScreen {
 	 * otherwise. Callers test whether it is below pageCount to pull the column back in.
 	 */
 	private int hasMorePagesValue() {
-		int pc = pageCount()-1;
-		return cursorPos.column<rowsOnPage(pc)?pageCount():pageCount()-1;
+		return cursorPos.column<rowsOnPage(pageCount()-1)?pageCount():pageCount()-1;
 	}
 	/**
 	 * pageLength divided by pageRows, rounded up, or 0 when pageRows is 0. For example, 7 over 3
@@ -1214,15 +1211,15 @@ public final class SubForm extends BaseScreen {
 									// option 1 sends 0. The link to 0x20000|(j+10) makes setOption
 									// see a value of 10 or more. For example, j 1 gives 11, which
 									// stores 1 in the quality setting and resets the cursor.
-									Sound.addAreaWithEffect(g,6,66,y-6,82,24,tabFlags[i] | (short)flag & 0xFFFF,HitArea.normal().link(0x20000 | j+10));
+									Sound.addAreaWithEffect(g,6,66,y-6,82,24,tabFlags[i] | flag & 0xFFFF,HitArea.normal().link(0x20000 | j+10));
 								} else {
-									Sound.addAreaWithEffect(g,6,147,y-6,120,24,tabFlags[i] | (short)flag & 0xFFFF,HitArea.normal().link(0x20000 | j+10));
+									Sound.addAreaWithEffect(g,6,147,y-6,120,24,tabFlags[i] | flag & 0xFFFF,HitArea.normal().link(0x20000 | j+10));
 								}
 							}
 						} else {
 							g.setColor(Canvas2.rgb(30, 30, 30));
-							if(i==1) g.drawValue((long)gameState.saveData.settings[3],(float)y);
-							else if(i==2) g.drawValue((long)gameState.saveData.settings[4],(float)y);
+							if(i==1) g.drawValue(gameState.saveData.settings[3],y);
+							else if(i==2) g.drawValue(gameState.saveData.settings[4],y);
 							Sound.addAreaWithEffect(g,21,65,y-6,50,24,0x20000 | i,HitArea.normal().link(65552));
 							Sound.addAreaWithEffect(g,20,187,y-6,80,24,0x20000 | i,HitArea.normal().link(65554));
 							Sound.addAreaWithEffect(g,19,121,y-6,62,24,tabFlags[i],HitArea.slider().flags(4).link(0x20000 | i));
@@ -1260,7 +1257,7 @@ public final class SubForm extends BaseScreen {
 						}
 						g.drawString(GameMenuScreen.formatNumber(statValues[statPage][0]),179.0F,87.0F,4);
 						// Page 1 row 1 is stored in tenths. 123 is shown as 12.3.
-						g.drawString((int)(statValues[statPage][1]/10L)+"."+(int)(statValues[statPage][1]%10L),179.0F,117.0F,4);
+						g.drawString(statValues[statPage][1]/10L+"."+statValues[statPage][1]%10L,179.0F,117.0F,4);
 						g.drawString(GameMenuScreen.formatNumber(statValues[statPage][2]),179.0F,147.0F,4);
 						g.drawString(GameMenuScreen.formatNumber(statValues[statPage][3]),179.0F,177.0F,4);
 					} else if(statPage==2) {
@@ -1337,7 +1334,7 @@ public final class SubForm extends BaseScreen {
 					g.fillRect(100.0F,35.0F,35.0F,20.0F);
 					gameState.drawValue(g,3,"",bet,"",129,40,4);
 					gameState.drawValue(g,3,"",coins,"",129,65,4);
-					if(bet>=GameMenuScreen.minLong((long)gameState.playerResources.getRecoveryRate(),gameState.loadedData.longValues[0])) {
+					if(bet>=GameMenuScreen.minLong(gameState.playerResources.getRecoveryRate(),gameState.loadedData.longValues[0])) {
 						gameState.spriteSheet.draw(g,120.0F,tickCounter/10%2+23,22);
 					}
 					// Each arrow is offered only while a step that way is allowed. When an arrow
@@ -1428,7 +1425,7 @@ public final class SubForm extends BaseScreen {
 						g.setColor(GameMenuScreen.colorEdge);
 						g.drawStringOutlined(formatIndexed("<0>\u56de\u5206",3),166.0F,54.0F,GameUtil.color(234,250,255),4);
 						gameState.spriteSheet.drawCellCentered(g,116.0F,71.0F,15,4);
-						gameState.drawNumber(g,4,(long)PlayerResources.DEFAULT_SLOTS[this.selectedIndex],118,74);
+						gameState.drawNumber(g,4,PlayerResources.DEFAULT_SLOTS[this.selectedIndex],118,74);
 						g.setColor(GameMenuScreen.colorEdge);
 						g.drawString(hintMessages[item],93.0F,108.0F,2);
 						gameState.spriteSheet.draw(g,43.0F,130.0F,16,0);
@@ -1454,7 +1451,7 @@ public final class SubForm extends BaseScreen {
 						Font font = g.getFont();
 						int oldFontSize = font.getSize();
 						GameUtil.setFontSize(g,font,24);
-						int numberWidth = font.stringWidth(""+numberText);
+						int numberWidth = font.stringWidth(numberText);
 						GameUtil.setFontSize(g,font,oldFontSize);
 						int unitWidth = numberWidth+font.stringWidth("\u679a");
 						GameUtil.setFontSize(g,font,24);
@@ -1628,7 +1625,7 @@ public final class SubForm extends BaseScreen {
 				if(gameState.loadedData.values[1]>gameState.loadedData.longValues[0]) {
 					// A balance at or above Integer.MAX_VALUE cannot be cast to the int bet, so
 					// the max bet is used instead.
-					if(gameState.loadedData.longValues[0]>=2147483647L) {
+					if(gameState.loadedData.longValues[0]>=Integer.MAX_VALUE) {
 						gameState.loadedData.values[1] = gameState.playerResources.getRecoveryRate();
 					} else {
 						gameState.loadedData.values[1] = (int)gameState.loadedData.longValues[0];
@@ -2137,7 +2134,7 @@ public final class SubForm extends BaseScreen {
 								// coins, rank up, grant 10 tickets, reset the session, then show
 								// the result screen.
 								gameState.playerResources.setDailyTimestamp(PlayerResources.now());
-								gameState.loadedData.longValues[0] -= (long)gameState.playerResources.getEnergyReward();
+								gameState.loadedData.longValues[0] -= gameState.playerResources.getEnergyReward();
 								gameState.playerResources.addEnergy();
 								gameState.playerResources.addStamina(10);
 								gameState.save();
@@ -2301,7 +2298,7 @@ public final class SubForm extends BaseScreen {
 									scrollVelocity = 0.0F;
 								}
 								int step = (int)scrollRemainder;
-								scrollRemainder += (float)-step;
+								scrollRemainder += -step;
 								scrollOffset -= step;
 							}
 						} else {
@@ -2436,9 +2433,8 @@ public final class SubForm extends BaseScreen {
 					}
 					if(uiManager.isPressed(0x100000)) {
 						if(gameState.playerResources.spendStamina(PlayerResources.DEFAULT_SLOTS[selectedIndex])) {
-							int index = selectedIndex;
 							SubForm sub = new SubForm(24);
-							sub.selectedIndex = index;
+							sub.selectedIndex = selectedIndex;
 							pendingPurchase = sub;
 							open(pendingPurchase);
 						} else {
