@@ -296,7 +296,7 @@ public final class MenuScreen extends BaseScreen {
       }
 
       if (cursor == 6) {
-        // Rows 6 to 8 use isKeyPressed instead of isKeyRepeated, so holding a key gives one step
+        // Rows 6 to 8 use isPressed instead of isRepeat, so holding a key gives one step
         // per press, not auto-repeat.
         if (uiManager.isPressed(65536)) {
           this.gameState.advanceSparkle(-1);
