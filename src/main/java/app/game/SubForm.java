@@ -262,7 +262,7 @@ public final class SubForm extends BaseScreen {
 		cursor = 0;
 		firstFrame = true;
 	}
-	public SubForm(int type,byte a) {
+	public SubForm(int type,byte unused) {
 		super(4);
 		statValues = new long[4][6];
 		pointerSamples = new ObjectList();
