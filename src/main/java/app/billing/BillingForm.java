@@ -86,13 +86,13 @@ public final class BillingForm extends BaseScreen implements Runnable {
 	// 一覧の表示先頭
 	private int scrollTop;
 	// タッチで選ばれた値
-	private int resultCode;
+	private int touchTag;
 	// ベースX座標
 	private int baseX;
 	// ベースY座標
 	private int baseY;
-	// 描画ラインカウンタ
-	private int tick4;
+	// 選択肢の点滅カウンタ
+	private int blinkTick;
 	// アニメーションカウンタ
 	private int animTimer;
 	// ページのインデックス
@@ -103,7 +103,7 @@ public final class BillingForm extends BaseScreen implements Runnable {
 	private TextWindow textView;
 
 	// 開いている購入確認画面
-	private BillingForm subForm;
+	private BillingForm confirmForm;
 	// 利用規約に同意済みか
 	private boolean agreed;
 	// ショップコード入力
@@ -156,28 +156,27 @@ public final class BillingForm extends BaseScreen implements Runnable {
 	}
 
 	// カーソルが表示範囲に入るよう先頭を合わせる
-	private void updateScroll(int count, int count2, int flag) {
+	private void updateScroll(int count, int pageSize, int index) {
 		// Keeps a 6-row window around the cursor. With 10 items and cursor 8, the top moves from 0
 		// to 3 so rows 3–8 show. The loop then pulls the top back so the window never runs past
 		// the last item, e.g. 4 items with top 2 drop to top 0. Nothing changes when count is 0.
-		int count1 = count;
-		int scrollTop = BillingForm.this.scrollTop;
-		if (count1 > 0) {
-			if (flag >= scrollTop + 6) {
-				scrollTop = flag - 5;
+		int scrollTop = this.scrollTop;
+		if (count > 0) {
+			if (index >= scrollTop + 6) {
+				scrollTop = index - 5;
 			}
-			if (flag < scrollTop) {
-				scrollTop = flag;
+			if (index < scrollTop) {
+				scrollTop = index;
 			}
-			while (scrollTop > 0 && count1 < scrollTop + 6)
+			while (scrollTop > 0 && count < scrollTop + 6)
 				scrollTop--;
 		}
 		this.scrollTop = scrollTop;
 	}
 
 	// 高さ52の青いグラデーションを4ドットずつ塗る
-	private static void drawGradient(Canvas2 c, int x, int y, int p2) {
-		if (p2 <= 0) {
+	private static void drawGradient(Canvas2 c, int x, int y, int w) {
+		if (w <= 0) {
 			return;
 		}
 		int limit = y + 52;
@@ -204,7 +203,7 @@ public final class BillingForm extends BaseScreen implements Runnable {
 			} else {
 				chunk = 4;
 			}
-			c.fillRect(x, offset, p2, chunk);
+			c.fillRect(x, offset, w, chunk);
 			offset += chunk;
 			red += 9.142857142857142d;
 			green += 3.7857142857142856d;
@@ -215,50 +214,50 @@ public final class BillingForm extends BaseScreen implements Runnable {
 	 * Draws one short segment every 3 px, starting at x and stopping before limit.
 	 */
 	private static void drawDottedLine(Canvas2 c, int x, int y, int limit,
-			int thickness, int color) {
+			int y2, int color) {
 		c.setColor(color);
 		int gap = 3;
 		int dotW = 1;
 		int pos = x;
 		while (pos < limit) {
-			c.drawLine(pos, y, pos + dotW, thickness);
+			c.drawLine(pos, y, pos + dotW, y2);
 			pos += gap;
 		}
 	}
 
 	// パネルを描画する
 	private static void drawPanel(Canvas2 c, int x, int y, int w, int h,
-			int outer, int inner, int frame) {
+			int outer, int inner, int fill) {
 		// An outline in outer, a second outline 1 px in with inner, then a fill 2 px in with
-		// frame. For w 204 and h 18 that is outlines of 203×17 and 201×15 and a 200×14 fill.
-		fillRect(c, x, y, w - 1, h - 1, outer);
-		fillRect(c, x + 1, y + 1, w - 3, h - 3, inner);
-		drawRect(c, x + 2, y + 2, w - 4, h - 4, frame);
+		// fill. For w 204 and h 18 that is outlines of 203×17 and 201×15 and a 200×14 fill.
+		outlineRect(c, x, y, w - 1, h - 1, outer);
+		outlineRect(c, x + 1, y + 1, w - 3, h - 3, inner);
+		fillRect(c, x + 2, y + 2, w - 4, h - 4, fill);
 	}
 
 	// 選択肢のテキストを描画して範囲を返す
 	private int[] layoutText(Canvas2 c, String text, int cx, int top,
 			int anchor, boolean selected, int pad, boolean highlight) {
 		return gameState.drawChoice(c, text, cx, top, 2, selected, pad,
-				highlight, this, tick4);
+				highlight, this, blinkTick);
 	}
 
 	/**
-	 * This helper outlines the rectangle; drawRect below is the one that fills.
+	 * This helper outlines the rectangle; fillRect below is the one that fills.
 	 */
-	private static void fillRect(Canvas2 c, int x, int y, int w, int h, int col) {
+	private static void outlineRect(Canvas2 c, int x, int y, int w, int h, int col) {
 		c.setColor(col);
 		c.drawRect(x, y, w, h);
 	}
 
-	private static void drawRect(Canvas2 c, int x, int y, int w, int h, int col) {
+	private static void fillRect(Canvas2 c, int x, int y, int w, int h, int col) {
 		c.setColor(col);
 		c.fillRect(x, y, w, h);
 	}
 
 	private boolean updateState() throws IOException, InterruptedException {
 		boolean ok = true;
-		SaveManager menu = SaveManager.getInstance();
+		SaveManager saveManager = SaveManager.getInstance();
 		this.paused = false;
 
 		if (state != PAY_IDLE) {
@@ -299,7 +298,7 @@ public final class BillingForm extends BaseScreen implements Runnable {
 							if (item.isValid())
 								session.add(item);
 						}
-						menu.load();
+						saveManager.load();
 						session.commit(true);
 						return ok;
 					}
@@ -309,7 +308,7 @@ public final class BillingForm extends BaseScreen implements Runnable {
 				// The first failed price fetch in the shop shows four apology messages, records
 				// FLAG_ERROR_SHOWN and closes the shop. Later failures go on to the generic error
 				// screen.
-				if (this.task == 0 && this.mode == MODE_ITEM_LIST && !menu.hasFlag(FLAG_ERROR_SHOWN)) {
+				if (this.task == 0 && this.mode == MODE_ITEM_LIST && !saveManager.hasFlag(FLAG_ERROR_SHOWN)) {
 					open(SubForm.createTextWindow(4, TextUtil
 							.localize("おっと…<br>本部との<co=60,100,200>通信に失敗</co>してしまいました。")));
 					open(SubForm.createTextWindow(4, TextUtil
@@ -318,7 +317,7 @@ public final class BillingForm extends BaseScreen implements Runnable {
 							.localize("本来のステキな商品が陳列されますよ。")));
 					open(SubForm.createTextWindow(4, TextUtil
 							.localize("というわけで…<br>またお待ちしています。")));
-					menu.addFlag(FLAG_ERROR_SHOWN);
+					saveManager.addFlag(FLAG_ERROR_SHOWN);
 					return close();
 				}
 				// Status 210 on a restore shows the server's own message instead of the generic
@@ -348,7 +347,7 @@ public final class BillingForm extends BaseScreen implements Runnable {
 		}
 		// The modulo wraps the counter to 0 one step before Integer.MAX_VALUE, so it never
 		// overflows to a negative value.
-		this.tick4 = ((this.tick4 + 1) % Integer.MAX_VALUE);
+		this.blinkTick = ((this.blinkTick + 1) % Integer.MAX_VALUE);
 
 		gameState.spriteSheet.anims[6].tick();
 		gameState.spriteSheet.anims[7].tick();
@@ -380,28 +379,28 @@ public final class BillingForm extends BaseScreen implements Runnable {
 				ok = close();
 			}
 		} else if (this.mode == MODE_ITEM_LIST) { // チケットショップの一覧
-			// A non-null subForm means a confirm screen was opened from this list. The list is
+			// A non-null confirmForm means a confirm screen was opened from this list. The list is
 			// rebuilt on the next update so stock and price changes show, then the reference is
 			// dropped.
-			if (this.subForm != null) {
+			if (this.confirmForm != null) {
 				loadItems();
-				this.subForm = null;
+				this.confirmForm = null;
 			}
 			// phase goes 0 (greeting), then 1 (price fetch unless already agreed), then 2 (normal
 			// input), one step per update.
 			if (this.phase == 0) { // 挨拶を表示する
 				this.phase += 1;
 
-				if (!menu.hasFlag(FLAG_INTRO_SHOWN)) {
+				if (!saveManager.hasFlag(FLAG_INTRO_SHOWN)) {
 					open(SubForm.createTextWindow(4,
 							TextUtil.localize("ここは、世界的に見て超レアな<br>｢チケット｣を売るお店ですよ。")));
 					open(SubForm.createTextWindow(4, TextUtil
 							.localize("なかなかの金額だからよく考えて買っていってくださいね。")));
 					open(SubForm.createTextWindow(4, TextUtil.localize("フフフ。")));
-					menu.addFlag(FLAG_INTRO_SHOWN);
+					saveManager.addFlag(FLAG_INTRO_SHOWN);
 
 					try {
-						menu.save();
+						saveManager.save();
 					} catch (Exception e) {
 					}
 				} else {
@@ -462,7 +461,7 @@ public final class BillingForm extends BaseScreen implements Runnable {
 								}
 								ok = open(SubForm.createTextWindow(0, StringUtil.format(text, grouped)));
 							} else {// 確認画面へ
-								if (!(menu.hasFlag(FLAG_WARNING_SHOWN))) {
+								if (!(saveManager.hasFlag(FLAG_WARNING_SHOWN))) {
 									open(SubForm.createTextWindow(4,
 											TextUtil.localize("おや、お目が高いですね。")));
 									open(SubForm
@@ -471,28 +470,28 @@ public final class BillingForm extends BaseScreen implements Runnable {
 									open(SubForm
 											.createTextWindow(4, TextUtil
 													.localize("ちびっこは、<co=60,100,200>保護者の方</co>に確認してから購入するようにして下さいね。フフフ。")));
-									menu.addFlag(FLAG_WARNING_SHOWN);
+									saveManager.addFlag(FLAG_WARNING_SHOWN);
 									try {
-										menu.save();
+										saveManager.save();
 									} catch (Exception e) {
 									}
 								}
 
 								// The confirm screen is created with agreed set, so its init skips
 								// the price fetch this list already made.
-								this.subForm = new BillingForm(MODE_ITEM_CONFIRM);
-								this.subForm.selectedItem = item;
-								this.subForm.agreed = true; // 同意済みにする
-								ok = open(this.subForm);
+								this.confirmForm = new BillingForm(MODE_ITEM_CONFIRM);
+								this.confirmForm.selectedItem = item;
+								this.confirmForm.agreed = true; // 同意済みにする
+								ok = open(this.confirmForm);
 							}
 						}
 					} else if (gameState.isCommand(CMD_BACK)) { // 店を出る
-						if (!(menu.hasFlag(FLAG_LEAVE_SHOWN))) {
+						if (!(saveManager.hasFlag(FLAG_LEAVE_SHOWN))) {
 							open(SubForm.createTextWindow(4, TextUtil
 									.localize("これからいつでもお店はありますからいつでも来て下さいね。")));
-							menu.addFlag(FLAG_LEAVE_SHOWN);
+							saveManager.addFlag(FLAG_LEAVE_SHOWN);
 							try {
-								menu.save();
+								saveManager.save();
 							} catch (Exception e) {
 							}
 						} else {
@@ -588,21 +587,21 @@ public final class BillingForm extends BaseScreen implements Runnable {
 	private void applyLayout() {
 		// While a task runs both soft keys use label 0; otherwise they come from the mode's row in
 		// offsets.
-		int tempX = GameMenuScreen.softKeyLabels.length > 0 ? offsets[this.mode][0] : 0;
-		int tempY = 0;
+		int leftKey = GameMenuScreen.softKeyLabels.length > 0 ? offsets[this.mode][0] : 0;
+		int rightKey = 0;
 
 		if (this.state != 0) {
-			tempX = 0;
+			leftKey = 0;
 		} else {
-			tempY = offsets[this.mode][1];
+			rightKey = offsets[this.mode][1];
 		}
-		setSoftKeys(GameMenuScreen.softKeyLabels[tempX], GameMenuScreen.softKeyLabels[tempY]);
+		setSoftKeys(GameMenuScreen.softKeyLabels[leftKey], GameMenuScreen.softKeyLabels[rightKey]);
 	}
 
 	// 同じグループの商品をまとめて一覧を作る
 	private void loadItems() {
-		ShopItem[] oitems = Ads.getInstance().getItems();
-		int[] groups = new int[oitems.length];
+		ShopItem[] allItems = Ads.getInstance().getItems();
+		int[] groups = new int[allItems.length];
 		for (int i = 0; i < groups.length; i++) {
 			groups[i] = -1;
 		}
@@ -612,13 +611,13 @@ public final class BillingForm extends BaseScreen implements Runnable {
 		// another rank joins the group of the first item with the same getGroup() value. For
 		// example A(group "x", rank 1), B(rank -1), C("x", rank 2) give groups 0, 1, 0 and
 		// groupCount 2.
-		for (int i = 0; i < oitems.length; i++) {
+		for (int i = 0; i < allItems.length; i++) {
 			if (groups[i] == -1) {
-				if (oitems[i].getRank() != -1) { // グループ設定がある場合
+				if (allItems[i].getRank() != -1) { // グループ設定がある場合
 
-					for (int j = i + 1; j < oitems.length; j++) {
-						if (oitems[j].getRank() != -1) {
-							if (oitems[i].getGroup().equals(oitems[j].getGroup())) {
+					for (int j = i + 1; j < allItems.length; j++) {
+						if (allItems[j].getRank() != -1) {
+							if (allItems[i].getGroup().equals(allItems[j].getGroup())) {
 								groups[j] = groupCount;
 							}
 						}
@@ -630,21 +629,21 @@ public final class BillingForm extends BaseScreen implements Runnable {
 		}
 
 		// 表示リストデータを構築する
-		Vector items = new Vector();
+		Vector shown = new Vector();
 		// 各グループの対象だけを集める
 		for (int i = 0; i < groupCount; i++) {
 			// Groups are listed in order of first appearance. Each shows its on-sale (status 0)
 			// item with the lowest rank, and only when none is on sale, its sold-out item with the
 			// highest rank.
 			int minForSale = Integer.MAX_VALUE;
-			int minForFree = Integer.MIN_VALUE;
+			int maxSoldOutRank = Integer.MIN_VALUE;
 			ShopItem purchasable = null;
-			ShopItem addable = null;
+			ShopItem soldOut = null;
 			for (int j = 0; j < groups.length; j++) {
 				if (groups[j] != i) {
 					continue;
 				}
-				ShopItem item = oitems[j];
+				ShopItem item = allItems[j];
 				if (item.getStatus() == 0) {// 販売中のもの
 					// ランクが最も低いものを表示対象とする
 					if (item.getRank() < minForSale) {
@@ -653,24 +652,24 @@ public final class BillingForm extends BaseScreen implements Runnable {
 					}
 				}
 				if (item.getStatus() != 0) { // 売り切れのもの
-					if (item.getRank() > minForFree) { // ランクが最も高いもの
-						minForFree = item.getRank();
-						addable = item;
+					if (item.getRank() > maxSoldOutRank) { // ランクが最も高いもの
+						maxSoldOutRank = item.getRank();
+						soldOut = item;
 					}
 				}
 			}
 
 			if (purchasable != null) {// 販売中のもの
-				items.addElement(purchasable);
-			} else if (addable != null) {
+				shown.addElement(purchasable);
+			} else if (soldOut != null) {
 				// 売り切れの中で最もランクが高いもの
-				items.addElement(addable);
+				shown.addElement(soldOut);
 			}
 		}
 
-		this.items = new ShopItem[items.size()];
+		this.items = new ShopItem[shown.size()];
 		for (int i = 0; i < this.items.length; i++) {
-			this.items[i] = ((ShopItem) items.elementAt(i));
+			this.items[i] = ((ShopItem) shown.elementAt(i));
 		}
 
 		// After the rebuild the cursor is clamped into the list. With an empty list it ends at -1,
@@ -790,7 +789,7 @@ public final class BillingForm extends BaseScreen implements Runnable {
 						c.drawString(text, 120.0f, bounds[0] + 7, 2);
 
 						// 価格が未取得の販売中アイテムがあれば価格を伏せる
-						boolean deleteEnable = false;
+						boolean hidePrices = false;
 
 						// If any on-sale item has no price yet, every price shows as ･･･, so
 						// prices appear all at once or not at all.
@@ -798,13 +797,13 @@ public final class BillingForm extends BaseScreen implements Runnable {
 							for (int i = 0; i < this.items.length; i++) {
 								if (this.items[i].getStatus() == 0
 										&& this.items[i].getPrice().length() == 0) {
-									deleteEnable = true;
+									hidePrices = true;
 								}
 							}
 						}
 
 						drawPanel(c, bounds[3] + 8, bounds[0] + 23, 206, 110, Canvas2.rgb(212, 216, 231), Canvas2.rgb(176, 185, 206), Canvas2.rgb(255, 255, 255));
-						drawRect(c, bounds[3] + 133, bounds[0] + 25, 77, 106, Canvas2.rgb(221, 224, 228));
+						fillRect(c, bounds[3] + 133, bounds[0] + 25, 77, 106, Canvas2.rgb(221, 224, 228));
 
 						int maxDisplay = this.items != null ? this.items.length	: 0;
 						int maxPageSize = maxDisplay > 0 ? 6 : 6;
@@ -818,7 +817,7 @@ public final class BillingForm extends BaseScreen implements Runnable {
 						// PART_TOUCH_AREA | i.
 						for (int i = this.scrollTop; i < this.scrollTop + 6; i++) { // 商品
 							if (i == this.cursor) { // 選択中の背景
-								drawRect(c, bounds[3] + 12, y, 198, 16, Canvas2.rgb(144, 229, 201));
+								fillRect(c, bounds[3] + 12, y, 198, 16, Canvas2.rgb(144, 229, 201));
 							}
 							if ((this.items != null) && (i < this.items.length)) {
 								int iconWidth = 20;
@@ -852,7 +851,7 @@ public final class BillingForm extends BaseScreen implements Runnable {
 									c.drawString(TextUtil.localize("売り切れ"), bounds[3] + 192, y + 3, 4);
 								} else {
 									c.setColorRgb(248, 248, 251);
-									if ((item.getPrice().length() > 0) && !deleteEnable) {
+									if ((item.getPrice().length() > 0) && !hidePrices) {
 										c.drawStringOutlined(item.getPrice(), bounds[3] + 192, y + 3, Canvas2.rgb(29, 73, 156), 4);
 									} else {
 										c.drawStringOutlined("･･･", bounds[3] + 192, y + 3, Canvas2.rgb(29, 73, 156), 4);
@@ -932,15 +931,15 @@ public final class BillingForm extends BaseScreen implements Runnable {
 						c.resetClip();
 
 						int boxX = bounds[9] + 35;
-						int fillColor = Canvas2.rgb(79, 79, 79);
-						int frameColor = Canvas2.rgb(236, 241, 249);
-						fillRect(c, boxX, 87, 131, 20, fillColor);
-						drawRect(c, boxX + 1, 87 + 1, 131 - 1, 20 - 1, frameColor);
+						int edgeColor = Canvas2.rgb(79, 79, 79);
+						int fillColor = Canvas2.rgb(236, 241, 249);
+						outlineRect(c, boxX, 87, 131, 20, edgeColor);
+						fillRect(c, boxX + 1, 87 + 1, 131 - 1, 20 - 1, fillColor);
 
-						int y2 = sec1Y + 6;
-						int ly = y2 + 3 + 9;
+						int rowY = sec1Y + 6;
+						int ly = rowY + 3 + 9;
 						if (this.selectedItem.getType().equals("ticket")) {
-							imageSheet.draw(c, boxX + 4, y2 + 9, 2, 0);
+							imageSheet.draw(c, boxX + 4, rowY + 9, 2, 0);
 							String[] parts = StringUtil.split(this.selectedItem
 									.getName(), "|");
 							int x = boxX + 4 + 18 + 3;
@@ -948,9 +947,9 @@ public final class BillingForm extends BaseScreen implements Runnable {
 							c.setColorRgb(79, 79, 79);
 							TextStyle st = TextStyle.of("10,,+2");
 							String sData = parts[2];
-							int x2 = String.valueOf(this.selectedItem.getAmount()).length() * 9
+							int nameX = String.valueOf(this.selectedItem.getAmount()).length() * 9
 									+ (boxX + 4 + 18);
-							c.drawString(st, sData, (LocaleUtil.isJapanese() ? 3 : 5) + x2, ly, 1);
+							c.drawString(st, sData, (LocaleUtil.isJapanese() ? 3 : 5) + nameX, ly, 1);
 						} else {
 							c.setColorRgb(79, 79, 79);
 							TextStyle st = TextStyle.of("10,+70,+3");
@@ -965,20 +964,20 @@ public final class BillingForm extends BaseScreen implements Runnable {
 							c.drawStringOutlined(kakaku, x, ly, Canvas2.rgb(29, 73, 156), 4);
 						}
 
-						int y3 = bounds[6] + 59 + 8;
+						int noteY = bounds[6] + 59 + 8;
 						{
-							drawPanel(c, 23, y3, lineW, 46, Canvas2.rgb(7, 57, 159), Canvas2.rgb(206, 217, 152), Canvas2.rgb(114, 140, 174));
+							drawPanel(c, 23, noteY, lineW, 46, Canvas2.rgb(7, 57, 159), Canvas2.rgb(206, 217, 152), Canvas2.rgb(114, 140, 174));
 							String replaceText = TextUtil.localize("規約に同意してﾏｰｹｯﾄへ移動");
 							c.setColorRgb(255, 251, 240);
-							c.drawString(TextStyle.of("10,,+1"), replaceText, 120.0f, y3 + 8 + 14, 2);
+							c.drawString(TextStyle.of("10,,+1"), replaceText, 120.0f, noteY + 8 + 14, 2);
 						}
 
 						c.setColorRgb(55, 55, 55);
-						int y4 = bounds[8] + 4;
+						int buyY = bounds[8] + 4;
 						String nextText = this.agreed ? TextUtil.localize("買いに行く")
 								: TextUtil.localize("規約に同意して買いに行く");
 						{
-							int[] textBounds = layoutText(c, nextText, 120, y4 + 2, 2, this.cursor == 1, 10, this.cursor == 1);
+							int[] textBounds = layoutText(c, nextText, 120, buyY + 2, 2, this.cursor == 1, 10, this.cursor == 1);
 							Sound.addAreaWithEffect(c, 3, textBounds[0], textBounds[1], textBounds[2], textBounds[3],
 									PART_TOUCH_AREA | 1,
 									HitArea.create(256)
@@ -1011,27 +1010,27 @@ public final class BillingForm extends BaseScreen implements Runnable {
 						}
 
 						{
-							int x2 = 0;
-							int x = bounds[6] + 41 - 25;
+							int slideX = 0;
+							int textY = bounds[6] + 41 - 25;
 							c.setColorRgb(0, 128, 255);
 							// The message slides in from 80 px to the left over the first 10
 							// frames.
 							if (this.animTimer < 10) {
-								x2 = Easing.interpolate(-80, 0, 10, this.animTimer,
+								slideX = Easing.interpolate(-80, 0, 10, this.animTimer,
 										-80);
 							}
-							c.setClip(117.0f, x, 100.0f, 16.0f);
+							c.setClip(117.0f, textY, 100.0f, 16.0f);
 							// A message without "|" is drawn as is. Otherwise the product name
 							// goes between its first two translated parts.
 							String[] parts = StringUtil.split(SafeString.unwrap(product.message), "|");
 							String sData;
 							if (parts.length == 1) {
 								sData = parts[0];
-								c.drawString(sData, x2 + (117 + 50), x, 2);
+								c.drawString(sData, slideX + (117 + 50), textY, 2);
 							} else {
 								// 前置テキスト + アイテム名 + 後置テキスト
 								sData = TextUtil.localize(parts[0]) + product.name + TextUtil.localize(parts[1]);
-								c.drawString(sData, x2 + (117 + 50), x, 2);
+								c.drawString(sData, slideX + (117 + 50), textY, 2);
 							}
 						}
 						c.resetClip();
@@ -1213,14 +1212,14 @@ public final class BillingForm extends BaseScreen implements Runnable {
 	public final boolean handleInput(InputEvent event) {
 		boolean ok = true;
 
-		ralrarex.android.scene.Sprite menuItem = event.sprite;
+		ralrarex.android.scene.Sprite area = event.sprite;
 		// Only type-4 sprites in the list mode are handled here. Actions 1 and 2 record the sprite
 		// value, action 1 also presses 2048, and false is returned only for these.
-		if (this.mode == MODE_ITEM_LIST && menuItem.kind == 4) {
+		if (this.mode == MODE_ITEM_LIST && area.kind == 4) {
 			switch (event.action) {
 			case 1:
 			case 2:
-				this.resultCode = menuItem.tag;
+				this.touchTag = area.tag;
 				if (event.action == 1) {
 					this.uiManager.press(2048);
 				}
