@@ -435,7 +435,6 @@ public final class BillingForm extends BaseScreen implements Runnable {
 							if (item.getStatus() == 1) { // 売り切れ
 								String text = TextUtil
 										.localize("あー、残念ながら<br>そちらは<co=60,100,200>売り切れ</co>です。<br>他の商品もご覧下さいませ。");
-								String.valueOf(999);
 								ok = open(SubForm.createTextWindow(4, text));
 							} else if (item.getType().equals("ticket")
 									&& gameState.playerResources.getStamina()
@@ -590,7 +589,7 @@ public final class BillingForm extends BaseScreen implements Runnable {
 		int leftKey = GameMenuScreen.softKeyLabels.length > 0 ? offsets[this.mode][0] : 0;
 		int rightKey = 0;
 
-		if (this.state != 0) {
+		if (this.state != PAY_IDLE) {
 			leftKey = 0;
 		} else {
 			rightKey = offsets[this.mode][1];
@@ -754,7 +753,7 @@ public final class BillingForm extends BaseScreen implements Runnable {
 			}
 
 			if (visible && this.isCurrent()) {
-				if (this.state == 0) { // 通常の描画
+				if (this.state == PAY_IDLE) { // 通常の描画
 					if (this.mode == MODE_GUIDE) { // 購入の注意点
 						drawPanelSimple(c, 180, 180, TextUtil.localize("購入の注意点") + " "
 								+ (this.pageIndex + 1) + "/"
@@ -769,11 +768,10 @@ public final class BillingForm extends BaseScreen implements Runnable {
 
 						this.textView.paint(c, 40.0f, 68.0f);
 
-						int w = 4;
 						int bottom = 189;
 
 						layoutText(c, TextUtil.localize("了解"), 120, bottom, 2, true, 1, true);
-						Sound.setMode(w);
+						Sound.setMode(4);
 					} else if (this.mode == MODE_ITEM_LIST) { // チケットショップの一覧
 						int[] bounds = drawPanelSimple(c, 222, 191, TextUtil.localize("チケットショップ"), 9, 21, 23, 0);
 
@@ -806,7 +804,7 @@ public final class BillingForm extends BaseScreen implements Runnable {
 						fillRect(c, bounds[3] + 133, bounds[0] + 25, 77, 106, Canvas2.rgb(221, 224, 228));
 
 						int maxDisplay = this.items != null ? this.items.length	: 0;
-						int maxPageSize = maxDisplay > 0 ? 6 : 6;
+						int maxPageSize = 6;
 						if (maxDisplay > 0) {
 							Sound.addAreaWithEffect(c, 12, bounds[1] - 6, bounds[0] + 25, 3, 107, OPT_ITEM_SLOT, HitArea.of(new int[] { maxDisplay, maxPageSize, OPT_TARGET }));
 						}
@@ -838,7 +836,7 @@ public final class BillingForm extends BaseScreen implements Runnable {
 											+ iconWidth, y + 2, 1);
 
 									int x0 = bounds[3] + 121 - 73 + 22 + iconWidth + iconOffsetX;
-									gameState.drawNumber(c, 12, (long) item.getAmount(), (LocaleUtil.isJapanese() ? 0 : -35) + x0, y + 3, 4);
+									gameState.drawNumber(c, 12, item.getAmount(), (LocaleUtil.isJapanese() ? 0 : -35) + x0, y + 3, 4);
 									c.setColorRgb(79, 79, 79);
 									c.drawString(parts[1], iconOffsetX + (bounds[3] + 50 + 22 + iconWidth), y + 2, 1);
 								} else { // 通常の名前
@@ -943,7 +941,7 @@ public final class BillingForm extends BaseScreen implements Runnable {
 							String[] parts = StringUtil.split(this.selectedItem
 									.getName(), "|");
 							int x = boxX + 4 + 18 + 3;
-							gameState.drawNumber(c, 12, (long) this.selectedItem.getAmount(), x, ly + 1, 1);
+							gameState.drawNumber(c, 12, this.selectedItem.getAmount(), x, ly + 1, 1);
 							c.setColorRgb(79, 79, 79);
 							TextStyle st = TextStyle.of("10,,+2");
 							String sData = parts[2];
@@ -1129,20 +1127,19 @@ public final class BillingForm extends BaseScreen implements Runnable {
 			}
 		}
 		this.animTimer = 0;
-		this.state = 0;
-		new Vector();
+		this.state = PAY_IDLE;
 
 		{
-			int w = 0;
+			int leftKey = 0;
 			// Each offsets row is indexed by mode: left soft key label, right soft key label, and
 			// the extra y offset used over the menu screen.
 			int[] offset = BillingForm.offsets[this.mode];
-			int h = 0;
+			int rightKey = 0;
 			{
-				w = offset[0];
-				h = offset[1];
+				leftKey = offset[0];
+				rightKey = offset[1];
 			}
-			setSoftKeys(GameMenuScreen.softKeyLabels[w], GameMenuScreen.softKeyLabels[h]);
+			setSoftKeys(GameMenuScreen.softKeyLabels[leftKey], GameMenuScreen.softKeyLabels[rightKey]);
 		}
 
 		// This mode only opens the terms in a browser and closes itself at once. A failed open
