@@ -17,7 +17,7 @@ import ralrarex.android.ui.TextStyle;
  */
 public final class ConnectForm extends BaseScreen
 {
-    public static int tick5;
+    public static int waitTick;
 
     public static boolean busy;
     protected static Sprite dialog;
@@ -31,7 +31,7 @@ public final class ConnectForm extends BaseScreen
      * Creates and initializes the instance on the first call only, then draws and advances one
      * frame per call. Exceptions are swallowed, so a failing frame never reaches the caller.
      */
-    public static void show(Canvas2 paramCanvas2)
+    public static void show(Canvas2 g)
     {
         try
         {
@@ -40,10 +40,10 @@ public final class ConnectForm extends BaseScreen
                 instance = new ConnectForm();
                 instance.init();
             }
-            instance.render(paramCanvas2);
+            instance.render(g);
             instance.update();
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
         }
     }
@@ -58,28 +58,28 @@ public final class ConnectForm extends BaseScreen
         try
         {
 	
-            int[] localObject = drawPanelSimple(g, 212, 102, "", 5, 6, 7, 4);
+            int[] bounds = drawPanelSimple(g, 212, 102, "", 5, 6, 7, 4);
 			g.setColor(Canvas2.rgb(30, 30, 30));
             String tx = TextUtil.localize("通信中");
 
-            // Midpoint of localObject[9] and localObject[7], shifted left 19. With 10 and 222 this
+            // Midpoint of bounds[9] and bounds[7], shifted left 19. With 10 and 222 this
             // gives 116 - 19 = 97.
-            int x = (localObject[9] + (localObject[7] - localObject[9]) / 2) - 19;
-            int y = localObject[6] + (localObject[8] - localObject[6]) / 2 - 6;
+            int x = (bounds[9] + (bounds[7] - bounds[9]) / 2) - 19;
+            int y = bounds[6] + (bounds[8] - bounds[6]) / 2 - 6;
 			g.drawString(TextStyle.of(",-20"), tx, x, y, 1);
             int dx = g.getFont().stringWidth(TextStyle.of(",-20"), tx);
 
             // animated dots after the text
-            String temp = "";
+            String dots = "";
 			
-            // The dot count cycles 0 to 3 and advances every 4 ticks. tick5 = 13 gives 3 dots, and
-            // tick5 = 16 gives none.
-            for (int c = 0; c < (tick5 / 4) % 4; c++)
+            // The dot count cycles 0 to 3 and advances every 4 ticks. waitTick = 13 gives 3 dots, and
+            // waitTick = 16 gives none.
+            for (int c = 0; c < (waitTick / 4) % 4; c++)
             {
-                temp = temp + ".";
+                dots = dots + ".";
             }
 			x += dx;
-			g.drawString(temp, x, y);
+			g.drawString(dots, x, y);
 			
         }
         finally
@@ -104,7 +104,7 @@ public final class ConnectForm extends BaseScreen
 				dialog.load(Storage.open(false, "connect.dat"));
         }
 
-        tick5 = 0;
+        waitTick = 0;
         setSoftKeys("", "");
         return true;
     }
@@ -115,12 +115,12 @@ public final class ConnectForm extends BaseScreen
     {
         super.update();
         // Wraps to 0 instead of overflowing: 2147483646 + 1 becomes 0.
-        tick5 = (tick5 + 1) % 2147483647;
-		boolean service;
+        waitTick = (waitTick + 1) % 2147483647;
+		boolean ok;
 		// Closes once busy is set. Until then each update sleeps 50 ms and reports true.
 		if (busy)
 		{
-			service = close();
+			ok = close();
 		}
 		else
 		{
@@ -131,9 +131,9 @@ public final class ConnectForm extends BaseScreen
 			catch (Exception ex) {
 
 			}
-			service = true;
+			ok = true;
 		}
-		return service;
+		return ok;
     }
 
     @Override

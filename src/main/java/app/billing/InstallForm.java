@@ -43,7 +43,7 @@ public final class InstallForm extends BaseScreen
 
     public int stage;
 	
-	private int tick6;
+	private int waitTick;
 
     public boolean skipDraw;
 	
@@ -67,10 +67,10 @@ public final class InstallForm extends BaseScreen
      */
     private boolean waitForFrame()
     {
-        tick6 = (tick6 + 1) % 2147483647;
-		boolean service;
+        waitTick = (waitTick + 1) % 2147483647;
+		boolean ok;
 		if (online) {
-			service = close();
+			ok = close();
 		} else {
 			try {
 				Thread.yield();
@@ -79,20 +79,20 @@ public final class InstallForm extends BaseScreen
 			catch (Exception ex) {
 
 			}
-			service = true;
+			ok = true;
 		}
-		return service;
+		return ok;
     }
 
     /**
      * skipDraw starts true, so nothing is drawn until the first update has run.
      */
-    public InstallForm(int paramInt)
+    public InstallForm(int stage)
     {
         super(905);
         this.savedX = -1;
         this.savedY = -1;
-        this.stage = paramInt;
+        this.stage = stage;
         this.skipDraw = true;
     }
     public InstallForm()
@@ -107,19 +107,19 @@ public final class InstallForm extends BaseScreen
     public final void render(Canvas2 g) throws Exception
     {
         super.render(g);
-        int i = this.offsetX;
-        int j = this.offsetY;
+        int ox = this.offsetX;
+        int oy = this.offsetY;
 		GameLoop screenManager = this.loop;
 		Screen screen = screenManager.getScreen(0);
         if (screen == gameState.betPanel) {
-            j += frameTable[this.stage][2];
+            oy += frameTable[this.stage][2];
         }
 		// Centering applies only when the display exceeds 240 in either dimension.
 		if (Dialogs.getDisplayWidth() > 240 || Dialogs.getDisplayHeight() > 240) {
-            i += (Dialogs.getDisplayWidth() - 240) / 2;
-            j += (Dialogs.getDisplayHeight() - 240) / 2;
+            ox += (Dialogs.getDisplayWidth() - 240) / 2;
+            oy += (Dialogs.getDisplayHeight() - 240) / 2;
         }
-        g.setOrigin(i, j);
+        g.setOrigin(ox, oy);
         try
         {
 			if (!this.skipDraw) 
@@ -144,9 +144,9 @@ public final class InstallForm extends BaseScreen
 						return;
 					}
 					// every screen stacked above this one must be a finished sub form
-					for (int j2 = screenManager.stackSize() - 2; j2 >= 0; j2--) 
+					for (int i = screenManager.stackSize() - 2; i >= 0; i--) 
 					{
-						screen = screenManager.getScreen(j2);
+						screen = screenManager.getScreen(i);
 						if (screen == this) {
 							break;
 						}
@@ -161,8 +161,7 @@ public final class InstallForm extends BaseScreen
 					// above 1 nothing is drawn, and at 0 the frame sleeps 50 ms.
 					if (this.state != 0) {
 						if (this.progress == 1) {
-							GameLoop sm = GameLoop.getInstance();
-							sm.setPaused( false);
+							GameLoop.getInstance().setPaused(false);
 						}
 						if (this.progress > 1) {
 							return;
@@ -181,14 +180,14 @@ public final class InstallForm extends BaseScreen
 						if (this.stage != 1) {
 							if (this.stage == 2)
 							{
-								int array[] = this.drawPanelSimple(g, 212, 102, "", 5, 6, 7, 4);
+								int bounds[] = this.drawPanelSimple(g, 212, 102, "", 5, 6, 7, 4);
 								g.setColorRgb(30, 30, 30);
 								String tx = "しばらくお待ちください";
 
 								// 106 is half the 212 window width.
-								int xx = array[9] + 106;
-								int yy = array[6] + (array[8] - array[6]) / 2 - 6;
-								g.drawString(tx, xx, yy, 2);
+								int x = bounds[9] + 106;
+								int y = bounds[6] + (bounds[8] - bounds[6]) / 2 - 6;
+								g.drawString(tx, x, y, 2);
 
 							}
 						}
@@ -262,24 +261,24 @@ public final class InstallForm extends BaseScreen
             }
 
             // several direction keys at once are discarded
-            int down = 0;
+            int pressed = 0;
             if (this.uiManager.isHeld(131072)){
 			
-                down += 1;
+                pressed += 1;
             }
             if (this.uiManager.isHeld(524288)) {
 			
-                down += 1;
+                pressed += 1;
             }
             if (this.uiManager.isHeld(65536)) {
 			
-                down += 1;
+                pressed += 1;
             }
             if (this.uiManager.isHeld(262144)) {
 
-                down += 1;
+                pressed += 1;
             }
-            if (down > 1) {
+            if (pressed > 1) {
 			
                 this.uiManager.clearKeys();
             }
@@ -316,10 +315,8 @@ public final class InstallForm extends BaseScreen
                     this.loop.reloadAll();
                 }else if (this.step == 1) {
                     this.step = 2;
-                    boolean b = Dialogs.openUrl(AppLauncher.guideUrl);
-                    if (!b) {
-                        Screen s = SubForm.createMessage(TextUtil.localize("通信に失敗しました"));
-                        open(s);
+                    if (!Dialogs.openUrl(AppLauncher.guideUrl)) {
+                        open(SubForm.createMessage(TextUtil.localize("通信に失敗しました")));
                     }
                 }	else if (this.step == 2) {
                     this.close();
@@ -329,15 +326,15 @@ public final class InstallForm extends BaseScreen
                 this.waitForFrame();
             }
         }
-        // While state is not 0, both soft keys use colorTable[0].
-        int stageIndex = frameTable[this.stage][0];
-        int index = frameTable[this.stage][1];
+        // While state is not 0, both soft keys use softKeyLabels[0].
+        int leftKey = frameTable[this.stage][0];
+        int rightKey = frameTable[this.stage][1];
         if (this.state != 0) {
 
-            stageIndex = 0;
-            index = 0;
+            leftKey = 0;
+            rightKey = 0;
         }
-        this.setSoftKeys(GameMenuScreen.softKeyLabels[stageIndex], GameMenuScreen.softKeyLabels[index]);
+        this.setSoftKeys(GameMenuScreen.softKeyLabels[leftKey], GameMenuScreen.softKeyLabels[rightKey]);
         return true;
     }
 
@@ -372,8 +369,8 @@ public final class InstallForm extends BaseScreen
             } 
             this.state = 2;
             return;
-        } catch (Throwable localThrowable1) {
-            this.errorMessage = localThrowable1.toString();
+        } catch (Throwable e) {
+            this.errorMessage = e.toString();
             this.state = 3;
 
         } finally {
