@@ -25,7 +25,7 @@ public final class AppLauncher {
         for (int i = 0; i < processes.size(); ++i) {
             final ActivityManager.RunningAppProcessInfo process = (ActivityManager.RunningAppProcessInfo)processes.get(i);
             if (process.processName.equals(AppLauncher.clubPackage.getValue())) {
-                if (process.importance == 400 || process.importance == 200) {
+                if (process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED || process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE) {
                     final Intent intent = new Intent("ACTION_FINISH");
                     intent.setClassName(AppLauncher.clubPackage.getValue(), AppLauncher.lobiActivity.getValue());
                     activity.startActivity(intent);

@@ -173,8 +173,8 @@ public abstract class ServerClient {
         }
     }
 
-    public static String[] fetchGiftList(String defaultValue) throws UnsupportedEncodingException {
-        final String url = "gift.php" + ServerClient.encodeParam("pw", defaultValue);
+    public static String[] fetchGiftList(String shopCode) throws UnsupportedEncodingException {
+        final String url = "gift.php" + ServerClient.encodeParam("pw", shopCode);
         final ServerClient client = getInstance();
         if (url != null && !client.connected) {
             client.syncClock();
@@ -188,14 +188,12 @@ public abstract class ServerClient {
         if (buf != null && buf.length != 0) {
             data = buf[0];
         }
-        defaultValue = new String(data, "UTF-8");
-        if (defaultValue.length() == 0) {
-            String[] list = new String[0];
-            return list;
+        String reply = new String(data, "UTF-8");
+        if (reply.length() == 0) {
+            return new String[0];
         }
         else {
-            String[] list = StringUtil.split(defaultValue, "\n", true, true);
-            return list;
+            return StringUtil.split(reply, "\n", true, true);
         }
     }
 
@@ -223,19 +221,19 @@ public abstract class ServerClient {
                 }
                 HttpClient.request(url, r.body, true);
             } catch (Throwable ex) {
-                boolean hasError = false;
+                boolean drop = false;
                 if (HttpClient.getStatus() == 2) {
                     // a server error does not count as an attempt; the request is kept
                     --r.attempts;
                 }
                 final long age = (ClockTime.getTime() - r.timestamp) / 86400000L;
                 if (r.maxAgeDays != -1 && age >= r.maxAgeDays) {
-                    hasError = true;
+                    drop = true;
                 }
                 if (r.maxAttempts != -1 && r.attempts >= r.maxAttempts) {
-                    hasError = true;
+                    drop = true;
                 }
-                if (!hasError) {
+                if (!drop) {
                     this.pendingRequests.addElement(r);
                 }
                 break;
@@ -246,31 +244,31 @@ public abstract class ServerClient {
     public final String buildRequestUrl(String url, byte[] body) {
         final StringBuilder paramBuf = new StringBuilder();
         if (url.startsWith("http://")) {
-            final int url_p = url.lastIndexOf(47);
-            if (url_p != -1) {
-                url = url.substring(url_p + 1);
+            final int slash = url.lastIndexOf('/');
+            if (slash != -1) {
+                url = url.substring(slash + 1);
             }
         }
-        String temp_params = "";
+        String query = "";
         int index = url.indexOf("?");
         if (index == -1) {
             index = url.indexOf("&");
         }
         if (index != -1) {
-            temp_params = url.substring(index+1);
+            query = url.substring(index+1);
             url = url.substring(0, index);
-            if (temp_params.length() > 0) {
-                temp_params = "&" + temp_params;
+            if (query.length() > 0) {
+                query = "&" + query;
             }
         }
-        paramBuf.append(temp_params);
-        if (!temp_params.contains("&pid=")) {
+        paramBuf.append(query);
+        if (!query.contains("&pid=")) {
             paramBuf.append(encodeParam("pid=", String.valueOf(37)));
         }
-        if (!temp_params.contains("&ver=")) {
+        if (!query.contains("&ver=")) {
             paramBuf.append(encodeParam("ver=", String.valueOf(this.clientVersion)));
         }
-        if (!temp_params.contains("&userid=")) {
+        if (!query.contains("&userid=")) {
             paramBuf.append(encodeParam("userid=", SafeString.unwrap(this.userId)));
         }
         String params = paramBuf.toString();
@@ -287,7 +285,7 @@ public abstract class ServerClient {
             url = url.substring(0, i) + "android_id" + url.substring(i + 12);
         }
         // the query string is sent encoded in "_1" together with its digest in "_2"
-        index = url.indexOf(63);
+        index = url.indexOf('?');
         String suffix = "";
         if (index != -1) {
             String sub = url.substring(index + 1);
@@ -400,17 +398,17 @@ public abstract class ServerClient {
             if (this.connected) {
                 if (this.counters.size() != 0) {
                     // taken under the lock that incrementCounter holds, so a count made meanwhile is not lost
-                    final Vector prev;
+                    final Vector sentCounters;
                     synchronized (this) {
-                        prev = this.counters;
+                        sentCounters = this.counters;
                         this.counters = new Vector();
                     }
                     String value = "";
-                    for (int i = 0; i < prev.size(); ++i) {
+                    for (int i = 0; i < sentCounters.size(); ++i) {
                         if (value.length() > 0) {
                             value += ",";
                         }
-                        value += prev.elementAt(i);
+                        value += sentCounters.elementAt(i);
                     }
                     String request = "counter.php" + ServerClient.encodeParam("values", value);
                     request = request + ServerClient.encodeParam("pkg", IApplication.getInstance().getPackageName());
@@ -423,37 +421,37 @@ public abstract class ServerClient {
                         }
                         this.save();
                     } catch (Exception ex) {
-                        this.counters = prev;
+                        this.counters = sentCounters;
                         throw ex;
                     }
                 }
                 if (this.userCounters.size() != 0) {
-                    final Vector prev2;
+                    final Vector sentUserCounters;
                     synchronized (this) {
-                        prev2 = this.userCounters;
+                        sentUserCounters = this.userCounters;
                         this.userCounters = new Vector();
                     }
                     String value = "";
-                    for (int i = 0; i < prev2.size(); ++i) {
+                    for (int i = 0; i < sentUserCounters.size(); ++i) {
                         if (value.length() > 0) {
                             value += ",";
                         }
-                        value += prev2.elementAt(i);
+                        value += sentUserCounters.elementAt(i);
                     }
                     final String request = "user_counter.php" + ServerClient.encodeParam("values", value);
                     try {
                         HttpClient.request(toRequestUrl(request), null, true);
                         this.save();
-                    } catch (Exception ex2) {
-                        this.userCounters = prev2;
-                        throw ex2;
+                    } catch (Exception ex) {
+                        this.userCounters = sentUserCounters;
+                        throw ex;
                     }
                 }
             }
-        } catch (Exception ex3) {}
+        } catch (Exception ex) {}
         try {
             this.sendPendingRequests();
-        } catch (Exception ex4) {}
+        } catch (Exception ex) {}
     }
 
     public final void setLevel(final boolean enabled) {
