@@ -29,13 +29,13 @@ import app.menu.GameMenuScreen;
 
 public final class SaveForm extends BaseScreen implements Runnable {
 
-	private static final int[][] modeSlots = { { 0, 3 }, { 0, 0 }, { 0, 0 } };
+	private static final int[][] modeSoftKeys = { { 0, 3 }, { 0, 0 }, { 0, 0 } };
 
 	private int mode;
 	private Vector items;
-	private int selected2;
+	private int cursor;
 	private int sendIndex;
-	private int tick2;
+	private int dotTick;
 
 	private volatile Thread worker;
 	private volatile boolean finished;
@@ -55,9 +55,9 @@ public final class SaveForm extends BaseScreen implements Runnable {
 
 	private void setMode(int m) {
 		mode = m;
-		int[] slot = modeSlots[mode];
-		if (slot != null) {
-			setSoftKeys(GameMenuScreen.softKeyLabels[slot[0]], GameMenuScreen.softKeyLabels[slot[1]]);
+		int[] keys = modeSoftKeys[mode];
+		if (keys != null) {
+			setSoftKeys(GameMenuScreen.softKeyLabels[keys[0]], GameMenuScreen.softKeyLabels[keys[1]]);
 		}
 	}
 
@@ -67,17 +67,17 @@ public final class SaveForm extends BaseScreen implements Runnable {
 			int bank = cmd / 10 == 1 ? 1 : 0;
 			int idx = cmd % 10;
 			String name = gameState.saveData.texts[(bank != 0 ? 7 : 3) + idx];
-			String stage = gameState.saveData.texts[(bank != 0 ? 9 : 5) + idx];
-			int money = gameState.saveData.counts[(bank != 0 ? 18 : 16) + idx];
+			String money = gameState.saveData.texts[(bank != 0 ? 9 : 5) + idx];
+			int date = gameState.saveData.counts[(bank != 0 ? 18 : 16) + idx];
 
-			if (money == -1) {
+			if (date == -1) {
 				items.addElement(new String[] { "" + cmd, label });
 			} else {
 				ResourceReader resources = null;
-				int discs = 0;
+				int size = 0;
 				try {
 					resources = ResourceReader.open(0);
-					discs = resources.sizeOf((bank != 0 ? 3 : 1) + idx);
+					size = resources.sizeOf((bank != 0 ? 3 : 1) + idx);
 				} catch (Exception ex) {
 				} finally {
 					if (resources != null) {
@@ -87,7 +87,7 @@ public final class SaveForm extends BaseScreen implements Runnable {
 						}
 					}
 				}
-				items.addElement(new String[] { "" + cmd, label, "" + discs, name, "" + money, stage });
+				items.addElement(new String[] { "" + cmd, label, "" + size, name, "" + date, money });
 			}
 		} else if (cmd == -1) {
 
@@ -251,23 +251,23 @@ public final class SaveForm extends BaseScreen implements Runnable {
 	}
 
 	@Override
-	public final int getOption(int key, int deep) {
+	public final int getOption(int key, int param) {
 		int masked = key & 0xFFFF0000;
 		switch (masked) {
 		case 0x20000:
-			return selected2;
+			return cursor;
 
 		default:
-			return super.getOption(masked, deep);
+			return super.getOption(masked, param);
 		}
 	}
 
 	@Override
 	public final void render(Canvas2 g) throws Exception {
 		super.render(g);
-		int h = (screenInfo.getWidth() - 240) / 2;
-		int v = (screenInfo.getHeight() - 240) / 2;
-		g.setOrigin(h + 0, v + 0);
+		int ox = (screenInfo.getWidth() - 240) / 2;
+		int oy = (screenInfo.getHeight() - 240) / 2;
+		g.setOrigin(ox, oy);
 
 		try {
 			if (gameState.isTop(this)) {
@@ -313,7 +313,7 @@ public final class SaveForm extends BaseScreen implements Runnable {
 						int w = ins[7] - ins[9] - 20;
 						int dy = cmd >= 0 ? 16 : 0;
 
-						if (selected2 == i) {
+						if (cursor == i) {
 							g.setColorRgb(200, 200, 255);
 							g.fillRect(x1 - 6, y - 2, w + 12, dy + 16);
 						}
@@ -327,8 +327,8 @@ public final class SaveForm extends BaseScreen implements Runnable {
 						}
 
 						if (cmd >= 0) {
-							int dx = (saved ? 0 : 10);
-							g.drawString(label, x + 20, y + dx);
+							int labelDy = (saved ? 0 : 10);
+							g.drawString(label, x + 20, y + labelDy);
 						} else {
 							g.drawString(label, x, y);
 						}
@@ -356,11 +356,11 @@ public final class SaveForm extends BaseScreen implements Runnable {
 
 							if (saved) {
 
-								int d = Integer.parseInt(item[4]);
-								int dd = (d / 10000);
-								d = d % 10000;
-								int mm = (d / 100);
-								int ww = (d % 100);
+								int date = Integer.parseInt(item[4]);
+								int year = (date / 10000);
+								date = date % 10000;
+								int month = (date / 100);
+								int week = (date % 100);
 
 								g.setColor(Canvas2.rgb(30, 30, 30));
 
@@ -368,13 +368,13 @@ public final class SaveForm extends BaseScreen implements Runnable {
 								String opt = "";
 								String tmp;
 
-								tmp = StringUtil.padLeft(String.valueOf(dd + 1), 2, ' ');
+								tmp = StringUtil.padLeft(String.valueOf(year + 1), 2, ' ');
 								opt += tmp + '\t';
 
-								tmp = StringUtil.padLeft(String.valueOf(mm + 1), 2, ' ');
+								tmp = StringUtil.padLeft(String.valueOf(month + 1), 2, ' ');
 								opt += tmp + '\t';
 
-								tmp = String.valueOf(ww + 1);
+								tmp = String.valueOf(week + 1);
 								opt += tmp;
 
 								g.drawString(TextStyle.of("10,,+2"), formatArgs(st, opt), x + 24 + 66 - 72, y);
@@ -384,7 +384,7 @@ public final class SaveForm extends BaseScreen implements Runnable {
 							}
 						}
 
-						if (selected2 == i && isCurrent()) {
+						if (cursor == i && isCurrent()) {
 							try {
 								gameState.spriteSheet.anims[7].draw(g, x1 - 8, cursorY + 9, gameState.spriteSheet.image);
 							} catch (Exception ex) {
@@ -418,7 +418,7 @@ public final class SaveForm extends BaseScreen implements Runnable {
 					txt = TextUtil.localize(txt);
 
 					String dots = "";
-					for (int i = 4; i < (tick2 % 16); i += 4) {
+					for (int i = 4; i < (dotTick % 16); i += 4) {
 						dots += ".";
 					}
 
@@ -439,7 +439,7 @@ public final class SaveForm extends BaseScreen implements Runnable {
 
 					g.setColorRgb(30, 30, 30);
 					String dots = "";
-					for (int i = 4; i < (tick2 % 16); i += 4) {
+					for (int i = 4; i < (dotTick % 16); i += 4) {
 						dots += ".";
 					}
 					int percent = 0;
@@ -518,7 +518,7 @@ public final class SaveForm extends BaseScreen implements Runnable {
 		int masked = key & 0xFFFF0000;
 		switch (masked) {
 		case 0x20000:
-			selected2 = value;
+			cursor = value;
 			return;
 
 		default:
@@ -533,8 +533,8 @@ public final class SaveForm extends BaseScreen implements Runnable {
 		if (pendingScreen != null) {
 
 			if (mode == 0 && pendingScreen.lastResult == 0) {
-				int cmd = Integer.parseInt(((String[]) items.elementAt(selected2))[0]);
-				sendIndex = selected2;
+				int cmd = Integer.parseInt(((String[]) items.elementAt(cursor))[0]);
+				sendIndex = cursor;
 				chunks = null;
 				chunkCount = 0;
 
@@ -569,18 +569,18 @@ public final class SaveForm extends BaseScreen implements Runnable {
 			pendingScreen = null;
 		}
 
-		tick2 = (tick2 + 1) % Integer.MAX_VALUE;
+		dotTick = (dotTick + 1) % Integer.MAX_VALUE;
 
 		if (mode == 0) {
 			if (uiManager.isRepeat(131072)) {
-				selected2 = (selected2 - 1 + items.size()) % items.size();
+				cursor = (cursor - 1 + items.size()) % items.size();
 
 			} else if (uiManager.isRepeat(524288)) {
-				selected2 = (selected2 + 1) % items.size();
+				cursor = (cursor + 1) % items.size();
 
 			} else if (uiManager.isPressed(1048576)) {
 
-				String[] item = (String[]) items.elementAt(selected2);
+				String[] item = (String[]) items.elementAt(cursor);
 				if (item.length > 2) {
 
 					int cmd = Integer.parseInt(item[0]);
@@ -592,18 +592,18 @@ public final class SaveForm extends BaseScreen implements Runnable {
 						setSoftKeys("", "");
 						uiManager.clearKeys();
 
-						String key;
+						String code;
 						try {
-							key = new NameInputScreen(TextUtil.localize("サポート専用\n" + "お問合せｺｰﾄﾞを入力して下さい"), loadName, TextUtil.localize("お問合せｺｰﾄﾞ")).requestInput(uiManager);
+							code = new NameInputScreen(TextUtil.localize("サポート専用\n" + "お問合せｺｰﾄﾞを入力して下さい"), loadName, TextUtil.localize("お問合せｺｰﾄﾞ")).requestInput(uiManager);
 						} finally {
-							setSoftKeys(GameMenuScreen.softKeyLabels[modeSlots[mode][0]], GameMenuScreen.softKeyLabels[modeSlots[mode][1]]);
+							setSoftKeys(GameMenuScreen.softKeyLabels[modeSoftKeys[mode][0]], GameMenuScreen.softKeyLabels[modeSoftKeys[mode][1]]);
 						}
-						if (key != null) {
+						if (code != null) {
 
-							sendIndex = selected2;
+							sendIndex = cursor;
 							chunks = null;
 							chunkCount = 0;
-							loadName = key;
+							loadName = code;
 
 							setMode(2);
 
@@ -707,14 +707,13 @@ public final class SaveForm extends BaseScreen implements Runnable {
 									} else if (code == 4) {
 										overwrite = true;
 									}
-									byte[] tempData = null;
+									byte[] systemData = null;
 									try {
 										sd = ResourceReader.open(0);
 										int length = sd.count();
 										for (int i = 0; i < length; i++) {
 											if (i == 0) {
-												byte[] d = DataIO.readBytes(in);
-												tempData = d;
+												systemData = DataIO.readBytes(in);
 
 											} else {
 												byte[] d = DataIO.readBytes(in);
@@ -724,11 +723,11 @@ public final class SaveForm extends BaseScreen implements Runnable {
 															GameState.fieldOffsets, GameState.fieldTypes,
 															GameState.fieldCounts, GameState.fieldNames);
 													ps.parse(d);
-													boolean stage = i == 3 || i == 4;
-													boolean param = i == 3 || i == 1;
-													gameState.saveData.counts[(stage ? 18 : 16) + (param ? 0 : 1)] = (ps.values[20] * 10000) + (ps.values[21] * 100) + ps.values[22];
-													gameState.saveData.texts[(stage ? 9 : 5) + (param ? 0 : 1)] = "" + ps.counts[4];
-													gameState.saveData.texts[(stage ? 7 : 3) + (param ? 0 : 1)] = ps.names[0];
+													boolean suspended = i == 3 || i == 4;
+													boolean firstSlot = i == 3 || i == 1;
+													gameState.saveData.counts[(suspended ? 18 : 16) + (firstSlot ? 0 : 1)] = (ps.values[20] * 10000) + (ps.values[21] * 100) + ps.values[22];
+													gameState.saveData.texts[(suspended ? 9 : 5) + (firstSlot ? 0 : 1)] = "" + ps.counts[4];
+													gameState.saveData.texts[(suspended ? 7 : 3) + (firstSlot ? 0 : 1)] = ps.names[0];
 												} catch (Exception ex) {
 												}
 											}
@@ -738,7 +737,7 @@ public final class SaveForm extends BaseScreen implements Runnable {
 										} catch (Exception ex) {
 										}
 										if (overwrite) {
-											sd.write(0, tempData);
+											sd.write(0, systemData);
 											exit = true;
 										}
 									} finally {
@@ -848,7 +847,7 @@ public final class SaveForm extends BaseScreen implements Runnable {
 		try {
 			if (this.mode == 1) {
 
-				String surl = GameConfig.saveUrl + "&ver=115";
+				String baseUrl = GameConfig.saveUrl + "&ver=115";
 
 				if (chunks == null) {
 					buildChunks();
@@ -862,7 +861,7 @@ public final class SaveForm extends BaseScreen implements Runnable {
 				mgr.sync();
 				while (chunks.size() > 0) {
 					Object[] chunk = (Object[]) chunks.elementAt(0);
-					String url = surl;
+					String url = baseUrl;
 					url += "&file=" + chunk[1];
 					url += "&index=" + chunk[2];
 					url += "&date=(" + stamp + ")";
@@ -872,24 +871,24 @@ public final class SaveForm extends BaseScreen implements Runnable {
 				}
 			} else if (this.mode == 2) {
 
-				String surl = GameConfig.saveUrl + "&ver=115";
+				String baseUrl = GameConfig.saveUrl + "&ver=115";
 				if (loadName.length() == 0) {
-					surl += "&load=save.bin";
+					baseUrl += "&load=save.bin";
 				} else {
-					surl += "&load=" + loadName + ".bin";
+					baseUrl += "&load=" + loadName + ".bin";
 				}
 
 				if (chunks == null) {
-					byte[] response = HttpClient.request(surl + "&size=1", null, false);
+					byte[] response = HttpClient.request(baseUrl + "&size=1", null, false);
 					if (1 < response.length && response[0] == 'N' && response[1] == 'G') {
 
 						String str = new String(response);
-						String[] ss = StringUtil.split(str, "\n");
-						if (1 < ss.length) {
-							resultCode = Integer.parseInt(ss[1]);
+						String[] lines = StringUtil.split(str, "\n");
+						if (1 < lines.length) {
+							resultCode = Integer.parseInt(lines[1]);
 						}
-						if (2 < ss.length) {
-							serverNote = ss[2];
+						if (2 < lines.length) {
+							serverNote = lines[2];
 						}
 						fatal = true;
 						throw new IOException();
@@ -915,19 +914,19 @@ public final class SaveForm extends BaseScreen implements Runnable {
 
 				while (chunks.size() > 0) {
 					int[] chunk = (int[]) chunks.elementAt(0);
-					String url = surl;
+					String url = baseUrl;
 					url += "&pos=" + chunk[0];
 					url += "&len=" + chunk[1];
 					byte[] data = HttpClient.request(url, null, false);
 					if (1 < data.length && data[0] == 'N' && data[1] == 'G') {
 
 						String str = new String(data);
-						String[] ss = StringUtil.split(str, "\n");
-						if (1 < ss.length) {
-							resultCode = Integer.parseInt(ss[1]);
+						String[] lines = StringUtil.split(str, "\n");
+						if (1 < lines.length) {
+							resultCode = Integer.parseInt(lines[1]);
 						}
-						if (2 < ss.length) {
-							serverNote = ss[2];
+						if (2 < lines.length) {
+							serverNote = lines[2];
 						}
 						fatal = true;
 						throw new IOException();
