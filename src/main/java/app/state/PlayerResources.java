@@ -42,16 +42,16 @@ public final class PlayerResources {
         energy.setValue(100);
     }
 
-    public static long msUntilTomorrow(long l) {
+    public static long msUntilTomorrow(long time) {
         Calendar calendar = Calendar.getInstance();
-        calendar.setTime(new Date(l));
-        // Fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH; the lenient Calendar rolls day + 1
-        // over month and year ends, e.g. Jan 31 becomes Feb 1 00:00:00.
-        calendar.set(calendar.get(1), calendar.get(2), calendar.get(5) + 1, 0, 0, 0);
-        long mil = calendar.getTimeInMillis();
-        // Measured from the current clock, not from l, so a negative result means local midnight
-        // after l has already passed.
-        return mil - now();
+        calendar.setTime(new Date(time));
+        // The lenient Calendar rolls day + 1 over month and year ends, e.g. Jan 31 becomes Feb 1
+        // 00:00:00.
+        calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH) + 1, 0, 0, 0);
+        long midnight = calendar.getTimeInMillis();
+        // Measured from the current clock, not from time, so a negative result means the local
+        // midnight after time has already passed.
+        return midnight - now();
     }
 
     public static long now() {
@@ -79,17 +79,17 @@ public final class PlayerResources {
         addEnergy();
     }
 
-    public final void addStamina(int i) {
-        stamina.add(i);
+    public final void addStamina(int amount) {
+        stamina.add(amount);
         // Stamina is capped at 999 after adding; the energy cap is 100 and the slot cap is 99.
         if(stamina.getValue() <= 999) return;
         stamina.setValue(999);
     }
 
-    public final void addSlotCharge(int i, int j) {
-        slots[i].add(j);
-        if(slots[i].getValue() <= 99) return;
-        slots[i].setValue(99);
+    public final void addSlotCharge(int slot, int amount) {
+        slots[slot].add(amount);
+        if(slots[slot].getValue() <= 99) return;
+        slots[slot].setValue(99);
     }
 
     /**
@@ -140,21 +140,21 @@ public final class PlayerResources {
         DataIO.writeInt(os, multiplier);
     }
 
-    public final void setEnergyTimestamp(long l) {
-        energyTimestamp.setValue(l);
+    public final void setEnergyTimestamp(long time) {
+        energyTimestamp.setValue(time);
     }
 
-    public final boolean spendStamina(int i) {
-        boolean flg = false;
+    public final boolean spendStamina(int amount) {
+        boolean spent = false;
         // When stamina is too low it stays unchanged and the method returns false.
-        if(i <= stamina.getValue()) {
-            stamina.add(-i);
+        if(amount <= stamina.getValue()) {
+            stamina.add(-amount);
             if(stamina.getValue() < 0) {
                 stamina.setValue(0);
             }
-            flg = true;
+            spent = true;
         }
-        return flg;
+        return spent;
     }
 
     public final void useEnergy() {
@@ -164,46 +164,46 @@ public final class PlayerResources {
         }
     }
 
-    public final void useSlot(int i) {
-        slots[i].add(-1);
-        if(slots[i].getValue() < 0) {
-            slots[i].setValue(0);
+    public final void useSlot(int slot) {
+        slots[slot].add(-1);
+        if(slots[slot].getValue() < 0) {
+            slots[slot].setValue(0);
         }
     }
 
-    public final void setStaminaTimestamp(long l) {
-        staminaTimestamp.setValue(l);
+    public final void setStaminaTimestamp(long time) {
+        staminaTimestamp.setValue(time);
     }
 
     public final int getEnergy() {
         return energy.getValue();
     }
 
-    public final int getSlot(int i) {
-        return slots[i].getValue();
+    public final int getSlot(int slot) {
+        return slots[slot].getValue();
     }
 
-    public final void setDailyTimestamp(long l) {
-        dailyTimestamp.setValue(l);
+    public final void setDailyTimestamp(long time) {
+        dailyTimestamp.setValue(time);
     }
 
     public final int getStamina() {
         return stamina.getValue();
     }
 
-    public final void setWeeklyTimestamp(long l) {
-        weeklyTimestamp.setValue(l);
+    public final void setWeeklyTimestamp(long time) {
+        weeklyTimestamp.setValue(time);
     }
 
     public final int getEnergyReward() {
-        int i = energy.getValue();
+        int value = energy.getValue();
         // energy² × 100, e.g. energy 10 gives 10,000. From 99 upward it is a flat 1,000,000, while
         // 99² × 100 would be 980,100.
-        int j = i * i * 100;
-        if(i >= 99) {
-            j = 1000000;
+        int reward = value * value * 100;
+        if(value >= 99) {
+            reward = 1000000;
         }
-        return j;
+        return reward;
     }
 
     public final int getRecoveryRate() {
