@@ -26,9 +26,9 @@ import ralrarex.android.util.DataIO;
 public final class SaveManager extends ServerClient {
 	private static GameMenuScreen game;
 	private static Ads ads;
-	private static FriendRequestMessages items;
-	private static SharedTable stats;
-	private static BonusSession progress;
+	private static FriendRequestMessages friends;
+	private static SharedTable sharedTable;
+	private static BonusSession bonusSession;
 	Thread loader;
 	boolean running = true;
 	private int lastState = -1;
@@ -36,9 +36,9 @@ public final class SaveManager extends ServerClient {
 	private SaveManager() {
 		SaveManager.game = GameMenuScreen.getInstance();
 		SaveManager.ads = Ads.getInstance();
-		SaveManager.items = FriendRequestMessages.getInstance();
-		SaveManager.stats = SharedTable.getInstance();
-		SaveManager.progress = BonusSession.getInstance();
+		SaveManager.friends = FriendRequestMessages.getInstance();
+		SaveManager.sharedTable = SharedTable.getInstance();
+		SaveManager.bonusSession = BonusSession.getInstance();
 	}
 
 	public static SaveManager getInstance() {
@@ -47,16 +47,16 @@ public final class SaveManager extends ServerClient {
 	}
 
 	/**
-	 * The read order must match writeExtraFields: ads, items, stats, then progress. Progress is
-	 * read only when flag 1 is set.
+	 * The read order must match writeExtraFields: ads, friends, sharedTable, then bonusSession. The
+	 * bonus session is read only when flag 1 is set.
 	 */
 	@Override
 	protected final void readExtraFields(InputStream in) throws IOException {
 		SaveManager.ads.load(DataIO.readBytes(in));
-		SaveManager.items.load(DataIO.readBytes(in));
-		SaveManager.stats.readFrom(DataIO.readBytes(in));
+		SaveManager.friends.load(DataIO.readBytes(in));
+		SaveManager.sharedTable.readFrom(DataIO.readBytes(in));
 		if (hasFlag(1)) {
-			SaveManager.progress.load(DataIO.readBytes(in));
+			SaveManager.bonusSession.load(DataIO.readBytes(in));
 		}
 		// the settings blob is kept beside the state in the save
 		if (game.saveData.accountIds.length > 1) {
@@ -67,14 +67,14 @@ public final class SaveManager extends ServerClient {
 	@Override
 	protected final void writeExtraFields(OutputStream out) throws IOException {
 		DataIO.writeBytes(out, ads.serialize(), true);
-		DataIO.writeBytes(out, items.serialize(), true);
-		DataIO.writeBytes(out, stats.toBytes(), true);
-		DataIO.writeBytes(out, SaveManager.progress.saveState(), true);
+		DataIO.writeBytes(out, friends.serialize(), true);
+		DataIO.writeBytes(out, sharedTable.toBytes(), true);
+		DataIO.writeBytes(out, SaveManager.bonusSession.saveState(), true);
 	}
 
 	@Override
-	protected final void sendCounters(String key, byte[] data, boolean flag) {
-		super.sendCounters(key, data, flag);
+	protected final void sendCounters(String url, byte[] body, boolean now) {
+		super.sendCounters(url, body, now);
 		if (connected) {
 			try {
 				SessionManager.getInstance().checkCheat();
@@ -91,29 +91,29 @@ public final class SaveManager extends ServerClient {
 
 	@Override
 	protected final void readSettings(InputStream in) throws IOException {
-		// Order as in writeSettings. The items block is read and discarded. The progress bytes
-		// (flag bit 21) are skipped and prepare() runs instead.
+		// Order as in writeSettings. The friends block is read and discarded. The bonus session's
+		// bytes (flag bit 21) are skipped and prepare() runs instead.
 		SaveManager.ads.restore(DataIO.readBytes(in));
 		DataIO.readBytes(in);
-		items.resetFlags();
+		friends.resetFlags();
 		if (hasFlag(2097152)) {
 			DataIO.readBytes(in);
-			progress.prepare();
+			bonusSession.prepare();
 		}
 	}
 
 	@Override
 	protected final void writeSettings(OutputStream out) throws IOException {
 		DataIO.writeBytes(out, ads.snapshot(), true);
-		DataIO.writeBytes(out, items.createEmptyBuffer(), true);
-		DataIO.writeBytes(out, SaveManager.progress.captureState(), true);
+		DataIO.writeBytes(out, friends.createEmptyBuffer(), true);
+		DataIO.writeBytes(out, SaveManager.bonusSession.captureState(), true);
 	}
 
 	@Override
 	protected final void onStart() {
 		SaveManager.ads.init();
-		SaveManager.items.onInit();
-		SaveManager.progress.initialize();
+		SaveManager.friends.onInit();
+		SaveManager.bonusSession.initialize();
 	}
 
 	@Override
@@ -186,7 +186,6 @@ public final class SaveManager extends ServerClient {
 	public final void save() throws IOException {
 		storeState();
 		game.writeSaveSlot();
-		return;
 	}
 
 	@Override
