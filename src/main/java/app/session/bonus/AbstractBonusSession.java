@@ -38,7 +38,7 @@ public abstract class AbstractBonusSession {
 	public static String clientTag = "\uff8e\uff9e\uff70\uff85\uff7d";
 	protected static Counter bonusCap = new Counter(100);
 	protected ByteHolder formatVersion;
-	protected LongHolder bonusTotal;
+	protected LongHolder lastTimestamp;
 	private InstallBonusHelper helper;
 	BonusResult lastResult;
 	BonusData pendingData;
@@ -56,7 +56,7 @@ public abstract class AbstractBonusSession {
 		for (int i = 0; i < count; i++) {
 			BonusEntry entry = new BonusEntry();
 			entry.entryId = new Counter(DataIO.readInt(stream));
-			entry.entryTotal = new LongHolder(DataIO.readLong(stream));
+			entry.entryTimestamp = new LongHolder(DataIO.readLong(stream));
 			this.entries.add(entry);
 		}
 	}
@@ -64,9 +64,9 @@ public abstract class AbstractBonusSession {
 	private void writeEntries(OutputStream stream) throws IOException {
 		DataIO.writeShort(stream, (short) this.entries.size());
 		for (int i = 0; i < this.entries.size(); i++) {
-			BonusEntry entry = (BonusEntry) this.entries.elementAt(i);
+			BonusEntry entry = this.entries.elementAt(i);
 			DataIO.writeInt(stream, entry.entryId.getValue());
-			DataIO.writeLong(stream, entry.entryTotal.getValue());
+			DataIO.writeLong(stream, entry.entryTimestamp.getValue());
 		}
 	}
 
@@ -95,12 +95,11 @@ public abstract class AbstractBonusSession {
 		ByteArrayOutputStream stream = null;
 		try {
 			stream = new ByteArrayOutputStream();
-			SaveManager instance = SaveManager.getInstance();
-			if (!instance.hasFlag(2097152)) {
-				instance.addFlag(2097152);
+			SaveManager manager = SaveManager.getInstance();
+			if (!manager.hasFlag(2097152)) {
+				manager.addFlag(2097152);
 			}
-			byte[] bytes = stream.toByteArray();
-			return bytes;
+			return stream.toByteArray();
 		} finally {
 			if (stream != null) {
 				stream.close();
@@ -128,7 +127,7 @@ public abstract class AbstractBonusSession {
 			ByteArrayInputStream stream = new ByteArrayInputStream(this.store.byteValues[0]);
 			if (stream.available() > 0) {
 				this.formatVersion = new ByteHolder(DataIO.readByte(stream));
-				this.bonusTotal = new LongHolder(DataIO.readLong(stream));
+				this.lastTimestamp = new LongHolder(DataIO.readLong(stream));
 				this.lastBonusId = new Counter(DataIO.readInt(stream));
 				readEntries(stream);
 			}
@@ -161,8 +160,8 @@ public abstract class AbstractBonusSession {
 
 	public void commitBonus(BonusData data) {
 		if ((this.pendingData != null) && (data != null) && (data.equals(this.pendingData))) {
-			if (this.pendingData.getTimestamp() > this.bonusTotal.getValue()) {
-				this.bonusTotal.setValue(this.pendingData.getTimestamp());
+			if (this.pendingData.getTimestamp() > this.lastTimestamp.getValue()) {
+				this.lastTimestamp.setValue(this.pendingData.getTimestamp());
 			}
 			if (this.lastBonusId.getValue() == -1) {
 				this.lastBonusId.setValue(0);
@@ -170,7 +169,7 @@ public abstract class AbstractBonusSession {
 			int entryId = this.pendingData.getEntryId();
 			BonusEntry foundEntry = null;
 			for (int i = 0; i < this.entries.size(); i++) {
-				BonusEntry entry = (BonusEntry) this.entries.elementAt(i);
+				BonusEntry entry = this.entries.elementAt(i);
 				if (entry.entryId.getValue() == entryId) {
 					foundEntry = entry;
 					break;
@@ -181,7 +180,7 @@ public abstract class AbstractBonusSession {
 						this.pendingData.getTimestamp());
 				this.entries.add(newEntry);
 			} else {
-				foundEntry.entryTotal.setValue(this.pendingData.getTimestamp());
+				foundEntry.entryTimestamp.setValue(this.pendingData.getTimestamp());
 			}
 			this.pendingData = null;
 		}
@@ -193,7 +192,7 @@ public abstract class AbstractBonusSession {
 		platform = app.getCallback();
 		resources = GameMenuScreen.getInstance();
 		this.formatVersion = new ByteHolder((byte) 1);
-		this.bonusTotal = new LongHolder();
+		this.lastTimestamp = new LongHolder();
 		this.lastResult = null;
 		this.pendingData = null;
 		this.lastBonusId = new Counter(-1);
@@ -222,7 +221,7 @@ public abstract class AbstractBonusSession {
 			DataIO.writeIntTable(stream, getTiers());
 			DataIO.writeString(stream, clientTag);
 			stream.write(this.formatVersion.getValue());
-			DataIO.writeLong(stream, this.bonusTotal.getValue());
+			DataIO.writeLong(stream, this.lastTimestamp.getValue());
 			DataIO.writeInt(stream, version);
 			stream.write(manager.hasUserId() ? 0 : 1);
 			DataIO.writeInt(stream, this.lastBonusId.getValue());
@@ -249,15 +248,15 @@ public abstract class AbstractBonusSession {
 	}
 
 	public final byte[] saveState() throws IOException {
-		SaveManager instance = SaveManager.getInstance();
-		if (!instance.hasFlag(1)) {
-			instance.addFlag(1);
+		SaveManager manager = SaveManager.getInstance();
+		if (!manager.hasFlag(1)) {
+			manager.addFlag(1);
 		}
 		ByteArrayOutputStream stream = null;
 		try {
 			stream = new ByteArrayOutputStream();
 			stream.write(this.formatVersion.getValue());
-			DataIO.writeLong(stream, this.bonusTotal.getValue());
+			DataIO.writeLong(stream, this.lastTimestamp.getValue());
 			DataIO.writeInt(stream, this.lastBonusId.getValue());
 			writeEntries(stream);
 			this.store.byteValues[0] = stream.toByteArray();
@@ -278,15 +277,15 @@ public abstract class AbstractBonusSession {
 
 	final class BonusEntry {
 		private Counter entryId;
-		private LongHolder entryTotal;
+		private LongHolder entryTimestamp;
 
 		private BonusEntry() {
 			this(0, 0L);
 		}
 
-		private BonusEntry(int id, long amount) {
+		private BonusEntry(int id, long timestamp) {
 			this.entryId = new Counter(id);
-			this.entryTotal = new LongHolder(amount);
+			this.entryTimestamp = new LongHolder(timestamp);
 		}
 	}
 }
