@@ -20,7 +20,7 @@ public final class JapanLobiLauncher extends LobiLauncher {
 
     @Override
     protected final LongHolder[][] buildDataTable() {
-        // Pairs of [key, value], key 0 with save value 2 and key 1 with the saveStore count, which
+        // Pairs of [key, value], key 0 with high score 2 and key 1 with the player's energy, which
         // buildPayload writes in mode 1.
         return new LongHolder[][] {
             {

@@ -80,12 +80,11 @@ public abstract class LobiLauncher {
                 } else {
                     intent = new Intent("android.intent.action.MAIN");
                 }
-                SafeString safeStringInst = Crypto.encode(buildPayload(mode, slot));
+                SafeString payload = Crypto.encode(buildPayload(mode, slot));
                 intent.setClassName(AppLauncher.clubPackage.getValue(), AppLauncher.lobiActivity.getValue());
-                // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK.
-                intent.setFlags(0x10008000);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 intent.putExtra(dataVersionKey.getValue(), 100);
-                intent.putExtra(dataKey.getValue(), safeStringInst.getValue());
+                intent.putExtra(dataKey.getValue(), payload.getValue());
                 Activity activity = IApplication.getInstance();
                 // An unresolvable intent is turned into ActivityNotFoundException, so a missing
                 // app shows the guide dialog below.
