@@ -10,12 +10,9 @@ public final class FriendRecord {
     public Flags coins;
     public Flags score;
     /**
-     * The effective defaults are level 1, coins 0 and score 0. name stays null until loaded.
+     * The defaults are level 1, coins 0 and score 0. name stays null until loaded.
      */
     public FriendRecord() {
-        this.level = new Flags();
-        this.coins = new Flags();
-        this.score = new Flags();
         this.level = new Flags(1);
         this.coins = new Flags(0);
         this.score = new Flags(0);

@@ -54,8 +54,7 @@ public abstract class FriendStore {
         this.friends = new Vector();
         this.requests = new Vector();
         this.records = new Vector();
-        Flags temp = new Flags(-1);
-        this.cursor = temp;
+        this.cursor = new Flags(-1);
         this.entries = new Vector();
         this.packet = new Packet(emptyEntries, zeroInts, emptyLongs, emptyStrings, emptyByteArrays);
     }
@@ -68,11 +67,11 @@ public abstract class FriendStore {
         ByteArrayOutputStream baos = null;
         try {
             baos = new ByteArrayOutputStream();
-        } catch (Throwable temp) {
+        } catch (Throwable e) {
             if (baos != null) {
                 baos.close();
             }
-            throw temp;
+            throw e;
         }
 		byte[] b = baos.toByteArray();
         baos.close();
@@ -122,9 +121,9 @@ public abstract class FriendStore {
             }
             // Runs after every successful load, including one with empty blobs.
             packet.flags[2] = new Flags(packet.flags[4]);
-        } catch (Throwable temp) {
+        } catch (Throwable e) {
             // Rethrows any failure unchecked, so load declares no exceptions.
-            throw FriendStore.<RuntimeException>rethrow(temp);
+            throw FriendStore.<RuntimeException>rethrow(e);
         }
     }
     public final byte[] serialize()
@@ -158,11 +157,11 @@ public abstract class FriendStore {
 			
             packet.blobs[1] = baos.toByteArray();
             baos.close();
-        } catch (Throwable temp) {
+        } catch (Throwable e) {
             if (baos != null) {
                 baos.close();
             }
-            throw temp;
+            throw e;
         }
         // Closing a ByteArrayOutputStream has no effect, so the repeated close is harmless.
         baos.close();
