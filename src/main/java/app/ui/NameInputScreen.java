@@ -16,7 +16,7 @@ public final class NameInputScreen extends Form
 {
 	public String result;
 
-	private Dialogs screen;
+	private Dialogs uiManager;
 	private boolean finished;
 
 	private char[] invalidChars = new char[] { '/', '|', '<', '>' };
@@ -28,7 +28,7 @@ public final class NameInputScreen extends Form
 	private int mode;
 	public String defaultText;
 	private int maxLength;
-	private Label textInput;
+	private Label titleLabel;
 	private TextField editor;
 	private Button okItem;
 	private Button backItem;
@@ -51,14 +51,14 @@ public final class NameInputScreen extends Form
 		keepSuffix = false;
 		trimText = true;
 
-		textInput = new Label(title);
+		titleLabel = new Label(title);
 		editor = new TextField(text);
 		editor.inputMode = 0;
 		editor.maxLength = 12;
 		okItem = new Button("決定");
 		backItem = new Button("戻る");
 		originalText = editor.text;
-		add(textInput);
+		add(titleLabel);
 		add(editor);
 		add(okItem);
 		add(backItem);
@@ -68,9 +68,9 @@ public final class NameInputScreen extends Form
 	 * Blocks the caller until OK passes validation or another button ends input. It first waits
 	 * while flag 0x100000 is set. Returns null on cancel.
 	 */
-	public final String requestInput(Dialogs screenManager)
+	public final String requestInput(Dialogs uiManager)
 	{
-		while ((screenManager.getKeyState() & 0x100000) != 0)
+		while ((uiManager.getKeyState() & 0x100000) != 0)
 		{
 			try
 			{
@@ -79,7 +79,7 @@ public final class NameInputScreen extends Form
 			catch (InterruptedException e) {}
 		}
 
-		screen = screenManager;
+		this.uiManager = uiManager;
 		finished = false;
 
 		while (!finished)
