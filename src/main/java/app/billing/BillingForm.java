@@ -965,9 +965,9 @@ public final class BillingForm extends BaseScreen implements Runnable {
 						int noteY = bounds[6] + 59 + 8;
 						{
 							drawPanel(c, 23, noteY, lineW, 46, Canvas2.rgb(7, 57, 159), Canvas2.rgb(206, 217, 152), Canvas2.rgb(114, 140, 174));
-							String replaceText = TextUtil.localize("規約に同意してﾏｰｹｯﾄへ移動");
+							String noteText = TextUtil.localize("規約に同意してﾏｰｹｯﾄへ移動");
 							c.setColorRgb(255, 251, 240);
-							c.drawString(TextStyle.of("10,,+1"), replaceText, 120.0f, noteY + 8 + 14, 2);
+							c.drawString(TextStyle.of("10,,+1"), noteText, 120.0f, noteY + 8 + 14, 2);
 						}
 
 						c.setColorRgb(55, 55, 55);

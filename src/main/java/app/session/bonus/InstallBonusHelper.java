@@ -101,9 +101,9 @@ public final class InstallBonusHelper {
 						}
 						return true;
 					}
-					BonusData installBonusObject;
+					BonusData bonusData;
 					try {
-						installBonusObject = new BonusData(installBonusData);
+						bonusData = new BonusData(installBonusData);
 					} catch (Exception e) {
 						logError("Failed to read install bonus data.");
 						if (this.debug) {
@@ -116,7 +116,7 @@ public final class InstallBonusHelper {
 						return true;
 					}
 					if (this.callback != null) {
-						this.callback.onResult(new BonusResult(0, "Success"), installBonusObject);
+						this.callback.onResult(new BonusResult(0, "Success"), bonusData);
 					}
 				} else if (resultCode == -1) {
 					logDebug("Result code was OK but nexa club response was not OK: " + response);
