@@ -23,8 +23,8 @@ import ralrarex.app.config.GameConfig;
 // Poker-style card game screen: the static hand and layout tables, the instance state,
 // and the routines that set up and reset a round.
 /**
- * This screen runs a double-up card game as nested state codes. codeC is the top level, and codeD,
- * codeE and bigState track the three modes. Bets and banked scores are held at or below 999999999.
+ * This screen runs a double-up card game as nested state codes. doubleUpState is the top level, and standardState,
+ * highLowState and bigState track the three modes. Bets and banked scores are held at or below 999999999.
  *
  * Screen that plays timed card and sprite sequences. Positions in sprites and cardPos are in 1/16
  * pixel, as the comparisons against Display.getHeight() << 4 and >> 4 show; field 3 of each row is
@@ -51,8 +51,8 @@ public class CardBattleView extends BaseScreen implements GameActions {
 	};
 	public static int screenWidth;
 	public static int screenHeight;
-	public static final int[] hintLevels;
-	public static final int[] cardMode;
+	public static final int[] highLowHits;
+	public static final int[] bigSmallHits;
 	public static final int[] moveCodes;
 	public static final String[] handLabels;
 	public static final int[][] rankTable;
@@ -78,8 +78,8 @@ public class CardBattleView extends BaseScreen implements GameActions {
 	static {
 		CardBattleView.screenWidth = 240;
 		CardBattleView.screenHeight = 216;
-		hintLevels = new int[]{2, 1, 3, 2, 1};
-		cardMode = new int[]{0, 0, 0, 2, 1};
+		highLowHits = new int[]{2, 1, 3, 2, 1};
+		bigSmallHits = new int[]{0, 0, 0, 2, 1};
 		moveCodes = new int[]{-1, 1, 2, 65537, 131073, 196609, 262145};
 		handLabels = new String[]{"", "\u30b9\u30c8\u30ec\u30fc\u30c8", "\u30d5\u30e9\u30c3\u30b7\u30e5", "\u30d5\u30eb\u30cf\u30a6\u30b9", "\u30d5\u30a9\u30fc\u30ab\u30fc\u30c9", "\u30b9\u30c8\u30ec\u30fc\u30c8\u30d5\u30e9\u30c3\u30b7\u30e5", "\u30ed\u30a4\u30e4\u30eb\u30d5\u30e9\u30c3\u30b7\u30e5"};
 		// Each row holds three ints. The first column runs from 1 to 52. Rows up to 46 cover
@@ -136,8 +136,8 @@ public class CardBattleView extends BaseScreen implements GameActions {
 
 	public CardBattleView() {
 		super(2);
-		this.grid = new int[2][3];
-		this.counts = new int[2];
+		this.fieldCards = new int[2][3];
+		this.flightStep = new int[2];
 		this.bufferA = new int[2];
 		this.bufferB = new int[2];
 		this.badges = new int[5];
@@ -188,7 +188,7 @@ public class CardBattleView extends BaseScreen implements GameActions {
 		this.levelPattern = new int[]{1};
 	}
 
-	private final long elapsedTime() {
+	private final long coins() {
 		// This throws if values is empty.
 		return gameState.loadedData.longValues[0];
 	}
@@ -221,10 +221,10 @@ public class CardBattleView extends BaseScreen implements GameActions {
 	 * Unlike setupRound, this neither reloads nor reshuffles the deck. It also leaves phase,
 	 * betIndex and handHints untouched, so the current deck order carries into the next round.
 	 */
-	private final void resetRound2() {
+	private final void clearForDoubleUp() {
 		this.resetCounters();
 		this.actionFlag = 0;
-		this.bonusState = 0;
+		this.guessShown = 0;
 		this.resetAll();
 	}
 
@@ -251,7 +251,7 @@ public class CardBattleView extends BaseScreen implements GameActions {
 	private int savedBet;
 	private int bonusScore;
 	private long bestChain;
-	private int cursor;
+	private int payoutStep;
 	private int baseScore2;
 	private int blockedB;
 	private int busy;
@@ -304,7 +304,7 @@ public class CardBattleView extends BaseScreen implements GameActions {
 	private int phase;
 	private int waitFrames;
 	private int delay;
-	private int bonusState;
+	private int guessShown;
 	private int selectedCard;
 	private int selectedSlot;
 	private int betIndex;
@@ -374,8 +374,8 @@ public class CardBattleView extends BaseScreen implements GameActions {
 	 */
 	private int[] handHints = new int[5];
 	private int[] backupSlots = new int[5];
-	private int[][] grid;
-	private int[] counts;
+	private int[][] fieldCards;
+	private int[] flightStep;
 	private int[] bufferA;
 	private int[] bufferB;
 	private int[] badges;
@@ -437,15 +437,15 @@ public class CardBattleView extends BaseScreen implements GameActions {
    protected int cardY;
    protected int homeY;
    protected boolean dirty3;
-   private int cardIndex;
+   private int flightFrames;
    private float animTime;
-   private int bonusCount2;
-   private int codeC;
-   private int codeD;
-   private int codeE;
+   private int hitsToDouble;
+   private int doubleUpState;
+   private int standardState;
+   private int highLowState;
    private int bigState;
-   private int bonusStep;
-   private int active;
+   private int guess;
+   private int resumed;
    private int bonusBase;
    private SubForm activeSubForm;
    private SubForm choiceSubForm;
@@ -505,16 +505,16 @@ protected boolean running;
    private boolean updateRound() throws IOException {
       boolean result = true;
       int index = 0;
-      if(this.codeC == 131073) {
+      if(this.doubleUpState == 131073) {
          this.actionFlag = 0;
          // These reset the streak (values[15]), the hits still needed (values[26]) and the option
          // chosen (values[13]). values[14] goes back to -1, meaning no mode chosen yet.
          gameState.loadedData.values[15] = 0;
          gameState.loadedData.values[26] = 0;
-         this.bonusCount2 = 0;
+         this.hitsToDouble = 0;
          gameState.loadedData.values[13] = 0;
          gameState.loadedData.values[14] = -1;
-         if(this.active == 0) {
+         if(this.resumed == 0) {
             // The two amounts are merged into the opening bet and then zeroed below, so they are
             // counted only once. The sum is capped at 999999999.
             this.betAmount = this.baseScore2 + this.blockedB;
@@ -531,15 +531,15 @@ protected boolean running;
          // This is the bet at round start. If the mode screen is cancelled, it is restored and
          // anything banked by option 2 is cleared.
          this.savedBet = this.betAmount;
-         this.codeC = 131075;
+         this.doubleUpState = 131075;
          this.activeSubForm = SubForm.forScreen(this.betAmount);
          result = this.open(this.activeSubForm);
-      } else if(this.codeC == 131074) {
+      } else if(this.doubleUpState == 131074) {
          this.actionFlag = 0;
-         this.codeC = 131075;
+         this.doubleUpState = 131075;
          this.activeSubForm = SubForm.forScreen(this.betAmount);
          result = this.open(this.activeSubForm);
-      } else if(this.codeC == 131075) {
+      } else if(this.doubleUpState == 131075) {
          if(this.activeSubForm != null) {
             // Option 0 ends the round and banks the whole bet, while option 2 banks half and plays
             // on.
@@ -554,18 +554,18 @@ protected boolean running;
                this.betAmount = 0;
                // The payout runs in steps of about one fifteenth, with at least 1. A banked 100
                // gives steps of 6, which take 17 ticks: 16 steps of 6, then the last 4.
-               this.cursor = this.bonusScore / 15;
-               if(this.cursor <= 0) {
-                  this.cursor = 1;
+               this.payoutStep = this.bonusScore / 15;
+               if(this.payoutStep <= 0) {
+                  this.payoutStep = 1;
                }
 
                this.awardScore(0);
                gameState.save();
                this.waitFrames = 10;
-               this.codeC = 393217;
+               this.doubleUpState = 393217;
             } else {
                // each double-up (or half double) is one attempt of the statistics
-               this.incrementMoves();
+               this.countDoubleUpTry();
                if(gameState.loadedData.values[13] == 2) {
                   // bank half of the bet, keep playing with the rest
                   int half = this.betAmount >> 1;
@@ -587,7 +587,7 @@ protected boolean running;
                // values[14] stays -1 until a mode is picked in this round, so the mode screen
                // opens only once. Later choices go straight back to the chosen mode.
                if(gameState.loadedData.values[14] == -1) {
-                  this.codeC = 131076;
+                  this.doubleUpState = 131076;
                   this.choiceSubForm = SubForm.createGameSelect();
                   result = this.open(this.choiceSubForm);
                } else {
@@ -596,7 +596,7 @@ protected boolean running;
                }
             }
          }
-      } else if(this.codeC == 131076) {
+      } else if(this.doubleUpState == 131076) {
          if(this.choiceSubForm != null) {
             if(this.choiceSubForm.lastResult != -1) {
                this.drawBoard();
@@ -606,17 +606,17 @@ protected boolean running;
             this.choiceSubForm = null;
             this.resetAll();
             if(gameState.loadedData.values[14] == 0) {
-               this.codeC = 262145;
-               this.codeD = 131073;
+               this.doubleUpState = 262145;
+               this.standardState = 131073;
             } else if(gameState.loadedData.values[14] == 1) {
-               this.bonusCount2 = gameState.loadedData.values[26] = hintLevels[gameState.loadedData.values[15]];
+               this.hitsToDouble = gameState.loadedData.values[26] = highLowHits[gameState.loadedData.values[15]];
 
                for(; index < 5; ++index) {
                   this.backupSlots[index] = -1;
                }
 
-               this.codeC = 262146;
-               this.codeE = 131073;
+               this.doubleUpState = 262146;
+               this.highLowState = 131073;
                // Bit 1 of values[27] records that this info screen was shown, so it opens only
                // while that bit is clear. Bit 2 does the same for the other mode.
                if((gameState.loadedData.values[27] & 1) == 0) {
@@ -624,8 +624,8 @@ protected boolean running;
                   result = this.open(SubForm.createDialog("\u30cf\u30a4\u30a2\u30f3\u30c9\u30ed\u30fc\u306f\u3001\u307e\u305a 2\u9023\u7d9a\u3067\u5f53\u3066\u308c\u3070\u30c0\u30d6\u30eb\u30a2\u30c3\u30d7\u6210\u529f\u3067\u3059\u3002\n\n\t\u305d\u306e\u6b21\u306e\u30b2\u30fc\u30e0\u3067\u306f 3\u9023\u7d9a\u3067\u5f53\u3066\u308b\u3068\u6210\u529f\u306b\u306a\u308a\u307e\u3059\u3088\u3002<br>\u30c9\u30ad\u30c9\u30ad\u3057\u307e\u3059\u306d\u2026"));
                }
             } else if(gameState.loadedData.values[14] == 2) {
-               this.bonusCount2 = gameState.loadedData.values[26] = cardMode[gameState.loadedData.values[15]];
-               this.codeC = 262147;
+               this.hitsToDouble = gameState.loadedData.values[26] = bigSmallHits[gameState.loadedData.values[15]];
+               this.doubleUpState = 262147;
                this.bigState = 131073;
                if((gameState.loadedData.values[27] & 2) == 0) {
                   gameState.loadedData.values[27] |= 2;
@@ -638,67 +638,67 @@ protected boolean running;
                this.betAmount = this.savedBet;
                this.bonusScore = 0;
                gameState.loadedData.values[16] = 0;
-               this.codeC = 131075;
+               this.doubleUpState = 131075;
                this.activeSubForm = SubForm.forScreen(this.betAmount);
                result = this.open(this.activeSubForm);
             }
          }
-      } else if(this.codeC == 262145) {
-         if(this.codeD == 131073) {
+      } else if(this.doubleUpState == 262145) {
+         if(this.standardState == 131073) {
             this.actionFlag = 0;
-            this.resetLayout();
-            this.prepareDeal();
+            this.buildDoubleUpDeck();
+            this.shuffleDoubleUpDeck();
             this.waitFrames = 8;
-            this.codeD = 131074;
-         } else if(this.codeD == 131074) {
+            this.standardState = 131074;
+         } else if(this.standardState == 131074) {
             this.addCard();
             this.waitFrames = 4;
             if(this.slots[4] != -1) {
-               this.grid[0][0] = 48;
-               this.grid[0][1] = 2752;
-               this.grid[0][2] = this.slots[0];
+               this.fieldCards[0][0] = 48;
+               this.fieldCards[0][1] = 2752;
+               this.fieldCards[0][2] = this.slots[0];
                this.slots[0] = -1;
-               this.cardIndex = 20;
-               computeStep(this.counts, 3, 172, 74, 91, this.cardIndex);
-               this.codeD = 262147;
+               this.flightFrames = 20;
+               computeStep(this.flightStep, 3, 172, 74, 91, this.flightFrames);
+               this.standardState = 262147;
             }
-         } else if(this.codeD == 262147) {
-            this.grid[0][0] += this.counts[0];
-            this.grid[0][1] += this.counts[1];
-            --this.cardIndex;
-            if(this.cardIndex <= 0) {
+         } else if(this.standardState == 262147) {
+            this.fieldCards[0][0] += this.flightStep[0];
+            this.fieldCards[0][1] += this.flightStep[1];
+            --this.flightFrames;
+            if(this.flightFrames <= 0) {
                // The position snaps to the end point after the 20 stepped frames, so any rounding
                // from computeStep does not build up.
-               this.grid[0][0] = 1184;
-               this.grid[0][1] = 1456;
+               this.fieldCards[0][0] = 1184;
+               this.fieldCards[0][1] = 1456;
                this.waitFrames = 4;
-               this.codeD = 262148;
+               this.standardState = 262148;
             }
-         } else if(this.codeD == 262148) {
+         } else if(this.standardState == 262148) {
             this.toggleCursor();
-            this.grid[0][2] = this.deck[0];
+            this.fieldCards[0][2] = this.deck[0];
             this.actionFlag = 1;
             this.cardStyle = 1;
             this.waitFrames = 4;
-            this.codeD = 262149;
+            this.standardState = 262149;
             this.phase = 6;
             this.saveState(2);
-         } else if(this.codeD == 262149) {
+         } else if(this.standardState == 262149) {
             if(uiManager.isPressed(1048576)) {
-               // Slot x times 48, plus 3, gives the start column. The grid stores it shifted left
+               // Slot x times 48, plus 3, gives the start column. fieldCards stores it shifted left
                // by 4, matching 48 = 3 << 4 for slot 0. For example, slot 1 gives 51, stored as
                // 816.
                int startX = this.cardStyle * 48 + 3;
                gameState.playSound(5);
                this.actionFlag = 0;
-               this.grid[1][0] = startX << 4;
-               this.grid[1][1] = 2752;
-               this.grid[1][2] = this.slots[this.cardStyle];
+               this.fieldCards[1][0] = startX << 4;
+               this.fieldCards[1][1] = 2752;
+               this.fieldCards[1][2] = this.slots[this.cardStyle];
                this.slots[this.cardStyle] = -1;
-               this.cardIndex = 20;
-               computeStep(this.counts, startX, 172, 124, 91, this.cardIndex);
+               this.flightFrames = 20;
+               computeStep(this.flightStep, startX, 172, 124, 91, this.flightFrames);
                this.waitFrames = 4;
-               this.codeD = 262150;
+               this.standardState = 262150;
             } else if(uiManager.isPressed(65536)) {
                // The selection wraps within 1 to 4, so slot 0, the dealer's card, can never be
                // picked.
@@ -712,23 +712,23 @@ protected boolean running;
                   this.cardStyle = 1;
                }
             }
-         } else if(this.codeD == 262150) {
-            this.grid[1][0] += this.counts[0];
-            this.grid[1][1] += this.counts[1];
-            --this.cardIndex;
-            if(this.cardIndex <= 0) {
-               this.grid[1][0] = 1984;
-               this.grid[1][1] = 1456;
+         } else if(this.standardState == 262150) {
+            this.fieldCards[1][0] += this.flightStep[0];
+            this.fieldCards[1][1] += this.flightStep[1];
+            --this.flightFrames;
+            if(this.flightFrames <= 0) {
+               this.fieldCards[1][0] = 1984;
+               this.fieldCards[1][1] = 1456;
                this.waitFrames = 4;
-               this.codeD = 262151;
+               this.standardState = 262151;
             }
-         } else if(this.codeD == 262151) {
+         } else if(this.standardState == 262151) {
             int[] suits = new int[]{0, 0};
             this.toggleCursor();
 
             // reveal the first slot still marked with suit 5
             for(int slot = 0; slot < 5; ++slot) {
-               // Suit 5 never comes out of shuffleCards, which only makes suits 0 to 3, so a card
+               // Suit 5 never comes out of buildDoubleUpDeck, which only makes suits 0 to 3, so a card
                // with suit 5 is a face-down placeholder; 327680 is 5 << 16 with rank 0. Each pass
                // turns over just one such slot, left to right.
                if((this.slots[slot] >> 16 & 15) == 5) {
@@ -750,19 +750,19 @@ protected boolean running;
             // slot 3 nor slot 4 still holds a placeholder.
             if(suits[0] != 5 && suits[1] != 5) {
                this.waitFrames = 30;
-               this.codeD = 262152;
-               this.setPending(this.grid[1][2]);
+               this.standardState = 262152;
+               this.setPending(this.fieldCards[1][2]);
             }
-         } else if(this.codeD == 262152) {
+         } else if(this.standardState == 262152) {
             this.toggleCursor();
-            this.grid[1][2] = this.deck[this.cardStyle];
+            this.fieldCards[1][2] = this.deck[this.cardStyle];
             this.waitFrames = 4;
-            this.codeD = 393217;
+            this.standardState = 393217;
             int outcome = this.compareSide();
             if(outcome == -1) {
-               // A loss goes to phase 1 only when elapsedTime() is not positive and nothing is
+               // A loss goes to phase 1 only when coins() is not positive and nothing is
                // banked. Otherwise awardScore(0) runs.
-               if(this.elapsedTime() <= 0L && this.bonusScore <= 0) {
+               if(this.coins() <= 0L && this.bonusScore <= 0) {
                   this.phase = 1;
                   this.saveState(1);
                } else {
@@ -770,7 +770,7 @@ protected boolean running;
                }
             } else if(outcome == 1) {
                ++gameState.loadedData.values[15];
-               this.incrementUndos();
+               this.countDoubleUpWin();
                // The fifth hit ends the streak and doubles; awardScore(1) clamps the sum.
                if(gameState.loadedData.values[15] == 5) {
                   this.betAmount <<= 1;
@@ -789,23 +789,23 @@ protected boolean running;
             }
 
             gameState.save();
-         } else if(this.codeD == 393217) {
+         } else if(this.standardState == 393217) {
             int outcome = this.compareSide();
             if(outcome == 1) {
                this.applyAction(458753);
-               this.codeD = 393218;
+               this.standardState = 393218;
             } else if(outcome == -1) {
                this.applyAction(524289);
-               this.codeD = 393219;
+               this.standardState = 393219;
             } else {
                this.applyAction(524290);
-               this.codeD = 393220;
+               this.standardState = 393220;
             }
-         } else if(this.codeD == 393218) {
+         } else if(this.standardState == 393218) {
             this.finishBetStep();
-         } else if(this.codeD == 393219) {
+         } else if(this.standardState == 393219) {
             this.finishSkipStep();
-         } else if(this.codeD == 393220) {
+         } else if(this.standardState == 393220) {
             this.advance();
             // A tie (compareSide returned 0) waits for a press, then deals again in the same mode
             // without touching the bet or streak.
@@ -815,20 +815,20 @@ protected boolean running;
                   this.actionId = 0;
                   this.betIndex = 0;
                   this.resetAll();
-                  this.codeD = 131073;
+                  this.standardState = 131073;
                }
             }
          }
-      } else if(this.codeC == 262146) {
-         if(this.codeE == 131073) {
+      } else if(this.doubleUpState == 262146) {
+         if(this.highLowState == 131073) {
             this.actionFlag = 0;
-            this.resetLayout();
-            this.prepareDeal();
+            this.buildDoubleUpDeck();
+            this.shuffleDoubleUpDeck();
             this.waitFrames = 8;
-            this.codeE = 131074;
+            this.highLowState = 131074;
             this.doubleCounts[0] = 0;
             this.doubleCounts[1] = 0;
-         } else if(this.codeE == 131074) {
+         } else if(this.highLowState == 131074) {
             this.toggleCursor();
             if(this.backupSlots[0] != -1) {
                for(int slot = 4; slot >= 0; --slot) {
@@ -845,15 +845,15 @@ protected boolean running;
             if(this.slots[0] != -1) {
                this.cardStyle = 0;
                this.waitFrames = 4;
-               this.codeE = 262145;
+               this.highLowState = 262145;
             }
-         } else if(this.codeE == 262145) {
+         } else if(this.highLowState == 262145) {
             this.backupSlots[0] = this.deck[13];
             this.waitFrames = 8;
-            this.codeE = 262147;
+            this.highLowState = 262147;
             this.phase = 6;
             this.saveState(2);
-         } else if(this.codeE == 262146) {
+         } else if(this.highLowState == 262146) {
             this.toggleCursor();
             // The current card moves to the next backup index, so after ++cardStyle compareCurrent
             // tests the new card against the one before it. For example, with cardStyle 0,
@@ -862,35 +862,35 @@ protected boolean running;
             this.slots[this.cardStyle] = -1;
             ++this.cardStyle;
             this.waitFrames = 8;
-            this.codeE = 262147;
+            this.highLowState = 262147;
             this.phase = 6;
             this.saveState(2);
-         } else if(this.codeE == 262147) {
+         } else if(this.highLowState == 262147) {
             this.actionFlag = 1;
-            this.bonusState = 1;
-            this.bonusStep = 0;
-            this.codeE = 262148;
-         } else if(this.codeE == 262148) {
+            this.guessShown = 1;
+            this.guess = 0;
+            this.highLowState = 262148;
+         } else if(this.highLowState == 262148) {
             if(uiManager.isPressed(1048576)) {
                gameState.playSound(5);
                this.waitFrames = 30;
-               this.codeE = 262149;
+               this.highLowState = 262149;
                this.setPending(this.slots[this.cardStyle]);
             } else if(uiManager.isPressed(131072) || uiManager.isPressed(524288)) {
-               // Addition binds before &, so this flips bonusStep between 0 and 1.
-               this.bonusStep = this.bonusStep + 1 & 1;
+               // Addition binds before &, so this flips guess between 0 and 1.
+               this.guess = this.guess + 1 & 1;
             }
-         } else if(this.codeE == 262149) {
+         } else if(this.highLowState == 262149) {
             this.animTime += 0.1F;
             this.doubleCounts[0] = 0;
             this.doubleCounts[1] = 0;
             this.toggleCursor();
             this.slots[this.cardStyle] = this.deck[this.cardStyle];
             this.waitFrames = 4;
-            this.codeE = 262150;
+            this.highLowState = 262150;
             int outcome = this.compareCurrent();
             if(outcome == -1) {
-               if(this.elapsedTime() <= 0L && this.bonusScore <= 0) {
+               if(this.coins() <= 0L && this.bonusScore <= 0) {
                   this.phase = 1;
                   this.saveState(1);
                } else {
@@ -899,20 +899,20 @@ protected boolean running;
             } else if(outcome == 1) {
                ++gameState.loadedData.values[15];
                // values[26] counts the hits still needed at this level. At zero the next level's
-               // target is loaded, but only while the streak is below 5, since hintLevels has just
+               // target is loaded, but only while the streak is below 5, since highLowHits has just
                // five entries and index 5 would throw.
                --gameState.loadedData.values[26];
                if(gameState.loadedData.values[26] <= 0) {
-                  this.incrementUndos();
+                  this.countDoubleUpWin();
                   if(gameState.loadedData.values[15] < 5) {
-                     gameState.loadedData.values[26] = hintLevels[gameState.loadedData.values[15]];
+                     gameState.loadedData.values[26] = highLowHits[gameState.loadedData.values[15]];
                   }
                }
 
                if(gameState.loadedData.values[15] == 5) {
                   this.betAmount <<= 1;
                   this.awardScore(1);
-               } else if(this.bonusCount2 <= 1) {
+               } else if(this.hitsToDouble <= 1) {
                   this.betAmount <<= 1;
                   if(this.betAmount > 999999999) {
                      this.betAmount = 999999999;
@@ -927,24 +927,24 @@ protected boolean running;
             }
 
             gameState.save();
-         } else if(this.codeE == 262150) {
+         } else if(this.highLowState == 262150) {
             if(this.compareCurrent() == 1) {
                this.applyAction(458753);
-               this.codeE = 393217;
+               this.highLowState = 393217;
             } else {
                this.applyAction(524289);
-               this.codeE = 393218;
+               this.highLowState = 393218;
             }
-         } else if(this.codeE == 393217) {
+         } else if(this.highLowState == 393217) {
             this.finishBetStep();
-         } else if(this.codeE == 393218) {
+         } else if(this.highLowState == 393218) {
             this.finishSkipStep();
          }
-      } else if(this.codeC == 262147) {
+      } else if(this.doubleUpState == 262147) {
          if(this.bigState == 131073) {
             this.actionFlag = 0;
-            this.resetLayout();
-            this.prepareDeal();
+            this.buildDoubleUpDeck();
+            this.shuffleDoubleUpDeck();
             this.waitFrames = 8;
             this.bigState = 131074;
             this.doubleCounts[0] = 0;
@@ -959,8 +959,8 @@ protected boolean running;
             }
          } else if(this.bigState == 131075) {
             this.actionFlag = 1;
-            this.bonusState = 1;
-            this.bonusStep = 0;
+            this.guessShown = 1;
+            this.guess = 0;
             this.bigState = 262145;
             this.phase = 6;
             this.saveState(2);
@@ -972,11 +972,11 @@ protected boolean running;
                this.setPending(this.slots[this.cardStyle]);
                // This leaves 1 at the chosen direction and 0 at the other. The next state clears
                // both again.
-               this.doubleCounts[this.bonusStep] = 0;
-               ++this.doubleCounts[this.bonusStep];
-               this.doubleCounts[this.bonusStep == 0 ? 1 : 0] = 0;
+               this.doubleCounts[this.guess] = 0;
+               ++this.doubleCounts[this.guess];
+               this.doubleCounts[this.guess == 0 ? 1 : 0] = 0;
             } else if(uiManager.isPressed(131072) || uiManager.isPressed(524288)) {
-               this.bonusStep = this.bonusStep + 1 & 1;
+               this.guess = this.guess + 1 & 1;
             }
          } else if(this.bigState == 262146) {
             this.doubleCounts[0] = 0;
@@ -987,7 +987,7 @@ protected boolean running;
             this.bigState = 262147;
             int outcome = this.checkRange();
             if(outcome == -1) {
-               if(this.elapsedTime() <= 0L && this.bonusScore <= 0) {
+               if(this.coins() <= 0L && this.bonusScore <= 0) {
                   this.phase = 1;
                   this.saveState(1);
                } else {
@@ -997,18 +997,18 @@ protected boolean running;
                ++gameState.loadedData.values[15];
                --gameState.loadedData.values[26];
                if(gameState.loadedData.values[26] <= 0) {
-                  this.incrementUndos();
+                  this.countDoubleUpWin();
                   if(gameState.loadedData.values[15] < 5) {
-                     // cardMode is 0 at the first three levels, so the decrement drops straight to
+                     // bigSmallHits is 0 at the first three levels, so the decrement drops straight to
                      // -1, and each hit both counts and doubles the bet.
-                     gameState.loadedData.values[26] = cardMode[gameState.loadedData.values[15]];
+                     gameState.loadedData.values[26] = bigSmallHits[gameState.loadedData.values[15]];
                   }
                }
 
                if(gameState.loadedData.values[15] == 5) {
                   this.betAmount <<= 1;
                   this.awardScore(1);
-               } else if(this.bonusCount2 <= 1) {
+               } else if(this.hitsToDouble <= 1) {
                   this.betAmount <<= 1;
                   if(this.betAmount > 999999999) {
                      this.betAmount = 999999999;
@@ -1036,16 +1036,16 @@ protected boolean running;
          } else if(this.bigState == 393218) {
             this.finishSkipStep();
          }
-      } else if(this.codeC == 393217) {
+      } else if(this.doubleUpState == 393217) {
          // move the winnings into the total step by step
          this.tickAnimation();
          // When the remainder equals the step, the else branch takes it all, so the transfer
          // finishes on that tick.
-         if(this.bonusScore > this.cursor) {
-            this.bonusScore -= this.cursor;
+         if(this.bonusScore > this.payoutStep) {
+            this.bonusScore -= this.payoutStep;
             // bestChain is a long and the step is at most 999999999, so the sum cannot overflow
             // before the clamp.
-            this.bestChain += (long)this.cursor;
+            this.bestChain += (long)this.payoutStep;
             if(this.bestChain > 999999999L) {
                this.bestChain = 999999999L;
             }
@@ -1056,18 +1056,18 @@ protected boolean running;
             }
 
             this.bonusScore = 0;
-            this.codeC = 393218;
+            this.doubleUpState = 393218;
          }
-      } else if(this.codeC == 393218) {
-         if(this.elapsedTime() <= 0L) {
+      } else if(this.doubleUpState == 393218) {
+         if(this.coins() <= 0L) {
             this.waitFrames = 10;
-            this.codeC = 393219;
+            this.doubleUpState = 393219;
          } else if(uiManager.isPressed(1048576)) {
-            this.shuffleCards();
+            this.prepareNewGame();
             this.bonusIndex = 3;
             this.bonusBase = 131073;
          }
-      } else if(this.codeC == 393219) {
+      } else if(this.doubleUpState == 393219) {
          gameState.playMusic(15);
          this.applyAction(720897);
          this.bonusIndex = 4;
@@ -1083,21 +1083,21 @@ protected boolean running;
    private void advanceAfterChoice() {
       if(gameState.loadedData.values[14] == 0) {
          this.resetAll();
-         this.codeC = 262145;
-         this.codeD = 131073;
+         this.doubleUpState = 262145;
+         this.standardState = 131073;
       } else if(gameState.loadedData.values[14] == 1) {
-         this.bonusCount2 = gameState.loadedData.values[26];
+         this.hitsToDouble = gameState.loadedData.values[26];
          this.actionFlag = 0;
-         this.bonusState = 0;
-         this.codeC = 262146;
+         this.guessShown = 0;
+         this.doubleUpState = 262146;
          this.waitFrames = 8;
-         this.codeE = 262146;
+         this.highLowState = 262146;
       } else {
-         this.bonusCount2 = gameState.loadedData.values[26];
+         this.hitsToDouble = gameState.loadedData.values[26];
          this.actionFlag = 0;
-         this.bonusState = 0;
+         this.guessShown = 0;
          ++this.cardStyle;
-         this.codeC = 262147;
+         this.doubleUpState = 262147;
          this.waitFrames = 8;
          this.bigState = 131075;
       }
@@ -1108,8 +1108,8 @@ protected boolean running;
    private final int compareSide() {
       // Only the low 4 bits are compared, so the suit is ignored. A tie returns 0, which leads to
       // a redeal.
-      int playerRank = this.grid[1][2] & 15;
-      int dealerRank = this.grid[0][2] & 15;
+      int playerRank = this.fieldCards[1][2] & 15;
+      int dealerRank = this.fieldCards[0][2] & 15;
       if(playerRank == 0) {
          playerRank = 13;
       }
@@ -1126,7 +1126,7 @@ protected boolean running;
    }
 
    /**
-    * With bonusStep 0 the new card must be higher, and with 1 it must be lower. Equal ranks lose
+    * With guess 0 the new card must be higher, and with 1 it must be lower. Equal ranks lose
     * in both cases.
     */
    private final int compareCurrent() {
@@ -1140,17 +1140,17 @@ protected boolean running;
          previousRank = 13;
       }
 
-      return this.bonusStep == 0?(currentRank > previousRank?1:-1):(currentRank < previousRank?1:-1);
+      return this.guess == 0?(currentRank > previousRank?1:-1):(currentRank < previousRank?1:-1);
    }
 
    /**
-    * With bonusStep 0, ranks 7 to 12 win, and with 1, ranks 0 to 5 win, so rank 6 always loses.
+    * With guess 0, ranks 7 to 12 win, and with 1, ranks 0 to 5 win, so rank 6 always loses.
     * Unlike the compare methods, rank 0 is not raised to 13 here, so it counts as low.
     */
    private final int checkRange() {
       int[][] ranges = new int[][]{{7, 12}, {0, 5}};
       int rank = this.slots[this.cardStyle] & 15;
-      return rank >= ranges[this.bonusStep][0] && rank <= ranges[this.bonusStep][1]?1:-1;
+      return rank >= ranges[this.guess][0] && rank <= ranges[this.guess][1]?1:-1;
    }
 
    private final void finishBetStep() throws IOException {
@@ -1172,10 +1172,10 @@ protected boolean running;
             this.betIndex = 0;
             // If this hit finished the level but the streak is below 5, the bet form reopens with
             // the doubled bet. At streak 5 the bet is banked and paid out.
-            if(this.bonusCount2 <= 1) {
+            if(this.hitsToDouble <= 1) {
                if(gameState.loadedData.values[15] < 5) {
                   this.bonusIndex = 2;
-                  this.codeC = 131074;
+                  this.doubleUpState = 131074;
                   return;
                }
 
@@ -1185,13 +1185,13 @@ protected boolean running;
                }
 
                this.betAmount = 0;
-               this.cursor = this.bonusScore / 15;
-               if(this.cursor <= 0) {
-                  this.cursor = 1;
+               this.payoutStep = this.bonusScore / 15;
+               if(this.payoutStep <= 0) {
+                  this.payoutStep = 1;
                }
 
                this.waitFrames = 10;
-               this.codeC = 393217;
+               this.doubleUpState = 393217;
                return;
             }
 
@@ -1212,22 +1212,22 @@ protected boolean running;
          if(uiManager.isPressed(1048576)) {
             this.actionId = 0;
             this.betIndex = 0;
-            // The order is: pay out anything banked, then end when elapsedTime() is not positive,
+            // The order is: pay out anything banked, then end when coins() is not positive,
             // otherwise start a new game.
             if(this.bonusScore > 0) {
-               this.cursor = this.bonusScore / 15;
-               if(this.cursor <= 0) {
-                  this.cursor = 1;
+               this.payoutStep = this.bonusScore / 15;
+               if(this.payoutStep <= 0) {
+                  this.payoutStep = 1;
                }
 
                this.waitFrames = 10;
                this.bonusIndex = 2;
-               this.codeC = 393217;
-            } else if(this.elapsedTime() <= 0L) {
+               this.doubleUpState = 393217;
+            } else if(this.coins() <= 0L) {
                this.bonusIndex = 2;
-               this.codeC = 393219;
+               this.doubleUpState = 393219;
             } else {
-               this.shuffleCards();
+               this.prepareNewGame();
                this.bonusIndex = 3;
                this.bonusBase = 131073;
             }
@@ -1236,7 +1236,7 @@ protected boolean running;
       }
    }
 
-   private final void shuffleCards() {
+   private final void prepareNewGame() {
       // This fills only deck[0..51], in order, at index rank * 4 + suit. For example, rank 2 with
       // suit 3 sits at index 11 with value 196610.
       this.resetCounters();
@@ -1258,15 +1258,15 @@ protected boolean running;
 private final void finishGame() throws IOException {
    this.finalizeScore();
    this.reportEmpty();
-   // The order matters because pending primary or secondary items win over the time check, and an
-   // expired timer wins over the normal end.
+   // The order matters because pending hand or chain winnings win over the coin check, and an
+   // empty coin balance wins over the normal end.
    if(this.baseScore2 > 0 || this.blockedB > 0) {
       this.phase = 4;
       this.saveState(2);
       gameState.save();
       this.applyAction(589826);
       frame = 655370;
-   } else if(this.elapsedTime() <= 0L) {
+   } else if(this.coins() <= 0L) {
       this.phase = 1;
       this.saveState(this.phase);
       gameState.save();
@@ -1326,7 +1326,7 @@ private final void loadDeck() {
 
 }
 
-private final void resetLayout() {
+private final void buildDoubleUpDeck() {
    int suit = Math.abs(random.nextInt());
 
    int i;
@@ -1374,9 +1374,9 @@ private final void resetAll() {
    }
 
    for(int row = 0; row < 2; ++row) {
-      this.grid[row][0] = 0;
-      this.grid[row][1] = 0;
-      this.grid[row][2] = -1;
+      this.fieldCards[row][0] = 0;
+      this.fieldCards[row][1] = 0;
+      this.fieldCards[row][2] = -1;
    }
 
    this.deckIndex = 0;
@@ -1419,7 +1419,7 @@ private final void shuffleDeck() {
 
 }
 
-private final void prepareDeal() {
+private final void shuffleDoubleUpDeck() {
    for(int pass = 4; pass > 0; --pass) {
       for(int i = 0; i < 14; ++i) {
          int other = Math.abs(random.nextInt()) % 14;
@@ -1682,7 +1682,7 @@ private void resetStats() {
    this.hintStyleC = 1;
 }
 
-private final void incrementMoves() {
+private final void countDoubleUpTry() {
    ++gameState.loadedData.values[24];
    // The counter saturates at nine digits instead of overflowing.
    if(gameState.loadedData.values[24] > 999999999) {
@@ -1691,7 +1691,7 @@ private final void incrementMoves() {
 
 }
 
-private final void incrementUndos() {
+private final void countDoubleUpWin() {
    ++gameState.loadedData.values[25];
    if(gameState.loadedData.values[25] > 999999999) {
       gameState.loadedData.values[25] = 999999999;
@@ -2611,20 +2611,20 @@ private int centerOffset() {
 		
 		if (gameState.startMode == 5) {
 			if (gameState.loadedData.values[14] == 0) {
-				grid[0][0] = 1184;
-				grid[0][1] = 1456;				
-				grid[1][0] = 1984;
-				grid[1][1] = 1456;
+				fieldCards[0][0] = 1184;
+				fieldCards[0][1] = 1456;				
+				fieldCards[1][0] = 1984;
+				fieldCards[1][1] = 1456;
 			}			
 		}
 		else
 			if (gameState.startMode == 6) {
 			if (gameState.loadedData.values[14] == 0) {
-				grid[0][0] = 1184;
-				grid[0][1] = 1456;
-				grid[1][0] = -1;
-				grid[1][1] = -1;
-				grid[1][2] = -1;
+				fieldCards[0][0] = 1184;
+				fieldCards[0][1] = 1456;
+				fieldCards[1][0] = -1;
+				fieldCards[1][1] = -1;
+				fieldCards[1][2] = -1;
 				
 				// Slots 1-4 get high nibble 5, which drawIcon skips.
 				for (int i = 1; i < 5; i++) slots[i] = 5 << 16;				
@@ -2633,7 +2633,7 @@ private int centerOffset() {
 	}
 	
 	private void loadState() {
-		active = 1;
+		resumed = 1;
 		bonusIndex2 = gameState.loadedData.values[2];
 		comboCount = gameState.loadedData.values[3];
 		cardStyle = gameState.loadedData.values[4];
@@ -2672,8 +2672,8 @@ private int centerOffset() {
 		
 		for (int i = 0; i < 2; i++) {
 			byte b = gameState.loadedData.bytes[1][i + 15];
-			if (b == -1) grid[i][2] = -1;
-			else grid[i][2] = (((b >> 4) & 0xf) << 16) + (b & 0xf);
+			if (b == -1) fieldCards[i][2] = -1;
+			else fieldCards[i][2] = (((b >> 4) & 0xf) << 16) + (b & 0xf);
 		}
 		
 		hintFlagA = 0;
@@ -3055,10 +3055,10 @@ private int centerOffset() {
 			gameState.loadedData.longValues[0] = 999999999L;
 		}
 		long best = gameState.saveData.longValues[0];
-		long time = elapsedTime();
-		// Keeps the largest elapsed time seen as the record.
-		if (best < time) {
-			gameState.saveData.longValues[0] = time;
+		long balance = coins();
+		// Keeps the largest coin balance seen as the record.
+		if (best < balance) {
+			gameState.saveData.longValues[0] = balance;
 		}
 		if (gameState.loadedData.values[23] < i) {
 			gameState.loadedData.values[23] = i;
@@ -3100,7 +3100,7 @@ private int centerOffset() {
 	public static void onDestroy() {}
 	
 	private final void startMatch(int code) {
-		codeC = 131073;
+		doubleUpState = 131073;
 	}
 	
 	private static int lowNibble(int value) {return value & 0xF;}
@@ -3499,7 +3499,7 @@ private int centerOffset() {
 
 	/**
 	 * writes nothing when there is no game. Layout of bytes[1]: 0-4 slots, 5-9 backupSlots, 10-14
-	 * badges, 15-16 the third column of grid rows 0 and 1.
+	 * badges, 15-16 the third column of fieldCards rows 0 and 1.
 	 */
 	private void saveState(int value)
 	{
@@ -3537,7 +3537,7 @@ private int centerOffset() {
 		}
 		for (int k = 0; k < 2; k++)
 		{
-			byte packed = (byte) (((grid[k][2] >> 16) & 0xF) << 4 | (grid[k][2] & 0xF));
+			byte packed = (byte) (((fieldCards[k][2] >> 16) & 0xF) << 4 | (fieldCards[k][2] & 0xF));
 			gameState.loadedData.bytes[1][k + 15] = packed;
 		}
 		// the bits of values[6] are: 1 hintFlagA, 2 hintFlagD, 4 dealFlag, 8 doorOpen, 0x10 a
@@ -3632,7 +3632,7 @@ private int centerOffset() {
 	public final boolean init() throws IOException
 	{
 		super.init();
-		active = 0;
+		resumed = 0;
 		autoRepeatTimer = 100;
 		setupRound();
 		// the old work image and canvas are released before the references are dropped and
@@ -3671,7 +3671,7 @@ private int centerOffset() {
 		{
 			loadState();
 			setupSlots();
-			active = 0;
+			resumed = 0;
 			resetCounters();
 			resetStats();
 			bonusIndex = 3;
@@ -3691,19 +3691,19 @@ private int centerOffset() {
 		else if (gameState.startMode == 4)
 		{
 			resetAll();
-			bonusState = 0;
+			guessShown = 0;
 			loadState();
 			setupSlots();
 			bonusIndex = 2;
-			this.codeC = 131073;
+			this.doubleUpState = 131073;
 		}
 		else if (gameState.startMode == 5)
 		{
-			bonusState = 0;
+			guessShown = 0;
 			loadState();
 			setupSlots();
 			bonusIndex = 2;
-			this.codeC = 131074;
+			this.doubleUpState = 131074;
 		}
 		else if (gameState.startMode == 6)
 		{
@@ -3713,12 +3713,12 @@ private int centerOffset() {
 			{
 				actionFlag = 1;
 				bonusIndex = 2;
-				this.codeC = 262145;
-				this.codeD = 262149;
+				this.doubleUpState = 262145;
+				this.standardState = 262149;
 			}
 			if (gameState.loadedData.values[14] == 1)
 			{
-				bonusCount2 = gameState.loadedData.values[26];
+				hitsToDouble = gameState.loadedData.values[26];
 				if (cardStyle < gameState.loadedData.values[15])
 				{
 					// cardStyle must be 3 or less here, since backupSlots has five entries and
@@ -3728,22 +3728,22 @@ private int centerOffset() {
 					cardStyle = gameState.loadedData.values[15];
 				}
 				bonusIndex = 2;
-				this.codeC = 262146;
-				this.codeE = 262147;
+				this.doubleUpState = 262146;
+				this.highLowState = 262147;
 			}
 			if (gameState.loadedData.values[14] == 2)
 			{
-				bonusCount2 = gameState.loadedData.values[26];
+				hitsToDouble = gameState.loadedData.values[26];
 				if (cardStyle < gameState.loadedData.values[15])
 				{
 					slots[cardStyle] = deck[cardStyle];
 					cardStyle = gameState.loadedData.values[15];
 				}
 				actionFlag = 1;
-				bonusState = 1;
-				bonusStep = 0;
+				guessShown = 1;
+				guess = 0;
 				bonusIndex = 2;
-				this.codeC = 262147;
+				this.doubleUpState = 262147;
 				this.bigState = 262145;
 			}
 		}
@@ -4201,17 +4201,17 @@ private int centerOffset() {
             // saveData value 14 selects which double-up game is laid out: 0, 1 or 2.
             if (gameState.loadedData.values[14] == 0) {
                 for (int i = 0; i < 2; i++) {
-                    if (this.grid[i][2] != -1) {
-                        if ((i == 1) && ((this.grid[1][2] >> 16 & 0xF) == 5)) {
-                            // The second field card spins only while flipY equals 0x40008. At any
+                    if (this.fieldCards[i][2] != -1) {
+                        if ((i == 1) && ((this.fieldCards[1][2] >> 16 & 0xF) == 5)) {
+                            // The second field card spins only while standardState equals 0x40008. At any
                             // other time its face is drawn.
-                            if (this.codeD == 0x40008) {
-                                drawSpinningCard(boardCanvas, this.grid[i][0] >> 4, this.grid[i][1] >> 4);
+                            if (this.standardState == 0x40008) {
+                                drawSpinningCard(boardCanvas, this.fieldCards[i][0] >> 4, this.fieldCards[i][1] >> 4);
                             } else {
-                                drawCardFace(boardCanvas, this.grid[i][0] >> 4, this.grid[i][1] >> 4, this.grid[i][2]);
+                                drawCardFace(boardCanvas, this.fieldCards[i][0] >> 4, this.fieldCards[i][1] >> 4, this.fieldCards[i][2]);
                             }
                         } else {
-                            drawCardFace(boardCanvas, this.grid[i][0] >> 4, this.grid[i][1] >> 4, this.grid[i][2]);
+                            drawCardFace(boardCanvas, this.fieldCards[i][0] >> 4, this.fieldCards[i][1] >> 4, this.fieldCards[i][2]);
                         }
                     }
                 }
@@ -4256,7 +4256,7 @@ private int centerOffset() {
                 for (int i = 4; i >= 0; i--) {
                     if (this.slots[i] != -1) {
                         if ((i == this.cardStyle) && ((this.slots[i] >> 16 & 0xF) == 5)) {
-                            if (this.codeE == 0x40005) {
+                            if (this.highLowState == 0x40005) {
                                 drawSpinningCard(boardCanvas, 175 - (4 - i) * 19, 172);
                             }
                         } else {
@@ -4267,10 +4267,10 @@ private int centerOffset() {
                 gameState.uiSheet.draw(boardCanvas, 173.0F, 112.0F, 10, 12);
 
                 int iconId;
-                // With bonusState 1, bonusStep 0 lights the upper choice and 1 lights the lower
+                // With guessShown 1, guess 0 lights the upper choice and 1 lights the lower
                 // one. The cursor and the two touch areas use the same 40 px spacing.
-                if (this.bonusState == 1) {
-                    if (this.bonusStep == 0) {
+                if (this.guessShown == 1) {
+                    if (this.guess == 0) {
                         iconId = 4 + 1;
                     } else {
                         lowerIcon = 7;
@@ -4283,28 +4283,28 @@ private int centerOffset() {
                 gameState.uiSheet.draw(boardCanvas, 70.0F, 129.0F, 10, lowerIcon);
 
                 if (this.actionFlag == 1) {
-                    int iconId2 = this.bonusStep == 0 ? 17 : 18;
+                    int iconId2 = this.guess == 0 ? 17 : 18;
                     gameState.uiSheet.draw(boardCanvas, (startIndex - 1) * 19 + 4 + 72, 192.0F, 10, iconId2);
                 }
 
                 if (this.actionFlag == 1) {
-                    gameState.uiSheet.draw(boardCanvas, this.blinkState + 150 + 16, this.bonusStep * 40 + 89 + 16, 2, 6);
+                    gameState.uiSheet.draw(boardCanvas, this.blinkState + 150 + 16, this.guess * 40 + 89 + 16, 2, 6);
                 }
 
                 c.drawImage(this.backBuffer, 0.0f, 0.0f);
 
                 centerCanvas(c);
-                if (this.bonusCount2 > 0) {
+                if (this.hitsToDouble > 0) {
                     c.setColor(Canvas2.rgb(102, 64, 0));
-                    c.drawString("あと" + this.bonusCount2 + "回勝てばダブルアップ成功だ！", 240 / 2, 82 / 2, 0x02);
+                    c.drawString("あと" + this.hitsToDouble + "回勝てばダブルアップ成功だ！", 240 / 2, 82 / 2, 0x02);
 
                     c.setColor(Canvas2.rgb(255, 248, 154));
-                    c.drawString("あと" + this.bonusCount2 + "回勝てばダブルアップ成功だ！", 240 / 2, 81 / 2, 0x02);
+                    c.drawString("あと" + this.hitsToDouble + "回勝てばダブルアップ成功だ！", 240 / 2, 81 / 2, 0x02);
                 }
 
                 for (int i = 4; i >= 0; i--) {
-                    if ((this.slots[i] != -1) && (i == this.cardStyle) && ((this.slots[i] >> 16 & 0xF) == 5) && (this.codeE != 0x40005)) {
-                        // Until revealState reaches 0x40005, the hidden kind 5 card is shown as a
+                    if ((this.slots[i] != -1) && (i == this.cardStyle) && ((this.slots[i] >> 16 & 0xF) == 5) && (this.highLowState != 0x40005)) {
+                        // Until highLowState reaches 0x40005, the hidden kind 5 card is shown as a
                         // spinner drawn on c over the composited board.
                         drawSpinner(c, 175 - (4 - i) * 19, 172);
                     }
@@ -4333,8 +4333,8 @@ private int centerOffset() {
                 gameState.uiSheet.draw(boardCanvas, 176.0F, 116.0F, 10, 13);
 
                 int iconId;
-                if (this.bonusState == 1) {
-                    if (this.bonusStep == 0) {
+                if (this.guessShown == 1) {
+                    if (this.guess == 0) {
                         iconId = 0 + 1;
                     } else {
                         lowerIcon = 3;
@@ -4347,7 +4347,7 @@ private int centerOffset() {
                 gameState.uiSheet.draw(boardCanvas, 70.0F, 129.0F, 10, lowerIcon);
 
                 if (this.actionFlag == 1) {
-                    gameState.uiSheet.draw(boardCanvas, this.blinkState + 150 + 16, this.bonusStep * 40 + 89 + 16, 2, 6);
+                    gameState.uiSheet.draw(boardCanvas, this.blinkState + 150 + 16, this.guess * 40 + 89 + 16, 2, 6);
                 } else {
                     // Touch areas are dropped while input is not accepted.
                     Sound.setMode(2);
@@ -4356,12 +4356,12 @@ private int centerOffset() {
                 c.drawImage(this.backBuffer, 0.0f, 0.0f);
 
                 centerCanvas(c);
-                if (this.bonusCount2 > 0) {
+                if (this.hitsToDouble > 0) {
                     c.setColor(Canvas2.rgb(102, 64, 0));
-                    c.drawString("あと" + this.bonusCount2 + "回勝てばダブルアップ成功だ！", 240 / 2, 82 / 2, 0x02);
+                    c.drawString("あと" + this.hitsToDouble + "回勝てばダブルアップ成功だ！", 240 / 2, 82 / 2, 0x02);
 
                     c.setColor(Canvas2.rgb(255, 248, 154));
-                    c.drawString("あと" + this.bonusCount2 + "回勝てばダブルアップ成功だ！", 240 / 2, 81 / 2, 0x02);
+                    c.drawString("あと" + this.hitsToDouble + "回勝てばダブルアップ成功だ！", 240 / 2, 81 / 2, 0x02);
                 } else {
                     c.setColor(Canvas2.rgb(102, 64, 0));
                     c.drawString("７より大きいか小さいかを選んでください", 240 / 2, 82 / 2, 0x02);
@@ -4384,7 +4384,7 @@ private int centerOffset() {
             } else {
                 c.drawImage(this.backBuffer, 0.0f, 0.0f);
             }
-            if (this.codeC == 393218) {
+            if (this.doubleUpState == 393218) {
                 Sound.setMode(2);
                 // Visibility flips on every frame in which animTick4 is a multiple of 10.
                 this.blinkOn = ((this.animTick4 % 10 == 0) ? !this.blinkOn : this.blinkOn);
@@ -5361,7 +5361,7 @@ private int centerOffset() {
                                             setPhase(4);
                                             saveState(2);
                                             gameState.save();
-                                            resetRound2();
+                                            clearForDoubleUp();
                                             setBonusIndex(2);
                                             startMatch(131073);
                                         }
@@ -5386,7 +5386,7 @@ private int centerOffset() {
                                             break update;
                                         }
                                         gameState.playerResources.multiplier = 0;
-                                        resetRound2();
+                                        clearForDoubleUp();
                                         setBonusIndex(2);
                                         startMatch(131073);
                                         activeDialog = null;
@@ -5462,7 +5462,7 @@ private int centerOffset() {
                                 // This is the first visit to the bet menu. The bit with value 4 in
                                 // counter 27 makes the intro screen appear only once; once the bit
                                 // is set, the next pass opens the bet screen instead. Counter 1 is
-                                // clamped to elapsedTime() before being passed to setRatio.
+                                // clamped to coins() before being passed to setBet.
                                 if (bonusBase == 131073) {
                                     actionFlag = 0;
                                     if ((gameState.loadedData.values[27] & 4) == 0) {
@@ -5470,7 +5470,7 @@ private int centerOffset() {
                                         proceed = open(SubForm.createDialog("\u306f\u3058\u3081\u307e\u3057\u3066!!<br>\u3053\u306e\u30b2\u30fc\u30e0\u306f\u540c\u3058\u30de\u30fc\u30af\u304b\u6570\u5b57\u306e\u30ab\u30fc\u30c9\u3092\u51fa\u3057\u3066\u3044\u304f\u30c8\u30e9\u30f3\u30d7\u30b2\u30fc\u30e0\u3067\u3059\u3002\n\t\u5168\u3066\u306e\u30ab\u30fc\u30c9\u3092\u51fa\u3059\u306b\u306f\u904b\u3068\u5171\u306b\u3001\u3061\u5bc6\u306a\u6226\u7565\u3082\u5fc5\u8981\u306b\u306a\u3063\u3066\u304d\u307e\u3059\u3002\u9811\u5f35\u3063\u3066\u4e0b\u3055\u3044\u306d!!"));
                                     } else {
                                         setMenuStage(131074);
-                                        long limit = elapsedTime();
+                                        long limit = coins();
                                         if (gameState.loadedData.values[1] > limit) {
                                             gameState.loadedData.values[1] = (int) limit;
                                         }
@@ -5572,12 +5572,12 @@ private int centerOffset() {
         return handFlags[index] != 1 ? false : result;
     }
 
-    protected final void setMode2(int mode) {
+    protected final void setGuess(int guess) {
         // Only 0 and 1 are accepted.
-        if (mode < 0 || mode > 1) {
+        if (guess < 0 || guess > 1) {
             throw new IllegalArgumentException();
         }
-        this.bonusStep = mode;
+        this.guess = guess;
     }
 
     @Override
@@ -5830,7 +5830,7 @@ private int centerOffset() {
                 text = "GameForm:" + mode + ":" + frame;
                 break;
             case 2:
-                text = "GameForm:" + mode + ":" + codeC;
+                text = "GameForm:" + mode + ":" + doubleUpState;
                 break;
             case 3:
                 text = "GameForm:" + mode + ":" + bonusBase;
@@ -5854,7 +5854,7 @@ private int centerOffset() {
     private int pointerY;
 
     /**
-     * Clears the touch, drag and throw state between the steps of a round. Unlike resetRound2,
+     * Clears the touch, drag and throw state between the steps of a round. Unlike clearForDoubleUp,
      * the dealt hand, the pile and the deck stay as they are.
      */
     private void resetRound() {
@@ -5917,7 +5917,7 @@ private int centerOffset() {
         if ((mode == 1 || mode == 2) && (type & ~0xffff) == 0x20000) {
             setCardStyle(param);
         } else if (mode == 2 && (type & ~0xffff) == 0xF0000) {
-            setMode2(param);
+            setGuess(param);
         } else {
             super.setOption(type, param);
         }
@@ -5932,7 +5932,7 @@ private int centerOffset() {
     }
 
     public final void startDoubleUp() {
-        resetRound2();
+        clearForDoubleUp();
         setBonusIndex(2);
         startMatch(131073);
     }

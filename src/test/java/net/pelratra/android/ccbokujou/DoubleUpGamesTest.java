@@ -28,14 +28,14 @@ public class DoubleUpGamesTest {
             toGameChoice(game, table, 143);
             table.confirmUntil("high & low", () -> GameHarness.top() == CardTable.view());
 
-            guess(game, "codeE", 0x40004, 0x00004, 0x00009);
+            guess(game, "highLowState", 0x40004, 0x00004, 0x00009);
             game.key(KeyEvent.KEYCODE_DPAD_CENTER);
-            game.waitFor("the hit", () -> CardTable.get("codeE") == 0x60001 && CardTable.get("betIndex") <= 0);
+            game.waitFor("the hit", () -> CardTable.get("highLowState") == 0x60001 && CardTable.get("betIndex") <= 0);
             game.key(KeyEvent.KEYCODE_DPAD_CENTER);
-            game.waitFor("the next card", () -> CardTable.get("codeE") == 0x40004);
-            assertEquals("one more hit to double up", 1, CardTable.get("bonusCount2"));
+            game.waitFor("the next card", () -> CardTable.get("highLowState") == 0x40004);
+            assertEquals("one more hit to double up", 1, CardTable.get("hitsToDouble"));
             assertEquals("a hit alone does not double", 30, CardTable.get("betAmount"));
-            guess(game, "codeE", 0x40004, 0x00009, 0x00002);
+            guess(game, "highLowState", 0x40004, 0x00009, 0x00002);
             table.tap((Dialogs.getDisplayWidth() - 240) / 2 + 120, (Dialogs.getDisplayHeight() - 240) / 2 + 149);
             table.confirmUntil("the offer again", () -> CardTable.dialog() == 11);
             assertEquals("two hits double the payout", 60, CardTable.get("betAmount"));
@@ -81,9 +81,9 @@ public class DoubleUpGamesTest {
 
             toGameChoice(game, table, 143);
             table.confirmUntil("high & low", () -> GameHarness.top() == CardTable.view());
-            guess(game, "codeE", 0x40004, -1, 0x00009);
+            guess(game, "highLowState", 0x40004, -1, 0x00009);
             game.key(KeyEvent.KEYCODE_DPAD_DOWN);
-            assertEquals("DOWN lights ロー", 1, CardTable.get("bonusStep"));
+            assertEquals("DOWN lights ロー", 1, CardTable.get("guess"));
         } finally {
             game.close();
         }

@@ -48,14 +48,14 @@ public class DoubleUpRulesTest {
     }
 
     private int standard(int dealer, int player) throws Exception {
-        int[][] grid = (int[][]) get("grid");
+        int[][] grid = (int[][]) get("fieldCards");
         grid[0][2] = dealer;
         grid[1][2] = player;
         return call("compareSide");
     }
 
     private int highLow(int lower, int previous, int next) throws Exception {
-        set("bonusStep", lower);
+        set("guess", lower);
         set("cardStyle", 1);
         ((int[]) get("backupSlots"))[1] = previous;
         ((int[]) get("slots"))[1] = next;
@@ -63,7 +63,7 @@ public class DoubleUpRulesTest {
     }
 
     private int bigSmall(int small, int card) throws Exception {
-        set("bonusStep", small);
+        set("guess", small);
         set("cardStyle", 2);
         ((int[]) get("slots"))[2] = card;
         return call("checkRange");

@@ -52,8 +52,8 @@ public class DoubleUpTest {
 
     /** In the standard game: the dealer's card and the player's four, then the player picks the selected card. */
     private static void pick(GameHarness game, int dealer, int player) {
-        game.waitFor("the pick", () -> GameHarness.top() == CardTable.view() && CardTable.get("codeD") == 0x40005);
-        ((int[][]) CardTable.raw("grid"))[0][2] = dealer;
+        game.waitFor("the pick", () -> GameHarness.top() == CardTable.view() && CardTable.get("standardState") == 0x40005);
+        ((int[][]) CardTable.raw("fieldCards"))[0][2] = dealer;
         int[] deck = CardTable.ints("deck");
         for (int i = 1; i < 5; i++) {
             deck[i] = player;
