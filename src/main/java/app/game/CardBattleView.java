@@ -34,7 +34,7 @@ import ralrarex.app.config.GameConfig;
  * the screen and then copied onto the canvas passed in. mode selects which layout is drawn.
  *
  * This screen runs a card game played from five hand slots. A slot card can be thrown onto the
- * pile when it matches the pile's top card (bonus) by kind or by rank. After each deal the five
+ * pile when it matches the pile's top card (pileCard) by kind or by rank. After each deal the five
  * slots are scored as a poker-style hand. update() drives everything as a state machine keyed on
  * mode and, in mode 1, on frame.
  */
@@ -53,7 +53,7 @@ public class CardBattleView extends BaseScreen implements GameActions {
 	public static int screenHeight;
 	public static final int[] highLowHits;
 	public static final int[] bigSmallHits;
-	public static final int[] moveCodes;
+	public static final int[] handEffects;
 	public static final String[] handLabels;
 	public static final int[][] rankTable;
 	public static final int[] creditSteps;
@@ -80,7 +80,7 @@ public class CardBattleView extends BaseScreen implements GameActions {
 		CardBattleView.screenHeight = 216;
 		highLowHits = new int[]{2, 1, 3, 2, 1};
 		bigSmallHits = new int[]{0, 0, 0, 2, 1};
-		moveCodes = new int[]{-1, 1, 2, 65537, 131073, 196609, 262145};
+		handEffects = new int[]{-1, 1, 2, 65537, 131073, 196609, 262145};
 		handLabels = new String[]{"", "\u30b9\u30c8\u30ec\u30fc\u30c8", "\u30d5\u30e9\u30c3\u30b7\u30e5", "\u30d5\u30eb\u30cf\u30a6\u30b9", "\u30d5\u30a9\u30fc\u30ab\u30fc\u30c9", "\u30b9\u30c8\u30ec\u30fc\u30c8\u30d5\u30e9\u30c3\u30b7\u30e5", "\u30ed\u30a4\u30e4\u30eb\u30d5\u30e9\u30c3\u30b7\u30e5"};
 		// Each row holds three ints. The first column runs from 1 to 52. Rows up to 46 cover
 		// contiguous bands ending at the second column. Rows from 47 on each cover one value and
@@ -108,7 +108,7 @@ public class CardBattleView extends BaseScreen implements GameActions {
 		// first column. Steps are 10 up to 400 at index 30, 20 up to 600 at index 40, 50 up to
 		// 1000 at index 48, and 200 up to 1600 at index 51, then 2000.
 		creditSteps = new int[]{0, 110, 120, 130, 140, 150, 160, 170, 180, 190, 200, 210, 220, 230, 240, 250, 260, 270, 280, 290, 300, 310, 320, 330, 340, 350, 360, 370, 380, 390, 400, 420, 440, 460, 480, 500, 520, 540, 560, 580, 600, 650, 700, 750, 800, 850, 900, 950, 1000, 1200, 1400, 1600, 2000};
-		// There are seven entries, as in handLabels and moveCodes, and index 0 holds 0.
+		// There are seven entries, as in handLabels and handEffects, and index 0 holds 0.
 		multipliers = new int[]{0, 2, 2, 3, 4, 8, 30};
 		// One unseeded Random is shared by every instance, so its draws differ from run to run.
 		CardBattleView.random = new Random();
@@ -138,8 +138,8 @@ public class CardBattleView extends BaseScreen implements GameActions {
 		super(2);
 		this.fieldCards = new int[2][3];
 		this.flightStep = new int[2];
-		this.bufferA = new int[2];
-		this.bufferB = new int[2];
+		this.previewPos = new int[2];
+		this.previewStep = new int[2];
 		this.badges = new int[5];
 		this.doubleCounts = new int[2];
 		// This eight-point outline is 240 wide, like screenWidth. Its sides go straight down to y
@@ -160,7 +160,7 @@ public class CardBattleView extends BaseScreen implements GameActions {
 		this.lastTick = System.nanoTime();
 		this.elapsed = 0L;
 		this.flipFlags = new int[5];
-		this.reelSpeeds = new int[5];
+		this.handRanks = new int[5];
 		this.handKinds = new int[5];
 		this.rankCounts = new int[13];
 		this.digits = new int[3];
@@ -199,11 +199,11 @@ public class CardBattleView extends BaseScreen implements GameActions {
 		this.loadDeck();
 		this.shuffleDeck();
 		this.resetCounters();
-		this.resetStats();
-		this.canUseA = 1;
-		this.canUseB = 1;
-		this.hintStyleC = 1;
-		this.busy = 0;
+		this.resetItemFlags();
+		this.wildCardAllowed = 1;
+		this.cardChangeAllowed = 1;
+		this.nextCardAllowed = 1;
+		this.pokerHand = 0;
 		this.clearCardCounts();
 		this.actionId = 0;
 		this.betIndex = 0;
@@ -244,38 +244,38 @@ public class CardBattleView extends BaseScreen implements GameActions {
 	/** 1 and 3: card field, 2: double-up game, 4: retry screen with a hint */
 	public int mode;
 	private int comboCount;
-	private int bonus;
-	private int comboCard;
-	private int cardStyle;
+	private int pileCard;
+	private int previewCard;
+	private int currentSlot;
 	private int betAmount;
 	private int savedBet;
 	private int bonusScore;
-	private long bestChain;
+	private long displayedCoins;
 	private int payoutStep;
-	private int baseScore2;
-	private int blockedB;
-	private int busy;
+	private int handWinnings;
+	private int chainWinnings;
+	private int pokerHand;
 	private boolean dirty;
 	private int actionFlag;
-	private int savedCounter;
+	private int savedActionFlag;
 	private int clickLock;
 	private boolean hasPlayable;
-	private int hintFlagA;
-	private int doorOpen;
-	private int autoPlay;
-	private int hintFlagD;
-	private int dealFlag;
-	private int canUseA;
-	private int canUseB;
-	private SubForm buttonA;
+	private int wildCardUsed;
+	private int wildPending;
+	private int firstPlay;
+	private int cardChangeUsed;
+	private int nextCardUsed;
+	private int wildCardAllowed;
+	private int cardChangeAllowed;
+	private SubForm betScreen;
 	private SubForm choiceForm;
 	private SubForm buttonC;
 	private SubForm buttonD;
-	private SubForm buttonE;
+	private SubForm gameMenu;
 	private int tickCount;
 	private int menuState;
 	private int deckIndex;
-	public int bonusIndex;
+	public int nextMode;
 	private int autoRepeatTimer;
 	private int animTick4;
 	private int blinkState;
@@ -295,7 +295,7 @@ public class CardBattleView extends BaseScreen implements GameActions {
 	private float arcHeight;
 	private float fadeLevel;
 	private boolean effectDone;
-	private int hintStyleC;
+	private int nextCardAllowed;
 	private int stage;
 	private int level;
 	private int round;
@@ -376,8 +376,8 @@ public class CardBattleView extends BaseScreen implements GameActions {
 	private int[] backupSlots = new int[5];
 	private int[][] fieldCards;
 	private int[] flightStep;
-	private int[] bufferA;
-	private int[] bufferB;
+	private int[] previewPos;
+	private int[] previewStep;
 	private int[] badges;
 	private int[] doubleCounts;
 	private Vector2[] vertices;
@@ -398,7 +398,7 @@ public class CardBattleView extends BaseScreen implements GameActions {
 	 * Holds the five ranks during hand evaluation. It is sorted in place there, so afterwards its
 	 * entries no longer line up with slot indices.
 	 */
-	private int[] reelSpeeds;
+	private int[] handRanks;
 	private int[] handKinds;
 	/**
 	 * Indexed by rank, so it needs at least 13 entries and every rank must lie in 0 to 12.
@@ -446,16 +446,16 @@ public class CardBattleView extends BaseScreen implements GameActions {
    private int bigState;
    private int guess;
    private int resumed;
-   private int bonusBase;
+   private int betMenuState;
    private SubForm activeSubForm;
    private SubForm choiceSubForm;
    protected Bitmap2 image;
    public int mode03_selectCard;
 protected int status;
 private int animTick22;
-private int bonusIndex2;
-private int cardCount;
-private int betMin;
+private int stageNumber;
+private int previewSteps;
+private int itemBlink;
 protected int subState;
 protected int timer;
 protected boolean running;
@@ -480,7 +480,7 @@ protected boolean running;
 	public int selection;
 
 	private SubForm menuForm;
-	private int betLimit;
+	private int itemBlinkTimer;
 	private Canvas2 boardBuffer;
     /**
      * These are static, so they are shared by every instance. They are overwritten with the screen
@@ -517,13 +517,13 @@ protected boolean running;
          if(this.resumed == 0) {
             // The two amounts are merged into the opening bet and then zeroed below, so they are
             // counted only once. The sum is capped at 999999999.
-            this.betAmount = this.baseScore2 + this.blockedB;
-            if(this.baseScore2 + this.blockedB > 999999999) {
+            this.betAmount = this.handWinnings + this.chainWinnings;
+            if(this.handWinnings + this.chainWinnings > 999999999) {
                this.betAmount = 999999999;
             }
 
-            this.blockedB = 0;
-            this.baseScore2 = 0;
+            this.chainWinnings = 0;
+            this.handWinnings = 0;
             this.bonusScore = 0;
             gameState.loadedData.values[16] = 0;
          }
@@ -678,7 +678,7 @@ protected boolean running;
             this.toggleCursor();
             this.fieldCards[0][2] = this.deck[0];
             this.actionFlag = 1;
-            this.cardStyle = 1;
+            this.currentSlot = 1;
             this.waitFrames = 4;
             this.standardState = 262149;
             this.phase = 6;
@@ -688,13 +688,13 @@ protected boolean running;
                // Slot x times 48, plus 3, gives the start column. fieldCards stores it shifted left
                // by 4, matching 48 = 3 << 4 for slot 0. For example, slot 1 gives 51, stored as
                // 816.
-               int startX = this.cardStyle * 48 + 3;
+               int startX = this.currentSlot * 48 + 3;
                gameState.playSound(5);
                this.actionFlag = 0;
                this.fieldCards[1][0] = startX << 4;
                this.fieldCards[1][1] = 2752;
-               this.fieldCards[1][2] = this.slots[this.cardStyle];
-               this.slots[this.cardStyle] = -1;
+               this.fieldCards[1][2] = this.slots[this.currentSlot];
+               this.slots[this.currentSlot] = -1;
                this.flightFrames = 20;
                computeStep(this.flightStep, startX, 172, 124, 91, this.flightFrames);
                this.waitFrames = 4;
@@ -702,14 +702,14 @@ protected boolean running;
             } else if(uiManager.isPressed(65536)) {
                // The selection wraps within 1 to 4, so slot 0, the dealer's card, can never be
                // picked.
-               --this.cardStyle;
-               if(this.cardStyle <= 0) {
-                  this.cardStyle = 4;
+               --this.currentSlot;
+               if(this.currentSlot <= 0) {
+                  this.currentSlot = 4;
                }
             } else if(uiManager.isPressed(262144)) {
-               ++this.cardStyle;
-               if(this.cardStyle > 4) {
-                  this.cardStyle = 1;
+               ++this.currentSlot;
+               if(this.currentSlot > 4) {
+                  this.currentSlot = 1;
                }
             }
          } else if(this.standardState == 262150) {
@@ -755,7 +755,7 @@ protected boolean running;
             }
          } else if(this.standardState == 262152) {
             this.toggleCursor();
-            this.fieldCards[1][2] = this.deck[this.cardStyle];
+            this.fieldCards[1][2] = this.deck[this.currentSlot];
             this.waitFrames = 4;
             this.standardState = 393217;
             int outcome = this.compareSide();
@@ -843,7 +843,7 @@ protected boolean running;
 
             this.waitFrames = 4;
             if(this.slots[0] != -1) {
-               this.cardStyle = 0;
+               this.currentSlot = 0;
                this.waitFrames = 4;
                this.highLowState = 262145;
             }
@@ -855,12 +855,12 @@ protected boolean running;
             this.saveState(2);
          } else if(this.highLowState == 262146) {
             this.toggleCursor();
-            // The current card moves to the next backup index, so after ++cardStyle compareCurrent
-            // tests the new card against the one before it. For example, with cardStyle 0,
+            // The current card moves to the next backup index, so after ++currentSlot compareCurrent
+            // tests the new card against the one before it. For example, with currentSlot 0,
             // backupSlots[1] takes slots[0], then slots[1] is checked against backupSlots[1].
-            this.backupSlots[this.cardStyle + 1] = this.slots[this.cardStyle];
-            this.slots[this.cardStyle] = -1;
-            ++this.cardStyle;
+            this.backupSlots[this.currentSlot + 1] = this.slots[this.currentSlot];
+            this.slots[this.currentSlot] = -1;
+            ++this.currentSlot;
             this.waitFrames = 8;
             this.highLowState = 262147;
             this.phase = 6;
@@ -875,7 +875,7 @@ protected boolean running;
                gameState.playSound(5);
                this.waitFrames = 30;
                this.highLowState = 262149;
-               this.setPending(this.slots[this.cardStyle]);
+               this.setPending(this.slots[this.currentSlot]);
             } else if(uiManager.isPressed(131072) || uiManager.isPressed(524288)) {
                // Addition binds before &, so this flips guess between 0 and 1.
                this.guess = this.guess + 1 & 1;
@@ -885,7 +885,7 @@ protected boolean running;
             this.doubleCounts[0] = 0;
             this.doubleCounts[1] = 0;
             this.toggleCursor();
-            this.slots[this.cardStyle] = this.deck[this.cardStyle];
+            this.slots[this.currentSlot] = this.deck[this.currentSlot];
             this.waitFrames = 4;
             this.highLowState = 262150;
             int outcome = this.compareCurrent();
@@ -953,7 +953,7 @@ protected boolean running;
             this.addCard();
             this.waitFrames = 4;
             if(this.slots[4] != -1) {
-               this.cardStyle = 0;
+               this.currentSlot = 0;
                this.waitFrames = 8;
                this.bigState = 131075;
             }
@@ -969,7 +969,7 @@ protected boolean running;
                gameState.playSound(5);
                this.waitFrames = 30;
                this.bigState = 262146;
-               this.setPending(this.slots[this.cardStyle]);
+               this.setPending(this.slots[this.currentSlot]);
                // This leaves 1 at the chosen direction and 0 at the other. The next state clears
                // both again.
                this.doubleCounts[this.guess] = 0;
@@ -982,7 +982,7 @@ protected boolean running;
             this.doubleCounts[0] = 0;
             this.doubleCounts[1] = 0;
             this.toggleCursor();
-            this.slots[this.cardStyle] = this.deck[this.cardStyle];
+            this.slots[this.currentSlot] = this.deck[this.currentSlot];
             this.waitFrames = 4;
             this.bigState = 262147;
             int outcome = this.checkRange();
@@ -1043,16 +1043,16 @@ protected boolean running;
          // finishes on that tick.
          if(this.bonusScore > this.payoutStep) {
             this.bonusScore -= this.payoutStep;
-            // bestChain is a long and the step is at most 999999999, so the sum cannot overflow
+            // displayedCoins is a long and the step is at most 999999999, so the sum cannot overflow
             // before the clamp.
-            this.bestChain += (long)this.payoutStep;
-            if(this.bestChain > 999999999L) {
-               this.bestChain = 999999999L;
+            this.displayedCoins += (long)this.payoutStep;
+            if(this.displayedCoins > 999999999L) {
+               this.displayedCoins = 999999999L;
             }
          } else {
-            this.bestChain += (long)this.bonusScore;
-            if(this.bestChain > 999999999L) {
-               this.bestChain = 999999999L;
+            this.displayedCoins += (long)this.bonusScore;
+            if(this.displayedCoins > 999999999L) {
+               this.displayedCoins = 999999999L;
             }
 
             this.bonusScore = 0;
@@ -1064,13 +1064,13 @@ protected boolean running;
             this.doubleUpState = 393219;
          } else if(uiManager.isPressed(1048576)) {
             this.prepareNewGame();
-            this.bonusIndex = 3;
-            this.bonusBase = 131073;
+            this.nextMode = 3;
+            this.betMenuState = 131073;
          }
       } else if(this.doubleUpState == 393219) {
          gameState.playMusic(15);
          this.applyAction(720897);
-         this.bonusIndex = 4;
+         this.nextMode = 4;
       }
 
       return result;
@@ -1096,7 +1096,7 @@ protected boolean running;
          this.hitsToDouble = gameState.loadedData.values[26];
          this.actionFlag = 0;
          this.guessShown = 0;
-         ++this.cardStyle;
+         ++this.currentSlot;
          this.doubleUpState = 262147;
          this.waitFrames = 8;
          this.bigState = 131075;
@@ -1130,8 +1130,8 @@ protected boolean running;
     * in both cases.
     */
    private final int compareCurrent() {
-      int currentRank = this.slots[this.cardStyle] & 15;
-      int previousRank = this.backupSlots[this.cardStyle] & 15;
+      int currentRank = this.slots[this.currentSlot] & 15;
+      int previousRank = this.backupSlots[this.currentSlot] & 15;
       if(currentRank == 0) {
          currentRank = 13;
       }
@@ -1149,7 +1149,7 @@ protected boolean running;
     */
    private final int checkRange() {
       int[][] ranges = new int[][]{{7, 12}, {0, 5}};
-      int rank = this.slots[this.cardStyle] & 15;
+      int rank = this.slots[this.currentSlot] & 15;
       return rank >= ranges[this.guess][0] && rank <= ranges[this.guess][1]?1:-1;
    }
 
@@ -1174,7 +1174,7 @@ protected boolean running;
             // the doubled bet. At streak 5 the bet is banked and paid out.
             if(this.hitsToDouble <= 1) {
                if(gameState.loadedData.values[15] < 5) {
-                  this.bonusIndex = 2;
+                  this.nextMode = 2;
                   this.doubleUpState = 131074;
                   return;
                }
@@ -1221,15 +1221,15 @@ protected boolean running;
                }
 
                this.waitFrames = 10;
-               this.bonusIndex = 2;
+               this.nextMode = 2;
                this.doubleUpState = 393217;
             } else if(this.coins() <= 0L) {
-               this.bonusIndex = 2;
+               this.nextMode = 2;
                this.doubleUpState = 393219;
             } else {
                this.prepareNewGame();
-               this.bonusIndex = 3;
-               this.bonusBase = 131073;
+               this.nextMode = 3;
+               this.betMenuState = 131073;
             }
 
          }
@@ -1248,7 +1248,7 @@ protected boolean running;
          }
       }
 
-      this.resetStats();
+      this.resetItemFlags();
       this.resetStage();
       gameState.loadedData.values[12] = 0;
       this.drawBoard();
@@ -1260,7 +1260,7 @@ private final void finishGame() throws IOException {
    this.reportEmpty();
    // The order matters because pending hand or chain winnings win over the coin check, and an
    // empty coin balance wins over the normal end.
-   if(this.baseScore2 > 0 || this.blockedB > 0) {
+   if(this.handWinnings > 0 || this.chainWinnings > 0) {
       this.phase = 4;
       this.saveState(2);
       gameState.save();
@@ -1358,14 +1358,14 @@ private final void resetCounters() {
 
    this.deckIndex = 0;
    this.comboCount = 0;
-   this.bonus = -1;
-   this.comboCard = -1;
-   this.cardCount = -1;
-   this.cardStyle = 0;
+   this.pileCard = -1;
+   this.previewCard = -1;
+   this.previewSteps = -1;
+   this.currentSlot = 0;
 }
 
 /**
- * Unlike resetCounters, this marks slots -1 and leaves bonus unchanged.
+ * Unlike resetCounters, this marks slots -1 and leaves pileCard unchanged.
  */
 private final void resetAll() {
    for(int i = 0; i < 5; ++i) {
@@ -1381,9 +1381,9 @@ private final void resetAll() {
 
    this.deckIndex = 0;
    this.comboCount = 0;
-   this.comboCard = -1;
-   this.cardCount = -1;
-   this.cardStyle = 0;
+   this.previewCard = -1;
+   this.previewSteps = -1;
+   this.currentSlot = 0;
 }
 
 private final void toggleCursor() {
@@ -1479,7 +1479,7 @@ private final void dealNext() {
 }
 
 /**
- * This is the distance from (99, 105), the point where drawHud draws the bonus card, divided using
+ * This is the distance from (99, 105), the point where drawHud draws the pile card, divided using
  * integer division. divisor must not be 0.
  */
 private static int centerDistance(int x, int y, int divisor) {
@@ -1573,7 +1573,7 @@ private void drawSpinner(Canvas2 canvas, int x, int y) {
         bright = 207;
     }
     canvas.setBlend(1, bright, 255 - bright);
-    Bitmap2 sprite = buildFrame(slots[cardStyle]);
+    Bitmap2 sprite = buildFrame(slots[currentSlot]);
     float scale = 1.0F + step / 70.0F;
     int origW = sprite.getWidth();
     int origH = sprite.getHeight();
@@ -1671,15 +1671,15 @@ private final void addCard() {
 
 }
 
-private void resetStats() {
-   this.hintFlagA = 0;
-   this.dealFlag = 0;
-   this.hintFlagD = 0;
-   this.doorOpen = 0;
-   this.autoPlay = 1;
-   this.canUseA = 1;
-   this.canUseB = 1;
-   this.hintStyleC = 1;
+private void resetItemFlags() {
+   this.wildCardUsed = 0;
+   this.nextCardUsed = 0;
+   this.cardChangeUsed = 0;
+   this.wildPending = 0;
+   this.firstPlay = 1;
+   this.wildCardAllowed = 1;
+   this.cardChangeAllowed = 1;
+   this.nextCardAllowed = 1;
 }
 
 private final void countDoubleUpTry() {
@@ -1717,9 +1717,9 @@ private final void drawPiles() {
    for(i = 0; i < 5; ++i) {
       if(this.handFlags[i] == 1) {
          int hint = this.handHints[i];
-         if(this.bonus != -1) {
-            int bonusSuit = this.bonus >> 16 & 15;
-            int bonusRank = this.bonus & 15;
+         if(this.pileCard != -1) {
+            int bonusSuit = this.pileCard >> 16 & 15;
+            int bonusRank = this.pileCard & 15;
             int slotSuit = this.slots[i] >> 16 & 15;
             int slotRank = this.slots[i] & 15;
             // A matching suit takes priority over a matching rank. Only one of +13 or +10 applies.
@@ -1743,8 +1743,8 @@ private final void drawHud() {
    gameState.canvas.setViewport(150.0F, 102.0F, 59.0F, 41.0F);
    gameState.uiSheet.draw(gameState.canvas, 0.0F, 0.0F, 0, 0);
    gameState.canvas.resetViewport();
-   if(this.bonus != -1) {
-      this.drawCardFace(gameState.canvas, 99, 105, this.bonus);
+   if(this.pileCard != -1) {
+      this.drawCardFace(gameState.canvas, 99, 105, this.pileCard);
    }
 
    this.digits[0] = this.comboCount % 10;
@@ -1757,8 +1757,8 @@ private final void drawHud() {
       }
    }
 
-   if(this.bonusIndex2 > 1) {
-      int value = this.bonusIndex2;
+   if(this.stageNumber > 1) {
+      int value = this.stageNumber;
 
       while(value != 0) {
          this.digits[digitCount] = value % 10;
@@ -1767,7 +1767,7 @@ private final void drawHud() {
       }
 
       Canvas2 canvas = gameState.canvas;
-      int rank = this.bonusIndex2;
+      int rank = this.stageNumber;
       // Each extra digit moves the suffix 8px right. For example, 12 has two digits, so x = 166.
       int x = 158 + 8 * (digitCount - 1);
       gameState.drawValue(canvas, 6, "", rank, "", x, 102, 4);
@@ -1823,12 +1823,12 @@ private final void drawTableau() {
    gameState.uiSheet.draw(gameState.canvas, 0.0F, 0.0F, 0, 0);
    gameState.canvas.resetViewport();
    // Both fields are taken before the -1 check but are used only after it.
-   int suit = this.bonus >> 16 & 15;
-   int rank = this.bonus & 15;
-   if(this.bonus != -1 && suit != 4 && suit != 5) {
+   int suit = this.pileCard >> 16 & 15;
+   int rank = this.pileCard & 15;
+   if(this.pileCard != -1 && suit != 4 && suit != 5) {
       gameState.uiSheet.draw(gameState.canvas, 134.0F, 57 + suit * 11, 8, 52);
       gameState.uiSheet.draw(gameState.canvas, 134 + rank * 8, 57.0F, 8, 53);
-      this.drawIcon(this.bonus, 39);
+      this.drawIcon(this.pileCard, 39);
    }
 
    int index;
@@ -1854,37 +1854,37 @@ private final void drawTableau() {
 }
 
 private void drawHints() {
-      gameState.uiSheet.draw(gameState.canvas, 1.0F, 64.0F, 13, this.betMin + 0);
+      gameState.uiSheet.draw(gameState.canvas, 1.0F, 64.0F, 13, this.itemBlink + 0);
       // Each wallet item is greyed out when its flag is set or its count is 0 or less. The marker
       // below is drawn only for a count of 0 or less.
-      if(this.hintFlagA != 0 || gameState.playerResources.getSlot(0) <= 0) {
-         gameState.uiSheet.draw(gameState.canvas, 28.0F, 73.0F, 13, this.betMin + 16);
-      } else if(this.canUseA == 1) {
-         gameState.uiSheet.draw(gameState.canvas, 5.0F, 65.0F, 13, this.betMin + 2);
-         gameState.uiSheet.draw(gameState.canvas, 28.0F, 73.0F, 13, this.betMin + 14);
+      if(this.wildCardUsed != 0 || gameState.playerResources.getSlot(0) <= 0) {
+         gameState.uiSheet.draw(gameState.canvas, 28.0F, 73.0F, 13, this.itemBlink + 16);
+      } else if(this.wildCardAllowed == 1) {
+         gameState.uiSheet.draw(gameState.canvas, 5.0F, 65.0F, 13, this.itemBlink + 2);
+         gameState.uiSheet.draw(gameState.canvas, 28.0F, 73.0F, 13, this.itemBlink + 14);
       } else {
-         gameState.uiSheet.draw(gameState.canvas, 5.0F, 65.0F, 13, this.betMin + 4);
-         gameState.uiSheet.draw(gameState.canvas, 28.0F, 73.0F, 13, this.betMin + 14);
+         gameState.uiSheet.draw(gameState.canvas, 5.0F, 65.0F, 13, this.itemBlink + 4);
+         gameState.uiSheet.draw(gameState.canvas, 28.0F, 73.0F, 13, this.itemBlink + 14);
       }
 
-      if(this.hintFlagD != 0 || gameState.playerResources.getSlot(1) <= 0) {
-         gameState.uiSheet.draw(gameState.canvas, 64.0F, 73.0F, 13, this.betMin + 20);
-      } else if(this.canUseB == 1) {
-         gameState.uiSheet.draw(gameState.canvas, 39.0F, 65.0F, 13, this.betMin + 6);
-         gameState.uiSheet.draw(gameState.canvas, 64.0F, 73.0F, 13, this.betMin + 18);
+      if(this.cardChangeUsed != 0 || gameState.playerResources.getSlot(1) <= 0) {
+         gameState.uiSheet.draw(gameState.canvas, 64.0F, 73.0F, 13, this.itemBlink + 20);
+      } else if(this.cardChangeAllowed == 1) {
+         gameState.uiSheet.draw(gameState.canvas, 39.0F, 65.0F, 13, this.itemBlink + 6);
+         gameState.uiSheet.draw(gameState.canvas, 64.0F, 73.0F, 13, this.itemBlink + 18);
       } else {
-         gameState.uiSheet.draw(gameState.canvas, 39.0F, 65.0F, 13, this.betMin + 8);
-         gameState.uiSheet.draw(gameState.canvas, 64.0F, 73.0F, 13, this.betMin + 18);
+         gameState.uiSheet.draw(gameState.canvas, 39.0F, 65.0F, 13, this.itemBlink + 8);
+         gameState.uiSheet.draw(gameState.canvas, 64.0F, 73.0F, 13, this.itemBlink + 18);
       }
 
-      if(this.dealFlag != 0 || gameState.playerResources.getSlot(2) <= 0) {
-         gameState.uiSheet.draw(gameState.canvas, 101.0F, 73.0F, 13, this.betMin + 24);
-      } else if(this.hintStyleC == 1) {
-         gameState.uiSheet.draw(gameState.canvas, 77.0F, 65.0F, 13, this.betMin + 10);
-         gameState.uiSheet.draw(gameState.canvas, 101.0F, 73.0F, 13, this.betMin + 22);
+      if(this.nextCardUsed != 0 || gameState.playerResources.getSlot(2) <= 0) {
+         gameState.uiSheet.draw(gameState.canvas, 101.0F, 73.0F, 13, this.itemBlink + 24);
+      } else if(this.nextCardAllowed == 1) {
+         gameState.uiSheet.draw(gameState.canvas, 77.0F, 65.0F, 13, this.itemBlink + 10);
+         gameState.uiSheet.draw(gameState.canvas, 101.0F, 73.0F, 13, this.itemBlink + 22);
       } else {
-         gameState.uiSheet.draw(gameState.canvas, 77.0F, 65.0F, 13, this.betMin + 12);
-         gameState.uiSheet.draw(gameState.canvas, 101.0F, 73.0F, 13, this.betMin + 22);
+         gameState.uiSheet.draw(gameState.canvas, 77.0F, 65.0F, 13, this.itemBlink + 12);
+         gameState.uiSheet.draw(gameState.canvas, 101.0F, 73.0F, 13, this.itemBlink + 22);
       }
 
       for(int i = 0; i < 3; ++i) {
@@ -1893,8 +1893,8 @@ private void drawHints() {
          gameState.spriteSheet.draw(gameState.canvas, x + 10 - i * 3, 82.0F, 17);
          gameState.drawNumber(gameState.canvas, 5, count, x + 13 - i * 3 + 3, 84, 2);
          if(count <= 0) {
-            // betMin % 2 shifts the marker down by 0 or 1px.
-            gameState.spriteSheet.drawCellCentered(gameState.canvas, x + 7 - i * 3, this.betMin % 2 + 89, 18, 32);
+            // itemBlink % 2 shifts the marker down by 0 or 1px.
+            gameState.spriteSheet.drawCellCentered(gameState.canvas, x + 7 - i * 3, this.itemBlink % 2 + 89, 18, 32);
          }
       }
 }
@@ -2117,9 +2117,9 @@ private int centerOffset() {
                     break;
                 case 10: {
                     if(dirX == 0) {
-                        // At bonusIndex2 >= 999 only sprite 0 is used, and input is taken only
+                        // At stageNumber >= 999 only sprite 0 is used, and input is taken only
                         // after it has settled in state 3. The countdown is then reset to 40.
-                        if(bonusIndex2 >= 999){
+                        if(stageNumber >= 999){
                             if (sprites[0][3] == 3) {
                                 if (uiManager.isPressed(1048576)) {
                                     dirX = 1;
@@ -2193,7 +2193,7 @@ private int centerOffset() {
                         }
                     }
 
-                    if(bonusIndex2 < 999){
+                    if(stageNumber < 999){
                         // Sprites 1..4 share countdownA with sprite 0, so the exit chain stays at
                         // 7-tick spacing along all five rows.
                         for (p = 0; p < 4; p++) {
@@ -2399,7 +2399,7 @@ private int centerOffset() {
                     if(sprites[0][3] == 5){
                     }else if(sprites[0][3] == 4){
                         sprites[0][1] += 80;
-                        // dirty2 is set once sprite 0 has left the bottom of the screen in the
+                        // effectDone is set once sprite 0 has left the bottom of the screen in the
                         // skip path.
                         if((sprites[0][1] >> 4) > (Dialogs.getDisplayHeight())) {
                             sprites[0][3]++;
@@ -2599,14 +2599,14 @@ private int centerOffset() {
 		// Capped at 52 so the index never passes the 52 entries kept by the save.
 		if (deckIndex > 52) deckIndex = 52;
 		
-		// loadState leaves comboCard at -1 unless flag bit 16 is set. Only then is it replaced by
+		// loadState leaves previewCard at -1 unless flag bit 16 is set. Only then is it replaced by
 		// the card at deckIndex.
-		if (comboCard != -1) {
-			comboCard = deck[deckIndex];
-			bufferA[0] = 3840;
-			bufferA[1] = 1760;
-			cardCount = 20;
-			computeStep(bufferB, 240, 110, 214, 110, 20);
+		if (previewCard != -1) {
+			previewCard = deck[deckIndex];
+			previewPos[0] = 3840;
+			previewPos[1] = 1760;
+			previewSteps = 20;
+			computeStep(previewStep, 240, 110, 214, 110, 20);
 		}
 		
 		if (gameState.startMode == 5) {
@@ -2634,15 +2634,15 @@ private int centerOffset() {
 	
 	private void loadState() {
 		resumed = 1;
-		bonusIndex2 = gameState.loadedData.values[2];
+		stageNumber = gameState.loadedData.values[2];
 		comboCount = gameState.loadedData.values[3];
-		cardStyle = gameState.loadedData.values[4];
-		bestChain = gameState.loadedData.longValues[0];
+		currentSlot = gameState.loadedData.values[4];
+		displayedCoins = gameState.loadedData.longValues[0];
 		betAmount = gameState.loadedData.values[7];
-		baseScore2 = gameState.loadedData.values[8];
-		blockedB = gameState.loadedData.values[9];
+		handWinnings = gameState.loadedData.values[8];
+		chainWinnings = gameState.loadedData.values[9];
 		bonusScore = gameState.loadedData.values[16];
-		bonus = gameState.loadedData.values[5];
+		pileCard = gameState.loadedData.values[5];
 		
 		for (int i = 0; i < 52; i++) {
 			byte b = gameState.loadedData.bytes[0][i];
@@ -2676,21 +2676,21 @@ private int centerOffset() {
 			else fieldCards[i][2] = (((b >> 4) & 0xf) << 16) + (b & 0xf);
 		}
 		
-		hintFlagA = 0;
-		hintFlagD = 0;
-		dealFlag = 0;
-		doorOpen = 0;
-		comboCard = -1;
-		autoPlay = 0;
+		wildCardUsed = 0;
+		cardChangeUsed = 0;
+		nextCardUsed = 0;
+		wildPending = 0;
+		previewCard = -1;
+		firstPlay = 0;
 		// Bits 1, 2, 4, 8, 16 and 32 of values[6] each set one flag. Flags with a clear bit keep
 		// the defaults assigned above.
 		int flags = gameState.loadedData.values[6];
-		if ((flags & 1) != 0) hintFlagA = 1;
-		if ((flags & 2) != 0) hintFlagD = 1;
-		if ((flags & 4) != 0) dealFlag  = 1;
-		if ((flags & 8) != 0) doorOpen  = 1;
-		if ((flags & 16) != 0) comboCard = 1;
-		if ((flags & 32) != 0) autoPlay = 1;
+		if ((flags & 1) != 0) wildCardUsed = 1;
+		if ((flags & 2) != 0) cardChangeUsed = 1;
+		if ((flags & 4) != 0) nextCardUsed  = 1;
+		if ((flags & 8) != 0) wildPending  = 1;
+		if ((flags & 16) != 0) previewCard = 1;
+		if ((flags & 32) != 0) firstPlay = 1;
 		
 	}
 	
@@ -2698,7 +2698,7 @@ private int centerOffset() {
 	private void resetGame() {
 		gameState.playerResources.multiplier += 1;
 		// 1 << 18 is high nibble 4, low nibble 0. frame is high nibble 6, low nibble 2.
-		bonus = 1 << 18;
+		pileCard = 1 << 18;
 		frame = (6 << 16) + 2;
 		showLevel();
 		gameState.loadedData.values[32] = 1;
@@ -2709,7 +2709,7 @@ private int centerOffset() {
 	
 	
 	private boolean hasBonus() {
-		return baseScore2 > 0 || blockedB > 0;
+		return handWinnings > 0 || chainWinnings > 0;
 	}
 	
 	
@@ -3021,15 +3021,15 @@ private int centerOffset() {
 	public static void onResume() {}
 	
 	/**
-	 * Keeps activeV within 1..999.
+	 * Keeps stageNumber within 1..999.
 	 */
-	private void addLives(int amount) {
-		bonusIndex2 += amount;
-		if (bonusIndex2 <= 0) {
-			bonusIndex2 = 1;
+	private void addStages(int amount) {
+		stageNumber += amount;
+		if (stageNumber <= 0) {
+			stageNumber = 1;
 		}
-		if (bonusIndex2 > 999) {
-			bonusIndex2 = 999;
+		if (stageNumber > 999) {
+			stageNumber = 999;
 		}
 	}
 	
@@ -3069,11 +3069,11 @@ private int centerOffset() {
 	
 	public static void onEnter() {}
 	
-	private final void setBonusIndex(int bonusIndex) {
-		this.bonusIndex = bonusIndex;
+	private final void setNextMode(int nextMode) {
+		this.nextMode = nextMode;
 	}
 	
-	private void setStage(int newMode) {
+	private void switchMode(int newMode) {
 		// The layout is drawn before mode changes, so the draw still sees the old mode.
 		drawLayout(newMode);
 		mode = newMode;
@@ -3089,12 +3089,12 @@ private int centerOffset() {
 		setSoftKeys(GameMenuScreen.softKeyLabels[x], GameMenuScreen.softKeyLabels[y]);
 	}
 	
-	private final void setFrame(int ratio) {
-		frame = ratio;
+	private final void setFrame(int state) {
+		frame = state;
 	}
 	
-	private final void setMenuStage(int limit) {
-		bonusBase = limit;
+	private final void setBetMenuState(int state) {
+		betMenuState = state;
 	}
 	
 	public static void onDestroy() {}
@@ -3112,13 +3112,13 @@ private int centerOffset() {
 	private final int computeScore(int baseValue) {
 		int result = 0;
 		if (baseValue == 1) {
-			// busy indexes multipliers (0..6). At busy 6 and activeV 999 the result is 999 * 30 =
+			// pokerHand indexes multipliers (0..6). At pokerHand 6 and stageNumber 999 the result is 999 * 30 =
 			// 29970.
-			int multiplier = multipliers[busy];
-			result = bonusIndex2 * multiplier;
+			int multiplier = multipliers[pokerHand];
+			result = stageNumber * multiplier;
 		}
 		else if (baseValue == 2) {
-			if (bonusIndex2 == 1) {
+			if (stageNumber == 1) {
 				int i = 0;
 				// rankTable rows end at a row whose first column is -1. A non-zero second column
 				// means the inclusive range [c0, c1], zero means an exact match on c0. With no
@@ -3139,9 +3139,9 @@ private int centerOffset() {
 			}
 			else {
 				int base = creditSteps[comboCount];
-				// For activeV 3 this is 2000 + creditSteps[comboCount]. Any baseValue other than 1
+				// For stageNumber 3 this is 2000 + creditSteps[comboCount]. Any baseValue other than 1
 				// or 2 returns 0.
-				result = (bonusIndex2 - 2) * 2000 + base;
+				result = (stageNumber - 2) * 2000 + base;
 			}
 		}
 		
@@ -3171,7 +3171,7 @@ private int centerOffset() {
 	 */
 	private final void applyAction(int actionId)
 	{
-		// zero and negative ids, including the -1 in moveCodes, leave the current effect
+		// zero and negative ids, including the -1 in handEffects, leave the current effect
 		// untouched.
 		if (actionId <= 0)
 		{
@@ -3490,10 +3490,10 @@ private int centerOffset() {
 
 	private final void resetStage()
 	{
-		bonusIndex2 = 1;
-		if (bonusIndex2 >= 999)
+		stageNumber = 1;
+		if (stageNumber >= 999)
 		{
-			bonusIndex2 = 999;
+			stageNumber = 999;
 		}
 	}
 
@@ -3508,13 +3508,13 @@ private int centerOffset() {
 			return;
 		}
 		int flags = 0;
-		gameState.loadedData.values[2] = bonusIndex2;
+		gameState.loadedData.values[2] = stageNumber;
 		gameState.loadedData.values[3] = comboCount;
-		gameState.loadedData.values[4] = cardStyle;
+		gameState.loadedData.values[4] = currentSlot;
 		gameState.loadedData.values[7] = betAmount;
-		gameState.loadedData.values[8] = baseScore2;
-		gameState.loadedData.values[9] = blockedB;
-		gameState.loadedData.values[5] = bonus;
+		gameState.loadedData.values[8] = handWinnings;
+		gameState.loadedData.values[9] = chainWinnings;
+		gameState.loadedData.values[5] = pileCard;
 		gameState.loadedData.values[10] = value;
 		// each card code is packed as its high nibble (bits 16-19) and low nibble into one byte
 		for (int k = 0; k < 5; k++)
@@ -3540,29 +3540,29 @@ private int centerOffset() {
 			byte packed = (byte) (((fieldCards[k][2] >> 16) & 0xF) << 4 | (fieldCards[k][2] & 0xF));
 			gameState.loadedData.bytes[1][k + 15] = packed;
 		}
-		// the bits of values[6] are: 1 hintFlagA, 2 hintFlagD, 4 dealFlag, 8 doorOpen, 0x10 a
-		// combo card is set, 0x20 autoPlay.
-		if (hintFlagA == 1)
+		// the bits of values[6] are: 1 wildCardUsed, 2 cardChangeUsed, 4 nextCardUsed, 8 wildPending, 0x10 a
+		// preview card is set, 0x20 firstPlay.
+		if (wildCardUsed == 1)
 		{
 			flags = 1;
 		}
-		if (hintFlagD == 1)
+		if (cardChangeUsed == 1)
 		{
 			flags |= 2;
 		}
-		if (dealFlag == 1)
+		if (nextCardUsed == 1)
 		{
 			flags |= 4;
 		}
-		if (doorOpen == 1)
+		if (wildPending == 1)
 		{
 			flags |= 8;
 		}
-		if (comboCard != -1)
+		if (previewCard != -1)
 		{
 			flags |= 0x10;
 		}
-		if (autoPlay == 1)
+		if (firstPlay == 1)
 		{
 			flags |= 0x20;
 		}
@@ -3582,20 +3582,20 @@ private int centerOffset() {
 	 * flag of 0 with nothing usable is raised to 2 so it reads as unlocked. Indexes other than 0-2
 	 * always count as locked.
 	 */
-	private boolean isLocked2(int index)
+	private boolean isItemUsable(int index)
 	{
-		int flagA = hintFlagA;
-		int flagD = hintFlagD;
-		int flagX = dealFlag;
-		if (flagA == 0 && canUseA == 0)
+		int flagA = wildCardUsed;
+		int flagD = cardChangeUsed;
+		int flagX = nextCardUsed;
+		if (flagA == 0 && wildCardAllowed == 0)
 		{
 			flagA = 2;
 		}
-		if (flagD == 0 && canUseB == 0)
+		if (flagD == 0 && cardChangeAllowed == 0)
 		{
 			flagD = 2;
 		}
-		if (flagX == 0 && hintStyleC == 0)
+		if (flagX == 0 && nextCardAllowed == 0)
 		{
 			flagX = 2;
 		}
@@ -3624,7 +3624,7 @@ private int centerOffset() {
 
 	public final void setCoins(long value)
 	{
-		this.bestChain = value;
+		this.displayedCoins = value;
 	}
 
 
@@ -3653,7 +3653,7 @@ private int centerOffset() {
 		gameState.canvas = gameState.workImage.getCanvas();
 		gameState.uiSheet.draw(gameState.canvas, 0.0F, 0.0F, 0, 0);
 		drawBoard();
-		buttonE = new SubForm(13, (byte) 0);
+		gameMenu = new SubForm(13, (byte) 0);
 		menuState = 0;
 		if (gameState.startMode == 1)
 		{
@@ -3662,10 +3662,10 @@ private int centerOffset() {
 			{
 				gameState.loadedData.longValues[0] = 999999999L;
 			}
-			bestChain = gameState.loadedData.longValues[0];
+			displayedCoins = gameState.loadedData.longValues[0];
 			gameState.loadedData.values[1] = 1;
-			bonusIndex = 3;
-			bonusBase = 131073;
+			nextMode = 3;
+			betMenuState = 131073;
 		}
 		else if (gameState.startMode == 2)
 		{
@@ -3673,9 +3673,9 @@ private int centerOffset() {
 			setupSlots();
 			resumed = 0;
 			resetCounters();
-			resetStats();
-			bonusIndex = 3;
-			bonusBase = 131073;
+			resetItemFlags();
+			nextMode = 3;
+			betMenuState = 131073;
 		}
 		else if (gameState.startMode == 3)
 		{
@@ -3685,7 +3685,7 @@ private int centerOffset() {
 			drawHud();
 			drawStock();
 			drawScoreboard();
-			bonusIndex = 1;
+			nextMode = 1;
 			frame = 262145;
 		}
 		else if (gameState.startMode == 4)
@@ -3694,7 +3694,7 @@ private int centerOffset() {
 			guessShown = 0;
 			loadState();
 			setupSlots();
-			bonusIndex = 2;
+			nextMode = 2;
 			this.doubleUpState = 131073;
 		}
 		else if (gameState.startMode == 5)
@@ -3702,7 +3702,7 @@ private int centerOffset() {
 			guessShown = 0;
 			loadState();
 			setupSlots();
-			bonusIndex = 2;
+			nextMode = 2;
 			this.doubleUpState = 131074;
 		}
 		else if (gameState.startMode == 6)
@@ -3712,45 +3712,45 @@ private int centerOffset() {
 			if (gameState.loadedData.values[14] == 0)
 			{
 				actionFlag = 1;
-				bonusIndex = 2;
+				nextMode = 2;
 				this.doubleUpState = 262145;
 				this.standardState = 262149;
 			}
 			if (gameState.loadedData.values[14] == 1)
 			{
 				hitsToDouble = gameState.loadedData.values[26];
-				if (cardStyle < gameState.loadedData.values[15])
+				if (currentSlot < gameState.loadedData.values[15])
 				{
-					// cardStyle must be 3 or less here, since backupSlots has five entries and
-					// cardStyle + 1 is used as an index.
-					backupSlots[cardStyle + 1] = slots[cardStyle];
-					slots[cardStyle] = -1;
-					cardStyle = gameState.loadedData.values[15];
+					// currentSlot must be 3 or less here, since backupSlots has five entries and
+					// currentSlot + 1 is used as an index.
+					backupSlots[currentSlot + 1] = slots[currentSlot];
+					slots[currentSlot] = -1;
+					currentSlot = gameState.loadedData.values[15];
 				}
-				bonusIndex = 2;
+				nextMode = 2;
 				this.doubleUpState = 262146;
 				this.highLowState = 262147;
 			}
 			if (gameState.loadedData.values[14] == 2)
 			{
 				hitsToDouble = gameState.loadedData.values[26];
-				if (cardStyle < gameState.loadedData.values[15])
+				if (currentSlot < gameState.loadedData.values[15])
 				{
-					slots[cardStyle] = deck[cardStyle];
-					cardStyle = gameState.loadedData.values[15];
+					slots[currentSlot] = deck[currentSlot];
+					currentSlot = gameState.loadedData.values[15];
 				}
 				actionFlag = 1;
 				guessShown = 1;
 				guess = 0;
-				bonusIndex = 2;
+				nextMode = 2;
 				this.doubleUpState = 262147;
 				this.bigState = 262145;
 			}
 		}
 		// phase is set only after every start mode has loaded its state.
 		phase = gameState.startMode;
-		betLimit = 10;
-		betMin = 0;
+		itemBlinkTimer = 10;
+		itemBlink = 0;
 		drawHints();
 		animTick4 = 0;
 		blinkState = 0;
@@ -3762,14 +3762,14 @@ private int centerOffset() {
 		return true;
 	}
 
-	protected final void setCardStyle(int style)
+	protected final void setCurrentSlot(int slot)
 	{
-		// one style per slot, so 0-4 matches the five entries of slots.
-		if (style > 4 || style < 0)
+		// 0-4 matches the five entries of slots.
+		if (slot > 4 || slot < 0)
 		{
 			throw new IllegalArgumentException();
 		}
-		cardStyle = style;
+		currentSlot = slot;
 	}
 
 
@@ -3837,7 +3837,7 @@ private int centerOffset() {
                 int m = boardHeight + 64;
                 for (int i = 0; i < 3; i++) {
                     int count = gameState.playerResources.getSlot(i);
-                    if (isLocked2(i) || count <= 0) {
+                    if (isItemUsable(i) || count <= 0) {
                         int type = (count > 0) ? 20 : 4;
                         // Touch coordinates add the board origin explicitly, because they are
                         // registered on c and not on the board canvas. Ids are 1000 + item index.
@@ -3857,7 +3857,7 @@ private int centerOffset() {
                 if (slots[i] != -1) {
                     // The selected card is drawn half blended while it is being dragged, and is
                     // hidden while the popup is open.
-                    if (i == cardStyle) {
+                    if (i == currentSlot) {
                         if (touching && !dragging && !throwing) {
                             boardCanvas.setBlend(1, 128, 127);
                             drawCardFace(boardCanvas, i * 48 + 3, 172, slots[i]);
@@ -3868,7 +3868,7 @@ private int centerOffset() {
                             // states 0x20002 and 0xA0004. The marker under the card shows only
                             // while hintTimer is below 30. This test is repeated at 174 for the
                             // cards that are not selected.
-                            if ((this.bonus != -1) && (this.frame != 131074) && (this.frame != 655364) && (this.handFlags[i] != 1) && ((slots[i] >> 16 & 0xF) != 5)) {
+                            if ((this.pileCard != -1) && (this.frame != 131074) && (this.frame != 655364) && (this.handFlags[i] != 1) && ((slots[i] >> 16 & 0xF) != 5)) {
                                 boardCanvas.setBlend(0, 192, 255);
                                 drawCardFace(boardCanvas, i * 48 + 3, 172, slots[i]);
                                 boardCanvas.resetBlend();
@@ -3879,7 +3879,7 @@ private int centerOffset() {
                         }
                     } else {
                         drawCardFace(boardCanvas, i * 48 + 3, 172, slots[i]);
-                        if ((this.bonus != -1) && (this.frame != 131074) && (this.frame != 655364) && (this.handFlags[i] != 1) && ((slots[i] >> 16 & 0xF) != 5)) {
+                        if ((this.pileCard != -1) && (this.frame != 131074) && (this.frame != 655364) && (this.handFlags[i] != 1) && ((slots[i] >> 16 & 0xF) != 5)) {
                             boardCanvas.setBlend(0, 192, 255);
                             drawCardFace(boardCanvas, i * 48 + 3, 172, slots[i]);
                             boardCanvas.resetBlend();
@@ -3890,19 +3890,19 @@ private int centerOffset() {
                     }
                 }
             }
-            if ((this.actionFlag == 1) && (this.handFlags[cardStyle] == 1) && (!throwing) && (!dragging)) {
-                gameState.uiSheet.draw(boardCanvas, cardStyle * 48 + 3, 172.0F, 2, 3);
+            if ((this.actionFlag == 1) && (this.handFlags[currentSlot] == 1) && (!throwing) && (!dragging)) {
+                gameState.uiSheet.draw(boardCanvas, currentSlot * 48 + 3, 172.0F, 2, 3);
             }
 
             for (int i = 0; i < 5; i++) {
-                // A hint of -1 or 2 draws nothing. A hint card that matches bonus by kind uses
+                // A hint of -1 or 2 draws nothing. A hint card that matches pileCard by kind uses
                 // frame hint + 13, and one that matches only by value uses frame hint + 10; kind
                 // is tested first.
                 if ((this.handHints[i] != -1) && (this.handHints[i] != 2)) {
                     int type = this.handHints[i];
-                    if (this.bonus != -1) {
-                        int kindA = this.bonus >> 16 & 0xF;
-                        int valueA = this.bonus & 0xF;
+                    if (this.pileCard != -1) {
+                        int kindA = this.pileCard >> 16 & 0xF;
+                        int valueA = this.pileCard & 0xF;
                         int kindB = slots[i] >> 16 & 0xF;
                         int valueB = slots[i] & 0xF;
                         if (kindA == kindB) {
@@ -3914,9 +3914,9 @@ private int centerOffset() {
                     gameState.uiSheet.draw(boardCanvas, i * 48 + 3, 172.0F, 2, type);
                 }
             }
-            if ((this.actionFlag == 1) && (slots[cardStyle] != -1)) {
-                int kind = slots[cardStyle] >> 16 & 0xF;
-                int value = slots[cardStyle] & 0xF;
+            if ((this.actionFlag == 1) && (slots[currentSlot] != -1)) {
+                int kind = slots[currentSlot] >> 16 & 0xF;
+                int value = slots[currentSlot] & 0xF;
                 if ((kind != 4) && (kind != 5)) {
                     // The marker sits in a grid that has a column per value and a row per kind.
                     // For example, value 3 of kind 2 is drawn at (158, 79). Kinds 4 and 5 have no
@@ -3933,14 +3933,14 @@ private int centerOffset() {
                     gameState.uiSheet.draw(boardCanvas, i * 48 + 3 + 8, 189.0F, 2, badgeIndex * 2 + 0 + this.badgeOffset);
                 }
             }
-            int dispayScore = this.baseScore2 + this.blockedB;
+            int dispayScore = this.handWinnings + this.chainWinnings;
             // The total is capped at nine digits.
             if (dispayScore > 999999999) {
                 dispayScore = 999999999;
             }
             gameState.drawValue(boardCanvas, 3, "", this.betAmount, "", 80 + 8, 106 + 8, 4);
             gameState.drawValue(boardCanvas, 4, "", dispayScore, "", 80 + 8, 125 + 8, 4);
-            gameState.drawValue(boardCanvas, 3, "", this.bestChain, "", 80 + 8, 144 + 8, 4);
+            gameState.drawValue(boardCanvas, 3, "", this.displayedCoins, "", 80 + 8, 144 + 8, 4);
             // The board buffer is composited onto c here. Everything after this in mode 1 draws
             // straight onto c, on top of the board.
             c.drawImage(this.backBuffer, 0.0F, 0.0F);
@@ -3949,7 +3949,7 @@ private int centerOffset() {
             int tempTableIndex = 0;
 
             centerCanvas(c);
-            if (this.bonusIndex2 == 1) {
+            if (this.stageNumber == 1) {
                 int i;
                 // rankTable rows are {low, high, payout}, and the table ends at a row whose low
                 // value is -1. A high of 0 means the row matches only a count equal to low.
@@ -3986,28 +3986,28 @@ private int centerOffset() {
                 if (jsonState > 48)
                     jsonState = 48;
 
-                // Each step above grid 2 adds 2000 to every creditSteps entry before it is
-                // multiplied by the bet. For example, grid 4 adds 4000.
-                this.dropY[0] = this.betAmount * (creditSteps[52] + (this.bonusIndex2 - 2) * 2000);
-                this.dropY[1] = this.betAmount * (creditSteps[51] + (this.bonusIndex2 - 2) * 2000);
-                this.dropY[2] = this.betAmount * (creditSteps[(jsonState + 2)] + (this.bonusIndex2 - 2) * 2000);
-                this.dropY[3] = this.betAmount * (creditSteps[(jsonState + 1)] + (this.bonusIndex2 - 2) * 2000);
-                this.dropY[4] = this.betAmount * (creditSteps[jsonState] + (this.bonusIndex2 - 2) * 2000);
+                // Each step above stage 2 adds 2000 to every creditSteps entry before it is
+                // multiplied by the bet. For example, stage 4 adds 4000.
+                this.dropY[0] = this.betAmount * (creditSteps[52] + (this.stageNumber - 2) * 2000);
+                this.dropY[1] = this.betAmount * (creditSteps[51] + (this.stageNumber - 2) * 2000);
+                this.dropY[2] = this.betAmount * (creditSteps[(jsonState + 2)] + (this.stageNumber - 2) * 2000);
+                this.dropY[3] = this.betAmount * (creditSteps[(jsonState + 1)] + (this.stageNumber - 2) * 2000);
+                this.dropY[4] = this.betAmount * (creditSteps[jsonState] + (this.stageNumber - 2) * 2000);
             }
-            // digits gets grid's decimal digits, least significant first, with unused places left
-            // at -1. For example, grid 12 gives {2, 1, -1}, and grid 0 gives all -1.
+            // digits gets stageNumber's decimal digits, least significant first, with unused places left
+            // at -1. For example, stage 12 gives {2, 1, -1}, and stage 0 gives all -1.
             for (int i = 0; i < 3; i++) {
                 this.digits[i] = -1;
             }
             int i = 0;
-            for (int j = this.bonusIndex2; j != 0; j /= 10) {
+            for (int j = this.stageNumber; j != 0; j /= 10) {
                 this.digits[i] = (j % 10);
                 i++;
             }
 
-            int k1 = this.bonusIndex2;
+            int k1 = this.stageNumber;
             if (k1 == 1) {
-                // This is the next chain count to reach. For grid 1 it is the lower bound of the
+                // This is the next chain count to reach. For stage 1 it is the lower bound of the
                 // next rank row, and it stays at 52 once the count is 51 or 52.
                 k1 = this.comboCount == 51 ? 52 : this.comboCount == 52 ? 52 : rankTable[(tempTableIndex + 1)][0];
             } else {
@@ -4017,7 +4017,7 @@ private int centerOffset() {
             c.drawStringOutlined(formatIndexed("連続<0>枚", k1), 180.0F, 19.0F, GameUtil.color(8, 80, 8), 2);
 
             int nextPayout;
-            if (this.bonusIndex2 == 1) {
+            if (this.stageNumber == 1) {
                 // Counts of 51 and 52 both show row 14, the payout for 52, the next target.
                 if (this.comboCount == 51) {
                     nextPayout = this.betAmount * rankTable[14][2];
@@ -4029,19 +4029,19 @@ private int centerOffset() {
             } else {
                 // As in dropY above and in computeScore(2), the stage bonus is added before the
                 // multiplication by betAmount.
-                nextPayout = ((this.bonusIndex2 - 2) * 2000 + creditSteps[(jsonState + 1)]) * this.betAmount;
+                nextPayout = ((this.stageNumber - 2) * 2000 + creditSteps[(jsonState + 1)]) * this.betAmount;
             }
             int labelWidth = gameState.numberWidth((long) nextPayout) + 22;
             gameState.uiSheet.drawCellCentered(c, 180 - labelWidth / 2, 42.0F, 24, 33);
             gameState.drawNumber(c, 5, nextPayout, labelWidth / 2 + 180, 39, 4);
 
-            if (this.comboCard != -1) {
+            if (this.previewCard != -1) {
                 // Positions are fixed point with 4 fraction bits, so >> 4 converts to pixels. For
                 // example, 800 becomes 50.
-                drawCardFace(c, this.bufferA[0] >> 4, this.bufferA[1] >> 4, this.comboCard);
+                drawCardFace(c, this.previewPos[0] >> 4, this.previewPos[1] >> 4, this.previewCard);
 
-                // The frame is hidden while flyingFrame is between 2 and 10 inclusive.
-                if ((this.cardCount < 2) || (this.cardCount > 10)) {
+                // The frame is hidden while previewSteps is between 2 and 10 inclusive.
+                if ((this.previewSteps < 2) || (this.previewSteps > 10)) {
                     gameState.uiSheet.draw(c, 200.0F, 150.0F, 2, 7);
                 }
                 gameState.spriteSheet.draw(c, 225.0F, 157.0F, 17);
@@ -4058,7 +4058,7 @@ private int centerOffset() {
                 // wide popup becomes 120 px wide and shifts 10 px left.
                 float zoom = (this.arcHeight - 1.0F) * 0.2F + 1.0F;
 
-                this.popupBitmap = buildFrame(this.slots[this.cardStyle]);
+                this.popupBitmap = buildFrame(this.slots[this.currentSlot]);
                 int w = this.popupBitmap.getWidth();
                 int h = this.popupBitmap.getHeight();
                 int w2 = (int) (this.popupBitmap.getWidth() * zoom);
@@ -4075,9 +4075,9 @@ private int centerOffset() {
             }
             if (touching) {
 
-                Bitmap2 slotBitmap = buildFrame(this.slots[this.cardStyle]);
+                Bitmap2 slotBitmap = buildFrame(this.slots[this.currentSlot]);
 
-                this.lastSlot = this.cardStyle;
+                this.lastSlot = this.currentSlot;
 
                 // While a card is held and not pulsing, blinkState falls by 5 down to 234 and the
                 // scale grows by 0.03 up to 1.2, so the grow takes about 7 frames. The branch at
@@ -4196,7 +4196,7 @@ private int centerOffset() {
 
             gameState.drawValue(boardCanvas, 3, "", this.betAmount, "", 120 - 56, 122 - 29, 4);
             gameState.drawValue(boardCanvas, 4, "", this.bonusScore, "", 120 - 56, 122 - 1, 4);
-            gameState.drawValue(boardCanvas, 3, "", this.bestChain, "", 120 - 56, 122 + 27, 4);
+            gameState.drawValue(boardCanvas, 3, "", this.displayedCoins, "", 120 - 56, 122 + 27, 4);
 
             // saveData value 14 selects which double-up game is laid out: 0, 1 or 2.
             if (gameState.loadedData.values[14] == 0) {
@@ -4255,7 +4255,7 @@ private int centerOffset() {
                 // is at x = 175 and slot 0 at x = 99.
                 for (int i = 4; i >= 0; i--) {
                     if (this.slots[i] != -1) {
-                        if ((i == this.cardStyle) && ((this.slots[i] >> 16 & 0xF) == 5)) {
+                        if ((i == this.currentSlot) && ((this.slots[i] >> 16 & 0xF) == 5)) {
                             if (this.highLowState == 0x40005) {
                                 drawSpinningCard(boardCanvas, 175 - (4 - i) * 19, 172);
                             }
@@ -4303,7 +4303,7 @@ private int centerOffset() {
                 }
 
                 for (int i = 4; i >= 0; i--) {
-                    if ((this.slots[i] != -1) && (i == this.cardStyle) && ((this.slots[i] >> 16 & 0xF) == 5) && (this.highLowState != 0x40005)) {
+                    if ((this.slots[i] != -1) && (i == this.currentSlot) && ((this.slots[i] >> 16 & 0xF) == 5) && (this.highLowState != 0x40005)) {
                         // Until highLowState reaches 0x40005, the hidden kind 5 card is shown as a
                         // spinner drawn on c over the composited board.
                         drawSpinner(c, 175 - (4 - i) * 19, 172);
@@ -4319,7 +4319,7 @@ private int centerOffset() {
                 int lowerIcon = 2;
                 for (int i = 0; i < 5; i++) {
                     if (this.slots[i] != -1) {
-                        if ((i == this.cardStyle) && ((this.slots[i] >> 16 & 0xF) == 5)) {
+                        if ((i == this.currentSlot) && ((this.slots[i] >> 16 & 0xF) == 5)) {
                             if (this.bigState == 0x40002) {
                                 drawSpinningCard(boardCanvas, i * 48 + 3, 172);
                             } else {
@@ -4371,7 +4371,7 @@ private int centerOffset() {
                 }
 
                 for (int i = 0; i < 5; i++) {
-                    if ((this.slots[i] != -1) && (i == this.cardStyle) && ((this.slots[i] >> 16 & 0xF) == 5) && (this.bigState != 0x40002)) {
+                    if ((this.slots[i] != -1) && (i == this.currentSlot) && ((this.slots[i] >> 16 & 0xF) == 5) && (this.bigState != 0x40002)) {
                         drawSpinner(boardCanvas, i * 48 + 3, 172 + 1);
                     }
                 }
@@ -4449,11 +4449,11 @@ private int centerOffset() {
     @Override
     public boolean update() throws IOException {
         boolean result = true;
-        // A requested stage change is applied once, at the top of the frame; -1 marks that none is
+        // A requested mode change is applied once, at the top of the frame; -1 marks that none is
         // pending.
-        if (bonusIndex != -1) {
-            setStage(bonusIndex);
-            bonusIndex = -1;
+        if (nextMode != -1) {
+            switchMode(nextMode);
+            nextMode = -1;
         }
         // While a kind-99 screen is pending no game logic runs, and the frame only reports whether
         // the sound has finished.
@@ -4544,17 +4544,17 @@ private int centerOffset() {
                     // negative.
                     tickCount = (tickCount + 1) % Integer.MAX_VALUE;
                     if (mode == 1) {
-                        // While a combo card is active, bufferA moves by bufferB every step for
-                        // cardCount steps. It then snaps to a fixed point, and cardCount is set to
+                        // While a preview card is active, previewPos moves by previewStep every step for
+                        // previewSteps steps. It then snaps to a fixed point, and previewSteps is set to
                         // -1 to stop the movement.
-                        if (comboCard != -1 && cardCount != -1) {
-                            bufferA[0] += bufferB[0];
-                            bufferA[1] += bufferB[1];
-                            cardCount--;
-                            if (cardCount <= 0) {
-                                cardCount = -1;
-                                bufferA[0] = 3424;
-                                bufferA[1] = 1760;
+                        if (previewCard != -1 && previewSteps != -1) {
+                            previewPos[0] += previewStep[0];
+                            previewPos[1] += previewStep[1];
+                            previewSteps--;
+                            if (previewSteps <= 0) {
+                                previewSteps = -1;
+                                previewPos[0] = 3424;
+                                previewPos[1] = 1760;
                             }
                         }
                         for (int slot = 0; slot < 5; slot++) {
@@ -4565,21 +4565,21 @@ private int centerOffset() {
                                 }
                             }
                         }
-                        // Every 10 steps betMin flips between 0 and 1 and the hints are redrawn;
+                        // Every 10 steps itemBlink flips between 0 and 1 and the hints are redrawn;
                         // badgeOffset mirrors it.
-                        betLimit--;
-                        if (betLimit <= 0) {
-                            betLimit = 10;
-                            betMin = betMin + 1 & 1;
+                        itemBlinkTimer--;
+                        if (itemBlinkTimer <= 0) {
+                            itemBlinkTimer = 10;
+                            itemBlink = itemBlink + 1 & 1;
                             drawHints();
                         }
-                        badgeOffset = betMin;
+                        badgeOffset = itemBlink;
                     }
-                    // The step after the buttonE form was opened restores the saved inputMode and
+                    // The step after the gameMenu form was opened restores the saved actionFlag and
                     // sets screenState back to 0.
                     if (menuState == 1) {
                         menuState = 0;
-                        actionFlag = savedCounter;
+                        actionFlag = savedActionFlag;
                         gameState.screenState = 0;
                     }
                     boolean proceed;
@@ -4587,21 +4587,21 @@ private int centerOffset() {
                     // the hand is fully dealt.
                     if (gameState.isCommand(8) && clickLock == 0) {
                         menuState = 1;
-                        savedCounter = actionFlag;
+                        savedActionFlag = actionFlag;
                         actionFlag = 0;
                         gameState.screenState = 2;
-                        proceed = open(buttonE);
+                        proceed = open(gameMenu);
                     } else {
                         // cursorX grows by 3 per step up to maxCursorX. Once it passes the halfway
-                        // point, cursorX2 is refreshed from deck[cardStyle] when counter 14 is 0,
+                        // point, cursorX2 is refreshed from deck[currentSlot] when counter 14 is 0,
                         // 1 or 2.
                         cursorX = (int) (cursorX + 3.0);
                         if (cursorX > maxCursorX / 2) {
                             if (gameState.loadedData.values[14] == 0) {
-                                cursorX2 = deck[cardStyle];
+                                cursorX2 = deck[currentSlot];
                             }
                             if (gameState.loadedData.values[14] == 1 || gameState.loadedData.values[14] == 2) {
-                                cursorX2 = deck[cardStyle];
+                                cursorX2 = deck[currentSlot];
                             }
                         }
                         if (cursorX > maxCursorX) {
@@ -4643,12 +4643,12 @@ private int centerOffset() {
                                     loadDeck();
                                     shuffleDeck();
                                     resetCounters();
-                                    autoPlay = 1;
-                                    busy = 0;
+                                    firstPlay = 1;
+                                    pokerHand = 0;
                                     clearCardCounts();
                                     actionId = 0;
                                     betIndex = 0;
-                                    addLives(1);
+                                    addStages(1);
                                     actionFlag = 0;
                                     for (int slot = 0; slot < 5; slot++) {
                                         handHints[slot] = -1;
@@ -4675,7 +4675,7 @@ private int centerOffset() {
                                     }
                                 } else if (frame == 0x00040001) {
                                     // This works out which slots may be played onto the pile card
-                                    // in bonus. With no pile card (-1), all five slots are
+                                    // in pileCard. With no pile card (-1), all five slots are
                                     // flagged, empty ones included. Against a kind-4 or kind-5
                                     // pile card, every occupied slot is flagged. Otherwise a slot
                                     // qualifies if it has the same kind, the same rank, or is
@@ -4684,15 +4684,15 @@ private int centerOffset() {
                                     for (int slot = 0; slot < 5; slot++) {
                                         handFlags[slot] = 0;
                                     }
-                                    if (bonus == -1) {
+                                    if (pileCard == -1) {
                                         hasPlayable = true;
                                         for (int slot = 0; slot < 5; slot++) {
                                             handFlags[slot] = 1;
                                             handHints[slot] = 0;
                                         }
                                     } else {
-                                        int bonusKind = highNibble(bonus);
-                                        int bonusRank = bonus & 0xf;
+                                        int bonusKind = highNibble(pileCard);
+                                        int bonusRank = pileCard & 0xf;
                                         if (bonusKind != 4 && bonusKind != 5) {
                                             for (int slot = 0; slot < 5; slot++) {
                                                 int kind = highNibble(slots[slot]);
@@ -4717,20 +4717,20 @@ private int centerOffset() {
                                     }
                                     drawPiles();
                                     drawTableau();
-                                    // An option flag of 1 leaves the matching canUse value as it
+                                    // An option flag of 1 leaves the matching allowed value as it
                                     // was. A is withdrawn once 51 cards have been played. B stays
                                     // open on the first play; after that it needs the deck index
                                     // below 52 and at least one unplayable slot. C needs the deck
                                     // index below 52.
-                                    if (this.hintFlagA != 1) {
-                                        canUseA = 1;
+                                    if (this.wildCardUsed != 1) {
+                                        wildCardAllowed = 1;
                                         if (comboCount >= 51) {
-                                            canUseA = 0;
+                                            wildCardAllowed = 0;
                                         }
                                     }
-                                    if (this.hintFlagD != 1) {
-                                        canUseB = 1;
-                                        if (autoPlay != 1) {
+                                    if (this.cardChangeUsed != 1) {
+                                        cardChangeAllowed = 1;
+                                        if (firstPlay != 1) {
                                             int slot = 0;
                                             int hasUnplayable;
                                             while (true) {
@@ -4745,14 +4745,14 @@ private int centerOffset() {
                                                 slot++;
                                             }
                                             if (deckIndex >= 52 || hasUnplayable == 0) {
-                                                canUseB = 0;
+                                                cardChangeAllowed = 0;
                                             }
                                         }
                                     }
-                                    if (this.dealFlag != 1) {
-                                        hintStyleC = 1;
+                                    if (this.nextCardUsed != 1) {
+                                        nextCardAllowed = 1;
                                         if (deckIndex >= 52) {
-                                            hintStyleC = 0;
+                                            nextCardAllowed = 0;
                                         }
                                     }
                                     // A set holdFlag skips scoring and goes straight to the
@@ -4763,7 +4763,7 @@ private int centerOffset() {
                                         }
                                         for (int slot = 0; slot < 5; slot++) {
                                             this.handKinds[slot] = highNibble(slots[slot]);
-                                            this.reelSpeeds[slot] = lowNibble(slots[slot]);
+                                            this.handRanks[slot] = lowNibble(slots[slot]);
                                         }
                                         // Work out the rank of the hand held in the five slots
                                         int hasWild = 0;
@@ -4774,7 +4774,7 @@ private int centerOffset() {
                                         int handRank;
                                         while (true) {
                                             if (slot >= 5) {
-                                                int[] ranks = this.reelSpeeds;
+                                                int[] ranks = this.handRanks;
                                                 for (int outer = 0; outer < ranks.length - 1; outer++) {
                                                     for (int inner = ranks.length - 1; inner > outer; inner--) {
                                                         if (ranks[inner] < ranks[inner - 1]) {
@@ -4785,7 +4785,7 @@ private int centerOffset() {
                                                     }
                                                 }
                                                 for (int index = 0; index < 5; index++) {
-                                                    this.rankCounts[this.reelSpeeds[index]]++;
+                                                    this.rankCounts[this.handRanks[index]]++;
                                                 }
                                                 aceHigh = false;
                                                 // With a kind-4 card in the hand only four of one
@@ -4793,7 +4793,7 @@ private int centerOffset() {
                                                 // counted too. Straights, single-kind hands and full
                                                 // houses are not checked.
                                                 if (hasWild != 1) {
-                                                    int[] sorted = this.reelSpeeds;
+                                                    int[] sorted = this.handRanks;
                                                     int index = 1;
                                                     int straight;
                                                     while (true) {
@@ -4889,9 +4889,9 @@ private int centerOffset() {
                                             }
                                             slot++;
                                         }
-                                        // busy holds the final rank, 0 to 6. It indexes moveCodes
+                                        // pokerHand holds the final rank, 0 to 6. It indexes handEffects
                                         // and handLabels, and counters 17 to 22 for ranks 1 to 6.
-                                        busy = handRank;
+                                        pokerHand = handRank;
                                         // 262146 is 0x00040002, the scoring state below. 393217 is
                                         // 0x00060001, the player's turn.
                                         setFrame(262146);
@@ -4900,30 +4900,30 @@ private int centerOffset() {
                                     }
                                 } else if (frame == 262146) {
                                     // Counter 16 + rank is increased and capped. The gain is
-                                    // computeScore(1) times the bet, added to baseScore2 under the
+                                    // computeScore(1) times the bet, added to handWinnings under the
                                     // same 999999999 cap. Ranks 1 to 3 play sound 8, and ranks 4
                                     // to 6 play sound 9.
-                                    if (busy != 0) {
-                                        int index = busy - 1;
+                                    if (pokerHand != 0) {
+                                        int index = pokerHand - 1;
                                         gameState.loadedData.values[index + 17]++;
                                         if (gameState.loadedData.values[index + 17] > 999999999) {
                                             gameState.loadedData.values[index + 17] = 999999999;
                                         }
                                         int gain = computeScore(1) * betAmount;
-                                        baseScore2 += gain;
-                                        if (baseScore2 > 999999999) {
-                                            baseScore2 = 999999999;
+                                        handWinnings += gain;
+                                        if (handWinnings > 999999999) {
+                                            handWinnings = 999999999;
                                         }
-                                        if (busy > 0 && busy <= 3) {
+                                        if (pokerHand > 0 && pokerHand <= 3) {
                                             gameState.playSound(8);
                                         } else {
                                             gameState.playSound(9);
                                         }
-                                        applyAction(CardBattleView.moveCodes[busy]);
+                                        applyAction(CardBattleView.handEffects[pokerHand]);
                                         setFrame(655361);
                                         showLevel();
-                                        gameState.showMessage(formatArgs("\u9054\u6210:<0>!", handLabels[busy]), formatIndexed("+<0>\u679a", gain));
-                                        busy = 0;
+                                        gameState.showMessage(formatArgs("\u9054\u6210:<0>!", handLabels[pokerHand]), formatIndexed("+<0>\u679a", gain));
+                                        pokerHand = 0;
                                         // With nothing playable, the phase is set and saved now.
                                         // The animation state that follows ends the game on the
                                         // same condition.
@@ -4986,9 +4986,9 @@ private int centerOffset() {
                                     // moving. The start point is x = 3 + 48 per slot at y 172, so
                                     // slot 2 starts at (99, 172), directly below the target (99,
                                     // 105).
-                                    if (uiManager.isHeld(1048576) && !finished && !throwing && !this.touching && !dragging && handFlags[cardStyle] == 1) {
+                                    if (uiManager.isHeld(1048576) && !finished && !throwing && !this.touching && !dragging && handFlags[currentSlot] == 1) {
                                         finished = false;
-                                        this.grabX = cardStyle * 48 + 3;
+                                        this.grabX = currentSlot * 48 + 3;
                                         this.grabY = 172;
                                         dragOffsetX = this.grabX;
                                         dragOffsetY = this.grabY;
@@ -5002,7 +5002,7 @@ private int centerOffset() {
                                         }
                                         // The speed is 21 for the middle slot and 36 for the
                                         // others, because (int) truncates 14 * 1.5 and 24 * 1.5.
-                                        int speed = (int) ((cardStyle == 2 ? 14 : 24) * 1.5);
+                                        int speed = (int) ((currentSlot == 2 ? 14 : 24) * 1.5);
                                         // The returned value is both the throw's total length
                                         // (colorA) and its countdown (activeIndex).
                                         colorA = centerDistance(dragOffsetX, dragOffsetY, speed);
@@ -5024,7 +5024,7 @@ private int centerOffset() {
                                         if (anchor.x != 0.0F || anchor.y != 0.0F) {
                                             anchor.normalize();
                                         }
-                                        int speed = (int) ((cardStyle == 2 ? 14 : 24) * 1.5);
+                                        int speed = (int) ((currentSlot == 2 ? 14 : 24) * 1.5);
                                         colorA = centerDistance((int) this.alpha2, (int) this.angle, speed);
                                         activeIndex = colorA;
                                         dragging = true;
@@ -5044,13 +5044,13 @@ private int centerOffset() {
                                         if (anchor.x != 0.0F || anchor.y != 0.0F) {
                                             anchor.normalize();
                                         }
-                                        int speed = (int) ((cardStyle == 2 ? 14 : 24) * 1.5);
+                                        int speed = (int) ((currentSlot == 2 ? 14 : 24) * 1.5);
                                         colorA = centerDistance((int) this.alpha2, (int) this.angle, speed);
                                         activeIndex = colorA;
                                     }
                                     int landed;
                                     if (throwing) {
-                                        int speed = (int) ((cardStyle == 2 ? 14 : 24) * 1.5);
+                                        int speed = (int) ((currentSlot == 2 ? 14 : 24) * 1.5);
                                         this.alpha2 += anchor.x * speed;
                                         this.angle += anchor.y * speed;
                                         float currentAlpha = this.alpha2;
@@ -5101,21 +5101,21 @@ private int centerOffset() {
                                         handleAction(choice);
                                         hintTimer++;
                                     } else if (gameState.isCommand(12)) {
-                                        int optionA = this.hintFlagA;
-                                        int optionB = this.hintFlagD;
-                                        int optionC = this.dealFlag;
+                                        int optionA = this.wildCardUsed;
+                                        int optionB = this.cardChangeUsed;
+                                        int optionC = this.nextCardUsed;
                                         autoRepeatTimer = 100;
                                         actionFlag = 0;
-                                        // An option whose flag is 0 but whose canUse value is 0 is
+                                        // An option whose flag is 0 but whose allowed value is 0 is
                                         // passed to the form as 2. Other flag values pass through
                                         // unchanged.
-                                        if (optionA == 0 && canUseA == 0) {
+                                        if (optionA == 0 && wildCardAllowed == 0) {
                                             optionA = 2;
                                         }
-                                        if (optionB == 0 && canUseB == 0) {
+                                        if (optionB == 0 && cardChangeAllowed == 0) {
                                             optionB = 2;
                                         }
-                                        if (optionC == 0 && hintStyleC == 0) {
+                                        if (optionC == 0 && nextCardAllowed == 0) {
                                             optionC = 2;
                                         }
                                         choiceForm = SubForm.createCardChoice(optionA, optionB, optionC);
@@ -5125,17 +5125,17 @@ private int centerOffset() {
                                     } else if (landed != 0) {
                                         // A landed card that is not playable stays in its slot;
                                         // only hintTimer moves.
-                                        if (handFlags[cardStyle] == 1) {
+                                        if (handFlags[currentSlot] == 1) {
                                             GameMenuScreen.playSound(5);
-                                            if (autoPlay == 1) {
-                                                autoPlay = 0;
+                                            if (firstPlay == 1) {
+                                                firstPlay = 0;
                                             }
                                             // A kind-4 card becomes the pile card without adding
                                             // to the played count, which is capped at 52.
-                                            if (highNibble(slots[cardStyle]) == 4) {
-                                                bonus = slots[cardStyle];
+                                            if (highNibble(slots[currentSlot]) == 4) {
+                                                pileCard = slots[currentSlot];
                                             } else {
-                                                bonus = slots[cardStyle];
+                                                pileCard = slots[currentSlot];
                                                 comboCount++;
                                                 if (comboCount > 52) {
                                                     comboCount = 52;
@@ -5163,15 +5163,15 @@ private int centerOffset() {
                                                         }
                                                     }
                                                 }
-                                                // blockedB only ever rises. The message is shown
+                                                // chainWinnings only ever rises. The message is shown
                                                 // only when the new value exceeds it, and the stored
                                                 // value is capped at 999999999.
                                                 long l = (long) computeScore(2) * betAmount;
-                                                if (l > blockedB) {
+                                                if (l > chainWinnings) {
                                                     if (l > 999999999L) {
-                                                        blockedB = 999999999;
+                                                        chainWinnings = 999999999;
                                                     } else {
-                                                        blockedB = (int) l;
+                                                        chainWinnings = (int) l;
                                                     }
                                                     drawStock();
                                                     gameState.showMessage(formatIndexed("\u9054\u6210:<0>\u679a\u9023\u7d9a\u3064\u306a\u304c\u308b!",
@@ -5180,10 +5180,10 @@ private int centerOffset() {
                                                             String.valueOf(l)));
                                                 }
                                             }
-                                            slots[cardStyle] = -1;
-                                            handFlags[cardStyle] = 0;
-                                            handHints[cardStyle] = -1;
-                                            drawLabel(cardStyle);
+                                            slots[currentSlot] = -1;
+                                            handFlags[currentSlot] = 0;
+                                            handHints[currentSlot] = -1;
+                                            drawLabel(currentSlot);
                                             drawHud();
                                             setFrame(393218);
                                             gameState.loadedData.values[32] = 0;
@@ -5198,19 +5198,19 @@ private int centerOffset() {
                                         if (!this.touching && uiManager.isRepeat(65536)) {
                                             autoRepeatTimer = 100;
                                             do {
-                                                cardStyle--;
-                                                if (cardStyle < 0) {
-                                                    cardStyle = 4;
+                                                currentSlot--;
+                                                if (currentSlot < 0) {
+                                                    currentSlot = 4;
                                                 }
-                                            } while (handFlags[cardStyle] != 1);
+                                            } while (handFlags[currentSlot] != 1);
                                         } else if (!this.touching && uiManager.isRepeat(262144)) {
                                             autoRepeatTimer = 100;
                                             do {
-                                                cardStyle++;
-                                                if (cardStyle > 4) {
-                                                    cardStyle = 0;
+                                                currentSlot++;
+                                                if (currentSlot > 4) {
+                                                    currentSlot = 0;
                                                 }
-                                            } while (handFlags[cardStyle] != 1);
+                                            } while (handFlags[currentSlot] != 1);
                                         } else {
                                             autoRepeatTimer--;
                                             if (autoRepeatTimer <= 0) {
@@ -5225,12 +5225,12 @@ private int centerOffset() {
                                     hintTimer = 0;
                                     setFrame(524289);
                                 } else if (frame == 524289) {
-                                    // All 52 cards have been played: any combo card is dropped and
+                                    // All 52 cards have been played: any preview card is dropped and
                                     // the round moves to its closing animation at 0x000A0008.
                                     if (comboCount == 52) {
-                                        if (comboCard != -1) {
-                                            comboCard = -1;
-                                            cardCount = -1;
+                                        if (previewCard != -1) {
+                                            previewCard = -1;
+                                            previewSteps = -1;
                                         }
                                         dealNext();
                                         drawTableau();
@@ -5238,13 +5238,13 @@ private int centerOffset() {
                                         setFrame(655368);
                                         showLevel();
                                     } else {
-                                        // dirty2 is set when state 0x000A0002 sees betIndex equal
+                                        // wildPending is set when state 0x000A0002 sees betIndex equal
                                         // to 30. In that case no card is dealt. Instead 0x40000,
                                         // which has 4 in the bits read by >> 16 & 0xf, goes into
                                         // the first empty slot whose badge is 0. If no such slot
                                         // exists, nothing is added.
-                                        if (doorOpen == 1) {
-                                            doorOpen = 0;
+                                        if (wildPending == 1) {
+                                            wildPending = 0;
                                             for (int slot = 0; slot < 5; slot++) {
                                                 if (slots[slot] == -1 && badges[slot] == 0) {
                                                     slots[slot] = 262144;
@@ -5253,17 +5253,17 @@ private int centerOffset() {
                                             }
                                         } else {
                                             dealNext();
-                                            if (comboCard != -1) {
-                                                // Each deal while a combo card is active uses up one
+                                            if (previewCard != -1) {
+                                                // Each deal while a preview card is active uses up one
                                                 // unit of the streak. When the streak runs out, the
-                                                // combo card and its movement stop and the streak is
+                                                // preview card and its movement stop and the streak is
                                                 // held at 0.
                                                 gameState.playerResources.streak--;
                                                 if (gameState.playerResources.streak > 0) {
-                                                    comboCard = deck[deckIndex];
+                                                    previewCard = deck[deckIndex];
                                                 } else {
-                                                    comboCard = -1;
-                                                    cardCount = -1;
+                                                    previewCard = -1;
+                                                    previewSteps = -1;
                                                     gameState.playerResources.streak = 0;
                                                 }
                                             }
@@ -5292,7 +5292,7 @@ private int centerOffset() {
                                     }
                                 } else if (frame == 655362) {
                                     if (betIndex == 30) {
-                                        doorOpen = 1;
+                                        wildPending = 1;
                                     }
                                     advance();
                                     if (effectDone && betIndex <= 0) {
@@ -5314,10 +5314,10 @@ private int centerOffset() {
                                     }
                                 } else if (frame == 655364) {
                                     // This replaces the first kind-5 slot card with deck[deckIndex
-                                    // - cellHeight], one card per pass with 4 steps between
-                                    // passes, until cellHeight reaches 0. With deckIndex 20 and
-                                    // cellHeight 3 the slots receive deck[17], deck[18] and
-                                    // deck[19], so deckIndex must be at least cellHeight. A pass
+                                    // - faceUpCount], one card per pass with 4 steps between
+                                    // passes, until faceUpCount reaches 0. With deckIndex 20 and
+                                    // faceUpCount 3 the slots receive deck[17], deck[18] and
+                                    // deck[19], so deckIndex must be at least faceUpCount. A pass
                                     // with no kind-5 slot still counts down.
                                     toggleCursor();
                                     for (int slot = 0; slot < 5; slot++) {
@@ -5353,7 +5353,7 @@ private int centerOffset() {
                                         // Below 999 the game moves on through 0x000A0009 to
                                         // 0x00020003. At 999 or more the score is finalised, the
                                         // state is reset and a new match starts at 0x00020001.
-                                        if (bonusIndex2 < 999) {
+                                        if (stageNumber < 999) {
                                             setFrame(655369);
                                         } else {
                                             finalizeScore();
@@ -5362,7 +5362,7 @@ private int centerOffset() {
                                             saveState(2);
                                             gameState.save();
                                             clearForDoubleUp();
-                                            setBonusIndex(2);
+                                            setNextMode(2);
                                             startMatch(131073);
                                         }
                                     }
@@ -5387,7 +5387,7 @@ private int centerOffset() {
                                         }
                                         gameState.playerResources.multiplier = 0;
                                         clearForDoubleUp();
-                                        setBonusIndex(2);
+                                        setNextMode(2);
                                         startMatch(131073);
                                         activeDialog = null;
                                         proceed = false;
@@ -5417,8 +5417,8 @@ private int centerOffset() {
                                             break update;
                                         }
                                         gameState.playerResources.multiplier = 0;
-                                        setBonusIndex(3);
-                                        setMenuStage(131073);
+                                        setNextMode(3);
+                                        setBetMenuState(131073);
                                         activeDialog = null;
                                         proceed = false;
                                         break update;
@@ -5444,7 +5444,7 @@ private int centerOffset() {
                                         gameState.playerResources.multiplier = 0;
                                         gameState.playSound(15);
                                         applyAction(720897);
-                                        setBonusIndex(4);
+                                        setNextMode(4);
                                         gameState.clearSuspended();
                                         activeDialog = null;
                                         proceed = false;
@@ -5463,31 +5463,31 @@ private int centerOffset() {
                                 // counter 27 makes the intro screen appear only once; once the bit
                                 // is set, the next pass opens the bet screen instead. Counter 1 is
                                 // clamped to coins() before being passed to setBet.
-                                if (bonusBase == 131073) {
+                                if (betMenuState == 131073) {
                                     actionFlag = 0;
                                     if ((gameState.loadedData.values[27] & 4) == 0) {
                                         gameState.loadedData.values[27] |= 4;
                                         proceed = open(SubForm.createDialog("\u306f\u3058\u3081\u307e\u3057\u3066!!<br>\u3053\u306e\u30b2\u30fc\u30e0\u306f\u540c\u3058\u30de\u30fc\u30af\u304b\u6570\u5b57\u306e\u30ab\u30fc\u30c9\u3092\u51fa\u3057\u3066\u3044\u304f\u30c8\u30e9\u30f3\u30d7\u30b2\u30fc\u30e0\u3067\u3059\u3002\n\t\u5168\u3066\u306e\u30ab\u30fc\u30c9\u3092\u51fa\u3059\u306b\u306f\u904b\u3068\u5171\u306b\u3001\u3061\u5bc6\u306a\u6226\u7565\u3082\u5fc5\u8981\u306b\u306a\u3063\u3066\u304d\u307e\u3059\u3002\u9811\u5f35\u3063\u3066\u4e0b\u3055\u3044\u306d!!"));
                                     } else {
-                                        setMenuStage(131074);
+                                        setBetMenuState(131074);
                                         long limit = coins();
                                         if (gameState.loadedData.values[1] > limit) {
                                             gameState.loadedData.values[1] = (int) limit;
                                         }
                                         setBet(gameState.loadedData.values[1]);
-                                        buttonA = SubForm.createBetScreen();
-                                        open(buttonA);
+                                        betScreen = SubForm.createBetScreen();
+                                        open(betScreen);
                                         proceed = true;
                                     }
                                 } else {
                                     // The bet is read from the bet screen's lastResult and
                                     // deducted from totals[0], which is then clamped to 0 to
                                     // 999999999. A balance of 500 with a bet of 30 leaves 470, and
-                                    // a bet above the balance leaves 0. bestChain keeps the
+                                    // a bet above the balance leaves 0. displayedCoins keeps the
                                     // balance after the bet.
-                                    if (bonusBase == 131074 && buttonA != null) {
-                                        betAmount = buttonA.lastResult;
-                                        buttonA = null;
+                                    if (betMenuState == 131074 && betScreen != null) {
+                                        betAmount = betScreen.lastResult;
+                                        betScreen = null;
                                         long cost = -betAmount;
                                         long[] totals = gameState.loadedData.longValues;
                                         totals[0] = cost + totals[0];
@@ -5497,10 +5497,10 @@ private int centerOffset() {
                                         if (gameState.loadedData.longValues[0] > 999999999L) {
                                             gameState.loadedData.longValues[0] = 999999999L;
                                         }
-                                        bestChain = gameState.loadedData.longValues[0];
-                                        blockedB = 0;
-                                        baseScore2 = 0;
-                                        setStage(1);
+                                        displayedCoins = gameState.loadedData.longValues[0];
+                                        chainWinnings = 0;
+                                        handWinnings = 0;
+                                        switchMode(1);
                                         // 131073 is 0x00020001, so the round starts once the bet
                                         // is paid.
                                         setFrame(131073);
@@ -5510,7 +5510,7 @@ private int centerOffset() {
                                     proceed = true;
                                 }
                             } else if (mode == 2) {
-                                // Mode 2 waits on isFinishedState(); a false result stops the
+                                // Mode 2 waits on updateRound(); a false result stops the
                                 // remaining steps of this frame.
                                 proceed = updateRound();
                             } else if (mode == 4) {
@@ -5562,7 +5562,7 @@ private int centerOffset() {
         return result;
     }
 
-    protected final boolean isLocked(int index) {
+    protected final boolean isPlayable(int index) {
         boolean result = true;
         // Valid indexes are 0 to 4, one per hand slot. The result is true only when the flag is
         // exactly 1.
@@ -5586,7 +5586,7 @@ private int centerOffset() {
     }
 
     public final void changeStage(int input) {
-        addLives(input);
+        addStages(input);
         if (mode == 1) {
             drawBoard();
         }
@@ -5610,27 +5610,27 @@ private int centerOffset() {
     }
 
     protected final void handleAction(int action) {
-        // Acts only when the item count is above zero and isLocked2 allows the action.
-        if (action != -1 && gameState.playerResources.getSlot(action) > 0 && isLocked2(action)) {
+        // Acts only when the item count is above zero and isItemUsable allows the action.
+        if (action != -1 && gameState.playerResources.getSlot(action) > 0 && isItemUsable(action)) {
             actionFlag = 1;
             if (action == 0) {
                 GameMenuScreen.playSound(7);
                 gameState.loadedData.values[28] = 1;
-                hintFlagA = 1;
+                wildCardUsed = 1;
                 applyAction(786433);
                 frame = 655362;
                 reportEmpty();
                 drawHints();
             } else if (action == 1) {
-                // With autoPlay on, every hold is cleared first, so all five slots are replaced.
-                if (autoPlay == 1) {
+                // With firstPlay on, every hold is cleared first, so all five slots are replaced.
+                if (firstPlay == 1) {
                     for (int j = 0; j < 5; j++) {
                         handFlags[j] = 0;
                     }
                 }
                 GameMenuScreen.playSound(7);
                 gameState.loadedData.values[28] = 1;
-                hintFlagD = 1;
+                cardChangeUsed = 1;
                 int free = 4;
                 faceUpCount = 0;
                 int up = 0;
@@ -5683,13 +5683,13 @@ private int centerOffset() {
                 }
                 packTiles();
                 drawBoard();
-                // A comboCard of -1 skips setting up the next-card animation.
-                if (comboCard != -1) {
-                    comboCard = deck[deckIndex];
-                    bufferA[0] = 3840;
-                    bufferA[1] = 1760;
-                    cardCount = 20;
-                    computeStep(bufferB, 240, 110, 214, 110, 20);
+                // A previewCard of -1 skips setting up the next-card animation.
+                if (previewCard != -1) {
+                    previewCard = deck[deckIndex];
+                    previewPos[0] = 3840;
+                    previewPos[1] = 1760;
+                    previewSteps = 20;
+                    computeStep(previewStep, 240, 110, 214, 110, 20);
                 }
                 applyAction(786434);
                 frame = 655363;
@@ -5698,14 +5698,14 @@ private int centerOffset() {
             } else if (action == 2) {
                 GameMenuScreen.playSound(7);
                 gameState.loadedData.values[28] = 1;
-                dealFlag = 1;
+                nextCardUsed = 1;
                 gameState.playerResources.streak = 5;
-                comboCard = deck[deckIndex];
+                previewCard = deck[deckIndex];
                 applyAction(786435);
-                bufferA[0] = 3840;
-                bufferA[1] = 1760;
-                cardCount = 20;
-                computeStep(bufferB, 240, 110, 214, 110, 20);
+                previewPos[0] = 3840;
+                previewPos[1] = 1760;
+                previewSteps = 20;
+                computeStep(previewStep, 240, 110, 214, 110, 20);
                 frame = 655365;
                 reportEmpty();
                 drawHints();
@@ -5732,8 +5732,8 @@ private int centerOffset() {
         return deckIndex;
     }
 
-    protected final int getStyle() {
-        return cardStyle;
+    protected final int getCurrentSlot() {
+        return currentSlot;
     }
 
     public final String pokerHandName() {
@@ -5741,7 +5741,7 @@ private int centerOffset() {
     }
 
     public final void updateDrag() {
-        if (busy == 0 && !throwing && !dragging && touchFrames < 20) {
+        if (pokerHand == 0 && !throwing && !dragging && touchFrames < 20) {
             int dx = touchAreaX - posX;
             int dy = touchAreaY - posY;
             // These are squared distances: below 100 means within 10 units of the card, and above
@@ -5758,7 +5758,7 @@ private int centerOffset() {
                     anchor.normalize();
                 }
                 // The radius is 21 for style 2 and 36 otherwise.
-                int radius = (int) ((cardStyle == 2 ? 14 : 24) * 1.5);
+                int radius = (int) ((currentSlot == 2 ? 14 : 24) * 1.5);
                 colorA = centerDistance((int) alpha2, (int) angle, radius);
                 activeIndex = colorA;
                 dragging = true;
@@ -5778,7 +5778,7 @@ private int centerOffset() {
                 anchor.y = 0.0F;
             }
         }
-        // Checks for a press on the first idle tick without testing busy.
+        // Checks for a press on the first idle tick without testing pokerHand.
         if (!dragging && !throwing && touchFrames == 1) {
             int dx = touchAreaX - posX;
             int dy = touchAreaY - posY;
@@ -5792,7 +5792,7 @@ private int centerOffset() {
                 if (anchor.x != 0.0F || anchor.y != 0.0F) {
                     anchor.normalize();
                 }
-                int radius = (int) ((cardStyle == 2 ? 14 : 24) * 1.5);
+                int radius = (int) ((currentSlot == 2 ? 14 : 24) * 1.5);
                 colorA = centerDistance((int) alpha2, (int) angle, radius);
                 activeIndex = colorA;
                 dragging = true;
@@ -5833,7 +5833,7 @@ private int centerOffset() {
                 text = "GameForm:" + mode + ":" + doubleUpState;
                 break;
             case 3:
-                text = "GameForm:" + mode + ":" + bonusBase;
+                text = "GameForm:" + mode + ":" + betMenuState;
                 break;
             case 4:
                 text = "GameForm:" + mode;
@@ -5845,8 +5845,8 @@ private int centerOffset() {
         return text;
     }
 
-    public final int getScore() {
-        return bonusIndex2;
+    public final int getStage() {
+        return stageNumber;
     }
 
     // The touch point, in the screen's units, of the last touch handed to this screen.
@@ -5877,8 +5877,8 @@ private int centerOffset() {
         if (mode == 1 && frame == 393217 && !dragging && !throwing) {
             int slot = event.sprite != null ? event.sprite.tag : -1;
             if (event.action == 0 && slot >= 0 && slot < 5) {
-                if (isLocked(slot)) {
-                    cardStyle = slot;
+                if (isPlayable(slot)) {
+                    currentSlot = slot;
                     grabX = pointerX - slot * 48 - 3;
                     grabY = pointerY - 172;
                     touchAreaX = pointerX;
@@ -5915,7 +5915,7 @@ private int centerOffset() {
     @Override
     public void setOption(int type, int param) {
         if ((mode == 1 || mode == 2) && (type & ~0xffff) == 0x20000) {
-            setCardStyle(param);
+            setCurrentSlot(param);
         } else if (mode == 2 && (type & ~0xffff) == 0xF0000) {
             setGuess(param);
         } else {
@@ -5933,18 +5933,18 @@ private int centerOffset() {
 
     public final void startDoubleUp() {
         clearForDoubleUp();
-        setBonusIndex(2);
+        setNextMode(2);
         startMatch(131073);
     }
 
     public final void restart() {
         // As the round's own way to the bet screen: the bet screen's first step.
-        setBonusIndex(3);
-        setMenuStage(131073);
+        setNextMode(3);
+        setBetMenuState(131073);
     }
 
     public final void toggleDeckCards() {
-        comboCard = comboCard == -1 ? deck[deckIndex] : -1;
+        previewCard = previewCard == -1 ? deck[deckIndex] : -1;
     }
 
     public final void openHand() {
@@ -5956,7 +5956,7 @@ private int centerOffset() {
 
     public final void gameOver() {
         applyAction(720897);
-        setBonusIndex(4);
+        setNextMode(4);
         gameState.clearSuspended();
     }
 

@@ -39,11 +39,11 @@ public class CardHandsTest {
             int[] pays = {2, 2, 3, 4, 8, 30, 2};
             for (int i = 0; i < hands.length; i++) {
                 popup.hide();
-                int before = CardTable.get("baseScore2");
+                int before = CardTable.get("handWinnings");
                 table.deal(-1, hands[i]);
                 assertEquals(names[i], "達成:" + names[i] + "!", popup.title);
                 assertEquals("+" + pays[i] + "枚", popup.text);
-                assertEquals(names[i], before + pays[i], CardTable.get("baseScore2"));
+                assertEquals(names[i], before + pays[i], CardTable.get("handWinnings"));
                 table.toTurn();
             }
             // Three of a kind, and a straight or a flush holding a wild card (suit 4), score nothing.
@@ -54,11 +54,11 @@ public class CardHandsTest {
             };
             for (int[] hand : none) {
                 popup.hide();
-                int before = CardTable.get("baseScore2");
+                int before = CardTable.get("handWinnings");
                 table.deal(-1, hand);
                 table.toTurn();
                 assertFalse(popup.visible);
-                assertEquals(before, CardTable.get("baseScore2"));
+                assertEquals(before, CardTable.get("handWinnings"));
             }
         } finally {
             game.close();

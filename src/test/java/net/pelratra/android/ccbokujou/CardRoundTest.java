@@ -36,7 +36,7 @@ public class CardRoundTest {
             assertArrayEquals(new int[] {1, 1, 0, 0, 0}, CardTable.ints("handFlags"));
             table.drag(2);
             assertEquals("a card that matches neither stays in the hand", 0x20005, CardTable.ints("slots")[2]);
-            assertEquals(0x00000, CardTable.get("bonus"));
+            assertEquals(0x00000, CardTable.get("pileCard"));
 
             // The deck is shuffled: the two cards the throws draw are set, the first matching neither pile, the
             // second the last pile (by rank), so the round goes on.
@@ -45,14 +45,14 @@ public class CardRoundTest {
             CardTable.ints("deck")[next + 1] = 0x30006;
             table.drag(0);
             table.toTurn();
-            assertEquals("the dragged card is the pile card", 0x10000, CardTable.get("bonus"));
+            assertEquals("the dragged card is the pile card", 0x10000, CardTable.get("pileCard"));
             assertEquals(1, CardTable.get("comboCount"));
 
             // Only the last card matches the new pile (by suit): RIGHT skips to it, SELECT throws it.
             game.key(KeyEvent.KEYCODE_DPAD_RIGHT);
-            assertEquals(4, CardTable.get("cardStyle"));
+            assertEquals(4, CardTable.get("currentSlot"));
             table.startRound();
-            assertEquals(0x10006, CardTable.get("bonus"));
+            assertEquals(0x10006, CardTable.get("pileCard"));
             assertEquals(2, CardTable.get("comboCount"));
         } finally {
             game.close();

@@ -33,7 +33,7 @@ public class CardStageTest {
             table.deal(0x00000, HAND);
             table.drag(0);
             assertEquals(15, CardTable.get("comboCount"));
-            assertEquals("15 in a row pays 1 a coin bet", 1, CardTable.get("blockedB"));
+            assertEquals("15 in a row pays 1 a coin bet", 1, CardTable.get("chainWinnings"));
             assertEquals("達成:15枚連続つながる!", popup.title);
             assertEquals("+1枚", popup.text);
             table.toTurn();
@@ -41,15 +41,15 @@ public class CardStageTest {
             CardTable.set("comboCount", 51);
             table.deal(0x00000, HAND);
             table.drag(0);
-            assertEquals("all 52 pay 100", 100, CardTable.get("blockedB"));
+            assertEquals("all 52 pay 100", 100, CardTable.get("chainWinnings"));
             table.toTurn();
-            assertEquals("the next stage", 2, CardTable.get("bonusIndex2"));
+            assertEquals("the next stage", 2, CardTable.get("stageNumber"));
             assertEquals(0, CardTable.get("comboCount"));
             assertEquals("a new deck is dealt", 5, CardTable.get("deckIndex"));
 
             table.deal(0x00000, HAND);
             table.drag(0);
-            assertEquals("on stage 2 one card pays 110", 110, CardTable.get("blockedB"));
+            assertEquals("on stage 2 one card pays 110", 110, CardTable.get("chainWinnings"));
         } finally {
             game.close();
         }

@@ -138,7 +138,7 @@ final class CardTable {
     /** Deals this hand and pile card and lets the game check them again (the state after a deal). */
     void deal(int pile, int... hand) {
         System.arraycopy(hand, 0, ints("slots"), 0, 5);
-        set("bonus", pile);
+        set("pileCard", pile);
         set("frame", CHECK);
         game.pause(500);
     }

@@ -49,9 +49,9 @@ public class DebugMenuActionsTest {
             int[] counts = GameMenuScreen.getInstance().loadedData.values;
 
             run(10);
-            assertNotEquals("the deck's next card is shown", -1, CardTable.get("comboCard"));
+            assertNotEquals("the deck's next card is shown", -1, CardTable.get("previewCard"));
             run(10);
-            assertEquals(-1, CardTable.get("comboCard"));
+            assertEquals(-1, CardTable.get("previewCard"));
 
             run(11);
             assertTrue("every hand card can be thrown",
@@ -63,11 +63,11 @@ public class DebugMenuActionsTest {
             table.toTurn();
             assertEquals(straights + 1, counts[17]);
 
-            int stage = CardTable.get("bonusIndex2");
+            int stage = CardTable.get("stageNumber");
             run(19);
             game.waitFor("the next stage", () -> {
                 game.key(KeyEvent.KEYCODE_DPAD_CENTER);
-                return CardTable.get("bonusIndex2") == stage + 1;
+                return CardTable.get("stageNumber") == stage + 1;
             });
 
             run(12);

@@ -96,11 +96,11 @@ public class DebugMenuRowsTest {
             window(27);
 
             key(KeyEvent.KEYCODE_DPAD_DOWN);
-            int stage = CardTable.get("bonusIndex2");
+            int stage = CardTable.get("stageNumber");
             key(KeyEvent.KEYCODE_DPAD_RIGHT);
-            assertEquals(stage + 1, CardTable.get("bonusIndex2"));
+            assertEquals(stage + 1, CardTable.get("stageNumber"));
             key(KeyEvent.KEYCODE_DPAD_LEFT);
-            assertEquals(stage, CardTable.get("bonusIndex2"));
+            assertEquals(stage, CardTable.get("stageNumber"));
 
             key(KeyEvent.KEYCODE_DPAD_DOWN);
             key(KeyEvent.KEYCODE_DPAD_RIGHT);

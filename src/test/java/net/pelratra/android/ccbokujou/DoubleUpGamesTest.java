@@ -75,9 +75,9 @@ public class DoubleUpGamesTest {
             CardTable.field("levelPattern").set(CardTable.view(), new int[] {2});
             table.deal(0x00000, 0x00001, 0x10000, 0x00005, 0x20000, 0x00008);
             table.toTurn();
-            int selected = CardTable.get("cardStyle");
+            int selected = CardTable.get("currentSlot");
             game.key(KeyEvent.KEYCODE_DPAD_RIGHT);
-            assertEquals("every card is playable: RIGHT selects the next", (selected + 1) % 5, CardTable.get("cardStyle"));
+            assertEquals("every card is playable: RIGHT selects the next", (selected + 1) % 5, CardTable.get("currentSlot"));
 
             toGameChoice(game, table, 143);
             table.confirmUntil("high & low", () -> GameHarness.top() == CardTable.view());
@@ -104,7 +104,7 @@ public class DoubleUpGamesTest {
     /** Waits for the guess and sets the card to beat (unless -1) and the next card. */
     private static void guess(GameHarness game, String state, int waiting, int previous, int next) {
         game.waitFor("the guess", () -> GameHarness.top() == CardTable.view() && CardTable.get(state) == waiting);
-        int slot = CardTable.get("cardStyle");
+        int slot = CardTable.get("currentSlot");
         if (previous != -1) {
             CardTable.ints("backupSlots")[slot] = previous;
         }

@@ -56,7 +56,7 @@ public class DoubleUpRulesTest {
 
     private int highLow(int lower, int previous, int next) throws Exception {
         set("guess", lower);
-        set("cardStyle", 1);
+        set("currentSlot", 1);
         ((int[]) get("backupSlots"))[1] = previous;
         ((int[]) get("slots"))[1] = next;
         return call("compareCurrent");
@@ -64,7 +64,7 @@ public class DoubleUpRulesTest {
 
     private int bigSmall(int small, int card) throws Exception {
         set("guess", small);
-        set("cardStyle", 2);
+        set("currentSlot", 2);
         ((int[]) get("slots"))[2] = card;
         return call("checkRange");
     }

@@ -50,7 +50,7 @@ public class ItemsTest {
             table.toTurn();
             assertTrue("the thrown card's place got the wild card",
                     Arrays.stream(CardTable.ints("slots")).anyMatch(card -> card == 0x40000)
-                            || CardTable.get("bonus") == 0x40000);
+                            || CardTable.get("pileCard") == 0x40000);
 
             // The card change, by touch on its item box: the cards not kept are dealt anew.
             // The item boxes sit 64 below the board's top, which is centred in the game area's height.
@@ -64,10 +64,10 @@ public class ItemsTest {
 
             // The next card: the card to come is shown.
             int next = items.getSlot(2);
-            assertEquals(-1, CardTable.get("comboCard"));
+            assertEquals(-1, CardTable.get("previewCard"));
             table.tap(101, boxes + 18);
             assertEquals(next - 1, items.getSlot(2));
-            assertNotEquals(-1, CardTable.get("comboCard"));
+            assertNotEquals(-1, CardTable.get("previewCard"));
             assertEquals(5, items.streak);
         } finally {
             game.close();
