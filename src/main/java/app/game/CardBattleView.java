@@ -39,7 +39,7 @@ import ralrarex.app.config.GameConfig;
  * mode and, in mode 1, on frame.
  */
 public class CardBattleView extends BaseScreen implements GameActions {
-	public static int baseScore;
+	public static int effectFloorY;
 	public static boolean hasHit;
 
 	public static final int[][] offsets = new int[][]{
@@ -73,7 +73,7 @@ public class CardBattleView extends BaseScreen implements GameActions {
 	public static final int[][] buttonLayouts;
 	private static final int[][] patternTable;
 	private static final String[] tagNames;
-	public static boolean hintShown = false;
+	public static boolean endlessJingle = false;
 
 	static {
 		CardBattleView.screenWidth = 240;
@@ -125,9 +125,9 @@ public class CardBattleView extends BaseScreen implements GameActions {
 		layoutD = new int[]{1, 3, 4, 5, 2};
 		buttonLayout = new int[]{192, 0, 48, 4, 0, 0, 2, 3, 4};
 		pathLayout = new int[]{416, -240, 192, 5, 0, 0, 1, 12, 13};
-		// Copies baseScore during class initialization, before anything can have written it, so
-		// this is 0. Later writes to baseScore never reach it.
-		defaultCount = CardBattleView.baseScore;
+		// Copies effectFloorY during class initialization, before anything can have written it, so
+		// this is 0. Later writes to effectFloorY never reach it.
+		defaultCount = CardBattleView.effectFloorY;
 		cardOffsets = new int[]{48, 1168, 1904, 416, 1728};
 		buttonLayouts = new int[][]{{832, 160, 576, 6, 0, 1, 11, -1, 10}, {960, 160, 240, 7, 0, 1, 13, -1, 12}, {1184, 160, 560, 8, 0, 1, 11, -1, 10}};
 		patternTable = new int[][]{{65536, 1, 2, 3, 4}, {0, 1, 3, 4, 5}, {0, 65536, 131072, 65537, 131073}, {0, 65536, 131072, 196608, 5}, {8, 9, 10, 11, 12}, {9, 10, 11, 12, 0}};
@@ -153,12 +153,12 @@ public class CardBattleView extends BaseScreen implements GameActions {
 		this.stopping = false;
 		this.lastPointX = 0;
 		this.lastPointY = 0;
-		this.cursorPhase = 0;
-		this.missCount = 0;
+		this.dealSoundPhase = 0;
+		this.coinSoundPhase = 0;
 		// nanoTime is only meaningful as the difference between two readings, so lastTick is a
 		// reference point, not a clock time.
 		this.lastTick = System.nanoTime();
-		this.elapsed = 0L;
+		this.coinSoundTime = 0L;
 		this.flipFlags = new int[5];
 		this.handRanks = new int[5];
 		this.handKinds = new int[5];
@@ -206,7 +206,7 @@ public class CardBattleView extends BaseScreen implements GameActions {
 		this.pokerHand = 0;
 		this.clearCardCounts();
 		this.actionId = 0;
-		this.betIndex = 0;
+		this.effectCountdown = 0;
 		this.resetStage();
 		this.actionFlag = 0;
 		// The bound 5 matches the length of handHints, and every slot starts at -1.
@@ -219,7 +219,7 @@ public class CardBattleView extends BaseScreen implements GameActions {
 
 	/**
 	 * Unlike setupRound, this neither reloads nor reshuffles the deck. It also leaves phase,
-	 * betIndex and handHints untouched, so the current deck order carries into the next round.
+	 * effectCountdown and handHints untouched, so the current deck order carries into the next round.
 	 */
 	private final void clearForDoubleUp() {
 		this.resetCounters();
@@ -240,7 +240,7 @@ public class CardBattleView extends BaseScreen implements GameActions {
 	protected boolean finished;
 	protected SubForm activeDialog;
 
-	public int credit;
+	public int landingY;
 	/** 1 and 3: card field, 2: double-up game, 4: retry screen with a hint */
 	public int mode;
 	private int comboCount;
@@ -277,7 +277,7 @@ public class CardBattleView extends BaseScreen implements GameActions {
 	private int deckIndex;
 	public int nextMode;
 	private int autoRepeatTimer;
-	private int animTick4;
+	private int blinkTimer;
 	private int blinkState;
 	private int alpha;
 	private boolean blinkOn;
@@ -307,7 +307,7 @@ public class CardBattleView extends BaseScreen implements GameActions {
 	private int guessShown;
 	private int selectedCard;
 	private int selectedSlot;
-	private int betIndex;
+	private int effectCountdown;
 	private int actionId;
 	private int payout;
 	private int winnings;
@@ -329,10 +329,10 @@ public class CardBattleView extends BaseScreen implements GameActions {
 	private int effectY;
 	private int effectTimer;
 	private int effectType;
-	private int cursorX2;
-	private int maxCursorX;
-	private int cursorX;
-	private boolean autoPlay2;
+	private int flipCard;
+	private int maxFlipStep;
+	private int flipStep;
+	private boolean flipping;
 	private boolean prevHeld;
 	private boolean wasTouching;
 	private int speed;
@@ -389,10 +389,10 @@ public class CardBattleView extends BaseScreen implements GameActions {
 	private boolean stopping;
 	private int lastPointX;
 	private int lastPointY;
-	private int cursorPhase;
-	private int missCount;
+	private int dealSoundPhase;
+	private int coinSoundPhase;
 	private long lastTick;
-	private long elapsed;
+	private long coinSoundTime;
 	private int[] flipFlags;
 	/**
 	 * Holds the five ranks during hand evaluation. It is sorted in place there, so afterwards its
@@ -452,22 +452,22 @@ public class CardBattleView extends BaseScreen implements GameActions {
    protected Bitmap2 image;
    public int mode03_selectCard;
 protected int status;
-private int animTick22;
+private int spinTick;
 private int stageNumber;
 private int previewSteps;
 private int itemBlink;
 protected int subState;
 protected int timer;
 protected boolean running;
-    private int finished2;
-    private int dirX;
-    private int counterA;
+    private int effectSettled;
+    private int skipPressed;
+    private int endBannerTimer;
     private int handIndex;
     private int dealCount;
     private int drawIndex;
-    private int timerC;
-    private int countdownA;
-    private int countdownB;
+    private int bounceTimer;
+    private int rowDelay;
+    private int dropDelay;
     private int handCount;
     private int hasExtraCue;
     private int dirY;
@@ -675,7 +675,7 @@ protected boolean running;
                this.standardState = 262148;
             }
          } else if(this.standardState == 262148) {
-            this.toggleCursor();
+            this.playDealSound();
             this.fieldCards[0][2] = this.deck[0];
             this.actionFlag = 1;
             this.currentSlot = 1;
@@ -724,7 +724,7 @@ protected boolean running;
             }
          } else if(this.standardState == 262151) {
             int[] suits = new int[]{0, 0};
-            this.toggleCursor();
+            this.playDealSound();
 
             // reveal the first slot still marked with suit 5
             for(int slot = 0; slot < 5; ++slot) {
@@ -751,10 +751,10 @@ protected boolean running;
             if(suits[0] != 5 && suits[1] != 5) {
                this.waitFrames = 30;
                this.standardState = 262152;
-               this.setPending(this.fieldCards[1][2]);
+               this.startFlip(this.fieldCards[1][2]);
             }
          } else if(this.standardState == 262152) {
-            this.toggleCursor();
+            this.playDealSound();
             this.fieldCards[1][2] = this.deck[this.currentSlot];
             this.waitFrames = 4;
             this.standardState = 393217;
@@ -809,11 +809,11 @@ protected boolean running;
             this.advance();
             // A tie (compareSide returned 0) waits for a press, then deals again in the same mode
             // without touching the bet or streak.
-            if(this.betIndex <= 0) {
-               this.betIndex = 0;
+            if(this.effectCountdown <= 0) {
+               this.effectCountdown = 0;
                if(uiManager.isPressed(1048576)) {
                   this.actionId = 0;
-                  this.betIndex = 0;
+                  this.effectCountdown = 0;
                   this.resetAll();
                   this.standardState = 131073;
                }
@@ -829,7 +829,7 @@ protected boolean running;
             this.doubleCounts[0] = 0;
             this.doubleCounts[1] = 0;
          } else if(this.highLowState == 131074) {
-            this.toggleCursor();
+            this.playDealSound();
             if(this.backupSlots[0] != -1) {
                for(int slot = 4; slot >= 0; --slot) {
                   if(this.slots[slot] == -1) {
@@ -854,7 +854,7 @@ protected boolean running;
             this.phase = 6;
             this.saveState(2);
          } else if(this.highLowState == 262146) {
-            this.toggleCursor();
+            this.playDealSound();
             // The current card moves to the next backup index, so after ++currentSlot compareCurrent
             // tests the new card against the one before it. For example, with currentSlot 0,
             // backupSlots[1] takes slots[0], then slots[1] is checked against backupSlots[1].
@@ -875,7 +875,7 @@ protected boolean running;
                gameState.playSound(5);
                this.waitFrames = 30;
                this.highLowState = 262149;
-               this.setPending(this.slots[this.currentSlot]);
+               this.startFlip(this.slots[this.currentSlot]);
             } else if(uiManager.isPressed(131072) || uiManager.isPressed(524288)) {
                // Addition binds before &, so this flips guess between 0 and 1.
                this.guess = this.guess + 1 & 1;
@@ -884,7 +884,7 @@ protected boolean running;
             this.animTime += 0.1F;
             this.doubleCounts[0] = 0;
             this.doubleCounts[1] = 0;
-            this.toggleCursor();
+            this.playDealSound();
             this.slots[this.currentSlot] = this.deck[this.currentSlot];
             this.waitFrames = 4;
             this.highLowState = 262150;
@@ -969,7 +969,7 @@ protected boolean running;
                gameState.playSound(5);
                this.waitFrames = 30;
                this.bigState = 262146;
-               this.setPending(this.slots[this.currentSlot]);
+               this.startFlip(this.slots[this.currentSlot]);
                // This leaves 1 at the chosen direction and 0 at the other. The next state clears
                // both again.
                this.doubleCounts[this.guess] = 0;
@@ -981,7 +981,7 @@ protected boolean running;
          } else if(this.bigState == 262146) {
             this.doubleCounts[0] = 0;
             this.doubleCounts[1] = 0;
-            this.toggleCursor();
+            this.playDealSound();
             this.slots[this.currentSlot] = this.deck[this.currentSlot];
             this.waitFrames = 4;
             this.bigState = 262147;
@@ -1038,7 +1038,7 @@ protected boolean running;
          }
       } else if(this.doubleUpState == 393217) {
          // move the winnings into the total step by step
-         this.tickAnimation();
+         this.playCoinSound();
          // When the remainder equals the step, the else branch takes it all, so the transfer
          // finishes on that tick.
          if(this.bonusScore > this.payoutStep) {
@@ -1154,9 +1154,9 @@ protected boolean running;
    }
 
    private final void finishBetStep() throws IOException {
-      // Music starts only on the frame where betIndex is exactly 30. The track depends on whether
+      // Music starts only on the frame where effectCountdown is exactly 30. The track depends on whether
       // the bet is under 10000.
-      if(this.betIndex == 30) {
+      if(this.effectCountdown == 30) {
          if(this.betAmount < 10000) {
             gameState.playMusic(10);
          } else {
@@ -1165,11 +1165,11 @@ protected boolean running;
       }
 
       this.advance();
-      if(this.betIndex <= 0) {
-         this.betIndex = 0;
+      if(this.effectCountdown <= 0) {
+         this.effectCountdown = 0;
          if(uiManager.isPressed(1048576)) {
             this.actionId = 0;
-            this.betIndex = 0;
+            this.effectCountdown = 0;
             // If this hit finished the level but the streak is below 5, the bet form reopens with
             // the doubled bet. At streak 5 the bet is banked and paid out.
             if(this.hitsToDouble <= 1) {
@@ -1202,16 +1202,16 @@ protected boolean running;
    }
 
    private final void finishSkipStep() throws IOException {
-      if(this.betIndex == 30) {
+      if(this.effectCountdown == 30) {
          gameState.playMusic(12);
       }
 
       this.advance();
-      if(this.betIndex <= 0) {
-         this.betIndex = 0;
+      if(this.effectCountdown <= 0) {
+         this.effectCountdown = 0;
          if(uiManager.isPressed(1048576)) {
             this.actionId = 0;
-            this.betIndex = 0;
+            this.effectCountdown = 0;
             // The order is: pay out anything banked, then end when coins() is not positive,
             // otherwise start a new game.
             if(this.bonusScore > 0) {
@@ -1386,18 +1386,18 @@ private final void resetAll() {
    this.currentSlot = 0;
 }
 
-private final void toggleCursor() {
-   // The phase alternates 0 and 1, so the frame alternates between 1 and 2.
-   this.cursorPhase = this.cursorPhase + 1 & 1;
-   GameMenuScreen.playSound(this.cursorPhase + 1);
+private final void playDealSound() {
+   // The phase alternates 0 and 1, so the sound alternates between 1 and 2.
+   this.dealSoundPhase = this.dealSoundPhase + 1 & 1;
+   GameMenuScreen.playSound(this.dealSoundPhase + 1);
 }
 
-private final void tickAnimation() {
-   if(System.currentTimeMillis() - this.elapsed >= 0L) {
-      // Since no delay is added, the frame alternates between 3 and 4 on every call.
-      this.elapsed = System.currentTimeMillis() + 0L;
-      GameMenuScreen.playSound(this.missCount + 3);
-      this.missCount = this.missCount + 1 & 1;
+private final void playCoinSound() {
+   if(System.currentTimeMillis() - this.coinSoundTime >= 0L) {
+      // Since no delay is added, the sound alternates between 3 and 4 on every call.
+      this.coinSoundTime = System.currentTimeMillis() + 0L;
+      GameMenuScreen.playSound(this.coinSoundPhase + 3);
+      this.coinSoundPhase = this.coinSoundPhase + 1 & 1;
    }
 
 }
@@ -1446,7 +1446,7 @@ private final void clearCardCounts() {
 }
 
 private final void dealNext() {
-   this.toggleCursor();
+   this.playDealSound();
    int slot;
    int value;
    // Once the deck is used up, deckIndex stays at 52. Each call instead gives a badge of 1..5 to
@@ -1557,7 +1557,7 @@ private void drawSpinner(Canvas2 canvas, int x, int y) {
     int alpha = canvas.getBlendMode();
     // The step runs 5 down to 0, changing every 3 ticks. The two blend weights always add up to
     // 255.
-    int step = 5 - (animTick22 / 3) % 6;
+    int step = 5 - (spinTick / 3) % 6;
     int bright;
     if (step == 0) {
         bright = 255;
@@ -1583,9 +1583,9 @@ private void drawSpinner(Canvas2 canvas, int x, int y) {
     canvas.drawScaledImage(sprite, x - (scale * origW - origW) / 2.0F, y - (scale * origH - origH) / 2.0F, (int) (sprite.getWidth() * scale), (int) (sprite.getHeight() * scale), 0, 0,
             origW, origH);
     canvas.setBlend(0, 255, 0);
-    if (animTick4 % 2 == 0) {
+    if (blinkTimer % 2 == 0) {
         // The modulo wraps to 0 at Integer.MAX_VALUE, so the counter never goes negative.
-        animTick22 = (animTick22 + 1) % Integer.MAX_VALUE;
+        spinTick = (spinTick + 1) % Integer.MAX_VALUE;
     }
     canvas.setBlendMode(alpha);
 }
@@ -1660,7 +1660,7 @@ private final boolean hasFour(int[] states) {
 }
 
 private final void addCard() {
-   this.toggleCursor();
+   this.playDealSound();
 
    for(int i = 0; i < 5; ++i) {
       if(this.slots[i] == -1) {
@@ -1914,19 +1914,19 @@ private int centerOffset() {
         int frame;
         if (actionId > 0) {
             // The key 1048576 (bit 20) skips a waiting sequence the same way in every case. Once
-            // betIndex drops to its threshold and dirX is still 0, a frame with no press resets
-            // betIndex to threshold+1. The decrement at the end then puts it back on the
-            // threshold, so the timer t stops until the key is pressed. A press sets dirX = 1, so
+            // effectCountdown drops to its threshold and skipPressed is still 0, a frame with no press resets
+            // effectCountdown to threshold+1. The decrement at the end then puts it back on the
+            // threshold, so the timer t stops until the key is pressed. A press sets skipPressed = 1, so
             // this check runs only once per sequence.
             switch((actionId >> 16)&15){
                 case 9:
                     if (sprites[0][3] == 1) {
-                        counterA--;
-                        if (counterA <= 0) {
+                        endBannerTimer--;
+                        if (endBannerTimer <= 0) {
                             sprites[0][3]++;
                             sprites[0][1] = 2960;
-                            finished2 = 1;
-                            counterA = 8;
+                            effectSettled = 1;
+                            endBannerTimer = 8;
                             // 589826 is sequence 9 (9 << 16 = 589824) with low bits 2. Only that
                             // variant gets the second sprite and the other sound.
                             if (actionId != 589826)
@@ -1936,8 +1936,8 @@ private int centerOffset() {
                             }
                         }
                     } else if (sprites[0][3] == 2) {
-                        counterA--;
-                        if (counterA <= 0) {
+                        endBannerTimer--;
+                        if (endBannerTimer <= 0) {
                             sprites[0][3]++;
                         }
                     }
@@ -1946,11 +1946,11 @@ private int centerOffset() {
                         if (sprites[1][3] == 1) {
                             if (sprites[0][3] == 3) {
                                 sprites[1][3]++;
-                                counterA = 8;
+                                endBannerTimer = 8;
                             }
                         } else if (sprites[1][3] == 2) {
-                            counterA--;
-                            if (counterA <= 0) {
+                            endBannerTimer--;
+                            if (endBannerTimer <= 0) {
                                 sprites[1][3]++;
                             }
                         } else if (sprites[1][3] == 3) {
@@ -1975,9 +1975,9 @@ private int centerOffset() {
                 case 6:
                     break;
                 case 11: {
-                    // countdownB is shared by all three sprites. A sprite leaving state 1 bumps
+                    // dropDelay is shared by all three sprites. A sprite leaving state 1 bumps
                     // the next sprite's state and restarts the count at 10, so they drop one after
-                    // another. Only the third landing sets finished2.
+                    // another. Only the third landing sets effectSettled.
                     for(p=0; p<3;p++) {
                         if (sprites[p+0][3] != 3) {
                             if (sprites[p+0][3] == 2) {
@@ -1985,21 +1985,21 @@ private int centerOffset() {
                                 sprites[p+0][1] += sprites[p+0][2];
                                 Dialogs.getDisplayHeight();
                                 Dialogs.getDisplayHeight();
-                                // Falling sprites stop at credit, so credit must be a y in the
+                                // Falling sprites stop at landingY, so landingY must be a y in the
                                 // same 1/16 px units.
-                                if (sprites[p+0][1] >= credit) {
+                                if (sprites[p+0][1] >= landingY) {
                                     sprites[p+0][3]++;
-                                    sprites[p+0][1] = credit;
+                                    sprites[p+0][1] = landingY;
                                     if(p+0 == 2)
-                                        finished2 = 1;
+                                        effectSettled = 1;
                                 }
                             } else if (sprites[p+0][3] == 1) {
-                                countdownB--;
-                                if (countdownB <= 0) {
+                                dropDelay--;
+                                if (dropDelay <= 0) {
                                     sprites[p+0][3]++;
                                     if (p+0 < 2) {
                                         sprites[p+0+1][3]++;
-                                        countdownB = 10;
+                                        dropDelay = 10;
                                     }
                                 }
                             }
@@ -2012,12 +2012,12 @@ private int centerOffset() {
                     } else if (sprites[0][3] == 2) {
                     } else if (sprites[0][3] == 1) {
                         sprites[0][1] += sprites[0][2];
-                        // The sprite rises at its own speed until it reaches baseScore, which is
-                        // also in 1/16 px. It is clamped there, and finished2 marks the end.
-                        if (sprites[0][1] >= baseScore) {
+                        // The sprite rises at its own speed until it reaches effectFloorY, which is
+                        // also in 1/16 px. It is clamped there, and effectSettled marks the end.
+                        if (sprites[0][1] >= effectFloorY) {
                             sprites[0][3]++;
-                            sprites[0][1] = baseScore;
-                            finished2 = 1;
+                            sprites[0][1] = effectFloorY;
+                            effectSettled = 1;
                         }
                     }
                     break;
@@ -2031,11 +2031,11 @@ private int centerOffset() {
                         if (sprites[0][1] >= 3040) {
                             sprites[0][3]--;
                             sprites[0][1] = 3040;
-                            timerC = 15;
+                            bounceTimer = 15;
                         }
                     } else if (sprites[0][3] == 2) {
-                        timerC--;
-                        if (timerC <= 0) {
+                        bounceTimer--;
+                        if (bounceTimer <= 0) {
                             sprites[0][3]++;
                             sprites[0][2] = 24;
                         }
@@ -2044,7 +2044,7 @@ private int centerOffset() {
                         if (sprites[0][1] <= 3040) {
                             sprites[0][3]++;
                             sprites[0][1] = 3040;
-                            timerC = 15;
+                            bounceTimer = 15;
                         }
                     }
 
@@ -2058,33 +2058,33 @@ private int centerOffset() {
                         }
                         sprites[3][1] -= sprites[3][2];
                         if (sprites[3][3] == 1) {
-                            // finished2 is set at the top of the arc, when velocity turns
+                            // effectSettled is set at the top of the arc, when velocity turns
                             // negative, not when the sprite lands.
                             if (sprites[3][2] < 0) {
                                 sprites[3][3]++;
-                                finished2 = 1;
+                                effectSettled = 1;
                             }
                         } else if(sprites[3][3]==2) {
-                            // The fall ends below baseScore, and y is clamped to it.
-                            if (sprites[3][1] > baseScore) {
+                            // The fall ends below effectFloorY, and y is clamped to it.
+                            if (sprites[3][1] > effectFloorY) {
                                 sprites[3][3]++;
-                                sprites[3][1] = baseScore;
+                                sprites[3][1] = effectFloorY;
                             }
                         }
                     }
                     break;
                 case 12:
-                    t = 30-betIndex;
-                    if(dirX == 0) {
-                        if (betIndex <= 14) {
+                    t = 30-effectCountdown;
+                    if(skipPressed == 0) {
+                        if (effectCountdown <= 14) {
                             if (uiManager.isPressed(1048576)) {
-                                dirX = 1;
-                                finished2 = 0;
+                                skipPressed = 1;
+                                effectSettled = 0;
                                 sprites[1][3] = 3;
                                 sprites[0][3] = 4;
                                 cardPos[0][3] = 5;
                             } else {
-                                betIndex = 15;
+                                effectCountdown = 15;
                             }
                         }
                     }
@@ -2109,41 +2109,41 @@ private int centerOffset() {
 
                     stepAnimation(sprites[0]);
 
-                    // t = 30 - betIndex counts up by one per tick because betIndex falls by one
+                    // t = 30 - effectCountdown counts up by one per tick because effectCountdown falls by one
                     // each tick.
                     if(advanceFrames(cardPos, buttonLayouts[(actionId&15)-1][6], buttonLayouts[(actionId&15)-1][6], t)==1) {
-                        finished2 = 1;
+                        effectSettled = 1;
                     }
                     break;
                 case 10: {
-                    if(dirX == 0) {
+                    if(skipPressed == 0) {
                         // At stageNumber >= 999 only sprite 0 is used, and input is taken only
                         // after it has settled in state 3. The countdown is then reset to 40.
                         if(stageNumber >= 999){
                             if (sprites[0][3] == 3) {
                                 if (uiManager.isPressed(1048576)) {
-                                    dirX = 1;
-                                    betIndex = 40;
-                                    countdownA = 6;
-                                    finished2 = 0;
+                                    skipPressed = 1;
+                                    effectCountdown = 40;
+                                    rowDelay = 6;
+                                    effectSettled = 0;
                                     hasExtraCue = 0;
                                     sprites[0][3] = 4;
                                 }else {
-                                    if(betIndex <= 40)
-                                        betIndex = 41;
+                                    if(effectCountdown <= 40)
+                                        effectCountdown = 41;
                                 }
                             }
                         }else {
-                            if (betIndex <= 40) {
+                            if (effectCountdown <= 40) {
                                 if (uiManager.isPressed(1048576)) {
-                                    dirX = 1;
-                                    countdownA = 6;
-                                    finished2 = 0;
+                                    skipPressed = 1;
+                                    rowDelay = 6;
+                                    effectSettled = 0;
                                     hasExtraCue = 0;
                                     sprites[0][3] = 4;
                                     sprites[0][2] = 160;
                                 } else {
-                                    betIndex = 41;
+                                    effectCountdown = 41;
                                 }
                             }
                         }
@@ -2160,11 +2160,11 @@ private int centerOffset() {
                             sprites[0][0] = -3840;
                         }
                     }else if(sprites[0][3] == 4){
-                        countdownA--;
+                        rowDelay--;
                         // Every 7 ticks (the count runs from 6 down below 0) the next sprite joins
                         // the exit, so the rows leave in a chain.
-                        if(countdownA < 0){
-                            countdownA = 6;
+                        if(rowDelay < 0){
+                            rowDelay = 6;
                             sprites[1][3] = 4;
                             sprites[1][2] = 160;
                         }
@@ -2176,25 +2176,25 @@ private int centerOffset() {
                         }
                     }else if(sprites[0][3]==3){
                     }else if(sprites[0][3]==2) {
-                        countdownA--;
-                        if(countdownA <= 0){
+                        rowDelay--;
+                        if(rowDelay <= 0){
                             sprites[0][3]++;
                             sprites[1][3]++;
                         }
                     }else if(sprites[0][3]==1){
                         sprites[0][0] -= sprites[0][2];
                         // Slides left at a fixed speed to cardOffsets[0] (48). It then waits
-                        // countdownA = 10 ticks in state 2 before releasing sprite 1.
+                        // rowDelay = 10 ticks in state 2 before releasing sprite 1.
                         if(sprites[0][0] <= cardOffsets[0]){
                             sprites[0][3]++;
                             sprites[0][0] = cardOffsets[0];
-                            finished2 = 1;
-                            countdownA = 10;
+                            effectSettled = 1;
+                            rowDelay = 10;
                         }
                     }
 
                     if(stageNumber < 999){
-                        // Sprites 1..4 share countdownA with sprite 0, so the exit chain stays at
+                        // Sprites 1..4 share rowDelay with sprite 0, so the exit chain stays at
                         // 7-tick spacing along all five rows.
                         for (p = 0; p < 4; p++) {
                             if (sprites[p+1][3] == 6) {
@@ -2206,10 +2206,10 @@ private int centerOffset() {
                                     sprites[p+1][0] = -3840;
                                 }
                             } else if (sprites[p+1][3] == 4) {
-                                countdownA--;
-                                if (countdownA < 0) {
+                                rowDelay--;
+                                if (rowDelay < 0) {
                                     sprites[p+1][3]++;
-                                    countdownA = 6;
+                                    rowDelay = 6;
                                     if (p+1 < 4) {
                                         sprites[p+1+1][3] = 4;
                                         sprites[p+1+1][2] = 160;
@@ -2254,14 +2254,14 @@ private int centerOffset() {
                     startIdx = cardPositions[6];
                     endIdx = cardPositions[7];
 
-                    // Same wait-for-key pattern with a 15-tick threshold. t = 70 - betIndex is the
+                    // Same wait-for-key pattern with a 15-tick threshold. t = 70 - effectCountdown is the
                     // frame timer passed to advanceFrames.
-                    t = 70-betIndex;
-                    if(dirX == 0) {
-                        if (betIndex <= 15) {
+                    t = 70-effectCountdown;
+                    if(skipPressed == 0) {
+                        if (effectCountdown <= 15) {
                             if (uiManager.isPressed(1048576)) {
-                                dirX = 1;
-                                finished2 = 0;
+                                skipPressed = 1;
+                                effectSettled = 0;
                                 handIndex = 3;
                                 sprites[0][3] = 4;
                                 {
@@ -2274,7 +2274,7 @@ private int centerOffset() {
                                     }
                                 }
                             } else {
-                                betIndex = 16;
+                                effectCountdown = 16;
                             }
                         }
                     }
@@ -2308,22 +2308,22 @@ private int centerOffset() {
                     stepAnimation(sprites[0]);
 
                     if(advanceFrames(cardPos, cardPositions[6], cardPositions[7], t)==1) {
-                        finished2 = 1;
+                        effectSettled = 1;
                     }
                     break;
                 case 4:{
                     startIdx = pathLayout[6];
                     endIdx = pathLayout[7];
-                    if(dirX == 0) {
-                        if (betIndex <= 20) {
+                    if(skipPressed == 0) {
+                        if (effectCountdown <= 20) {
                             if (uiManager.isPressed(1048576)) {
-                                dirX = 1;
-                                finished2 = 0;
+                                skipPressed = 1;
+                                effectSettled = 0;
                                 cardPos[0][3] = 4;
                                 sprites[0][3] = 4;
                                 sprites[1][3] = 3;
                             } else {
-                                betIndex = 21;
+                                effectCountdown = 21;
                             }
                         }
                     }
@@ -2392,7 +2392,7 @@ private int centerOffset() {
                         if (sprites[1][1] > pathLayout[1]) {
                             sprites[1][3]++;
                             sprites[1][1] = pathLayout[1];
-                            finished2 = 1;
+                            effectSettled = 1;
                         }
                     }
 
@@ -2411,16 +2411,16 @@ private int centerOffset() {
                 }
                 break;
                 case 3:
-                    if(dirX == 0) {
-                        if (betIndex <= 20) {
+                    if(skipPressed == 0) {
+                        if (effectCountdown <= 20) {
                             if (uiManager.isPressed(1048576)) {
-                                dirX = 1;
-                                finished2 = 0;
+                                skipPressed = 1;
+                                effectSettled = 0;
                                 cardPos[0][3] = 4;
                                 cardPos[1][3] = 4;
                                 sprites[0][3] = 4;
                             } else {
-                                betIndex = 21;
+                                effectCountdown = 21;
                             }
                         }
                     }
@@ -2448,9 +2448,9 @@ private int centerOffset() {
                         if(cardPos[1][0] >= buttonLayout[2]-80){
                             cardPos[1][3]++;
                             cardPos[1][0] = buttonLayout[2]-80;
-                            // finished2 comes when the right half reaches -32. After the skip both
+                            // effectSettled comes when the right half reaches -32. After the skip both
                             // halves keep moving apart with no clamp.
-                            finished2 = 1;
+                            effectSettled = 1;
                         }
                     }else if(cardPos[1][3] == 1 && cardPos[0][3] == 3){
                         cardPos[1][3]++;
@@ -2464,12 +2464,12 @@ private int centerOffset() {
                 case 2:{
                     startIdx = cardSizes[6];
                     endIdx = cardSizes[7];
-                    t = 70-betIndex;
-                    if(dirX == 0) {
-                        if (betIndex <= 17) {
+                    t = 70-effectCountdown;
+                    if(skipPressed == 0) {
+                        if (effectCountdown <= 17) {
                             if (uiManager.isPressed(1048576)) {
-                                dirX = 1;
-                                finished2 = 0;
+                                skipPressed = 1;
+                                effectSettled = 0;
                                 {
                                     p = 0;
                                     for (frame = startIdx; frame <= endIdx; frame++) {
@@ -2484,7 +2484,7 @@ private int centerOffset() {
                                 drawIndex = 0;
                                 sprites[0][3] = 4;
                             } else {
-                                betIndex = 18;
+                                effectCountdown = 18;
                             }
                         }
                     }
@@ -2529,7 +2529,7 @@ private int centerOffset() {
                     stepAnimation(sprites[0]);
 
                     if(advanceFrames(cardPos, cardSizes[6], cardSizes[7], t)==1) {
-                        finished2 = 1;
+                        effectSettled = 1;
                     }
                 }
                 break;
@@ -2537,12 +2537,12 @@ private int centerOffset() {
                     startIdx = layouts[(actionId&15)-1][6];
                     endIdx = layouts[(actionId&15)-1][7];
 
-                    t = 50-betIndex;
-                    if(dirX == 0) {
-                        if (betIndex <= 15) {
+                    t = 50-effectCountdown;
+                    if(skipPressed == 0) {
+                        if (effectCountdown <= 15) {
                             if (uiManager.isPressed(1048576)) {
-                                dirX = 1;
-                                finished2 = 0;
+                                skipPressed = 1;
+                                effectSettled = 0;
                                 sprites[1][3] = 3;
                                 sprites[0][3] = 4;
                                 p = 0;
@@ -2550,11 +2550,11 @@ private int centerOffset() {
                                     cardPos[p][3] = 5;
                                     p++;
                                 }
-                                // On skip, betIndex goes back to 50, so after this tick's
+                                // On skip, effectCountdown goes back to 50, so after this tick's
                                 // decrement t = 50 - 49 restarts at 1.
-                                betIndex = 50;
+                                effectCountdown = 50;
                             } else {
-                                betIndex = 16;
+                                effectCountdown = 16;
                             }
                         }
                     }
@@ -2574,13 +2574,13 @@ private int centerOffset() {
                     stepAnimation(sprites[0]);
 
                     if(advanceFrames(cardPos, layouts[(actionId&15)-1][6], layouts[(actionId&15)-1][7], t)==1) {
-                        finished2 = 1;
+                        effectSettled = 1;
                     }
                     break;
             }
             // Runs for every sequence, including 5 and 6 which do nothing else. Each case's timer
             // t and its wait threshold depend on this one-per-tick step.
-            betIndex--;
+            effectCountdown--;
         }
     }
 
@@ -2714,17 +2714,17 @@ private int centerOffset() {
 	
 	
 	private void drawSpinningCard(Canvas2 g, int x, int y) {
-		// A negative cursorX means no flip is running, and the card is drawn flat at (x, y).
-		if(cursorX<0){
-			int cIdx = cursorX2;
+		// A negative flipStep means no flip is running, and the card is drawn flat at (x, y).
+		if(flipStep<0){
+			int cIdx = flipCard;
 			matrix.reset();
 			matrix.postTranslate(x, y);
 			drawBitmap2(g, renderCard(cIdx, 255), matrix);			
 		}
 		else{
-			// The sine runs 0 to 1 to 0 as cursorX goes from 0 to maxCursorX. At cursorX =
-			// maxCursorX / 2, sx = 0 and sy = 1.1, so the card is edge-on and 10% taller.
-			double rad = (double)cursorX /maxCursorX*Math.PI;
+			// The sine runs 0 to 1 to 0 as flipStep goes from 0 to maxFlipStep. At flipStep =
+			// maxFlipStep / 2, sx = 0 and sy = 1.1, so the card is edge-on and 10% taller.
+			double rad = (double)flipStep /maxFlipStep*Math.PI;
 			float sx = 1 - (float)Math.sin(rad) * 1.0F;
 			float sy = 1 + (float)Math.sin(rad) * 0.1F;
 			
@@ -2758,7 +2758,7 @@ private int centerOffset() {
 			drawBitmap2(g, bm, matrix);
 
 			
-			int cIdx = cursorX2;
+			int cIdx = flipCard;
 			matrix.reset();
 			matrix.setScale(sx, sy);
 			matrix.postTranslate(x - (sx * 42 - 42) / 2, y - (int)((sy - 1) * 30) - (sy * 60 - 60) / 2);
@@ -2859,7 +2859,7 @@ private int centerOffset() {
 						
 						n1++;
 					}
-					if (finished2 == 1) gameState.cards.draw(g, 120.0F, 218.0F, layouts[n2][3], layouts[n2][8]);
+					if (effectSettled == 1) gameState.cards.draw(g, 120.0F, 218.0F, layouts[n2][3], layouts[n2][8]);
 					Sound.setMode(2);
 				}
 				else if (kind == 1) {
@@ -2880,7 +2880,7 @@ private int centerOffset() {
 						
 						j++;
 					}
-					if (finished2 == 1) gameState.cards.draw(g, 120.0F, 218.0F, 2, 16);
+					if (effectSettled == 1) gameState.cards.draw(g, 120.0F, 218.0F, 2, 16);
 					Sound.setMode(2);
 				}
 				else if (kind == 2) {
@@ -2900,7 +2900,7 @@ private int centerOffset() {
 						
 						j++;
 					}
-					if (finished2 == 1) gameState.cards.draw(g, 120.0F, 218.0F, 3, 18);
+					if (effectSettled == 1) gameState.cards.draw(g, 120.0F, 218.0F, 3, 18);
 					Sound.setMode(2);
 				}
 				else if (kind == 3) {
@@ -2913,7 +2913,7 @@ private int centerOffset() {
 							4, 3);
 					gameState.cards.draw(g, cardPos[0][0] >> 4, cardPos[0][1] >> 4, 
 							4, 2);
-					if (finished2 == 1) {
+					if (effectSettled == 1) {
 						gameState.cards.draw(g, 120.0F, 221.0F, 4, 4);
 					}
 					Sound.setMode(2);
@@ -2929,7 +2929,7 @@ private int centerOffset() {
 									pathLayout[6] + i);
 						}
 					}
-					if (finished2 == 1) gameState.cards.draw(g, 120.0F, 218.0F, 5, 13);
+					if (effectSettled == 1) gameState.cards.draw(g, 120.0F, 218.0F, 5, 13);
 					Sound.setMode(2);
 				}
 				if (kind == 7) {
@@ -2944,11 +2944,11 @@ private int centerOffset() {
 					}
 					g.setOrigin(m1, m2);
 					gameState.uiSheet.draw(g, sprites[3][0] >> 4, sprites[3][1] >> 4, 11, 0);
-					if (finished2 == 1) gameState.uiSheet.draw(g, 170.0F, 70.0F, 12, 0);
+					if (effectSettled == 1) gameState.uiSheet.draw(g, 170.0F, 70.0F, 12, 0);
 					Sound.setMode(2);
 					
-					// blinkOn flips on each draw where animTick4 is a multiple of 10.
-					blinkOn = animTick4 % 10 == 0 ? !blinkOn : blinkOn;
+					// blinkOn flips on each draw where blinkTimer is a multiple of 10.
+					blinkOn = blinkTimer % 10 == 0 ? !blinkOn : blinkOn;
 					if (blinkOn) {
 						gameState.spriteSheet.anims[10].draw(g, 240.0F - 15.0F, Dialogs.getDisplayHeight() - g.getOriginY() - 4, gameState.spriteSheet.image);
 					}
@@ -2958,10 +2958,10 @@ private int centerOffset() {
 					
 					gameState.uiSheet.draw(g, sprites[0][0] >> 4, sprites[0][1] >> 4, 11, n2 + 1);
 					
-					if (finished2 == 1) gameState.uiSheet.draw(g, sprites[1][0] >> 4, sprites[1][1] >> 4, 12, n2 + 1);
+					if (effectSettled == 1) gameState.uiSheet.draw(g, sprites[1][0] >> 4, sprites[1][1] >> 4, 12, n2 + 1);
 					Sound.setMode(2);
 					
-					blinkOn = animTick4 % 10 == 0 ? !blinkOn : blinkOn;
+					blinkOn = blinkTimer % 10 == 0 ? !blinkOn : blinkOn;
 					if (blinkOn) {
 						gameState.spriteSheet.anims[10].draw(g, 240.0F - 15.0F, Dialogs.getDisplayHeight() - g.getOriginY() - 4, gameState.spriteSheet.image);
 					}
@@ -2983,7 +2983,7 @@ private int centerOffset() {
 								11, 6 + i);
 					}
 				}
-				if (finished2 == 1) {
+				if (effectSettled == 1) {
 					gameState.uiSheet.draw(g, 83.0F, 113.0F, 12, 5);
 				}
 				if (hasExtraCue == 1) {
@@ -3002,7 +3002,7 @@ private int centerOffset() {
 						buttonLayouts[n2][4]);
 				gameState.cards.draw(g, cardPos[0][0] >> 4, cardPos[0][1] >> 4, buttonLayouts[n2][3], 
 						buttonLayouts[n2][6]);
-				if (finished2 == 1) {
+				if (effectSettled == 1) {
 					gameState.cards.draw(g, 120.0F, 218.0F, buttonLayouts[n2][3], buttonLayouts[n2][8]);
 				}
 				Sound.setMode(2);
@@ -3188,17 +3188,17 @@ private int centerOffset() {
 		{
 			if (code == 9)
 			{
-				betIndex = 30;
+				effectCountdown = 30;
 				// 589826 is 0x90002, kind 9 variant 2, which runs longer and also starts a second
 				// actor.
 				if (this.actionId == 589826)
 				{
-					betIndex = 50;
+					effectCountdown = 50;
 				}
 				int y = Dialogs.getDisplayHeight() << 4;
-				finished2 = 0;
+				effectSettled = 0;
 				hasExtraCue = 0;
-				counterA = 10;
+				endBannerTimer = 10;
 				sprites[0][0] = 288;
 				sprites[0][1] = (-49 - centerOffset()) << 4;
 				sprites[0][2] = 0;
@@ -3213,11 +3213,11 @@ private int centerOffset() {
 			}
 			else if (code == 10)
 			{
-				betIndex = 110;
-				dirX = 0;
-				finished2 = 0;
+				effectCountdown = 110;
+				skipPressed = 0;
+				effectSettled = 0;
 				hasExtraCue = 0;
-				countdownA = 0;
+				rowDelay = 0;
 				sprites[0][0] = cardOffsets[0] + 3856;
 				sprites[0][1] = 1280;
 				sprites[0][2] = 320;
@@ -3241,10 +3241,10 @@ private int centerOffset() {
 			}
 			else if (code == 11)
 			{
-				betIndex = 60;
-				countdownB = 20;
-				finished2 = 0;
-				credit = (100 - centerOffset()) << 4;
+				effectCountdown = 60;
+				dropDelay = 20;
+				effectSettled = 0;
+				landingY = (100 - centerOffset()) << 4;
 				sprites[0][0] = 288;
 				sprites[0][1] = (-85 - centerOffset()) << 4;
 				sprites[0][2] = 240;
@@ -3260,12 +3260,12 @@ private int centerOffset() {
 			}
 			else if (code == 12)
 			{
-				betIndex = 30;
+				effectCountdown = 30;
 				// the low nibble must be 1 to 3 to index buttonLayouts; 0 gives index -1 and
 				// throws.
 				int i = (this.actionId & 0xf) - 1;
-				dirX = 0;
-				finished2 = 0;
+				skipPressed = 0;
+				effectSettled = 0;
 				sprites[1][0] = 3856;
 				sprites[1][1] = buttonLayouts[i][1];
 				// the step is truncated; for the first row, (3856 - 832) / 14 = 216.
@@ -3282,11 +3282,11 @@ private int centerOffset() {
 		}
 		else if (code == 0)
 		{
-			betIndex = 50;
+			effectCountdown = 50;
 			// the low nibble must be 1 or 2 here, since layouts has two rows.
 			int i = (this.actionId & 0xf) - 1;
-			dirX = 0;
-			finished2 = 0;
+			skipPressed = 0;
+			effectSettled = 0;
 			sprites[1][0] = 3856;
 			sprites[1][1] = layouts[i][1];
 			// for the first row, (3856 - 800) / 14 = 218 after integer division.
@@ -3305,12 +3305,12 @@ private int centerOffset() {
 		}
 		else if (code == 1)
 		{
-			betIndex = 70;
+			effectCountdown = 70;
 			handIndex = 1;
 			handCount = 4;
 			dirY = 0;
-			dirX = 0;
-			finished2 = 0;
+			skipPressed = 0;
+			effectSettled = 0;
 			sprites[0][1] = 3856;
 			sprites[0][2] = 576;
 			sprites[0][3] = 1;
@@ -3344,9 +3344,9 @@ private int centerOffset() {
 		}
 		else if (code == 2)
 		{
-			betIndex = 70;
-			dirX = 0;
-			finished2 = 0;
+			effectCountdown = 70;
+			skipPressed = 0;
+			effectSettled = 0;
 			dealCount = 1;
 			drawIndex = 4;
 			dealIndex = 0;
@@ -3383,9 +3383,9 @@ private int centerOffset() {
 		}
 		else if (code == 3)
 		{
-			betIndex = 80;
-			dirX = 0;
-			finished2 = 0;
+			effectCountdown = 80;
+			skipPressed = 0;
+			effectSettled = 0;
 			drawStep = 0;
 			sprites[0][1] = 3856;
 			sprites[0][2] = 576;
@@ -3407,9 +3407,9 @@ private int centerOffset() {
 		}
 		else if (code == 4)
 		{
-			betIndex = 80;
-			dirX = 0;
-			finished2 = 0;
+			effectCountdown = 80;
+			skipPressed = 0;
+			effectSettled = 0;
 			sprites[0][1] = 3856;
 			sprites[0][2] = 576;
 			sprites[0][3] = 1;
@@ -3442,8 +3442,8 @@ private int centerOffset() {
 		}
 		else if (code == 7)
 		{
-			betIndex = 30;
-			finished2 = 0;
+			effectCountdown = 30;
+			effectSettled = 0;
 			for (int idx = 0; idx < 3; idx++)
 			{
 				sprites[idx + 0][0] = (idx * 72 + 24) << 4;
@@ -3455,12 +3455,12 @@ private int centerOffset() {
 			sprites[3][1] = Dialogs.getDisplayHeight() << 4;
 			sprites[3][2] = 864;
 			sprites[3][3] = 1;
-			baseScore = 608;
+			effectFloorY = 608;
 		}
 		else if (code == 8)
 		{
-			betIndex = 30;
-			finished2 = 0;
+			effectCountdown = 30;
+			effectSettled = 0;
 			if (this.actionId == 524289)
 			{
 				sprites[0][0] = 1024;
@@ -3479,7 +3479,7 @@ private int centerOffset() {
 				sprites[1][0] = 1440;
 				sprites[1][1] = 1120;
 			}
-			baseScore = 608;
+			effectFloorY = 608;
 		}
 	}
 
@@ -3569,12 +3569,12 @@ private int centerOffset() {
 		gameState.loadedData.values[6] = flags;
 	}
 
-	private void setPending(int value)
+	private void startFlip(int card)
 	{
-		this.cursorX2 = value;
-		this.maxCursorX = 30;
-		this.cursorX = -45;
-		this.autoPlay2 = true;
+		this.flipCard = card;
+		this.maxFlipStep = 30;
+		this.flipStep = -45;
+		this.flipping = true;
 	}
 
 	/**
@@ -3619,7 +3619,7 @@ private int centerOffset() {
 		betAmount = value;
 		drawStock();
 		drawScoreboard();
-		tickAnimation();
+		playCoinSound();
 	}
 
 	public final void setCoins(long value)
@@ -3752,7 +3752,7 @@ private int centerOffset() {
 		itemBlinkTimer = 10;
 		itemBlink = 0;
 		drawHints();
-		animTick4 = 0;
+		blinkTimer = 0;
 		blinkState = 0;
 		doubleCounts[0] = 0;
 		doubleCounts[1] = 0;
@@ -4091,7 +4091,7 @@ private int centerOffset() {
                 }
 
                 if (inPulse) {
-                    if (this.animTick4 % 2 == 0) {
+                    if (this.blinkTimer % 2 == 0) {
                         this.glowPhase -= 0.1F;
                         if (this.glowPhase < 1.5F) {
                             this.glowPhase = 3.0F;
@@ -4108,7 +4108,7 @@ private int centerOffset() {
                     // t steps 5, 4, ... 0, changing every 3 ticks, so one cycle is 18 ticks.
                     // Intensity is 255 - 7t, and the extra scale is t/40. The largest glow, 12.5%
                     // at t = 5, is therefore drawn at the lowest intensity, 220.
-                    int t = 5 - this.animTick22 / 3 % 6;
+                    int t = 5 - this.spinTick / 3 % 6;
                     int intensity;
                     if (t == 0) {
                         intensity = 255;
@@ -4133,10 +4133,10 @@ private int centerOffset() {
                     c.drawScaledImage(slotBitmap, 98.0F - (w * (1.0F + scale) - w) / 2.0F, 105.0F - (h * (1.0F + scale) - h) / 2.0F, (int) (slotBitmap.getWidth() * (1.0F + scale)), (int) (slotBitmap.getHeight() * (1.0F + scale)), 0, 0, w, h);
                     c.resetBlend();
 
-                    this.animTick22 += 1;
+                    this.spinTick += 1;
                     // Taking the value modulo Integer.MAX_VALUE turns it into 0 at the maximum, so
                     // the tick never goes negative in the % arithmetic above.
-                    this.animTick22 %= Integer.MAX_VALUE;
+                    this.spinTick %= Integer.MAX_VALUE;
 
                     c.setBlendMode(mode);
                     c.setOrigin(clipX, clipY);
@@ -4386,8 +4386,8 @@ private int centerOffset() {
             }
             if (this.doubleUpState == 393218) {
                 Sound.setMode(2);
-                // Visibility flips on every frame in which animTick4 is a multiple of 10.
-                this.blinkOn = ((this.animTick4 % 10 == 0) ? !this.blinkOn : this.blinkOn);
+                // Visibility flips on every frame in which blinkTimer is a multiple of 10.
+                this.blinkOn = ((this.blinkTimer % 10 == 0) ? !this.blinkOn : this.blinkOn);
                 if (this.blinkOn) {
                     gameState.spriteSheet.anims[10].draw(boardCanvas, 225.0F, Dialogs.getDisplayHeight() - boardCanvas.getOriginY() - 4, gameState.spriteSheet.image);
                 }
@@ -4464,9 +4464,9 @@ private int centerOffset() {
             if (!gameState.playerResources.isStaminaRefillDue()) {
                 // This is counted per display frame, not per logic step, so the blink toggles
                 // every 10 frames whatever the step pattern.
-                animTick4--;
-                if (animTick4 <= 0) {
-                    animTick4 = 10;
+                blinkTimer--;
+                if (blinkTimer <= 0) {
+                    blinkTimer = 10;
                     blinkState = blinkState + 1 & 1;
                 }
                 // Once a second, average the recent frame counts and pick how many logic steps each frame runs
@@ -4592,21 +4592,21 @@ private int centerOffset() {
                         gameState.screenState = 2;
                         proceed = open(gameMenu);
                     } else {
-                        // cursorX grows by 3 per step up to maxCursorX. Once it passes the halfway
-                        // point, cursorX2 is refreshed from deck[currentSlot] when counter 14 is 0,
+                        // flipStep grows by 3 per step up to maxFlipStep. Once it passes the halfway
+                        // point, flipCard is refreshed from deck[currentSlot] when counter 14 is 0,
                         // 1 or 2.
-                        cursorX = (int) (cursorX + 3.0);
-                        if (cursorX > maxCursorX / 2) {
+                        flipStep = (int) (flipStep + 3.0);
+                        if (flipStep > maxFlipStep / 2) {
                             if (gameState.loadedData.values[14] == 0) {
-                                cursorX2 = deck[currentSlot];
+                                flipCard = deck[currentSlot];
                             }
                             if (gameState.loadedData.values[14] == 1 || gameState.loadedData.values[14] == 2) {
-                                cursorX2 = deck[currentSlot];
+                                flipCard = deck[currentSlot];
                             }
                         }
-                        if (cursorX > maxCursorX) {
-                            cursorX = maxCursorX;
-                            autoPlay2 = false;
+                        if (flipStep > maxFlipStep) {
+                            flipStep = maxFlipStep;
+                            flipping = false;
                         }
                         // Every break out of this block skips the final proceed = true. The step
                         // then ends with proceed false, and update returns after endFrame without
@@ -4647,7 +4647,7 @@ private int centerOffset() {
                                     pokerHand = 0;
                                     clearCardCounts();
                                     actionId = 0;
-                                    betIndex = 0;
+                                    effectCountdown = 0;
                                     addStages(1);
                                     actionFlag = 0;
                                     for (int slot = 0; slot < 5; slot++) {
@@ -5238,7 +5238,7 @@ private int centerOffset() {
                                         setFrame(655368);
                                         showLevel();
                                     } else {
-                                        // wildPending is set when state 0x000A0002 sees betIndex equal
+                                        // wildPending is set when state 0x000A0002 sees effectCountdown equal
                                         // to 30. In that case no card is dealt. Instead 0x40000,
                                         // which has 4 in the bits read by >> 16 & 0xf, goes into
                                         // the first empty slot whose badge is 0. If no such slot
@@ -5276,12 +5276,12 @@ private int centerOffset() {
                                     }
                                 } else if (frame == 655361) {
                                     // This and the other animation states wait for advance() to
-                                    // report dirty with betIndex at or below 0 before moving on.
+                                    // report effectDone with effectCountdown at or below 0 before moving on.
                                     this.touching = false;
                                     advance();
-                                    if (effectDone && betIndex <= 0) {
+                                    if (effectDone && effectCountdown <= 0) {
                                         actionId = 0;
-                                        betIndex = 0;
+                                        effectCountdown = 0;
                                         if (hasPlayable) {
                                             waitFrames = 4;
                                             setFrame(393217);
@@ -5291,23 +5291,23 @@ private int centerOffset() {
                                         }
                                     }
                                 } else if (frame == 655362) {
-                                    if (betIndex == 30) {
+                                    if (effectCountdown == 30) {
                                         wildPending = 1;
                                     }
                                     advance();
-                                    if (effectDone && betIndex <= 0) {
-                                        betIndex = 0;
+                                    if (effectDone && effectCountdown <= 0) {
+                                        effectCountdown = 0;
                                         actionId = 0;
-                                        betIndex = 0;
+                                        effectCountdown = 0;
                                         setFrame(393217);
                                         resetRound();
                                     }
                                 } else if (frame == 655363) {
                                     advance();
-                                    if (effectDone && betIndex <= 0) {
-                                        betIndex = 0;
+                                    if (effectDone && effectCountdown <= 0) {
+                                        effectCountdown = 0;
                                         actionId = 0;
-                                        betIndex = 0;
+                                        effectCountdown = 0;
                                         waitFrames = 8;
                                         hintTimer = 0;
                                         setFrame(655364);
@@ -5319,7 +5319,7 @@ private int centerOffset() {
                                     // faceUpCount 3 the slots receive deck[17], deck[18] and
                                     // deck[19], so deckIndex must be at least faceUpCount. A pass
                                     // with no kind-5 slot still counts down.
-                                    toggleCursor();
+                                    playDealSound();
                                     for (int slot = 0; slot < 5; slot++) {
                                         if (highNibble(slots[slot]) == 5) {
                                             slots[slot] = deck[deckIndex - faceUpCount];
@@ -5337,19 +5337,19 @@ private int centerOffset() {
                                     }
                                 } else if (frame == 655365) {
                                     advance();
-                                    if (effectDone && betIndex <= 0) {
-                                        betIndex = 0;
+                                    if (effectDone && effectCountdown <= 0) {
+                                        effectCountdown = 0;
                                         actionId = 0;
-                                        betIndex = 0;
+                                        effectCountdown = 0;
                                         setFrame(393217);
                                         resetRound();
                                     }
                                 } else if (frame == 655368) {
                                     advance();
-                                    if (betIndex <= 0) {
-                                        betIndex = 0;
+                                    if (effectCountdown <= 0) {
+                                        effectCountdown = 0;
                                         actionId = 0;
-                                        betIndex = 0;
+                                        effectCountdown = 0;
                                         // Below 999 the game moves on through 0x000A0009 to
                                         // 0x00020003. At 999 or more the score is finalised, the
                                         // state is reset and a new match starts at 0x00020001.
@@ -5378,7 +5378,7 @@ private int centerOffset() {
                                     // paths end this frame's steps.
                                     if (activeDialog != null) {
                                         actionId = 0;
-                                        betIndex = 0;
+                                        effectCountdown = 0;
                                         if (!activeDialog.isShowing() && ((SubForm) activeDialog).selectedIndex == 0) {
                                             activeDialog = null;
                                             resetGame();
@@ -5394,8 +5394,8 @@ private int centerOffset() {
                                         break update;
                                     }
                                     advance();
-                                    if (betIndex <= 0) {
-                                        betIndex = 0;
+                                    if (effectCountdown <= 0) {
+                                        effectCountdown = 0;
                                         activeDialog = SubForm.createTopicPage("\u518d\u958b\u3059\u308b\t\uff80\uff9e\uff8c\uff9e\uff99\uff71\uff6f\uff8c\uff9f\u3078");
                                         open(activeDialog);
                                     }
@@ -5407,7 +5407,7 @@ private int centerOffset() {
                                             gameState.playMusic(13);
                                         }
                                         actionId = 0;
-                                        betIndex = 0;
+                                        effectCountdown = 0;
                                         // While hasBonus() is true the reset path is never taken.
                                         // Track 13 plays only when actionId is 589826.
                                         if (!hasBonus() && !activeDialog.isShowing() && ((SubForm) activeDialog).selectedIndex == 0) {
@@ -5424,8 +5424,8 @@ private int centerOffset() {
                                         break update;
                                     }
                                     advance();
-                                    if (betIndex <= 0) {
-                                        betIndex = 0;
+                                    if (effectCountdown <= 0) {
+                                        effectCountdown = 0;
                                         activeDialog = SubForm.createTopicPage(hasBonus()
                                                 ? "\u518d\u958b\u3059\u308b\t\uff80\uff9e\uff8c\uff9e\uff99\uff71\uff6f\uff8c\uff9f\u3078"
                                                 : "\u518d\u958b\u3059\u308b\t\u6b21\u306e\uff79\uff9e\uff70\uff91\u3078");
@@ -5434,7 +5434,7 @@ private int centerOffset() {
                                 } else if (frame == 655372) {
                                     if (activeDialog != null) {
                                         actionId = 0;
-                                        betIndex = 0;
+                                        effectCountdown = 0;
                                         if (!activeDialog.isShowing() && ((SubForm) activeDialog).selectedIndex == 0) {
                                             activeDialog = null;
                                             resetGame();
@@ -5451,8 +5451,8 @@ private int centerOffset() {
                                         break update;
                                     }
                                     advance();
-                                    if (betIndex <= 0) {
-                                        betIndex = 0;
+                                    if (effectCountdown <= 0) {
+                                        effectCountdown = 0;
                                         activeDialog = SubForm.createTopicPage("\u518d\u958b\u3059\u308b\t\u6b21\u306e\uff79\uff9e\uff70\uff91\u3078");
                                         open(activeDialog);
                                     }
@@ -5515,8 +5515,8 @@ private int centerOffset() {
                                 proceed = updateRound();
                             } else if (mode == 4) {
                                 advance();
-                                if (betIndex <= 0) {
-                                    betIndex = 0;
+                                if (effectCountdown <= 0) {
+                                    effectCountdown = 0;
                                     // Once the animation is done, key 1 << 20 starts track 15 and
                                     // restarts the music.
                                     if (uiManager.isHeld(1048576)) {
@@ -5801,8 +5801,8 @@ private int centerOffset() {
         }
     }
 
-    public final void refresh() {
-        tickAnimation();
+    public final void playJingle() {
+        playCoinSound();
     }
 
     public final boolean isFinished() {

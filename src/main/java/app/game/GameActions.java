@@ -18,7 +18,7 @@ public interface GameActions {
     String pokerHandName();
 
     /** The coin jingle (debug "無限ﾁｬﾘﾁｬﾘ" plays it every frame). */
-    void refresh();
+    void playJingle();
 
     void startDoubleUp();
 

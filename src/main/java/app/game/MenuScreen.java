@@ -365,8 +365,8 @@ public final class MenuScreen extends BaseScreen {
 
       if (cursor == 16 && this.uiManager.isPressed(1048576)) {
         // This static flag stays set after leaving the menu. While it is set, the coin jingle
-        // (actions.refresh) runs at the end of every update.
-        CardBattleView.hintShown = !CardBattleView.hintShown;
+        // (actions.playJingle) runs at the end of every update.
+        CardBattleView.endlessJingle = !CardBattleView.endlessJingle;
       }
 
       if (cursor == 17) {
@@ -403,8 +403,8 @@ public final class MenuScreen extends BaseScreen {
       }
     }
 
-    if (CardBattleView.hintShown) {
-      gameState.actions.refresh();
+    if (CardBattleView.endlessJingle) {
+      gameState.actions.playJingle();
     }
 
     // frameCount only drives the arrow animation in render.

@@ -2533,7 +2533,7 @@ public final class SubForm extends BaseScreen {
 			snapshot.recycle();
 			snapshot = null;
 		}
-		gameState.betPanel.refresh();
+		gameState.betPanel.playJingle();
 		return true;
 	}
 	public final boolean isSpecialDialog() {

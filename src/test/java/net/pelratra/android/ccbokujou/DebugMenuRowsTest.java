@@ -120,7 +120,7 @@ public class DebugMenuRowsTest {
             key(KeyEvent.KEYCODE_DPAD_DOWN);
             key(KeyEvent.KEYCODE_DPAD_DOWN);
             key(KeyEvent.KEYCODE_DPAD_CENTER);
-            assertTrue("the endless jingle is on", CardBattleView.hintShown);
+            assertTrue("the endless jingle is on", CardBattleView.endlessJingle);
 
             key(KeyEvent.KEYCODE_DPAD_DOWN);
             key(KeyEvent.KEYCODE_DPAD_LEFT);

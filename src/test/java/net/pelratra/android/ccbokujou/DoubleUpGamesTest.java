@@ -30,7 +30,7 @@ public class DoubleUpGamesTest {
 
             guess(game, "highLowState", 0x40004, 0x00004, 0x00009);
             game.key(KeyEvent.KEYCODE_DPAD_CENTER);
-            game.waitFor("the hit", () -> CardTable.get("highLowState") == 0x60001 && CardTable.get("betIndex") <= 0);
+            game.waitFor("the hit", () -> CardTable.get("highLowState") == 0x60001 && CardTable.get("effectCountdown") <= 0);
             game.key(KeyEvent.KEYCODE_DPAD_CENTER);
             game.waitFor("the next card", () -> CardTable.get("highLowState") == 0x40004);
             assertEquals("one more hit to double up", 1, CardTable.get("hitsToDouble"));
