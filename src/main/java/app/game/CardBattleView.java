@@ -60,7 +60,7 @@ public class CardBattleView extends BaseScreen implements GameActions {
 	public static final int[] multipliers;
 
 	private static Random random;
-	private static final int[] anchorPos;
+	private static final int[] comboDigitX;
 	public static final int[][] layouts;
 	public static final int[] cardPositions;
 	public static final int[] fillOrder;
@@ -112,7 +112,7 @@ public class CardBattleView extends BaseScreen implements GameActions {
 		multipliers = new int[]{0, 2, 2, 3, 4, 8, 30};
 		// One unseeded Random is shared by every instance, so its draws differ from run to run.
 		CardBattleView.random = new Random();
-		anchorPos = new int[]{179, 155};
+		comboDigitX = new int[]{179, 155};
 		// In layouts, cardPositions, cardSizes, buttonLayout, pathLayout and buttonLayouts, the
 		// fourth entry of each nine-int row is a number from 0 to 8, with no repeats across all
 		// these tables.
@@ -1252,7 +1252,7 @@ protected boolean running;
       this.resetStage();
       gameState.loadedData.values[12] = 0;
       this.drawBoard();
-      this.drawHints();
+      this.drawItems();
    }
 
 private final void finishGame() throws IOException {
@@ -1622,7 +1622,7 @@ private final void drawCardFace(Canvas2 canvas, int x, int y, int card) {
 
 }
 
-private static void drawBitmap2(Canvas2 canvas, Bitmap bitmap, Matrix matrix) {
+private static void drawNativeBitmap(Canvas2 canvas, Bitmap bitmap, Matrix matrix) {
     ((Canvas) canvas.getNativeCanvas()).drawBitmap(bitmap, matrix, null);
 }
 
@@ -1705,27 +1705,27 @@ private final void drawBoard() {
    this.drawPiles();
    this.drawHud();
    this.drawTableau();
-   this.drawHints();
+   this.drawItems();
 }
 
 private final void drawPiles() {
    int i;
    for(i = 0; i < 5; ++i) {
-      this.drawLabel(i);
+      this.clearSlot(i);
    }
 
    for(i = 0; i < 5; ++i) {
       if(this.handFlags[i] == 1) {
          int hint = this.handHints[i];
          if(this.pileCard != -1) {
-            int bonusSuit = this.pileCard >> 16 & 15;
-            int bonusRank = this.pileCard & 15;
+            int pileSuit = this.pileCard >> 16 & 15;
+            int pileRank = this.pileCard & 15;
             int slotSuit = this.slots[i] >> 16 & 15;
             int slotRank = this.slots[i] & 15;
             // A matching suit takes priority over a matching rank. Only one of +13 or +10 applies.
-            if(bonusSuit == slotSuit) {
+            if(pileSuit == slotSuit) {
                hint += 13;
-            } else if(bonusRank == slotRank) {
+            } else if(pileRank == slotRank) {
                hint += 10;
             }
          }
@@ -1753,7 +1753,7 @@ private final void drawHud() {
       gameState.uiSheet.draw(gameState.canvas, 168.0F, 106.0F, 7, this.digits[0]);
    } else {
       for(int k = 0; k < 2; ++k) {
-         gameState.uiSheet.draw(gameState.canvas, (float)(anchorPos[k]), 106.0F, 7, this.digits[k]);
+         gameState.uiSheet.draw(gameState.canvas, (float)(comboDigitX[k]), 106.0F, 7, this.digits[k]);
       }
    }
 
@@ -1853,7 +1853,7 @@ private final void drawTableau() {
 
 }
 
-private void drawHints() {
+private void drawItems() {
       gameState.uiSheet.draw(gameState.canvas, 1.0F, 64.0F, 13, this.itemBlink + 0);
       // Each wallet item is greyed out when its flag is set or its count is 0 or less. The marker
       // below is drawn only for a count of 0 or less.
@@ -2716,10 +2716,10 @@ private int centerOffset() {
 	private void drawSpinningCard(Canvas2 g, int x, int y) {
 		// A negative flipStep means no flip is running, and the card is drawn flat at (x, y).
 		if(flipStep<0){
-			int cIdx = flipCard;
+			int card = flipCard;
 			matrix.reset();
 			matrix.postTranslate(x, y);
-			drawBitmap2(g, renderCard(cIdx, 255), matrix);			
+			drawNativeBitmap(g, renderCard(card, 255), matrix);			
 		}
 		else{
 			// The sine runs 0 to 1 to 0 as flipStep goes from 0 to maxFlipStep. At flipStep =
@@ -2755,15 +2755,15 @@ private int centerOffset() {
 			bm.setPixel(41, 0, 0);
 			bm.setPixel(0, 59, 0);
 			bm.setPixel(41, 59, 0);
-			drawBitmap2(g, bm, matrix);
+			drawNativeBitmap(g, bm, matrix);
 
 			
-			int cIdx = flipCard;
+			int card = flipCard;
 			matrix.reset();
 			matrix.setScale(sx, sy);
 			matrix.postTranslate(x - (sx * 42 - 42) / 2, y - (int)((sy - 1) * 30) - (sy * 60 - 60) / 2);
 			
-			drawBitmap2(g, renderCard(cIdx, 255), matrix);
+			drawNativeBitmap(g, renderCard(card, 255), matrix);
 		}
 		
 		
@@ -2804,9 +2804,9 @@ private int centerOffset() {
 		}
 	}
 	
-	private Bitmap renderCard(int cIdx, int alpha) {
+	private Bitmap renderCard(int card, int alpha) {
 		canvasBuffer.clear();
-		drawCardFace(canvasBuffer, 0, 0, cIdx);
+		drawCardFace(canvasBuffer, 0, 0, card);
 		Bitmap bm = (Bitmap)bitmapSource.getBitmap();
 		for(int yy=0; yy<60; ++yy ) {
 			for(int xx=0; xx<42; ++xx ) {
@@ -2846,20 +2846,20 @@ private int centerOffset() {
 			if (kind <= 8) {
 				if (kind == 0) {
 					// The low nibble minus 1 indexes layouts, so kind 0 needs variant 1 or 2.
-					int n2 = ((actionId & 0xF) - 1);
+					int variant = ((actionId & 0xF) - 1);
 					
-					gameState.cards.draw(g, 1.0F, sprites[0][1] >> 4, 9, layouts[n2][5]);
-					gameState.cards.draw(g, sprites[1][0] >> 4, sprites[1][1] >> 4, layouts[n2][3], layouts[n2][4]);
-					// Runs layouts[n2][7] - layouts[n2][6] + 1 times. Row 0 covers frames 9..10,
+					gameState.cards.draw(g, 1.0F, sprites[0][1] >> 4, 9, layouts[variant][5]);
+					gameState.cards.draw(g, sprites[1][0] >> 4, sprites[1][1] >> 4, layouts[variant][3], layouts[variant][4]);
+					// Runs layouts[variant][7] - layouts[variant][6] + 1 times. Row 0 covers frames 9..10,
 					// so two cards, with cardPos[i] paired with frame 9 + i.
-					for (int i = 0, n1 = layouts[n2][6]; n1 <= layouts[n2][7]; i++) {
+					for (int i = 0, cell = layouts[variant][6]; cell <= layouts[variant][7]; i++) {
 						if ((cardPos[i][1] >> 4) < Dialogs.getDisplayHeight()) {
-							gameState.cards.draw(g, cardPos[i][0] >> 4, cardPos[i][1] >> 4, layouts[n2][3], layouts[n2][6] + i);
+							gameState.cards.draw(g, cardPos[i][0] >> 4, cardPos[i][1] >> 4, layouts[variant][3], layouts[variant][6] + i);
 						}
 						
-						n1++;
+						cell++;
 					}
-					if (effectSettled == 1) gameState.cards.draw(g, 120.0F, 218.0F, layouts[n2][3], layouts[n2][8]);
+					if (effectSettled == 1) gameState.cards.draw(g, 120.0F, 218.0F, layouts[variant][3], layouts[variant][8]);
 					Sound.setMode(2);
 				}
 				else if (kind == 1) {
@@ -2933,8 +2933,8 @@ private int centerOffset() {
 					Sound.setMode(2);
 				}
 				if (kind == 7) {
-					int m1 = g.getOriginX();
-					int m2 = g.getOriginY();
+					int originX = g.getOriginX();
+					int originY = g.getOriginY();
 					// These three sprites are placed relative to the bottom of the display. The
 					// previous origin is restored afterwards so later draws stay centred.
 					g.setOrigin(0, Dialogs.getDisplayHeight());
@@ -2942,7 +2942,7 @@ private int centerOffset() {
 						gameState.uiSheet.draw(g, sprites[(i + 0)][0] >> 4, (
 								(sprites[(i + 0)][1] >> 4) - 57 - 185 + 5), 10, 14 + i);
 					}
-					g.setOrigin(m1, m2);
+					g.setOrigin(originX, originY);
 					gameState.uiSheet.draw(g, sprites[3][0] >> 4, sprites[3][1] >> 4, 11, 0);
 					if (effectSettled == 1) gameState.uiSheet.draw(g, 170.0F, 70.0F, 12, 0);
 					Sound.setMode(2);
@@ -2954,11 +2954,11 @@ private int centerOffset() {
 					}
 				}
 				else if (kind == 8) {
-					int n2 = ((actionId & 0xF) - 1);
+					int variant = ((actionId & 0xF) - 1);
 					
-					gameState.uiSheet.draw(g, sprites[0][0] >> 4, sprites[0][1] >> 4, 11, n2 + 1);
+					gameState.uiSheet.draw(g, sprites[0][0] >> 4, sprites[0][1] >> 4, 11, variant + 1);
 					
-					if (effectSettled == 1) gameState.uiSheet.draw(g, sprites[1][0] >> 4, sprites[1][1] >> 4, 12, n2 + 1);
+					if (effectSettled == 1) gameState.uiSheet.draw(g, sprites[1][0] >> 4, sprites[1][1] >> 4, 12, variant + 1);
 					Sound.setMode(2);
 					
 					blinkOn = blinkTimer % 10 == 0 ? !blinkOn : blinkOn;
@@ -2996,14 +2996,14 @@ private int centerOffset() {
 			}
 			else if (kind == 12) {
 				// Variant 1..3 selects a row of buttonLayouts.
-				int n2 = ((actionId & 0xF) - 1);
-				gameState.cards.draw(g, 1.0F, sprites[0][1] >> 4, 9, buttonLayouts[n2][5]);
-				gameState.cards.draw(g, sprites[1][0] >> 4, sprites[1][1] >> 4, buttonLayouts[n2][3], 
-						buttonLayouts[n2][4]);
-				gameState.cards.draw(g, cardPos[0][0] >> 4, cardPos[0][1] >> 4, buttonLayouts[n2][3], 
-						buttonLayouts[n2][6]);
+				int variant = ((actionId & 0xF) - 1);
+				gameState.cards.draw(g, 1.0F, sprites[0][1] >> 4, 9, buttonLayouts[variant][5]);
+				gameState.cards.draw(g, sprites[1][0] >> 4, sprites[1][1] >> 4, buttonLayouts[variant][3], 
+						buttonLayouts[variant][4]);
+				gameState.cards.draw(g, cardPos[0][0] >> 4, cardPos[0][1] >> 4, buttonLayouts[variant][3], 
+						buttonLayouts[variant][6]);
 				if (effectSettled == 1) {
-					gameState.cards.draw(g, 120.0F, 218.0F, buttonLayouts[n2][3], buttonLayouts[n2][8]);
+					gameState.cards.draw(g, 120.0F, 218.0F, buttonLayouts[variant][3], buttonLayouts[variant][8]);
 				}
 				Sound.setMode(2);
 			}
@@ -3155,14 +3155,13 @@ private int centerOffset() {
 		return bitmapSource;
 	}
 
-	private final void drawLabel(int tier)
+	private final void clearSlot(int slot)
 	{
-		// each tier is a 48-pixel cell and the clip is inset 1 pixel on both sides; tier 2 clips x
+		// each slot is a 48-pixel cell and the clip is inset 1 pixel on both sides; slot 2 clips x
 		// 97 to 143.
-		gameState.canvas.setClip(tier * 48 + 1, 170.0F, 46.0F, 70.0F);
+		gameState.canvas.setClip(slot * 48 + 1, 170.0F, 46.0F, 70.0F);
 		gameState.uiSheet.draw(gameState.canvas, 0.0F, 0.0F, 0, 0);
 		gameState.canvas.resetClip();
-		int[] slots = this.slots;
 	}
 
 	/**
@@ -3751,7 +3750,7 @@ private int centerOffset() {
 		phase = gameState.startMode;
 		itemBlinkTimer = 10;
 		itemBlink = 0;
-		drawHints();
+		drawItems();
 		blinkTimer = 0;
 		blinkState = 0;
 		doubleCounts[0] = 0;
@@ -3785,7 +3784,7 @@ private int centerOffset() {
         int width = Dialogs.getDisplayWidth();
         int height = Dialogs.getDisplayHeight();
         // The buffers are rebuilt on the first frame, when the screen size changes, or when
-        // Game.currentCanvas is null. It is set again at 121 on every frame, so a null here forces
+        // gameState.canvas is null. It is set again below on every frame, so a null here forces
         // a fresh pair of buffers.
         if ((gameState.canvas == null) || (this.backBuffer == null) || (this.backBuffer.getWidth() != width) || (this.backBuffer.getHeight() != height)) {
             // Only backBuffer is null-checked, because all four objects are always created
@@ -3818,10 +3817,10 @@ private int centerOffset() {
             gameState.uiSheet.draw(boardCanvas, 0.0F, 0.0F, 0, 0);
             drawBoard();
 
-            // These hold the origin that centerCanvas set, not a size. The HUD below is drawn at
-            // (0,0), and the origin is put back at 142.
-            int boardWidth = boardCanvas.getOriginX();
-            int boardHeight = boardCanvas.getOriginY();
+            // These hold the origin that centerCanvas set. The HUD below is drawn at
+            // (0,0), and the origin is put back after it.
+            int boardOriginX = boardCanvas.getOriginX();
+            int boardOriginY = boardCanvas.getOriginY();
 
             boardCanvas.setOrigin(0, 0);
             gameState.uiSheet.draw(boardCanvas, 0.0F, 0.0F, 14, 0);
@@ -3831,10 +3830,10 @@ private int centerOffset() {
             gameState.spriteSheet.draw(boardCanvas, w - 50, 3 + 1, 15);
             gameState.drawNumber(boardCanvas, 4, gameState.playerResources.getStamina(), w - 3, 6 + 1, 4);
 
-            boardCanvas.setOrigin(boardWidth, boardHeight);
+            boardCanvas.setOrigin(boardOriginX, boardOriginY);
             // The value 393217 is 0x60001. Item touch areas exist only in this state.
             if (this.frame == 393217) {
-                int m = boardHeight + 64;
+                int m = boardOriginY + 64;
                 for (int i = 0; i < 3; i++) {
                     int count = gameState.playerResources.getSlot(i);
                     if (isItemUsable(i) || count <= 0) {
@@ -3843,12 +3842,12 @@ private int centerOffset() {
                         // registered on c and not on the board canvas. Ids are 1000 + item index.
                         // Type 20 marks an item that is locked but in stock, and 4 marks an item
                         // with none left.
-                        Sound.addAreaWithEffect(c, 10, i * 40 + 1 + boardWidth, m, 40, 37, i + 1000, HitArea.create(type).margin(0, 0, 0, 0));
+                        Sound.addAreaWithEffect(c, 10, i * 40 + 1 + boardOriginX, m, 40, 37, i + 1000, HitArea.create(type).margin(0, 0, 0, 0));
                     }
                 }
                 for (int i = 0; i < 5; i++) {
                     if (handFlags[i] == 1) {
-                        Sound.addArea(c, 25, i * 48 + 3 + boardWidth, boardHeight + 172, 42, 60, i);
+                        Sound.addArea(c, 25, i * 48 + 3 + boardOriginX, boardOriginY + 172, 42, 60, i);
                     }
                 }
             }
@@ -3866,7 +3865,7 @@ private int centerOffset() {
                             drawCardFace(boardCanvas, i * 48 + 3, 172, slots[i]);
                             // The highlight is skipped for flagged cards, for kind 5 cards and in
                             // states 0x20002 and 0xA0004. The marker under the card shows only
-                            // while hintTimer is below 30. This test is repeated at 174 for the
+                            // while hintTimer is below 30. This test is repeated below for the
                             // cards that are not selected.
                             if ((this.pileCard != -1) && (this.frame != 131074) && (this.frame != 655364) && (this.handFlags[i] != 1) && ((slots[i] >> 16 & 0xF) != 5)) {
                                 boardCanvas.setBlend(0, 192, 255);
@@ -3933,20 +3932,20 @@ private int centerOffset() {
                     gameState.uiSheet.draw(boardCanvas, i * 48 + 3 + 8, 189.0F, 2, badgeIndex * 2 + 0 + this.badgeOffset);
                 }
             }
-            int dispayScore = this.handWinnings + this.chainWinnings;
+            int displayScore = this.handWinnings + this.chainWinnings;
             // The total is capped at nine digits.
-            if (dispayScore > 999999999) {
-                dispayScore = 999999999;
+            if (displayScore > 999999999) {
+                displayScore = 999999999;
             }
             gameState.drawValue(boardCanvas, 3, "", this.betAmount, "", 80 + 8, 106 + 8, 4);
-            gameState.drawValue(boardCanvas, 4, "", dispayScore, "", 80 + 8, 125 + 8, 4);
+            gameState.drawValue(boardCanvas, 4, "", displayScore, "", 80 + 8, 125 + 8, 4);
             gameState.drawValue(boardCanvas, 3, "", this.displayedCoins, "", 80 + 8, 144 + 8, 4);
             // The board buffer is composited onto c here. Everything after this in mode 1 draws
             // straight onto c, on top of the board.
             c.drawImage(this.backBuffer, 0.0F, 0.0F);
 
-            int jsonState = 0;
-            int tempTableIndex = 0;
+            int stepIndex = 0;
+            int rankRow = 0;
 
             centerCanvas(c);
             if (this.stageNumber == 1) {
@@ -3967,12 +3966,12 @@ private int centerOffset() {
                 if (rankTable[i][0] == -1) {
                     i = 0;
                 }
-                // The index is capped at 12 so that i + 2 at 255 stays at most 14, the highest row
-                // read here (see 292).
+                // The index is capped at 12 so that i + 2 below stays at most 14, the highest row
+                // read here.
                 if (i > 12) {
                     i = 12;
                 }
-                tempTableIndex = i;
+                rankRow = i;
 
                 this.dropY[0] = this.betAmount * creditSteps[52];
                 this.dropY[1] = this.betAmount * creditSteps[51];
@@ -3980,19 +3979,19 @@ private int centerOffset() {
                 this.dropY[3] = this.betAmount * rankTable[(i + 1)][2];
                 this.dropY[4] = this.betAmount * rankTable[i][2];
             } else {
-                jsonState = this.comboCount;
-                // The count is capped at 48 so that jsonState + 2 reaches at most creditSteps[50].
+                stepIndex = this.comboCount;
+                // The count is capped at 48 so that stepIndex + 2 reaches at most creditSteps[50].
                 // Entries 51 and 52 are read separately for dropY[0] and dropY[1].
-                if (jsonState > 48)
-                    jsonState = 48;
+                if (stepIndex > 48)
+                    stepIndex = 48;
 
                 // Each step above stage 2 adds 2000 to every creditSteps entry before it is
                 // multiplied by the bet. For example, stage 4 adds 4000.
                 this.dropY[0] = this.betAmount * (creditSteps[52] + (this.stageNumber - 2) * 2000);
                 this.dropY[1] = this.betAmount * (creditSteps[51] + (this.stageNumber - 2) * 2000);
-                this.dropY[2] = this.betAmount * (creditSteps[(jsonState + 2)] + (this.stageNumber - 2) * 2000);
-                this.dropY[3] = this.betAmount * (creditSteps[(jsonState + 1)] + (this.stageNumber - 2) * 2000);
-                this.dropY[4] = this.betAmount * (creditSteps[jsonState] + (this.stageNumber - 2) * 2000);
+                this.dropY[2] = this.betAmount * (creditSteps[(stepIndex + 2)] + (this.stageNumber - 2) * 2000);
+                this.dropY[3] = this.betAmount * (creditSteps[(stepIndex + 1)] + (this.stageNumber - 2) * 2000);
+                this.dropY[4] = this.betAmount * (creditSteps[stepIndex] + (this.stageNumber - 2) * 2000);
             }
             // digits gets stageNumber's decimal digits, least significant first, with unused places left
             // at -1. For example, stage 12 gives {2, 1, -1}, and stage 0 gives all -1.
@@ -4005,16 +4004,16 @@ private int centerOffset() {
                 i++;
             }
 
-            int k1 = this.stageNumber;
-            if (k1 == 1) {
+            int nextTarget = this.stageNumber;
+            if (nextTarget == 1) {
                 // This is the next chain count to reach. For stage 1 it is the lower bound of the
                 // next rank row, and it stays at 52 once the count is 51 or 52.
-                k1 = this.comboCount == 51 ? 52 : this.comboCount == 52 ? 52 : rankTable[(tempTableIndex + 1)][0];
+                nextTarget = this.comboCount == 51 ? 52 : this.comboCount == 52 ? 52 : rankTable[(rankRow + 1)][0];
             } else {
-                k1 = jsonState + 1;
+                nextTarget = stepIndex + 1;
             }
             c.setColor(GameMenuScreen.colorText);
-            c.drawStringOutlined(formatIndexed("連続<0>枚", k1), 180.0F, 19.0F, GameUtil.color(8, 80, 8), 2);
+            c.drawStringOutlined(formatIndexed("連続<0>枚", nextTarget), 180.0F, 19.0F, GameUtil.color(8, 80, 8), 2);
 
             int nextPayout;
             if (this.stageNumber == 1) {
@@ -4024,12 +4023,12 @@ private int centerOffset() {
                 } else if (this.comboCount == 52) {
                     nextPayout = this.betAmount * rankTable[14][2];
                 } else {
-                    nextPayout = rankTable[(tempTableIndex + 1)][2] * this.betAmount;
+                    nextPayout = rankTable[(rankRow + 1)][2] * this.betAmount;
                 }
             } else {
                 // As in dropY above and in computeScore(2), the stage bonus is added before the
                 // multiplication by betAmount.
-                nextPayout = ((this.stageNumber - 2) * 2000 + creditSteps[(jsonState + 1)]) * this.betAmount;
+                nextPayout = ((this.stageNumber - 2) * 2000 + creditSteps[(stepIndex + 1)]) * this.betAmount;
             }
             int labelWidth = gameState.numberWidth((long) nextPayout) + 22;
             gameState.uiSheet.drawCellCentered(c, 180 - labelWidth / 2, 42.0F, 24, 33);
@@ -4065,10 +4064,10 @@ private int centerOffset() {
                 int h2 = (int) (this.popupBitmap.getHeight() * zoom);
 
                 c.setBlend(1, 128, 127);
-                Bitmap2 tmp = gameState.images[12];
+                Bitmap2 shadow = gameState.images[12];
                 // The shadow image is drawn first, under the popup, and drifts 10 px further per
                 // unit of arcHeight above 1.
-                c.drawScaledImage(tmp, (int) this.alpha2 - (w * zoom - w) / 2.0F + 10.0F * (this.arcHeight - 1.0F), (int) this.angle - (h * zoom - h) / 2.0F + 10.0F * (this.arcHeight - 1.0F), w2, h2, 0, 0, w, h);
+                c.drawScaledImage(shadow, (int) this.alpha2 - (w * zoom - w) / 2.0F + 10.0F * (this.arcHeight - 1.0F), (int) this.angle - (h * zoom - h) / 2.0F + 10.0F * (this.arcHeight - 1.0F), w2, h2, 0, 0, w, h);
                 c.setBlend(0, 255, 0);
 
                 c.drawScaledImage(this.popupBitmap, (int) this.alpha2 - (w * zoom - w) / 2.0F, (int) this.angle - (h * zoom - h) / 2.0F, w2, h2, 0, 0, w, h);
@@ -4079,9 +4078,9 @@ private int centerOffset() {
 
                 this.lastSlot = this.currentSlot;
 
-                // While a card is held and not pulsing, blinkState falls by 5 down to 234 and the
-                // scale grows by 0.03 up to 1.2, so the grow takes about 7 frames. The branch at
-                // 413 reverses both on release.
+                // While a card is held and not pulsing, alpha falls by 5 down to 234 and the
+                // scale grows by 0.03 up to 1.2, so the grow takes about 7 frames. The else branch
+                // below reverses both on release.
                 if (!inPulse) {
                     this.alpha -= 5;
                     if (this.alpha < 234) this.alpha = 234;
@@ -4101,8 +4100,8 @@ private int centerOffset() {
                     }
                     this.glowAlpha = (int) ((3.5F - this.glowPhase) * 128.0F + 64.0F);
 
-                    int clipX = c.getOriginX();
-                    int clipY = c.getOriginY();
+                    int originX = c.getOriginX();
+                    int originY = c.getOriginY();
                     int mode = c.getBlendMode();
 
                     // t steps 5, 4, ... 0, changing every 3 ticks, so one cycle is 18 ticks.
@@ -4123,7 +4122,6 @@ private int centerOffset() {
                     } else {
                         intensity = 220;
                     }
-                    intensity += 0;
 
                     c.setBlend(1, intensity, 255 - intensity);
 
@@ -4139,7 +4137,7 @@ private int centerOffset() {
                     this.spinTick %= Integer.MAX_VALUE;
 
                     c.setBlendMode(mode);
-                    c.setOrigin(clipX, clipY);
+                    c.setOrigin(originX, originY);
                 }
 
                 c.setBlend(1, 128, 127);
@@ -4149,10 +4147,10 @@ private int centerOffset() {
                 int w2 = (int) (slotBitmap.getWidth() * this.pulseScale);
                 int h2 = (int) (slotBitmap.getHeight() * this.pulseScale);
 
-                Bitmap2 tmp = gameState.images[12];
+                Bitmap2 shadow = gameState.images[12];
                 // The shadow offset is 5 * (scale - 1) / 0.4, which gives 2.5 px at the 1.2
                 // maximum scale.
-                c.drawScaledImage(tmp, 5.0F * ((this.pulseScale - 1.0F) / 0.4F) + this.cardX, 5.0F * ((this.pulseScale - 1.0F) / 0.4F) + this.cardY, w2, h2, 0, 0, w, h);
+                c.drawScaledImage(shadow, 5.0F * ((this.pulseScale - 1.0F) / 0.4F) + this.cardX, 5.0F * ((this.pulseScale - 1.0F) / 0.4F) + this.cardY, w2, h2, 0, 0, w, h);
 
                 c.setBlend(1, this.alpha, 255 - this.alpha);
 
@@ -4178,10 +4176,10 @@ private int centerOffset() {
             }
 
             if ((actionId != 0) && ((actionId >> 16 & 0xF) == 9)) {
-                int clipX = c.getOriginX();
-                int clipY = c.getOriginY();
+                int originX = c.getOriginX();
+                int originY = c.getOriginY();
                 c.setOrigin(0, 0);
-                c.setOrigin(clipX, clipY);
+                c.setOrigin(originX, originY);
             }
 
             gameState.drawOverlay(c, -c.getOriginY());
@@ -4221,8 +4219,6 @@ private int centerOffset() {
                     }
                 }
 
-                int clipX = this.actionFlag;
-
                 c.drawImage(this.backBuffer, 0.0f, 0.0f);
 
                 centerCanvas(c);
@@ -4246,7 +4242,7 @@ private int centerOffset() {
                 for (int i = 0; i < 5; i++) {
                     if (this.backupSlots[i] != -1) {
                         drawCardFace(boardCanvas, 24 + i * 19, 172, this.backupSlots[i]);
-                        // startIndex counts the drawn backup cards, so the marker at 519 follows
+                        // startIndex counts the drawn backup cards, so the guess marker below follows
                         // the last one in the row. With none drawn it falls at x = 57.
                         startIndex++;
                     }
@@ -4283,8 +4279,8 @@ private int centerOffset() {
                 gameState.uiSheet.draw(boardCanvas, 70.0F, 129.0F, 10, lowerIcon);
 
                 if (this.actionFlag == 1) {
-                    int iconId2 = this.guess == 0 ? 17 : 18;
-                    gameState.uiSheet.draw(boardCanvas, (startIndex - 1) * 19 + 4 + 72, 192.0F, 10, iconId2);
+                    int guessIcon = this.guess == 0 ? 17 : 18;
+                    gameState.uiSheet.draw(boardCanvas, (startIndex - 1) * 19 + 4 + 72, 192.0F, 10, guessIcon);
                 }
 
                 if (this.actionFlag == 1) {
@@ -4565,13 +4561,13 @@ private int centerOffset() {
                                 }
                             }
                         }
-                        // Every 10 steps itemBlink flips between 0 and 1 and the hints are redrawn;
+                        // Every 10 steps itemBlink flips between 0 and 1 and the items are redrawn;
                         // badgeOffset mirrors it.
                         itemBlinkTimer--;
                         if (itemBlinkTimer <= 0) {
                             itemBlinkTimer = 10;
                             itemBlink = itemBlink + 1 & 1;
-                            drawHints();
+                            drawItems();
                         }
                         badgeOffset = itemBlink;
                     }
@@ -4633,7 +4629,7 @@ private int centerOffset() {
                                     clickLock = 1;
                                     setupRound();
                                     drawBoard();
-                                    drawHints();
+                                    drawItems();
                                     packTiles();
                                     gameState.playerResources.multiplier = 0;
                                     frame = 0x00020002;
@@ -4691,13 +4687,13 @@ private int centerOffset() {
                                             handHints[slot] = 0;
                                         }
                                     } else {
-                                        int bonusKind = highNibble(pileCard);
-                                        int bonusRank = pileCard & 0xf;
-                                        if (bonusKind != 4 && bonusKind != 5) {
+                                        int pileKind = highNibble(pileCard);
+                                        int pileRank = pileCard & 0xf;
+                                        if (pileKind != 4 && pileKind != 5) {
                                             for (int slot = 0; slot < 5; slot++) {
                                                 int kind = highNibble(slots[slot]);
                                                 int rank = lowNibble(slots[slot]);
-                                                if (slots[slot] != -1 && (kind == bonusKind || rank == bonusRank || kind == 4)) {
+                                                if (slots[slot] != -1 && (kind == pileKind || rank == pileRank || kind == 4)) {
                                                     hasPlayable = true;
                                                     handFlags[slot] = 1;
                                                     if (handHints[slot] != 2) {
@@ -5183,7 +5179,7 @@ private int centerOffset() {
                                             slots[currentSlot] = -1;
                                             handFlags[currentSlot] = 0;
                                             handHints[currentSlot] = -1;
-                                            drawLabel(currentSlot);
+                                            clearSlot(currentSlot);
                                             drawHud();
                                             setFrame(393218);
                                             gameState.loadedData.values[32] = 0;
@@ -5620,7 +5616,7 @@ private int centerOffset() {
                 applyAction(786433);
                 frame = 655362;
                 reportEmpty();
-                drawHints();
+                drawItems();
             } else if (action == 1) {
                 // With firstPlay on, every hold is cleared first, so all five slots are replaced.
                 if (firstPlay == 1) {
@@ -5694,7 +5690,7 @@ private int centerOffset() {
                 applyAction(786434);
                 frame = 655363;
                 reportEmpty();
-                drawHints();
+                drawItems();
             } else if (action == 2) {
                 GameMenuScreen.playSound(7);
                 gameState.loadedData.values[28] = 1;
@@ -5708,7 +5704,7 @@ private int centerOffset() {
                 computeStep(previewStep, 240, 110, 214, 110, 20);
                 frame = 655365;
                 reportEmpty();
-                drawHints();
+                drawItems();
             }
             // Any action that passes the check is consumed, including values other than 0 to 2.
             gameState.playerResources.useSlot(action);
@@ -5951,7 +5947,7 @@ private int centerOffset() {
         for (int i = 0; i < 5; i++) {
             handFlags[i] = 1;
         }
-        drawHints();
+        drawItems();
     }
 
     public final void gameOver() {
