@@ -176,16 +176,16 @@ public class CardBattleView extends BaseScreen implements GameActions {
 		// There are twelve limits, one for each columnHeights entry.
 		this.columnLimits = new int[]{288, 352, 336, 336, 288, 288, 288, 336, 304, 304, 144, 144};
 		this.cycleIndex = 0;
-		this.elapsedTime = 0L;
-		this.hintCount = 0;
-		this.comboCount2 = 0;
-		this.flashCount = 0;
-		this.combo = new int[5];
-		this.gameOver = false;
-		this.averageLoad = 0;
+		this.nextSampleTime = 0L;
+		this.framesThisSecond = 0;
+		this.lastSecondFrames = 0;
+		this.sampleIndex = 0;
+		this.frameSamples = new int[5];
+		this.lowFrameRate = false;
+		this.averageFps = 0;
 		this.frameTimer = 0;
-		this.bonusFrames = 0;
-		this.levelPattern = new int[]{1};
+		this.patternIndex = 0;
+		this.stepPattern = new int[]{1};
 	}
 
 	private final long coins() {
@@ -415,24 +415,24 @@ public class CardBattleView extends BaseScreen implements GameActions {
 	private int[] columnHeights;
 	private int[] columnLimits;
 	private int cycleIndex;
-	private long elapsedTime;
-	private int hintCount;
-	private int comboCount2;
-	private int flashCount;
+	private long nextSampleTime;
+	private int framesThisSecond;
+	private int lastSecondFrames;
+	private int sampleIndex;
 	/**
-	 * A ring of per-second frame counts. flashCount is the next write position, and a zero entry
+	 * A ring of per-second frame counts. sampleIndex is the next write position, and a zero entry
 	 * counts as no sample.
 	 */
-	private int[] combo;
-	private boolean gameOver;
-	private int averageLoad;
+	private int[] frameSamples;
+	private boolean lowFrameRate;
+	private int averageFps;
 	private int frameTimer;
-	private int bonusFrames;
+	private int patternIndex;
 	/**
-	 * The number of logic steps to run per display frame, cycled by bonusFrames. It must hold at
+	 * The number of logic steps to run per display frame, cycled by patternIndex. It must hold at
 	 * least one entry before the first per-second sample is taken.
 	 */
-	private int[] levelPattern;
+	private int[] stepPattern;
    protected int cardX;
    protected int cardY;
    protected int homeY;
@@ -4466,70 +4466,69 @@ private int centerOffset() {
                     blinkState = blinkState + 1 & 1;
                 }
                 // Once a second, average the recent frame counts and pick how many logic steps each frame runs
-                if (elapsedTime < System.currentTimeMillis()) {
-                    elapsedTime = System.currentTimeMillis() + 1000L;
-                    // hintCount is the number of frames seen in the second that just ended. It
+                if (nextSampleTime < System.currentTimeMillis()) {
+                    nextSampleTime = System.currentTimeMillis() + 1000L;
+                    // framesThisSecond is the number of frames seen in the second that just ended. It
                     // restarts at 1 because the current frame counts towards the next second.
-                    comboCount2 = hintCount;
-                    hintCount = 1;
-                    combo[flashCount] = comboCount2;
-                    flashCount = (flashCount + 1) % combo.length;
+                    lastSecondFrames = framesThisSecond;
+                    framesThisSecond = 1;
+                    frameSamples[sampleIndex] = lastSecondFrames;
+                    sampleIndex = (sampleIndex + 1) % frameSamples.length;
                     // The sum starts at 1, not 0, so the average is (1 + sum) / samples. With
                     // samples of 14 and 16 that is 31 / 2 = 15.
-                    averageLoad = 1;
+                    averageFps = 1;
                     int samples = 0;
-                    for (int index = 0; index < combo.length; index++) {
-                        if (combo[index] > 0) {
+                    for (int index = 0; index < frameSamples.length; index++) {
+                        if (frameSamples[index] > 0) {
                             samples++;
-                            averageLoad += combo[index];
+                            averageFps += frameSamples[index];
                         }
                     }
                     if (samples > 0) {
-                        averageLoad /= samples;
-                        // gameOver here only flags an average below 15 frames per second.
-                        this.gameOver = averageLoad < 15;
-                        if (averageLoad <= 12) {
+                        averageFps /= samples;
+                        // lowFrameRate here only flags an average below 15 frames per second.
+                        this.lowFrameRate = averageFps < 15;
+                        if (averageFps <= 12) {
                             // At 12 or fewer frames per second, every frame runs two logic steps.
-                            levelPattern = new int[]{2};
+                            stepPattern = new int[]{2};
                         } else {
-                            bonusFrames = 0;
-                            if (averageLoad < 18) {
+                            patternIndex = 0;
+                            if (averageFps < 18) {
                                 // From 13 to 17 the pattern has one entry per frame: (20 -
                                 // average) / 2 of them are 2 and the rest are 1. At 15 that gives
                                 // 15 entries with two 2s, so 17 steps every 15 frames. At 13 it
                                 // gives three 2s, so 16 steps.
-                                levelPattern = new int[averageLoad];
-                                for (int index = 0; index < levelPattern.length; index++) {
-                                    if (index < (20 - averageLoad) / 2) {
-                                        levelPattern[index] = 2;
+                                stepPattern = new int[averageFps];
+                                for (int index = 0; index < stepPattern.length; index++) {
+                                    if (index < (20 - averageFps) / 2) {
+                                        stepPattern[index] = 2;
                                     } else {
-                                        levelPattern[index] = 1;
+                                        stepPattern[index] = 1;
                                     }
                                 }
                                 // Swapping each entry with a random position spreads the double
                                 // steps across the second.
-                                for (int index = 0; index < levelPattern.length; index++) {
-                                    GameUtil.swap(levelPattern, index, GameUtil.randomInt(levelPattern.length));
+                                for (int index = 0; index < stepPattern.length; index++) {
+                                    GameUtil.swap(stepPattern, index, GameUtil.randomInt(stepPattern.length));
                                 }
                             } else {
                                 // At 18 or more frames per second, every frame runs exactly one
                                 // step.
-                                levelPattern = new int[]{1};
+                                stepPattern = new int[]{1};
                             }
                         }
                     } else {
                         // With no samples yet, the pattern is left as it was.
-                        this.gameOver = false;
+                        this.lowFrameRate = false;
                     }
                 } else {
-                    hintCount++;
+                    framesThisSecond++;
                 }
-                boolean lowRate = this.gameOver;
                 // The modulo keeps the index inside the pattern even when a shorter pattern has
-                // replaced a longer one, because bonusFrames is reset only when the average is
+                // replaced a longer one, because patternIndex is reset only when the average is
                 // above 12.
-                bonusFrames = (bonusFrames + 1) % levelPattern.length;
-                int steps = levelPattern[bonusFrames];
+                patternIndex = (patternIndex + 1) % stepPattern.length;
+                int steps = stepPattern[patternIndex];
                 for (int step = 0; step < steps; step++) {
                     // If the screen stops being active part way through a frame, the remaining
                     // steps of that frame are dropped.
@@ -5805,14 +5804,14 @@ private int centerOffset() {
         return touching;
     }
 
-    public final void resetStats2() {
-        elapsedTime = 0L;
-        hintCount = 0;
-        comboCount2 = 0;
-        flashCount = 0;
-        combo = new int[5];
-        gameOver = false;
-        averageLoad = 0;
+    public final void resetFrameRate() {
+        nextSampleTime = 0L;
+        framesThisSecond = 0;
+        lastSecondFrames = 0;
+        sampleIndex = 0;
+        frameSamples = new int[5];
+        lowFrameRate = false;
+        averageFps = 0;
         frameTimer = 0;
     }
 

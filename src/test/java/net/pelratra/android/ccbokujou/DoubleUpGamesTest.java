@@ -71,8 +71,8 @@ public class DoubleUpGamesTest {
             game.waitFor("the title", () -> GameHarness.top() instanceof TitleForm);
             table.toBetScreen();
             table.startRound();
-            CardTable.field("elapsedTime").setLong(CardTable.view(), Long.MAX_VALUE);
-            CardTable.field("levelPattern").set(CardTable.view(), new int[] {2});
+            CardTable.field("nextSampleTime").setLong(CardTable.view(), Long.MAX_VALUE);
+            CardTable.field("stepPattern").set(CardTable.view(), new int[] {2});
             table.deal(0x00000, 0x00001, 0x10000, 0x00005, 0x20000, 0x00008);
             table.toTurn();
             int selected = CardTable.get("currentSlot");
