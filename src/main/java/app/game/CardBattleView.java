@@ -145,12 +145,12 @@ public class CardBattleView extends BaseScreen implements GameActions {
 		// This eight-point outline is 240 wide, like screenWidth. Its sides go straight down to y
 		// 150, and its bottom edge dips to y 180 in the middle.
 		this.vertices = new Vector2[]{new Vector2(0f, 0f), new Vector2(240f, 0f), new Vector2(240f, 150f), new Vector2(195f, 175f), new Vector2(144f, 180f), new Vector2(100f, 180f), new Vector2(50f, 175f), new Vector2(0f, 150f)};
-		this.anchor = new Vector2();
+		this.throwDir = new Vector2();
 		this.bandLeft = 120.0F;
 		this.bandRight = 130.0F;
 		this.bandTop = 55.0F;
-		this.inPulse = false;
-		this.stopping = false;
+		this.inDropZone = false;
+		this.wasInDropZone = false;
 		this.lastPointX = 0;
 		this.lastPointY = 0;
 		this.dealSoundPhase = 0;
@@ -286,11 +286,11 @@ public class CardBattleView extends BaseScreen implements GameActions {
 	private int gapX;
 	private int dragOffsetX;
 	private int dragOffsetY;
-	private float alpha2;
-	private float angle;
-	private int colorA;
-	private int activeIndex;
-	private int colorD;
+	private float flightX;
+	private float flightY;
+	private int throwLength;
+	private int throwCountdown;
+	private int dragSteps;
 	private int touchY;
 	private float arcHeight;
 	private float fadeLevel;
@@ -351,10 +351,10 @@ public class CardBattleView extends BaseScreen implements GameActions {
 	protected int touchFrames;
 	protected int grabX;
 	protected int grabY;
-	protected boolean dragging;
+	protected boolean cardFlying;
 	protected boolean throwing;
-	protected int cursor2;
-	protected boolean isLoaded;
+	protected int pressY;
+	protected boolean fingerDown;
 	private int[] cardCounts = new int[13];
 	// cards are encoded as (suit << 16) + rank
 	private int[] deck = new int[208];
@@ -381,12 +381,12 @@ public class CardBattleView extends BaseScreen implements GameActions {
 	private int[] badges;
 	private int[] doubleCounts;
 	private Vector2[] vertices;
-	private Vector2 anchor;
+	private Vector2 throwDir;
 	private final float bandLeft;
 	private final float bandRight;
 	private final float bandTop;
-	private boolean inPulse;
-	private boolean stopping;
+	private boolean inDropZone;
+	private boolean wasInDropZone;
 	private int lastPointX;
 	private int lastPointY;
 	private int dealSoundPhase;
@@ -3857,11 +3857,11 @@ private int centerOffset() {
                     // The selected card is drawn half blended while it is being dragged, and is
                     // hidden while the popup is open.
                     if (i == currentSlot) {
-                        if (touching && !dragging && !throwing) {
+                        if (touching && !cardFlying && !throwing) {
                             boardCanvas.setBlend(1, 128, 127);
                             drawCardFace(boardCanvas, i * 48 + 3, 172, slots[i]);
                             boardCanvas.resetBlend();
-                        } else if (!dragging) {
+                        } else if (!cardFlying) {
                             drawCardFace(boardCanvas, i * 48 + 3, 172, slots[i]);
                             // The highlight is skipped for flagged cards, for kind 5 cards and in
                             // states 0x20002 and 0xA0004. The marker under the card shows only
@@ -3889,7 +3889,7 @@ private int centerOffset() {
                     }
                 }
             }
-            if ((this.actionFlag == 1) && (this.handFlags[currentSlot] == 1) && (!throwing) && (!dragging)) {
+            if ((this.actionFlag == 1) && (this.handFlags[currentSlot] == 1) && (!throwing) && (!cardFlying)) {
                 gameState.uiSheet.draw(boardCanvas, currentSlot * 48 + 3, 172.0F, 2, 3);
             }
 
@@ -4051,7 +4051,7 @@ private int centerOffset() {
                 drawScene(c);
             }
 
-            if (dragging) {
+            if (cardFlying) {
                 // The popup grows to 1 + 0.2 of arcHeight's excess over 1, so arcHeight 2 gives a
                 // zoom of 1.2. Subtracting half the growth keeps it centred. For example, a 100 px
                 // wide popup becomes 120 px wide and shifts 10 px left.
@@ -4067,10 +4067,10 @@ private int centerOffset() {
                 Bitmap2 shadow = gameState.images[12];
                 // The shadow image is drawn first, under the popup, and drifts 10 px further per
                 // unit of arcHeight above 1.
-                c.drawScaledImage(shadow, (int) this.alpha2 - (w * zoom - w) / 2.0F + 10.0F * (this.arcHeight - 1.0F), (int) this.angle - (h * zoom - h) / 2.0F + 10.0F * (this.arcHeight - 1.0F), w2, h2, 0, 0, w, h);
+                c.drawScaledImage(shadow, (int) this.flightX - (w * zoom - w) / 2.0F + 10.0F * (this.arcHeight - 1.0F), (int) this.flightY - (h * zoom - h) / 2.0F + 10.0F * (this.arcHeight - 1.0F), w2, h2, 0, 0, w, h);
                 c.setBlend(0, 255, 0);
 
-                c.drawScaledImage(this.popupBitmap, (int) this.alpha2 - (w * zoom - w) / 2.0F, (int) this.angle - (h * zoom - h) / 2.0F, w2, h2, 0, 0, w, h);
+                c.drawScaledImage(this.popupBitmap, (int) this.flightX - (w * zoom - w) / 2.0F, (int) this.flightY - (h * zoom - h) / 2.0F, w2, h2, 0, 0, w, h);
             }
             if (touching) {
 
@@ -4078,10 +4078,10 @@ private int centerOffset() {
 
                 this.lastSlot = this.currentSlot;
 
-                // While a card is held and not pulsing, alpha falls by 5 down to 234 and the
+                // While a card is held outside the drop zone, alpha falls by 5 down to 234 and the
                 // scale grows by 0.03 up to 1.2, so the grow takes about 7 frames. The else branch
                 // below reverses both on release.
-                if (!inPulse) {
+                if (!inDropZone) {
                     this.alpha -= 5;
                     if (this.alpha < 234) this.alpha = 234;
 
@@ -4089,7 +4089,7 @@ private int centerOffset() {
                     if (this.pulseScale > 1.2F) this.pulseScale = 1.2F;
                 }
 
-                if (inPulse) {
+                if (inDropZone) {
                     if (this.blinkTimer % 2 == 0) {
                         this.glowPhase -= 0.1F;
                         if (this.glowPhase < 1.5F) {
@@ -4933,29 +4933,12 @@ private int centerOffset() {
                                         finishGame();
                                     }
                                 } else if (frame == 393217) {
-                                    // justPressed is 1 only on the step where isLoaded turns true.
-                                    int justPressed;
-                                    if (this.isLoaded && !prevHeld) {
-                                        cursor2 = pointerY;
-                                        justPressed = 1;
-                                    } else {
-                                        justPressed = 0;
+                                    // pressY takes the pointer y only on the step where fingerDown turns true.
+                                    if (this.fingerDown && !prevHeld) {
+                                        pressY = pointerY;
                                     }
-                                    prevHeld = this.isLoaded;
+                                    prevHeld = this.fingerDown;
                                     if (this.touching) {
-                                        int pointX = pointerX;
-                                        int pointY = pointerY;
-                                        int currentPointX = pointerX;
-                                        int startX = this.grabX;
-                                        int currentPointY = pointerY;
-                                        int startY = this.grabY;
-                                        int currentX = offsetX;
-                                        int previousX = lastOffsetX;
-                                        int currentY = offsetY;
-                                        int previousY = lastOffsetY;
-                                        if (justPressed == 0) {
-                                            boolean wasDown = this.wasTouching;
-                                        }
                                         // The card's centre is its offset plus (21, 30). Both drop
                                         // circles have radius 55 (3025 = 55 squared), centred on
                                         // (120, 130) and (120, 115). An offset of (99, 100) puts
@@ -4963,13 +4946,9 @@ private int centerOffset() {
                                         int centerX = offsetX + 21;
                                         int centerY = offsetY + 30;
                                         // The card counts as thrown once its centre is inside either drop circle
-                                        inPulse = (120.0F - centerX) * (120.0F - centerX) + (130.0F - centerY) * (130.0F - centerY) <= 3025.0F
+                                        inDropZone = (120.0F - centerX) * (120.0F - centerX) + (130.0F - centerY) * (130.0F - centerY) <= 3025.0F
                                                 || (120.0F - centerX) * (120.0F - centerX) + (115.0F - centerY) * (115.0F - centerY)
                                                 <= 3025.0F;
-                                        int areaX = this.touchAreaX;
-                                        int areaPointX = pointerX;
-                                        int areaY = this.touchAreaY;
-                                        int areaPointY = pointerY;
                                         touchFrames++;
                                         gameState.spriteSheet.anims[23].reset();
                                     }
@@ -4981,108 +4960,106 @@ private int centerOffset() {
                                     // moving. The start point is x = 3 + 48 per slot at y 172, so
                                     // slot 2 starts at (99, 172), directly below the target (99,
                                     // 105).
-                                    if (uiManager.isHeld(1048576) && !finished && !throwing && !this.touching && !dragging && handFlags[currentSlot] == 1) {
+                                    if (uiManager.isHeld(1048576) && !finished && !throwing && !this.touching && !cardFlying && handFlags[currentSlot] == 1) {
                                         finished = false;
                                         this.grabX = currentSlot * 48 + 3;
                                         this.grabY = 172;
                                         dragOffsetX = this.grabX;
                                         dragOffsetY = this.grabY;
-                                        this.alpha2 = dragOffsetX;
-                                        this.angle = dragOffsetY;
-                                        anchor.x = 99 - dragOffsetX;
-                                        anchor.y = 105 - dragOffsetY;
+                                        this.flightX = dragOffsetX;
+                                        this.flightY = dragOffsetY;
+                                        throwDir.x = 99 - dragOffsetX;
+                                        throwDir.y = 105 - dragOffsetY;
                                         // step() is only ever given a non-zero vector.
-                                        if (anchor.x != 0.0F || anchor.y != 0.0F) {
-                                            anchor.normalize();
+                                        if (throwDir.x != 0.0F || throwDir.y != 0.0F) {
+                                            throwDir.normalize();
                                         }
                                         // The speed is 21 for the middle slot and 36 for the
                                         // others, because (int) truncates 14 * 1.5 and 24 * 1.5.
                                         int speed = (int) ((currentSlot == 2 ? 14 : 24) * 1.5);
                                         // The returned value is both the throw's total length
-                                        // (colorA) and its countdown (activeIndex).
-                                        colorA = centerDistance(dragOffsetX, dragOffsetY, speed);
-                                        activeIndex = colorA;
-                                        dragging = true;
+                                        // (throwLength) and its countdown (throwCountdown).
+                                        throwLength = centerDistance(dragOffsetX, dragOffsetY, speed);
+                                        throwCountdown = throwLength;
+                                        cardFlying = true;
                                         throwing = true;
                                         hasHit = false;
                                     }
                                     // Once touch has ended with the card's centre inside a drop
                                     // circle, the same throw starts from the card's current
                                     // offset.
-                                    if (!dragging && inPulse && !throwing && !this.touching) {
+                                    if (!cardFlying && inDropZone && !throwing && !this.touching) {
                                         dragOffsetX = pointerX - this.grabX;
                                         dragOffsetY = pointerY - this.grabY;
-                                        this.alpha2 = offsetX;
-                                        this.angle = offsetY;
-                                        anchor.x = 99.0F - this.alpha2;
-                                        anchor.y = 105.0F - this.angle;
-                                        if (anchor.x != 0.0F || anchor.y != 0.0F) {
-                                            anchor.normalize();
+                                        this.flightX = offsetX;
+                                        this.flightY = offsetY;
+                                        throwDir.x = 99.0F - this.flightX;
+                                        throwDir.y = 105.0F - this.flightY;
+                                        if (throwDir.x != 0.0F || throwDir.y != 0.0F) {
+                                            throwDir.normalize();
                                         }
                                         int speed = (int) ((currentSlot == 2 ? 14 : 24) * 1.5);
-                                        colorA = centerDistance((int) this.alpha2, (int) this.angle, speed);
-                                        activeIndex = colorA;
-                                        dragging = true;
+                                        throwLength = centerDistance((int) this.flightX, (int) this.flightY, speed);
+                                        throwCountdown = throwLength;
+                                        cardFlying = true;
                                         throwing = true;
                                     }
-                                    if (dragging && !throwing) {
-                                        colorD++;
-                                        this.alpha2 += anchor.x * 24.0F;
-                                        this.angle += anchor.y * 24.0F;
+                                    if (cardFlying && !throwing) {
+                                        dragSteps++;
+                                        this.flightX += throwDir.x * 24.0F;
+                                        this.flightY += throwDir.y * 24.0F;
                                     }
-                                    if (dragging && !throwing && colorD >= 0) {
+                                    if (cardFlying && !throwing && dragSteps >= 0) {
                                         throwing = true;
                                         dragOffsetX = pointerX - this.grabX;
                                         dragOffsetY = pointerY - this.grabY;
-                                        anchor.x = 99.0F - this.alpha2;
-                                        anchor.y = 105.0F - this.angle;
-                                        if (anchor.x != 0.0F || anchor.y != 0.0F) {
-                                            anchor.normalize();
+                                        throwDir.x = 99.0F - this.flightX;
+                                        throwDir.y = 105.0F - this.flightY;
+                                        if (throwDir.x != 0.0F || throwDir.y != 0.0F) {
+                                            throwDir.normalize();
                                         }
                                         int speed = (int) ((currentSlot == 2 ? 14 : 24) * 1.5);
-                                        colorA = centerDistance((int) this.alpha2, (int) this.angle, speed);
-                                        activeIndex = colorA;
+                                        throwLength = centerDistance((int) this.flightX, (int) this.flightY, speed);
+                                        throwCountdown = throwLength;
                                     }
                                     int landed;
                                     if (throwing) {
                                         int speed = (int) ((currentSlot == 2 ? 14 : 24) * 1.5);
-                                        this.alpha2 += anchor.x * speed;
-                                        this.angle += anchor.y * speed;
-                                        float currentAlpha = this.alpha2;
-                                        float currentAngle = this.angle;
-                                        // The cast applies to activeIndex before the division, so
+                                        this.flightX += throwDir.x * speed;
+                                        this.flightY += throwDir.y * speed;
+                                        // The cast applies to throwCountdown before the division, so
                                         // this is floating-point. The ratio runs from 1 down to 0,
                                         // and arcHeight rises from 1 to 2 at the midpoint and
-                                        // falls back to 1. With colorA 10 and activeIndex 5 it is
+                                        // falls back to 1. With throwLength 10 and throwCountdown 5 it is
                                         // sin(pi / 2) + 1 = 2.
-                                        arcHeight = (float) Math.sin((double) activeIndex / colorA * 3.141592653589793) + 1.0F;
+                                        arcHeight = (float) Math.sin((double) throwCountdown / throwLength * 3.141592653589793) + 1.0F;
                                         // The throw lands on the pass where the countdown reaches
-                                        // 0. The movement flags are cleared then, and activeIndex
+                                        // 0. The movement flags are cleared then, and throwCountdown
                                         // ends at -1.
-                                        if (activeIndex == 0) {
-                                            dragging = false;
-                                            inPulse = false;
-                                            colorD = 0;
+                                        if (throwCountdown == 0) {
+                                            cardFlying = false;
+                                            inDropZone = false;
+                                            dragSteps = 0;
                                             throwing = false;
                                             this.touching = false;
                                             landed = 1;
                                         } else {
                                             landed = 0;
                                         }
-                                        activeIndex--;
+                                        throwCountdown--;
                                     } else {
                                         landed = 0;
                                     }
                                     // The card grows to 1.2 scale on the step its centre leaves a
-                                    // drop circle while isLoaded is true. stopping carries the
-                                    // previous step's inPulse.
-                                    if (this.isLoaded && !inPulse && stopping) {
+                                    // drop circle while fingerDown is true. wasInDropZone carries the
+                                    // previous step's inDropZone.
+                                    if (this.fingerDown && !inDropZone && wasInDropZone) {
                                         pulseScale = 1.2F;
                                     }
-                                    stopping = inPulse;
+                                    wasInDropZone = inDropZone;
                                     lastPointX = pointerX;
                                     lastPointY = pointerY;
-                                    if (!this.isLoaded && !throwing && !dragging && !this.touching) {
+                                    if (!this.fingerDown && !throwing && !cardFlying && !this.touching) {
                                         pulseScale = 1.0F;
                                     }
                                     prevPosX = posX;
@@ -5736,7 +5713,7 @@ private int centerOffset() {
     }
 
     public final void updateDrag() {
-        if (pokerHand == 0 && !throwing && !dragging && touchFrames < 20) {
+        if (pokerHand == 0 && !throwing && !cardFlying && touchFrames < 20) {
             int dx = touchAreaX - posX;
             int dy = touchAreaY - posY;
             // These are squared distances: below 100 means within 10 units of the card, and above
@@ -5744,53 +5721,53 @@ private int centerOffset() {
             if (dx * dx + dy * dy < 100) {
                 dragOffsetX = pointerX - grabX;
                 dragOffsetY = pointerY - grabY;
-                alpha2 = offsetX;
-                angle = offsetY;
-                anchor.x = 99.0F - alpha2;
-                anchor.y = 105.0F - angle;
+                flightX = offsetX;
+                flightY = offsetY;
+                throwDir.x = 99.0F - flightX;
+                throwDir.y = 105.0F - flightY;
                 // A zero-length vector is not normalized.
-                if (anchor.x != 0.0F || anchor.y != 0.0F) {
-                    anchor.normalize();
+                if (throwDir.x != 0.0F || throwDir.y != 0.0F) {
+                    throwDir.normalize();
                 }
                 // The radius is 21 for style 2 and 36 otherwise.
                 int radius = (int) ((currentSlot == 2 ? 14 : 24) * 1.5);
-                colorA = centerDistance((int) alpha2, (int) angle, radius);
-                activeIndex = colorA;
-                dragging = true;
+                throwLength = centerDistance((int) flightX, (int) flightY, radius);
+                throwCountdown = throwLength;
+                cardFlying = true;
                 throwing = true;
             } else if (touchFrames < 10 && dx * dx + dy * dy > 25) {
-                dragging = true;
+                cardFlying = true;
                 dragOffsetX = pointerX - grabX;
                 dragOffsetY = pointerY - grabY;
-                alpha2 = offsetX;
-                angle = offsetY;
-                anchor.x = posX - prevPosX;
-                anchor.y = posY - prevPosY;
-                if (anchor.x != 0.0F || anchor.y != 0.0F) {
-                    anchor.normalize();
+                flightX = offsetX;
+                flightY = offsetY;
+                throwDir.x = posX - prevPosX;
+                throwDir.y = posY - prevPosY;
+                if (throwDir.x != 0.0F || throwDir.y != 0.0F) {
+                    throwDir.normalize();
                 }
-                anchor.x = 0.0F;
-                anchor.y = 0.0F;
+                throwDir.x = 0.0F;
+                throwDir.y = 0.0F;
             }
         }
         // Checks for a press on the first idle tick without testing pokerHand.
-        if (!dragging && !throwing && touchFrames == 1) {
+        if (!cardFlying && !throwing && touchFrames == 1) {
             int dx = touchAreaX - posX;
             int dy = touchAreaY - posY;
             if (dx * dx + dy * dy < 100) {
                 dragOffsetX = pointerX - grabX;
                 dragOffsetY = pointerY - grabY;
-                alpha2 = offsetX;
-                angle = offsetY;
-                anchor.x = 99.0F - alpha2;
-                anchor.y = 105.0F - angle;
-                if (anchor.x != 0.0F || anchor.y != 0.0F) {
-                    anchor.normalize();
+                flightX = offsetX;
+                flightY = offsetY;
+                throwDir.x = 99.0F - flightX;
+                throwDir.y = 105.0F - flightY;
+                if (throwDir.x != 0.0F || throwDir.y != 0.0F) {
+                    throwDir.normalize();
                 }
                 int radius = (int) ((currentSlot == 2 ? 14 : 24) * 1.5);
-                colorA = centerDistance((int) alpha2, (int) angle, radius);
-                activeIndex = colorA;
-                dragging = true;
+                throwLength = centerDistance((int) flightX, (int) flightY, radius);
+                throwCountdown = throwLength;
+                cardFlying = true;
                 throwing = true;
             }
         }
@@ -5854,10 +5831,10 @@ private int centerOffset() {
      */
     private void resetRound() {
         touching = false;
-        isLoaded = false;
-        dragging = false;
+        fingerDown = false;
+        cardFlying = false;
         throwing = false;
-        inPulse = false;
+        inDropZone = false;
         touchFrames = 0;
     }
 
@@ -5869,7 +5846,7 @@ private int centerOffset() {
     public boolean handleInput(InputEvent event) {
         pointerX = (int) event.x;
         pointerY = (int) event.y;
-        if (mode == 1 && frame == 393217 && !dragging && !throwing) {
+        if (mode == 1 && frame == 393217 && !cardFlying && !throwing) {
             int slot = event.sprite != null ? event.sprite.tag : -1;
             if (event.action == 0 && slot >= 0 && slot < 5) {
                 if (isPlayable(slot)) {
@@ -5880,7 +5857,7 @@ private int centerOffset() {
                     touchAreaY = pointerY;
                     touchFrames = 0;
                     touching = true;
-                    isLoaded = true;
+                    fingerDown = true;
                 }
             } else if (event.action == 8 && touching) {
                 offsetX = pointerX - grabX;
@@ -5889,12 +5866,12 @@ private int centerOffset() {
                 posY = offsetY;
             } else if (event.action == 1 && touching) {
                 touching = false;
-                isLoaded = false;
+                fingerDown = false;
             }
         }
         // An item box (1000 + item) uses its item at once, with no SELECT after the tap.
         if (event.sprite != null && event.sprite.kind == 10 && event.sprite.tag >= 1000 && event.sprite.tag < 1003) {
-            if (event.action == 5 && mode == 1 && frame == 393217 && !touching && !dragging && !throwing) {
+            if (event.action == 5 && mode == 1 && frame == 393217 && !touching && !cardFlying && !throwing) {
                 handleAction(event.sprite.tag - 1000);
             }
             return false;
