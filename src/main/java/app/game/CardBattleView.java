@@ -1,7 +1,6 @@
 package app.game;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Matrix;
 import java.io.IOException;
 import java.util.Random;
@@ -1045,12 +1044,12 @@ protected boolean running;
             this.bonusScore -= this.payoutStep;
             // displayedCoins is a long and the step is at most 999999999, so the sum cannot overflow
             // before the clamp.
-            this.displayedCoins += (long)this.payoutStep;
+            this.displayedCoins += this.payoutStep;
             if(this.displayedCoins > 999999999L) {
                this.displayedCoins = 999999999L;
             }
          } else {
-            this.displayedCoins += (long)this.bonusScore;
+            this.displayedCoins += this.bonusScore;
             if(this.displayedCoins > 999999999L) {
                this.displayedCoins = 999999999L;
             }
@@ -1286,13 +1285,13 @@ private final void finalizeScore() {
    int extraRounds = 0;
    if(gameState.loadedData.values[2] > 1) {
       extraRounds = gameState.loadedData.values[2] - 1;
-      gameState.saveData.longValues[2] = gameState.saveData.longValues[2] + (long)(extraRounds * 52);
+      gameState.saveData.longValues[2] = gameState.saveData.longValues[2] + extraRounds * 52;
    }
 
-   gameState.saveData.longValues[2] = gameState.saveData.longValues[2] + (long)gameState.loadedData.values[3];
+   gameState.saveData.longValues[2] = gameState.saveData.longValues[2] + gameState.loadedData.values[3];
    // Each round after the first counts as 52. For example, counters[2] = 3 and counters[3] = 10
    // add 114. The division throws when totals.values[10] is 0.
-   gameState.loadedData.values[11] = (int)(gameState.saveData.longValues[2] * 10L / (long)gameState.saveData.settings[10]);
+   gameState.loadedData.values[11] = (int)(gameState.saveData.longValues[2] * 10L / gameState.saveData.settings[10]);
    // The best total is raised only when counters[28] is 0 and cash is used up, and it never goes
    // down.
    if(gameState.loadedData.values[28] == 0 && gameState.playerResources.multiplier <= 0) {
@@ -1623,7 +1622,7 @@ private final void drawCardFace(Canvas2 canvas, int x, int y, int card) {
 }
 
 private static void drawNativeBitmap(Canvas2 canvas, Bitmap bitmap, Matrix matrix) {
-    ((Canvas) canvas.getNativeCanvas()).drawBitmap(bitmap, matrix, null);
+    canvas.getNativeCanvas().drawBitmap(bitmap, matrix, null);
 }
 
 private static void computeStep(int[] step, int x1, int y1, int x2, int y2, int snapshotLen) {
@@ -1753,7 +1752,7 @@ private final void drawHud() {
       gameState.uiSheet.draw(gameState.canvas, 168.0F, 106.0F, 7, this.digits[0]);
    } else {
       for(int k = 0; k < 2; ++k) {
-         gameState.uiSheet.draw(gameState.canvas, (float)(comboDigitX[k]), 106.0F, 7, this.digits[k]);
+         gameState.uiSheet.draw(gameState.canvas, comboDigitX[k], 106.0F, 7, this.digits[k]);
       }
    }
 
@@ -1775,19 +1774,19 @@ private final void drawHud() {
       if(rank / 10 % 10 != 1) {
          switch(rank % 10) {
          case 1:
-            gameState.uiSheet.draw(canvas, (float)(x - 1), 102.0F, 6, 11);
+            gameState.uiSheet.draw(canvas, x - 1, 102.0F, 6, 11);
             break;
          case 2:
-            gameState.uiSheet.draw(canvas, (float)(x - 1), 102.0F, 6, 12);
+            gameState.uiSheet.draw(canvas, x - 1, 102.0F, 6, 12);
             break;
          case 3:
-            gameState.uiSheet.draw(canvas, (float)(x - 1), 102.0F, 6, 13);
+            gameState.uiSheet.draw(canvas, x - 1, 102.0F, 6, 13);
             break;
          default:
-            gameState.uiSheet.draw(canvas, (float)(x - 1), 102.0F, 6, 14);
+            gameState.uiSheet.draw(canvas, x - 1, 102.0F, 6, 14);
          }
       } else {
-         gameState.uiSheet.draw(canvas, (float)(x - 1), 102.0F, 6, 14);
+         gameState.uiSheet.draw(canvas, x - 1, 102.0F, 6, 14);
       }
    }
 
@@ -1983,8 +1982,6 @@ private int centerOffset() {
                             if (sprites[p+0][3] == 2) {
                                 sprites[p+0][2] += 88;
                                 sprites[p+0][1] += sprites[p+0][2];
-                                Dialogs.getDisplayHeight();
-                                Dialogs.getDisplayHeight();
                                 // Falling sprites stop at landingY, so landingY must be a y in the
                                 // same 1/16 px units.
                                 if (sprites[p+0][1] >= landingY) {
@@ -2295,7 +2292,7 @@ private int centerOffset() {
                             handCount--;
                             if(handCount <= 0){
                                 handCount = 4;
-                                // dirY indexes spreadOrder, so it must be 0 on entry. At 5 the
+                                // dirY indexes fillOrder, so it must be 0 on entry. At 5 the
                                 // reveal is done and handIndex 2 holds.
                                 sprites[fillOrder[dirY]][3]++;
                                 dirY++;
@@ -2648,7 +2645,7 @@ private int centerOffset() {
 			byte b = gameState.loadedData.bytes[0][i];
 			// Card codes keep the high nibble in bits 16-19 and the low nibble in bits 0-3, so
 			// saved byte 0x25 loads as (2 << 16) + 5 = 131077.
-			deck[i] = (int) (((b >> 4) & 0xf) << 16) + (int) (b & 0xf);
+			deck[i] = (((b >> 4) & 0xf) << 16) + (b & 0xf);
 		}
 		
 		
@@ -2667,7 +2664,7 @@ private int centerOffset() {
 		
 		for (int i = 0; i < 5; i++) {
 			byte b = gameState.loadedData.bytes[1][i + 10];
-			badges[i] = (int) b;
+			badges[i] = b;
 		}
 		
 		for (int i = 0; i < 2; i++) {
@@ -2742,7 +2739,7 @@ private int centerOffset() {
 			canvasBuffer.drawRect(0,  1, 42, 58);
 			canvasBuffer.drawLine(1.0F,  60-0, 41, 60-0);
 			
-			Bitmap bm = (Bitmap)bitmapSource.getBitmap();
+			Bitmap bm = bitmapSource.getBitmap();
 			for(int yy=0; yy<60; ++yy ) {
 				for(int xx=0; xx<42; ++xx ) {
 					// Masking with 0x80FFFFFF keeps RGB but leaves alpha at 0x80 or 0: pixels with
@@ -2807,7 +2804,7 @@ private int centerOffset() {
 	private Bitmap renderCard(int card, int alpha) {
 		canvasBuffer.clear();
 		drawCardFace(canvasBuffer, 0, 0, card);
-		Bitmap bm = (Bitmap)bitmapSource.getBitmap();
+		Bitmap bm = bitmapSource.getBitmap();
 		for(int yy=0; yy<60; ++yy ) {
 			for(int xx=0; xx<42; ++xx ) {
 				bm.setPixel(xx, yy, bm.getPixel(xx, yy) & ~0);
@@ -4030,7 +4027,7 @@ private int centerOffset() {
                 // multiplication by betAmount.
                 nextPayout = ((this.stageNumber - 2) * 2000 + creditSteps[(stepIndex + 1)]) * this.betAmount;
             }
-            int labelWidth = gameState.numberWidth((long) nextPayout) + 22;
+            int labelWidth = gameState.numberWidth(nextPayout) + 22;
             gameState.uiSheet.drawCellCentered(c, 180 - labelWidth / 2, 42.0F, 24, 33);
             gameState.drawNumber(c, 5, nextPayout, labelWidth / 2 + 180, 39, 4);
 
@@ -4044,7 +4041,7 @@ private int centerOffset() {
                     gameState.uiSheet.draw(c, 200.0F, 150.0F, 2, 7);
                 }
                 gameState.spriteSheet.draw(c, 225.0F, 157.0F, 17);
-                gameState.drawNumber(c, 5, (long) gameState.playerResources.streak, 228, 159);
+                gameState.drawNumber(c, 5, gameState.playerResources.streak, 228, 159);
             }
 
             if (actionId != 0) {
@@ -5032,7 +5029,7 @@ private int centerOffset() {
                                         // and arcHeight rises from 1 to 2 at the midpoint and
                                         // falls back to 1. With throwLength 10 and throwCountdown 5 it is
                                         // sin(pi / 2) + 1 = 2.
-                                        arcHeight = (float) Math.sin((double) throwCountdown / throwLength * 3.141592653589793) + 1.0F;
+                                        arcHeight = (float) Math.sin((double) throwCountdown / throwLength * Math.PI) + 1.0F;
                                         // The throw lands on the pass where the countdown reaches
                                         // 0. The movement flags are cleared then, and throwCountdown
                                         // ends at -1.
@@ -5351,7 +5348,7 @@ private int centerOffset() {
                                     if (activeDialog != null) {
                                         actionId = 0;
                                         effectCountdown = 0;
-                                        if (!activeDialog.isShowing() && ((SubForm) activeDialog).selectedIndex == 0) {
+                                        if (!activeDialog.isShowing() && activeDialog.selectedIndex == 0) {
                                             activeDialog = null;
                                             resetGame();
                                             proceed = false;
@@ -5382,7 +5379,7 @@ private int centerOffset() {
                                         effectCountdown = 0;
                                         // While hasBonus() is true the reset path is never taken.
                                         // Track 13 plays only when actionId is 589826.
-                                        if (!hasBonus() && !activeDialog.isShowing() && ((SubForm) activeDialog).selectedIndex == 0) {
+                                        if (!hasBonus() && !activeDialog.isShowing() && activeDialog.selectedIndex == 0) {
                                             activeDialog = null;
                                             resetGame();
                                             proceed = false;
@@ -5407,7 +5404,7 @@ private int centerOffset() {
                                     if (activeDialog != null) {
                                         actionId = 0;
                                         effectCountdown = 0;
-                                        if (!activeDialog.isShowing() && ((SubForm) activeDialog).selectedIndex == 0) {
+                                        if (!activeDialog.isShowing() && activeDialog.selectedIndex == 0) {
                                             activeDialog = null;
                                             resetGame();
                                             proceed = false;
