@@ -317,7 +317,7 @@ public class CardBattleView extends BaseScreen implements GameActions {
 	private int messageTimer;
 	private int scrollX;
 	private int scrollY;
-	private int dealIndex;
+	private int fourKindReveal;
 	private int dealTimer;
 	private int drawCount;
 	private int holdCount;
@@ -461,17 +461,17 @@ protected boolean running;
     private int effectSettled;
     private int skipPressed;
     private int endBannerTimer;
-    private int handIndex;
-    private int dealCount;
-    private int drawIndex;
+    private int fullHousePhase;
+    private int fourKindPhase;
+    private int fourKindTimer;
     private int bounceTimer;
     private int rowDelay;
     private int dropDelay;
-    private int handCount;
+    private int fullHouseTimer;
     private int hasExtraCue;
-    private int dirY;
-    private int drawLimit;
-    private int drawStep;
+    private int fullHouseReveal;
+    private int royalFlushDelay;
+    private int straightFlushDelay;
 	protected int bonusCount;
 	protected int count;
 	protected int stateCode;
@@ -2259,7 +2259,7 @@ private int centerOffset() {
                             if (uiManager.isPressed(1048576)) {
                                 skipPressed = 1;
                                 effectSettled = 0;
-                                handIndex = 3;
+                                fullHousePhase = 3;
                                 sprites[0][3] = 4;
                                 {
                                     p = 0;
@@ -2278,7 +2278,7 @@ private int centerOffset() {
 
                     // After the skip, sprites 1..5 fly off in fixed directions at their own speeds
                     // and are never stopped.
-                    if(handIndex == 3){
+                    if(fullHousePhase == 3){
                         sprites[1][0] -= sprites[1][2];
                         sprites[1][1] -= sprites[1][2];
                         sprites[2][0] += sprites[2][2];
@@ -2287,17 +2287,17 @@ private int centerOffset() {
                         sprites[4][0] += sprites[4][2];
                         sprites[5][1] -= sprites[5][2];
                     }else{
-                        if(handIndex == 2){
-                        }else if(handIndex == 1){
-                            handCount--;
-                            if(handCount <= 0){
-                                handCount = 4;
-                                // dirY indexes fillOrder, so it must be 0 on entry. At 5 the
-                                // reveal is done and handIndex 2 holds.
-                                sprites[fillOrder[dirY]][3]++;
-                                dirY++;
-                                if(dirY >= 5) {
-                                    handIndex++;
+                        if(fullHousePhase == 2){
+                        }else if(fullHousePhase == 1){
+                            fullHouseTimer--;
+                            if(fullHouseTimer <= 0){
+                                fullHouseTimer = 4;
+                                // fullHouseReveal indexes fillOrder, so it must be 0 on entry. At 5 the
+                                // reveal is done and fullHousePhase 2 holds.
+                                sprites[fillOrder[fullHouseReveal]][3]++;
+                                fullHouseReveal++;
+                                if(fullHouseReveal >= 5) {
+                                    fullHousePhase++;
                                 }
                             }
                         }
@@ -2347,9 +2347,9 @@ private int centerOffset() {
                             extendSequence(cardPos, p);
                         }
                     }else if(cardPos[0][3] == 2){
-                        // drawLimit delays the spread by 8 ticks after cardPos[0] stops.
-                        drawLimit--;
-                        if(drawLimit <= 0){
+                        // royalFlushDelay delays the spread by 8 ticks after cardPos[0] stops.
+                        royalFlushDelay--;
+                        if(royalFlushDelay <= 0){
                             cardPos[0][3]++;
                             for(p=1;p<5;p++) {
                                 cardPos[p][3] = 1;
@@ -2369,7 +2369,7 @@ private int centerOffset() {
                             cardPos[0][3]++;
                             cardPos[0][0] = pathLayout[2];
                             cardPos[5][0] = 1664+pathLayout[2];
-                            drawLimit = 8;
+                            royalFlushDelay = 8;
                         }
                     }
                     // State 4 keeps the sprite rising with no limit. It is checked before the
@@ -2424,18 +2424,18 @@ private int centerOffset() {
                     if(cardPos[0][3] == 4){
                         cardPos[0][0] -= cardPos[0][2];
                     }else if(cardPos[0][3] == 2){
-                        drawStep--;
-                        if(drawStep <= 0){
+                        straightFlushDelay--;
+                        if(straightFlushDelay <= 0){
                             cardPos[0][3]++;
                         }
                     }else if(cardPos[0][3] == 1){
                         cardPos[0][0] -= cardPos[0][2];
-                        // The left half slides in to 128 and waits drawStep = 8 ticks. Only then,
+                        // The left half slides in to 128 and waits straightFlushDelay = 8 ticks. Only then,
                         // in state 3, does the right half start moving.
                         if(cardPos[0][0] <= buttonLayout[2]+80){
                             cardPos[0][3]++;
                             cardPos[0][0] = buttonLayout[2]+80;
-                            drawStep = 8;
+                            straightFlushDelay = 8;
                         }
                     }
                     if(cardPos[1][3] == 4){
@@ -2474,11 +2474,11 @@ private int centerOffset() {
                                         p++;
                                     }
                                 }
-                                dealCount = 4;
-                                dealIndex = 0;
-                                // drawIndex 0 makes the first step fire on the first tick (0 - 1
+                                fourKindPhase = 4;
+                                fourKindReveal = 0;
+                                // fourKindTimer 0 makes the first step fire on the first tick (0 - 1
                                 // <= 0), then every 4 ticks after that.
-                                drawIndex = 0;
+                                fourKindTimer = 0;
                                 sprites[0][3] = 4;
                             } else {
                                 effectCountdown = 18;
@@ -2486,38 +2486,38 @@ private int centerOffset() {
                         }
                     }
 
-                    if(dealCount == 5){
+                    if(fourKindPhase == 5){
                     }else{
-                        if(dealCount == 4){
-                            drawIndex--;
-                            if(drawIndex <= 0){
-                                drawIndex = 4;
+                        if(fourKindPhase == 4){
+                            fourKindTimer--;
+                            if(fourKindTimer <= 0){
+                                fourKindTimer = 4;
                                 // On skip, each layoutD sprite in turn has its state set to 0
-                                // rather than advanced. dealCount 5 then ends the stepping.
-                                sprites[layoutD[dealIndex]][3] = 0;
-                                dealIndex++;
-                                if(dealIndex >= 5) {
-                                    dealCount++;
+                                // rather than advanced. fourKindPhase 5 then ends the stepping.
+                                sprites[layoutD[fourKindReveal]][3] = 0;
+                                fourKindReveal++;
+                                if(fourKindReveal >= 5) {
+                                    fourKindPhase++;
                                 }
                             }
                         }else{
-                            if(dealCount == 3){
-                            }else if(dealCount == 2){
+                            if(fourKindPhase == 3){
+                            }else if(fourKindPhase == 2){
                                 sprites[2][0] -= sprites[2][2];
-                                // Sprite 2 slides in to 848 (53 px) and is clamped. dealCount 3
+                                // Sprite 2 slides in to 848 (53 px) and is clamped. fourKindPhase 3
                                 // then holds until the skip.
                                 if(sprites[2][0] <= 848){
-                                    dealCount++;
+                                    fourKindPhase++;
                                     sprites[2][0] = 848;
                                 }
-                            }else if(dealCount == 1){
-                                drawIndex--;
-                                if(drawIndex <= 0){
-                                    drawIndex = 4;
-                                    sprites[layoutD[dealIndex]][3]++;
-                                    dealIndex++;
-                                    if(dealIndex >= 5) {
-                                        dealCount++;
+                            }else if(fourKindPhase == 1){
+                                fourKindTimer--;
+                                if(fourKindTimer <= 0){
+                                    fourKindTimer = 4;
+                                    sprites[layoutD[fourKindReveal]][3]++;
+                                    fourKindReveal++;
+                                    if(fourKindReveal >= 5) {
+                                        fourKindPhase++;
                                     }
                                 }
                             }
@@ -3302,9 +3302,9 @@ private int centerOffset() {
 		else if (code == 1)
 		{
 			effectCountdown = 70;
-			handIndex = 1;
-			handCount = 4;
-			dirY = 0;
+			fullHousePhase = 1;
+			fullHouseTimer = 4;
+			fullHouseReveal = 0;
 			skipPressed = 0;
 			effectSettled = 0;
 			sprites[0][1] = 3856;
@@ -3343,9 +3343,9 @@ private int centerOffset() {
 			effectCountdown = 70;
 			skipPressed = 0;
 			effectSettled = 0;
-			dealCount = 1;
-			drawIndex = 4;
-			dealIndex = 0;
+			fourKindPhase = 1;
+			fourKindTimer = 4;
+			fourKindReveal = 0;
 			sprites[0][1] = 3856;
 			sprites[0][2] = 576;
 			sprites[0][3] = 1;
@@ -3382,7 +3382,7 @@ private int centerOffset() {
 			effectCountdown = 80;
 			skipPressed = 0;
 			effectSettled = 0;
-			drawStep = 0;
+			straightFlushDelay = 0;
 			sprites[0][1] = 3856;
 			sprites[0][2] = 576;
 			sprites[0][3] = 1;
