@@ -61,15 +61,15 @@ public class CardBattleView extends BaseScreen implements GameActions {
 	private static Random random;
 	private static final int[] comboDigitX;
 	public static final int[][] layouts;
-	public static final int[] cardPositions;
-	public static final int[] fillOrder;
-	public static final int[] cardSizes;
-	public static final int[] layoutD;
-	public static final int[] buttonLayout;
-	public static final int[] pathLayout;
+	public static final int[] fullHouseLayout;
+	public static final int[] fullHouseOrder;
+	public static final int[] fourKindLayout;
+	public static final int[] fourKindOrder;
+	public static final int[] straightFlushLayout;
+	public static final int[] royalFlushLayout;
 	public static final int defaultCount;
-	public static final int[] cardOffsets;
-	public static final int[][] buttonLayouts;
+	public static final int[] clearRowX;
+	public static final int[][] itemLayouts;
 	private static final int[][] patternTable;
 	private static final String[] tagNames;
 	public static boolean endlessJingle = false;
@@ -112,23 +112,23 @@ public class CardBattleView extends BaseScreen implements GameActions {
 		// One unseeded Random is shared by every instance, so its draws differ from run to run.
 		CardBattleView.random = new Random();
 		comboDigitX = new int[]{179, 155};
-		// In layouts, cardPositions, cardSizes, buttonLayout, pathLayout and buttonLayouts, the
-		// fourth entry of each nine-int row is a number from 0 to 8, with no repeats across all
-		// these tables.
+		// In layouts, fullHouseLayout, fourKindLayout, straightFlushLayout, royalFlushLayout and
+		// itemLayouts, the fourth entry of each nine-int row is a number from 0 to 8, with no repeats
+		// across all these tables.
 		layouts = new int[][]{{800, 160, 656, 0, 0, 0, 1, 9, 10}, {832, 160, 1088, 1, 0, 0, 1, 6, 7}};
-		cardPositions = new int[]{0, 0, 416, 2, 0, 0, 5, 15, 16};
-		// fillOrder and layoutD each hold 1 to 5 exactly once, so each has one entry per card of
-		// the five-card hand.
-		fillOrder = new int[]{3, 4, 1, 2, 5};
-		cardSizes = new int[]{0, 0, 48, 3, 0, 0, 5, 17, 18};
-		layoutD = new int[]{1, 3, 4, 5, 2};
-		buttonLayout = new int[]{192, 0, 48, 4, 0, 0, 2, 3, 4};
-		pathLayout = new int[]{416, -240, 192, 5, 0, 0, 1, 12, 13};
+		fullHouseLayout = new int[]{0, 0, 416, 2, 0, 0, 5, 15, 16};
+		// fullHouseOrder and fourKindOrder each hold 1 to 5 exactly once, so each has one entry per
+		// card of the five-card hand.
+		fullHouseOrder = new int[]{3, 4, 1, 2, 5};
+		fourKindLayout = new int[]{0, 0, 48, 3, 0, 0, 5, 17, 18};
+		fourKindOrder = new int[]{1, 3, 4, 5, 2};
+		straightFlushLayout = new int[]{192, 0, 48, 4, 0, 0, 2, 3, 4};
+		royalFlushLayout = new int[]{416, -240, 192, 5, 0, 0, 1, 12, 13};
 		// Copies effectFloorY during class initialization, before anything can have written it, so
 		// this is 0. Later writes to effectFloorY never reach it.
 		defaultCount = CardBattleView.effectFloorY;
-		cardOffsets = new int[]{48, 1168, 1904, 416, 1728};
-		buttonLayouts = new int[][]{{832, 160, 576, 6, 0, 1, 11, -1, 10}, {960, 160, 240, 7, 0, 1, 13, -1, 12}, {1184, 160, 560, 8, 0, 1, 11, -1, 10}};
+		clearRowX = new int[]{48, 1168, 1904, 416, 1728};
+		itemLayouts = new int[][]{{832, 160, 576, 6, 0, 1, 11, -1, 10}, {960, 160, 240, 7, 0, 1, 13, -1, 12}, {1184, 160, 560, 8, 0, 1, 11, -1, 10}};
 		patternTable = new int[][]{{65536, 1, 2, 3, 4}, {0, 1, 3, 4, 5}, {0, 65536, 131072, 65537, 131073}, {0, 65536, 131072, 196608, 5}, {8, 9, 10, 11, 12}, {9, 10, 11, 12, 0}};
 		tagNames = new String[]{"\uff7d\uff84\uff9a\uff70\uff84", "\uff8c\uff97\uff6f\uff7c\uff6d", "\uff8c\uff99\uff8a\uff73\uff7d", "\uff8c\uff6b\uff70\uff76\uff70\uff84\uff9e", "\uff7d\uff84\uff9a\uff70\uff84\uff8c\uff97\uff6f\uff7c\uff6d", "\uff9b\uff72\uff94\uff99\uff8c\uff97\uff6f\uff7c\uff6d"};
 	}
@@ -2092,9 +2092,9 @@ private int centerOffset() {
                         if(sprites[1][3] == 2){
                         }else if(sprites[1][3] == 1){
                             sprites[1][0] -= sprites[1][2];
-                            if(sprites[1][0] <= buttonLayouts[(actionId&15)-1][0]){
+                            if(sprites[1][0] <= itemLayouts[(actionId&15)-1][0]){
                                 sprites[1][3]++;
-                                sprites[1][0] = buttonLayouts[(actionId&15)-1][0];
+                                sprites[1][0] = itemLayouts[(actionId&15)-1][0];
                             }
                         }
                     }
@@ -2108,7 +2108,7 @@ private int centerOffset() {
 
                     // t = 30 - effectCountdown counts up by one per tick because effectCountdown falls by one
                     // each tick.
-                    if(advanceFrames(cardPos, buttonLayouts[(actionId&15)-1][6], buttonLayouts[(actionId&15)-1][6], t)==1) {
+                    if(advanceFrames(cardPos, itemLayouts[(actionId&15)-1][6], itemLayouts[(actionId&15)-1][6], t)==1) {
                         effectSettled = 1;
                     }
                     break;
@@ -2180,11 +2180,11 @@ private int centerOffset() {
                         }
                     }else if(sprites[0][3]==1){
                         sprites[0][0] -= sprites[0][2];
-                        // Slides left at a fixed speed to cardOffsets[0] (48). It then waits
+                        // Slides left at a fixed speed to clearRowX[0] (48). It then waits
                         // rowDelay = 10 ticks in state 2 before releasing sprite 1.
-                        if(sprites[0][0] <= cardOffsets[0]){
+                        if(sprites[0][0] <= clearRowX[0]){
                             sprites[0][3]++;
-                            sprites[0][0] = cardOffsets[0];
+                            sprites[0][0] = clearRowX[0];
                             effectSettled = 1;
                             rowDelay = 10;
                         }
@@ -2221,12 +2221,12 @@ private int centerOffset() {
                             } else if (sprites[p+1][3] == 3) {
                             } else if (sprites[p+1][3] == 2) {
                                 // In state 2 velocity keeps falling below zero, so x grows back
-                                // until it reaches its cardOffsets slot and is clamped.
+                                // until it reaches its clearRowX slot and is clamped.
                                 sprites[p+1][2] -= 88;
                                 sprites[p+1][0] -= sprites[p+1][2];
-                                if (sprites[p+1][0] >= cardOffsets[p+1]) {
+                                if (sprites[p+1][0] >= clearRowX[p+1]) {
                                     sprites[p+1][3]++;
-                                    sprites[p+1][0] = cardOffsets[p+1];
+                                    sprites[p+1][0] = clearRowX[p+1];
                                 }
                             } else if (sprites[p+1][3] == 1) {
                                 sprites[p+1][2] -= 88;
@@ -2248,8 +2248,8 @@ private int centerOffset() {
                 }
                 break;
                 case 1:
-                    startIdx = cardPositions[6];
-                    endIdx = cardPositions[7];
+                    startIdx = fullHouseLayout[6];
+                    endIdx = fullHouseLayout[7];
 
                     // Same wait-for-key pattern with a 15-tick threshold. t = 70 - effectCountdown is the
                     // frame timer passed to advanceFrames.
@@ -2292,9 +2292,9 @@ private int centerOffset() {
                             fullHouseTimer--;
                             if(fullHouseTimer <= 0){
                                 fullHouseTimer = 4;
-                                // fullHouseReveal indexes fillOrder, so it must be 0 on entry. At 5 the
+                                // fullHouseReveal indexes fullHouseOrder, so it must be 0 on entry. At 5 the
                                 // reveal is done and fullHousePhase 2 holds.
-                                sprites[fillOrder[fullHouseReveal]][3]++;
+                                sprites[fullHouseOrder[fullHouseReveal]][3]++;
                                 fullHouseReveal++;
                                 if(fullHouseReveal >= 5) {
                                     fullHousePhase++;
@@ -2304,13 +2304,13 @@ private int centerOffset() {
                     }
                     stepAnimation(sprites[0]);
 
-                    if(advanceFrames(cardPos, cardPositions[6], cardPositions[7], t)==1) {
+                    if(advanceFrames(cardPos, fullHouseLayout[6], fullHouseLayout[7], t)==1) {
                         effectSettled = 1;
                     }
                     break;
                 case 4:{
-                    startIdx = pathLayout[6];
-                    endIdx = pathLayout[7];
+                    startIdx = royalFlushLayout[6];
+                    endIdx = royalFlushLayout[7];
                     if(skipPressed == 0) {
                         if (effectCountdown <= 20) {
                             if (uiManager.isPressed(1048576)) {
@@ -2365,10 +2365,10 @@ private int centerOffset() {
                         // Row 5 stays 1664 (104 px) to the right of row 0. The same offset is
                         // applied again after the clamp so the pair does not drift apart.
                         cardPos[5][0] = 1664+cardPos[0][0];
-                        if(cardPos[0][0] <= pathLayout[2]){
+                        if(cardPos[0][0] <= royalFlushLayout[2]){
                             cardPos[0][3]++;
-                            cardPos[0][0] = pathLayout[2];
-                            cardPos[5][0] = 1664+pathLayout[2];
+                            cardPos[0][0] = royalFlushLayout[2];
+                            cardPos[5][0] = 1664+royalFlushLayout[2];
                             royalFlushDelay = 8;
                         }
                     }
@@ -2386,9 +2386,9 @@ private int centerOffset() {
                     } else if (sprites[1][3] == 2) {
                     } else if (sprites[1][3] == 1) {
                         sprites[1][1] += sprites[1][2];
-                        if (sprites[1][1] > pathLayout[1]) {
+                        if (sprites[1][1] > royalFlushLayout[1]) {
                             sprites[1][3]++;
-                            sprites[1][1] = pathLayout[1];
+                            sprites[1][1] = royalFlushLayout[1];
                             effectSettled = 1;
                         }
                     }
@@ -2432,9 +2432,9 @@ private int centerOffset() {
                         cardPos[0][0] -= cardPos[0][2];
                         // The left half slides in to 128 and waits straightFlushDelay = 8 ticks. Only then,
                         // in state 3, does the right half start moving.
-                        if(cardPos[0][0] <= buttonLayout[2]+80){
+                        if(cardPos[0][0] <= straightFlushLayout[2]+80){
                             cardPos[0][3]++;
-                            cardPos[0][0] = buttonLayout[2]+80;
+                            cardPos[0][0] = straightFlushLayout[2]+80;
                             straightFlushDelay = 8;
                         }
                     }
@@ -2442,9 +2442,9 @@ private int centerOffset() {
                         cardPos[1][0] += cardPos[1][2];
                     }else if(cardPos[1][3] == 2){
                         cardPos[1][0] += cardPos[1][2];
-                        if(cardPos[1][0] >= buttonLayout[2]-80){
+                        if(cardPos[1][0] >= straightFlushLayout[2]-80){
                             cardPos[1][3]++;
-                            cardPos[1][0] = buttonLayout[2]-80;
+                            cardPos[1][0] = straightFlushLayout[2]-80;
                             // effectSettled comes when the right half reaches -32. After the skip both
                             // halves keep moving apart with no clamp.
                             effectSettled = 1;
@@ -2459,8 +2459,8 @@ private int centerOffset() {
                     stepAnimation(sprites[0]);
                     break;
                 case 2:{
-                    startIdx = cardSizes[6];
-                    endIdx = cardSizes[7];
+                    startIdx = fourKindLayout[6];
+                    endIdx = fourKindLayout[7];
                     t = 70-effectCountdown;
                     if(skipPressed == 0) {
                         if (effectCountdown <= 17) {
@@ -2492,9 +2492,9 @@ private int centerOffset() {
                             fourKindTimer--;
                             if(fourKindTimer <= 0){
                                 fourKindTimer = 4;
-                                // On skip, each layoutD sprite in turn has its state set to 0
+                                // On skip, each fourKindOrder sprite in turn has its state set to 0
                                 // rather than advanced. fourKindPhase 5 then ends the stepping.
-                                sprites[layoutD[fourKindReveal]][3] = 0;
+                                sprites[fourKindOrder[fourKindReveal]][3] = 0;
                                 fourKindReveal++;
                                 if(fourKindReveal >= 5) {
                                     fourKindPhase++;
@@ -2514,7 +2514,7 @@ private int centerOffset() {
                                 fourKindTimer--;
                                 if(fourKindTimer <= 0){
                                     fourKindTimer = 4;
-                                    sprites[layoutD[fourKindReveal]][3]++;
+                                    sprites[fourKindOrder[fourKindReveal]][3]++;
                                     fourKindReveal++;
                                     if(fourKindReveal >= 5) {
                                         fourKindPhase++;
@@ -2525,7 +2525,7 @@ private int centerOffset() {
                     }
                     stepAnimation(sprites[0]);
 
-                    if(advanceFrames(cardPos, cardSizes[6], cardSizes[7], t)==1) {
+                    if(advanceFrames(cardPos, fourKindLayout[6], fourKindLayout[7], t)==1) {
                         effectSettled = 1;
                     }
                 }
@@ -2863,8 +2863,8 @@ private int centerOffset() {
 					gameState.cards.draw(g, 1.0F, sprites[0][1] >> 4, 9, 0);
 					for (int i = 0, j = 1; j <= 5; i++) {
 						if (sprites[j][3] != 0) {
-							gameState.cards.draw(g, sprites[j][0] >> 4, sprites[j][1] >> 4, cardPositions[3], 
-									cardPositions[4] + i);
+							gameState.cards.draw(g, sprites[j][0] >> 4, sprites[j][1] >> 4, fullHouseLayout[3], 
+									fullHouseLayout[4] + i);
 						}
 						
 						j++;
@@ -2884,8 +2884,8 @@ private int centerOffset() {
 					gameState.cards.draw(g, 1.0F, sprites[0][1] >> 4, 9, 0);
 					for (int i = 0, j = 1; j <= 5; i++) {
 						if (sprites[j][3] != 0) {
-							gameState.cards.draw(g, sprites[j][0] >> 4, sprites[j][1] >> 4, cardSizes[3], 
-									cardSizes[4] + i);
+							gameState.cards.draw(g, sprites[j][0] >> 4, sprites[j][1] >> 4, fourKindLayout[3], 
+									fourKindLayout[4] + i);
 						}
 						
 						j++;
@@ -2902,10 +2902,10 @@ private int centerOffset() {
 				}
 				else if (kind == 3) {
 					gameState.cards.draw(g, 1.0F, sprites[0][1] >> 4, 9, 0);
-					gameState.cards.draw(g, sprites[2][0] >> 4, sprites[2][1] >> 4, buttonLayout[3], 
-							buttonLayout[4] + 1);
-					gameState.cards.draw(g, sprites[1][0] >> 4, sprites[1][1] >> 4, buttonLayout[3], 
-							buttonLayout[4]);
+					gameState.cards.draw(g, sprites[2][0] >> 4, sprites[2][1] >> 4, straightFlushLayout[3], 
+							straightFlushLayout[4] + 1);
+					gameState.cards.draw(g, sprites[1][0] >> 4, sprites[1][1] >> 4, straightFlushLayout[3], 
+							straightFlushLayout[4]);
 					gameState.cards.draw(g, cardPos[1][0] >> 4, cardPos[1][1] >> 4, 
 							4, 3);
 					gameState.cards.draw(g, cardPos[0][0] >> 4, cardPos[0][1] >> 4, 
@@ -2917,13 +2917,13 @@ private int centerOffset() {
 				}
 				else if (kind == 4) {
 					gameState.cards.draw(g, 1.0F, sprites[0][1] >> 4, 9, 0);
-					gameState.cards.draw(g, sprites[1][0] >> 4, sprites[1][1] >> 4, pathLayout[3], pathLayout[4]);
+					gameState.cards.draw(g, sprites[1][0] >> 4, sprites[1][1] >> 4, royalFlushLayout[3], royalFlushLayout[4]);
 					// Walks from index 11 down to 0, so lower indices draw last and end up on top.
 					// Only entries with cardPos[i][3] > 0 are drawn.
-					for (int i = pathLayout[7] - pathLayout[6]; i >= 0; i--) {
+					for (int i = royalFlushLayout[7] - royalFlushLayout[6]; i >= 0; i--) {
 						if (cardPos[i][3] > 0) {
-							gameState.cards.draw(g, cardPos[i][0] >> 4, cardPos[i][1] >> 4, pathLayout[3], 
-									pathLayout[6] + i);
+							gameState.cards.draw(g, cardPos[i][0] >> 4, cardPos[i][1] >> 4, royalFlushLayout[3], 
+									royalFlushLayout[6] + i);
 						}
 					}
 					if (effectSettled == 1) gameState.cards.draw(g, 120.0F, 218.0F, 5, 13);
@@ -2992,15 +2992,15 @@ private int centerOffset() {
 				gameState.uiSheet.drawCellCentered(g, screenWidth / 2, sprites[0][1] >> 4, 21, 2);
 			}
 			else if (kind == 12) {
-				// Variant 1..3 selects a row of buttonLayouts.
+				// Variant 1..3 selects a row of itemLayouts.
 				int variant = ((actionId & 0xF) - 1);
-				gameState.cards.draw(g, 1.0F, sprites[0][1] >> 4, 9, buttonLayouts[variant][5]);
-				gameState.cards.draw(g, sprites[1][0] >> 4, sprites[1][1] >> 4, buttonLayouts[variant][3], 
-						buttonLayouts[variant][4]);
-				gameState.cards.draw(g, cardPos[0][0] >> 4, cardPos[0][1] >> 4, buttonLayouts[variant][3], 
-						buttonLayouts[variant][6]);
+				gameState.cards.draw(g, 1.0F, sprites[0][1] >> 4, 9, itemLayouts[variant][5]);
+				gameState.cards.draw(g, sprites[1][0] >> 4, sprites[1][1] >> 4, itemLayouts[variant][3], 
+						itemLayouts[variant][4]);
+				gameState.cards.draw(g, cardPos[0][0] >> 4, cardPos[0][1] >> 4, itemLayouts[variant][3], 
+						itemLayouts[variant][6]);
 				if (effectSettled == 1) {
-					gameState.cards.draw(g, 120.0F, 218.0F, buttonLayouts[variant][3], buttonLayouts[variant][8]);
+					gameState.cards.draw(g, 120.0F, 218.0F, itemLayouts[variant][3], itemLayouts[variant][8]);
 				}
 				Sound.setMode(2);
 			}
@@ -3214,23 +3214,23 @@ private int centerOffset() {
 				effectSettled = 0;
 				hasExtraCue = 0;
 				rowDelay = 0;
-				sprites[0][0] = cardOffsets[0] + 3856;
+				sprites[0][0] = clearRowX[0] + 3856;
 				sprites[0][1] = 1280;
 				sprites[0][2] = 320;
 				sprites[0][3] = 1;
-				sprites[1][0] = cardOffsets[1] + 3856;
+				sprites[1][0] = clearRowX[1] + 3856;
 				sprites[1][1] = 2368;
 				sprites[1][2] = 912;
 				sprites[1][3] = 0;
-				sprites[2][0] = cardOffsets[2] + 3856;
+				sprites[2][0] = clearRowX[2] + 3856;
 				sprites[2][1] = 2368;
 				sprites[2][2] = 912;
 				sprites[2][3] = 0;
-				sprites[3][0] = cardOffsets[3] + 3856;
+				sprites[3][0] = clearRowX[3] + 3856;
 				sprites[3][1] = 2912;
 				sprites[3][2] = 912;
 				sprites[3][3] = 0;
-				sprites[4][0] = cardOffsets[4] + 3856;
+				sprites[4][0] = clearRowX[4] + 3856;
 				sprites[4][1] = 2912;
 				sprites[4][2] = 912;
 				sprites[4][3] = 0;
@@ -3257,15 +3257,15 @@ private int centerOffset() {
 			else if (code == 12)
 			{
 				effectCountdown = 30;
-				// the low nibble must be 1 to 3 to index buttonLayouts; 0 gives index -1 and
+				// the low nibble must be 1 to 3 to index itemLayouts; 0 gives index -1 and
 				// throws.
 				int i = (this.actionId & 0xf) - 1;
 				skipPressed = 0;
 				effectSettled = 0;
 				sprites[1][0] = 3856;
-				sprites[1][1] = buttonLayouts[i][1];
+				sprites[1][1] = itemLayouts[i][1];
 				// the step is truncated; for the first row, (3856 - 832) / 14 = 216.
-				sprites[1][2] = (3856 - buttonLayouts[i][0]) / 14;
+				sprites[1][2] = (3856 - itemLayouts[i][0]) / 14;
 				sprites[1][3] = 1;
 				sprites[0][1] = 3856;
 				sprites[0][2] = 576;
@@ -3312,7 +3312,7 @@ private int centerOffset() {
 			sprites[0][3] = 1;
 			for (int idx = 0; idx < 13; idx++)
 			{
-				cardPos[idx][0] = cardPositions[2];
+				cardPos[idx][0] = fullHouseLayout[2];
 				cardPos[idx][1] = Dialogs.getDisplayHeight() << 4;
 				cardPos[idx][2] = 576;
 				cardPos[idx][3] = 1;
@@ -3351,7 +3351,7 @@ private int centerOffset() {
 			sprites[0][3] = 1;
 			for (int idx = 0; idx < 13; idx++)
 			{
-				cardPos[idx][0] = cardSizes[2];
+				cardPos[idx][0] = fourKindLayout[2];
 				cardPos[idx][1] = Dialogs.getDisplayHeight() << 4;
 				cardPos[idx][2] = 576;
 				cardPos[idx][3] = 1;
@@ -3395,10 +3395,10 @@ private int centerOffset() {
 			cardPos[1][2] = 384;
 			cardPos[1][3] = 1;
 			sprites[1][0] = cardPos[0][0] + 64;
-			sprites[1][1] = buttonLayout[1] + 240;
+			sprites[1][1] = straightFlushLayout[1] + 240;
 			sprites[1][3] = 1;
 			sprites[2][0] = cardPos[1][0] + 1488;
-			sprites[2][1] = buttonLayout[1];
+			sprites[2][1] = straightFlushLayout[1];
 			sprites[2][3] = 1;
 		}
 		else if (code == 4)
@@ -3409,7 +3409,7 @@ private int centerOffset() {
 			sprites[0][1] = 3856;
 			sprites[0][2] = 576;
 			sprites[0][3] = 1;
-			sprites[1][0] = pathLayout[0];
+			sprites[1][0] = royalFlushLayout[0];
 			sprites[1][1] = -3200;
 			sprites[1][2] = 76;
 			sprites[1][3] = 1;
