@@ -41,7 +41,7 @@ public class CardBattleView extends BaseScreen implements GameActions {
 	public static int effectFloorY;
 	public static boolean hasHit;
 
-	public static final int[][] offsets = new int[][]{
+	public static final int[][] softKeyRows = new int[][]{
 			{0, 0},
 			{12, 8},
 			{0, 8},
@@ -1256,7 +1256,7 @@ protected boolean running;
 
 private final void finishGame() throws IOException {
    this.finalizeScore();
-   this.reportEmpty();
+   this.clearSoftKeys();
    // The order matters because pending hand or chain winnings win over the coin check, and an
    // empty coin balance wins over the normal end.
    if(this.handWinnings > 0 || this.chainWinnings > 0) {
@@ -1303,12 +1303,12 @@ private final void finalizeScore() {
 
 }
 
-private final void reportEmpty() {
+private final void clearSoftKeys() {
    setSoftKeys("", "");
 }
 
-private final void showLevel() {
-   this.drawLayout(this.mode);
+private final void restoreSoftKeys() {
+   this.showSoftKeys(this.mode);
 }
 
 private final void loadDeck() {
@@ -2582,7 +2582,7 @@ private int centerOffset() {
     }
 
 	// packs each card's high and low nibble into one byte of the save data
-	private void packTiles() {
+	private void saveDeck() {
 		// Only the first 52 of the 208 deck entries are saved, and bits outside the two nibbles
 		// are dropped.
 		for (int i = 0; i < 52; i++) {
@@ -2692,12 +2692,12 @@ private int centerOffset() {
 	}
 	
 	
-	private void resetGame() {
+	private void resumeGame() {
 		gameState.playerResources.multiplier += 1;
 		// 1 << 18 is high nibble 4, low nibble 0. frame is high nibble 6, low nibble 2.
 		pileCard = 1 << 18;
 		frame = (6 << 16) + 2;
-		showLevel();
+		restoreSoftKeys();
 		gameState.loadedData.values[32] = 1;
 	}
 	
@@ -2705,7 +2705,7 @@ private int centerOffset() {
 	
 	
 	
-	private boolean hasBonus() {
+	private boolean hasWinnings() {
 		return handWinnings > 0 || chainWinnings > 0;
 	}
 	
@@ -2824,13 +2824,13 @@ private int centerOffset() {
 	 * The high nibble picks the row (11 px apart) and the low nibble the column (8 px apart). Code
 	 * (1 << 16) + 3 draws at (158, 68). Rows 4 and 5 are never drawn.
 	 */
-	private final void drawIcon(int iconCode, int offsetY) {
-		int i = (iconCode >> 16) & 15;
-		int j = iconCode & 15;
+	private final void drawIcon(int card, int frameOffset) {
+		int i = (card >> 16) & 15;
+		int j = card & 15;
 		if ((i == 4) || (i == 5)) {
 			return;
 		}
-		gameState.uiSheet.draw(gameState.canvas, j * 8 + 134, i * 11 + 57, 8, j + offsetY);
+		gameState.uiSheet.draw(gameState.canvas, j * 8 + 134, i * 11 + 57, 8, j + frameOffset);
 	}
 	
 	private final void drawScene(Canvas2 g) {
@@ -3071,19 +3071,19 @@ private int centerOffset() {
 	}
 	
 	private void switchMode(int newMode) {
-		// The layout is drawn before mode changes, so the draw still sees the old mode.
-		drawLayout(newMode);
+		// The soft keys are set from newMode before mode changes.
+		showSoftKeys(newMode);
 		mode = newMode;
 	}
 	
-	private void drawLayout(int layoutId) {
-		int[] layout = offsets[layoutId];
-		if (layout == null) {
+	private void showSoftKeys(int forMode) {
+		int[] labels = softKeyRows[forMode];
+		if (labels == null) {
 			return;
 		}
-		int x = layout[0];
-		int y = layout[1];
-		setSoftKeys(GameMenuScreen.softKeyLabels[x], GameMenuScreen.softKeyLabels[y]);
+		int left = labels[0];
+		int right = labels[1];
+		setSoftKeys(GameMenuScreen.softKeyLabels[left], GameMenuScreen.softKeyLabels[right]);
 	}
 	
 	private final void setFrame(int state) {
@@ -3106,15 +3106,15 @@ private int centerOffset() {
 	
 	private static int highNibble(int value) {return (value >> 16) & 0xF;}
 	
-	private final int computeScore(int baseValue) {
+	private final int computeScore(int kind) {
 		int result = 0;
-		if (baseValue == 1) {
+		if (kind == 1) {
 			// pokerHand indexes multipliers (0..6). At pokerHand 6 and stageNumber 999 the result is 999 * 30 =
 			// 29970.
 			int multiplier = multipliers[pokerHand];
 			result = stageNumber * multiplier;
 		}
-		else if (baseValue == 2) {
+		else if (kind == 2) {
 			if (stageNumber == 1) {
 				int i = 0;
 				// rankTable rows end at a row whose first column is -1. A non-zero second column
@@ -3136,7 +3136,7 @@ private int centerOffset() {
 			}
 			else {
 				int base = creditSteps[comboCount];
-				// For stageNumber 3 this is 2000 + creditSteps[comboCount]. Any baseValue other than 1
+				// For stageNumber 3 this is 2000 + creditSteps[comboCount]. Any kind other than 1
 				// or 2 returns 0.
 				result = (stageNumber - 2) * 2000 + base;
 			}
@@ -4614,7 +4614,7 @@ private int centerOffset() {
                                 // into this state and is capped at 999999999. clickLock stays 1
                                 // until dealing finishes.
                                 if (frame == 0x00020001) {
-                                    showLevel();
+                                    restoreSoftKeys();
                                     gameState.loadedData.values[12] = 0;
                                     gameState.loadedData.values[3] = 0;
                                     gameState.saveData.settings[10]++;
@@ -4626,7 +4626,7 @@ private int centerOffset() {
                                     setupRound();
                                     drawBoard();
                                     drawItems();
-                                    packTiles();
+                                    saveDeck();
                                     gameState.playerResources.multiplier = 0;
                                     frame = 0x00020002;
                                 } else if (frame == 0x00030001) {
@@ -4646,7 +4646,7 @@ private int centerOffset() {
                                         handHints[slot] = -1;
                                     }
                                     drawBoard();
-                                    packTiles();
+                                    saveDeck();
                                     waitFrames = 8;
                                     frame = 0x00020002;
                                 } else if (frame == 0x00020002) {
@@ -4913,7 +4913,7 @@ private int centerOffset() {
                                         }
                                         applyAction(CardBattleView.handEffects[pokerHand]);
                                         setFrame(655361);
-                                        showLevel();
+                                        restoreSoftKeys();
                                         gameState.showMessage(formatArgs("\u9054\u6210:<0>!", handLabels[pokerHand]), formatIndexed("+<0>\u679a", gain));
                                         pokerHand = 0;
                                         // With nothing playable, the phase is set and saved now.
@@ -5205,7 +5205,7 @@ private int centerOffset() {
                                         drawTableau();
                                         applyAction(655361);
                                         setFrame(655368);
-                                        showLevel();
+                                        restoreSoftKeys();
                                     } else {
                                         // wildPending is set when state 0x000A0002 sees effectCountdown equal
                                         // to 30. In that case no card is dealt. Instead 0x40000,
@@ -5326,7 +5326,7 @@ private int centerOffset() {
                                             setFrame(655369);
                                         } else {
                                             finalizeScore();
-                                            showLevel();
+                                            restoreSoftKeys();
                                             setPhase(4);
                                             saveState(2);
                                             gameState.save();
@@ -5350,7 +5350,7 @@ private int centerOffset() {
                                         effectCountdown = 0;
                                         if (!activeDialog.isShowing() && activeDialog.selectedIndex == 0) {
                                             activeDialog = null;
-                                            resetGame();
+                                            resumeGame();
                                             proceed = false;
                                             break update;
                                         }
@@ -5377,11 +5377,11 @@ private int centerOffset() {
                                         }
                                         actionId = 0;
                                         effectCountdown = 0;
-                                        // While hasBonus() is true the reset path is never taken.
+                                        // While hasWinnings() is true the reset path is never taken.
                                         // Track 13 plays only when actionId is 589826.
-                                        if (!hasBonus() && !activeDialog.isShowing() && activeDialog.selectedIndex == 0) {
+                                        if (!hasWinnings() && !activeDialog.isShowing() && activeDialog.selectedIndex == 0) {
                                             activeDialog = null;
-                                            resetGame();
+                                            resumeGame();
                                             proceed = false;
                                             break update;
                                         }
@@ -5395,7 +5395,7 @@ private int centerOffset() {
                                     advance();
                                     if (effectCountdown <= 0) {
                                         effectCountdown = 0;
-                                        activeDialog = SubForm.createTopicPage(hasBonus()
+                                        activeDialog = SubForm.createTopicPage(hasWinnings()
                                                 ? "\u518d\u958b\u3059\u308b\t\uff80\uff9e\uff8c\uff9e\uff99\uff71\uff6f\uff8c\uff9f\u3078"
                                                 : "\u518d\u958b\u3059\u308b\t\u6b21\u306e\uff79\uff9e\uff70\uff91\u3078");
                                         open(activeDialog);
@@ -5406,7 +5406,7 @@ private int centerOffset() {
                                         effectCountdown = 0;
                                         if (!activeDialog.isShowing() && activeDialog.selectedIndex == 0) {
                                             activeDialog = null;
-                                            resetGame();
+                                            resumeGame();
                                             proceed = false;
                                             break update;
                                         }
@@ -5473,7 +5473,7 @@ private int centerOffset() {
                                         // 131073 is 0x00020001, so the round starts once the bet
                                         // is paid.
                                         setFrame(131073);
-                                        showLevel();
+                                        restoreSoftKeys();
                                         gameState.save();
                                     }
                                     proceed = true;
@@ -5588,7 +5588,7 @@ private int centerOffset() {
                 wildCardUsed = 1;
                 applyAction(786433);
                 frame = 655362;
-                reportEmpty();
+                clearSoftKeys();
                 drawItems();
             } else if (action == 1) {
                 // With firstPlay on, every hold is cleared first, so all five slots are replaced.
@@ -5650,7 +5650,7 @@ private int centerOffset() {
                     deck[base + swap] = deck[base + offset];
                     deck[offset + base] = tmp;
                 }
-                packTiles();
+                saveDeck();
                 drawBoard();
                 // A previewCard of -1 skips setting up the next-card animation.
                 if (previewCard != -1) {
@@ -5662,7 +5662,7 @@ private int centerOffset() {
                 }
                 applyAction(786434);
                 frame = 655363;
-                reportEmpty();
+                clearSoftKeys();
                 drawItems();
             } else if (action == 2) {
                 GameMenuScreen.playSound(7);
@@ -5676,7 +5676,7 @@ private int centerOffset() {
                 previewSteps = 20;
                 computeStep(previewStep, 240, 110, 214, 110, 20);
                 frame = 655365;
-                reportEmpty();
+                clearSoftKeys();
                 drawItems();
             }
             // Any action that passes the check is consumed, including values other than 0 to 2.
