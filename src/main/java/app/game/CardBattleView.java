@@ -22,11 +22,12 @@ import ralrarex.app.config.GameConfig;
 // Poker-style card game screen: the static hand and layout tables, the instance state,
 // and the routines that set up and reset a round.
 /**
- * This screen runs a double-up card game as nested state codes. doubleUpState is the top level, and standardState,
- * highLowState and bigState track the three modes. Bets and banked scores are held at or below 999999999.
+ * This screen runs a double-up card game as nested state codes. doubleUpState is the top level,
+ * and standardState, highLowState and bigState track the three modes. Bets and banked scores are
+ * held at or below 999999999.
  *
  * Screen that plays timed card and sprite sequences. Positions in sprites and cardPos are in 1/16
- * pixel, as the comparisons against Display.getHeight() << 4 and >> 4 show; field 3 of each row is
+ * pixel, as the comparisons against Dialogs.getDisplayHeight() << 4 and >> 4 show; field 3 of each row is
  * that row's state.
  *
  * This is the card battle screen. Each frame is drawn into an off-screen board buffer the size of
@@ -498,7 +499,7 @@ protected boolean running;
     private int holdFlag;
 
    /**
-    * Advances the game by one state step. It returns openForm's result when a form is opened and
+    * Advances the game by one state step. It returns open's result when a form is opened and
     * true otherwise.
     */
    private boolean updateRound() throws IOException {
@@ -1289,11 +1290,11 @@ private final void finalizeScore() {
    }
 
    gameState.saveData.longValues[2] = gameState.saveData.longValues[2] + gameState.loadedData.values[3];
-   // Each round after the first counts as 52. For example, counters[2] = 3 and counters[3] = 10
-   // add 114. The division throws when totals.values[10] is 0.
+   // Each round after the first counts as 52. For example, values[2] = 3 and values[3] = 10
+   // add 114. The division throws when settings[10] is 0.
    gameState.loadedData.values[11] = (int)(gameState.saveData.longValues[2] * 10L / gameState.saveData.settings[10]);
-   // The best total is raised only when counters[28] is 0 and cash is used up, and it never goes
-   // down.
+   // The best total is raised only when values[28] is 0 and the resume count (multiplier) is 0,
+   // and it never goes down.
    if(gameState.loadedData.values[28] == 0 && gameState.playerResources.multiplier <= 0) {
       int total = extraRounds * 52 + gameState.loadedData.values[3];
       if(gameState.saveData.settings[11] < total) {
@@ -1593,7 +1594,7 @@ private final void drawCardFace(Canvas2 canvas, int x, int y, int card) {
    int type = card >> 16 & 15;
    int rank = card & 15;
    // Suits 0..3 are real cards, with ranks 10..12 using picture sprites. Suit 4 picks its back by
-   // counters[32], and suit 5 is the empty placeholder.
+   // values[32], and suit 5 is the empty placeholder.
    switch(type) {
    default:
       gameState.uiSheet.draw(canvas, x, y, 17, type);
@@ -4193,7 +4194,7 @@ private int centerOffset() {
             gameState.drawValue(boardCanvas, 4, "", this.bonusScore, "", 120 - 56, 122 - 1, 4);
             gameState.drawValue(boardCanvas, 3, "", this.displayedCoins, "", 120 - 56, 122 + 27, 4);
 
-            // saveData value 14 selects which double-up game is laid out: 0, 1 or 2.
+            // loadedData value 14 selects which double-up game is laid out: 0, 1 or 2.
             if (gameState.loadedData.values[14] == 0) {
                 for (int i = 0; i < 2; i++) {
                     if (this.fieldCards[i][2] != -1) {
@@ -5450,7 +5451,7 @@ private int centerOffset() {
                                     }
                                 } else {
                                     // The bet is read from the bet screen's lastResult and
-                                    // deducted from totals[0], which is then clamped to 0 to
+                                    // deducted from longValues[0], which is then clamped to 0 to
                                     // 999999999. A balance of 500 with a bet of 30 leaves 470, and
                                     // a bet above the balance leaves 0. displayedCoins keeps the
                                     // balance after the bet.
