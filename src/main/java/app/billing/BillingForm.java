@@ -706,7 +706,7 @@ public final class BillingForm extends BaseScreen implements Runnable {
 		int oy = this.baseY;
 		// The layout is 240×240. On top of the menu screen the mode's y offset is added, and
 		// larger screens centre it, e.g. 480×800 adds 120 to x and 280 to y.
-		if (this.loop.getScreen(0) == gameState.betPanel) oy += BillingForm.offsets[this.mode][2];
+		if (this.loop.getScreen(0) == gameState.cardBattleView) oy += BillingForm.offsets[this.mode][2];
 		if (this.screenInfo.getWidth() > 240 || this.screenInfo.getHeight() > 240) {
 			ox += (this.screenInfo.getWidth() - 240) / 2;
 			oy += (this.screenInfo.getHeight() - 240) / 2;

@@ -111,7 +111,7 @@ public final class InstallForm extends BaseScreen
         int oy = this.offsetY;
 		GameLoop screenManager = this.loop;
 		Screen screen = screenManager.getScreen(0);
-        if (screen == gameState.betPanel) {
+        if (screen == gameState.cardBattleView) {
             oy += frameTable[this.stage][2];
         }
 		// Centering applies only when the display exceeds 240 in either dimension.

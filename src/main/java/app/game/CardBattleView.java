@@ -532,12 +532,12 @@ protected boolean running;
          // anything banked by option 2 is cleared.
          this.savedBet = this.betAmount;
          this.doubleUpState = 131075;
-         this.activeSubForm = SubForm.forScreen(this.betAmount);
+         this.activeSubForm = SubForm.createDoubleUpOffer(this.betAmount);
          result = this.open(this.activeSubForm);
       } else if(this.doubleUpState == 131074) {
          this.actionFlag = 0;
          this.doubleUpState = 131075;
-         this.activeSubForm = SubForm.forScreen(this.betAmount);
+         this.activeSubForm = SubForm.createDoubleUpOffer(this.betAmount);
          result = this.open(this.activeSubForm);
       } else if(this.doubleUpState == 131075) {
          if(this.activeSubForm != null) {
@@ -639,7 +639,7 @@ protected boolean running;
                this.bonusScore = 0;
                gameState.loadedData.values[16] = 0;
                this.doubleUpState = 131075;
-               this.activeSubForm = SubForm.forScreen(this.betAmount);
+               this.activeSubForm = SubForm.createDoubleUpOffer(this.betAmount);
                result = this.open(this.activeSubForm);
             }
          }

@@ -284,7 +284,7 @@ public final class SubForm extends BaseScreen {
 	 * has three rows instead of two. That matches choiceCounts {2,3} in update and the two layouts
 	 * in drawDoubleUpOffer.
 	 */
-	public static SubForm forScreen(int bet) {
+	public static SubForm createDoubleUpOffer(int bet) {
 		SubForm sub = new SubForm();
 		sub.screenType = 11;
 		sub.cardMode = 0;
@@ -901,7 +901,7 @@ public final class SubForm extends BaseScreen {
 			saveStep = 1;
 		} else if(saveStep==1) {
 			try {
-				gameState.betPanel.updateTimer();
+				gameState.cardBattleView.updateTimer();
 				gameState.save();
 				resultMessage = "\u30b2\u30fc\u30e0\u30bb\u30fc\u30d6\u5b8c\u4e86";
 			} catch (Exception e) {
@@ -1084,7 +1084,7 @@ public final class SubForm extends BaseScreen {
 	@Override
 	public final void render(Canvas2 g) throws Exception {
 		int baseY = this.offsetY;
-		if(this.loop.getScreen(0)==gameState.betPanel)
+		if(this.loop.getScreen(0)==gameState.cardBattleView)
 				baseY+= screenTable[this.screenType][2];
 		g.setOrigin(offsetX,baseY);
 		try {
@@ -1583,7 +1583,7 @@ public final class SubForm extends BaseScreen {
 		if(screenType!=1&&screenType!=2) {
 			if(screenType==13) {
 				startedFlag = 1;
-				suspendState = gameState.betPanel.computeResult();
+				suspendState = gameState.cardBattleView.computeResult();
 				pendingDialog = null;
 			} else if(screenType==14) {
 				saveStep = 0;
@@ -2163,19 +2163,19 @@ public final class SubForm extends BaseScreen {
 					if(gameState.loadedData.values[1]>gameState.loadedData.longValues[0]) {
 						gameState.loadedData.values[1] = (int)gameState.loadedData.longValues[0];
 					}
-					gameState.betPanel.setBet(gameState.loadedData.values[1]);
+					gameState.cardBattleView.setBet(gameState.loadedData.values[1]);
 				} else if(uiManager.isRepeat(0x10000)) {
 					gameState.loadedData.values[1]--;
 					if(gameState.loadedData.values[1]<=0) {
 						gameState.loadedData.values[1] = 1;
 					}
-					gameState.betPanel.setBet(gameState.loadedData.values[1]);
+					gameState.cardBattleView.setBet(gameState.loadedData.values[1]);
 				} else if(gameState.isCommand(13)) {
 					gameState.loadedData.values[1] = gameState.playerResources.getRecoveryRate();
 					if(gameState.loadedData.values[1]>gameState.loadedData.longValues[0]) {
 						gameState.loadedData.values[1] = (int)gameState.loadedData.longValues[0];
 					}
-					gameState.betPanel.setBet(gameState.loadedData.values[1]);
+					gameState.cardBattleView.setBet(gameState.loadedData.values[1]);
 				} else if(uiManager.isPressed(0x2)) {
 					JapanLobiLauncher.getInstance().launchLobi(1,0);
 				} else if(uiManager.isPressed(0x4)) {
@@ -2202,7 +2202,7 @@ public final class SubForm extends BaseScreen {
 					} else if(cardStates[cursor]==2) {
 						// Slot 1 uses the last tutorial message while fewer than 52 cards have
 						// been drawn. Every other case uses the message at the slot's own index.
-						int message = cursor!=1||gameState.betPanel.getCardTotal()>=52 ? cursor : changeMessage;
+						int message = cursor!=1||gameState.cardBattleView.getCardTotal()>=52 ? cursor : changeMessage;
 						open(createTextWindow(0, tutorialMessages[message]));
 					}
 				} else if(gameState.isCommand(3)) {
@@ -2533,7 +2533,7 @@ public final class SubForm extends BaseScreen {
 			snapshot.recycle();
 			snapshot = null;
 		}
-		gameState.betPanel.playJingle();
+		gameState.cardBattleView.playJingle();
 		return true;
 	}
 	public final boolean isSpecialDialog() {

@@ -55,12 +55,12 @@ public final class TitleForm extends BaseScreen {
 					resuming = true;
 					return loop.showForm(resumeMessage); 
 				} else {
-					loop.changeForm(gameState.betPanel);
+					loop.changeForm(gameState.cardBattleView);
 				}
 			} else {
 				gameState.startMode = 1;
 				gameState.startNew("");
-				loop.changeForm(gameState.betPanel);
+				loop.changeForm(gameState.cardBattleView);
 			}
 		} catch (Exception e) {
 			
@@ -465,7 +465,7 @@ public final class TitleForm extends BaseScreen {
     public final void resumeGame() throws IOException {
     	this.resuming = false;
     	gameState.clearSuspended();
-		loop.changeForm(gameState.betPanel);
+		loop.changeForm(gameState.cardBattleView);
     }
 
 	@Override

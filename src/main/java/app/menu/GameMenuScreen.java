@@ -123,7 +123,7 @@ public final class GameMenuScreen {
 
     public Screen initialScreen;
     public Screen startForm;
-    public CardBattleView betPanel;
+    public CardBattleView cardBattleView;
     public GameActions actions;
     /** The two shop screens while they are open (the banner leaves out its shop entry then). */
     public Screen firstItem;
@@ -175,8 +175,8 @@ public final class GameMenuScreen {
         screenCanvas = screenImage.getCanvas();
         initialScreen = new BootForm();
         startForm = new TitleForm();
-        betPanel = new CardBattleView();
-        actions = betPanel;
+        cardBattleView = new CardBattleView();
+        actions = cardBattleView;
     }
 
     // ---------------------------------------------------------------- save records

@@ -28,7 +28,7 @@ final class CardTable {
     }
 
     static CardBattleView view() {
-        return GameMenuScreen.getInstance().betPanel;
+        return GameMenuScreen.getInstance().cardBattleView;
     }
 
     static int get(String name) {
