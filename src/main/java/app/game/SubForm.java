@@ -1257,7 +1257,7 @@ public final class SubForm extends BaseScreen {
 						}
 						g.drawString(GameMenuScreen.formatNumber(statValues[statPage][0]),179.0F,87.0F,4);
 						// Page 1 row 1 is stored in tenths. 123 is shown as 12.3.
-						g.drawString(statValues[statPage][1]/10L+"."+statValues[statPage][1]%10L,179.0F,117.0F,4);
+						g.drawString((int)(statValues[statPage][1]/10L)+"."+(int)(statValues[statPage][1]%10L),179.0F,117.0F,4);
 						g.drawString(GameMenuScreen.formatNumber(statValues[statPage][2]),179.0F,147.0F,4);
 						g.drawString(GameMenuScreen.formatNumber(statValues[statPage][3]),179.0F,177.0F,4);
 					} else if(statPage==2) {
